@@ -1,0 +1,31 @@
+package com.syvonix.lib.applet.main.load
+
+import com.syvonix.lib.applet.client.FinAppInfo
+
+/**
+ * Entry points by launch source; AppletLoadEntry maps them onto crypt, normal or crypt-or-direct
+ * loading.
+ */
+interface AppletLoadListener {
+
+    fun loadNormalApplet(finAppInfo: FinAppInfo)
+
+    fun loadNormalAppletFromList(finAppInfo: FinAppInfo)
+
+    fun loadNormalAppletFromSearch(finAppInfo: FinAppInfo)
+
+    fun loadCryptOrDirectApplet(finAppInfo: FinAppInfo)
+
+    fun resetContainer(finAppInfo: FinAppInfo)
+
+    fun loadApplet(finAppInfo: FinAppInfo)
+
+    fun loadAppletOnLaunch(finAppInfo: FinAppInfo)
+
+    fun loadAppletOnResume(finAppInfo: FinAppInfo)
+
+    /**
+     * AppletLoadEntry only resets the container here and starts no load.
+     */
+    fun resetAndLoad(finAppInfo: FinAppInfo)
+}

@@ -1,0 +1,22 @@
+package com.syvonix.lib.applet.sdk.model
+
+import com.google.gson.annotations.SerializedName
+
+/**
+ * @Description: 菜单项
+ */
+internal data class FetchMenuInfoItem(
+
+        @SerializedName("id")
+        val id: String?,
+
+        @SerializedName("name")
+        val name: String?,
+
+        @SerializedName("image")
+        val image: String?,
+
+        @SerializedName("darkImage")
+        val darkImage: String?
+
+)

@@ -1,0 +1,8 @@
+package com.syvonix.lib.applet.service;
+
+/**
+ * Holder for the enum switch lookup tables that the compiler generates for this package.
+ */
+public final class AbsJSEngineSwitchMap {
+
+}
