@@ -20,7 +20,7 @@ import androidx.core.app.ActivityOptionsCompat
 import com.syvonix.lib.applet.ipc.AidlServer
 import com.syvonix.lib.applet.ipc.AidlServerApi
 import com.syvonix.lib.applet.ipc.FinAppProcess
-import com.syvonix.lib.applet.modules.base.BaseActivity
+import com.syvonix.mop.plugins.maps.base.BaseActivity2 as BaseActivity
 import com.syvonix.lib.applet.modules.callback.FinSimpleCallback
 import com.syvonix.lib.applet.modules.ext.isOneOf
 import com.syvonix.lib.applet.modules.ext.unsafeCast

@@ -3,6 +3,7 @@ package com.syvonix.lib.applet.main
 import com.syvonix.lib.applet.client.FinAppConfig
 import com.syvonix.lib.applet.client.FinAppInfo
 import com.syvonix.lib.applet.config.AppConfig
+import com.syvonix.lib.applet.modules.callback.FinSimpleCallback
 import com.syvonix.lib.applet.storage.store.DomainCrtStoreManager
 import com.syvonix.lib.applet.network.cert.DomainCrtChecker
 import com.syvonix.lib.applet.sdk.api.IAppletPerformanceManager
@@ -59,4 +60,6 @@ interface FinAppContext {
 
         return matchedDomain != null
     }
+
+    fun invokeApi(name: String, params: String?, callback: FinSimpleCallback<String>)
 }

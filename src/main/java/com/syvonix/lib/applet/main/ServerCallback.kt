@@ -59,11 +59,11 @@ class ServerCallback(private val activity: FinAppBaseActivity) : AidlServerCallb
         }
 
         override fun getFinAppInfo(): String {
-            return Gson().toJson(activity.getAppContext().getFinAppInfo())
+            return Gson().toJson(activity.getAppContext().finAppInfo)
         }
 
         override fun getPerformanceList(callback: IpcCallback) {
-            callback.onSuccess(gSon.toJson(activity.getAppContext().getPerformanceManager().getPerformanceList()))
+            callback.onSuccess(gSon.toJson(activity.getAppContext().performanceManager.getPerformanceList()))
         }
 
         override fun onNavigateBackApp(finAppProcess: FinAppProcess, appId: String, result: String) {
@@ -77,9 +77,9 @@ class ServerCallback(private val activity: FinAppBaseActivity) : AidlServerCallb
          * intent extra, so a later read of the intent sees the new value.
          */
         override fun setUserId(userId: String?) {
-            activity.getAppContext().getFinAppConfig().userId = userId
+            activity.getAppContext().finAppConfig.userId = userId
             FinAppEnv.finAppConfig.userId = userId
-            activity.intent.putExtra("finAppConfig", gSon.toJson(activity.getAppContext().getFinAppConfig()))
+            activity.intent.putExtra("finAppConfig", gSon.toJson(activity.getAppContext().finAppConfig))
         }
 
         override fun showGlobalTip(title: String, icon: String) {
@@ -113,12 +113,12 @@ class ServerCallback(private val activity: FinAppBaseActivity) : AidlServerCallb
             val performance = gSon.fromJson(params, Performance::class.java)
             when (event!!) {
                 "start" -> {
-                        activity.getAppContext().getPerformanceManager().traceEventStart(performance)
+                        activity.getAppContext().performanceManager.traceEventStart(performance)
                 }
                 "end" -> {
-                        activity.getAppContext().getPerformanceManager().traceEventEnd(performance)
+                        activity.getAppContext().performanceManager.traceEventEnd(performance)
                 }
-                else -> activity.getAppContext().getPerformanceManager().addPerformance(performance)
+                else -> activity.getAppContext().performanceManager.addPerformance(performance)
             }
         }
 

@@ -1,0 +1,38 @@
+package com.syvonix.lib.applet.client
+
+import com.syvonix.lib.applet.ipc.AidlServerCallback
+import com.syvonix.lib.applet.sdk.api.IAppletApiManager
+
+/**
+ * The host's [IAppletApiManager]: reaches running applets through the callbacks their screens
+ * register with the host's service.
+ */
+class AppletApiManager : IAppletApiManager {
+
+    var appletProcessCallHandler: IAppletApiManager.AppletProcessCallHandler? = null
+        private set
+
+    private val appletCallbacks = mutableListOf<AidlServerCallback>()
+
+    override fun setAppletProcessCallHandler(handler: IAppletApiManager.AppletProcessCallHandler?) {
+        appletProcessCallHandler = handler
+    }
+
+    fun registerAppletCallback(callback: AidlServerCallback) = synchronized(appletCallbacks) {
+        appletCallbacks.remove(callback)
+        appletCallbacks.add(callback)
+    }
+
+    fun unregisterAppletCallback(callback: AidlServerCallback) = synchronized(appletCallbacks) {
+        appletCallbacks.remove(callback)
+    }
+
+    override fun getCurrentAppletId(): String? = synchronized(appletCallbacks) {
+        appletCallbacks.lastOrNull()?.appId
+    }
+
+    override fun moveTaskToFront(appId: String) {
+        val callback = synchronized(appletCallbacks) { appletCallbacks.lastOrNull { it.appId == appId } }
+        callback?.moveTaskToFront()
+    }
+}

@@ -1,0 +1,17 @@
+package com.syvonix.lib.applet.client
+
+import com.syvonix.lib.applet.interfaces.IApi
+
+/**
+ * The host's extension APIs, found by the names that each API's apis() returns.
+ */
+class ExtensionApiManager {
+
+    private val apis = linkedMapOf<String, IApi>()
+
+    fun registerApi(api: IApi) {
+        api.apis().forEach { apis[it] = api }
+    }
+
+    fun getRegisteredApis(): Map<String, IApi> = apis
+}

@@ -1,0 +1,51 @@
+package com.syvonix.lib.applet.client
+
+import android.app.Application
+import android.content.Context
+import android.os.Process
+import com.syvonix.lib.applet.interfaces.FinCallback
+import com.syvonix.lib.applet.sdk.api.IAppletHandler
+import com.syvonix.lib.applet.utils.ProcessUtil
+
+/**
+ * The SDK's entry in the host process: [init] with the host's config, then the extension APIs,
+ * the applet handler and the applet API manager.
+ */
+object FinAppClient {
+
+    /** The applet screens run in a process whose name ends with this. */
+    const val APPLET_PROCESS_SUFFIX = ":FinApp"
+
+    var application: Application? = null
+        private set
+
+    var finAppConfig: FinAppConfig? = null
+        private set
+
+    var initSuccess = false
+        private set
+
+    lateinit var appletHandler: IAppletHandler
+
+    val appletApiManager = AppletApiManager()
+
+    private val extensionApiManager = ExtensionApiManager()
+    private val extensionWebApiManager = ExtensionApiManager()
+
+    fun init(application: Application, config: FinAppConfig, callback: FinCallback<Any?>?) {
+        this.application = application
+        this.finAppConfig = config
+        initSuccess = true
+        callback?.onSuccess(null)
+    }
+
+    /**
+     * True in a process the SDK started for applet screens, by the process name.
+     */
+    fun isFinAppProcess(context: Context): Boolean =
+        ProcessUtil.getProcessName(context, Process.myPid())?.contains(APPLET_PROCESS_SUFFIX) == true
+
+    fun getExtensionApiManager() = extensionApiManager
+
+    fun getExtensionWebApiManager() = extensionWebApiManager
+}

@@ -1,0 +1,73 @@
+package com.syvonix.lib.applet.client
+
+/**
+ * The SDK's settings, made with [Builder]: the store server and key, and the look of the applet
+ * screens ([UIConfig]).
+ */
+class FinAppConfig private constructor(builder: Builder) {
+
+    val sdkKey: String = builder.sdkKey
+    val sdkSecret: String = builder.sdkSecret
+    val apiUrl: String = builder.apiUrl
+    val apiPrefix: String = builder.apiPrefix
+    val isDebugMode: Boolean = builder.debugMode
+    val uiConfig: UIConfig? = builder.uiConfig
+    val encryptionType: String = builder.encryptionType
+    var userId: String? = null
+
+    class Builder {
+        internal var sdkKey = ""
+        internal var sdkSecret = ""
+        internal var apiUrl = ""
+        internal var apiPrefix = "/api/v1/mop/"
+        internal var debugMode = false
+        internal var uiConfig: UIConfig? = null
+        internal var encryptionType = "MD5"
+
+        fun setSdkKey(sdkKey: String) = apply { this.sdkKey = sdkKey }
+        fun setSdkSecret(sdkSecret: String) = apply { this.sdkSecret = sdkSecret }
+        fun setApiUrl(apiUrl: String) = apply { this.apiUrl = apiUrl }
+        fun setApiPrefix(apiPrefix: String) = apply { this.apiPrefix = apiPrefix }
+        fun setDebugMode(debugMode: Boolean) = apply { this.debugMode = debugMode }
+        fun setUiConfig(uiConfig: UIConfig?) = apply { this.uiConfig = uiConfig }
+        fun setEncryptionType(encryptionType: String) = apply { this.encryptionType = encryptionType }
+        fun build() = FinAppConfig(this)
+    }
+
+    /**
+     * What the applet screens show of the SDK's own controls.
+     */
+    class UIConfig {
+        var isHideNavigationBarCloseButton = false
+        var isHideBackHome = false
+        var isHideForwardMenu = false
+        var isHideFeedbackAndComplaints = false
+        var moreMenuStyle = 0
+        var capsuleConfig: CapsuleConfig? = null
+
+        /**
+         * Size, colours and icons of the capsule (the "more" and "close" buttons), sizes in dp.
+         */
+        class CapsuleConfig {
+            @JvmField var capsuleWidth = 88f
+            @JvmField var capsuleHeight = 32f
+            @JvmField var capsuleRightMargin = 7f
+            @JvmField var capsuleCornerRadius = 16f
+            @JvmField var capsuleBorderWidth = 0.5f
+            @JvmField var capsuleBgLightColor = 0x33000000
+            @JvmField var capsuleBgDarkColor = -0x7f000001
+            @JvmField var capsuleBorderLightColor = 0x80ffffff.toInt()
+            @JvmField var capsuleBorderDarkColor = 0xa5a9b4
+            @JvmField var moreLightImage = 0
+            @JvmField var moreDarkImage = 0
+            @JvmField var moreBtnWidth = 32f
+            @JvmField var moreBtnLeftMargin = 6f
+            @JvmField var closeLightImage = 0
+            @JvmField var closeDarkImage = 0
+            @JvmField var closeBtnWidth = 32f
+            @JvmField var closeBtnLeftMargin = 6f
+            @JvmField var capsuleDividerLightColor = 0x80ffffff.toInt()
+            @JvmField var capsuleDividerDarkColor = 0xa5a9b4
+        }
+    }
+}

@@ -1,0 +1,14 @@
+package com.syvonix.lib.applet.modules.ext
+
+/**
+ * True when this value equals one of [values].
+ */
+fun <T> T.isOneOf(vararg values: T): Boolean = this in values
+
+fun <T> T.isOneOf(values: Array<out T>): Boolean = this in values
+
+/**
+ * This value cast to [T] with no check; a wrong type fails where the value is used.
+ */
+@Suppress("UNCHECKED_CAST")
+fun <T> Any?.unsafeCast(): T = this as T

@@ -1,0 +1,6 @@
+package com.syvonix.lib.applet.utils
+
+/**
+ * The HTTP client an applet's requests go through.
+ */
+class OkHttpHelper
