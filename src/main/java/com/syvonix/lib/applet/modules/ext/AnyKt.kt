@@ -5,6 +5,7 @@ package com.syvonix.lib.applet.modules.ext
  */
 fun <T> T.isOneOf(vararg values: T): Boolean = this in values
 
+@JvmName("isOneOfArray")
 fun <T> T.isOneOf(values: Array<out T>): Boolean = this in values
 
 /**

@@ -1,3 +1,5 @@
+@file:JvmName("DensityKt")
+
 package com.syvonix.lib.applet.modules.ext
 
 import android.content.Context
