@@ -15,6 +15,14 @@ class FinAppConfig private constructor(builder: Builder) {
     val encryptionType: String = builder.encryptionType
     var userId: String? = null
 
+    /** True keeps applets on the system WebView even when the X5 (TBS) core is installed. */
+    var isDisableTbs = false
+
+    /** Whether native views are drawn beneath a transparent web view (hole rendering). */
+    var enableHoleRender = false
+
+    fun isEnableHoleRender() = enableHoleRender
+
     class Builder {
         internal var sdkKey = ""
         internal var sdkSecret = ""

@@ -19,11 +19,11 @@ import java.io.File
 interface IWebView {
     fun getWebView(): View
 
-    fun setWebViewClient(client: WebViewClient)
+    fun setWebViewClient(client: WebViewClient?)
 
     fun getWebViewClient(): WebViewClient?
 
-    fun setWebChromeClient(client: WebChromeClient)
+    fun setWebChromeClient(client: WebChromeClient?)
 
     fun getWebChromeClient(): WebChromeClient?
 
@@ -31,7 +31,7 @@ interface IWebView {
 
     fun removeJavascriptInterface(interfaceName: String)
 
-    fun setDownloadListener(listener: DownloadListener)
+    fun setDownloadListener(listener: DownloadListener?)
 
     fun loadUrl(url: String)
 
@@ -41,7 +41,7 @@ interface IWebView {
 
     fun loadData(data: String, mimeType: String?, encoding: String?)
 
-    fun loadDataWithBaseURL(baseUrl: String?, data: String?, mimeType: String?, encoding: String?, historyUrl: String?)
+    fun loadDataWithBaseURL(baseUrl: String?, data: String, mimeType: String?, encoding: String?, historyUrl: String?)
 
     fun clearView()
 
@@ -49,11 +49,11 @@ interface IWebView {
 
     fun getScale(): Float
 
-    fun setOnScrollListener(listener: ScrollListener)
+    fun setOnScrollListener(listener: OnScrollListener?)
 
     fun setPictureListener(listener: android.webkit.WebView.PictureListener?)
 
-    fun saveState(outState: Bundle?): WebBackForwardList?
+    fun saveState(outState: Bundle): WebBackForwardList?
 
     fun restoreState(inState: Bundle): WebBackForwardList?
 
@@ -69,7 +69,7 @@ interface IWebView {
 
     fun getOriginalUrl(): String?
 
-    fun hitTestResult(): HitTestResult?
+    fun hitTestResult(): HitTestResult
 
     fun canGoBack(): Boolean
 
@@ -91,7 +91,7 @@ interface IWebView {
 
     fun getCertificate(): SslCertificate?
 
-    fun setCertificate(certificate: SslCertificate)
+    fun setCertificate(certificate: SslCertificate?)
 
     fun destroy()
 
@@ -101,9 +101,9 @@ interface IWebView {
 
     fun savePassword(host: String, username: String, password: String)
 
-    fun getHttpAuthUsernamePassword(host: String, realm: String): Array<String?>?
+    fun getHttpAuthUsernamePassword(host: String?, realm: String?): Array<String>?
 
-    fun setHttpAuthUsernamePassword(host: String, realm: String, username: String, password: String)
+    fun setHttpAuthUsernamePassword(host: String?, realm: String?, username: String?, password: String?)
 
     fun savePicture(b: Bundle, dest: File): Boolean
 
@@ -138,7 +138,7 @@ interface IWebView {
 
     fun setRendererPriorityPolicy(rendererRequestedPriority: Int, waivedWhenNotVisible: Boolean)
 
-    fun getSettings(): WebSettings?
+    fun getSettings(): WebSettings
 
     fun createPrintDocumentAdapter(documentName: String): Any?
 
@@ -158,7 +158,7 @@ interface IWebView {
 
     fun requestFocusNodeHref(hrefMsg: Message?)
 
-    fun requestImageRef(msg: Message?)
+    fun requestImageRef(msg: Message)
 
     fun overlayHorizontalScrollbar(): Boolean
 
@@ -176,7 +176,7 @@ interface IWebView {
 
     fun isTbsWebView(): Boolean
 
-    fun showDebugView(title: String?): Boolean
+    fun showDebugView(title: String): Boolean
 
     fun getContentWidth(): Int
 
@@ -238,9 +238,9 @@ interface IWebView {
 
     fun evaluateJavascript(script: String, resultCallback: ValueCallback<String>?)
 
-    fun customDiskCachePathEnabled(enabled: Boolean, path: String)
+    fun customDiskCachePathEnabled(enabled: Boolean, path: String?)
 
-    interface ScrollListener {
+    interface OnScrollListener {
         /**
          * @param ox the value of scrollX before scrolling
          * @param oy the value of scrollY before scrolling

@@ -76,11 +76,11 @@ internal class TbsWebViewImpl(context: Context) : IWebView {
      * cast throws ClassCastException.
      */
     override fun addToInnerView(view: View, width: Int, height: Int) {
-        (innerView as ViewGroup).addView(view, width, height)
+        (getInnerView() as ViewGroup).addView(view, width, height)
     }
 
     override fun addToInnerView(view: View, params: ViewGroup.LayoutParams) {
-        (innerView as ViewGroup).addView(view, params)
+        (getInnerView() as ViewGroup).addView(view, params)
     }
 
     override fun canGoBack(): Boolean {
@@ -335,7 +335,7 @@ internal class TbsWebViewImpl(context: Context) : IWebView {
         tbsWebView.loadDataWithBaseURL(baseUrl, data, mimeType, encoding, historyUrl)
     }
 
-    override fun loadUrl(url: String, extraHeaders: MutableMap<String, String>) {
+    override fun loadUrl(url: String, extraHeaders: Map<String, String>) {
         tbsWebView.loadUrl(url, extraHeaders)
     }
 
@@ -551,11 +551,11 @@ internal class TbsWebViewImpl(context: Context) : IWebView {
         tbsWebView.setWebChromeClient(
             if (client == null) null else object : com.tencent.smtt.sdk.WebChromeClient() {
                 override fun getDefaultVideoPoster(): Bitmap? {
-                    return client.defaultVideoPoster
+                    return client.getDefaultVideoPoster()
                 }
 
                 override fun getVideoLoadingProgressView(): View? {
-                    return client.videoLoadingProgressView
+                    return client.getVideoLoadingProgressView()
                 }
 
                 override fun getVisitedHistory(v: com.tencent.smtt.sdk.ValueCallback<Array<String>>) {

@@ -72,7 +72,7 @@ open class WebChromeClient {
         return null
     }
 
-    open fun getVisitedHistory(callback: ValueCallback<Array<String>?>) {}
+    open fun getVisitedHistory(callback: ValueCallback<Array<String>>) {}
 
     open fun onCreateWindow(
         view: IWebView,
@@ -87,7 +87,7 @@ open class WebChromeClient {
 
     open fun onShowFileChooser(
             view: IWebView,
-            filePathCallback: ValueCallback<Array<Uri?>?>,
+            filePathCallback: ValueCallback<Array<Uri>>,
             fileChooserParams: android.webkit.WebChromeClient.FileChooserParams): Boolean {
         return false
     }

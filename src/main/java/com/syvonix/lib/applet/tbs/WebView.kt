@@ -224,19 +224,19 @@ open class WebView @JvmOverloads constructor(
     }
 
     override fun getCertificate(): SslCertificate? {
-        return webView.certificate
+        return webView.getCertificate()
     }
 
     override fun getContentHeight(): Int {
-        return webView.contentHeight
+        return webView.getContentHeight()
     }
 
     override fun getContentWidth(): Int {
-        return webView.contentWidth
+        return webView.getContentWidth()
     }
 
     override fun getFavicon(): Bitmap? {
-        return webView.favicon
+        return webView.getFavicon()
     }
 
     override fun getHttpAuthUsernamePassword(host: String?, realm: String?): Array<String>? {
@@ -244,43 +244,43 @@ open class WebView @JvmOverloads constructor(
     }
 
     override fun getInnerView(): View? {
-        return webView.innerView
+        return webView.getInnerView()
     }
 
     override fun getOriginalUrl(): String? {
-        return webView.originalUrl
+        return webView.getOriginalUrl()
     }
 
     override fun getProgress(): Int {
-        return webView.progress
+        return webView.getProgress()
     }
 
     override fun getRendererPriorityWaivedWhenNotVisible(): Boolean {
-        return webView.rendererPriorityWaivedWhenNotVisible
+        return webView.getRendererPriorityWaivedWhenNotVisible()
     }
 
     override fun getRendererRequestedPriority(): Int {
-        return webView.rendererRequestedPriority
+        return webView.getRendererRequestedPriority()
     }
 
     override fun getScale(): Float {
-        return webView.scale
+        return webView.getScale()
     }
 
     override fun getSettings(): WebSettings {
-        return webView.settings
+        return webView.getSettings()
     }
 
     override fun getSysNightModeAlpha(): Int {
-        return webView.sysNightModeAlpha
+        return webView.getSysNightModeAlpha()
     }
 
     override fun setSysNightModeAlpha(value: Int) {
-        webView.sysNightModeAlpha = value
+        webView.setSysNightModeAlpha(value)
     }
 
     override fun getTitle(): String? {
-        return webView.title
+        return webView.getTitle()
     }
 
     /**
@@ -293,38 +293,38 @@ open class WebView @JvmOverloads constructor(
     }
 
     override fun getUrl(): String? {
-        return webView.url
+        return webView.getUrl()
     }
 
     override fun getVisibleTitleHeight(): Int {
-        return webView.visibleTitleHeight
+        return webView.getVisibleTitleHeight()
     }
 
     override fun getWebChromeClient(): WebChromeClient? {
-        return webView.webChromeClient
+        return webView.getWebChromeClient()
     }
 
     override fun getWebScrollX(): Int {
-        return webView.webScrollX
+        return webView.getWebScrollX()
     }
 
     override fun getWebScrollY(): Int {
-        return webView.webScrollY
+        return webView.getWebScrollY()
     }
 
     /**
      * Returns the real engine View, which is the child added in initWebView, not this wrapper.
      */
     override fun getWebView(): View {
-        return webView.webView
+        return webView.getWebView()
     }
 
     override fun getWebViewClient(): WebViewClient? {
-        return webView.webViewClient
+        return webView.getWebViewClient()
     }
 
     override fun getZoomControls(): View? {
-        return webView.zoomControls
+        return webView.getZoomControls()
     }
 
     override fun goBack() {
@@ -349,19 +349,19 @@ open class WebView @JvmOverloads constructor(
     }
 
     override fun isDayMode(): Boolean {
-        return webView.isDayMode
+        return webView.isDayMode()
     }
 
     override fun isPrivateBrowsingEnabled(): Boolean {
-        return webView.isPrivateBrowsingEnabled
+        return webView.isPrivateBrowsingEnabled()
     }
 
     override fun isTbsWebView(): Boolean {
-        return webView.isTbsWebView
+        return webView.isTbsWebView()
     }
 
     override fun isUseX5Core(): Boolean {
-        return webView.isUseX5Core
+        return webView.isUseX5Core()
     }
 
     override fun loadData(data: String, mimeType: String?, encoding: String?) {
@@ -376,7 +376,7 @@ open class WebView @JvmOverloads constructor(
         webView.loadUrl(url)
     }
 
-    override fun loadUrl(url: String, extraHeaders: MutableMap<String, String>) {
+    override fun loadUrl(url: String, extraHeaders: Map<String, String>) {
         webView.loadUrl(url, extraHeaders)
     }
 
@@ -473,7 +473,7 @@ open class WebView @JvmOverloads constructor(
     }
 
     override fun setCertificate(certificate: SslCertificate?) {
-        webView.certificate = certificate
+        webView.setCertificate(certificate)
     }
 
     override fun setDayOrNight(isDay: Boolean) {
@@ -504,7 +504,7 @@ open class WebView @JvmOverloads constructor(
         webView.setNetworkAvailable(networkUp)
     }
 
-    override fun setOnScrollListener(onScrollListener: IWebView.a?) {
+    override fun setOnScrollListener(onScrollListener: IWebView.OnScrollListener?) {
         webView.setOnScrollListener(onScrollListener)
     }
 

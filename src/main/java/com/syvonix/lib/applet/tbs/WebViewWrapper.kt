@@ -383,11 +383,11 @@ class WebViewWrapper(context: Context, private val config: FinAppConfig?) : IWeb
         } else {
             object : AndroidWebChromeClient() {
                 override fun getDefaultVideoPoster(): Bitmap? {
-                    return client.defaultVideoPoster
+                    return client.getDefaultVideoPoster()
                 }
 
                 override fun getVideoLoadingProgressView(): View? {
-                    return client.videoLoadingProgressView
+                    return client.getVideoLoadingProgressView()
                 }
 
                 override fun getVisitedHistory(callback: ValueCallback<Array<String>>) {

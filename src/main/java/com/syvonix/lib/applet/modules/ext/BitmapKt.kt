@@ -43,7 +43,7 @@ internal fun Bitmap.compressToTargetSize(maxSize: Int, scale: Float): Bitmap {
 }
 
 internal fun WebView.snapshot(useX5: Boolean): Bitmap? {
-    return when (val webView = this.webView) {
+    return when (val webView = getWebView()) {
 
         is android.webkit.WebView -> {
             if (useX5) {
@@ -69,7 +69,7 @@ internal fun WebView.snapshot(useX5: Boolean): Bitmap? {
                 if (useX5) {
                     val bitmap = Bitmap.createBitmap(webView.measuredWidth, (webView.contentHeight * webView.scale).toInt(), Bitmap.Config.RGB_565)
                     val canvas = Canvas(bitmap)
-                    webView.capturePicture().draw(canvas)
+                    webView.capturePicture()?.draw(canvas)
                     bitmap
                 } else {
                     val bitmap = Bitmap.createBitmap(webView.measuredWidth, webView.measuredHeight, Bitmap.Config.RGB_565)

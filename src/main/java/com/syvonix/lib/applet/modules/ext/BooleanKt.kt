@@ -1,0 +1,6 @@
+package com.syvonix.lib.applet.modules.ext
+
+/**
+ * True only when this value is true; null counts as false.
+ */
+fun Boolean?.isTrue(): Boolean = this == true
