@@ -52,6 +52,9 @@ public class SmallAppHostTest {
     @Test
     public void initRegistersTheHostApisAndHandlers() throws JSONException {
         assertTrue(FinAppClient.INSTANCE.getInitSuccess());
+        System.out.println("SmallApp started in the host process; extension APIs: "
+                + FinAppClient.INSTANCE.getExtensionApiManager().getRegisteredApis().keySet()
+                + ", web APIs: " + FinAppClient.INSTANCE.getExtensionWebApiManager().getRegisteredApis().keySet());
         assertTrue(FinAppClient.INSTANCE.getExtensionApiManager().getRegisteredApis().get("onNative") instanceof com.taltenia.smallapp.customapi.CustomApi);
         assertTrue(FinAppClient.INSTANCE.getExtensionWebApiManager().getRegisteredApis().get("installWechat") instanceof com.taltenia.smallapp.customapi.CustomH5Api);
         assertTrue(FinAppClient.INSTANCE.getAppletHandler() instanceof AppletHandler);
