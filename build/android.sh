@@ -4,7 +4,7 @@
 # Robolectric tests load through com/android/tools/test_config.properties.
 set -euo pipefail
 cd "$(dirname "$0")/.."
-T=target
+T=${1:-target}
 FRAMEWORK=/usr/share/android-framework-res/framework-res.apk
 mkdir -p $T/classes $T/test-classes/com/android/tools $T/aar $T/generated-sources/r $T/generated-sources/aidl
 
@@ -42,7 +42,7 @@ aapt package -f -m --auto-add-overlay --no-version-vectors \
 
 cat > $T/test-classes/com/android/tools/test_config.properties <<PROPS
 android_merged_manifest=$PWD/src/main/AndroidManifest.xml
-android_resource_apk=$PWD/$T/resources.ap_
+android_resource_apk=$(cd "$T" && pwd)/resources.ap_
 android_merged_assets=$PWD/src/main/assets
 android_custom_package=com.taltenia.smallapp
 PROPS
