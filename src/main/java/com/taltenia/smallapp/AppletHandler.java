@@ -2,7 +2,10 @@ package com.taltenia.smallapp;
 
 import android.content.Context;
 
+import com.syvonix.lib.applet.rest.model.GrayAppletVersionConfig;
 import com.syvonix.lib.applet.sdk.api.IAppletHandler;
+
+import java.util.List;
 
 /**
  * The app's answers to what the SDK asks about its applets.
@@ -12,5 +15,11 @@ public class AppletHandler implements IAppletHandler {
 
     public AppletHandler(Context context) {
         mContext = context;
+    }
+
+    /** The app sets no gray-release fields of its own. */
+    @Override
+    public List<GrayAppletVersionConfig> getGrayAppletVersionConfigs(String appId) {
+        return null;
     }
 }

@@ -7,7 +7,7 @@ import com.syvonix.lib.applet.client.FinAppConfig
 import com.syvonix.lib.applet.client.FinAppInfo
 import com.syvonix.lib.applet.client.FinStoreConfig
 import com.syvonix.lib.applet.data.store.DomainCrtCache
-import com.syvonix.lib.applet.data.store.DomainCrtStoreManager
+import com.syvonix.lib.applet.storage.store.DomainCrtStoreManager
 import com.syvonix.lib.applet.db.entity.FinApplet
 import com.syvonix.lib.applet.externallib.okhttp3.Call
 import com.syvonix.lib.applet.externallib.okhttp3.Callback
@@ -34,7 +34,7 @@ import com.syvonix.lib.applet.modules.log.logDownloadResponse
 import com.syvonix.lib.applet.modules.store.FinAppletType
 import com.syvonix.lib.applet.rest.model.ApiError
 import com.syvonix.lib.applet.rest.model.Package
-import com.syvonix.lib.applet.rest.request.FinRequest
+import com.syvonix.lib.applet.request.FinRequest
 import com.syvonix.lib.applet.rest.request.FinRequestManager
 import com.syvonix.lib.applet.sdk.api.request.IFinAppletRequest
 import com.syvonix.lib.applet.sdk.model.FetchPackage

@@ -6,7 +6,7 @@ import com.syvonix.lib.applet.R
 import com.syvonix.lib.applet.client.FinAppConfig
 import com.syvonix.lib.applet.client.FinAppInfo
 import com.syvonix.lib.applet.client.FinStoreConfig
-import com.syvonix.lib.applet.data.store.DomainCrtStoreManager
+import com.syvonix.lib.applet.storage.store.DomainCrtStoreManager
 import com.syvonix.lib.applet.db.entity.FinApplet
 import com.syvonix.lib.applet.interfaces.FinCallback
 import com.syvonix.lib.applet.convert.AppletInfoConverter

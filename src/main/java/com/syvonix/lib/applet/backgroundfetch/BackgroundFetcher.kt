@@ -5,7 +5,7 @@ import android.webkit.URLUtil
 import com.syvonix.lib.applet.client.FinAppClient
 import com.syvonix.lib.applet.client.FinAppInfo
 import com.syvonix.lib.applet.data.store.BackgroundFetchDataStore
-import com.syvonix.lib.applet.data.store.DomainCrtStoreManager
+import com.syvonix.lib.applet.storage.store.DomainCrtStoreManager
 import com.syvonix.lib.applet.db.entity.BackgroundFetchData
 import com.syvonix.lib.applet.db.entity.FinApplet
 import com.syvonix.lib.applet.externallib.okhttp3.Call

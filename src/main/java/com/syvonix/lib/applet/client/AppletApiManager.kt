@@ -1,5 +1,6 @@
 package com.syvonix.lib.applet.client
 
+import com.syvonix.lib.applet.db.entity.FinApplet
 import com.syvonix.lib.applet.ipc.AidlServerCallback
 import com.syvonix.lib.applet.sdk.api.IAppletApiManager
 
@@ -13,6 +14,13 @@ class AppletApiManager : IAppletApiManager {
         private set
 
     private val appletCallbacks = mutableListOf<AidlServerCallback>()
+
+    /** The applets this user has opened, most recent first (none before the SDK is initialised). */
+    val usedApplets: List<FinApplet>
+        get() = FinAppClient.finAppManager?.getUsedApplets().orEmpty()
+
+    /** The release record of [appId] if this user has opened it. */
+    fun getUsedApplet(appId: String): FinApplet? = FinAppClient.finAppManager?.getUsedApplet(appId)
 
     override fun setAppletProcessCallHandler(handler: IAppletApiManager.AppletProcessCallHandler?) {
         appletProcessCallHandler = handler

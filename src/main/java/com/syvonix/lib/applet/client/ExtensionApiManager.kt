@@ -14,4 +14,11 @@ class ExtensionApiManager {
     }
 
     fun getRegisteredApis(): Map<String, IApi> = apis
+
+    /** Per local applet, the API names it may call; null lets it call them all. */
+    private val localAppletApiWhiteLists = mutableMapOf<String, List<String>?>()
+
+    fun setLocalAppletApiWhiteList(appId: String, apiWhiteList: List<String>?) {
+        localAppletApiWhiteLists[appId] = apiWhiteList
+    }
 }

@@ -25,6 +25,10 @@ object FinAppClient {
     var initSuccess = false
         private set
 
+    /** Starts applets and keeps their records; made by [init]. */
+    var finAppManager: FinAppManager? = null
+        private set
+
     lateinit var appletHandler: IAppletHandler
 
     val appletApiManager = AppletApiManager()
@@ -32,12 +36,22 @@ object FinAppClient {
     private val extensionApiManager = ExtensionApiManager()
     private val extensionWebApiManager = ExtensionApiManager()
 
+    /**
+     * Takes the host's [config] and makes the [finAppManager], which sets up a store for the
+     * configured server and checks the applets used before for updates (at most once a day, on
+     * Wi-Fi). The SDK key is checked when an applet starts.
+     */
     fun init(application: Application, config: FinAppConfig, callback: FinCallback<Any?>?) {
         this.application = application
         this.finAppConfig = config
+        finAppManager = FinAppManager(application, config).also { it.initialize() }
         initSuccess = true
         callback?.onSuccess(null)
     }
+
+    /** The config [init] was given, or null before it. */
+    @JvmName("currentFinAppConfig")
+    fun getFinAppConfig(): FinAppConfig? = finAppConfig
 
     /**
      * True in a process the SDK started for applet screens, by the process name.

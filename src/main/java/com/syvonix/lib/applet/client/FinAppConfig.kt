@@ -1,5 +1,8 @@
 package com.syvonix.lib.applet.client
 
+import android.os.Build
+import com.syvonix.lib.applet.sdk.api.IInitConfigVerifyHandler
+
 /**
  * The SDK's settings, made with [Builder]: the store server and key, and the look of the applet
  * screens ([UIConfig]).
@@ -14,6 +17,30 @@ class FinAppConfig private constructor(builder: Builder) {
     val uiConfig: UIConfig? = builder.uiConfig
     val encryptionType: String = builder.encryptionType
     var userId: String? = null
+
+    /** The fingerprint sent with store requests; the host sets none, so it is empty. */
+    val sdkFingerprint: String = ""
+
+    /** The SDK key as the key checks take it. */
+    val finkey: String?
+        get() = sdkKey
+
+    /**
+     * The store servers applets come from: the one that [apiUrl], [sdkKey] and [sdkSecret] name,
+     * signed by [encryptionType].
+     */
+    val finStoreConfigs: List<FinStoreConfig> =
+        listOf(FinStoreConfig(sdkKey, sdkSecret, apiUrl, apiUrl, apiPrefix, sdkFingerprint, encryptionType))
+
+    /** The host's own word for "mini-app" in messages; null keeps the SDK's. */
+    var appletText: String? = null
+
+    /** Applets are refused on Android versions below this API level. */
+    var minAndroidSdkVersion = Build.VERSION_CODES.LOLLIPOP
+
+    /** Lets the host vouch for an offline SDK key; not sent to the applet process. */
+    @Transient
+    var initConfigVerifyHandler: IInitConfigVerifyHandler? = null
 
     /** True keeps applets on the system WebView even when the X5 (TBS) core is installed. */
     var isDisableTbs = false

@@ -7,8 +7,15 @@ import com.syvonix.lib.applet.rest.model.WechatLoginInfo
  * applet process as JSON.
  */
 data class FinAppInfo(
-    var appId: String? = null,
+    var appId: String = "",
     var appType: String = "release",
+    /** The build's number on its store; 0 when not known. */
+    var sequence: Int = 0,
+    var codeId: String? = null,
+    /** The store server the applet comes from, and the folder name of its files. */
+    var finStoreConfig: FinStoreConfig = FinStoreConfig("", "", "", ""),
+    var appPath: String? = null,
+    var md5: String? = null,
     var appVersion: String? = null,
     var frameworkVersion: String = "",
     var wechatLoginInfo: WechatLoginInfo? = null,

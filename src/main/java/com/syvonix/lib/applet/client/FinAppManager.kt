@@ -10,9 +10,9 @@ import com.syvonix.lib.applet.appletdir.AppletTempDirProvider
 import com.syvonix.lib.applet.appletdir.AppletUsrDirProvider
 import com.syvonix.lib.applet.db.entity.FinApplet
 import com.syvonix.lib.applet.db.filestore.AppExtInfoStore
-import com.syvonix.lib.applet.db.filestore.DomainCrtCache
+import com.syvonix.lib.applet.data.store.DomainCrtCache
 import com.syvonix.lib.applet.db.filestore.DomainCrtSaver
-import com.syvonix.lib.applet.db.filestore.DomainCrtStoreManager
+import com.syvonix.lib.applet.storage.store.DomainCrtStoreManager
 import com.syvonix.lib.applet.framework.FrameworkInstaller
 import com.syvonix.lib.applet.interfaces.FinCallback
 import com.syvonix.lib.applet.ipc.AppletIpcRegistry
@@ -103,7 +103,7 @@ class FinAppManager(private val application: Application, private val finAppConf
     ): Boolean {
         // With no store, the config comes from FinAppClient; the !! throws if the client has no
         // config.
-        val config = appletStore?.finAppConfig ?: FinAppClient.getFinAppConfig()!!
+        val config = appletStore?.getFinAppConfig() ?: FinAppClient.getFinAppConfig()!!
         //最低版本要求检查
         if (Build.VERSION.SDK_INT < config.minAndroidSdkVersion) {
             context.toastOnUiThread(
@@ -121,18 +121,18 @@ class FinAppManager(private val application: Application, private val finAppConf
         //校验sdk初始化参数
         if (appletStore != null && !SdkKeyVerifier.verifyBundleId(
                 context,
-                appletStore.finStoreConfig,
+                appletStore.getFinStoreConfig(),
                 finAppConfig.initConfigVerifyHandler,
                 finAppConfig.finkey
             )
         ) {
             doOnAppletStartFail(
                 context,
-                appletStore.finStoreConfig,
+                appletStore.getFinStoreConfig(),
                 appId.nullToEmpty(),
                 appletSequence.orDefault(-1),
                 appType.nullToEmpty(),
-                appletStore.finStoreConfig.apiServer,
+                appletStore.getFinStoreConfig().apiServer,
                 10000,
                 R.string.fin_applet_sdk_init_fail,
                 isSingleTask,
@@ -293,11 +293,11 @@ class FinAppManager(private val application: Application, private val finAppConf
     fun getAppInfo(appId: String, appType: FinAppletType): FinAppInfo? {
         val applet = appletStore.getApplet(appId, appType) ?: return null
         // The store config is matched by apiServer against the applet's apiUrl; with no match it
-        // is set to null.
+        // is left as it was.
         return applet.toFinAppInfo().apply {
             val config =
                 finAppConfig.finStoreConfigs.firstOrNull { it.apiServer == applet.apiUrl }
-            finStoreConfig = config
+            config?.let { finStoreConfig = it }
         }
     }
 
@@ -475,7 +475,7 @@ class FinAppManager(private val application: Application, private val finAppConf
         val checkResult = CheckLicenseResult()
         // The manager is resolved before the skip check but only used after it, so skipCheck
         // returns a default result even for an unknown server.
-        val manager = finStores.getStore(apiServer)?.getLicenseConfigManager()
+        val manager = finStores.getStore(apiServer)?.licenseConfigManager
         if (skipCheck) {
             callback.onResult(gSon.toJson(checkResult))
             return
@@ -529,13 +529,13 @@ class FinAppManager(private val application: Application, private val finAppConf
     fun parseAppletInfoFromWXQrCode(
         qrCode: String,
         apiServer: String,
-        callback: FinSimpleCallback<ParsedAppletInfo>
+        callback: FinSimpleCallback<ParsedAppletInfo?>
     ) {
         val store = finStores.getStore(apiServer)
         if (store != null) {
             val api = CryptoRequestFactory.create()
             api.parseAppletInfoFromWXQrCode(
-                gSon.toJson(store.finStoreConfig),
+                gSon.toJson(store.getFinStoreConfig()),
                 qrCode
             ).enqueue(object : ApiCallback<ApiResponse<ParsedAppletInfo>> {
                 override fun onFailure(
@@ -623,7 +623,7 @@ class FinAppManager(private val application: Application, private val finAppConf
         if (store != null) {
             val api = CryptoRequestFactory.create()
             api.searchApplets(
-                gSon.toJson(store.finStoreConfig),
+                gSon.toJson(store.getFinStoreConfig()),
                 searchAppletRequest.text
             ).enqueue(object : ApiCallback<ApiResponse<SearchAppletResponse>> {
                 override fun onFailure(
@@ -729,7 +729,7 @@ class FinAppManager(private val application: Application, private val finAppConf
                 context, appId, appId, appletSequence,
                 appType, R.string.fin_applet_app_id_is_invalid
             ) {
-                appInfo.finStoreConfig = finStoreConfig.finStoreConfig
+                appInfo.finStoreConfig = finStoreConfig.getFinStoreConfig()
                 AppletProcessStarter.start(
                     context, appInfo,
                     isSingleTask = request.isSingleTask,
@@ -822,7 +822,7 @@ class FinAppManager(private val application: Application, private val finAppConf
 
         if (!SdkKeyVerifier.verifyOfflineBundle(
                 context,
-                finStore.finStoreConfig,
+                finStore.getFinStoreConfig(),
                 finAppConfig.initConfigVerifyHandler,
                 finAppConfig.finkey
             )
@@ -956,7 +956,7 @@ class FinAppManager(private val application: Application, private val finAppConf
 
         if (!SdkKeyVerifier.verifyOfflineBundle(
                 context,
-                finStoreConfig.finStoreConfig,
+                finStoreConfig.getFinStoreConfig(),
                 finAppConfig.initConfigVerifyHandler,
                 finAppConfig.finkey
             )
@@ -995,7 +995,7 @@ class FinAppManager(private val application: Application, private val finAppConf
             return
         }
 
-        appInfo.finStoreConfig = finStoreConfig.finStoreConfig
+        appInfo.finStoreConfig = finStoreConfig.getFinStoreConfig()
 
         AppletProcessStarter.start(
             context, appInfo,
@@ -1150,7 +1150,7 @@ class FinAppManager(private val application: Application, private val finAppConf
                         if (appId.isBlank()) {
                             doOnAppletStartFail(
                                 context,
-                                finStore?.finStoreConfig,
+                                finStore?.getFinStoreConfig(),
                                 appId,
                                 -1,
                                 appType,
@@ -1188,7 +1188,7 @@ class FinAppManager(private val application: Application, private val finAppConf
                             R.string.fin_applet_app_id_is_invalid
                         ) { applet ->
                             val appInfo = applet.toFinAppInfo()
-                            appInfo.finStoreConfig = finStore.finStoreConfig
+                            appInfo.finStoreConfig = finStore.getFinStoreConfig()
                             AppletProcessStarter.start(
                                 context, appInfo,
                                 isSingleTask = request.isSingleTask,
@@ -1206,7 +1206,7 @@ class FinAppManager(private val application: Application, private val finAppConf
                     if (codeId.isBlank()) {
                         doOnAppletStartFail(
                             context,
-                            finStore?.finStoreConfig,
+                            finStore?.getFinStoreConfig(),
                             appId,
                             -1,
                             appType,
@@ -1246,7 +1246,7 @@ class FinAppManager(private val application: Application, private val finAppConf
                         R.string.fin_applet_code_id_is_invalid
                     ) { applet ->
                         val appInfo = applet.toFinAppInfo()
-                        appInfo.finStoreConfig = finStore.finStoreConfig
+                        appInfo.finStoreConfig = finStore.getFinStoreConfig()
                         AppletProcessStarter.start(
                             context, appInfo,
                             isSingleTask = request.isSingleTask,
@@ -1397,7 +1397,7 @@ class FinAppManager(private val application: Application, private val finAppConf
      * 定时检查应用程序更新
      * */
     private fun intervalCheckForUpdates() {
-        finStores.getAllStores().forEach { it.checkForUpdates() }
+        finStores.getAllStores().forEach { it.intervalCheckForUpdates() }
     }
 
     fun updateAppletId(codeId: String, appletId: String) {
@@ -1421,7 +1421,7 @@ class FinAppManager(private val application: Application, private val finAppConf
     ) {
         val appId = startInfo.appId.nullToEmpty()
         val appInfo = request.toFinAppInfo()
-        appInfo.finStoreConfig = finStore.finStoreConfig
+        appInfo.finStoreConfig = finStore.getFinStoreConfig()
         val codeId = startInfo.codeId.nullToEmpty()
 
         val doOnAppletStartFail: (Int, Int) -> Unit = { errCode, desc ->
@@ -1465,7 +1465,7 @@ class FinAppManager(private val application: Application, private val finAppConf
             R.string.fin_applet_code_id_is_invalid
         ) { applet ->
             val appInfo = applet.toFinAppInfo()
-            appInfo.finStoreConfig = finStore.finStoreConfig
+            appInfo.finStoreConfig = finStore.getFinStoreConfig()
             AppletProcessStarter.start(
                 context, appInfo,
                 isSingleTask = request.isSingleTask,

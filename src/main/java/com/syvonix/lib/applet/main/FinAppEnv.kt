@@ -1,6 +1,8 @@
 package com.syvonix.lib.applet.main
 
+import android.app.Activity
 import com.syvonix.lib.applet.client.FinAppConfig
+import com.syvonix.lib.applet.client.FinAppProcessClient
 
 /**
  * What the applet process knows of the SDK: the host's config, handed over when an applet screen
@@ -9,4 +11,14 @@ import com.syvonix.lib.applet.client.FinAppConfig
 object FinAppEnv {
 
     lateinit var finAppConfig: FinAppConfig
+
+    /** The running applet's context, once its screen has set it up. */
+    var appContext: FinAppContext? = null
+
+    /** True once the host's config has been handed over, that is in the applet process. */
+    fun isAppletProcess(): Boolean = ::finAppConfig.isInitialized
+
+    /** The applet process's screen when it runs this applet, else null. */
+    fun getAppletActivity(appId: String): Activity? =
+        (FinAppProcessClient.appletProcessActivity as? FinAppHomeActivity)?.takeIf { it.getAppId() == appId }
 }

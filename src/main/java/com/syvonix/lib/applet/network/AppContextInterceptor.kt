@@ -97,7 +97,7 @@ class AppContextInterceptor(private val context: FinAppContext, private val call
         }
 
         //密钥匹配后则合法，否则非法
-        if (!com.syvonix.lib.applet.f.d.i0.k.d.a.a(hostname, x509Certificate)) {
+        if (!okhttp3.internal.tls.OkHostnameVerifier.INSTANCE.verify(hostname, x509Certificate)) {
             callback?.onFailure()
             return false
         }

@@ -1,7 +1,7 @@
 package com.syvonix.lib.applet.network
 
-import com.syvonix.lib.applet.thirdparty.okhttp3.Interceptor
-import com.syvonix.lib.applet.thirdparty.okhttp3.Response
+import okhttp3.Interceptor
+import okhttp3.Response
 
 class RedirectInterceptor : Interceptor {
 
@@ -9,7 +9,7 @@ class RedirectInterceptor : Interceptor {
         val request = chain.request()
         val response = chain.proceed(request)
         //重定向时按Location地址重新请求
-        if (response.r()) {
+        if (response.isRedirect) {
             val location = response.header("Location")
             if (!location.isNullOrEmpty()) {
                 // A relative Location is resolved against the URL that produced the response. This
@@ -18,7 +18,7 @@ class RedirectInterceptor : Interceptor {
                 response.request().url().resolve(location)?.let { httpUrl ->
                     return chain.proceed(
                         request.newBuilder()
-                            .b(httpUrl.toString())
+                            .url(httpUrl.toString())
                             .build())
                 }
             }

@@ -2,11 +2,12 @@ package com.syvonix.lib.applet.network
 
 import com.syvonix.lib.applet.client.FinAppClient
 import com.syvonix.lib.applet.client.FinAppConfig
-import com.syvonix.lib.applet.thirdparty.okhttp3.OkHttpClient
-import com.syvonix.lib.applet.thirdparty.retrofit2.Retrofit
+import okhttp3.OkHttpClient
+import retrofit2.Retrofit
 import com.syvonix.lib.applet.main.FinAppEnv
-import com.syvonix.lib.applet.modules.ext.AppletTextUtils
-import com.syvonix.lib.applet.modules.ext.HttpClientExt
+import com.syvonix.lib.applet.modules.ext.addHttpLoggingInterceptor
+import com.syvonix.lib.applet.modules.ext.orDefault
+import com.syvonix.lib.applet.modules.ext.sslSocketCompat
 
 import java.util.concurrent.TimeUnit
 
@@ -90,23 +91,23 @@ object RetrofitProvider {
     private fun createRetrofit(isV2: Boolean): Retrofit {
         //超时时间均为30秒
         val builder = OkHttpClient.Builder()
-                .a(30, TimeUnit.SECONDS)
-                .c(30, TimeUnit.SECONDS)
-                .d(30, TimeUnit.SECONDS)
-                .a(StoreConfigInterceptor())
-                .a(GzipRequestInterceptor())
+                .connectTimeout(30, TimeUnit.SECONDS)
+                .readTimeout(30, TimeUnit.SECONDS)
+                .writeTimeout(30, TimeUnit.SECONDS)
+                .addInterceptor(StoreConfigInterceptor())
+                .addInterceptor(GzipRequestInterceptor())
 
         // A null isDebugMode, as with no config, turns logging off.
         val httpClient = getAppConfig()?.isDebugMode.let {
-            HttpClientExt.addLogging(builder, it ?: false)
+            builder.addHttpLoggingInterceptor(it ?: false)
         }.let {
-            HttpClientExt.sslSocketCompat(it)
+            it.sslSocketCompat()
         }.build()
 
         return Retrofit.Builder()
                 .client(httpClient)
-                .baseUrl(AppletTextUtils.orDefault(getAppConfig()?.finStoreConfigs?.getOrNull(0)?.apiServer, "https://") + if (isV2) "/api/v2/mop/" else "/api/v1/mop/")
-                .a(com.syvonix.lib.applet.f.f.p.a.a.a())
+                .baseUrl(getAppConfig()?.finStoreConfigs?.getOrNull(0)?.apiServer.orDefault("https://") + if (isV2) "/api/v2/mop/" else "/api/v1/mop/")
+                .addConverterFactory(retrofit2.converter.gson.GsonConverterFactory.create())
                 .build()
     }
 

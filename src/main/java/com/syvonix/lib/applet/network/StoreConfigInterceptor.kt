@@ -1,11 +1,11 @@
 package com.syvonix.lib.applet.network
 
 import com.syvonix.lib.applet.client.FinStoreConfig
-import com.syvonix.lib.applet.thirdparty.okhttp3.HttpUrl
-import com.syvonix.lib.applet.thirdparty.okhttp3.Interceptor
-import com.syvonix.lib.applet.thirdparty.okhttp3.Response
+import okhttp3.HttpUrl
+import okhttp3.Interceptor
+import okhttp3.Response
 import com.syvonix.lib.applet.modules.common.getGSon
-import com.syvonix.lib.applet.modules.ext.HttpClientExt
+import com.syvonix.lib.applet.modules.ext.addCommonHeaders
 import com.syvonix.lib.applet.utils.LocaleUtil
 
 /**
@@ -26,9 +26,9 @@ class StoreConfigInterceptor : Interceptor {
         } catch (e: Exception) {
             e.printStackTrace()
         }
-        newBuilder.a("fin-applet-store-config-json")
+        newBuilder.removeHeader("fin-applet-store-config-json")
         val builder = if (finStoreConfig == null) {
-            HttpClientExt.addCommonHeaders(newBuilder)
+            newBuilder.addCommonHeaders()
         } else {
             val encodedPath = request.url().encodedPath()
             // APM report paths go to the APM server; everything else goes to the API server.
@@ -38,14 +38,14 @@ class StoreConfigInterceptor : Interceptor {
                 finStoreConfig.apiServer
             }
             if (server.isNullOrEmpty()) {
-                HttpClientExt.addCommonHeaders(newBuilder,
+                newBuilder.addCommonHeaders(
                     finStoreConfig.sdkKey, finStoreConfig.fingerprint, finStoreConfig.cryptType)
             } else {
                 //将请求地址中接口路径之前的部分替换为配置的服务器地址
                 val destPath = request.url().toString()
                 val startIndex = destPath.substringBefore("/api/v1/mop/", destPath.substringBefore("/api/v2/mop/"))
-                val newUrl: HttpUrl? = HttpUrl.e(destPath.replace(startIndex, server, ignoreCase = false))
-                HttpClientExt.addCommonHeaders(newBuilder,
+                val newUrl: HttpUrl? = HttpUrl.parse(destPath.replace(startIndex, server, ignoreCase = false))
+                newBuilder.addCommonHeaders(
                     finStoreConfig.sdkKey, finStoreConfig.fingerprint, finStoreConfig.cryptType)
                 // A null newUrl leaves the request URL unchanged.
                 newUrl?.let {
@@ -54,6 +54,6 @@ class StoreConfigInterceptor : Interceptor {
                 newBuilder
             }
         }
-        return chain.proceed(builder.a("lang", LocaleUtil.getLang()).build())
+        return chain.proceed(builder.header("lang", LocaleUtil.getLang()).build())
     }
 }

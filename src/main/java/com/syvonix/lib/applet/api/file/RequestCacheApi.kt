@@ -4,7 +4,7 @@ import android.app.Activity
 import com.syvonix.lib.applet.api.ApiListener
 import com.syvonix.lib.applet.api.apiFail
 import com.syvonix.lib.applet.api.apiOk
-import com.syvonix.lib.applet.storage.database.DomainCrtStoreManager
+import com.syvonix.lib.applet.storage.store.DomainCrtStoreManager
 import com.syvonix.lib.applet.storage.database.RequestCacheDao
 import com.syvonix.lib.applet.db.entity.RequestCache
 import com.syvonix.lib.applet.interfaces.ICallback

@@ -5,9 +5,9 @@ import com.syvonix.lib.applet.api.ApiListener
 import com.syvonix.lib.applet.api.BaseApi
 import com.syvonix.lib.applet.api.fail
 import com.syvonix.lib.applet.client.FinStoreConfig
-import com.syvonix.lib.applet.net.http.ApiCall
-import com.syvonix.lib.applet.net.http.ApiCallback
-import com.syvonix.lib.applet.net.http.ApiResponseWrapper
+import com.syvonix.lib.applet.network.http.ApiCall
+import com.syvonix.lib.applet.network.http.ApiCallback
+import com.syvonix.lib.applet.network.http.ApiResponseWrapper
 import com.syvonix.lib.applet.interfaces.ICallback
 import com.syvonix.lib.applet.ipc.IpcCallback
 import com.syvonix.lib.applet.modules.common.gSon

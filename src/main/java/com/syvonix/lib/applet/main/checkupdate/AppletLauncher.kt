@@ -6,7 +6,7 @@ import com.syvonix.lib.applet.appinfo.AppletInfoLoader
 import com.syvonix.lib.applet.client.FinAppInfo
 import com.syvonix.lib.applet.client.FinAppProcessClient
 import com.syvonix.lib.applet.data.store.DomainCrtCache
-import com.syvonix.lib.applet.data.store.DomainCrtStoreManager
+import com.syvonix.lib.applet.storage.store.DomainCrtStoreManager
 import com.syvonix.lib.applet.db.entity.DomainCrt
 import com.syvonix.lib.applet.db.entity.FinApplet
 import com.syvonix.lib.applet.interfaces.FinCallback
@@ -19,9 +19,9 @@ import com.syvonix.lib.applet.modules.common.gSon
 import com.syvonix.lib.applet.modules.ext.AppletTextUtils
 import com.syvonix.lib.applet.modules.ext.getLocalResString
 import com.syvonix.lib.applet.modules.log.FLog
-import com.syvonix.lib.applet.net.http.ApiCall
-import com.syvonix.lib.applet.net.http.ApiCallback
-import com.syvonix.lib.applet.net.http.ApiResponseWrapper
+import com.syvonix.lib.applet.network.http.ApiCall
+import com.syvonix.lib.applet.network.http.ApiCallback
+import com.syvonix.lib.applet.network.http.ApiResponseWrapper
 import com.syvonix.lib.applet.request.api.CryptoRequestFactory
 import com.syvonix.lib.applet.framework.FrameworkManager
 import com.syvonix.lib.applet.rest.model.ApiError

@@ -9,7 +9,7 @@ import com.syvonix.lib.applet.api.ApisManager
 import com.syvonix.lib.applet.api.WebService
 import com.syvonix.lib.applet.client.FinAppInfo
 import com.syvonix.lib.applet.client.FinAppProcessClient
-import com.syvonix.lib.applet.data.local.DomainCrtStoreManager
+import com.syvonix.lib.applet.storage.store.DomainCrtStoreManager
 import com.syvonix.lib.applet.db.entity.FinApplet
 import com.syvonix.lib.applet.remotedebug.RemoteDebugManager
 import com.syvonix.lib.applet.f.f.Call

@@ -6,3 +6,6 @@ import com.google.gson.Gson
  * The SDK's shared Gson instance.
  */
 val gSon = Gson()
+
+/** The shared [gSon], for callers that read it through a function. */
+fun getGSon(): Gson = gSon

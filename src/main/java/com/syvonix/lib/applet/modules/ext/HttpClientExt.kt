@@ -8,11 +8,11 @@ import com.syvonix.lib.applet.net.cookie.AppletCookieJar
 import com.syvonix.lib.applet.net.cookie.AppletTaskHandler
 import com.syvonix.lib.applet.net.cookie.cache.CookieCache
 import com.syvonix.lib.applet.rest.cookiejar.persistence.AppletCookiePersistence
-import com.syvonix.lib.applet.thirdparty.okhttp3.ConnectionSpec
-import com.syvonix.lib.applet.thirdparty.okhttp3.OkHttpClient
-import com.syvonix.lib.applet.thirdparty.okhttp3.Request
-import com.syvonix.lib.applet.thirdparty.okhttp3.TlsVersion
-import com.syvonix.lib.applet.thirdparty.okhttp3.logging.HttpLoggingInterceptor
+import okhttp3.ConnectionSpec
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.TlsVersion
+import okhttp3.logging.HttpLoggingInterceptor
 import java.security.GeneralSecurityException
 import java.security.KeyStore
 import javax.net.ssl.SSLContext
@@ -30,7 +30,7 @@ fun OkHttpClient.Builder.addHttpLoggingInterceptor(
     level: HttpLoggingInterceptor.Level = HttpLoggingInterceptor.Level.BODY
 ): OkHttpClient.Builder {
     if (shouldLog) {
-        b(HttpLoggingInterceptor().setLevel(level))
+        addNetworkInterceptor(HttpLoggingInterceptor().setLevel(level))
     }
     return this
 }
@@ -46,7 +46,7 @@ fun OkHttpClient.Builder.sslSocketCompat(): OkHttpClient.Builder {
                 "TLSv1.2"
             )
             sslContext.init(null, null, null)
-            a(Tls12SocketFactory())
+            sslSocketFactory(Tls12SocketFactory())
             // TLS 1.2 is tried first, then compatible TLS, with cleartext kept so plain http
             // requests still work.
             connectionSpecs(

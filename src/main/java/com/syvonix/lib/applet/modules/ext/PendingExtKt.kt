@@ -20,3 +20,24 @@ fun <T> Context.createWithConfigurationRestore(creator: (Context) -> T): T {
     resources.updateConfiguration(backup, null)
     return result
 }
+
+/**
+ * Same as toastOnUiThread in ContextKt.kt, which is not compiled yet; remove this when ContextKt.kt
+ * comes in. Shows [message] as a short toast on the main thread.
+ */
+fun Context.toastOnUiThread(message: CharSequence) {
+    android.os.Handler(android.os.Looper.getMainLooper()).post {
+        android.widget.Toast.makeText(this, message, android.widget.Toast.LENGTH_SHORT).show()
+    }
+}
+
+/**
+ * Same as getLocalResString in ContextKt.kt, which is not compiled yet; remove this when
+ * ContextKt.kt comes in. The string [resId], or "" when the lookup fails.
+ */
+fun Context.getLocalResString(resId: Int): String =
+    try {
+        getString(resId)
+    } catch (e: Exception) {
+        ""
+    }

@@ -1,8 +1,8 @@
 package com.syvonix.lib.applet.modules.favorite
 
-import com.syvonix.lib.applet.network.call.ApiCall
-import com.syvonix.lib.applet.network.call.ApiCallback
-import com.syvonix.lib.applet.network.call.ApiResponseWrapper
+import com.syvonix.lib.applet.network.http.ApiCall
+import com.syvonix.lib.applet.network.http.ApiCallback
+import com.syvonix.lib.applet.network.http.ApiResponseWrapper
 import com.syvonix.lib.applet.client.FinAppConfig
 import com.syvonix.lib.applet.client.FinStoreConfig
 import com.syvonix.lib.applet.favorite.model.AppletFavoriteBean

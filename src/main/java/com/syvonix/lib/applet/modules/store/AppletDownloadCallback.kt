@@ -14,7 +14,7 @@ class AppletDownloadCallback internal constructor(
     private val updateCallback: AppletUpdateCallback,
     private val callback: (AppletDownLoadInfo) -> Unit
 ) : FinSimpleCallback<File>() {
-    override fun onError(code: Int, message: String) {
+    override fun onError(code: Int, message: String?) {
         FLog.d("FinStoreImpl", "checkFinAppletForUpdate downloadApplet $appletId, $code, $message")
         callback(AppletDownLoadInfo(appletId, false, true))
     }

@@ -55,14 +55,14 @@ internal class AppletPackageUnzipCallback(
         }
 
         if (finApplet.packages.isNullOrEmpty()) {
-            val appletFolder = appletUnzipCallback.storeImpl.mFinAppDownloader2.getAppletFilePath(
+            val appletFolder = appletUnzipCallback.storeImpl.finAppDownloader.buildArchivePath(
                     archivePath,
-                    appletUnzipCallback.storeImpl.mFinAppDownloader2.getAppletFileName(appletUnzipCallback.appletFolder)
+                    appletUnzipCallback.storeImpl.finAppDownloader.getArchiveFileName(appletUnzipCallback.appletFolder)
             )
             // app.zip is copied into the archive folder first and unpacked from there, so the
             // archive keeps its own copy.
             FileUtils.copyFile(File(unzipDir, "app.zip").absolutePath, appletFolder)
-            val appletOutputFolder = AppFileUtils.getMiniAppSourceDir(appletUnzipCallback.context, appletUnzipCallback.storeImpl.mFinStoreConfig.storeName, appletUnzipCallback.frameworkVersion, appletUnzipCallback.appletFolder)
+            val appletOutputFolder = AppFileUtils.getMiniAppSourceDir(appletUnzipCallback.context, appletUnzipCallback.storeImpl.getFinStoreConfig().storeName, appletUnzipCallback.frameworkVersion, appletUnzipCallback.appletFolder)
             val appletOutputFolderPath = appletOutputFolder.absolutePath
             // The old source folder is removed so files from an earlier version cannot survive
             // beside the new ones.
@@ -82,7 +82,7 @@ internal class AppletPackageUnzipCallback(
                         override fun onSuccess() {
                             FLog.d("FinStoreImpl", "unzip app.zip success")
                             try {
-                                appletUnzipCallback.storeImpl.mStorage.saveApplet(finApplet)
+                                appletUnzipCallback.storeImpl.saveAppletRecord(finApplet)
                                 FLog.d("FinStoreImpl", "unzipAppletzip: insert applet info to database")
                                 appletUnzipCallback.callback.onSuccess(appletUnzipCallback.appletFolder)
                             } catch (e: Exception) {
@@ -106,7 +106,7 @@ internal class AppletPackageUnzipCallback(
                     // success is reported even when some packages were not unpacked.
                     if (count == 0) {
                         try {
-                            appletUnzipCallback.storeImpl.mStorage.saveApplet(finApplet)
+                            appletUnzipCallback.storeImpl.saveAppletRecord(finApplet)
                             appletUnzipCallback.callback.onSuccess(appletUnzipCallback.appletFolder)
                         } catch (e: Exception) {
                             FLog.e("FinStoreImpl", "onSuccess", e)
@@ -115,7 +115,7 @@ internal class AppletPackageUnzipCallback(
                     }
                 }
             }
-            val packageOutputDir = AppFileUtils.getMiniAppSourceDir(appletUnzipCallback.context, appletUnzipCallback.storeImpl.mFinStoreConfig.storeName, appletUnzipCallback.frameworkVersion, appletUnzipCallback.appletFolder)
+            val packageOutputDir = AppFileUtils.getMiniAppSourceDir(appletUnzipCallback.context, appletUnzipCallback.storeImpl.getFinStoreConfig().storeName, appletUnzipCallback.frameworkVersion, appletUnzipCallback.appletFolder)
             for (finPackage in finApplet.packages) {
                 if (ftpkgExist) {
                     val ftpkgPath = unzipDir + File.separator + finPackage.name + ".ftpkg.z"
@@ -127,7 +127,7 @@ internal class AppletPackageUnzipCallback(
                         packageCounter.invoke()
                         continue
                     }
-                    SdkManagers.getSdkCoreManager().makeDecompress(ftpkgPath, AppFileUtils.getMiniAppStorePackageDir(appletUnzipCallback.context, appletUnzipCallback.storeImpl.mFinStoreConfig.storeName, appletUnzipCallback.frameworkVersion, appletUnzipCallback.appletFolder, finPackage.name).absolutePath)
+                    SdkManagers.getSdkCoreManager().makeDecompress(ftpkgPath, AppFileUtils.getMiniAppStorePackageDir(appletUnzipCallback.context, appletUnzipCallback.storeImpl.getFinStoreConfig().storeName, appletUnzipCallback.frameworkVersion, appletUnzipCallback.appletFolder, finPackage.name).absolutePath)
                     // makeDecompress is treated as finished when it returns, so the counter moves
                     // on right after the call.
                     packageCounter.invoke()

@@ -48,9 +48,9 @@ internal class AppletUnzipCallback(
         FLog.d("FinStoreImpl", "appletInfo:" + (appletResp.data!! as FinStoreApp).appId)
         val applet = (appletResp.data as FinStoreApp).toFinApplet(
                 null,
-                storeImpl.mStorage.getUserId(),
+                storeImpl.getFinAppConfig().userId,
                 appId,
-                storeImpl.mFinStoreConfig.apiServer,
+                storeImpl.getFinStoreConfig().apiServer,
                 null,
                 appletResp.hashcode
         )
@@ -60,7 +60,7 @@ internal class AppletUnzipCallback(
         applet.hashcode = appletResp.hashcode
         // The archive folder is keyed by version and fileMd5, so a new version or a new package
         // hash gets its own folder.
-        val outputFolder = AppFileUtils.getMiniAppArchivePath(storeImpl.mApplication, storeImpl.mFinStoreConfig.storeName, appletFolder, appId, applet.version, applet.fileMd5)
+        val outputFolder = AppFileUtils.getMiniAppArchivePath(storeImpl.getApplication(), storeImpl.getFinStoreConfig().storeName, appletFolder, appId, applet.version, applet.fileMd5)
         val file = File(outputFolder)
         if (!file.exists()) {
             try {

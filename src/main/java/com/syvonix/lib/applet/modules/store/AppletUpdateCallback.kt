@@ -18,7 +18,7 @@ internal class AppletUpdateCallback(
         if (applet == null) {
             fetchedApplet.timeLastUsed = System.currentTimeMillis()
             fetchedApplet.path = path
-            store.startAppletSave(fetchedApplet)
+            store.saveAppletRecord(fetchedApplet)
         } else {
             applet.run {
                 requestType = fetchedApplet.requestType
@@ -64,7 +64,7 @@ internal class AppletUpdateCallback(
                 backgroundFetchUrl = fetchedApplet.backgroundFetchUrl
             }
             // Saves the stored instance, keeping any of its fields not copied above.
-            store.startAppletSave(applet)
+            store.saveAppletRecord(applet)
         }
     }
 

@@ -2,9 +2,9 @@ package com.syvonix.lib.applet.modules.store
 
 import android.content.Context
 import com.syvonix.lib.applet.R
-import com.syvonix.lib.applet.f.f.b
-import com.syvonix.lib.applet.f.f.d
-import com.syvonix.lib.applet.f.f.l
+import retrofit2.Call
+import retrofit2.Callback
+import retrofit2.Response
 import com.syvonix.lib.applet.model.AppletDownLoadInfo
 import com.syvonix.lib.applet.modules.callback.FinSimpleCallback
 import com.syvonix.lib.applet.modules.ext.getLocalResString
@@ -22,9 +22,9 @@ class BatchAppletInfoCallback(
     private val parent: DownloadAppletsCallback,
     private val callback: FinSimpleCallback<List<AppletDownLoadInfo>>,
     private val context: Context
-) : d<ApiResponse<GrayAppletVersionBatchResp>> {
+) : Callback<ApiResponse<GrayAppletVersionBatchResp>> {
     override fun onFailure(
-        call: b<ApiResponse<GrayAppletVersionBatchResp>>,
+        call: Call<ApiResponse<GrayAppletVersionBatchResp>>,
         t: Throwable
     ) {
         FLog.d("RestUtil", "request onFailure:${t.localizedMessage}")
@@ -40,13 +40,13 @@ class BatchAppletInfoCallback(
     }
 
     override fun onResponse(
-        call: b<ApiResponse<GrayAppletVersionBatchResp>>,
-        response: l<ApiResponse<GrayAppletVersionBatchResp>>
+        call: Call<ApiResponse<GrayAppletVersionBatchResp>>,
+        response: Response<ApiResponse<GrayAppletVersionBatchResp>>
     ) {
-        if (response.d()) {
+        if (response.isSuccessful) {
             // The parent receives data as-is, and it may be null; the downloader treats null as no
             // applets.
-            val apiResponse = response.a() as ApiResponse<GrayAppletVersionBatchResp>
+            val apiResponse = response.body() as ApiResponse<GrayAppletVersionBatchResp>
             parent.onAppletsInfo(apiResponse.data)
         } else {
             FLog.d("RestUtil", "response is not successful:$response")

@@ -45,17 +45,17 @@ internal class BatchProcessLambda(
                     "FinStoreImpl",
                     "The framework version is $frameworkVersion, no need to obtain the framework, ${applet.id}"
                 )
-                parent.store.startAppletUpdate(applet, null)
+                parent.store.updateAppletIfNeeded(applet, null)
                 continue
             }
             // A failed framework download is ignored, so that applet is skipped until the next
             // interval.
-            parent.store.getFrameworkManager2()
+            parent.store.frameworkManager
                 .downloadFramework(applet, parent.store.getFinStoreConfig(),
                     false, applet.extraData, onSuccess = { path ->
                         val lastFramework =
-                            parent.store.getFrameworkManager2().getFrameworkInfo(applet)
-                        parent.store.startAppletUpdate(applet, lastFramework)
+                            parent.store.frameworkManager.getFrameworkInfo(applet)
+                        parent.store.updateAppletIfNeeded(applet, lastFramework)
                     }, onFailure = { _, _ ->
                     })
         }

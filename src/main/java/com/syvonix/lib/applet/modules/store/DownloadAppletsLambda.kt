@@ -46,7 +46,7 @@ internal class DownloadAppletsLambda(
                 "FinStoreImpl",
                 "checkFinAppletForUpdate index=$index  appId=${applet.id} + isBatchDownloadApplets = ${parent.batchDownload}"
             )
-            parent.store.startAppletCheck(applet, parent.batchDownload) {
+            parent.store.checkFinAppletForUpdate(applet, parent.batchDownload) {
                 infoList.add(it)
                 countDownLatch.countDown()
             }

@@ -22,7 +22,7 @@ internal class FrameworkAppletUpdateCallback(
             frameworkInfo?.apply { fetchedApplet.frameworkVersion = version }
             fetchedApplet.timeLastUsed = System.currentTimeMillis()
             fetchedApplet.path = path
-            store.startAppletSave(fetchedApplet)
+            store.saveAppletRecord(fetchedApplet)
         } else {
             applet.run {
                 requestType = fetchedApplet.requestType
@@ -67,7 +67,7 @@ internal class FrameworkAppletUpdateCallback(
                 ftpkgUrl = fetchedApplet.ftpkgUrl
                 ftpkgSha256 = fetchedApplet.ftpkgSha256
             }
-            store.startAppletSave(applet)
+            store.saveAppletRecord(applet)
         }
     }
 

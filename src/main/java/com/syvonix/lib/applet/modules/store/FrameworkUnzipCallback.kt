@@ -36,7 +36,7 @@ internal class FrameworkUnzipCallback(
         FLog.d("FinStoreImpl", "unzip success")
         try {
             val frameworkJsonFile = File(unzipDir, "framework.json")
-            val frameworkResp = gSon.fromJson<ApiResponse<*>>(FileUtils.readFileContent(frameworkJsonFile), object : TypeToken<ApiResponse<FrameworkInfo>>() {}.type)
+            val frameworkResp = gSon.fromJson<ApiResponse<FrameworkInfo>>(FileUtils.readFileContent(frameworkJsonFile), object : TypeToken<ApiResponse<FrameworkInfo>>() {}.type)
             val frameworkZipFile = File(unzipDir, "framework.zip")
             // An ftpkg file in the archive selects the install route; otherwise the plain
             // framework.zip is saved.
@@ -51,8 +51,8 @@ internal class FrameworkUnzipCallback(
             FLog.d("FinStoreImpl", "framework version:" + (frameworkResp.data!! as FrameworkInfo).version)
             // When no update is needed the unpacked copy is discarded and the given version is
             // still reported as a success.
-            storeImpl.frameworkManager2.checkFrameworkUpdate(
-                    storeImpl.mFinStoreConfig,
+            storeImpl.frameworkManager.checkFrameworkUpdate(
+                    storeImpl.getFinStoreConfig(),
                     (frameworkResp.data as FrameworkInfo).version,
                     (frameworkResp.data as FrameworkInfo).downMd5,
                     (frameworkResp.data as FrameworkInfo).ftpkgSha256,
@@ -61,9 +61,9 @@ internal class FrameworkUnzipCallback(
                 FLog.d("FinStoreImpl", "needUpdate:$it")
                 if (it) {
                     if (isFrameworkExist) {
-                        storeImpl.startFrameworkInstall(context, frameworkVersion, frameworkResp, frameworkFtpkgFile, unzipDir, callback)
+                        storeImpl.installFramework(context, frameworkVersion, frameworkResp, frameworkFtpkgFile, unzipDir, callback)
                     } else {
-                        storeImpl.startFrameworkSave(context, frameworkResp, frameworkZipFile, unzipDir, callback)
+                        storeImpl.saveFrameworkArchive(context, frameworkResp, frameworkZipFile, unzipDir, callback)
                     }
                 } else {
                     FileUtils.deleteFile(unzipDir)
@@ -77,7 +77,7 @@ internal class FrameworkUnzipCallback(
             FileUtils.deleteFile(unzipDir)
             callback.onError(
                     9000,
-                    storeImpl.mApplication.getLocalResString(R.string.fin_applet_error_code_unknown)
+                    storeImpl.getApplication().getLocalResString(R.string.fin_applet_error_code_unknown)
             )
         }
     }

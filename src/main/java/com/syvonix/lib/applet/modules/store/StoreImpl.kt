@@ -11,7 +11,7 @@ import com.syvonix.lib.applet.framework.FrameworkManager
 import com.syvonix.lib.applet.gray.version.GrayVersionManager
 import com.syvonix.lib.applet.core.report.PrivateReporter
 import com.syvonix.lib.applet.sdkkey.SdkKeyVerifier
-import com.syvonix.lib.applet.data.local.DomainCrtStoreManager
+import com.syvonix.lib.applet.storage.store.DomainCrtStoreManager
 import com.syvonix.lib.applet.db.entity.FinApplet
 import com.syvonix.lib.applet.interfaces.FinCallback
 import com.syvonix.lib.applet.model.AppletDownLoadInfo
@@ -35,7 +35,7 @@ import com.syvonix.lib.applet.rest.model.FrameworkInfo
 import com.syvonix.lib.applet.rest.model.GrayAppletVersionBatchReq
 import com.syvonix.lib.applet.rest.model.GrayAppletVersionBatchReqListItem
 import com.syvonix.lib.applet.rest.model.GrayAppletVersionBatchResp
-import com.syvonix.lib.applet.sync.AppInfoLoader
+import com.syvonix.lib.applet.appinfo.AppletInfoLoader
 import com.syvonix.lib.applet.appinfo.AppletDownloader
 import com.syvonix.lib.applet.utils.AppFileUtils
 import com.syvonix.lib.applet.utils.FileUtils
@@ -43,9 +43,9 @@ import com.syvonix.lib.applet.utils.MD5Utils
 import com.syvonix.lib.applet.utils.SdkManagers
 import com.syvonix.lib.applet.utils.SharedPrefDelegate
 import com.syvonix.lib.applet.utils.ZipUtils
-import com.syvonix.lib.applet.vendor.http.ApiCall
-import com.syvonix.lib.applet.vendor.http.ApiCallback
-import com.syvonix.lib.applet.vendor.http.ApiResponseWrapper
+import com.syvonix.lib.applet.network.http.ApiCall
+import com.syvonix.lib.applet.network.http.ApiCallback
+import com.syvonix.lib.applet.network.http.ApiResponseWrapper
 import java.io.File
 import java.util.UUID
 import java.util.concurrent.CountDownLatch
@@ -61,7 +61,7 @@ internal class StoreImpl(
     override val licenseConfigManager by lazy { LicenseConfigManager(application, finStoreConfig) }
 
     override val finAppInfoManager by lazy {
-        AppInfoLoader(
+        AppletInfoLoader(
                 application,
                 finAppConfig,
                 finStoreConfig
@@ -251,7 +251,7 @@ internal class StoreImpl(
         onCheckFinished(true)
     }
 
-    private fun saveAppletRecord(finApplet: FinApplet) {
+    fun saveAppletRecord(finApplet: FinApplet) {
         getStorage().getAppletDao().saveApplet(finApplet)
 
         // Domain certificates are saved only for release applets; every applet record is saved.
@@ -294,7 +294,7 @@ internal class StoreImpl(
         }
     }
 
-    private fun updateAppletIfNeeded(finApplet: FinApplet, frameworkInfo: FrameworkInfo?) {
+    fun updateAppletIfNeeded(finApplet: FinApplet, frameworkInfo: FrameworkInfo?) {
 
         val appId = finApplet.id
         val downloadedApplet = findDownloadedApplet(appId, finApplet.appletType)
@@ -382,7 +382,7 @@ internal class StoreImpl(
             // Zip applets are only downloaded when frameworkInfo is known, since its version is
             // passed to the downloader.
             frameworkInfo?.let {
-                finAppDownloader.downloadApplet(true, finApplet, it.version,
+                finAppDownloader.downloadAppletPackage(true, finApplet, it.version,
                     AppletIdCallback(
                         appId,
                         appletUpdateCallback
@@ -451,7 +451,7 @@ internal class StoreImpl(
             MD5Utils.md5("miniprogramframework"), callback = FrameworkUnzipCallback(this, unzipFilePath, context, apiServer, callback))
     }
 
-    private fun saveFrameworkArchive(
+    fun saveFrameworkArchive(
         context: Context,
         response: ApiResponse<FrameworkInfo>,
         unzipOfflineFile: File,
@@ -494,7 +494,7 @@ internal class StoreImpl(
     }
 
 
-    private fun installFramework(
+    fun installFramework(
         context: Context,
         md5: String,
         frameworkInfo: ApiResponse<FrameworkInfo>,
@@ -671,7 +671,7 @@ internal class StoreImpl(
 
     }
 
-    private fun checkFinAppletForUpdate(
+    fun checkFinAppletForUpdate(
         finApplet: FinApplet,
         isNeedDownload: Boolean,
         runOnUiThread: (AppletDownLoadInfo) -> Unit
@@ -755,7 +755,7 @@ internal class StoreImpl(
         // When no download is wanted the applet record is still updated, and the result reports
         // finished and successful.
         if (!isNeedDownload) {
-            appletUpdateCallback.onUpdate(null)
+            appletUpdateCallback.updateApplet("")
             runOnUiThread(AppletDownLoadInfo(appletId, true, true))
             return
         }
@@ -763,7 +763,7 @@ internal class StoreImpl(
         //如果没有packages就要下载FinApplet更新了
         if (finApplet.packages.isNullOrEmpty()) {
 
-            finAppDownloader.downloadApplet(true, finApplet, "",
+            finAppDownloader.downloadAppletPackage(true, finApplet, "",
                 AppletDownloadCallback(
                     appletId,
                     appletUpdateCallback,
@@ -775,7 +775,7 @@ internal class StoreImpl(
 
             // For package-based applets the record is updated before any package downloads, so it
             // is already saved if a download later fails.
-            appletUpdateCallback.onUpdate(null)
+            appletUpdateCallback.updateApplet("")
 
             // The latch count is 1 however many packages are started, so await returns once the
             // callbacks first count it down, not after every package.

@@ -21,7 +21,7 @@ class SubpackageDownloadCallback internal constructor(
     private val latch: CountDownLatch,
     private val failed: AtomicBoolean
 ) : FinSimpleCallback<File>() {
-    override fun onError(code: Int, message: String) {
+    override fun onError(code: Int, message: String?) {
         FLog.d(
             "FinStoreImpl",
             "checkFinAppletForUpdate downloadSubpackage onError $subpackageName, $pkg, $code, $message"

@@ -24,7 +24,7 @@ class UnzipResultListener internal constructor(
     override fun onSuccess() {
         FLog.d("FinStoreImpl", "unzip applet onSuccess")
         parent.applet.path = appletPath
-        parent.outer.store.startAppletSave(parent.applet)
+        parent.outer.store.saveAppletRecord(parent.applet)
         // Success carries an empty string; the new path is on the saved applet.
         parent.outer.callback.onSuccess("")
     }

@@ -1,7 +1,7 @@
 package com.syvonix.lib.applet.report.event
 
 import com.syvonix.lib.applet.client.FinAppClient
-import com.syvonix.lib.applet.data.store.DomainCrtStoreManager
+import com.syvonix.lib.applet.storage.store.DomainCrtStoreManager
 import com.syvonix.lib.applet.db.entity.ReportEvent
 import com.syvonix.lib.applet.main.FinAppEnv
 import com.syvonix.lib.applet.main.FinAppHomeActivity

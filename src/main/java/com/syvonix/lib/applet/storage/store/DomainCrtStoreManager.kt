@@ -1,6 +1,64 @@
 package com.syvonix.lib.applet.storage.store
 
+import android.content.Context
+import com.syvonix.lib.applet.data.store.DomainCrtCache
+import com.syvonix.lib.applet.db.filestore.AppExtInfoStore
+import com.syvonix.lib.applet.db.filestore.DomainCrtSaver
+import java.io.File
+
 /**
- * Keeps the domain certificates that the store server hands out for an applet.
+ * The SDK's local stores, as JSON files under the app's files dir: the applet records, the applets
+ * each user has had and the applets' extra info. One instance per process.
  */
-class DomainCrtStoreManager
+class DomainCrtStoreManager private constructor(context: Context) {
+
+    private val dir = File(context.filesDir, STORE_DIR)
+
+    private val appletStore = DomainCrtCache(File(dir, "applets.json"))
+
+    private val usedAppletStore = DomainCrtSaver(File(dir, "used_applets.json"))
+
+    private val appExtInfoStore = AppExtInfoStore(File(dir, "applet_ext_info.json"))
+
+    fun getAppletStore(): DomainCrtCache = appletStore
+
+    fun getAppletDao(): DomainCrtCache = appletStore
+
+    fun getDomainCrtCache(): DomainCrtCache = appletStore
+
+    fun getUsedAppletStore(): DomainCrtSaver = usedAppletStore
+
+    fun getDomainCrtSaver(): DomainCrtSaver = usedAppletStore
+
+    fun getAppExtInfoStore(): AppExtInfoStore = appExtInfoStore
+
+    private fun reload() {
+        appletStore.reload()
+        usedAppletStore.reload()
+        appExtInfoStore.reload()
+    }
+
+    companion object {
+
+        private const val STORE_DIR = "fin_applet_store"
+
+        @Volatile
+        private var instance: DomainCrtStoreManager? = null
+
+        /** With [reload] the stores are read again from disk, to see another process's writes. */
+        @Synchronized
+        fun getInstance(context: Context, reload: Boolean = true): DomainCrtStoreManager {
+            val manager = instance ?: DomainCrtStoreManager(context.applicationContext).also { instance = it }
+            if (reload) {
+                manager.reload()
+            }
+            return manager
+        }
+
+        /** Deletes an applet's files in the named store (such as "requestcache") of one server. */
+        fun deleteStore(context: Context, name: String, apiUrl: String?, appId: String) {
+            val server = Integer.toHexString(apiUrl.orEmpty().hashCode())
+            File(context.filesDir, "$STORE_DIR/$name/$server/$appId").deleteRecursively()
+        }
+    }
+}

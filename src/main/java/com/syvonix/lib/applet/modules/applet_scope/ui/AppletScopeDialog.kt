@@ -22,7 +22,7 @@ import android.view.animation.TranslateAnimation
 import android.widget.LinearLayout
 import com.syvonix.lib.applet.R
 import com.syvonix.lib.applet.client.FinAppConfig
-import com.syvonix.lib.applet.db.store.DomainCrtStoreManager
+import com.syvonix.lib.applet.storage.store.DomainCrtStoreManager
 import com.syvonix.lib.applet.main.AppInfoTypeChecker
 import com.syvonix.lib.applet.main.FinAppHomeActivity
 import com.syvonix.lib.applet.main.IFinAppLifecycleObserver

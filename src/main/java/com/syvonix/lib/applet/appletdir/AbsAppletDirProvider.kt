@@ -1,0 +1,30 @@
+package com.syvonix.lib.applet.appletdir
+
+import android.content.Context
+import com.syvonix.lib.applet.utils.AppFileUtils
+import java.io.File
+
+/**
+ * One folder of an applet's own files ("usr", "temp" or "store"), kept beside each other in the
+ * applet's data folder of its store (AppFileUtils.getAppletDirWithoutFramework), so they outlive
+ * framework and version updates and go when the applet is removed. "finfile://" paths name files
+ * in them.
+ */
+abstract class AbsAppletDirProvider(
+    private val context: Context,
+    private val finStoreName: String,
+    /** The framework the applet runs on; the folders do not depend on it. */
+    val frameworkVersion: String,
+    private val appId: String,
+    private val dirName: String
+) {
+
+    private val dir: File
+        get() = File(AppFileUtils.getAppletDirWithoutFramework(context, finStoreName, appId), dirName)
+
+    /** The folder, made when missing. */
+    fun getDirForWrite(): File = dir.apply { if (!exists()) mkdirs() }
+
+    /** The file [name] (a path below the folder) names; its parent folders are made. */
+    fun getFileCompat(name: String): File = File(getDirForWrite(), name).apply { parentFile?.mkdirs() }
+}

@@ -1,0 +1,167 @@
+package com.syvonix.lib.applet.framework
+
+import android.app.Application
+import com.syvonix.lib.applet.client.FinAppConfig
+import com.syvonix.lib.applet.client.FinStoreConfig
+import com.syvonix.lib.applet.db.entity.FinApplet
+import com.syvonix.lib.applet.modules.common.gSon
+import com.syvonix.lib.applet.modules.log.FLog
+import com.syvonix.lib.applet.request.api.CryptoRequestFactory
+import com.syvonix.lib.applet.rest.model.FrameworkInfo
+import com.syvonix.lib.applet.utils.AppFileUtils
+import com.syvonix.lib.applet.utils.FileUtils
+import com.syvonix.lib.applet.utils.MD5Utils
+import com.syvonix.lib.applet.utils.UnzipListener
+import com.syvonix.lib.applet.utils.UnzipUtils
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import java.io.File
+
+/**
+ * Fetches, keeps and installs a store's base library (framework): archives under
+ * `framework/archives/<version>_<sequence>/framework.zip`, installed copies under
+ * `framework/<version>` with a compiled tag, and the installed info in framework.json.
+ */
+class FrameworkManager(
+    private val application: Application,
+    private val finAppConfig: FinAppConfig
+) {
+
+    /** Told once when a framework archive has been installed, or that it could not be. */
+    interface FrameworkUnzipCallback {
+        fun onSuccess()
+
+        fun onFailure()
+    }
+
+    private val client by lazy { OkHttpClient() }
+
+    fun getFrameworkDirName(version: String, sequence: Int): String = "${version}_$sequence"
+
+    fun getFrameworkPath(archivesPath: String, dirName: String): String = FileUtils.combinePath(archivesPath, dirName)
+
+    /** The framework info last installed for [applet]'s store, or null when none is. */
+    fun getFrameworkInfo(applet: FinApplet): FrameworkInfo? =
+        readInfo(AppFileUtils.getFrameworkInfoFile(application, MD5Utils.md5(applet.apiUrl.orEmpty())))
+
+    private fun readInfo(file: File?): FrameworkInfo? {
+        if (file == null || !file.isFile) return null
+        return try {
+            gSon.fromJson(file.readText(), FrameworkInfo::class.java)
+        } catch (e: Exception) {
+            null
+        }
+    }
+
+    /**
+     * Tells [onResult] whether the framework [version] with these digests must be installed: true
+     * when none is installed, another version or digest is, or its compiled tag is missing.
+     */
+    fun checkFrameworkUpdate(
+        finStoreConfig: FinStoreConfig,
+        version: String,
+        downMd5: String?,
+        ftpkgSha256: String?,
+        isFtpkg: Boolean,
+        onResult: (Boolean) -> Unit
+    ) {
+        val installed = readInfo(AppFileUtils.getFrameworkInfoFile(application, finStoreConfig.storeName))
+        val needUpdate = installed == null ||
+                installed.version != version ||
+                (if (isFtpkg) installed.ftpkgSha256 != ftpkgSha256 else !installed.downMd5.equals(downMd5, true)) ||
+                !AppFileUtils.isFrameworkExists(application, finStoreConfig.storeName, version)
+        onResult(needUpdate)
+    }
+
+    /**
+     * Installs the archived framework.zip of [frameworkInfo] (see [getFrameworkPath]) and records
+     * it as the store's framework.
+     */
+    fun unzipFramework(finStoreConfig: FinStoreConfig, frameworkInfo: FrameworkInfo, callback: FrameworkUnzipCallback) {
+        val storeName = finStoreConfig.storeName
+        val archiveDir = getFrameworkPath(
+            AppFileUtils.getFrameworkArchivesPath(application, storeName),
+            getFrameworkDirName(frameworkInfo.version, frameworkInfo.sequence)
+        )
+        val versionDir = AppFileUtils.getFrameworkVersionDir(application, storeName, frameworkInfo.version)
+        FileUtils.delete(versionDir.absolutePath)
+        UnzipUtils.unzip(File(archiveDir, FRAMEWORK_ZIP).absolutePath, versionDir.absolutePath, "framework", callback = object : UnzipListener {
+            override fun onSuccess() {
+                try {
+                    File(versionDir, AppFileUtils.getCompiledTagName()).createNewFile()
+                    File(AppFileUtils.getFrameworkInfoPath(application, storeName)).writeText(gSon.toJson(frameworkInfo))
+                    callback.onSuccess()
+                } catch (e: Exception) {
+                    FLog.e(TAG, "unzipFramework", e)
+                    callback.onFailure()
+                }
+            }
+
+            override fun onFailure(info: String) {
+                FLog.e(TAG, "unzipFramework $info")
+                FileUtils.delete(versionDir.absolutePath)
+                callback.onFailure()
+            }
+        })
+    }
+
+    /**
+     * Makes sure the framework [applet] needs is installed: asks the store for it, downloads and
+     * checks its archive, and installs it. [onSuccess] gets the installed folder; [onFailure] a
+     * code and message. Blocks, so it runs off the main thread.
+     */
+    fun downloadFramework(
+        applet: FinApplet,
+        finStoreConfig: FinStoreConfig,
+        useAssetsIfAvailable: Boolean,
+        extraData: String?,
+        onSuccess: (String) -> Unit,
+        onFailure: (Int, String) -> Unit
+    ) {
+        val version = applet.frameworkVersion.orEmpty()
+        val storeName = finStoreConfig.storeName
+        if (AppFileUtils.isFrameworkExists(application, storeName, version)) {
+            onSuccess(AppFileUtils.getFrameworkVersionDir(application, storeName, version).absolutePath)
+            return
+        }
+        try {
+            val info = CryptoRequestFactory.getApi().getLatestFrameworkInfo(finStoreConfig, version, SDK_VERSION)
+                ?: return onFailure(ERROR_FRAMEWORK, "no framework $version on ${finStoreConfig.apiServer}")
+            val archiveDir = File(getFrameworkPath(
+                AppFileUtils.getFrameworkArchivesPath(application, storeName),
+                getFrameworkDirName(info.version, info.sequence)
+            ))
+            archiveDir.mkdirs()
+            val zip = File(archiveDir, FRAMEWORK_ZIP)
+            val url = info.downUrl.orEmpty().let { if (it.startsWith("http")) it else FileUtils.combinePath(finStoreConfig.apiServer, it) }
+            client.newCall(Request.Builder().url(url).build()).execute().use { response ->
+                val body = response.body()
+                if (!response.isSuccessful || body == null) {
+                    return onFailure(ERROR_FRAMEWORK, "framework download failed: HTTP ${response.code()}")
+                }
+                zip.outputStream().use { body.byteStream().copyTo(it) }
+            }
+            if (!info.downMd5.isNullOrEmpty() && !info.downMd5.equals(FileUtils.getFileMd5(zip), true)) {
+                FileUtils.delete(archiveDir.absolutePath)
+                return onFailure(ERROR_FRAMEWORK, "framework archive digest mismatch")
+            }
+            unzipFramework(finStoreConfig, info, object : FrameworkUnzipCallback {
+                override fun onSuccess() =
+                    onSuccess(AppFileUtils.getFrameworkVersionDir(application, storeName, info.version).absolutePath)
+
+                override fun onFailure() = onFailure(ERROR_FRAMEWORK, "framework install failed")
+            })
+        } catch (e: Exception) {
+            FLog.e(TAG, "downloadFramework ${applet.id} (extra data: ${extraData != null}, assets: $useAssetsIfAvailable)", e)
+            onFailure(ERROR_FRAMEWORK, e.message ?: e.toString())
+        }
+    }
+
+    companion object {
+        private const val TAG = "FrameworkManager"
+        private const val FRAMEWORK_ZIP = "framework.zip"
+        private const val ERROR_FRAMEWORK = 13013
+        /** The runtime version sent to the store, as in the gray-release fields. */
+        private const val SDK_VERSION = "2.43.9"
+    }
+}

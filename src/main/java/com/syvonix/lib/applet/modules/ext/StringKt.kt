@@ -1,0 +1,38 @@
+package com.syvonix.lib.applet.modules.ext
+
+import android.content.Context
+import com.syvonix.lib.applet.client.FinAppClient
+import com.syvonix.lib.applet.modules.log.FLog
+
+/**
+ * This message with "小程序" and "mini-app" put in the host's own word ([appletText]); a null or
+ * blank word leaves it unchanged.
+ */
+fun String.replace(appletText: String?): String =
+    if (appletText.isNullOrBlank()) this else replace("小程序", appletText).replace("mini-app", appletText)
+
+/**
+ * This message in the host's own word for "mini-app", as the SDK's config names it
+ * (FinAppConfig.appletText).
+ */
+fun String.applyMosaic(): String = replace(FinAppClient.getFinAppConfig()?.appletText)
+
+/** True when this text has at least one character. */
+fun String?.isNotNullOrEmpty(): Boolean = !isNullOrEmpty()
+
+/** This number, or [defaultValue] when it is null. */
+fun Int?.orDefault(defaultValue: Int): Int = this ?: defaultValue
+
+/** True when this value equals [other]; two nulls are equal. */
+fun <T> T?.equalsTo(other: T?): Boolean = this == other
+
+/**
+ * The string [stringId] from the app's resources; a failed lookup is logged and gives "".
+ */
+fun getLocalResString(mContext: Context, stringId: Int): String =
+    try {
+        mContext.getString(stringId)
+    } catch (e: Exception) {
+        FLog.e("getLocalResString", "no string $stringId", e)
+        ""
+    }

@@ -1,0 +1,8 @@
+package com.syvonix.lib.applet.net.cookie
+
+import okhttp3.CookieJar
+
+/**
+ * An applet's cookie jar, as the shared per-applet map holds it.
+ */
+interface AppletTaskHandler : CookieJar

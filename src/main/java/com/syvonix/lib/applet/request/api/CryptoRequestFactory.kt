@@ -1,0 +1,68 @@
+package com.syvonix.lib.applet.request.api
+
+import com.syvonix.lib.applet.client.FinStoreConfig
+import com.syvonix.lib.applet.modules.common.gSon
+import com.syvonix.lib.applet.network.RetrofitProvider
+import com.syvonix.lib.applet.network.http.ApiCall
+import com.syvonix.lib.applet.rest.model.ApiResponse
+import com.syvonix.lib.applet.rest.model.EncryptInfo
+import com.syvonix.lib.applet.rest.model.FrameworkInfo
+import com.syvonix.lib.applet.rest.model.GrayAppletVersionBatchReq
+import com.syvonix.lib.applet.rest.model.GrayAppletVersionBatchResp
+import com.syvonix.lib.applet.sdk.model.ParsedAppletInfo
+import com.syvonix.lib.applet.sdk.model.SearchAppletResponse
+import retrofit2.Call
+
+/**
+ * Makes store requests through [AppletStoreApi] on the shared Retrofit: the plain batch query as a
+ * Retrofit call, the encrypted batch query and the applet lookups as [ApiCall]s.
+ */
+class CryptoRequestFactory private constructor(private val api: AppletStoreApi) {
+
+    /** Gray release versions of several applets, answered in plain JSON. */
+    fun getGrayAppletVersionBatch(
+        configJson: String,
+        deviceId: String,
+        params: GrayAppletVersionBatchReq
+    ): Call<ApiResponse<GrayAppletVersionBatchResp>> =
+        api.getGrayAppletVersionBatchPlain(configJson, deviceId, params)
+
+    /** Gray release versions of several applets, answered encrypted. */
+    fun getGrayAppletVersionBatchEncrypted(
+        configJson: String,
+        deviceId: String,
+        params: GrayAppletVersionBatchReq
+    ): ApiCall<ApiResponse<EncryptInfo<GrayAppletVersionBatchResp>>> =
+        ApiCall(api.getGrayAppletVersionBatch(configJson, deviceId, params))
+
+    fun parseAppletInfoFromWXQrCode(configJson: String, qrcode: String): ApiCall<ApiResponse<ParsedAppletInfo>> =
+        ApiCall(api.parseAppletInfoFromWXQrCode(configJson, qrcode))
+
+    fun searchApplets(configJson: String, searchText: String): ApiCall<ApiResponse<SearchAppletResponse>> =
+        ApiCall(api.searchApplets(configJson, searchText))
+
+    /**
+     * The store's base library for [version] (blocking): the encrypted reply for a store with
+     * encryptServerData, else the plain one; null when the store has none.
+     */
+    fun getLatestFrameworkInfo(finStoreConfig: FinStoreConfig, version: String, sdkVer: String): FrameworkInfo? {
+        val configJson = gSon.toJson(finStoreConfig)
+        return if (finStoreConfig.encryptServerData) {
+            api.getLatestFrameworkInfoV2(configJson, version, "", sdkVer = sdkVer).execute().body()?.data
+                ?.decryptInfo(finStoreConfig.sdkSecret, FrameworkInfo::class.java)?.data
+        } else {
+            api.getLatestFrameworkInfo(configJson, version, "", sdkVer = sdkVer).execute().body()?.data
+        }
+    }
+
+    companion object {
+
+        /** The store server is picked per request by StoreConfigInterceptor, so one instance serves all. */
+        fun create(): CryptoRequestFactory =
+            CryptoRequestFactory(RetrofitProvider.retrofit.create(AppletStoreApi::class.java))
+
+        fun getApi(): CryptoRequestFactory = create()
+
+        fun getEncryptedApi(): CryptoRequestFactory = create()
+    }
+}

@@ -1,0 +1,6 @@
+package com.syvonix.lib.applet.rest.model
+
+/**
+ * An applet's privacy document as the store server returns it.
+ */
+data class PrivacyDoc(val content: String? = null)
