@@ -33,7 +33,7 @@ fun signParams(sdkSecret: String, encryptionType: String, vararg params: String)
             MD5Utils.md5(result)
         }
     }
-    return signature.uppercase(Locale.getDefault())
+    return signature.toUpperCase(Locale.getDefault())
 }
 
 /**
@@ -49,5 +49,5 @@ fun signContent(finAppStoreConfigJson: String, content: String): String {
             MD5Utils.md5(content)
         }
     }
-    return signature.uppercase(Locale.getDefault())
+    return signature.toUpperCase(Locale.getDefault())
 }
