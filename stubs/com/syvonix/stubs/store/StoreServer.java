@@ -37,6 +37,8 @@ import java.util.TreeMap;
  * for the zip named by "file", served from beside the json.</li>
  * <li>{@code framework.json} (+ the zip its "file" names): the latest framework package.</li>
  * </ul>
+ * Zips are served byte for byte as written: an applet's zip is a standard zip with a password (the
+ * lower-case hex MD5 of "miniprogram" + appId, as the client's ZipUtils opens it; zip4j writes one).
  * Answers use the envelope {"data", "error", "errcode", "hashcode"}; errors carry HTTP 4xx.
  */
 public final class StoreServer {

@@ -95,6 +95,50 @@ class FinClipSDKCoreManager {
         }
     }
 
+    /**
+     * Opens a streaming decompression of a package (a zlib stream) into the file [destPath]; the
+     * answer is the session handed to [makeDecompressUpdate] and [makeDecompressEnd].
+     */
+    fun makeDecompressStart(destPath: String): Long {
+        val session = DecompressSession(java.util.zip.Inflater(), java.io.FileOutputStream(destPath))
+        val id = nextSession.incrementAndGet()
+        sessions[id] = session
+        return id
+    }
+
+    /** Decompresses the next [length] downloaded bytes of [session] into its file. */
+    fun makeDecompressUpdate(session: Long, bytes: ByteArray, length: Int) {
+        val s = sessions[session] ?: throw java.io.IOException("no decompression session $session")
+        s.inflater.setInput(bytes, 0, length)
+        val out = ByteArray(8192)
+        try {
+            while (!s.inflater.needsInput() && !s.inflater.finished()) {
+                val n = s.inflater.inflate(out)
+                if (n == 0 && (s.inflater.needsDictionary() || s.inflater.needsInput())) break
+                s.output.write(out, 0, n)
+            }
+        } catch (e: java.util.zip.DataFormatException) {
+            throw java.io.IOException(e)
+        }
+    }
+
+    /** Closes [session]; true when the whole zlib stream was decompressed. */
+    fun makeDecompressEnd(session: Long): Boolean {
+        val s = sessions.remove(session) ?: return false
+        return try {
+            s.inflater.finished()
+        } finally {
+            s.inflater.end()
+            s.output.close()
+        }
+    }
+
+    private class DecompressSession(val inflater: java.util.zip.Inflater, val output: java.io.OutputStream)
+
+    private val sessions = java.util.concurrent.ConcurrentHashMap<Long, DecompressSession>()
+
+    private val nextSession = java.util.concurrent.atomic.AtomicLong()
+
     private fun digest(digest: org.bouncycastle.crypto.Digest, data: String): String {
         val input = data.toByteArray(Charsets.UTF_8)
         digest.update(input, 0, input.size)

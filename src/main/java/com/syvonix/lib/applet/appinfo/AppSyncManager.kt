@@ -57,13 +57,13 @@ class AppSyncManager {
             val ftpkgSha256 = appInfo.ftpkgSha256 ?: ""
             var filePath = appInfo.appPath ?: ""
             val storeName = appInfo.finStoreConfig.storeName
-            val isFromAssets = AppInfoTypeChecker.isLocalAssetsApp(appInfo)
+            val isFromAssets = AppInfoTypeChecker.isLocalAssetsApplet(appInfo)
             val frameworkVersion = appInfo.frameworkVersion
             val packages = appInfo.packages
             // Assumes the context is a FinAppContextProvider whose appContext is a
             // FinAppContextInner; any other context makes this cast throw.
             val packageManager = ((context as FinAppContextProvider).appContext as FinAppContextInner).appletPackageManager
-            val appRootDir = AppFileUtils.getAppUnzipDir(context, storeName, frameworkVersion, appId)
+            val appRootDir = AppFileUtils.getMiniAppDir(context, storeName, frameworkVersion, appId)
             val appPath = appRootDir.absolutePath
             // Subpackage mode: the applet package manager handles files per package instead of
             // using one archive.
@@ -73,7 +73,7 @@ class AppSyncManager {
                 // Streaming counts as loaded only when the first package has a URL and at least
                 // one package directory already exists on disk.
                 if (!ftpkgUrl.isNullOrEmpty() && hasInPackages) {
-                    AppletCacheManager.setStreamLoaded(appId, true)
+                    AppletCacheManager.setUseFtpkg(appId, true)
                 }
                 if (packages.isEmpty()) {
                     resultCallback.invoke(
@@ -200,7 +200,7 @@ class AppSyncManager {
                     callback.onProgress(103, null)
                     // The archive password is the MD5 of "miniprogram" followed by the appId. For
                     // example, appId "abc" gives the MD5 of "miniprogramabc".
-                    ZipUtils.unzip(filePath, appPath, MD5Utils.getMD5String("miniprogram$appId"), listener = object : UnzipListener {
+                    ZipUtils.unzip(filePath, appPath, MD5Utils.getMD5String("miniprogram$appId"), callback = object : UnzipListener {
                         override fun onFailure(error: String) {
                             FLog.d(TAG, "onFailure : $error")
                             resultCallback.invoke(
@@ -244,7 +244,7 @@ class AppSyncManager {
     ): Boolean {
         // With no stored record this falls through and returns true, so a first sync always
         // extracts.
-        AppFileUtils.readUnzippedInfo(context, storeName, frameworkVersion, appId)?.also { unzippedInfo ->
+        AppFileUtils.getUnzippedInfo(context, storeName, frameworkVersion, appId)?.also { unzippedInfo ->
             val isSameSha256 = if (unzippedInfo.appFtpkgSha256.isNullOrEmpty() && ftpkgSha256.isEmpty()) {
                 false
             } else {

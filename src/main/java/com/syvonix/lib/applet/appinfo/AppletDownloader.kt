@@ -9,20 +9,20 @@ import com.syvonix.lib.applet.client.FinStoreConfig
 import com.syvonix.lib.applet.data.store.DomainCrtCache
 import com.syvonix.lib.applet.storage.store.DomainCrtStoreManager
 import com.syvonix.lib.applet.db.entity.FinApplet
-import com.syvonix.lib.applet.externallib.okhttp3.Call
-import com.syvonix.lib.applet.externallib.okhttp3.Callback
-import com.syvonix.lib.applet.externallib.okhttp3.OkHttpClient
-import com.syvonix.lib.applet.externallib.okhttp3.Request
-import com.syvonix.lib.applet.externallib.okhttp3.Response
+import okhttp3.Call
+import okhttp3.Callback
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.Response
 import com.syvonix.lib.applet.interfaces.FinCallback
-import com.syvonix.lib.applet.convert.AppletInfoConverter
+import com.syvonix.lib.applet.convert.toFetchAppletInfo
 import com.syvonix.lib.applet.convert.LocalAppletHandlerLoader
-import com.syvonix.lib.applet.main.FinAppInfoTypeChecker
+import com.syvonix.lib.applet.main.AppInfoTypeChecker as FinAppInfoTypeChecker
 import com.syvonix.lib.applet.model.FinAppStreamLoadUnzippedInfo
 import com.syvonix.lib.applet.modules.common.eventRecorder
 import com.syvonix.lib.applet.modules.ext.AppletTextUtils
 import com.syvonix.lib.applet.modules.ext.addCommonHeaders
-import com.syvonix.lib.applet.modules.ext.addLogging
+import com.syvonix.lib.applet.modules.ext.addHttpLoggingInterceptor
 import com.syvonix.lib.applet.modules.ext.coalesce
 import com.syvonix.lib.applet.modules.ext.deleteFiles
 import com.syvonix.lib.applet.modules.ext.getLocalResString
@@ -35,10 +35,10 @@ import com.syvonix.lib.applet.modules.store.FinAppletType
 import com.syvonix.lib.applet.rest.model.ApiError
 import com.syvonix.lib.applet.rest.model.Package
 import com.syvonix.lib.applet.request.FinRequest
-import com.syvonix.lib.applet.rest.request.FinRequestManager
+import com.syvonix.lib.applet.request.RequestDeduplicator as FinRequestManager
 import com.syvonix.lib.applet.sdk.api.request.IFinAppletRequest
 import com.syvonix.lib.applet.sdk.model.FetchPackage
-import com.syvonix.lib.applet.streamload.cache.AppletCacheManager
+import com.syvonix.lib.applet.cache.manager.AppletCacheManager
 import com.syvonix.lib.applet.utils.AppFileUtils
 import com.syvonix.lib.applet.utils.FileUtils
 import com.syvonix.lib.applet.utils.IoUtils
@@ -60,12 +60,12 @@ class AppletDownloader(
 
     private val client: OkHttpClient by lazy {
         OkHttpClient.Builder()
-            .a(100L, TimeUnit.SECONDS)
-            .c(100L, TimeUnit.SECONDS)
-            .d(100L, TimeUnit.SECONDS)
-            .addLogging(finAppConfig.isDebugMode)
+            .connectTimeout(100L, TimeUnit.SECONDS)
+            .readTimeout(100L, TimeUnit.SECONDS)
+            .writeTimeout(100L, TimeUnit.SECONDS)
+            .addHttpLoggingInterceptor(finAppConfig.isDebugMode)
             .sslSocketCompat()
-            .a()
+            .build()
     }
 
     /**
@@ -80,7 +80,7 @@ class AppletDownloader(
         get() = DomainCrtStoreManager.getInstance(application)
 
     private val finRequestCache2: DomainCrtCache
-        get() = appletStore.getAppletCache()
+        get() = appletStore.getAppletStore()
 
     private fun enqueueFileDownload(
         request: FinRequest<File>,
@@ -163,7 +163,7 @@ class AppletDownloader(
             return null
         }
 
-        val appletDir = AppFileUtils.getAppArchiveDir(application, finStoreConfig.storeName, appId)
+        val appletDir = AppFileUtils.getAppArchive(application, finStoreConfig.storeName, appId)
         if (!appletDir.exists() || !appletDir.isDirectory) {
             return null
         }
@@ -228,7 +228,7 @@ class AppletDownloader(
         //是否是ftpkg压缩包标记
         var useFtpkg: Boolean = false
         val appUrl: String = if (!TextUtils.isEmpty(finApplet.ftpkgUrl)) {
-            val url: String = finApplet.ftpkgUrl
+            val url: String = finApplet.ftpkgUrl!!
             useFtpkg = true
             if (!skipRecord) {
                 // Only the ftpkg branch resets AppletCacheManager, and it does so before recording
@@ -256,9 +256,9 @@ class AppletDownloader(
 
         val request = Request.Builder()
                 .addCommonHeaders(sdkKey, finStoreConfig.fingerprint, finStoreConfig.cryptType)
-                .a("organId", groupId)
-                .b(appUrl)
-                .a()
+                .header("organId", groupId)
+                .url(appUrl)
+                .build()
         val finRequest = FinRequest(appUrl, request, callback)
 
         // The network call starts only inside this lambda. Fallbacks re-enter downloadApplet
@@ -303,7 +303,7 @@ class AppletDownloader(
                 }
 
                 override fun onResponse(call: Call, response: Response) {
-                    val statusCode = response.d()
+                    val statusCode = response.code()
 
                     FLog.d("FinAppDownloader", "statusCode : $statusCode")
                     if (statusCode == HttpURLConnection.HTTP_OK) {
@@ -323,13 +323,13 @@ class AppletDownloader(
                                 }
                                 file.createNewFile()
                             }
-                            val digesst = saveAndDigestResponse(response, finRequest, app.ftpkgSha256, app.name,
+                            val digesst = saveAndDigestResponse(response, finRequest, app.ftpkgSha256.orEmpty(), app.name.orEmpty(),
                                 appId, appUrl, encryptedSubPackPath, file)
                             val sha256 = digesst?.let { FileUtils.byteArrayToHexStr(digesst) } ?: ""
                             // A null digest means streaming failed. In that case
                             // finalizeAppletFile receives a null file and takes its failure
                             // branch.
-                            finalizeAppletFile(if (digesst != null) file else null, app, sha256, app.ftpkgSha256, appUrl, useFtpkg, apFrameWork, finRequest, false)
+                            finalizeAppletFile(if (digesst != null) file else null, app, sha256, app.ftpkgSha256.orEmpty(), appUrl, useFtpkg, apFrameWork, finRequest, false)
                         } else {
                             // Each version and MD5 pair gets its own directory.
                             // findOldArchiveFiles relies on this layout to tell the current
@@ -353,8 +353,8 @@ class AppletDownloader(
                             // null. That null is the only failure signal checked below. Both
                             // streams are closed in finally either way.
                             try {
-                                val body = response.a()!!
-                                inputStream = body.a()
+                                val body = response.body()!!
+                                inputStream = body.byteStream()
                                 appletFile = File(archiveFilePath)
                                 outputStream = FileOutputStream(appletFile)
                                 val bytes = ByteArray(4096)
@@ -434,9 +434,9 @@ class AppletDownloader(
         var outputStream: FileOutputStream? = null
         var input: InputStream? = null
         try {
-            val body = response.a()!!
-            input = body.a()
-            val contentLength = body.d()
+            val body = response.body()!!
+            input = body.byteStream()
+            val contentLength = body.contentLength()
             outputStream = FileOutputStream(output)
             var bytePos = 0
             val bytes = ByteArray(4096)
@@ -445,7 +445,7 @@ class AppletDownloader(
             while (len >= 0) {
                 outputStream.write(bytes, 0, len)
                 sumlen += len
-                request.callback?.onProgress(response.d(), JSONObject()
+                request.callback?.onProgress(response.code(), JSONObject()
                     .put("totalLen", contentLength.toInt())
                     .put("writtenLen", sumlen)
                     .toString()
@@ -486,9 +486,9 @@ class AppletDownloader(
         try {
             val sha = MessageDigest.getInstance("SHA-256")
             sha.reset()
-            val body = response.a()!!
-            input = body.a()
-            val contentLength = body.d()
+            val body = response.body()!!
+            input = body.byteStream()
+            val contentLength = body.contentLength()
             var bytePos = 0
             val bytes = ByteArray(4096)
             var len: Int = input.read(bytes)
@@ -499,7 +499,7 @@ class AppletDownloader(
                 sha.update(bytes, bytePos, len)
                 AppletCacheManager.getStreamDecompressor().makeDecompressUpdate(session, bytes, len)
                 sumlen += len
-                request.callback?.onProgress(response.d(), JSONObject()
+                request.callback?.onProgress(response.code(), JSONObject()
                     .put("totalLen", contentLength.toInt())
                     .put("writtenLen", sumlen)
                     .toString()
@@ -650,9 +650,9 @@ class AppletDownloader(
         val sdkKey = finStoreConfig.sdkKey
         val request = Request.Builder()
                 .addCommonHeaders(sdkKey, finStoreConfig.fingerprint, finStoreConfig.cryptType)
-                .a("organId", groupId)
-                .b(appUrl)
-                .a()
+                .header("organId", groupId)
+                .url(appUrl)
+                .build()
 
         val finRequest = FinRequest(appUrl, request, callback)
         // Local-interface applets are fetched by the configured handler rather than over HTTP. In
@@ -686,7 +686,7 @@ class AppletDownloader(
             callback: FinCallback<File>?
     ) {
         val config = finAppConfig
-        val localInterfaceAppletHandler = LocalAppletHandlerLoader.getHandler(config.localInterfaceAppletHandlerClass)
+        val localInterfaceAppletHandler = LocalAppletHandlerLoader.loadHandler(config.localInterfaceAppletHandlerClass)
         if (localInterfaceAppletHandler == null) {
             finRequestManager.onRequestFailure(13021,
                 application.getLocalResString(
@@ -700,10 +700,10 @@ class AppletDownloader(
         val request = IFinAppletRequest.fromLocalInterface(finStoreConfig.apiServer, appId)
         // The applet type is set only for a non-blank appType.
         if (appType.isNotBlank()) {
-            request.setAppType(FinAppletType.parse(appType))
+            request.appType = FinAppletType.parse(appType)
         }
-        request.setExtraData(extraData)
-        val fetchAppletInfo = AppletInfoConverter.convert(app)
+        request.extraData = extraData
+        val fetchAppletInfo = toFetchAppletInfo(app)
         // Copies Package field by field. Null page entries become empty strings; a null pages list
         // stays null.
         val fetchPackage = with (subpackage) {
@@ -794,7 +794,7 @@ class AppletDownloader(
                 }
 
                 override fun onResponse(call: Call, response: Response) {
-                    val statusCode = response.d()
+                    val statusCode = response.code()
                     FLog.d("FinAppDownloader", "statusCode : $statusCode")
 
                     if (statusCode == HttpURLConnection.HTTP_OK) {

@@ -9,7 +9,7 @@ import com.syvonix.lib.applet.client.FinStoreConfig
 import com.syvonix.lib.applet.storage.store.DomainCrtStoreManager
 import com.syvonix.lib.applet.db.entity.FinApplet
 import com.syvonix.lib.applet.interfaces.FinCallback
-import com.syvonix.lib.applet.convert.AppletInfoConverter
+import com.syvonix.lib.applet.convert.toFinStoreApp
 import com.syvonix.lib.applet.convert.LocalAppletHandlerLoader
 import com.syvonix.lib.applet.modules.common.DeviceIdProvider
 import com.syvonix.lib.applet.modules.common.eventRecorder
@@ -164,12 +164,12 @@ class AppletInfoLoader(
             request,
             object : FinCallback<FetchAppletInfo> {
                 override fun onSuccess(result: FetchAppletInfo) {
-                    val fetchAppletInfo = AppletInfoConverter.toFinStoreApp(result)
+                    val fetchAppletInfo = toFinStoreApp(result)
                     // Local results are tagged with the LOCAL_INTERFACE type name and carry no
                     // response hashcode, unlike server results.
                     val app = fetchAppletInfo.toFinApplet(
                         IFinAppletRequest.Type.LOCAL_INTERFACE.name,
-                        openDatabase().cache,
+                        openDatabase().getDomainCrtCache(),
                         appType,
                         apiServer,
                         extraData,
@@ -363,17 +363,15 @@ class AppletInfoLoader(
         appType: String,
         sequence: Int?,
         fallbackApplet: FinApplet?,
-        request: com.syvonix.lib.applet.f.f.b<ApiResponse<EncryptInfo<FinStoreApp>>>,
+        request: retrofit2.Call<ApiResponse<EncryptInfo<FinStoreApp>>>,
         uuid: String,
         onSuccess: (FinApplet) -> Unit,
         onError: (ApiError) -> Unit
     ) {
-        // a() 为请求对象，g() 为其 url
-        var endpoint = request.a().g().toString()
+        var endpoint = request.request().url().toString()
         // Passed by value, so each callback keeps its own copy and this local is never updated.
         var errorMessage: String? = null
-        // a(callback) 异步发起请求
-        request.a(
+        request.enqueue(
             EncryptedInfoCallback(
                 this,
                 uuid,
@@ -394,15 +392,15 @@ class AppletInfoLoader(
         appType: String,
         sequence: Int?,
         fallbackApplet: FinApplet?,
-        request: com.syvonix.lib.applet.f.f.b<ApiResponse<FinStoreApp>>,
+        request: retrofit2.Call<ApiResponse<FinStoreApp>>,
         onSuccess: (FinApplet) -> Unit,
         onError: (ApiError) -> Unit
     ) {
         // The endpoint URL is read before the call is enqueued so that failures can be recorded
         // against it.
-        var endpoint = request.a().g().toString()
+        var endpoint = request.request().url().toString()
         var errorMessage: String? = null
-        request.a(
+        request.enqueue(
             PlainInfoCallback(
                 this,
                 appType,
@@ -465,18 +463,17 @@ class AppletInfoLoader(
         private var errorMessage: String?,
         private val appId: String,
         private val endpoint: String
-    ) : com.syvonix.lib.applet.f.f.d<ApiResponse<EncryptInfo<FinStoreApp>>> {
+    ) : retrofit2.Callback<ApiResponse<EncryptInfo<FinStoreApp>>> {
 
         override fun onResponse(
-            call: com.syvonix.lib.applet.f.f.b<ApiResponse<EncryptInfo<FinStoreApp>>>,
-            response: com.syvonix.lib.applet.f.f.l<ApiResponse<EncryptInfo<FinStoreApp>>>
+            call: retrofit2.Call<ApiResponse<EncryptInfo<FinStoreApp>>>,
+            response: retrofit2.Response<ApiResponse<EncryptInfo<FinStoreApp>>>
         ) {
             // Response handling, including database cache access, runs through runAsync instead of
             // on the callback thread.
             runAsync {
-                // d() 表示请求成功，a() 为响应体
-                if (response.d()) {
-                    val finStoreApp = response.a()!!.let { apiResponse ->
+                if (response.isSuccessful) {
+                    val finStoreApp = response.body()!!.let { apiResponse ->
                         val data = apiResponse.data
                         // A successful response with no data falls back to fallbackApplet.
                         if (data != null) {
@@ -488,7 +485,7 @@ class AppletInfoLoader(
                             if (decrypt.uuid == uuid) {
                                 (decrypt.data ?: throw NullPointerException()).toFinApplet(
                                     null,
-                                    loader.openDatabase().cache,
+                                    loader.openDatabase().getDomainCrtCache(),
                                     appType,
                                     loader.finStoreConfig.apiServer,
                                     null,
@@ -517,7 +514,7 @@ class AppletInfoLoader(
                     loader.applySequence(finStoreApp, sequence)
                     // The hashcode is always replaced by the response body's hashcode, even when
                     // the fallback applet is used.
-                    finStoreApp?.hashcode = response.a()?.hashcode
+                    finStoreApp?.hashcode = response.body()?.hashcode
                     // If neither the response nor the fallback gives an applet, this throws
                     // NullPointerException inside runAsync.
                     onSuccess.invoke(finStoreApp ?: throw NullPointerException())
@@ -550,7 +547,7 @@ class AppletInfoLoader(
             }
         }
 
-        override fun onFailure(call: com.syvonix.lib.applet.f.f.b<ApiResponse<EncryptInfo<FinStoreApp>>>, t: Throwable) {
+        override fun onFailure(call: retrofit2.Call<ApiResponse<EncryptInfo<FinStoreApp>>>, t: Throwable) {
             // Both branches report error 12003. They differ only in the message kept for the
             // event, and a blank timeout message becomes "Socket timeout".
             if (t is SocketTimeoutException) {
@@ -596,21 +593,20 @@ class AppletInfoLoader(
         private var errorMessage: String?,
         private val appId: String,
         private val endpoint: String
-    ) : com.syvonix.lib.applet.f.f.d<ApiResponse<FinStoreApp>> {
+    ) : retrofit2.Callback<ApiResponse<FinStoreApp>> {
 
         override fun onResponse(
-            call: com.syvonix.lib.applet.f.f.b<ApiResponse<FinStoreApp>>,
-            response: com.syvonix.lib.applet.f.f.l<ApiResponse<FinStoreApp>>
+            call: retrofit2.Call<ApiResponse<FinStoreApp>>,
+            response: retrofit2.Response<ApiResponse<FinStoreApp>>
         ) {
             runAsync {
-                // d() 表示请求成功，a() 为响应体
-                if (response.d()) {
+                if (response.isSuccessful) {
                     // Missing data falls back to fallbackApplet, the same as on the encrypted
                     // path.
-                    val finStoreApp = response.a()!!.let { apiResponse ->
+                    val finStoreApp = response.body()!!.let { apiResponse ->
                         apiResponse.data?.toFinApplet(
                             null,
-                            loader.openDatabase().cache,
+                            loader.openDatabase().getDomainCrtCache(),
                             appType,
                             loader.finStoreConfig.apiServer,
                             null,
@@ -618,7 +614,7 @@ class AppletInfoLoader(
                         ) ?: fallbackApplet
                     }
                     loader.applySequence(finStoreApp, sequence)
-                    finStoreApp?.hashcode = response.a()?.hashcode
+                    finStoreApp?.hashcode = response.body()?.hashcode
                     // Throws NullPointerException when both the data and the fallback are null.
                     onSuccess.invoke(finStoreApp ?: throw NullPointerException())
                 } else {
@@ -646,7 +642,7 @@ class AppletInfoLoader(
             }
         }
 
-        override fun onFailure(call: com.syvonix.lib.applet.f.f.b<ApiResponse<FinStoreApp>>, t: Throwable) {
+        override fun onFailure(call: retrofit2.Call<ApiResponse<FinStoreApp>>, t: Throwable) {
             // Both branches report 12003. A blank timeout message is replaced by "Socket timeout"
             // for the event record.
             if (t is SocketTimeoutException) {

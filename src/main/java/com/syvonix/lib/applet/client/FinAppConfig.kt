@@ -35,6 +35,15 @@ class FinAppConfig private constructor(builder: Builder) {
     /** The host's own word for "mini-app" in messages; null keeps the SDK's. */
     var appletText: String? = null
 
+    /**
+     * The class (an ILocalInterfaceAppletHandler with a public no-argument constructor) that
+     * supplies local-interface applets; empty: none, and such applets fail with 13021.
+     */
+    var localInterfaceAppletHandlerClass: String = ""
+
+    /** At most this many used applets of a store are checked for updates in one periodic check. */
+    var appletIntervalUpdateLimit: Int = 3
+
     /** Applets are refused on Android versions below this API level. */
     var minAndroidSdkVersion = Build.VERSION_CODES.LOLLIPOP
 
@@ -78,6 +87,8 @@ class FinAppConfig private constructor(builder: Builder) {
         var isHideForwardMenu = false
         var isHideFeedbackAndComplaints = false
         var moreMenuStyle = 0
+        /** True when the SDK's screens follow the system's dark mode; false keeps them light. */
+        var isAutoAdaptDarkMode = false
         var capsuleConfig: CapsuleConfig? = null
 
         /**

@@ -2,6 +2,7 @@ package com.syvonix.lib.applet.client
 
 import android.content.Context
 import com.syvonix.lib.applet.R
+import com.syvonix.lib.applet.model.FinAppUnzippedInfo
 import com.syvonix.lib.applet.modules.log.FLog
 import com.syvonix.lib.applet.utils.AppFileUtils
 import com.syvonix.lib.applet.utils.UnzipListener
@@ -47,7 +48,7 @@ internal object LocalApplets {
             override fun onSuccess() {
                 AppFileUtils.writeUnzippedInfo(
                     context, storeName, appInfo.frameworkVersion, appInfo.appId,
-                    AppFileUtils.UnzippedInfo(appInfo.appVersion)
+                    FinAppUnzippedInfo(appInfo.appId, appInfo.appType, appInfo.appVersion, appInfo.md5)
                 )
                 launch()
             }

@@ -11,6 +11,9 @@ class AppConfig(val appId: String) {
     /** The domains whose certificates are checked strictly. */
     var domains: List<String>? = null
 
+    /** True when the applet's app.json turns dark mode on ("darkmode"). */
+    var darkMode = false
+
     /**
      * The local file that an applet path names: a "finfile://" path lies in the applet's own file
      * folder; any other path is a local path already.

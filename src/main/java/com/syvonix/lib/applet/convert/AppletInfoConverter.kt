@@ -149,7 +149,7 @@ fun toFetchAppletInfo(app: FinApplet): FetchAppletInfo {
     // so they are all null when it is absent or fails to parse.
     val finStoreApp = parseFinStoreApp(app.info)
     return FetchAppletInfo(
-        appId = AppletTextUtils.normalize(app.id),
+        appId = AppletTextUtils.nullToEmpty(app.id),
         appName = app.name,
         appDescription = app.description,
         fileMd5 = app.fileMd5,
@@ -163,7 +163,7 @@ fun toFetchAppletInfo(app: FinApplet): FetchAppletInfo {
                             pkg.independent, pkg.name, pkg.pages?.let { appletIds ->
                                 ArrayList<String>().apply {
                                     appletIds.forEach { id ->
-                                        this.add(AppletTextUtils.normalize(id))
+                                        this.add(AppletTextUtils.nullToEmpty(id))
                                     }
                                 }
                             }, pkg.root

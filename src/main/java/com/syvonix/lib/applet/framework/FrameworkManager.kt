@@ -114,7 +114,7 @@ class FrameworkManager(
         applet: FinApplet,
         finStoreConfig: FinStoreConfig,
         useAssetsIfAvailable: Boolean,
-        extraData: String?,
+        extraData: Map<String, Any>?,
         onSuccess: (String) -> Unit,
         onFailure: (Int, String) -> Unit
     ) {

@@ -29,7 +29,7 @@ import com.syvonix.lib.applet.modules.log.logServiceToSdk
 import com.syvonix.lib.applet.page.view.vconsole.standalone.useStandaloneVConsole
 import com.syvonix.lib.applet.page.view.webview.WebViewUserAgents
 import com.syvonix.lib.applet.rest.model.Package
-import com.syvonix.lib.applet.storage.crypto.AppletCacheManager
+import com.syvonix.lib.applet.cache.manager.AppletCacheManager
 import com.syvonix.lib.applet.utils.AppFileUtils
 import org.json.JSONObject
 import java.io.File

@@ -7,7 +7,7 @@ import android.webkit.ConsoleMessage
 import android.webkit.ValueCallback
 import android.webkit.WebResourceResponse
 import android.widget.LinearLayout
-import com.syvonix.lib.applet.cache.store.AppletCacheManager
+import com.syvonix.lib.applet.cache.manager.AppletCacheManager
 import com.syvonix.lib.applet.packages.PackageManager2
 import com.syvonix.lib.applet.modules.ext.jsonArrayToList
 import com.syvonix.lib.applet.modules.log.FLog

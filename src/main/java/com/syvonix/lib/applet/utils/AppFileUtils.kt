@@ -1,14 +1,19 @@
 package com.syvonix.lib.applet.utils
 
 import android.content.Context
+import com.syvonix.lib.applet.client.FinAppInfo
+import com.syvonix.lib.applet.model.FinAppStreamLoadUnzippedInfo
+import com.syvonix.lib.applet.model.FinAppUnzippedInfo
 import com.syvonix.lib.applet.modules.common.gSon
+import com.syvonix.lib.applet.rest.model.Package
 import java.io.File
 
 /**
  * Where the applet store keeps its files, all under filesDir/finapplet:
- * `<store>/archives/<appId>/<type>/<version>_<md5>` downloaded archives,
- * `<store>/<frameworkVersion>/<appId>` unpacked applets, `<store>/applet/<appId>` an applet's own
- * data, and `<key>/framework/<version>` installed frameworks (key: a store name or its MD5).
+ * `<store>/archives/<appId>/<type>/<version>/<md5>` downloaded archives,
+ * `<store>/<frameworkVersion>/<appId>` unpacked applets, `<store>/streampackage/<frameworkVersion>/<appId>`
+ * stream-loaded (ftpkg) packages, `<store>/applet/<appId>` an applet's own data, and
+ * `<key>/framework/<version>` installed frameworks (key: a store name or its MD5).
  */
 object AppFileUtils {
 
@@ -16,8 +21,8 @@ object AppFileUtils {
     private const val COMPILED_TAG = ".compiled"
     private const val UNZIPPED_INFO = "unzipped.json"
 
-    /** The record left in an unpacked applet folder of which version it holds. */
-    data class UnzippedInfo(val appVersion: String? = null)
+    /** The name ending of a stream-loaded package once decompressed (the download is ".ftpkg.z"). */
+    const val STREAMPACKAGE_FILE_SUFFIX = ".ftpkg"
 
     fun getAppsRootDir(context: Context): String = File(context.filesDir, ROOT).absolutePath
 
@@ -26,16 +31,27 @@ object AppFileUtils {
     fun getAppArchive(context: Context, storeName: String, appId: String): File =
         File(File(storeDir(context, storeName), "archives"), appId)
 
-    fun getAppletCacheDir(
+    /**
+     * Where an archive of that version and hash is kept: one folder per version, then per MD5
+     * (AppletDownloader tells the current archive from old ones by "/<version>/<md5>/" in the path).
+     */
+    fun getAppArchivePath(
         context: Context, storeName: String, appId: String, appletType: String,
         version: String?, fileMd5: String?
-    ): String = File(File(getAppArchive(context, storeName, appId), appletType), "${version.orEmpty()}_${fileMd5.orEmpty()}").absolutePath
+    ): String = File(File(File(getAppArchive(context, storeName, appId), appletType), version.orEmpty()), fileMd5.orEmpty()).absolutePath
 
-    /** Same folder as [getAppletCacheDir]: where an archive of that version and hash is kept. */
+    /** [getAppArchivePath] of the applet, with a trailing separator. */
+    fun getArchiveDirPath(context: Context, appInfo: FinAppInfo): String =
+        getAppArchivePath(
+            context, appInfo.finStoreConfig.storeName, appInfo.appId, appInfo.appType,
+            appInfo.appVersion, appInfo.md5
+        ) + File.separator
+
+    /** Same folder as [getAppArchivePath]: where an archive of that version and hash is kept. */
     fun getMiniAppArchivePath(
         context: Context, storeName: String, appId: String, appletType: String,
         version: String?, fileMd5: String?
-    ): String = getAppletCacheDir(context, storeName, appId, appletType, version, fileMd5)
+    ): String = getAppArchivePath(context, storeName, appId, appletType, version, fileMd5)
 
     fun getAppletDirWithoutFramework(context: Context, storeName: String, appId: String): File =
         File(File(storeDir(context, storeName), "applet"), appId)
@@ -50,20 +66,56 @@ object AppFileUtils {
         context: Context, storeName: String, frameworkVersion: String, appId: String, packageName: String?
     ): File = File(File(getMiniAppDir(context, storeName, frameworkVersion, appId), "packages"), packageName.orEmpty())
 
-    /** What version the unpacked folder holds, or null when none is recorded. */
-    fun getUnzippedInfo(context: Context, storeName: String, frameworkVersion: String, appId: String): UnzippedInfo? {
+    /** What the unpacked folder holds, or null when none is recorded. */
+    fun getUnzippedInfo(context: Context, storeName: String, frameworkVersion: String, appId: String): FinAppUnzippedInfo? {
         val file = File(getMiniAppDir(context, storeName, frameworkVersion, appId), UNZIPPED_INFO)
         if (!file.isFile) return null
         return try {
-            gSon.fromJson(file.readText(), UnzippedInfo::class.java)
+            gSon.fromJson(file.readText(), FinAppUnzippedInfo::class.java)
         } catch (e: Exception) {
             null
         }
     }
 
-    /** Records in the unpacked folder which version it holds (read by [getUnzippedInfo]). */
-    fun writeUnzippedInfo(context: Context, storeName: String, frameworkVersion: String, appId: String, info: UnzippedInfo) {
-        File(getMiniAppDir(context, storeName, frameworkVersion, appId), UNZIPPED_INFO).writeText(gSon.toJson(info))
+    /** Records in the unpacked folder what it holds (read by [getUnzippedInfo]). */
+    fun writeUnzippedInfo(context: Context, storeName: String, frameworkVersion: String, appId: String, info: FinAppUnzippedInfo) {
+        val dir = getMiniAppDir(context, storeName, frameworkVersion, appId)
+        dir.mkdirs()
+        File(dir, UNZIPPED_INFO).writeText(gSon.toJson(info))
+    }
+
+    /** The folder of an applet's stream-loaded packages for a framework version. */
+    fun getStreamPackageFile(context: Context, storeName: String, frameworkVersion: String, appId: String): File =
+        File(File(File(storeDir(context, storeName), "streampackage"), frameworkVersion), appId)
+
+    /** Where a stream-loaded main package is decompressed while it downloads. */
+    fun getStreamLoadAppletFile(context: Context, storeName: String, frameworkVersion: String, appId: String): File =
+        File(getStreamPackageFile(context, storeName, frameworkVersion, appId), "$appId$STREAMPACKAGE_FILE_SUFFIX.download")
+
+    /** Where a verified stream-loaded main package is kept (its applet record's path). */
+    fun getStreamLoadAppletDestFile(context: Context, storeName: String, frameworkVersion: String, appId: String): File =
+        File(getStreamPackageFile(context, storeName, frameworkVersion, appId), "$appId$STREAMPACKAGE_FILE_SUFFIX")
+
+    /** Where a stream-loaded subpackage is decompressed while it downloads. */
+    fun getSubpackageDownloadFile(context: Context, storeName: String, frameworkVersion: String, appId: String, subpackage: Package): File =
+        File(getStreamPackageFile(context, storeName, frameworkVersion, appId), "${subpackage.name}$STREAMPACKAGE_FILE_SUFFIX.download")
+
+    /** Where a verified stream-loaded subpackage is kept. */
+    fun getSubpackageFile(context: Context, storeName: String, frameworkVersion: String, appId: String, packageName: String?): File =
+        File(getStreamPackageFile(context, storeName, frameworkVersion, appId), "$packageName$STREAMPACKAGE_FILE_SUFFIX")
+
+    /** Where a subpackage fetched ahead of use (not recorded as the applet's) is kept. */
+    fun getSubpackageCacheFile(context: Context, storeName: String, frameworkVersion: String, appId: String, packageName: String?): File =
+        File(File(getStreamPackageFile(context, storeName, frameworkVersion, appId), "cache"), "$packageName$STREAMPACKAGE_FILE_SUFFIX")
+
+    /** Records beside a stream-loaded subpackage which build of it is there. */
+    fun saveStreamLoadUnzippedInfo(
+        context: Context, storeName: String?, frameworkVersion: String?, appId: String, packageName: String,
+        info: FinAppStreamLoadUnzippedInfo
+    ) {
+        val dir = getStreamPackageFile(context, storeName.orEmpty(), frameworkVersion.orEmpty(), appId)
+        dir.mkdirs()
+        File(dir, "$packageName.$UNZIPPED_INFO").writeText(gSon.toJson(info))
     }
 
     private fun frameworkDir(context: Context, key: String) = File(File(getAppsRootDir(context), key), "framework")

@@ -1,6 +1,7 @@
 package com.syvonix.lib.applet.utils
 
 import java.io.File
+import java.io.InputStream
 import java.security.MessageDigest
 
 /**
@@ -62,6 +63,16 @@ object FileUtils {
         } catch (e: Exception) {
             null
         }
+    }
+
+    /** The bytes as lower-case hex, two digits a byte. */
+    fun byteArrayToHexStr(bytes: ByteArray): String = bytes.joinToString("") { "%02x".format(it) }
+
+    /** Writes [input] to the file at [path] (its folder made as needed) and closes [input]. */
+    fun copyToFile(input: InputStream, path: String) {
+        val file = File(path)
+        file.parentFile?.mkdirs()
+        input.use { source -> file.outputStream().use { source.copyTo(it) } }
     }
 
     /** The name a whole-zip applet's archive is saved under. */

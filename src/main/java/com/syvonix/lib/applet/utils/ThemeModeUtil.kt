@@ -13,7 +13,7 @@ import com.syvonix.lib.applet.client.FinAppConfig
 import com.syvonix.lib.applet.config.AppConfig
 import com.syvonix.lib.applet.main.FinAppEnv
 import com.syvonix.lib.applet.main.FinAppHomeActivity
-import com.syvonix.lib.applet.service.AppService
+import com.syvonix.lib.applet.service.IAppService
 import org.json.JSONObject
 
 object ThemeModeUtil {
@@ -28,7 +28,7 @@ object ThemeModeUtil {
     private val hostNightModeMap = HashMap<String, Int>()
 
     @JvmStatic
-    fun checkSystemThemeModeChange(context: Context, appService: AppService, appConfig: AppConfig) {
+    fun checkSystemThemeModeChange(context: Context, appService: IAppService, appConfig: AppConfig) {
 
         // Skips both notification and storage when darkMode is off, so the stored mode can go
         // stale until it is re-enabled.
@@ -64,7 +64,7 @@ object ThemeModeUtil {
         val appNightMode: Int = if (activity is FinAppHomeActivity) {
             val nightMode =
                 activity.intent.getIntExtra("hostAppNightMode", AppCompatDelegate.getDefaultNightMode())
-            val finAppId = homeAppId ?: activity.appId
+            val finAppId = homeAppId ?: activity.getAppId()
             finAppId.let { hostNightModeMap[finAppId] = nightMode }
             nightMode
         } else {

@@ -1,16 +1,13 @@
 package com.syvonix.lib.applet.utils
 
 import java.io.File
-import java.security.MessageDigest
 import java.util.zip.ZipInputStream
-import javax.crypto.Cipher
-import javax.crypto.spec.IvParameterSpec
-import javax.crypto.spec.SecretKeySpec
+import net.lingala.zip4j.ZipFile
 
 /**
- * Unpacks the offline framework and applet archives the host hands in. Such an archive is a zip
- * whose file entries are each AES/CBC encrypted with a key made from [password] (SHA-256 of it;
- * the first 16 bytes of the entry are the IV); a null password means plain entries.
+ * Unpacks the framework and applet archives (offline ones the host hands in, downloaded ones).
+ * Such an archive is a standard zip with a [password] (zip encryption, read by zip4j); a null or
+ * empty password means a plain zip.
  */
 object ZipUtils {
 
@@ -20,21 +17,12 @@ object ZipUtils {
             val target = File(outputDir)
             target.mkdirs()
             val base = target.canonicalPath + File.separator
-            ZipInputStream(File(zipPath).inputStream().buffered()).use { zip ->
-                var entry = zip.nextEntry
-                while (entry != null) {
-                    val out = File(target, entry.name)
-                    if (!out.canonicalPath.startsWith(base)) {
-                        throw SecurityException("entry outside the target folder: ${entry.name}")
-                    }
-                    if (entry.isDirectory) {
-                        out.mkdirs()
-                    } else {
-                        out.parentFile?.mkdirs()
-                        val bytes = zip.readBytes()
-                        out.writeBytes(if (password == null) bytes else decrypt(bytes, password))
-                    }
-                    entry = zip.nextEntry
+            if (password.isNullOrEmpty()) {
+                unzipPlain(zipPath, target, base)
+            } else {
+                ZipFile(zipPath, password.toCharArray()).use { zip ->
+                    zip.fileHeaders.forEach { checkInside(target, base, it.fileName) }
+                    zip.extractAll(target.path)
                 }
             }
             callback.onSuccess()
@@ -44,11 +32,28 @@ object ZipUtils {
         }
     }
 
-    private fun decrypt(bytes: ByteArray, password: String): ByteArray {
-        require(bytes.size > 16) { "encrypted entry too short" }
-        val key = MessageDigest.getInstance("SHA-256").digest(password.toByteArray())
-        val cipher = Cipher.getInstance("AES/CBC/PKCS5Padding")
-        cipher.init(Cipher.DECRYPT_MODE, SecretKeySpec(key, "AES"), IvParameterSpec(bytes, 0, 16))
-        return cipher.doFinal(bytes, 16, bytes.size - 16)
+    private fun unzipPlain(zipPath: String, target: File, base: String) {
+        ZipInputStream(File(zipPath).inputStream().buffered()).use { zip ->
+            var entry = zip.nextEntry
+            while (entry != null) {
+                val out = checkInside(target, base, entry.name)
+                if (entry.isDirectory) {
+                    out.mkdirs()
+                } else {
+                    out.parentFile?.mkdirs()
+                    out.outputStream().use { zip.copyTo(it) }
+                }
+                entry = zip.nextEntry
+            }
+        }
+    }
+
+    /** The file [name] unpacks to; refuses a name that would land outside [target]. */
+    private fun checkInside(target: File, base: String, name: String): File {
+        val out = File(target, name)
+        if (!out.canonicalPath.startsWith(base)) {
+            throw SecurityException("entry outside the target folder: $name")
+        }
+        return out
     }
 }

@@ -15,7 +15,7 @@ import com.syvonix.lib.applet.f.d.a0;
 import com.syvonix.lib.applet.f.d.c0;
 import com.syvonix.lib.applet.interfaces.ICallback;
 import com.syvonix.lib.applet.main.FinAppHomeActivity;
-import com.syvonix.lib.applet.manager.cache.AppletCacheManager;
+import com.syvonix.lib.applet.cache.manager.AppletCacheManager;
 import com.syvonix.lib.applet.modules.log.FLog;
 import com.syvonix.lib.applet.utils.AppFileUtils2;
 import com.syvonix.lib.applet.utils.FileExtUtils;

@@ -10,7 +10,7 @@ import android.webkit.URLUtil
 import com.syvonix.lib.applet.lifecycle.ActivityLifecycleCallback
 import com.syvonix.lib.applet.main.AppServiceBridge
 import com.syvonix.lib.applet.main.FinAppHomeActivity
-import com.syvonix.lib.applet.storage.cache.AppletCacheManager
+import com.syvonix.lib.applet.cache.manager.AppletCacheManager
 import com.syvonix.lib.applet.modules.log.FLog
 import com.syvonix.lib.applet.utils.AppFileUtils2
 import com.syvonix.lib.applet.utils.MainThreadHandler

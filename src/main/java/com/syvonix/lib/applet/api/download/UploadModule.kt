@@ -10,7 +10,7 @@ import com.syvonix.lib.applet.api.fail
 import com.syvonix.lib.applet.api.illegalDomain
 import com.syvonix.lib.applet.api.unknownHost
 import com.syvonix.lib.applet.appletdir.AbsAppletDirProvider
-import com.syvonix.lib.applet.cache.applet.AppletCacheManager
+import com.syvonix.lib.applet.cache.manager.AppletCacheManager
 import com.syvonix.lib.applet.client.FinAppConfig
 import com.syvonix.lib.applet.client.FinAppInfo
 import com.syvonix.lib.applet.externallib.okhttp3.Call

@@ -7,7 +7,7 @@ import com.syvonix.lib.applet.api.apiOk
 import com.syvonix.lib.applet.interfaces.inner.ApiHandler
 import com.syvonix.lib.applet.interfaces.inner.BaseApiHandler
 import com.syvonix.lib.applet.main.FinAppHomeActivity
-import com.syvonix.lib.applet.storage.cache.AppletCacheManager
+import com.syvonix.lib.applet.cache.manager.AppletCacheManager
 import com.syvonix.lib.applet.utils.AppFileUtils
 import org.json.JSONObject
 

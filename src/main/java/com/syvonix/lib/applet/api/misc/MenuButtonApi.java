@@ -20,7 +20,7 @@ import com.syvonix.lib.applet.interfaces.ICallback;
 import com.syvonix.lib.applet.ipc.AidlServer;
 import com.syvonix.lib.applet.ipc.IpcCallback;
 import com.syvonix.lib.applet.main.FinAppHomeActivity;
-import com.syvonix.lib.applet.manager.cache.AppletCacheManager;
+import com.syvonix.lib.applet.cache.manager.AppletCacheManager;
 import com.syvonix.lib.applet.modules.ext.ToastHelper;
 import com.syvonix.lib.applet.modules.imageloader.BitmapCallback;
 import com.syvonix.lib.applet.modules.imageloader.ImageLoader;

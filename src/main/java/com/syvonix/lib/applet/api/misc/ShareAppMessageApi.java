@@ -15,7 +15,7 @@ import com.syvonix.lib.applet.client.FinAppInfo;
 import com.syvonix.lib.applet.interfaces.FinCallback;
 import com.syvonix.lib.applet.interfaces.ICallback;
 import com.syvonix.lib.applet.main.FinAppHomeActivity;
-import com.syvonix.lib.applet.manager.cache.AppletCacheManager;
+import com.syvonix.lib.applet.cache.manager.AppletCacheManager;
 import com.syvonix.lib.applet.modules.callback.FinSimpleCallback;
 import com.syvonix.lib.applet.modules.common.CommonKt;
 import com.syvonix.lib.applet.modules.ext.AppletTextUtils;

@@ -1,7 +1,7 @@
 package com.syvonix.lib.applet.api.worker
 
 import android.webkit.WebResourceResponse
-import com.syvonix.lib.applet.cache.applet.AppletCacheManager
+import com.syvonix.lib.applet.cache.manager.AppletCacheManager
 import com.syvonix.lib.applet.interfaces.IBridge
 import com.syvonix.lib.applet.main.FinAppHomeActivity
 import com.syvonix.lib.applet.page.view.webview.FinWebView

@@ -2,6 +2,7 @@ package com.syvonix.lib.applet.db.entity
 
 import com.syvonix.lib.applet.client.FinAppInfo
 import com.syvonix.lib.applet.rest.model.Package
+import com.syvonix.lib.applet.rest.model.PackageConfig
 import com.syvonix.lib.applet.rest.model.WechatLoginInfo
 
 /**
@@ -23,7 +24,8 @@ class FinApplet(
     var developer: String? = null
     var developerStatus: Int = 0
     var thumbnail: String? = null
-    var info: String? = null
+    /** Under "finStoreApp", the JSON of the store release the record was made from. */
+    var info: Map<String, Any?>? = null
     var url: String? = null
     var version: String? = null
     var versionDescription: String? = null
@@ -31,6 +33,8 @@ class FinApplet(
     var fileMd5: String? = null
     /** The store server the record came from. */
     var apiUrl: String? = null
+    /** The organisation the applet belongs to, sent as "organId" with its package download. */
+    var groupId: String? = null
     /** The store's local name, under which the applet's files lie. */
     var finStoreName: String? = null
     var frameworkVersion: String? = null
@@ -43,8 +47,10 @@ class FinApplet(
     var wechatLoginInfo: WechatLoginInfo? = null
     var appTag: List<String>? = null
     var privacySettingType: Int = 0
-    var packageConfig: String? = null
-    var extraData: String? = null
+    var packageConfig: PackageConfig? = null
+    var extraData: Map<String, Any>? = null
+    var groupName: String? = null
+    var projectType: String? = null
     var hashcode: String? = null
     var ftpkgUrl: String? = null
     var ftpkgSha256: String? = null

@@ -1,7 +1,7 @@
 package com.syvonix.lib.applet.main.checkupdate
 
 import android.text.TextUtils
-import com.syvonix.lib.applet.cache.subpackage.AppletCacheManager
+import com.syvonix.lib.applet.cache.manager.AppletCacheManager
 import com.syvonix.lib.applet.client.FinAppInfo
 import com.syvonix.lib.applet.db.entity.FinApplet
 import com.syvonix.lib.applet.main.AppInfoTypeChecker

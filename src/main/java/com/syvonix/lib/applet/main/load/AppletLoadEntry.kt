@@ -2,7 +2,7 @@ package com.syvonix.lib.applet.main.load
 
 import android.text.TextUtils
 import com.syvonix.lib.applet.appinfo.AppletDownloader
-import com.syvonix.lib.applet.cache.load.AppletCacheManager
+import com.syvonix.lib.applet.cache.manager.AppletCacheManager
 import com.syvonix.lib.applet.client.FinAppInfo
 import com.syvonix.lib.applet.client.FinAppProcessClient
 import com.syvonix.lib.applet.db.entity.FinApplet

@@ -8,7 +8,7 @@ import android.widget.RelativeLayout
 import androidx.core.view.ViewCompat
 import com.syvonix.lib.applet.R
 import com.syvonix.lib.applet.api.ApisManager
-import com.syvonix.lib.applet.manager.cache.AppletCacheManager
+import com.syvonix.lib.applet.cache.manager.AppletCacheManager
 import com.syvonix.lib.applet.main.FinAppHomeActivity
 import com.syvonix.lib.applet.modules.ext.fullScreenOnBySystemUiFlags
 import com.syvonix.lib.applet.modules.ext.setStatusBarTransparent

@@ -23,6 +23,24 @@ class LoadEventRecorder {
                 " chatToolbar=$isChatToolbar convert=$isConvert fontLarge=$isFontLarge")
     }
 
+    /** A package download that failed, with the build and server it was for. */
+    fun recordDownloadFailure(
+        appId: String, appVersion: String, appSequence: Int, inGrayRelease: Boolean, frameworkVersion: String,
+        groupId: String, apiServer: String, url: String, error: String, timestamp: Long
+    ) {
+        FLog.d(TAG, "download failed appId=$appId version=$appVersion sequence=$appSequence gray=$inGrayRelease" +
+                " framework=$frameworkVersion organ=$groupId server=$apiServer url=$url error=$error at $timestamp")
+    }
+
+    /** An applet-info request of a release build: the applet, the endpoint [url] and its result [desc]. */
+    fun recordAppletInfoEvent(
+        appletId: String, appletVersion: String, sequence: Int, usedLocalPackage: Boolean,
+        frameworkVersion: String, organId: String, apiUrl: String, url: String, desc: String, timestamp: Long
+    ) {
+        FLog.d(TAG, "applet info appId=$appletId version=$appletVersion sequence=$sequence local=$usedLocalPackage" +
+                " framework=$frameworkVersion organ=$organId host=$apiUrl url=$url desc=$desc at $timestamp")
+    }
+
     private companion object {
         const val TAG = "EventRecorder"
     }

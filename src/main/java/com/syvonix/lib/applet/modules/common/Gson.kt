@@ -8,4 +8,5 @@ import com.google.gson.Gson
 val gSon = Gson()
 
 /** The shared [gSon], for callers that read it through a function. */
+@JvmName("sharedGson")
 fun getGSon(): Gson = gSon

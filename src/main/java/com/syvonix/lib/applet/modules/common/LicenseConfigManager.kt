@@ -4,7 +4,6 @@ import android.app.Application
 import android.content.Context
 import com.syvonix.lib.applet.client.FinStoreConfig
 import com.syvonix.lib.applet.modules.log.FLog
-import com.syvonix.lib.applet.modules.store.DeviceIdFactory
 import com.syvonix.lib.applet.network.RetrofitProvider
 import com.syvonix.lib.applet.request.api.AppletStoreApi
 import com.syvonix.lib.applet.rest.model.ApiResponse
@@ -37,7 +36,7 @@ class LicenseConfigManager(
     private val prefKey: String
         get() = "${finStoreConfig.apiServer}_cipherText"
 
-    private val deviceId: String by lazy { DeviceIdFactory(application).create() }
+    private val deviceId: String by lazy { DeviceIdProvider(application).getDeviceId() }
 
     /** Fetches the licence from the store server and keeps it. */
     fun updateConfig() {

@@ -7,6 +7,7 @@ package com.syvonix.lib.applet.modules.ext
 fun formatText(text: String): String = text.resolveAppletText()
 
 /** [formatText] on this message. */
+@JvmName("formatThisText")
 fun String.formatText(): String = formatText(this)
 
 /** [formatText] on this message. */

@@ -8,11 +8,11 @@ import java.util.concurrent.Future
 // Used when no error handler is given: the error is ignored.
 private val defaultErrorHandler: (Throwable) -> Unit = { }
 
-internal fun <T> runAsync(t: T,
+internal fun <T> T.runAsync(
                        onError: ((Throwable) -> Unit)? = defaultErrorHandler,
                        task: AsyncContext<T>.() -> Unit): Future<Unit> {
     // Only a weak reference to t is held, so a queued task does not keep t alive.
-    val context = AsyncContext(WeakReference(t))
+    val context = AsyncContext(WeakReference(this))
     return BackgroundExecutor.submit {
         try {
             context.task()

@@ -217,7 +217,7 @@ val Context.currentAppId: String
         // Only a FinAppHomeActivity carries an app id. Any other context fails the require with an
         // IllegalArgumentException, and a null id fails the !! check.
         require(context is FinAppHomeActivity) { "" }
-        return context.getAppContext().getAppId()!!
+        return context.getAppContext().appId!!
     }
 
 @Suppress("unused")

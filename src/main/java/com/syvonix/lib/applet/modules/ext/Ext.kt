@@ -16,7 +16,7 @@ fun Int?.isLessThan(integer: Int) : Boolean{
  */
 fun <T: Number> T?.startsWithNumber(number: T) = this.toString().startsWith(number.toString())
 
-fun Number.pixels2dp(context: Context) = this.toFloat() / context.getDensity()
+fun Number.pixels2dp(context: Context) = this.toFloat() / context.density
 
 @Suppress("UNCHECKED_CAST")
 fun <T: Number> T?.orZero(): T = this.coalesce(0 as T)

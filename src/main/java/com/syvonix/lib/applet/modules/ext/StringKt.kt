@@ -2,7 +2,6 @@ package com.syvonix.lib.applet.modules.ext
 
 import android.content.Context
 import com.syvonix.lib.applet.client.FinAppClient
-import com.syvonix.lib.applet.modules.log.FLog
 
 /**
  * This message with "小程序" and "mini-app" put in the host's own word ([appletText]); a null or
@@ -27,12 +26,7 @@ fun Int?.orDefault(defaultValue: Int): Int = this ?: defaultValue
 fun <T> T?.equalsTo(other: T?): Boolean = this == other
 
 /**
- * The string [stringId] from the app's resources; a failed lookup is logged and gives "".
+ * The string [stringId] as [mContext].getLocalResString (ContextKt.kt) reads it; a failed lookup
+ * gives "".
  */
-fun getLocalResString(mContext: Context, stringId: Int): String =
-    try {
-        mContext.getString(stringId)
-    } catch (e: Exception) {
-        FLog.e("getLocalResString", "no string $stringId", e)
-        ""
-    }
+fun getLocalResString(mContext: Context, stringId: Int): String = mContext.getLocalResString(stringId)

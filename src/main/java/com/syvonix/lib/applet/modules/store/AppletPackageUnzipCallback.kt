@@ -18,9 +18,9 @@ import java.io.File
  * saves the applet only after all of them are handled.
  */
 internal class AppletPackageUnzipCallback(
-        private val appletUnzipCallback: AppletUnzipCallback,
+        val appletUnzipCallback: AppletUnzipCallback,
         private val unzipDir: String,
-        private val finApplet: FinApplet,
+        val finApplet: FinApplet,
         private val archivePath: String
 ) : UnzipListener {
 

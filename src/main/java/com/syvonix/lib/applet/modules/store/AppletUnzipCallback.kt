@@ -48,7 +48,7 @@ internal class AppletUnzipCallback(
         FLog.d("FinStoreImpl", "appletInfo:" + (appletResp.data!! as FinStoreApp).appId)
         val applet = (appletResp.data as FinStoreApp).toFinApplet(
                 null,
-                storeImpl.getFinAppConfig().userId,
+                storeImpl.getStorage().getDomainCrtCache(),
                 appId,
                 storeImpl.getFinStoreConfig().apiServer,
                 null,

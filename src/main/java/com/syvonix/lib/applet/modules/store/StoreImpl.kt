@@ -16,7 +16,7 @@ import com.syvonix.lib.applet.db.entity.FinApplet
 import com.syvonix.lib.applet.interfaces.FinCallback
 import com.syvonix.lib.applet.model.AppletDownLoadInfo
 import com.syvonix.lib.applet.modules.callback.FinSimpleCallback
-import com.syvonix.lib.applet.modules.store.DeviceIdFactory
+import com.syvonix.lib.applet.modules.common.DeviceIdProvider
 import com.syvonix.lib.applet.modules.common.LicenseConfigManager
 import com.syvonix.lib.applet.modules.common.NetworkUtils
 import com.syvonix.lib.applet.modules.common.eventRecorder
@@ -100,7 +100,7 @@ internal class StoreImpl(
         PrivateReporter(application, finAppConfig, this)
     }
 
-    private val deviceId: String by lazy { DeviceIdFactory(application).create() }
+    private val deviceId: String by lazy { DeviceIdProvider(application).getDeviceId() }
 
     /**
      * This runs while the object is still being built, so licenseConfigManager and privateReporter
@@ -249,6 +249,66 @@ internal class StoreImpl(
         }
         // onCheckFinished is called exactly once on every path.
         onCheckFinished(true)
+    }
+
+    override fun fetchApplet(
+        context: Context,
+        appletId: String,
+        id: String?,
+        sequence: Int,
+        appType: String,
+        desResId: Int,
+        onFetched: (FinApplet) -> Unit
+    ) {
+        checkAppletLaunch(context, appletId, id.orEmpty(), sequence, appType, desResId) { passed ->
+            if (!passed) {
+                return@checkAppletLaunch
+            }
+            // The callers pass -1 for "no sequence".
+            val requestedSequence = sequence.takeIf { it != -1 }
+            val onError: (ApiError) -> Unit = { error ->
+                handleFetchFailure(context, appletId, sequence, appType, error)
+            }
+            if (id == appletId) {
+                // The stored record is the fallback the server's "unchanged" answer (no data) refers to.
+                finAppInfoManager.fetchAppletByVersion(
+                    false, appletId, appType, requestedSequence,
+                    getStorage().getAppletDao().getApplet(appletId, FinAppletType.parse(appType)),
+                    GrayVersionManager.getGrayConfigs(appletId), null, null, onFetched, onError
+                )
+            } else {
+                finAppInfoManager.fetchAppletInfo(id.orEmpty(), requestedSequence, appType, "", null, onFetched, onError)
+            }
+        }
+    }
+
+    /** The base library version of the last offline package [loadOfflineLibrary] loaded. */
+    @Volatile
+    private var offlineFrameworkVersion = ""
+
+    override fun loadOfflineLibrary(context: Context, apiServer: String, path: String, onLoaded: () -> Unit) {
+        preloadFramework(context, apiServer, path, object : FinSimpleCallback<String>() {
+            override fun onSuccess(result: String?) {
+                offlineFrameworkVersion = result.orEmpty()
+                onLoaded()
+            }
+
+            override fun onError(code: Int, error: String?) {
+                FLog.e(TAG, "loadOfflineLibrary $path failed: $code $error")
+                onLoaded()
+            }
+        })
+    }
+
+    override fun loadOfflineApplet(context: Context, appId: String, path: String?) {
+        if (path.isNullOrBlank()) {
+            return
+        }
+        preloadApplet(context, appId, offlineFrameworkVersion, path, object : FinSimpleCallback<String>() {
+            override fun onError(code: Int, error: String?) {
+                FLog.e(TAG, "loadOfflineApplet $appId from $path failed: $code $error")
+            }
+        })
     }
 
     fun saveAppletRecord(finApplet: FinApplet) {
@@ -723,7 +783,7 @@ internal class StoreImpl(
 
             // The cache directory is built from the downloaded version but the remote MD5, so a
             // changed MD5 leads to a path that does not yet exist.
-            val cacheFilePath = AppFileUtils.getAppletCacheDir(
+            val cacheFilePath = AppFileUtils.getAppArchivePath(
                 application, finStoreConfig.storeName,
                 appletId, finApplet.appletType, downloadedApplet.version, finApplet.fileMd5
             )
@@ -791,7 +851,7 @@ internal class StoreImpl(
             }
 
             packages.forEach {
-                finAppDownloader.downloadPackage(true, finApplet.frameworkVersion, finApplet, it,
+                finAppDownloader.downloadPackage(true, finApplet.frameworkVersion.orEmpty(), finApplet, it,
                     SubpackageDownloadCallback(
                         it,
                         this,
@@ -838,6 +898,14 @@ internal class StoreImpl(
         recordLoadEvent(appletId, "", apiVersion, appType, false, "", "", finStoreConfig.apiServer, msg)
         val finAppCallback = FinAppClient.finAppManager
         finAppCallback?.onAppletLoadFail(appletId, code, msg)
+    }
+
+    /** As [handleLoadFailure], for a fetch the store server answered with [error]. */
+    private fun handleFetchFailure(context: Context, appletId: String, apiVersion: Int, appType: String, error: ApiError) {
+        val msg = error.getErrorMsg(context)
+        context.toastOnUiThread(msg)
+        recordLoadEvent(appletId, "", apiVersion, appType, false, "", "", finStoreConfig.apiServer, msg)
+        FinAppClient.finAppManager?.onAppletLoadFail(appletId, error.getErrorLocalCode(context), msg)
     }
 
     private fun recordLoadEvent(

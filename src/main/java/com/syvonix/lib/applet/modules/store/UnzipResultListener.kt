@@ -14,8 +14,8 @@ class UnzipResultListener internal constructor(
 ) : UnzipListener {
     override fun onFailure(message: String) {
         // Delete the partial extraction before reporting error 13016.
-        FileUtils.deleteFile(parent.outer.tempPath)
-        parent.outer.callback.onError(
+        FileUtils.deleteFile(parent.appletUnzipCallback.unzipDir)
+        parent.appletUnzipCallback.callback.onError(
             13016,
             message
         )
@@ -23,9 +23,9 @@ class UnzipResultListener internal constructor(
 
     override fun onSuccess() {
         FLog.d("FinStoreImpl", "unzip applet onSuccess")
-        parent.applet.path = appletPath
-        parent.outer.store.saveAppletRecord(parent.applet)
+        parent.finApplet.path = appletPath
+        parent.appletUnzipCallback.storeImpl.saveAppletRecord(parent.finApplet)
         // Success carries an empty string; the new path is on the saved applet.
-        parent.outer.callback.onSuccess("")
+        parent.appletUnzipCallback.callback.onSuccess("")
     }
 }

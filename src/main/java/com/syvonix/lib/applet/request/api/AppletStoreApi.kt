@@ -109,7 +109,7 @@ interface AppletStoreApi {
     fun getGrayAppletVersion(
         @Header("fin-applet-store-config-json") configJson: String,
         @Header("mop-device-id") deviceId: String,
-        @Header("hashcode") hashcode: String,
+        @Header("hashcode") hashcode: String?,
         @Body params: GrayAppletVersionReq
     ): Call<ApiResponse<EncryptInfo<FinStoreApp>>>
 
@@ -243,7 +243,7 @@ interface AppletStoreApi {
     fun getAppletBuildInfo(
         @Header("fin-applet-store-config-json") configJson: String,
         @Header("mop-device-id") deviceId: String,
-        @Header("hashcode") hashcode: String,
+        @Header("hashcode") hashcode: String?,
         @Header("mop-qrcode-sign") qrcodeSign: String,
         @Body params: AppletInfoReq
     ): Call<ApiResponse<EncryptInfo<FinStoreApp>>>
@@ -261,7 +261,7 @@ interface AppletStoreApi {
     fun getGrayAppletVersionPlain(
         @Header("fin-applet-store-config-json") configJson: String,
         @Header("mop-device-id") deviceId: String,
-        @Header("hashcode") hashcode: String,
+        @Header("hashcode") hashcode: String?,
         @Body params: GrayAppletVersionReq
     ): Call<ApiResponse<FinStoreApp>>
 
@@ -270,7 +270,7 @@ interface AppletStoreApi {
     fun getAppletBuildInfoPlain(
         @Header("fin-applet-store-config-json") configJson: String,
         @Header("mop-device-id") deviceId: String,
-        @Header("hashcode") hashcode: String,
+        @Header("hashcode") hashcode: String?,
         @Header("mop-qrcode-sign") qrcodeSign: String,
         @Body params: AppletInfoReq
     ): Call<ApiResponse<FinStoreApp>>

@@ -64,5 +64,11 @@ class CryptoRequestFactory private constructor(private val api: AppletStoreApi) 
         fun getApi(): CryptoRequestFactory = create()
 
         fun getEncryptedApi(): CryptoRequestFactory = create()
+
+        /** The store API itself, for the calls whose replies come back encrypted. */
+        fun encrypted(): AppletStoreApi = RetrofitProvider.retrofit.create(AppletStoreApi::class.java)
+
+        /** The store API itself, for the calls whose replies come back in plain JSON. */
+        fun plain(): AppletStoreApi = RetrofitProvider.retrofit.create(AppletStoreApi::class.java)
     }
 }

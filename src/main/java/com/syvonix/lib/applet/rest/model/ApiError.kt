@@ -10,7 +10,7 @@ import retrofit2.Response
  * body's [ApiResponse] envelope, and the raw error body.
  */
 class ApiError(
-    val httpStatusCode: Int,
+    var httpStatusCode: Int,
     val errorCode: String?,
     val errorMsg: String?,
     val bodyError: String?
@@ -26,7 +26,17 @@ class ApiError(
         else -> "HTTP $httpStatusCode"
     }
 
+    /**
+     * The error with [code] and [msg] (the caller's localized text) standing in where the server
+     * gave no error code of its own, as for a bare HTTP failure of a file download.
+     */
+    fun translateSpecificError(code: Int, msg: String?, context: Context): ApiError =
+        if (errorCode.isNullOrBlank()) ApiError(httpStatusCode, code.toString(), msg, bodyError) else this
+
     companion object {
+
+        /** An error the SDK raises itself: [code] is its error code, no HTTP status (0) is set. */
+        fun withError(msg: String, code: Int): ApiError = ApiError(0, code.toString(), msg, null)
 
         fun convert(response: ApiResponseWrapper<*>): ApiError = convert(response.response)
 
@@ -37,12 +47,26 @@ class ApiError(
             } catch (e: Exception) {
                 null
             }
+            return fromBody(response.code(), bodyError)
+        }
+
+        /** A failed plain OkHttp reply, such as a package download, read the same way. */
+        fun convert(response: okhttp3.Response): ApiError {
+            val bodyError = try {
+                response.body()?.string()
+            } catch (e: Exception) {
+                null
+            }
+            return fromBody(response.code(), bodyError)
+        }
+
+        private fun fromBody(httpStatusCode: Int, bodyError: String?): ApiError {
             val envelope = try {
                 getGSon().fromJson(bodyError, ApiResponse::class.java)
             } catch (e: Exception) {
                 null
             }
-            return ApiError(response.code(), envelope?.errcode, envelope?.error, bodyError)
+            return ApiError(httpStatusCode, envelope?.errcode, envelope?.error, bodyError)
         }
     }
 }

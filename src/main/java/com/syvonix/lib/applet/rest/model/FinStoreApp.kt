@@ -1,85 +1,88 @@
 package com.syvonix.lib.applet.rest.model
 
+import com.syvonix.lib.applet.data.store.DomainCrtCache
 import com.syvonix.lib.applet.db.entity.FinApplet
+import com.syvonix.lib.applet.modules.common.gSon
 
 /**
  * An applet release as the store server describes it (also the payload of an offline applet
- * archive's miniprogram.json).
+ * archive's miniprogram.json); its code archive and publisher's texts are in [customData].
  */
 data class FinStoreApp(
     val appId: String = "",
-    val name: String? = null,
-    val icon: String? = null,
-    val description: String? = null,
     val coreDescription: String? = null,
+    val name: String? = null,
     val developer: String? = null,
-    val developerStatus: Int = 0,
     val thumbnail: String? = null,
-    val info: String? = null,
-    val url: String? = null,
-    val version: String? = null,
-    val versionDescription: String? = null,
-    val sequence: Int = 0,
-    val fileMd5: String? = null,
-    val frameworkVersion: String? = null,
-    val inGrayRelease: Boolean = false,
-    val needCrt: Boolean = false,
-    val packages: List<Package>? = null,
+    val developerStatus: Int = 0,
     val createdBy: String? = null,
-    val createdTime: Long = 0,
+    val createdTime: Long? = null,
+    val customData: CustomData? = null,
+    val version: String? = null,
+    val sequence: Int? = null,
+    val logo: String? = null,
+    val groupId: String? = null,
+    val groupName: String? = null,
+    val inGrayRelease: Boolean = false,
+    val needCrt: Boolean? = null,
+    val privacySettingType: Int? = null,
     val wechatLoginInfo: WechatLoginInfo? = null,
     val appTag: List<String>? = null,
-    val privacySettingType: Int = 0,
-    val packageConfig: String? = null,
-    val ftpkgUrl: String? = null,
-    val ftpkgSha256: String? = null,
+    val appClass: String? = null,
+    val extInfo: String? = null,
+    val projectType: String? = null,
     val preFetchUrl: String? = null,
     val backgroundFetchUrl: String? = null
 ) {
     /**
-     * The record kept for this release: [appletType] is the build kind ("release", "trial", ...),
-     * [apiUrl] the store it came from, [codeId] the code id of a trial or review build.
+     * The record kept for this release: [requestType] is how it was asked for (null: from the
+     * store server), [appletType] the build kind ("release", "trial", ...), [apiUrl] the store it
+     * came from, [hashcode] the server's name for this answer. The record keeps this release's
+     * JSON under info["finStoreApp"], for the fields it has no place of its own for.
      */
     fun toFinApplet(
-        codeId: String?,
-        userId: String?,
+        requestType: String?,
+        @Suppress("UNUSED_PARAMETER") domainCrtCache: DomainCrtCache?,
         appletType: String,
         apiUrl: String,
-        extraData: String?,
+        extraData: Map<String, Any>?,
         hashcode: String?
     ): FinApplet = FinApplet(id = appId).also {
-        it.codeId = codeId
-        it.userId = userId
+        val source = customData?.sourceFile?.firstOrNull()
+        it.requestType = requestType
         it.appletType = appletType
         it.apiUrl = apiUrl
         it.extraData = extraData
         it.hashcode = hashcode
         it.name = name
-        it.icon = icon
-        it.description = description
+        it.icon = logo
+        it.description = customData?.detailDescription
         it.coreDescription = coreDescription
         it.developer = developer
         it.developerStatus = developerStatus
         it.thumbnail = thumbnail
-        it.info = info
-        it.url = url
+        it.info = mapOf("finStoreApp" to gSon.toJson(this))
+        it.url = source?.url
         it.version = version
-        it.versionDescription = versionDescription
-        it.sequence = sequence
-        it.fileMd5 = fileMd5
-        it.frameworkVersion = frameworkVersion
+        it.versionDescription = customData?.versionDescription
+        it.sequence = sequence ?: 0
+        it.fileMd5 = source?.fileMd5
+        it.frameworkVersion = source?.basicPackVer
         it.inGrayRelease = inGrayRelease
-        it.setNeedCrt(needCrt)
-        it.packages = packages.orEmpty()
+        it.setNeedCrt(needCrt == true)
+        it.packages = source?.packages.orEmpty()
         it.createdBy = createdBy
-        it.createdTime = createdTime
+        it.createdTime = createdTime ?: 0
         it.wechatLoginInfo = wechatLoginInfo
         it.appTag = appTag
-        it.privacySettingType = privacySettingType
-        it.packageConfig = packageConfig
-        it.ftpkgUrl = ftpkgUrl
-        it.ftpkgSha256 = ftpkgSha256
+        it.privacySettingType = privacySettingType ?: 0
+        it.packageConfig = source?.packageConfig
+        it.ftpkgUrl = source?.ftpkgUrl
+        it.ftpkgSha256 = source?.ftpkgSha256
         it.preFetchUrl = preFetchUrl
         it.backgroundFetchUrl = backgroundFetchUrl
+        it.groupId = groupId
+        it.groupName = groupName
+        it.projectType = projectType
     }
 }

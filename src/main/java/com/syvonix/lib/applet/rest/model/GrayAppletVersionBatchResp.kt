@@ -19,17 +19,17 @@ data class GrayAppletVersionBatchResp(
         val appletInfo: FinStoreApp? = null
     ) {
         /**
-         * The applet record for this release, bound to the store at [apiUrl]. The batch reply
-         * carries no certificates, so [domainCrtCache] is not read; the user is set when saved.
+         * The applet record for this release, bound to the store at [apiUrl]; the user is set
+         * when saved.
          */
         fun toFinApplet(
-            codeId: String?,
-            @Suppress("UNUSED_PARAMETER") domainCrtCache: DomainCrtCache?,
+            requestType: String?,
+            domainCrtCache: DomainCrtCache?,
             appletType: String,
             apiUrl: String,
-            extraData: String?,
+            extraData: Map<String, Any>?,
             hashcode: String? = null
         ): FinApplet = (appletInfo ?: FinStoreApp(appId = appId ?: ""))
-            .toFinApplet(codeId, null, appletType, apiUrl, extraData, hashcode)
+            .toFinApplet(requestType, domainCrtCache, appletType, apiUrl, extraData, hashcode)
     }
 }

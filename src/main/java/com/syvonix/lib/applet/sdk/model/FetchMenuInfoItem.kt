@@ -5,7 +5,7 @@ import com.google.gson.annotations.SerializedName
 /**
  * @Description: 菜单项
  */
-internal data class FetchMenuInfoItem(
+data class FetchMenuInfoItem(
 
         @SerializedName("id")
         val id: String?,

@@ -7,7 +7,7 @@ import com.syvonix.lib.applet.model.Error
 import com.syvonix.lib.applet.modules.ext.getLocalResString
 import com.syvonix.lib.applet.modules.ext.toDisplayText
 import com.syvonix.lib.applet.modules.log.FLog
-import com.syvonix.lib.applet.storage.cache.AppletCacheManager
+import com.syvonix.lib.applet.cache.manager.AppletCacheManager
 import com.syvonix.lib.applet.utils.AppFileUtils2
 import java.io.File
 

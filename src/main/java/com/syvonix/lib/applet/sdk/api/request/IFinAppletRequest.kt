@@ -11,4 +11,22 @@ abstract class IFinAppletRequest {
 
     /** True runs the applet in a process of its own. */
     var isSingleProcess: Boolean = false
+
+    /**
+     * How an applet record was asked for; its name is kept as the record's requestType.
+     */
+    enum class Type {
+        LOCAL_INTERFACE
+    }
+
+    companion object {
+
+        /** A request for applet [appId] whose information the host's own interface supplies. */
+        @JvmStatic
+        fun fromLocalInterface(apiServer: String, appId: String): LocalInterfaceFinAppletRequest =
+            LocalInterfaceFinAppletRequest().also {
+                it.apiServer = apiServer
+                it.appId = appId
+            }
+    }
 }

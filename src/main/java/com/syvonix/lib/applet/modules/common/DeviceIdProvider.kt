@@ -1,15 +1,15 @@
-package com.syvonix.lib.applet.modules.store
+package com.syvonix.lib.applet.modules.common
 
 import android.content.Context
 import java.util.UUID
 
 /**
- * The id this device sends to store servers: made once at random and kept in preferences, so it
- * names the install, not the hardware.
+ * The id this device sends to store servers and shows applets: made once at random and kept in
+ * preferences, so it names the install, not the hardware.
  */
-class DeviceIdFactory(private val context: Context) {
+class DeviceIdProvider(private val context: Context) {
 
-    fun create(): String {
+    fun getDeviceId(): String {
         val prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
         prefs.getString(KEY, null)?.let { return it }
         val id = UUID.randomUUID().toString()

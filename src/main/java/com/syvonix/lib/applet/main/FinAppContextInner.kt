@@ -1,0 +1,12 @@
+package com.syvonix.lib.applet.main
+
+import com.syvonix.lib.applet.storage.packages.FinAppletPackageManager
+
+/**
+ * The SDK's own view of a running applet's [FinAppContext], with what only the SDK uses: where the
+ * applet's packages lie.
+ */
+interface FinAppContextInner : FinAppContext {
+
+    val appletPackageManager: FinAppletPackageManager
+}
