@@ -33,8 +33,11 @@ import java.util.TreeMap;
  * <li>{@code applets/<appId>.json}: {@code {"info": {...}, "versions": [{"sequence": 1, "file":
  * "a.zip", "codeId": "...", "gray": {"key": "value"}, "packages": [{"name", "root", "file"}], ...}],
  * "qrcodes": [{"qrcode": "...", ...}], "domains": [{"domain", "crt", "expired"}]}}. An answer is the
- * chosen version laid over "info", with "appId", and "url"/"fileMd5" (packages: "fileUrl"/"fileMd5")
- * for the zip named by "file", served from beside the json.</li>
+ * chosen version laid over "info", with "appId", in the client's FinStoreApp form (name, logo,
+ * version, sequence, ... at the top; detailDescription, versionDescription, ... in "customData";
+ * the archive in customData.sourceFile[0]: basicPackVer, packages, packageConfig, and name, "url",
+ * "fileMd5" for the zip named by "file" (packages: "filename", "fileUrl", "fileMd5"), served from
+ * dataDir).</li>
  * <li>{@code framework.json} (+ the zip its "file" names): the latest framework package.</li>
  * </ul>
  * Zips are served byte for byte as written: an applet's zip is a standard zip with a password (the
@@ -47,6 +50,28 @@ public final class StoreServer {
 
     private HttpServer server;
     private File dataDir;
+    private final List<Request> requests = new java.util.concurrent.CopyOnWriteArrayList<>();
+
+    /** One request as it arrived: method, path, raw query and headers (names in lower case). */
+    public static final class Request {
+        public final String method;
+        public final String path;
+        public final String query;
+        public final Map<String, String> headers;
+
+        Request(HttpExchange ex) {
+            method = ex.getRequestMethod();
+            path = ex.getRequestURI().getPath();
+            query = ex.getRequestURI().getRawQuery();
+            headers = new TreeMap<>();
+            ex.getRequestHeaders().forEach((k, v) -> headers.put(k.toLowerCase(Locale.ROOT), String.join(",", v)));
+        }
+    }
+
+    /** The requests answered so far, oldest first. */
+    public List<Request> requests() {
+        return new ArrayList<>(requests);
+    }
 
     /** Starts on a free loopback port and returns the base URL to use as the store's apiServer. */
     public synchronized String start(File dataDir) throws IOException {
@@ -79,6 +104,7 @@ public final class StoreServer {
     }
 
     private void handle(HttpExchange ex) throws IOException {
+        requests.add(new Request(ex));
         try {
             String path = ex.getRequestURI().getPath();
             if (path.startsWith("/files/")) {
@@ -90,7 +116,7 @@ public final class StoreServer {
             String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
             JsonObject req = "POST".equals(ex.getRequestMethod()) && !body.isBlank()
                     ? JsonParser.parseString(body).getAsJsonObject() : new JsonObject();
-            String secret = checkSignature(ex, query, req);
+            String secret = checkSignature(ex, path, query, req);
             JsonElement data = route(ex, path, query, req);
             JsonObject answer = new JsonObject();
             // A request that sent a uuid in its body asked for the encrypted form of the data.
@@ -255,20 +281,53 @@ public final class StoreServer {
         return best;
     }
 
-    /** The applet answer: the version over "info", with the package files' URLs and MD5s. */
+    /** Fields of "info" or a version that the client's FinStoreApp reads under "customData". */
+    private static final List<String> CUSTOM_DATA_KEYS =
+            List.of("detailDescription", "versionDescription", "appRuntimeDomain", "menuInfo", "apiInfo");
+
+    /** Fields of a version that describe its code archive: customData.sourceFile[0]. */
+    private static final List<String> SOURCE_FILE_KEYS =
+            List.of("file", "basicPackVer", "packages", "packageConfig", "ftpkgUrl", "ftpkgSha256");
+
+    /**
+     * The applet answer in the client's FinStoreApp form: the version over "info", the archive
+     * fields in customData.sourceFile[0] ("file" becomes name, url and fileMd5; each package's
+     * "file" becomes filename, fileUrl and fileMd5), the publisher's texts in customData.
+     */
     private JsonObject appletAnswer(JsonObject applet, JsonObject version) throws IOException {
-        JsonObject out = applet.has("info") ? applet.getAsJsonObject("info").deepCopy() : new JsonObject();
-        out.addProperty("appId", str(applet, "appId"));
+        JsonObject merged = applet.has("info") ? applet.getAsJsonObject("info").deepCopy() : new JsonObject();
         for (String key : version.keySet()) {
             if (!key.equals("gray")) {
-                out.add(key, version.get(key).deepCopy());
+                merged.add(key, version.get(key).deepCopy());
             }
         }
-        addFile(out, "url", "fileMd5");
-        JsonArray packages = out.getAsJsonArray("packages");
-        for (int i = 0; packages != null && i < packages.size(); i++) {
-            addFile(packages.get(i).getAsJsonObject(), "fileUrl", "fileMd5");
+        JsonObject out = new JsonObject();
+        JsonObject customData = new JsonObject();
+        JsonObject sourceFile = new JsonObject();
+        for (String key : merged.keySet()) {
+            JsonObject target = SOURCE_FILE_KEYS.contains(key) ? sourceFile
+                    : CUSTOM_DATA_KEYS.contains(key) ? customData : out;
+            target.add(key, merged.get(key));
         }
+        out.addProperty("appId", str(applet, "appId"));
+        String file = str(sourceFile, "file");
+        addFile(sourceFile, "url", "fileMd5");
+        if (file != null) {
+            sourceFile.addProperty("name", file);
+        }
+        JsonArray packages = sourceFile.getAsJsonArray("packages");
+        for (int i = 0; packages != null && i < packages.size(); i++) {
+            JsonObject pkg = packages.get(i).getAsJsonObject();
+            String pkgFile = str(pkg, "file");
+            addFile(pkg, "fileUrl", "fileMd5");
+            if (pkgFile != null) {
+                pkg.addProperty("filename", pkgFile);
+            }
+        }
+        JsonArray sourceFiles = new JsonArray();
+        sourceFiles.add(sourceFile);
+        customData.add("sourceFile", sourceFiles);
+        out.add("customData", customData);
         return out;
     }
 
@@ -374,7 +433,7 @@ public final class StoreServer {
     // ---- signature ----
 
     /** Checks the sdk key and the request's sign; returns the key's secret. */
-    private String checkSignature(HttpExchange ex, Map<String, String> query, JsonObject req)
+    private String checkSignature(HttpExchange ex, String path, Map<String, String> query, JsonObject req)
             throws StoreError, IOException {
         String sdkKey = ex.getRequestHeaders().getFirst("mop-sdk-key");
         File keys = new File(dataDir, "keys.json");
@@ -388,7 +447,7 @@ public final class StoreServer {
         if (sign == null || sign.isEmpty()) {
             throw new StoreError(403, "FS_SIGN_MISSING", "request is not signed");
         }
-        for (Map<String, String> fields : signedForms(query, req)) {
+        for (Map<String, String> fields : signedForms(path, query, req)) {
             // "key=value" pairs in key order, then "&secret=<sdkSecret>", hashed as the client's
             // crypt type says and compared in upper case.
             StringBuilder text = new StringBuilder();
@@ -407,9 +466,10 @@ public final class StoreServer {
     /**
      * The field sets a request's sign may cover. A GET signs all its query parameters but sign. A
      * body signs either its timestamp and uuid or all its plain fields, in either case with or
-     * without each list field as "name=md5(json of the list)" (the V2 form).
+     * without each list field as "name=md5(json of the list)" (the V2 form). An encrypted gray-release
+     * request (one with a uuid) must use the V2 form of its timestamp and uuid, as the client signs it.
      */
-    private static List<Map<String, String>> signedForms(Map<String, String> query, JsonObject req) {
+    private static List<Map<String, String>> signedForms(String path, Map<String, String> query, JsonObject req) {
         List<Map<String, String>> forms = new ArrayList<>();
         if (!req.has("sign")) {
             Map<String, String> fields = new TreeMap<>(query);
@@ -430,6 +490,12 @@ public final class StoreServer {
             } else if (e.isJsonArray()) {
                 lists.put(key, StoreCrypto.md5(GSON.toJson(e)));
             }
+        }
+        String uuid = str(req, "uuid");
+        if (path.startsWith("runtime/gray-release/") && uuid != null && !uuid.isEmpty()) {
+            nonce.putAll(lists);
+            forms.add(nonce);
+            return forms;
         }
         for (Map<String, String> base : List.of(nonce, plain)) {
             forms.add(base);

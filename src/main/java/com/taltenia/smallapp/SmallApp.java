@@ -118,7 +118,9 @@ public class SmallApp  extends Application {
             FinAppConfig config = new FinAppConfig.Builder()
                     .setSdkKey("YOUR_SDK_KEY")
                     .setSdkSecret("YOUR_SDK_SECRET")
-                    .setApiUrl("https://api.finclip.com")
+                    // The system property "smallapp.apiUrl" points the app at another store
+                    // server, such as the local stand-in the tests start.
+                    .setApiUrl(System.getProperty("smallapp.apiUrl", "https://api.finclip.com"))
                     .setApiPrefix("/api/v1/mop/")
                     .setDebugMode(false)
                     .setUiConfig(uiConfig)

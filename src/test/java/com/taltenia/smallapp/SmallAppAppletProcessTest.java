@@ -25,6 +25,7 @@ import java.util.Collections;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -37,6 +38,13 @@ import org.robolectric.RuntimeEnvironment;
  */
 @RunWith(RobolectricTestRunner.class)
 public class SmallAppAppletProcessTest {
+
+    /** The app's store server is the local stand-in, started before Robolectric starts the app. */
+    @BeforeClass
+    public static void startStoreServer() throws java.io.IOException {
+        java.io.File data = java.nio.file.Files.createTempDirectory("store").toFile();
+        System.setProperty("smallapp.apiUrl", new com.syvonix.stubs.store.StoreServer().start(data));
+    }
     private FinAppHomeActivity activity;
 
     @Before

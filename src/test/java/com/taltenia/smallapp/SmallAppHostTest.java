@@ -14,6 +14,7 @@ import com.syvonix.lib.applet.sdk.api.IAppletApiManager;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,6 +26,13 @@ import org.robolectric.RuntimeEnvironment;
  */
 @RunWith(RobolectricTestRunner.class)
 public class SmallAppHostTest {
+
+    /** The app's store server is the local stand-in, started before Robolectric starts the app. */
+    @BeforeClass
+    public static void startStoreServer() throws java.io.IOException {
+        java.io.File data = java.nio.file.Files.createTempDirectory("store").toFile();
+        System.setProperty("smallapp.apiUrl", new com.syvonix.stubs.store.StoreServer().start(data));
+    }
 
     /** Records the one answer an API gives. */
     static class Answer implements ICallback {

@@ -22,9 +22,10 @@ object FileUtils {
         false
     }
 
-    /** Copies a folder's whole tree into [targetPath]. */
+    /** Copies a folder's whole tree into the folder [targetPath]; a single file goes into it by its name. */
     fun copyDirectory(sourcePath: String, targetPath: String): Boolean = try {
-        File(sourcePath).copyRecursively(File(targetPath), overwrite = true)
+        val source = File(sourcePath)
+        source.copyRecursively(if (source.isFile) File(targetPath, source.name) else File(targetPath), overwrite = true)
     } catch (e: Exception) {
         false
     }
@@ -78,6 +79,9 @@ object FileUtils {
     /** The name a whole-zip applet's archive is saved under. */
     fun getAppletZipName(appId: String): String = "$appId.zip"
 
-    /** The folder a split applet's packages are saved in. */
-    fun getPackageDirName(): String = "packages"
+    /**
+     * The folder a split applet's packages are saved in, under its version's archive folder: that
+     * folder itself (AppletDownloader saves each package there by its file name).
+     */
+    fun getPackageDirName(): String = ""
 }

@@ -7,9 +7,10 @@ import com.syvonix.lib.applet.rest.model.Package
 import java.io.File
 
 /**
- * One package download of a split applet during the periodic check. Each callback counts from the
- * [updatePackagesCount] it is given; when its count reaches the applet's package count the record
- * is saved with the package folder as its path.
+ * One package download of a split applet during the periodic check. The callbacks of one applet
+ * share its [updateCallback] and count their successes together, from the [updatePackagesCount]
+ * they are given; when the count reaches the applet's package count the record is saved with the
+ * package folder as its path.
  */
 internal class PackageUpdateCallback(
     private val pkg: Package,
@@ -21,11 +22,14 @@ internal class PackageUpdateCallback(
     private val updateCallback: FrameworkAppletUpdateCallback
 ) : FinSimpleCallback<File>() {
 
-    private var updatedCount = updatePackagesCount
+    private val startCount = updatePackagesCount
 
     override fun onSuccess(result: File) {
-        updatedCount++
+        val updatedCount = synchronized(downloaded) {
+            ((downloaded[updateCallback] ?: startCount) + 1).also { downloaded[updateCallback] = it }
+        }
         if (updatedCount == finApplet.packages.size) {
+            synchronized(downloaded) { downloaded.remove(updateCallback) }
             updateCallback(result.parentFile?.absolutePath ?: result.absolutePath)
         }
     }
@@ -33,5 +37,10 @@ internal class PackageUpdateCallback(
     override fun onError(code: Int, error: String?) {
         FLog.e("FinStoreImpl", "intervalCheckForUpdates downloadPackage $appletId ${pkg.name} " +
                 "(framework $frameworkVersion, store ${store.getFinStoreConfig().apiServer}): $code, $error")
+    }
+
+    private companion object {
+        /** Packages downloaded so far, per applet update (its shared update callback). */
+        val downloaded = java.util.WeakHashMap<FrameworkAppletUpdateCallback, Int>()
     }
 }
