@@ -29,6 +29,9 @@ done
 
 if [ -d src/main/aidl ]; then
   find src/main/aidl -name '*.aidl' | while read -r f; do
+    # an interface whose Java is written by hand in src/main/java is read for imports only
+    j=${f#src/main/aidl/}; j=${j%.aidl}.java
+    if [ -f "src/main/java/$j" ]; then rm -f "$T/generated-sources/aidl/$j"; continue; fi
     aidl -Isrc/main/aidl -o$T/generated-sources/aidl "$f"
   done
 fi

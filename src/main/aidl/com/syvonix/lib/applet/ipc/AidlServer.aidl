@@ -1,10 +1,23 @@
 package com.syvonix.lib.applet.ipc;
 
 import com.syvonix.lib.applet.ipc.AidlServerCallback;
+import com.syvonix.lib.applet.ipc.AppCreateParams;
+import com.syvonix.lib.applet.ipc.IpcCallback;
 
 /** The host process's service, bound by each applet screen. */
 interface AidlServer {
     void registerCallback(AidlServerCallback callback);
     void unregisterCallback(AidlServerCallback callback);
     Map getActivityTransitionAnim();
+    /** The host process's session; an applet screen started by another one is stale. */
+    String getSessionId();
+    void onAppCreate(in AppCreateParams params);
+    void onActive(String appId);
+    void onAppFailure(String appId, int code, String message);
+    void onAppletProcessKilled(String appId);
+    void finishApplet(String appId);
+    void updateAppletId(String codeId, String appId);
+    void onPerformanceEvent(String appId, String performance);
+    /** A call the applet process hands to the host app's AppletProcessCallHandler. */
+    void dispatch(String key, String data, IpcCallback callback);
 }

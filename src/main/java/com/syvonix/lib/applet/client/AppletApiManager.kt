@@ -2,7 +2,11 @@ package com.syvonix.lib.applet.client
 
 import com.syvonix.lib.applet.db.entity.FinApplet
 import com.syvonix.lib.applet.ipc.AidlServerCallback
+import com.syvonix.lib.applet.performance.AppletPerformanceManager
 import com.syvonix.lib.applet.sdk.api.IAppletApiManager
+import com.syvonix.lib.applet.sdk.api.IAppletPerformanceManager
+import com.syvonix.lib.applet.sdk.model.Performance
+import java.util.concurrent.ConcurrentHashMap
 
 /**
  * The host's [IAppletApiManager]: reaches running applets through the callbacks their screens
@@ -14,6 +18,8 @@ class AppletApiManager : IAppletApiManager {
         private set
 
     private val appletCallbacks = mutableListOf<AidlServerCallback>()
+
+    private val performanceManagers = ConcurrentHashMap<String, AppletPerformanceManager>()
 
     /** The applets this user has opened, most recent first (none before the SDK is initialised). */
     val usedApplets: List<FinApplet>
@@ -40,7 +46,19 @@ class AppletApiManager : IAppletApiManager {
     }
 
     override fun moveTaskToFront(appId: String) {
-        val callback = synchronized(appletCallbacks) { appletCallbacks.lastOrNull { it.appId == appId } }
-        callback?.moveTaskToFront()
+        getAppletCallback(appId)?.moveTaskToFront()
+    }
+
+    /** The callback of the latest screen of [appId] registered, or null when none runs. */
+    fun getAppletCallback(appId: String): AidlServerCallback? =
+        synchronized(appletCallbacks) { appletCallbacks.lastOrNull { it.appId == appId } }
+
+    /** The performance records of the applet [appId], kept in its process. */
+    fun getAppletPerformanceManager(appId: String): IAppletPerformanceManager =
+        performanceManagers.getOrPut(appId) { AppletPerformanceManager(appId) }
+
+    /** A record the applet [appId] reported, for the listeners added on its manager. */
+    fun dispatchPerformance(appId: String, performance: Performance) {
+        performanceManagers[appId]?.dispatchPerformance(performance)
     }
 }

@@ -90,6 +90,11 @@ class FinAppConfig private constructor(builder: Builder) {
         /** True when the SDK's screens follow the system's dark mode; false keeps them light. */
         var isAutoAdaptDarkMode = false
         var capsuleConfig: CapsuleConfig? = null
+        /** Set to show the applet screens in a float window instead of full screen. */
+        var floatWindowConfig: FloatWindowConfig? = null
+
+        /** The float window: on when [floatMode], at [x], [y] with [width] x [height] pixels. */
+        class FloatWindowConfig(var floatMode: Boolean, var x: Int, var y: Int, var width: Int, var height: Int)
 
         /**
          * Size, colours and icons of the capsule (the "more" and "close" buttons), sizes in dp.

@@ -37,7 +37,7 @@ open class HomeAdaptive(val homeActivity: FinAppHomeActivity) : ConfigWatcher(ho
         get() = homeActivity.finAppletContainer.getLoadingPage()
 
     val rootLayout: ViewGroup
-        get() = homeActivity.findViewById<RelativeLayout>(R.id.root)
+        get() = homeActivity.findViewById<RelativeLayout>(R.id.root)!!
 
     override fun initAppConfig() {
         // The first call asks the container for the config. Later calls only register an
@@ -48,7 +48,7 @@ open class HomeAdaptive(val homeActivity: FinAppHomeActivity) : ConfigWatcher(ho
                     // Posted so the page listener is always registered on the main thread,
                     // whatever thread delivers the config.
                     MainThreadHandler.getHandler().post {
-                        homeActivity.finAppletContainer.getEventDispatcher()?.addPageListener(this@HomeAdaptive)
+                        homeActivity.finAppletContainer.eventDispatcher?.addPageListener(this@HomeAdaptive)
                     }
                     appConfig.addOnInitializeCallback(object : AppConfig.OnInitializeCallback {
                         override fun onInitialized(config: AppConfig) {

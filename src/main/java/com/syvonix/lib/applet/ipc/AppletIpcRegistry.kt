@@ -4,6 +4,7 @@ import android.app.ActivityManager
 import android.content.Context
 import com.syvonix.lib.applet.client.FinAppClient
 import com.syvonix.lib.applet.client.FinAppInfo
+import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
 
 /**
@@ -14,6 +15,12 @@ object AppletIpcRegistry {
 
     private val byAppId = ConcurrentHashMap<String, AppletProcessInfo>()
     private val byCodeId = ConcurrentHashMap<String, AppletProcessInfo>()
+
+    /**
+     * This host process's session, handed to each applet screen it starts; a screen whose session
+     * differs was started by an earlier host process.
+     */
+    val sessionId: String = UUID.randomUUID().toString()
 
     /**
      * One started applet.
@@ -47,6 +54,11 @@ object AppletIpcRegistry {
         )
         byAppId[appInfo.appId] = info
         appInfo.codeId?.takeIf { it.isNotEmpty() }?.let { byCodeId[it] = info }
+    }
+
+    /** Forgets the applet [appId], whose screen has finished or whose process was killed. */
+    fun unregister(appId: String) {
+        byAppId.remove(appId)?.let { info -> byCodeId.values.remove(info) }
     }
 
     fun getAppInfoByAppId(appId: String): AppletProcessInfo? = byAppId[appId]

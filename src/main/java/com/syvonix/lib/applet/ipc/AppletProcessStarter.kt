@@ -28,6 +28,7 @@ object AppletProcessStarter {
             .putExtra(FinAppBaseActivity.EXTRA_FIN_APP_INFO, gSon.toJson(appInfo))
             .putExtra(FinAppBaseActivity.EXTRA_IS_SINGLE_TASK, isSingleTask)
             .putExtra(FinAppBaseActivity.EXTRA_IS_SINGLE_PROCESS, isSingleProcess)
+            .putExtra(FinAppBaseActivity.EXTRA_SESSION_ID, AppletIpcRegistry.sessionId)
         FinAppClient.getFinAppConfig()?.let {
             intent.putExtra(FinAppBaseActivity.EXTRA_FIN_APP_CONFIG, gSon.toJson(it))
         }

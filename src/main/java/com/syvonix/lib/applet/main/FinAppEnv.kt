@@ -18,6 +18,11 @@ object FinAppEnv {
     /** True once the host's config has been handed over, that is in the applet process. */
     fun isAppletProcess(): Boolean = ::finAppConfig.isInitialized
 
+    /** The screen for [appId] has set its applet up: its context is the running applet's. */
+    fun onActivityCreate(appId: String, activity: FinAppHomeActivity) {
+        appContext = activity.getAppContext().takeIf { it.appId == appId }
+    }
+
     /** The applet process's screen when it runs this applet, else null. */
     fun getAppletActivity(appId: String): Activity? =
         (FinAppProcessClient.appletProcessActivity as? FinAppHomeActivity)?.takeIf { it.getAppId() == appId }

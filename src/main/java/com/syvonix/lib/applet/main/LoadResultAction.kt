@@ -1,5 +1,6 @@
 package com.syvonix.lib.applet.main
 
+import com.syvonix.lib.applet.api.ApiHandler
 import com.syvonix.lib.applet.main.load.AppletLoadHost
 
 internal class LoadResultAction(
@@ -11,6 +12,6 @@ internal class LoadResultAction(
      * Passes the host's app service and the container's service context with the stored code.
      */
     override fun invoke(host: AppletLoadHost) {
-        handler.handleLoadResult(host.getAppService(), container.serviceContext, code)
+        handler.handleLoadResult(host.appService, container.serviceContext, code)
     }
 }

@@ -93,7 +93,7 @@ class HomePerformanceManager(val activity: FinAppHomeActivity) : IAppletPerforma
         // stop the local logging.
         activity.invokeAidlServerApi("onPerformanceEvent") {
             try {
-                onPerformanceEvent(activity.appContext.appId, gSon.toJson(performance))
+                it.onPerformanceEvent(activity.appContext.appId, gSon.toJson(performance))
             } catch (e: RemoteException) {
                 e.printStackTrace()
             }

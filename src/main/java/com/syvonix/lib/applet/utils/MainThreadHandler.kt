@@ -12,4 +12,7 @@ object MainThreadHandler {
 
     @JvmStatic
     fun getInstance(): Handler = handler
+
+    @JvmStatic
+    fun getHandler(): Handler = handler
 }

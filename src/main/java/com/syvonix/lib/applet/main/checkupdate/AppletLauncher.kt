@@ -171,7 +171,7 @@ abstract class AppletLauncher(
     fun launchApplet(finAppInfo: FinAppInfo, callback: Boolean) {
         checkAppInfo(finAppInfo) {
             // The loading state is updated only after checkAppInfo runs the block.
-            loadingHandler.updateLoadingState(false, false)
+            loadingHandler.setLoadState(false, false)
 
             if (callback) {
                 // The custom content is shown only when the callback flag is set, a loading
@@ -193,22 +193,22 @@ abstract class AppletLauncher(
     }
 
     open fun showError(errorCode: Int, title: String, message: String) {
-        loadingHandler.showError(false, errorCode, title, message)
+        loadingHandler.reportError(false, errorCode, title, message)
     }
 
     fun showErrorDialog(errorCode: Int, title: String, message: String) {
-        loadingHandler.showErrorDialog(false, errorCode, title, message)
+        loadingHandler.reportResult(false, errorCode, title, message)
     }
 
     open fun openApplet(finAppInfo: FinAppInfo) {
         // The applet is started before the loading screen is finished.
         finAppletContainer.startApplet(finAppInfo)
-        loadingHandler.finishLoading(false)
+        loadingHandler.setSplashVisible(false)
     }
 
     fun startAppletWithCallback(finAppInfo: FinAppInfo, finApplet: FinApplet) {
         checkAppInfo(finAppInfo) {
-            loadingHandler.onAppletLoaded(finApplet)
+            loadingHandler.setApplet(finApplet)
         }
     }
 

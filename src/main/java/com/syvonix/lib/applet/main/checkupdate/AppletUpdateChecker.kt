@@ -50,14 +50,14 @@ class AppletUpdateChecker(
         // The request type from the launch info is copied onto the cached applet before the fetch,
         // which is given local.
         local.requestType = appInfo.requestType
-        val mainHandler = MainThreadHandler.mainHandler()
+        val mainHandler = MainThreadHandler.getInstance()
 
         // The check waits 1.5 seconds after the page shows before fetching applet info.
         mainHandler.postDelayed({
-            eventCallback.report("get_applet_info_start", false)
+            eventCallback.sendEvent("get_applet_info_start", false)
             fetchAppletInfo({ result ->
                 FLog.d(TAG, "startAppThenCheckUpdate getAppletInfo onSuccess")
-                eventCallback.report("get_applet_info_done", false)
+                eventCallback.sendEvent("get_applet_info_done", false)
                 appInfo.info = result.info
                 local.info = result.info
                 decorateApplet(local)
@@ -257,13 +257,13 @@ class AppletUpdateChecker(
         applet: FinApplet,
         frameworkVersion: String?
     ) {
-        eventCallback.report("download_applet_start", false)
+        eventCallback.sendEvent("download_applet_start", false)
         appletLoader.download(force, applet, frameworkVersion.orEmpty(),
             object : FinSimpleCallback<File>() {
 
                 override fun onSuccess(result: File) {
 
-                    eventCallback.report(
+                    eventCallback.sendEvent(
                         "download_applet_done",
                         false,
                         mapOf(

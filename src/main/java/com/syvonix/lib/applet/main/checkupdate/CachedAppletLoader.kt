@@ -63,7 +63,7 @@ class CachedAppletLoader(
         applet.frameworkVersion = finAppInfo.frameworkVersion
 
         if (finAppInfo.packages.isNullOrEmpty()) {
-            finAppletEventCallback.sendEvent("download_applet_start", true)
+            eventCallback.sendEvent("download_applet_start", true)
             // Unlike the remote loader, the raw argument is passed, so offline web downloads get
             // "" rather than "0.0.0".
             downloader.downloadApplet(false, applet, frameworkVersion, object : FinSimpleCallback<File>() {
@@ -72,7 +72,7 @@ class CachedAppletLoader(
                 }
 
                 override fun onSuccess(result: File) {
-                    finAppletEventCallback.sendEvent("download_applet_done", true, mapOf("packageSize" to result.length()))
+                    eventCallback.sendEvent("download_applet_done", true, mapOf("packageSize" to result.length()))
 
                     applet.path = result.absolutePath
                     decorateApplet(applet)

@@ -59,7 +59,7 @@ internal class NormalDownloadState(
         val loadTask = LoadTask()
             .withFetcher(object : LoadTask.Fetcher<FinApplet, ApiError> {
                 override fun load(onSuccess: (FinApplet) -> Unit, onFailure: (ApiError) -> Unit) {
-                    eventCallback.trackEvent("get_applet_info_start", true)
+                    eventCallback.sendEvent("get_applet_info_start", true)
 
                     finAppInfoManager.fetchAppletInfo(
                         AppInfoTypeChecker.isNeedUpdate(appInfo), appId, appType,
@@ -67,7 +67,7 @@ internal class NormalDownloadState(
                         appInfo.startParams, appInfo.extraData,
                         { result ->
                             FLog.d(TAG, "setPreGetAppletInfoTask onSuccess ")
-                            eventCallback.trackEvent("get_applet_info_done", true)
+                            eventCallback.sendEvent("get_applet_info_done", true)
 
                             // The returned id is used only when it is present. Otherwise the id
                             // this launch started with is kept.
@@ -146,7 +146,7 @@ internal class NormalDownloadState(
                         frameworkVersion = appInfo.frameworkVersion ?: "",
                         callback = object : FinSimpleCallback<File>() {
                             override fun onSuccess(result: File) {
-                                eventCallback.trackEvent(
+                                eventCallback.sendEvent(
                                     "download_applet_done",
                                     true,
                                     mapOf("packageSize" to result.length())
@@ -180,7 +180,7 @@ internal class NormalDownloadState(
                         })
                     // The start event is recorded after download is called, so it may be logged
                     // after a fast completion.
-                    eventCallback.trackEvent("download_applet_start", true)
+                    eventCallback.sendEvent("download_applet_start", true)
                 }
             })
         var isValid = false

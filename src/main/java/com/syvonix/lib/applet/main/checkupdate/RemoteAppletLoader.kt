@@ -45,9 +45,9 @@ class RemoteAppletLoader(
         val appType = appInfo.appType ?: ""
         val cryptInfo = appInfo.cryptInfo ?: ""
 
-        finAppletEventCallback.sendEvent("get_applet_info_start", true)
+        eventCallback.sendEvent("get_applet_info_start", true)
         finAppInfoManager.fetchAppletInfo(codeId, appInfo.sequence, appType, cryptInfo, null, {
-            finAppletEventCallback.sendEvent("get_applet_info_done", true)
+            eventCallback.sendEvent("get_applet_info_done", true)
 
             // The server may return no id; the resolved id is kept so appInfo.appId is never left
             // blank by the response.
@@ -144,14 +144,14 @@ class RemoteAppletLoader(
 
         // With no packages listed, the whole applet file must be downloaded before it can start.
         if (appInfo.packages.isNullOrEmpty()) {
-            finAppletEventCallback.sendEvent("download_applet_start", true)
+            eventCallback.sendEvent("download_applet_start", true)
             downloader.downloadApplet(false, applet, appInfo.frameworkVersion, object : FinSimpleCallback<File>() {
                 override fun onError(code: Int, error: String?) {
                     showError(code, error.orEmpty(), error.orEmpty())
                 }
 
                 override fun onSuccess(result: File) {
-                    finAppletEventCallback.sendEvent("download_applet_done", true, mapOf("packageSize" to result.length()))
+                    eventCallback.sendEvent("download_applet_done", true, mapOf("packageSize" to result.length()))
 
                     // The path must be set before decorateApplet and before appInfo.appPath copies
                     // it.

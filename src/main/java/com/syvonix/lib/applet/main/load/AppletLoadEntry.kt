@@ -80,7 +80,7 @@ class AppletLoadEntry(
         AppletCacheManager.onLoadStart(info.appId)
         // A cache hit also copies the cached frameworkVersion into info before validity is
         // checked, so info carries it even when the applet is downloaded anew.
-        val cacheApplet = store.getApplet(info.appId, info.appType)
+        val cacheApplet = store.findLocalApplet(info.appId, info.appType)
         cacheApplet?.let {
             info.frameworkVersion = it.frameworkVersion
         }
@@ -143,11 +143,11 @@ class AppletLoadEntry(
         }
         // Marks the host as foreground before the cached launch starts.
         loadHost.setForeground(true)
-        loader.startHasCacheLaunch(info, cacheApplet, eventCallback)
+        loader.startCheckUpdate(info, cacheApplet, eventCallback)
     }
 
     private fun loadCryptOrDirectDownload(info: FinAppInfo, crypt: Boolean) {
-        val cacheApplet = store.getApplet(info.appId, info.appType)
+        val cacheApplet = store.findLocalApplet(info.appId, info.appType)
         cacheApplet?.let {
             info.frameworkVersion = it.frameworkVersion
         }

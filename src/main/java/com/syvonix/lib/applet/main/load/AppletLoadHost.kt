@@ -58,7 +58,7 @@ interface AppletLoadHost : OnEventListener {
 
     fun setSplashVisible(visible: Boolean)
 
-    fun setStatus(status: String, value: Boolean)
+    fun setStatus(status: String?, value: Boolean)
 
     /**
      * time defaults to the moment of the call, so pass it explicitly when the event happened
@@ -85,7 +85,7 @@ interface AppletLoadHost : OnEventListener {
 
     fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?, callback: ICallback?)
 
-    fun sendEvent(event: String, value: String)
+    fun sendEvent(event: String, value: String?)
 
-    fun evaluateJs(js: String, event: String, webViewId: Int, callback: ValueCallback<String>)
+    fun evaluateJs(js: String?, event: String?, webViewId: Int, callback: ValueCallback<String>?)
 }

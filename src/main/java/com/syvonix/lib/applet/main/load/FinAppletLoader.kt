@@ -12,11 +12,11 @@ import com.syvonix.lib.applet.client.FinAppProcessClient
 import com.syvonix.lib.applet.storage.store.DomainCrtStoreManager
 import com.syvonix.lib.applet.db.entity.FinApplet
 import com.syvonix.lib.applet.remotedebug.RemoteDebugManager
-import com.syvonix.lib.applet.f.f.Call
-import com.syvonix.lib.applet.f.f.Callback
-import com.syvonix.lib.applet.f.f.Response
-import com.syvonix.lib.applet.h.Lifecycle
-import com.syvonix.lib.applet.h.LifecycleObserver
+import retrofit2.Call
+import retrofit2.Callback
+import retrofit2.Response
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleObserver
 import com.syvonix.lib.applet.interfaces.ICallback
 import com.syvonix.lib.applet.main.AppInfoTypeChecker
 import com.syvonix.lib.applet.main.AppletUpdateManager
@@ -25,7 +25,7 @@ import com.syvonix.lib.applet.main.GameController
 import com.syvonix.lib.applet.main.event.FinAppletEventManager
 import com.syvonix.lib.applet.main.event.IFinAppletEventCallback
 import com.syvonix.lib.applet.main.state.AppletStateManager
-import com.syvonix.lib.applet.main.state.IFinAppletStateManager
+import com.syvonix.lib.applet.main.state.AppletStateController
 import com.syvonix.lib.applet.main.state.result.FailureState
 import com.syvonix.lib.applet.modules.callback.FinSimpleCallback
 import com.syvonix.lib.applet.modules.common.NetworkUtils
@@ -35,7 +35,7 @@ import com.syvonix.lib.applet.modules.ext.isNotNullOrEmpty
 import com.syvonix.lib.applet.modules.ext.isTrue
 import com.syvonix.lib.applet.modules.ext.orDefault
 import com.syvonix.lib.applet.modules.ext.parseQuery
-import com.syvonix.lib.applet.modules.ext.replaceAppletName
+import com.syvonix.lib.applet.modules.ext.replaceApplet
 import com.syvonix.lib.applet.modules.log.FLog
 import com.syvonix.lib.applet.modules.store.FinAppletType
 import com.syvonix.lib.applet.request.api.CryptoRequestFactory
@@ -48,7 +48,7 @@ import com.syvonix.lib.applet.sdk.model.Performance
 import com.syvonix.lib.applet.service.AppService
 import com.syvonix.lib.applet.service.IAppService
 import com.syvonix.lib.applet.appinfo.AppSyncManager
-import com.syvonix.lib.applet.sync.FinAppDownloader
+import com.syvonix.lib.applet.appinfo.AppletDownloader
 import com.syvonix.lib.applet.tbs.TbsChecker
 import com.syvonix.lib.applet.utils.AppFileUtils
 import com.syvonix.lib.applet.utils.MainThreadHandler
@@ -57,7 +57,7 @@ import org.json.JSONObject
 
 internal class FinAppletLoader(private val activity: FinAppHomeActivity) : AppletLoadHost {
 
-    private lateinit var appService: AppService
+    override lateinit var appService: AppService
 
     private lateinit var apisManager: ApisManager
     private var webService: WebService? = null
@@ -90,20 +90,20 @@ internal class FinAppletLoader(private val activity: FinAppHomeActivity) : Apple
     private var initialized = false
     private var active = false
 
-    override val finAppletEventCallback: IFinAppletEventCallback by lazy {
+    override val eventCallback: IFinAppletEventCallback by lazy {
         object : IFinAppletEventCallback {
             override fun onEvent(eventName: String, success: Boolean, info: Map<String, Any?>?) {
                 onFinAppletEvent(eventName, notifyState = success, extraInfo = info)
             }
         }
     }
-    val finAppletLoadEntry: IFinAppletLoadEntry by lazy {
-        AppletLoadEntry(activity, finAppletEventCallback)
+    val finAppletLoadEntry: AppletLoadListener by lazy {
+        AppletLoadEntry(activity, eventCallback)
     }
     val finAppletEventManager: FinAppletEventManager by lazy {
         FinAppletEventManager()
     }
-    override val finAppletStateManager: IFinAppletStateManager by lazy {
+    override val appletLoader: AppletStateController by lazy {
         AppletStateManager(activity)
     }
     /**
@@ -118,8 +118,8 @@ internal class FinAppletLoader(private val activity: FinAppHomeActivity) : Apple
     val appletUpdateManager: AppletUpdateManager by lazy {
         AppletUpdateManager(activity)
     }
-    override val finAppDownloader: FinAppDownloader by lazy {
-        FinAppDownloader(activity.application, finAppConfigValue, storeConfigValue)
+    override val appletStore: AppletDownloader by lazy {
+        AppletDownloader(activity.application, finAppConfigValue, storeConfigValue)
     }
     private val privacyManagerValue
         get() = DomainCrtStoreManager.getInstance(activity.application)
@@ -160,7 +160,7 @@ internal class FinAppletLoader(private val activity: FinAppHomeActivity) : Apple
 
         // A weak network is checked once more after a short delay before it is reported
         if (value.isTrue) {
-            MainThreadHandler.get().postDelayed({
+            MainThreadHandler.getInstance().postDelayed({
                 value = NetworkUtils.isWeakNetwork(activity)
                 workNetworkChangeCheck()
             }, 600)
@@ -176,7 +176,7 @@ internal class FinAppletLoader(private val activity: FinAppHomeActivity) : Apple
     }
 
     private fun disableLoading() {
-        finAppletStateManager.startPageLoad(false)
+        appletLoader.startPageLoad(false)
     }
 
     /**
@@ -221,8 +221,8 @@ internal class FinAppletLoader(private val activity: FinAppHomeActivity) : Apple
     override fun onStart() {
         // This is posted, so it runs after the current message. A failed load sends no foreground
         // event.
-        MainThreadHandler.get().post {
-            if (finAppletStateManager.getCurrentState() !is FailureState) {
+        MainThreadHandler.getInstance().post {
+            if (appletLoader.getState() !is FailureState) {
                 notifyAppEnterForeground(gSon.toJson(buildLaunchParams()))
             }
         }
@@ -263,7 +263,7 @@ internal class FinAppletLoader(private val activity: FinAppHomeActivity) : Apple
     }
 
     override fun onResume() {
-        if (finAppletStateManager.getCurrentState() !is FailureState) {
+        if (appletLoader.getState() !is FailureState) {
             runIfInitialized({
                 eventDispatcherValue?.getMediaManager()?.onResume()
                 apisManager.onResume()
@@ -286,7 +286,7 @@ internal class FinAppletLoader(private val activity: FinAppHomeActivity) : Apple
         }
         // The buffered ready-done params are flushed before queued actions run. The actions run in
         // the order they were added and are then cleared, so each runs once.
-        notifyServiceReadyDone(pendingReadyParams, true)
+        setStatus(pendingReadyParams, true)
         eventDispatcherValue?.onServiceReady()
         pendingServiceActions.forEach {
             it(getAppService())
@@ -315,7 +315,7 @@ internal class FinAppletLoader(private val activity: FinAppHomeActivity) : Apple
      * argument. If the service is already ready, the params are sent at once, with "{}" when null.
      * Otherwise they are buffered.
      */
-    override fun notifyServiceReadyDone(params: String?, serviceReady: Boolean) {
+    override fun setStatus(params: String?, serviceReady: Boolean) {
         if (serviceReady) {
             pendingReadyParams?.let {
                 notifyServiceSubscribeHandler("onServiceReadyDone", it, 0)
@@ -362,7 +362,7 @@ internal class FinAppletLoader(private val activity: FinAppHomeActivity) : Apple
                         pageContainer.onDomReady()
                         // After 200 ms, a static preload is started if this page is configured for
                         // it, and then the container is told the DOM is ready.
-                        MainThreadHandler.get().postDelayed({
+                        MainThreadHandler.getInstance().postDelayed({
                             val html = pageContainer.path
                             if (appConfigValue.getHandleWebViewPreload(html) == "static")
                                 this@FinAppletLoader.tracker.getPreloadManager().preload("static")
@@ -399,7 +399,7 @@ internal class FinAppletLoader(private val activity: FinAppHomeActivity) : Apple
                         }
                         this.pagePath?.let {
                             if (it.contains(entryPagePathNew)) {
-                                finAppletStateManager.onLaunchPageReady("cold_start", it)
+                                appletLoader.enterSuccess("cold_start", it)
                             }
                         }
                     }
@@ -408,7 +408,7 @@ internal class FinAppletLoader(private val activity: FinAppHomeActivity) : Apple
         })
     }
 
-    override fun subscribeServiceHandler(event: String?, params: String?, viewId: Int, valueCallback: ValueCallback<String>?) {
+    override fun evaluateJs(event: String?, params: String?, viewId: Int, valueCallback: ValueCallback<String>?) {
         if (!isBusy()) {
             return
         }
@@ -427,7 +427,7 @@ internal class FinAppletLoader(private val activity: FinAppHomeActivity) : Apple
         eventDispatcherValue?.subscribeWebHandler(event, params, viewIds)
     }
 
-    override fun onNetworkStatusChange(isConnected: Boolean, networkType: String) {
+    override fun notifyAppletState(isConnected: Boolean, networkType: String) {
         if (!isBusy()) {
             return
         }
@@ -456,13 +456,13 @@ internal class FinAppletLoader(private val activity: FinAppHomeActivity) : Apple
     override fun onGetPackageFailed(path: String?, pack: Package?, code: Int, error: String?) {
         FLog.d(TAG, "onGetPackageFailed $path, $pack")
         if (pack == null) {
-            finAppletStateManager.onLoadFailed(com.syvonix.lib.applet.model.Error(
+            appletLoader.enterFailure(com.syvonix.lib.applet.model.Error(
                 code,
                 "",
                 error ?: activity.getString(R.string.fin_applet_page_not_found)
             ), false)
         } else {
-            finAppletStateManager.onLoadFailed(com.syvonix.lib.applet.model.Error(
+            appletLoader.enterFailure(com.syvonix.lib.applet.model.Error(
                 code, "",
                 error.orDefault(
                     activity.getString(R.string.fin_applet_error_code_download_applet_subpackage_failed).orDefault()
@@ -495,7 +495,7 @@ internal class FinAppletLoader(private val activity: FinAppHomeActivity) : Apple
         })
     }
 
-    override fun onNewIntent(intent: Intent) {
+    override fun onNewIntent(intent: Intent?) {
         runIfInitialized({
             apisManager.onNewIntent(intent)
             webService?.onNewIntent(intent)
@@ -544,7 +544,7 @@ internal class FinAppletLoader(private val activity: FinAppHomeActivity) : Apple
             webService?.onDestroy()
             eventDispatcherValue?.onDestroy()
         })
-        finAppletStateManager.onDestroy()
+        appletLoader.clearTimeout()
     }
 
     override fun getAppService(): AppService {
@@ -564,8 +564,8 @@ internal class FinAppletLoader(private val activity: FinAppHomeActivity) : Apple
         if (appId.isNullOrBlank()) {
             return
         }
-        val appletStore = privacyManagerValue.appletStore()
-        val applet = privacyManagerValue.appletStore().getApplet(appId, FinAppletType.RELEASE)
+        val appletStore = privacyManagerValue.appletStore
+        val applet = privacyManagerValue.appletStore.getApplet(appId, FinAppletType.RELEASE)
         if (applet != null) {
             applet.numberUsed++
             applet.timeLastUsed = System.currentTimeMillis()
@@ -600,29 +600,29 @@ internal class FinAppletLoader(private val activity: FinAppHomeActivity) : Apple
             AppInfoTypeChecker.isLocalAssetsApplet(finAppInfo) -> {
                 FLog.d(TAG, "onCreate isLocalAssetsApplet")
                 showCustomLoading(activity)
-                finAppletLoadEntry.loadLocalAssetsApplet(finAppInfo)
+                finAppletLoadEntry.loadCryptOrDirectApplet(finAppInfo)
                 return
             }
             // 本地小程序
             AppInfoTypeChecker.isLocalApplet(finAppInfo) -> {
                 FLog.d(TAG, "onCreate isLocalApplet")
                 showCustomLoading(activity)
-                finAppletLoadEntry.loadLocalApplet(finAppInfo)
+                finAppletLoadEntry.loadCryptOrDirectApplet(finAppInfo)
                 return
             }
             AppInfoTypeChecker.isCryptApplet(finAppInfo) -> {
-                finAppletLoadEntry.loadCryptApplet(finAppInfo)
+                finAppletLoadEntry.loadApplet(finAppInfo)
                 return
             }
         }
 
         when (finAppInfo.appType) {
-            "remoteDebug" -> finAppletLoadEntry.loadRemoteDebugApplet(finAppInfo)
-            "review" -> finAppletLoadEntry.loadReviewApplet(finAppInfo)
-            "development" -> finAppletLoadEntry.loadDevelopmentApplet(finAppInfo)
-            "trial" -> finAppletLoadEntry.loadTrialApplet(finAppInfo)
-            "release" -> finAppletLoadEntry.loadReleaseApplet(finAppInfo)
-            "temporary" -> finAppletLoadEntry.loadTemporaryApplet(finAppInfo)
+            "remoteDebug" -> finAppletLoadEntry.loadNormalApplet(finAppInfo)
+            "review" -> finAppletLoadEntry.loadNormalApplet(finAppInfo)
+            "development" -> finAppletLoadEntry.loadNormalApplet(finAppInfo)
+            "trial" -> finAppletLoadEntry.loadNormalApplet(finAppInfo)
+            "release" -> finAppletLoadEntry.loadNormalApplet(finAppInfo)
+            "temporary" -> finAppletLoadEntry.loadNormalApplet(finAppInfo)
             else -> throw IllegalArgumentException("Unknown appType=${finAppInfo.appType}")
         }
     }
@@ -645,7 +645,7 @@ internal class FinAppletLoader(private val activity: FinAppHomeActivity) : Apple
      * caller has to load fresh. Only offline web, or a loaded or loading applet, can be reused.
      */
     override fun isAppletRunning(finAppInfo: FinAppInfo): Boolean {
-        if (!finAppletContainerValue.finAppInfo.isOfflineWeb && !finAppletStateManager.isLoaded() && !finAppletStateManager.isLoading()) {
+        if (!finAppletContainerValue.finAppInfo.isOfflineWeb && !appletLoader.isPageLoaded() && !appletLoader.isInProgress()) {
             return false
         }
 
@@ -693,7 +693,7 @@ internal class FinAppletLoader(private val activity: FinAppHomeActivity) : Apple
         }
         // Even when the identity matches, a pending update forces a fresh load instead of reuse.
         return when {
-            finAppDownloader.needsUpdate(finAppInfo) -> {
+            appletStore.needsUpdate(finAppInfo) -> {
                 false
             }
             else -> {
@@ -704,7 +704,7 @@ internal class FinAppletLoader(private val activity: FinAppHomeActivity) : Apple
         }
     }
 
-    override fun onDownloadAppletSuccess(hasDownloadedApplet: Boolean) {
+    override fun setSplashVisible(hasDownloadedApplet: Boolean) {
         activity.runOnUiThread {
             appletUpdateManager.onAppletDownloaded(hasDownloadedApplet, true)
             initContainerFor()
@@ -717,7 +717,7 @@ internal class FinAppletLoader(private val activity: FinAppHomeActivity) : Apple
      */
     override fun reportError(success: Boolean, errorCode: Int, title: String, message: String) {
         if (!success) {
-            finAppletStateManager.onLoadFailed(com.syvonix.lib.applet.model.Error(
+            appletLoader.enterFailure(com.syvonix.lib.applet.model.Error(
                 errorCode,
                 title,
                 if (message.isBlank()) activity.getString(R.string.fin_applet_service_exception_download_failed) else message
@@ -726,22 +726,22 @@ internal class FinAppletLoader(private val activity: FinAppHomeActivity) : Apple
         activity.runOnUiThread { appletUpdateManager.onAppletDownloaded(success, false) }
     }
 
-    override fun onGetAppletInfoSuccess(hasDownloadedApplet: Boolean, hasUpdate: Boolean) {
+    override fun setLoadState(hasDownloadedApplet: Boolean, hasUpdate: Boolean) {
         requestPrivacySetting()
         activity.runOnUiThread {
             appletUpdateManager.onAppletInfoLoaded(hasDownloadedApplet, hasUpdate)
         }
     }
 
-    override fun onGetAppletInfoFailure(hasDownloadedApplet: Boolean, errorCode: Int, title: String, message: String) {
+    override fun reportResult(hasDownloadedApplet: Boolean, errorCode: Int, title: String, message: String) {
         FLog.d(TAG, "onGetAppletInfoFailure errorCode=$errorCode title=$title message=$message hasDownloadedApplet=$hasDownloadedApplet")
-        finAppletStateManager.onLoadFailed(com.syvonix.lib.applet.model.Error(errorCode, title, message), hasDownloadedApplet)
+        appletLoader.enterFailure(com.syvonix.lib.applet.model.Error(errorCode, title, message), hasDownloadedApplet)
         activity.runOnUiThread {
             appletUpdateManager.onAppletInfoLoaded(hasDownloadedApplet, false)
         }
     }
 
-    override fun onAppletLoaded(finApplet: FinApplet) {
+    override fun setApplet(finApplet: FinApplet) {
         activity.runOnUiThread {
             initContainerFor(finApplet)
         }
@@ -752,7 +752,7 @@ internal class FinAppletLoader(private val activity: FinAppHomeActivity) : Apple
      * params are updated in place, or new ones are created that hold only the referrer. fromAppId
      * is read first and written back, so it is unchanged across this update.
      */
-    override fun setReferrerInfo(appId: String, extraData: String?) {
+    override fun sendEvent(appId: String, extraData: String?) {
         val fromAppId = finAppInfoValue.fromAppId
         val referrerInfo = JsonObject()
         referrerInfo.addProperty("appId", appId)
@@ -812,7 +812,7 @@ internal class FinAppletLoader(private val activity: FinAppHomeActivity) : Apple
         }
         // Only events flagged notifyState advance the load state.
         if (notifyState) {
-            finAppletStateManager.onLoadEvent(eventName)
+            appletLoader.handleEvent(eventName)
         }
     }
 
@@ -902,7 +902,7 @@ internal class FinAppletLoader(private val activity: FinAppHomeActivity) : Apple
                 if (finAppInfoValue.customAppTitle.isNotNullOrEmpty()) {
                     applet.name = finAppInfoValue.customAppTitle
                 }
-                privacyManagerValue.appletStore().saveApplet(applet)
+                privacyManagerValue.appletStore.saveApplet(applet)
                 recordAppletUsage()
             }
         }
@@ -912,7 +912,7 @@ internal class FinAppletLoader(private val activity: FinAppHomeActivity) : Apple
         fun showLoadingIfNeeded() {
             val appletLoadingCallback = FinAppProcessClient.appletLoadingCallback
             if (appletLoadingCallback == null || !appletLoadingCallback.shouldShowCustomContent(finAppInfoValue)) {
-                finAppletStateManager.showLoading()
+                appletLoader.startApplet()
             }
         }
 
@@ -930,7 +930,7 @@ internal class FinAppletLoader(private val activity: FinAppHomeActivity) : Apple
                 if (!AppFileUtils.checkAppletFiles(activity, appId, frameworkVersion)) {
                     val text =
                         activity.getString(R.string.fin_applet_framework_load_failed)
-                    finAppletStateManager.onLoadFailed(com.syvonix.lib.applet.model.Error(
+                    appletLoader.enterFailure(com.syvonix.lib.applet.model.Error(
                         13009,
                         "",
                         text
@@ -948,8 +948,8 @@ internal class FinAppletLoader(private val activity: FinAppHomeActivity) : Apple
 
                         override fun onError(code: Int, message: String?) {
                             val errMsgStr = activity.getString(R.string.fin_applet_unzip_failed)
-                                .replaceAppletName(finAppConfigValue.appletText)
-                            finAppletStateManager.onLoadFailed(com.syvonix.lib.applet.model.Error(
+                                .replaceApplet(finAppConfigValue.appletText)
+                            appletLoader.enterFailure(com.syvonix.lib.applet.model.Error(
                                 code,
                                 "",
                                 message ?: errMsgStr
@@ -972,7 +972,7 @@ internal class FinAppletLoader(private val activity: FinAppHomeActivity) : Apple
             }
 
             override fun onError(code: Int, message: String?) {
-                finAppletStateManager.onLoadFailed(com.syvonix.lib.applet.model.Error(
+                appletLoader.enterFailure(com.syvonix.lib.applet.model.Error(
                     code,
                     "",
                     message.orDefault()

@@ -14,16 +14,16 @@ import com.syvonix.lib.applet.main.checkupdate.TabAppletLoader
 import com.syvonix.lib.applet.main.checkupdate.WebAppletLoader
 import com.syvonix.lib.applet.main.o.home.HomeLaunchState
 import com.syvonix.lib.applet.main.o.loadstate.AppletLoadState
-import com.syvonix.lib.applet.main.state.loadstate.GameServiceLoadState
-import com.syvonix.lib.applet.main.state.loadstate.PageLoadState
+import com.syvonix.lib.applet.main.o.loadstate.ColdStartState as GameServiceLoadState
+import com.syvonix.lib.applet.main.o.loadstate.HotStartState as PageLoadState
 import com.syvonix.lib.applet.main.o.loadstate.ServiceLoadState
 import com.syvonix.lib.applet.main.o.loadstate.ServiceReadyState
 import com.syvonix.lib.applet.main.o.loadstate.ServiceStartState
 import com.syvonix.lib.applet.main.state.result.FailureState
 import com.syvonix.lib.applet.main.state.result.PageFailureState
 import com.syvonix.lib.applet.main.state.result.SuccessState
-import com.syvonix.lib.applet.main.state.start.ColdStartState
-import com.syvonix.lib.applet.main.state.start.HotStartState
+import com.syvonix.lib.applet.main.launchstate.ColdStartState
+import com.syvonix.lib.applet.main.launchstate.HotStartState
 
 /**
  * One state in the applet launch flow.
@@ -32,6 +32,9 @@ interface AppletState {
     fun getName(): String
 
     companion object {
+        /** Names states in the transition log lines. */
+        val nameResolver = AppletStateNames
+
         /**
          * This maps every known state class to the stable name used in logs. The names follow the
          * launch step, not the class name; for example, TabAppletLoader is reported as

@@ -3,7 +3,7 @@ package com.syvonix.lib.applet.main.state
 import com.syvonix.lib.applet.client.FinAppInfo
 import com.syvonix.lib.applet.db.entity.FinApplet
 import com.syvonix.lib.applet.interfaces.OnEventListener
-import com.syvonix.lib.applet.main.callback.AppletEventCallback
+import com.syvonix.lib.applet.main.event.AppletEventCallback
 import com.syvonix.lib.applet.main.checkupdate.AppletUpdateChecker
 import com.syvonix.lib.applet.main.o.loadstate.ServiceStartState
 import com.syvonix.lib.applet.main.state.result.FailureState

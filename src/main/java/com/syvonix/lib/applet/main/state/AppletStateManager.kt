@@ -6,11 +6,11 @@ import android.os.Looper
 import com.syvonix.lib.applet.R
 import com.syvonix.lib.applet.client.FinAppInfo
 import com.syvonix.lib.applet.db.entity.FinApplet
-import com.syvonix.lib.applet.fetch.background.BackgroundFetcher
+import com.syvonix.lib.applet.backgroundfetch.BackgroundFetcher
 import com.syvonix.lib.applet.interfaces.OnEventListener
 import com.syvonix.lib.applet.main.FinAppContext
 import com.syvonix.lib.applet.main.FinAppHomeActivity
-import com.syvonix.lib.applet.main.callback.AppletEventCallback
+import com.syvonix.lib.applet.main.event.AppletEventCallback
 import com.syvonix.lib.applet.main.checkupdate.AppletUpdateChecker
 import com.syvonix.lib.applet.main.checkupdate.CacheDownloadState
 import com.syvonix.lib.applet.main.checkupdate.CachedAppletLoader
@@ -25,16 +25,16 @@ import com.syvonix.lib.applet.main.checkupdate.TabAppletLoader
 import com.syvonix.lib.applet.main.checkupdate.WebAppletLoader
 import com.syvonix.lib.applet.main.o.home.HomeLaunchState
 import com.syvonix.lib.applet.main.o.loadstate.AppletLoadState
-import com.syvonix.lib.applet.main.state.loadstate.GameServiceLoadState
-import com.syvonix.lib.applet.main.state.loadstate.PageLoadState
+import com.syvonix.lib.applet.main.o.loadstate.ColdStartState as GameServiceLoadState
+import com.syvonix.lib.applet.main.o.loadstate.HotStartState as PageLoadState
 import com.syvonix.lib.applet.main.o.loadstate.ServiceLoadState
 import com.syvonix.lib.applet.main.o.loadstate.ServiceReadyState
 import com.syvonix.lib.applet.main.o.loadstate.ServiceStartState
 import com.syvonix.lib.applet.main.state.result.FailureState
 import com.syvonix.lib.applet.main.state.result.PageFailureState
 import com.syvonix.lib.applet.main.state.result.SuccessState
-import com.syvonix.lib.applet.main.state.start.ColdStartState
-import com.syvonix.lib.applet.main.state.start.HotStartState
+import com.syvonix.lib.applet.main.launchstate.ColdStartState
+import com.syvonix.lib.applet.main.launchstate.HotStartState
 import com.syvonix.lib.applet.model.Error
 import com.syvonix.lib.applet.modules.log.FLog
 import com.syvonix.lib.applet.modules.log.logAppletStatus

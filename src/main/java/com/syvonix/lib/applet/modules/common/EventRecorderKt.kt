@@ -41,6 +41,25 @@ class LoadEventRecorder {
                 " framework=$frameworkVersion organ=$organId host=$apiUrl url=$url desc=$desc at $timestamp")
     }
 
+    /** A failed applet start: the applet's build, its server and the [desc] of the failure. */
+    fun insertStringEvent(
+        appletId: String, appletVersion: String, sequence: Int, inGrayRelease: Boolean, frameworkVersion: String,
+        organId: String, apiUrl: String, desc: String?, timestamp: Long
+    ) {
+        FLog.d(TAG, "start failed appId=$appletId version=$appletVersion sequence=$sequence gray=$inGrayRelease" +
+                " framework=$frameworkVersion organ=$organId server=$apiUrl desc=$desc at $timestamp")
+    }
+
+    /** An applet opened: how long its launch took, the [startType] and the first page's [path]. */
+    fun insertEventWithExtra(
+        appletId: String, appletVersion: String, sequence: Int, inGrayRelease: Boolean, frameworkVersion: String,
+        organId: String, apiUrl: String, duration: Long, desc: String, timestamp: Long, startType: String, path: String
+    ) {
+        FLog.d(TAG, "open appId=$appletId version=$appletVersion sequence=$sequence gray=$inGrayRelease" +
+                " framework=$frameworkVersion organ=$organId server=$apiUrl took=$duration $desc type=$startType" +
+                " path=$path at $timestamp")
+    }
+
     private companion object {
         const val TAG = "EventRecorder"
     }

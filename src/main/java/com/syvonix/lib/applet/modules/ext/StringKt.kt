@@ -30,3 +30,10 @@ fun <T> T?.equalsTo(other: T?): Boolean = this == other
  * gives "".
  */
 fun getLocalResString(mContext: Context, stringId: Int): String = mContext.getLocalResString(stringId)
+
+/**
+ * The string field [key] of this JSON object text, or [defaultValue] when the text is no JSON
+ * object or has no such field.
+ */
+fun String.getStringValue(key: String, defaultValue: String): String =
+    runCatching { org.json.JSONObject(this).optString(key, defaultValue) }.getOrDefault(defaultValue)

@@ -1,6 +1,8 @@
 package com.syvonix.lib.applet.modules.log
 
+import android.content.Context
 import android.util.Log
+import com.syvonix.lib.applet.client.FinAppConfig
 
 /**
  * The SDK's logger: writes to logcat under the SDK's tag prefix while logging is enabled.
@@ -11,6 +13,22 @@ object FLog {
 
     @JvmStatic
     var enableLog = true
+
+    /** The lowest level worth writing (android.util.Log values); callers check it before costly lines. */
+    private var level = Log.VERBOSE
+
+    @JvmStatic
+    fun isEnableLog(): Boolean = enableLog
+
+    @JvmStatic
+    fun getLogLevel(): Int = level
+
+    /** Sets the applet screen's logging up: a host in debug mode logs every level, others from info up. */
+    @JvmStatic
+    fun init(context: Context, appId: String?, config: FinAppConfig) {
+        level = if (config.isDebugMode) Log.VERBOSE else Log.INFO
+        i("init", "applet $appId logs from level $level in ${context.packageName}")
+    }
 
     @JvmStatic
     fun d(tag: String, msg: String?) {

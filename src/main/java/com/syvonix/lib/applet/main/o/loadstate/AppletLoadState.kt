@@ -3,7 +3,7 @@ package com.syvonix.lib.applet.main.o.loadstate
 import com.syvonix.lib.applet.client.FinAppInfo
 import com.syvonix.lib.applet.db.entity.FinApplet
 import com.syvonix.lib.applet.main.FinAppHomeActivity
-import com.syvonix.lib.applet.main.callback.AppletEventCallback
+import com.syvonix.lib.applet.main.event.AppletEventCallback
 import com.syvonix.lib.applet.main.checkupdate.AppletLauncher
 import com.syvonix.lib.applet.rest.model.ApiError
 import com.syvonix.lib.applet.utils.AppFileUtils

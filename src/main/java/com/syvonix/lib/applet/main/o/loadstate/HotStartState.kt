@@ -37,7 +37,7 @@ internal class HotStartState(activity: FinAppHomeActivity, private val hotStart:
         } else {
             applyStartParams()
             activity.invokeAidlServerApi("onActive") {
-                onActive(finAppInfo.appId)
+                it.onActive(finAppInfo.appId)
             }
         }
     }

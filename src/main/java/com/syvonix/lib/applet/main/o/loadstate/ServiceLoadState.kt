@@ -5,7 +5,7 @@ import com.syvonix.lib.applet.main.FinAppHomeActivity
 import com.syvonix.lib.applet.main.load.event.onFinAppletEvent
 import com.syvonix.lib.applet.model.Error
 import com.syvonix.lib.applet.modules.ext.getLocalResString
-import com.syvonix.lib.applet.modules.ext.toDisplayText
+import com.syvonix.lib.applet.modules.ext.resolveAppletText as toDisplayText
 import com.syvonix.lib.applet.modules.log.FLog
 import com.syvonix.lib.applet.cache.manager.AppletCacheManager
 import com.syvonix.lib.applet.utils.AppFileUtils2

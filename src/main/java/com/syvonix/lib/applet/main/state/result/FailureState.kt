@@ -5,7 +5,7 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import com.syvonix.lib.applet.R
 import com.syvonix.lib.applet.lifecycle.ActivityLifecycleCallback
-import com.syvonix.lib.applet.lifecycle.LifecycleObserver
+import androidx.lifecycle.LifecycleObserver
 import com.syvonix.lib.applet.main.FinAppHomeActivity
 import com.syvonix.lib.applet.main.state.AppletBase
 import com.syvonix.lib.applet.model.Error
@@ -76,7 +76,7 @@ internal class FailureState(
         }
         // Reported only once loading has finished and the applet is found in the store.
         loadHost.appletStore.queryApplet(appInfo.appId, appInfo.appType)?.let { applet ->
-            if (loadHost.isLoadingFinished) {
+            if (loadHost.isLoadingFinished()) {
                 reporter.reportAppletOpen(appInfo, applet, loadHost.eventCallback)
             }
         }
@@ -147,7 +147,7 @@ internal class FailureState(
     private fun notifyAppFailure(code: Int, message: String?) {
         loadHost.onFinAppletEvent("failure", notify = false)
         activity.invokeAidlServerApi("onAppFailure") {
-            onAppFailure(appInfo.appId, code, message)
+            it.onAppFailure(appInfo.appId, code, message)
         }
         // record failure info
         recordEvent(message)

@@ -43,7 +43,7 @@ internal class PageFailureState(
         pageHost.onPageLoaded(pageCore.path)
         if (fromLoading) {
             loadHost.appletStore.queryApplet(appInfo.appId, appInfo.appType)?.let { applet ->
-                if (loadHost.isLoadingFinished) {
+                if (loadHost.isLoadingFinished()) {
                     reporter.reportAppletOpen(appInfo, applet, loadHost.eventCallback)
                 }
             }

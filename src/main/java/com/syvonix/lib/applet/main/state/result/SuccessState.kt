@@ -36,7 +36,7 @@ internal class SuccessState(
         }
 
         loadHost.appletStore.queryApplet(appInfo.appId, appInfo.appType)?.let { applet ->
-            if (loadHost.isLoadingFinished) {
+            if (loadHost.isLoadingFinished()) {
                 reporter.reportAppletOpen(appInfo, applet, loadHost.eventCallback)
             }
         }

@@ -1,0 +1,106 @@
+package com.syvonix.lib.applet.ipc
+
+import android.app.Service
+import android.content.Intent
+import android.os.IBinder
+import android.os.RemoteException
+import com.syvonix.lib.applet.client.FinAppClient
+import com.syvonix.lib.applet.main.FinAppBaseActivity
+import com.syvonix.lib.applet.modules.common.gSon
+import com.syvonix.lib.applet.modules.log.FLog
+import com.syvonix.lib.applet.sdk.api.IAppletApiManager
+import com.syvonix.lib.applet.sdk.model.Performance
+
+/**
+ * The host's service that every applet screen binds (action `<package>.action.APP_AIDL_SERVER`):
+ * the screens' calls into the host process arrive here, and their callbacks are kept by
+ * [FinAppClient.appletApiManager] for the host's calls back.
+ */
+class AppletAidlService : Service() {
+
+    private val server = object : AidlServer.Stub() {
+
+        override fun registerCallback(callback: AidlServerCallback) {
+            FinAppClient.appletApiManager.registerAppletCallback(callback)
+        }
+
+        override fun unregisterCallback(callback: AidlServerCallback) {
+            FinAppClient.appletApiManager.unregisterAppletCallback(callback)
+        }
+
+        /** No custom animations: 0 for each of the four. */
+        override fun getActivityTransitionAnim(): Map<String, Int> = mapOf(
+            FinAppBaseActivity.MAP_KEY_TO_FRONT_ENTER_ANIM to 0,
+            FinAppBaseActivity.MAP_KEY_TO_FRONT_EXIT_ANIM to 0,
+            FinAppBaseActivity.MAP_KEY_TO_BACK_ENTER_ANIM to 0,
+            FinAppBaseActivity.MAP_KEY_TO_BACK_EXIT_ANIM to 0
+        )
+
+        override fun getSessionId(): String = AppletIpcRegistry.sessionId
+
+        override fun onAppCreate(params: AppCreateParams) {
+            FLog.d(TAG, "onAppCreate $params")
+        }
+
+        override fun onActive(appId: String) {
+            FLog.d(TAG, "onActive $appId")
+        }
+
+        /** The applet's load failed: the start's callback gets the error. */
+        override fun onAppFailure(appId: String, code: Int, message: String?) {
+            FinAppClient.finAppManager?.onAppletLoadFail(appId, code, message.orEmpty())
+        }
+
+        override fun onAppletProcessKilled(appId: String) {
+            AppletIpcRegistry.unregister(appId)
+        }
+
+        override fun finishApplet(appId: String) {
+            AppletIpcRegistry.unregister(appId)
+        }
+
+        override fun updateAppletId(codeId: String, appId: String) {
+            FinAppClient.finAppManager?.updateAppletId(codeId, appId)
+        }
+
+        override fun onPerformanceEvent(appId: String, performance: String) {
+            FinAppClient.appletApiManager.dispatchPerformance(appId, gSon.fromJson(performance, Performance::class.java))
+        }
+
+        /**
+         * Hands the call to the host app's handler; without one it fails at once, as the applet
+         * would otherwise wait for an answer that never comes.
+         */
+        override fun dispatch(key: String, data: String?, callback: IpcCallback?) {
+            val handler = FinAppClient.appletApiManager.appletProcessCallHandler
+            if (handler == null) {
+                answer { callback?.onError(-1, "no handler for $key") }
+                return
+            }
+            handler.onAppletProcessCall(key, data, object : IAppletApiManager.AppletProcessCallback {
+                override fun onSuccess(result: String?) {
+                    answer { callback?.onSuccess(result) }
+                }
+
+                override fun onFailure(code: Int, error: String?) {
+                    answer { callback?.onError(code, error) }
+                }
+            })
+        }
+    }
+
+    /** An answer to an applet whose process has gone is dropped. */
+    private inline fun answer(block: () -> Unit) {
+        try {
+            block()
+        } catch (e: RemoteException) {
+            FLog.e(TAG, "applet process gone", e)
+        }
+    }
+
+    override fun onBind(intent: Intent?): IBinder = server
+
+    private companion object {
+        const val TAG = "AppletAidlService"
+    }
+}

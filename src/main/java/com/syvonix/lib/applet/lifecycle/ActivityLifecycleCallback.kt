@@ -1,0 +1,19 @@
+package com.syvonix.lib.applet.lifecycle
+
+import androidx.lifecycle.DefaultLifecycleObserver
+import androidx.lifecycle.LifecycleOwner
+
+/**
+ * Observes an applet screen's lifecycle through hooks without the owner; a caller overrides the
+ * ones it wants.
+ */
+interface ActivityLifecycleCallback : DefaultLifecycleObserver {
+
+    fun onPause() {}
+
+    fun onDestroy() {}
+
+    override fun onPause(owner: LifecycleOwner) = onPause()
+
+    override fun onDestroy(owner: LifecycleOwner) = onDestroy()
+}
