@@ -58,7 +58,7 @@ class AppSyncManager {
             var filePath = appInfo.appPath ?: ""
             val storeName = appInfo.finStoreConfig.storeName
             val isFromAssets = AppInfoTypeChecker.isLocalAssetsApplet(appInfo)
-            val frameworkVersion = appInfo.frameworkVersion
+            val frameworkVersion = appInfo.frameworkVersion.orEmpty()
             val packages = appInfo.packages
             // Assumes the context is a FinAppContextProvider whose appContext is a
             // FinAppContextInner; any other context makes this cast throw.

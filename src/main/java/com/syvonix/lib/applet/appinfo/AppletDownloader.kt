@@ -98,6 +98,9 @@ class AppletDownloader(
         finRequestManager.onRequestSuccess(request, file, 10L)
     }
 
+    /** [findLocalApplet] under the name the result states use. */
+    fun queryApplet(appId: String?, appType: String?): FinApplet? = findLocalApplet(appId, appType)
+
     /**
      * Returns the cached applet only when it looks usable, and returns null for a blank id or
      * type. Without subpackages, its path must exist and match the layout below.
@@ -1031,7 +1034,7 @@ class AppletDownloader(
      */
     fun downloadFinAppInfo(finAppInfo: FinAppInfo, pack: Package, callback: FinCallback<File>) {
         val appInfo = finAppInfo.toFinApplet()
-        return downloadPackage(false, finAppInfo.frameworkVersion, appInfo, pack, callback)
+        return downloadPackage(false, finAppInfo.frameworkVersion.orEmpty(), appInfo, pack, callback)
     }
 
     /**

@@ -14,7 +14,8 @@ class FinAppConfig private constructor(builder: Builder) {
     val apiUrl: String = builder.apiUrl
     val apiPrefix: String = builder.apiPrefix
     val isDebugMode: Boolean = builder.debugMode
-    val uiConfig: UIConfig? = builder.uiConfig
+    /** The look of the applet screens; the defaults when the host sets none. */
+    val uiConfig: UIConfig = builder.uiConfig ?: UIConfig()
     val encryptionType: String = builder.encryptionType
     var userId: String? = null
 
@@ -59,6 +60,26 @@ class FinAppConfig private constructor(builder: Builder) {
 
     fun isEnableHoleRender() = enableHoleRender
 
+    /** True when the applet screens show in a float window ([UIConfig.floatWindowConfig]). */
+    val isFloatModel: Boolean
+        get() = uiConfig.floatWindowConfig?.floatMode == true
+
+    /**
+     * True ties the applet process to the host's: an applet screen whose session the host no
+     * longer knows is closed, with [killAppletProcessNotice] (null: the SDK's text) as its notice.
+     */
+    var isBindAppletWithMainProcess = false
+    var killAppletProcessNotice: String? = null
+
+    /** The IFinWatermarkFactory class (no-argument constructor) that makes applet watermarks; null: none. */
+    var watermarkFactoryClass: String? = null
+
+    /** The IAppJsonHandler class (no-argument constructor) told each applet's app.json; null: none. */
+    var appJsonHandlerClass: String? = null
+
+    /** The period of the applets' background fetch; 0 turns it off. */
+    var backgroundFetchPeriod: Int = 0
+
     class Builder {
         internal var sdkKey = ""
         internal var sdkSecret = ""
@@ -86,10 +107,13 @@ class FinAppConfig private constructor(builder: Builder) {
         var isHideBackHome = false
         var isHideForwardMenu = false
         var isHideFeedbackAndComplaints = false
+        var isHideFavoriteMenu = false
         var moreMenuStyle = 0
         /** True when the SDK's screens follow the system's dark mode; false keeps them light. */
         var isAutoAdaptDarkMode = false
         var capsuleConfig: CapsuleConfig? = null
+        /** The IFinAppletLoadingPage class (public (Context) constructor) shown while loading; null: the SDK's. */
+        var loadingLayoutCls: String? = null
         /** Set to show the applet screens in a float window instead of full screen. */
         var floatWindowConfig: FloatWindowConfig? = null
 

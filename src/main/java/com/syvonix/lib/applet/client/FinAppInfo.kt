@@ -1,8 +1,12 @@
 package com.syvonix.lib.applet.client
 
+import com.google.gson.JsonElement
 import com.syvonix.lib.applet.db.entity.FinApplet
+import com.syvonix.lib.applet.rest.model.GrayAppletVersionConfig
 import com.syvonix.lib.applet.rest.model.Package
+import com.syvonix.lib.applet.rest.model.PackageConfig
 import com.syvonix.lib.applet.rest.model.WechatLoginInfo
+import com.syvonix.lib.applet.sdk.api.request.IFinAppletRequest
 
 /**
  * The applet a screen runs: who it is, which build of it, and how it was started. Handed to the
@@ -19,7 +23,7 @@ data class FinAppInfo(
     var appPath: String? = null,
     var md5: String? = null,
     var appVersion: String? = null,
-    var frameworkVersion: String = "",
+    var frameworkVersion: String? = "",
     var wechatLoginInfo: WechatLoginInfo? = null,
     var startParams: StartParams? = null,
     var isLocalApplet: Boolean = false,
@@ -30,6 +34,74 @@ data class FinAppInfo(
     /** The applet's packages when it is split into subpackages; empty for a whole-zip applet. */
     var packages: List<Package> = emptyList()
 ) {
+
+    /** What the store said of the applet, copied from its record when it is fetched or loaded. */
+    var userId: String? = null
+    var developerStatus: Int = 0
+    var appTitle: String? = null
+    var appAvatar: String? = null
+    var appDescription: String? = null
+    var coreDescription: String? = null
+    var appThumbnail: String? = null
+    var appVersionDescription: String? = null
+    var groupId: String? = null
+    var groupName: String? = null
+    var info: Map<String, Any?>? = null
+    var createdBy: String? = null
+    var createdTime: Long = 0
+    var appTag: List<String>? = null
+    var privacySettingType: Int = 0
+    var packageConfig: PackageConfig? = null
+    var extraData: Map<String, Any>? = null
+    var ftpkgUrl: String? = null
+    var preFetchUrl: String? = null
+    var backgroundFetchUrl: String? = null
+    /** How the store record was asked for (see FinApplet.requestType). */
+    var requestType: String? = null
+
+    /** True when the build is in a gray release. */
+    var grayVersion: Boolean = false
+
+    val isGrayVersion: Boolean
+        get() = grayVersion
+
+    /** "game" for a mini-game, "offlineWeb" for an offline web app; anything else is an applet. */
+    var projectType: String? = null
+
+    val isGame: Boolean
+        get() = projectType == "game"
+
+    val isOfflineWeb: Boolean
+        get() = projectType == "offlineWeb"
+
+    val isApplet: Boolean
+        get() = !isGame && !isOfflineWeb
+
+    /** The host's own title and icon for the applet; when set they replace the store's. */
+    var customAppTitle: String? = null
+    var customAppAvatar: String? = null
+
+    /** The gray-release rules sent with the applet's info request. */
+    var grayAppletVersionConfigs: List<GrayAppletVersionConfig>? = null
+
+    /** The encrypted start information (QR code) the applet was started from; null otherwise. */
+    var cryptInfo: String? = null
+
+    /** True fetches the applet and framework anew, whatever is cached. */
+    var isForceUpdate: Boolean = false
+
+    /** True when the encrypted start information says it came from the store's manager. */
+    var isFromManager: Boolean = false
+
+    /** The applet that opened this one (navigateToMiniProgram), if any. */
+    var fromAppId: String? = null
+
+    /** When the start was asked for, and when the screen began launching it. */
+    var startTime: Long = System.currentTimeMillis()
+    var launchTime: Long = startTime
+
+    /** The name of the IFinAppletRequest.ReLaunchMode a hot start follows. */
+    var reLaunchMode: String = IFinAppletRequest.ReLaunchMode.PARAMS_EXIST.name
 
     /** The store record this launch description stands for. */
     fun toFinApplet(): FinApplet = FinApplet(id = appId).also {
@@ -48,7 +120,16 @@ data class FinAppInfo(
     }
 
     /**
-     * Where the applet opens and with which launch parameters.
+     * Where the applet opens and with which launch parameters, the scene it was opened from and
+     * what the applet that opened it handed over ([referrerInfo]).
      */
-    data class StartParams(var pageURL: String? = null, var launchParams: String? = null)
+    data class StartParams(
+        var pageURL: String? = null,
+        var launchParams: String? = null,
+        var scene: String? = null,
+        var referrerInfo: JsonElement? = null
+    ) {
+        /** A copy that shares no JSON with this one. */
+        fun deepCopy() = copy(referrerInfo = referrerInfo?.deepCopy())
+    }
 }

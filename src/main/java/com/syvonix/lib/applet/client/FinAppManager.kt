@@ -883,11 +883,11 @@ class FinAppManager(private val application: Application, private val finAppConf
         if (AppletIpcRegistry.getAppInfoByAppId(appInfo.appId) == null) {
             val unzippedInfo = AppFileUtils.getUnzippedInfo(
                 context, appInfo.finStoreConfig.storeName,
-                appInfo.frameworkVersion, appInfo.appId
+                appInfo.frameworkVersion.orEmpty(), appInfo.appId
             )
             if (unzippedInfo != null) {
                 val unZipDir = AppFileUtils.getMiniAppDir(
-                    context, appInfo.finStoreConfig.storeName, appInfo.frameworkVersion, appInfo.appId)
+                    context, appInfo.finStoreConfig.storeName, appInfo.frameworkVersion.orEmpty(), appInfo.appId)
                 // An unpacked copy of a different version is deleted so the new package is
                 // unpacked fresh rather than reused.
                 if (unZipDir.exists() && !TextUtils.equals(appInfo.appVersion, unzippedInfo.appVersion)) {

@@ -14,6 +14,27 @@ object FinAppProcessClient {
     /** The applet screen of this process, once it has started. */
     var appletProcessActivity: Activity? = null
 
+    /** Lets the host show its own content over the applet screen while the applet loads. */
+    var appletLoadingCallback: AppletLoadingCallback? = null
+
+    /** Told when an applet screen has opened an applet on a cold start. */
+    var appletOpenCallback: AppletOpenCallback? = null
+
+    /** The host's loading content: whether it shows its own for [appInfo], and showing it on [activity]. */
+    interface AppletLoadingCallback {
+        fun shouldShowCustomContent(appInfo: FinAppInfo): Boolean
+
+        fun showCustomContent(appInfo: FinAppInfo, activity: Activity, handler: AppletCustomContentHandler)
+    }
+
+    /** Handed to [AppletLoadingCallback.showCustomContent] with the content to show. */
+    class AppletCustomContentHandler
+
+    /** Told that [activity] has opened applet [appId]. */
+    fun interface AppletOpenCallback {
+        fun onAppletOpen(activity: Activity, appId: String, appInfo: FinAppInfo)
+    }
+
     interface Callback {
         fun getRegisterExtensionApis(activity: Activity): List<IApi>?
 

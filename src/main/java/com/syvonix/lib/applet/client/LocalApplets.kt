@@ -34,7 +34,7 @@ internal object LocalApplets {
         onFail: (Int, Int) -> Unit
     ) {
         val storeName = appInfo.finStoreConfig.storeName
-        val dir = AppFileUtils.getMiniAppDir(context, storeName, appInfo.frameworkVersion, appInfo.appId)
+        val dir = AppFileUtils.getMiniAppDir(context, storeName, appInfo.frameworkVersion.orEmpty(), appInfo.appId)
         if (useCache == true && dir.list()?.isNotEmpty() == true) {
             launch()
             return
@@ -47,7 +47,7 @@ internal object LocalApplets {
         ZipUtils.unzip(appletPath, dir.absolutePath, appletPassword, object : UnzipListener {
             override fun onSuccess() {
                 AppFileUtils.writeUnzippedInfo(
-                    context, storeName, appInfo.frameworkVersion, appInfo.appId,
+                    context, storeName, appInfo.frameworkVersion.orEmpty(), appInfo.appId,
                     FinAppUnzippedInfo(appInfo.appId, appInfo.appType, appInfo.appVersion, appInfo.md5)
                 )
                 launch()

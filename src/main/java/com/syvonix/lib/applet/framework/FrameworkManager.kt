@@ -4,6 +4,7 @@ import android.app.Application
 import com.syvonix.lib.applet.client.FinAppConfig
 import com.syvonix.lib.applet.client.FinStoreConfig
 import com.syvonix.lib.applet.db.entity.FinApplet
+import com.syvonix.lib.applet.main.event.AppletEventCallback
 import com.syvonix.lib.applet.modules.common.gSon
 import com.syvonix.lib.applet.modules.log.FLog
 import com.syvonix.lib.applet.request.api.CryptoRequestFactory
@@ -16,6 +17,8 @@ import com.syvonix.lib.applet.utils.UnzipUtils
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import java.io.File
+import java.io.IOException
+import kotlin.concurrent.thread
 
 /**
  * Fetches, keeps and installs a store's base library (framework): archives under
@@ -24,7 +27,8 @@ import java.io.File
  */
 class FrameworkManager(
     private val application: Application,
-    private val finAppConfig: FinAppConfig
+    private val finAppConfig: FinAppConfig,
+    private val eventCallback: AppletEventCallback? = null
 ) {
 
     /** Told once when a framework archive has been installed, or that it could not be. */
@@ -106,55 +110,101 @@ class FrameworkManager(
     }
 
     /**
-     * Makes sure the framework [applet] needs is installed: asks the store for it, downloads and
-     * checks its archive, and installs it. [onSuccess] gets the installed folder; [onFailure] a
-     * code and message. Blocks, so it runs off the main thread.
+     * Makes sure the framework [applet] needs is installed and hands its info to [onSuccess]: the
+     * installed one when it is that version, else the store's, whose archive is downloaded, checked
+     * and installed unless that version already is. Each step's start and end go to the event
+     * callback, advancing the load state when [notifyState]. Runs on a worker thread, which the
+     * callbacks come from; [onFailure] gets a message and a code.
      */
     fun downloadFramework(
         applet: FinApplet,
         finStoreConfig: FinStoreConfig,
-        useAssetsIfAvailable: Boolean,
+        notifyState: Boolean,
         extraData: Map<String, Any>?,
-        onSuccess: (String) -> Unit,
-        onFailure: (Int, String) -> Unit
+        onSuccess: (FrameworkInfo) -> Unit,
+        onFailure: (String, Int) -> Unit
     ) {
-        val version = applet.frameworkVersion.orEmpty()
-        val storeName = finStoreConfig.storeName
-        if (AppFileUtils.isFrameworkExists(application, storeName, version)) {
-            onSuccess(AppFileUtils.getFrameworkVersionDir(application, storeName, version).absolutePath)
-            return
+        thread(name = TAG) {
+            try {
+                val info = installFramework(applet.frameworkVersion.orEmpty(), finStoreConfig, notifyState)
+                if (info == null) onFailure("no framework ${applet.frameworkVersion.orEmpty()} on ${finStoreConfig.apiServer}", ERROR_FRAMEWORK)
+                else onSuccess(info)
+            } catch (e: Exception) {
+                FLog.e(TAG, "downloadFramework ${applet.id} (extra data: ${extraData != null})", e)
+                onFailure(e.message ?: e.toString(), ERROR_FRAMEWORK)
+            }
         }
-        try {
-            val info = CryptoRequestFactory.getApi().getLatestFrameworkInfo(finStoreConfig, version, SDK_VERSION)
-                ?: return onFailure(ERROR_FRAMEWORK, "no framework $version on ${finStoreConfig.apiServer}")
-            val archiveDir = File(getFrameworkPath(
-                AppFileUtils.getFrameworkArchivesPath(application, storeName),
-                getFrameworkDirName(info.version, info.sequence)
-            ))
-            archiveDir.mkdirs()
-            val zip = File(archiveDir, FRAMEWORK_ZIP)
-            val url = info.downUrl.orEmpty().let { if (it.startsWith("http")) it else FileUtils.combinePath(finStoreConfig.apiServer, it) }
-            client.newCall(Request.Builder().url(url).build()).execute().use { response ->
-                val body = response.body()
-                if (!response.isSuccessful || body == null) {
-                    return onFailure(ERROR_FRAMEWORK, "framework download failed: HTTP ${response.code()}")
-                }
-                zip.outputStream().use { body.byteStream().copyTo(it) }
-            }
-            if (!info.downMd5.isNullOrEmpty() && !info.downMd5.equals(FileUtils.getFileMd5(zip), true)) {
-                FileUtils.delete(archiveDir.absolutePath)
-                return onFailure(ERROR_FRAMEWORK, "framework archive digest mismatch")
-            }
-            unzipFramework(finStoreConfig, info, object : FrameworkUnzipCallback {
-                override fun onSuccess() =
-                    onSuccess(AppFileUtils.getFrameworkVersionDir(application, storeName, info.version).absolutePath)
+    }
 
-                override fun onFailure() = onFailure(ERROR_FRAMEWORK, "framework install failed")
-            })
-        } catch (e: Exception) {
-            FLog.e(TAG, "downloadFramework ${applet.id} (extra data: ${extraData != null}, assets: $useAssetsIfAvailable)", e)
-            onFailure(ERROR_FRAMEWORK, e.message ?: e.toString())
+    /** [downloadFramework] with no extra data. */
+    fun getFrameworkInfo(
+        applet: FinApplet, finStoreConfig: FinStoreConfig, notifyState: Boolean,
+        onSuccess: (FrameworkInfo) -> Unit, onFailure: (String, Int) -> Unit
+    ) = downloadFramework(applet, finStoreConfig, notifyState, null, onSuccess, onFailure)
+
+    /** [downloadFramework], as the download state runs it beside the package download. */
+    fun fetchFramework(
+        applet: FinApplet, finStoreConfig: FinStoreConfig, notifyState: Boolean, extraData: Map<String, Any>?,
+        onSuccess: (FrameworkInfo) -> Unit, onFailure: (String, Int) -> Unit
+    ) = downloadFramework(applet, finStoreConfig, notifyState, extraData, onSuccess, onFailure)
+
+    /** [downloadFramework], as the update check runs it before loading the applet's new package. */
+    fun loadApplet(
+        applet: FinApplet, finStoreConfig: FinStoreConfig, notifyState: Boolean, extraData: Map<String, Any>?,
+        onSuccess: (FrameworkInfo) -> Unit, onFailure: (String, Int) -> Unit
+    ) = downloadFramework(applet, finStoreConfig, notifyState, extraData, onSuccess, onFailure)
+
+    /** Blocking: the installed framework info, or null when the store has none for [version]. */
+    private fun installFramework(version: String, finStoreConfig: FinStoreConfig, notifyState: Boolean): FrameworkInfo? {
+        val storeName = finStoreConfig.storeName
+        val installed = readInfo(AppFileUtils.getFrameworkInfoFile(application, storeName))
+        if (installed != null && installed.version == version && AppFileUtils.isFrameworkExists(application, storeName, version)) {
+            return installed
         }
+        sendEvent("get_framework_info_start", notifyState)
+        val info = CryptoRequestFactory.getApi().getLatestFrameworkInfo(finStoreConfig, version, SDK_VERSION) ?: return null
+        sendEvent("get_framework_info_done", notifyState)
+        if (AppFileUtils.isFrameworkExists(application, storeName, info.version)) {
+            return info
+        }
+        sendEvent("download_framework_start", notifyState)
+        val archiveDir = File(getFrameworkPath(
+            AppFileUtils.getFrameworkArchivesPath(application, storeName),
+            getFrameworkDirName(info.version, info.sequence)
+        ))
+        archiveDir.mkdirs()
+        val zip = File(archiveDir, FRAMEWORK_ZIP)
+        val url = info.downUrl.orEmpty().let { if (it.startsWith("http")) it else FileUtils.combinePath(finStoreConfig.apiServer, it) }
+        client.newCall(Request.Builder().url(url).build()).execute().use { response ->
+            val body = response.body()
+            if (!response.isSuccessful || body == null) {
+                throw IOException("framework download failed: HTTP ${response.code()}")
+            }
+            zip.outputStream().use { body.byteStream().copyTo(it) }
+        }
+        if (!info.downMd5.isNullOrEmpty() && !info.downMd5.equals(FileUtils.getFileMd5(zip), true)) {
+            FileUtils.delete(archiveDir.absolutePath)
+            throw IOException("framework archive digest mismatch")
+        }
+        sendEvent("download_framework_done", notifyState, zip.length())
+        sendEvent("unzip_framework_start", notifyState)
+        var installedOk = false
+        unzipFramework(finStoreConfig, info, object : FrameworkUnzipCallback {
+            override fun onSuccess() {
+                installedOk = true
+            }
+
+            override fun onFailure() {
+                installedOk = false
+            }
+        })
+        if (!installedOk) throw IOException("framework install failed")
+        sendEvent("unzip_framework_done", notifyState, zip.length())
+        return info
+    }
+
+    private fun sendEvent(name: String, notifyState: Boolean, packageSize: Long? = null) {
+        eventCallback?.sendEvent(name, notifyState, packageSize?.let { mapOf("packageSize" to it) })
     }
 
     companion object {

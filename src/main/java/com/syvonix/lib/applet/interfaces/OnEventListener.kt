@@ -1,5 +1,6 @@
 package com.syvonix.lib.applet.interfaces
 
+import android.webkit.ValueCallback
 import com.syvonix.lib.applet.rest.model.Package
 
 /**
@@ -25,4 +26,10 @@ interface OnEventListener {
     fun notifyServiceSubscribeHandler(event: String?, params: String?, viewId: Int)
 
     fun notifyWebSubscribeHandler(event: String?, params: String?, viewIds: IntArray?)
+
+    /** Has the service load the script of these packages, then tells [valueCallback]. */
+    fun notifyServiceLoadPackageJs(packages: List<Package>, valueCallback: ValueCallback<String>)
+
+    /** A page's event for the screen's container to handle; [callback] gets its answer. */
+    fun onPageEvent(event: String, params: String, callback: ICallback)
 }

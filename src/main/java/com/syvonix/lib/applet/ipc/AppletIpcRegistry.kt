@@ -50,7 +50,7 @@ object AppletIpcRegistry {
         val info = AppletProcessInfo(
             context.applicationContext,
             appInfo.finStoreConfig.storeName,
-            appInfo.frameworkVersion
+            appInfo.frameworkVersion.orEmpty()
         )
         byAppId[appInfo.appId] = info
         appInfo.codeId?.takeIf { it.isNotEmpty() }?.let { byCodeId[it] = info }

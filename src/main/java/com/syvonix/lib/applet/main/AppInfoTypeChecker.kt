@@ -16,4 +16,22 @@ object AppInfoTypeChecker {
 
     /** A stored record made from the host's local interface (its requestType is "LOCAL_INTERFACE"). */
     fun isLocalInterfaceApplet(applet: FinApplet) = applet.requestType == "LOCAL_INTERFACE"
+
+    /** An applet whose package lies on the device (a local or local-assets applet). */
+    fun isLocal(finAppInfo: FinAppInfo) = isLocalApplet(finAppInfo) || isLocalAssetsApplet(finAppInfo)
+
+    /** Started from encrypted start information (a QR code): its info is fetched with it. */
+    fun isCryptApplet(finAppInfo: FinAppInfo) = !finAppInfo.cryptInfo.isNullOrEmpty()
+
+    /** A local package is not checked against the store's builds; only a forced update replaces it. */
+    fun skipsUpdateCheck(finAppInfo: FinAppInfo) = isLocal(finAppInfo)
+
+    /**
+     * Whether the applet's info comes from the host's local interface rather than the store: the
+     * info fetch (AppletInfoLoader.fetchAppletByVersion's localInterfaceType) takes it under these
+     * two names, and such an applet's framework is fetched anew rather than read from a local file.
+     */
+    fun isNeedUpdate(finAppInfo: FinAppInfo) = isLocalInterfaceApplet(finAppInfo)
+
+    fun isDebugVersion(finAppInfo: FinAppInfo) = isLocalInterfaceApplet(finAppInfo)
 }

@@ -20,6 +20,12 @@ class AppletEventDispatcher {
         fun onPageDestroyed(page: PageView)
     }
 
+    /** Pauses and resumes the pages' audio and video players with the screen. */
+    interface MediaManager {
+
+        fun onResume()
+    }
+
     private val pages = linkedMapOf<Int, PageView>()
     private val pageListeners = CopyOnWriteArrayList<PageListener>()
 
@@ -32,6 +38,11 @@ class AppletEventDispatcher {
     }
 
     fun getPageView(viewId: Int?): PageView? = pages[viewId]
+
+    /** The pages' players; pages come with issue 6, so there is none to resume yet. */
+    fun getMediaManager(): MediaManager? = null
+
+    fun getPageView2(viewId: Int?) = getPageView(viewId)?.pageCore
 
     fun subscribePageHandler(event: String?, params: String?, viewIds: IntArray?) {}
 

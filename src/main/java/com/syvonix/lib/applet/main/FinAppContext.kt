@@ -34,7 +34,7 @@ interface FinAppContext {
     val isGame: Boolean
 
     val frameworkVersion: String
-        get() = finAppInfo.frameworkVersion
+        get() = finAppInfo.frameworkVersion.orEmpty()
 
     val isLocalApplet: Boolean
         get() = AppInfoTypeChecker.isLocalApplet(finAppInfo)

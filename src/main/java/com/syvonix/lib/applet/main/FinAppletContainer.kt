@@ -1,5 +1,25 @@
 package com.syvonix.lib.applet.main
 
+import android.content.BroadcastReceiver
+import android.content.Context
+import android.content.Intent
+import android.content.res.Configuration
+import android.view.View
+import android.widget.FrameLayout
+import android.widget.TextView
+import com.syvonix.lib.applet.R
+import com.syvonix.lib.applet.db.entity.DomainCrt
+import com.syvonix.lib.applet.rest.model.Package
+import com.syvonix.lib.applet.utils.AppFileUtils
+import java.io.File
+import com.syvonix.lib.applet.db.entity.FinApplet
+import com.syvonix.lib.applet.main.event.AppletEventCallback
+import com.syvonix.lib.applet.modules.appletloadinglayout.FinAppletDefaultLoadingPage
+import com.syvonix.lib.applet.modules.appletloadinglayout.IFinAppletLoadingPage
+import com.syvonix.lib.applet.modules.common.NetworkUtils
+import com.syvonix.lib.applet.modules.log.FLog
+import com.syvonix.lib.applet.page.view.CapsuleView
+import com.syvonix.lib.applet.utils.NetworkChangeCallback
 import com.syvonix.lib.applet.api.ApiHandler
 import com.syvonix.lib.applet.api.ApisManager
 import com.syvonix.lib.applet.api.WebService
@@ -45,7 +65,7 @@ class FinAppletContainer(val activity: FinAppHomeActivity) {
 
     /** The framework version the applet's files are laid out for. */
     val rootPath: String
-        get() = finAppInfo.frameworkVersion
+        get() = finAppInfo.frameworkVersion.orEmpty()
 
     var appConfig = AppConfig("")
         private set
@@ -209,4 +229,292 @@ class FinAppletContainer(val activity: FinAppHomeActivity) {
 
     /** The orientation the applet's screen shows now (Configuration.ORIENTATION_*). */
     fun getScreenOrientation(): Int = activity.resources.configuration.orientation
+
+    /** Told the applet's config once the container has it. */
+    interface AppConfigCallback {
+        fun onAppConfig(appConfig: AppConfig)
+    }
+
+    fun requestAppConfig(callback: AppConfigCallback) = callback.onAppConfig(appConfig)
+
+    /** The capsule (more and close buttons) in the screen's capsule layout, shared by the pages. */
+    private val capsuleView by lazy {
+        CapsuleView(activity).also { activity.findViewById<FrameLayout>(R.id.capsuleLayout)?.addView(it) }
+    }
+
+    fun getCapsuleView(): CapsuleView = capsuleView
+
+    /** The view the applet shows in: the loading page until the first page is shown. */
+    val containerView by lazy { ContainerView() }
+
+    private var loadingPage: IFinAppletLoadingPage? = null
+
+    private var loadCanceled = false
+
+    fun getLoadingPage(): IFinAppletLoadingPage =
+        loadingPage ?: FinAppletDefaultLoadingPage(activity).also { setLoadingPage(it) }
+
+    fun setLoadingPage(page: IFinAppletLoadingPage) {
+        loadingPage?.let { containerView.removeView(it) }
+        loadingPage = page
+        containerView.addView(page, FrameLayout.LayoutParams(-1, -1))
+    }
+
+    fun loadingLayout() = containerView
+
+    /** Shows the applet's name on the loading page. */
+    fun updateLoadingPage() {
+        getLoadingPage().failureLayout.findViewById<TextView>(R.id.tvAppName)?.text = finAppInfo.appTitle
+    }
+
+    /** The loading page is taken down (the load ended or failed). */
+    fun hideLoading() {
+        containerView.setState(false, false)
+    }
+
+    /** True once the user closed the screen while the applet still loaded. */
+    fun isLoadCanceled() = loadCanceled
+
+    /** A relaunch keeps the running applet's page up while it loads again. */
+    fun isRelaunching() = pageView != null
+
+    /** Back to the loading page, for a load of the applet again. */
+    fun reset() {
+        loadCanceled = false
+        launchEvents.clear()
+    }
+
+    /** The view the loading page lies in. */
+    inner class ContainerView : FrameLayout(activity) {
+
+        fun getLoadingLayout(): View = getLoadingPage()
+
+        /** [loading]: the loading part shows (else the failure part may); [visible]: the page shows. */
+        fun setState(loading: Boolean, visible: Boolean) {
+            val page = getLoadingPage()
+            page.loadingLayout.visibility = if (loading) View.VISIBLE else View.GONE
+            page.visibility = if (visible) View.VISIBLE else View.GONE
+        }
+    }
+
+    /** The capsule's more button waits for a page to show the menu of. */
+    fun isMenuHidden() = currentPage() == null
+
+    fun currentPage(): PageView? = pageView
+
+    /** 2: the screen is a float window, drawn under no status bar; 0: an ordinary screen. */
+    fun statusBarMode(): Int = if (finAppConfig.uiConfig?.floatWindowConfig?.floatMode == true) 2 else 0
+
+    /** The window and its loading page are set: the screen's hooks start watching the config. */
+    fun onWindowCreated() {
+        activity.homeAdaptive.initAppConfig()
+    }
+
+    /** [uiMode] is the screen's Configuration.uiMode: the applet and its page follow its night mode. */
+    fun updateNavigationBar(uiMode: Int) {
+        appConfig.darkMode = uiMode and Configuration.UI_MODE_NIGHT_MASK == Configuration.UI_MODE_NIGHT_YES
+        currentPage()?.refreshNavigationBar()
+    }
+
+    /** The run's session, as the host gave it in the intent. */
+    inner class SessionHelper {
+        fun createSession() = syncSessionId(activity.intent.getStringExtra(FinAppBaseActivity.EXTRA_SESSION_ID).orEmpty())
+
+        fun onAppletOpened() = FLog.d("FinAppletContainer", "applet ${finAppInfo.appId} opened in session $sessionId")
+    }
+
+    private val sessionHelper = SessionHelper()
+
+    fun sessionHelper() = sessionHelper
+
+    /** Tells the applet's service of each connectivity change. */
+    class NetworkMonitor : BroadcastReceiver() {
+
+        private var callback: NetworkChangeCallback? = null
+
+        fun setNetworkChangeCallback(callback: NetworkChangeCallback) {
+            this.callback = callback
+        }
+
+        override fun onReceive(context: Context, intent: Intent) {
+            callback?.onNetworkChanged(NetworkUtils.isNetworkConnected(context), NetworkUtils.getNetType(context) ?: "none")
+        }
+    }
+
+    private val networkMonitor = NetworkMonitor()
+
+    fun networkMonitor() = networkMonitor
+
+    /** Host broadcasts for the service: the action names the event, the extra "params" carries it. */
+    private val serviceSubscribeReceiver = object : BroadcastReceiver() {
+        override fun onReceive(context: Context, intent: Intent) {
+            loader.notifyServiceSubscribeHandler(intent.action, intent.getStringExtra("params"), 0)
+        }
+    }
+
+    fun serviceSubscribeReceiver(): BroadcastReceiver = serviceSubscribeReceiver
+
+    /** The applet's pages, as the start states reach them (the pages come with issue 6). */
+    inner class PageManager {
+        val currentPage: PageView? get() = pageView
+
+        fun isReady() = currentPage != null
+
+        fun publishEvent(event: String, params: String) {
+            loader.notifyServiceSubscribeHandler(event, params, 0)
+        }
+
+        fun setVisible(visible: Boolean) {
+            containerView.visibility = if (visible) View.VISIBLE else View.GONE
+        }
+
+        fun setActive(active: Boolean) {
+            currentPage?.pageCore?.setActive(active)
+        }
+    }
+
+    val pageManager = PageManager()
+
+    /** Whether the applet runs work in the background, and since when it was sent there. */
+    inner class LifecycleManager {
+        private var backgroundSince = 0L
+
+        val isRunningBackgroundTasks get() = appContext.isRunningBackgroundTasks
+
+        fun backgroundTime() = backgroundSince
+
+        fun onForeground() {
+            backgroundSince = 0L
+        }
+    }
+
+    val lifecycleManager = LifecycleManager()
+
+    /** When the launch began, and whether the applet is ready. */
+    inner class StateHelper {
+        private val launchedAt = System.currentTimeMillis()
+        var isReady = false
+            private set
+
+        fun markReady() {
+            isReady = true
+        }
+
+        fun launchTime() = launchedAt
+    }
+
+    val stateHelper = StateHelper()
+
+    /** The watermark over the screen, when the applet asks for one. */
+    var watermarkView: View? = null
+
+    /** The host's certificates of the applet's domains are what its requests are checked against. */
+    fun syncDomainCrts(appId: String, list: List<DomainCrt>) {
+        if (appId == this.appId) {
+            appContext.domainCrtChecker = DomainCrtChecker(list)
+        }
+    }
+
+    /** A downloaded update is applied: the applet starts anew from it. */
+    fun startApp(finAppInfo: FinAppInfo) = startApplet(finAppInfo)
+
+    /** Sends [event] to the pages' service; [params] is JSON text. */
+    fun dispatchEvent(event: String, params: String, fromLaunch: Boolean, callback: ICallback?) {
+        loader.notifyServiceSubscribeHandler(event, params, 0)
+        callback?.onSuccess(null)
+    }
+
+    fun handlePageEvent(event: String, params: String, fromLaunch: Boolean, callback: ICallback?) =
+        dispatchEvent(event, params, fromLaunch, callback)
+
+    /** A page ended loading (shown or failed): the loading page goes. */
+    fun onPageLoaded(path: String?) {
+        FLog.d("FinAppletContainer", "page loaded: $path")
+        hideLoading()
+    }
+
+    /** The page at [path] has its DOM ready. */
+    fun onPageDomReady(path: String?) = onPageLoaded(path)
+
+    /** Reports an opened applet to the load's event callback. */
+    inner class Reporter {
+        fun reportAppletOpen(appInfo: FinAppInfo, applet: FinApplet, callback: AppletEventCallback) {
+            callback.sendEvent("applet_open", false, mapOf("appId" to appInfo.appId, "version" to appInfo.appVersion, "storeAppletId" to applet.id))
+        }
+    }
+
+    val reporter = Reporter()
+
+    /** Set when the screen is made again from a saved state (the system recreated it). */
+    var recovering = false
+
+    fun isRecovering() = recovering
+
+    /** Runs [finAppInfo] (by default the applet again, updated) in this screen in place of the one running. */
+    fun switchApplet(finAppInfo: FinAppInfo = this.finAppInfo) {
+        applyAppInfo(finAppInfo)
+        reset()
+        loader.openApplet(finAppInfo)
+    }
+
+    /** The loader sets the container up for the applet [appId] (its store id [storeAppId]). */
+    fun init(appId: String, storeAppId: String, frameworkVersion: String?, config: FinAppConfig) {
+        FLog.d("FinAppletContainer", "init $appId ($storeAppId) framework $frameworkVersion, server ${config.apiUrl}")
+        if (appConfig.appId != appId) {
+            appConfig = AppConfig(appId)
+        }
+    }
+
+    /** Before the service and pages are made: the page container is not shown yet. */
+    fun prepareContainer() {
+        pageContainerShown = false
+    }
+
+    fun showContainer() {
+        containerView.visibility = View.VISIBLE
+    }
+
+    /** The dispatcher of the pages' events, made with the container's views. */
+    fun initContainerViews() {
+        if (eventDispatcher == null) {
+            eventDispatcher = AppletEventDispatcher()
+        }
+    }
+
+    /** Service, APIs and pages are attached. */
+    fun onContainerReady() {
+        pageContainerShown = true
+    }
+
+    /** How far the load is: [configState] is the applet's config, initialized once app.json is read. */
+    inner class LoadState {
+        val configState get() = appConfig
+    }
+
+    val loadState = LoadState()
+
+    /** Records the launch's events through the loader; [flush] also moves the load state on. */
+    inner class EventRecorder {
+        fun onFinAppletEvent(event: String, timestamp: Long = System.currentTimeMillis(), flush: Boolean = true) =
+            loader.onFinAppletEvent(event, null, timestamp, flush, null)
+    }
+
+    private val eventRecorder = EventRecorder()
+
+    fun eventRecorder() = eventRecorder
+
+    /** Where the applet's downloaded files go: [fileAgent] names each package's file. */
+    inner class ResourceManager {
+        val fileAgent get() = this
+
+        fun getPackageFile(pack: Package, info: FinAppInfo): File = AppFileUtils.getSubpackageDownloadFile(
+            activity, info.finStoreConfig.storeName, info.frameworkVersion.orEmpty(), info.appId, pack
+        )
+    }
+
+    val resourceManager = ResourceManager()
+
+    /** Where the store's framework lies under the apps' root: keyed by the store's name. */
+    val frameworkPath: String
+        get() = storeConfig.storeName
 }

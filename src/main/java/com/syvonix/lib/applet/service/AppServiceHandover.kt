@@ -1,6 +1,11 @@
 package com.syvonix.lib.applet.service
 
+import android.widget.LinearLayout
 import android.webkit.ValueCallback
+import com.syvonix.lib.applet.client.FinAppInfo
+import com.syvonix.lib.applet.model.Error
+import com.syvonix.lib.applet.modules.common.gSon
+import org.json.JSONObject
 import com.syvonix.lib.applet.api.ApisManager
 import com.syvonix.lib.applet.interfaces.OnEventListener
 import com.syvonix.lib.applet.main.FinAppHomeActivity
@@ -15,11 +20,38 @@ class AppService(
     val activity: FinAppHomeActivity,
     val mEventListener: OnEventListener,
     val mApisManager: ApisManager
-) : IAppService {
+) : LinearLayout(activity), IAppService {
 
     var isServiceReady = false
 
     fun loadService() {}
+
+    fun setWebViewBackgroundColor(backgroundColor: Int) {
+        setBackgroundColor(backgroundColor)
+    }
+
+    /** The applet's event [event] at [timestamp], told to the service. */
+    fun onFinAppletEvent(event: String, timestamp: Long = System.currentTimeMillis()) {
+        subscribeHandler(event, JSONObject().put("timestamp", timestamp).toString())
+    }
+
+    fun onNetworkChange(isConnected: Boolean, networkType: String) {
+        subscribeHandler("onNetworkStatusChange", JSONObject().put("isConnected", isConnected).put("networkType", networkType).toString())
+    }
+
+    /** The service's copy of the applet's info is refreshed (name and icon from the store). */
+    fun updateAppInfo(finAppInfo: FinAppInfo) {
+        subscribeHandler("onAppInfoUpdate", gSon.toJson(finAppInfo))
+    }
+
+    /** A launch error goes to the failure state, shown as the loading page's failure or a dialog. */
+    inner class ErrorHandler {
+        fun handleError(error: Error, showDialog: Boolean) {
+            activity.finAppletContainer.loadHost().appletLoader.enterFailure(error, showDialog)
+        }
+    }
+
+    fun errorHandler() = ErrorHandler()
 
     fun preLoadService() {}
 

@@ -24,6 +24,9 @@ object AppFileUtils {
     /** The name ending of a stream-loaded package once decompressed (the download is ".ftpkg.z"). */
     const val STREAMPACKAGE_FILE_SUFFIX = ".ftpkg"
 
+    /** The name ending of a package file in [getPackFile]'s folder. */
+    const val PACKAGE_SUFFIX = STREAMPACKAGE_FILE_SUFFIX
+
     fun getAppsRootDir(context: Context): String = File(context.filesDir, ROOT).absolutePath
 
     private fun storeDir(context: Context, storeName: String) = File(getAppsRootDir(context), storeName)
@@ -88,6 +91,10 @@ object AppFileUtils {
     fun getStreamPackageFile(context: Context, storeName: String, frameworkVersion: String, appId: String): File =
         File(File(File(storeDir(context, storeName), "streampackage"), frameworkVersion), appId)
 
+    /** The folder of an applet's package files for a framework version: see [getStreamPackageFile]. */
+    fun getPackFile(context: Context, storeName: String?, frameworkVersion: String, appId: String): File =
+        getStreamPackageFile(context, storeName.orEmpty(), frameworkVersion, appId)
+
     /** Where a stream-loaded main package is decompressed while it downloads. */
     fun getStreamLoadAppletFile(context: Context, storeName: String, frameworkVersion: String, appId: String): File =
         File(getStreamPackageFile(context, storeName, frameworkVersion, appId), "$appId$STREAMPACKAGE_FILE_SUFFIX.download")
@@ -140,4 +147,23 @@ object AppFileUtils {
 
     fun isFrameworkExists(context: Context, key: String, version: String): Boolean =
         File(getFrameworkVersionDir(context, key, version), COMPILED_TAG).exists()
+
+    /** [isFrameworkExists] under the name some callers use. */
+    fun isFrameworkExist(context: Context, key: String, version: String): Boolean = isFrameworkExists(context, key, version)
+
+    /** [isFrameworkExists]: the framework [version] is fully installed for the store. */
+    fun checkFrameworkVersion(context: Context, storeName: String, version: String): Boolean =
+        isFrameworkExists(context, storeName, version)
+
+    /** The info file (framework.json) of the framework installed under [key]. */
+    fun getFrameworkFile(context: Context, key: String): File = File(getFrameworkInfoPath(context, key))
+
+    /**
+     * True when the framework version [frameworkVersion] that applet [appId]'s files are laid out for
+     * is fully installed, under any store's folder (the applet's store is not passed in).
+     */
+    fun checkAppletFiles(context: Context, appId: String, frameworkVersion: String?): Boolean =
+        File(getAppsRootDir(context)).listFiles()?.any {
+            isFrameworkExists(context, it.name, frameworkVersion.orEmpty())
+        } == true
 }

@@ -22,4 +22,7 @@ object SdkManagers {
 
     /** The core, for package decompression. */
     fun getSdkCoreManager(): FinClipSDKCoreManager = coreManager
+
+    /** The core, for decoding the domain certificates the store sends. */
+    fun getCoreManager(): FinClipSDKCoreManager = coreManager
 }

@@ -20,6 +20,9 @@ class DomainCrtCache internal constructor(file: File) {
     fun getApplet(appId: String, appType: FinAppletType): FinApplet? =
         records.read().firstOrNull { it.id == appId && FinAppletType.parse(it.appletType) == appType }
 
+    /** As above, the type given by its record name. */
+    fun getApplet(appId: String, appType: String): FinApplet? = getApplet(appId, FinAppletType.parse(appType))
+
     /** As [getApplet]; with [reload] the records are read again from disk first. */
     fun loadApplet(appId: String, appType: FinAppletType, reload: Boolean): FinApplet? {
         if (reload) {

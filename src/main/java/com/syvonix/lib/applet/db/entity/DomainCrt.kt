@@ -6,7 +6,10 @@ package com.syvonix.lib.applet.db.entity
  */
 data class DomainCrt(
     val appId: String,
-    val domain: String,
-    val crt: String,
+    var domain: String,
+    var crt: String,
     val expired: Boolean
-)
+) {
+    /** A copy to change without touching this one. */
+    fun deepCopy(): DomainCrt = copy()
+}

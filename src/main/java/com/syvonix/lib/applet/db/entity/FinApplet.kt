@@ -59,14 +59,8 @@ class FinApplet(
     var timeLastUsed: Long = 0
     var numberUsed: Int = 0
 
-    private var needCrt: Boolean = false
-
     /** Whether the applet's requests must present the domain certificates the store hands out. */
-    fun isNeedCrt(): Boolean = needCrt
-
-    fun setNeedCrt(needCrt: Boolean) {
-        this.needCrt = needCrt
-    }
+    var isNeedCrt: Boolean = false
 
     /** The launch description of this record. */
     fun toFinAppInfo(): FinAppInfo = FinAppInfo(

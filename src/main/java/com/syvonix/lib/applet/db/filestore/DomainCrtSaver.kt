@@ -24,6 +24,12 @@ class DomainCrtSaver internal constructor(file: File) {
         }
     }
 
+    /** Records that the user used the applet: see [save]. */
+    fun record(finApplet: FinApplet, userId: String?) = save(finApplet, userId)
+
+    /** Hands the applet's use to the host, which reads this store back: see [save]. */
+    fun uploadUsage(finApplet: FinApplet, userId: String?) = save(finApplet, userId)
+
     fun getUsedApplets(): List<FinApplet>? = records.read().toList()
 
     fun remove(predicate: (FinApplet) -> Boolean) {

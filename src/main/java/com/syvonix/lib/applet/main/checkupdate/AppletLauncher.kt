@@ -227,7 +227,7 @@ abstract class AppletLauncher(
                     if (c.isNullOrBlank()) {
                         c = cryptApi.decodeKeyBySM(crt)
                     }
-                    c
+                    c.orEmpty()
                 }
             }
         } ?: emptyList()

@@ -61,7 +61,7 @@ internal class NormalDownloadState(
                 override fun load(onSuccess: (FinApplet) -> Unit, onFailure: (ApiError) -> Unit) {
                     eventCallback.sendEvent("get_applet_info_start", true)
 
-                    finAppInfoManager.fetchAppletInfo(
+                    finAppInfoManager.fetchAppletByVersion(
                         AppInfoTypeChecker.isNeedUpdate(appInfo), appId, appType,
                         sequence, null, grayAppletVersionConfigs,
                         appInfo.startParams, appInfo.extraData,

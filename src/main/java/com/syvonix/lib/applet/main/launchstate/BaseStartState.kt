@@ -20,6 +20,6 @@ internal abstract class BaseStartState(activity: FinAppHomeActivity) : AppletBas
     fun trackLaunch() {
         appService.onFinAppletEvent("launch_applet_start", timestamp = finAppInfo.launchTime)
         appService.onFinAppletEvent("launch_applet_done")
-        AppletFavoriteManager.getLazyInstance().refreshFavoriteState(activity.appContext)
+        AppletFavoriteManager.instance.refreshFavoriteState(activity.appContext)
     }
 }

@@ -333,11 +333,11 @@ internal class ColdStartState(
             finApplet?.let {
                 it.name?.let { name ->
                     flag = true
-                    finAppInfo.setAppTitle(name)
+                    finAppInfo.appTitle = name
                 }
                 it.icon?.let { icon ->
                     flag = true
-                    finAppInfo.setAppAvatar(icon)
+                    finAppInfo.appAvatar = icon
                 }
                 if (flag)
                     finAppletContainer.updateLoadingPage()

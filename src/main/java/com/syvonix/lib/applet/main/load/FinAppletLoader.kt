@@ -159,7 +159,7 @@ internal class FinAppletLoader(private val activity: FinAppHomeActivity) : Apple
         }
 
         // A weak network is checked once more after a short delay before it is reported
-        if (value.isTrue) {
+        if (value.isTrue()) {
             MainThreadHandler.getInstance().postDelayed({
                 value = NetworkUtils.isWeakNetwork(activity)
                 workNetworkChangeCheck()
@@ -191,9 +191,9 @@ internal class FinAppletLoader(private val activity: FinAppHomeActivity) : Apple
         val pageCore = currentPageView?.pageCore
         if (pageCore == null) {
             if (finAppInfoValue.startParams != null) {
-                startParams["path"] = finAppInfoValue.startParams.pageURL
+                startParams["path"] = finAppInfoValue.startParams?.pageURL
 
-                val launchParamsStr = finAppInfoValue.startParams.launchParams
+                val launchParamsStr = finAppInfoValue.startParams?.launchParams
                 startParams["query"] = launchParamsStr?.parseQuery()
 
                 startParams["referrerInfo"] = finAppInfoValue.startParams?.referrerInfo
@@ -547,7 +547,7 @@ internal class FinAppletLoader(private val activity: FinAppHomeActivity) : Apple
         appletLoader.clearTimeout()
     }
 
-    override fun getAppService(): AppService {
+    @JvmName("appService") fun getAppService(): AppService {
         return appService
     }
 

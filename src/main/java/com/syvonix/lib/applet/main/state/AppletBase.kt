@@ -61,7 +61,7 @@ abstract class AppletBase(val activity: FinAppHomeActivity) : AppletState {
 
     val rootLayout get() = activity.rootLayout
 
-    val capsuleView get() = activity.capsuleView
+    val capsuleView get() = finAppletContainer.getCapsuleView()
 
     val appletView get() = finAppletContainer.containerView
 
@@ -77,7 +77,7 @@ abstract class AppletBase(val activity: FinAppHomeActivity) : AppletState {
 
     val activePageManager get() = finAppletContainer.pageManager
 
-    val currentWebView get() = finAppletContainer.currentPage()?.webView
+    val currentWebView get() = finAppletContainer.currentPage()?.pageCore
 
     val lifecycleManager get() = finAppletContainer.lifecycleManager
 

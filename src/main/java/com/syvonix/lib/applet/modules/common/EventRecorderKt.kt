@@ -60,6 +60,16 @@ class LoadEventRecorder {
                 " path=$path at $timestamp")
     }
 
+    /** An applet closed: its build, its server, when it closed and how long it was open. */
+    fun onAppletClose(
+        appletId: String, appletVersion: String, sequence: Int, inGrayRelease: Boolean, frameworkVersion: String,
+        organId: String, apiUrl: String, timestamp: Long, startTime: Long, endTime: Long, path: String
+    ) {
+        FLog.d(TAG, "close appId=$appletId version=$appletVersion sequence=$sequence gray=$inGrayRelease" +
+                " framework=$frameworkVersion organ=$organId server=$apiUrl open=${endTime - startTime}" +
+                " path=$path at $timestamp")
+    }
+
     private companion object {
         const val TAG = "EventRecorder"
     }

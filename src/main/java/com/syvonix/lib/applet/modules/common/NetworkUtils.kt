@@ -3,9 +3,11 @@ package com.syvonix.lib.applet.modules.common
 import android.content.Context
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
+import org.json.JSONObject
 
 /**
- * What the device's active network is: connected at all, on WiFi, and its kind by name.
+ * What the device's active network is: connected at all, on WiFi, its kind by name, and whether it
+ * is weak.
  */
 object NetworkUtils {
 
@@ -31,4 +33,16 @@ object NetworkUtils {
             else -> "unknown"
         }
     }
+
+    /**
+     * True when the active network reports a downstream bandwidth below [WEAK_KBPS] (about 2G
+     * speed); a network that reports none (0) is not counted weak.
+     */
+    fun isWeakNetwork(context: Context): Boolean =
+        capabilities(context)?.linkDownstreamBandwidthKbps?.let { it in 1 until WEAK_KBPS } == true
+
+    /** The onWeakNetworkChange event's data: `{"weakNet": weak}`. */
+    fun networkInfo(weak: Boolean): JSONObject = JSONObject().put("weakNet", weak)
+
+    private const val WEAK_KBPS = 150
 }

@@ -103,7 +103,7 @@ fun String?.stripQuery(): String {
 
 ///////////////////////  string  //////////////////////////
 
-fun String?.orDefault(defaultValue: String): String {
+fun String?.orDefault(defaultValue: String = ""): String {
     return if (this.isNullOrEmpty()) defaultValue else this
 }
 

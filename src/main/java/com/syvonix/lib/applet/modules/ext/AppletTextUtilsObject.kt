@@ -13,4 +13,32 @@ object AppletTextUtils {
     @JvmStatic
     @JvmOverloads
     fun orDefault(text: String?, defaultValue: String = ""): String = text.orDefault(defaultValue)
+
+    /** [text], or what [provider] makes of it when it is null or empty. */
+    @JvmStatic
+    fun orElse(text: String?, provider: (String?) -> String): String = text.orElse(provider)
+
+    /** True when [text] is neither null nor empty. */
+    @JvmStatic
+    fun hasText(text: String?): Boolean = !text.isNullOrEmpty()
+
+    /** [id] when it is set (not blank), else [fallback]. */
+    @JvmStatic
+    fun resolveId(id: String?, fallback: String): String = if (id.isNullOrBlank()) fallback else id
+
+    /** A page path as packages list their pages: no query, no ".html" ("a/b.html?x=1" gives "a/b"). */
+    @JvmStatic
+    fun normalizePath(path: String): String = path.pagePath()
+
+    /** A message with the host's word for "mini-app" put in: see [formatText]. */
+    @JvmStatic
+    fun format(text: String): String = formatText(text)
+
+    /** [text] with "mini-app" replaced by [appletText], the host's word for it, when one is set. */
+    @JvmStatic
+    fun replaceAppletText(text: String, appletText: String?): String = text.replaceApplet(appletText)
+
+    /** The same as [replaceAppletText]. */
+    @JvmStatic
+    fun formatAppletText(text: String, appletText: String?): String = replaceAppletText(text, appletText)
 }

@@ -97,7 +97,7 @@ class AppletFavoriteManager private constructor(){
 
                             override fun onResponse(call: ApiCall<ApiResponse<AppletFavoriteStateResp>>,
                                                     response: ApiResponseWrapper<ApiResponse<AppletFavoriteStateResp>>) {
-                                if (response.isSuccessful) {
+                                if (response.isSuccessful()) {
                                     // A successful response with null data leaves the cache
                                     // unchanged.
                                     val resp = (response.body() as ApiResponse<AppletFavoriteStateResp>).data ?: return
@@ -159,7 +159,7 @@ class AppletFavoriteManager private constructor(){
         val body = AppletFavoriteStateChangeReq(appId, userId)
         CryptoRequestFactory.getAppletStoreApi().deleteFavoriteApplet(gSon.toJson(storeConfig), body).enqueue(object: ApiCallback<ApiResponse<AppletFavoriteStateChangeResp>>{
             override fun onResponse(call: ApiCall<ApiResponse<AppletFavoriteStateChangeResp>>, response: ApiResponseWrapper<ApiResponse<AppletFavoriteStateChangeResp>>) {
-                if (response.isSuccessful) {
+                if (response.isSuccessful()) {
                     response.body() as ApiResponse<AppletFavoriteStateChangeResp>
                     //更新收藏状态
                     val fav = AppletFavoriteBean(userId, appId, false)
@@ -231,7 +231,7 @@ class AppletFavoriteManager private constructor(){
         val body = AppletFavoriteStateChangeReq(appId, userId)
         CryptoRequestFactory.getAppletStoreApi().addFavoriteApplet(gSon.toJson(storeConfig), body).enqueue(object: ApiCallback<ApiResponse<AppletFavoriteStateChangeResp>>{
             override fun onResponse(call: ApiCall<ApiResponse<AppletFavoriteStateChangeResp>>, response: ApiResponseWrapper<ApiResponse<AppletFavoriteStateChangeResp>>) {
-                if (response.isSuccessful) {
+                if (response.isSuccessful()) {
                     response.body() as ApiResponse<AppletFavoriteStateChangeResp>
                     // A successful add caches true for this pair, replacing any earlier entry.
                     val state = true

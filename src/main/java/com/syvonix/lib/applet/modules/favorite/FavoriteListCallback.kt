@@ -23,7 +23,7 @@ class FavoriteListCallback(private val onSuccess: (FavoriteAppletListResp?) -> U
     }
 
     override fun onResponse(call: ApiCall<ApiResponse<FavoriteAppletListResp>>, response: ApiResponseWrapper<ApiResponse<FavoriteAppletListResp>>) {
-        if (response.isSuccessful) {
+        if (response.isSuccessful()) {
             // Passes the payload through as is; a successful response with null data reaches
             // onSuccess as null, not onError.
             val resp = (response.body() as ApiResponse<FavoriteAppletListResp>).data

@@ -48,7 +48,7 @@ internal class AppletUpdateCallback(
                 inGrayRelease = fetchedApplet.inGrayRelease
                 // The path comes from the download, not from the fetched metadata.
                 this.path = path
-                this.setNeedCrt(fetchedApplet.isNeedCrt())
+                this.isNeedCrt = fetchedApplet.isNeedCrt
                 packages = fetchedApplet.packages
                 createdBy = fetchedApplet.createdBy
                 createdTime = fetchedApplet.createdTime

@@ -8,7 +8,8 @@ enum class FinAppletType(val value: String) {
     TRIAL("trial"),
     TEMPORARY("temporary"),
     REVIEW("review"),
-    DEVELOPMENT("development");
+    DEVELOPMENT("development"),
+    REMOTE_DEBUG("remoteDebug");
 
     companion object {
         /** The type named by [value] (case ignored); an unknown name is a release. */

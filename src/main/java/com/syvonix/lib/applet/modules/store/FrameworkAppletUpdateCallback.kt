@@ -53,7 +53,7 @@ internal class FrameworkAppletUpdateCallback(
                 }
                 inGrayRelease = fetchedApplet.inGrayRelease
                 this.path = path
-                this.setNeedCrt(fetchedApplet.isNeedCrt())
+                this.isNeedCrt = fetchedApplet.isNeedCrt
                 packages = fetchedApplet.packages
                 createdBy = fetchedApplet.createdBy
                 createdTime = fetchedApplet.createdTime

@@ -25,6 +25,9 @@ class AppletCookieJar(
         }
     }
 
+    /** Loads the applet's stored cookies now rather than at its first request. */
+    override fun start(appId: String) = ensureLoaded()
+
     override fun saveFromResponse(url: HttpUrl, cookies: List<Cookie>) {
         ensureLoaded()
         cache.addAll(cookies)

@@ -5,4 +5,8 @@ import okhttp3.CookieJar
 /**
  * An applet's cookie jar, as the shared per-applet map holds it.
  */
-interface AppletTaskHandler : CookieJar
+interface AppletTaskHandler : CookieJar {
+
+    /** The applet [appId] has started: the handler makes its stored state ready. */
+    fun start(appId: String)
+}

@@ -11,7 +11,7 @@ import com.syvonix.lib.applet.modules.ext.dip
 import com.syvonix.lib.applet.modules.ext.dp2pixels
 import com.syvonix.lib.applet.page.PageView2
 import com.syvonix.lib.applet.sdk.event.handler.FinEventHandler
-import com.syvonix.lib.applet.sdk.event.helper.dispatch.EventHelper
+import com.syvonix.lib.applet.sdk.event.helper.EventHelper
 import com.syvonix.lib.applet.webrtc.event.parser.WebRTCEventParser
 import com.syvonix.lib.applet.widget.BaseLayout
 import org.json.JSONException

@@ -1,14 +1,20 @@
 package com.syvonix.lib.applet.request.api
 
 import com.syvonix.lib.applet.client.FinStoreConfig
+import com.syvonix.lib.applet.modules.favorite.req.AppletFavoriteStateChangeReq
+import com.syvonix.lib.applet.modules.favorite.resp.AppletFavoriteStateChangeResp
+import com.syvonix.lib.applet.modules.favorite.resp.AppletFavoriteStateResp
+import com.syvonix.lib.applet.modules.favorite.resp.FavoriteAppletListResp
 import com.syvonix.lib.applet.modules.common.gSon
 import com.syvonix.lib.applet.network.RetrofitProvider
 import com.syvonix.lib.applet.network.http.ApiCall
 import com.syvonix.lib.applet.rest.model.ApiResponse
+import com.syvonix.lib.applet.rest.model.DomainCrtReq
 import com.syvonix.lib.applet.rest.model.EncryptInfo
 import com.syvonix.lib.applet.rest.model.FrameworkInfo
 import com.syvonix.lib.applet.rest.model.GrayAppletVersionBatchReq
 import com.syvonix.lib.applet.rest.model.GrayAppletVersionBatchResp
+import com.syvonix.lib.applet.rest.model.PrivacySetting
 import com.syvonix.lib.applet.sdk.model.ParsedAppletInfo
 import com.syvonix.lib.applet.sdk.model.SearchAppletResponse
 import retrofit2.Call
@@ -38,8 +44,28 @@ class CryptoRequestFactory private constructor(private val api: AppletStoreApi) 
     fun parseAppletInfoFromWXQrCode(configJson: String, qrcode: String): ApiCall<ApiResponse<ParsedAppletInfo>> =
         ApiCall(api.parseAppletInfoFromWXQrCode(configJson, qrcode))
 
+    /** The applet's privacy setting, as a Retrofit call. */
+    fun getAppletPrivacySetting(configJson: String, appId: String): Call<ApiResponse<PrivacySetting>> =
+        api.getAppletPrivacy(configJson, appId)
+
+    /** The certificates of the applet's domains that changed; the data comes encoded. */
+    fun getDomainCertificate(configJson: String, params: DomainCrtReq): ApiCall<ApiResponse<String>> =
+        ApiCall(api.getDomainCertificate(configJson, params))
+
     fun searchApplets(configJson: String, searchText: String): ApiCall<ApiResponse<SearchAppletResponse>> =
         ApiCall(api.searchApplets(configJson, searchText))
+
+    fun requestAppletFavoriteState(configJson: String, appId: String, userId: String): ApiCall<ApiResponse<AppletFavoriteStateResp>> =
+        ApiCall(api.requestAppletFavoriteState(configJson, appId, userId))
+
+    fun requestFavoriteAppletList(configJson: String, userId: String, pageNo: Int?, pageSize: Int?): ApiCall<ApiResponse<FavoriteAppletListResp>> =
+        ApiCall(api.requestFavoriteAppletList(configJson, userId, pageNo, pageSize))
+
+    fun addFavoriteApplet(configJson: String, body: AppletFavoriteStateChangeReq): ApiCall<ApiResponse<AppletFavoriteStateChangeResp>> =
+        ApiCall(api.addFavoriteApplet(configJson, body))
+
+    fun deleteFavoriteApplet(configJson: String, body: AppletFavoriteStateChangeReq): ApiCall<ApiResponse<AppletFavoriteStateChangeResp>> =
+        ApiCall(api.deleteFavoriteApplet(configJson, body))
 
     /**
      * The store's base library for [version] (blocking): the encrypted reply for a store with
@@ -62,6 +88,9 @@ class CryptoRequestFactory private constructor(private val api: AppletStoreApi) 
             CryptoRequestFactory(RetrofitProvider.retrofit.create(AppletStoreApi::class.java))
 
         fun getApi(): CryptoRequestFactory = create()
+
+        /** The store's favorite calls, as the favorite manager makes them. */
+        fun getAppletStoreApi(): CryptoRequestFactory = create()
 
         fun getEncryptedApi(): CryptoRequestFactory = create()
 

@@ -12,17 +12,30 @@ import retrofit2.Response
 class ApiError(
     var httpStatusCode: Int,
     val errorCode: String?,
-    val errorMsg: String?,
-    val bodyError: String?
+    errorMsg: String?,
+    bodyError: String?
 ) {
+
+    /** The server's message; empty when it gave none. */
+    val errorMsg: String = errorMsg.orEmpty()
+
+    /** The raw error body; empty when there was none. */
+    val bodyError: String = bodyError.orEmpty()
+
+    /** The server's message, as the logs name it. */
+    val error: String
+        get() = errorMsg
+
+    /** The store sends no title with an error, so the dialog shows the message under an empty one. */
+    fun getErrorTitle(context: Context): String = ""
 
     /** The server's numeric error code, else the HTTP status. */
     fun getErrorLocalCode(context: Context): Int = errorCode?.toIntOrNull() ?: httpStatusCode
 
     /** The server's message, else the raw error body, else the HTTP status. */
     fun getErrorMsg(context: Context): String = when {
-        !errorMsg.isNullOrBlank() -> errorMsg
-        !bodyError.isNullOrBlank() -> bodyError
+        errorMsg.isNotBlank() -> errorMsg
+        bodyError.isNotBlank() -> bodyError
         else -> "HTTP $httpStatusCode"
     }
 
@@ -34,6 +47,15 @@ class ApiError(
         if (errorCode.isNullOrBlank()) ApiError(httpStatusCode, code.toString(), msg, bodyError) else this
 
     companion object {
+
+        /**
+         * The dialog title of an error code. The store's codes have none of their own (the download
+         * titles are the failure screen's), so this is null and the default text is shown.
+         */
+        fun getTitleError(code: Int): ErrorTitle? = null
+
+        /** True for an error code the user is told of: any but 0 (success). */
+        fun isNeedAlert(code: Int): Boolean = code != 0
 
         /** An error the SDK raises itself: [code] is its error code, no HTTP status (0) is set. */
         fun withError(msg: String, code: Int): ApiError = ApiError(0, code.toString(), msg, null)
@@ -69,4 +91,7 @@ class ApiError(
             return ApiError(httpStatusCode, envelope?.errcode, envelope?.error, bodyError)
         }
     }
+
+    /** An error code with the title its dialog is shown under. */
+    class ErrorTitle(val code: Int, val title: String)
 }

@@ -69,7 +69,7 @@ data class FinStoreApp(
         it.fileMd5 = source?.fileMd5
         it.frameworkVersion = source?.basicPackVer
         it.inGrayRelease = inGrayRelease
-        it.setNeedCrt(needCrt == true)
+        it.isNeedCrt = needCrt == true
         it.packages = source?.packages.orEmpty()
         it.createdBy = createdBy
         it.createdTime = createdTime ?: 0

@@ -26,11 +26,16 @@ class FinAppletPackageManager(private val context: Context, private val finAppIn
 
     /** The folder the subpackage [packageName] is unpacked into. */
     fun getPackageDir(packageName: String?): File =
-        AppFileUtils.getMiniAppStorePackageDir(context, storeName, finAppInfo.frameworkVersion, finAppInfo.appId, packageName)
+        AppFileUtils.getMiniAppStorePackageDir(context, storeName, finAppInfo.frameworkVersion.orEmpty(), finAppInfo.appId, packageName)
 
     /** The folder of the applet's stream-loaded packages. */
     fun getStreamLoadDir(): File =
-        AppFileUtils.getStreamPackageFile(context, storeName, finAppInfo.frameworkVersion, finAppInfo.appId)
+        AppFileUtils.getStreamPackageFile(context, storeName, finAppInfo.frameworkVersion.orEmpty(), finAppInfo.appId)
+
+    /** [getStreamLoadDir] as a property (its JVM getter renamed so both can stand). */
+    @get:JvmName("streamLoadDir")
+    val streamLoadDir: File
+        get() = getStreamLoadDir()
 
     /**
      * Unpacks the subpackages of an applet bundled in the host's assets (each archive under its

@@ -8,17 +8,22 @@ import java.io.File
 
 /**
  * The SDK's local stores, as JSON files under the app's files dir: the applet records, the applets
- * each user has had and the applets' extra info. One instance per process.
+ * each user has had, the applets' extra info, privacy settings and domain certificates. One
+ * instance per process.
  */
 class DomainCrtStoreManager private constructor(context: Context) {
 
     private val dir = File(context.filesDir, STORE_DIR)
 
-    private val appletStore = DomainCrtCache(File(dir, "applets.json"))
+    /** The applet records (its JVM getter is renamed so that [getAppletStore] can stay as well). */
+    @get:JvmName("appletStore")
+    val appletStore = DomainCrtCache(File(dir, "applets.json"))
 
     private val usedAppletStore = DomainCrtSaver(File(dir, "used_applets.json"))
 
     private val appExtInfoStore = AppExtInfoStore(File(dir, "applet_ext_info.json"))
+
+    private val privacySettingStore = PrivacySettingStore(File(dir, "privacy_settings.json"))
 
     fun getAppletStore(): DomainCrtCache = appletStore
 
@@ -32,10 +37,22 @@ class DomainCrtStoreManager private constructor(context: Context) {
 
     fun getAppExtInfoStore(): AppExtInfoStore = appExtInfoStore
 
+    /** Where an applet's use is recorded for its user (the host reads it back from the file). */
+    fun getAppletUsageRecorder(): DomainCrtSaver = usedAppletStore
+
+    fun appletUsageUploader(): DomainCrtSaver = usedAppletStore
+
+    fun privacySettingStore(): PrivacySettingStore = privacySettingStore
+
+    /** The domain certificates of applet [appId]. */
+    fun getDomainCrtEditor(appId: String): DomainCrtEditor =
+        DomainCrtEditor(File(dir, "domain_crts/${Integer.toHexString(appId.hashCode())}.json"))
+
     private fun reload() {
         appletStore.reload()
         usedAppletStore.reload()
         appExtInfoStore.reload()
+        privacySettingStore.reload()
     }
 
     companion object {

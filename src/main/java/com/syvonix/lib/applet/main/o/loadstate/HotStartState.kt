@@ -70,7 +70,7 @@ internal class HotStartState(activity: FinAppHomeActivity, private val hotStart:
         }
         val app = container.pageManager
         // Without a loaded page (and not a game) always reLaunch, otherwise follow the reLaunch mode
-        if (app?.currentPage != null || appContext.isGame()) {
+        if (app?.currentPage != null || appContext.isGame) {
             // valueOf throws if reLaunchMode is not one of the enum names.
             val mode = IFinAppletRequest.ReLaunchMode.valueOf(finAppInfo.reLaunchMode)
             val should = when (mode) {

@@ -15,7 +15,7 @@ internal class ServiceLoadState(activity: FinAppHomeActivity) : BaseState(activi
 
     private fun loadServiceFile() {
         // Nothing to do when the service is already ready.
-        if (appService.isServiceReady()) {
+        if (appService.isServiceReady) {
             FLog.d(TAG, "loadService() isServiceReady")
             return
         }
@@ -29,7 +29,7 @@ internal class ServiceLoadState(activity: FinAppHomeActivity) : BaseState(activi
 
         val file = File(appConfig.getMiniAppSourcePath(activity), DEFAULT_SERVICE_HTML_FILE)
         // Assets-bundled applets get service.html copied out on first use.
-        if (!file.exists() && AppletCacheManager.isAssetsApplet(activity.appId)) {
+        if (!file.exists() && AppletCacheManager.isAssetsApplet(activity.getAppId())) {
             AppFileUtils2.copyFromAssets(activity, DEFAULT_SERVICE_HTML_FILE, activity.mAppConfig)
         }
 

@@ -145,7 +145,7 @@ internal class FailureState(
     }
 
     private fun notifyAppFailure(code: Int, message: String?) {
-        loadHost.onFinAppletEvent("failure", notify = false)
+        loadHost.onFinAppletEvent("failure", apiInvoke = false)
         activity.invokeAidlServerApi("onAppFailure") {
             it.onAppFailure(appInfo.appId, code, message)
         }

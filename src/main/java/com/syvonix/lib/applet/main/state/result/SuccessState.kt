@@ -21,7 +21,7 @@ internal class SuccessState(
     override fun syncShow() {
         super.syncShow()
         stateHelper.markReady()
-        loadHost.onFinAppletEvent("success", notify = false)
+        loadHost.onFinAppletEvent("success", apiInvoke = false)
         notifyAppletOpen()
         recordOpenEvent()
         val loadingCallback = FinAppProcessClient.appletLoadingCallback

@@ -19,6 +19,17 @@ abstract class IFinAppletRequest {
         LOCAL_INTERFACE
     }
 
+    /**
+     * Whether a start of an applet that is already running reloads its page (reLaunch): when the
+     * start brings parameters, only when they differ from the running ones, always, or never.
+     */
+    enum class ReLaunchMode {
+        PARAMS_EXIST,
+        ONLY_PARAMS_DIFF,
+        ALWAYS,
+        NEVER
+    }
+
     companion object {
 
         /** A request for applet [appId] whose information the host's own interface supplies. */

@@ -1,0 +1,18 @@
+package com.syvonix.lib.applet.sdk.event.helper
+
+import com.syvonix.lib.applet.main.FinAppHomeActivity
+import java.lang.ref.WeakReference
+
+/**
+ * The SDK's event helper: the applet screen that events for the running applet are delivered to is
+ * registered here when the applet starts.
+ */
+object EventHelper {
+
+    private var activity: WeakReference<FinAppHomeActivity>? = null
+
+    /** Makes [activity] the screen that receives the applet's events, until another registers. */
+    fun registerEvent(activity: FinAppHomeActivity) {
+        this.activity = WeakReference(activity)
+    }
+}
