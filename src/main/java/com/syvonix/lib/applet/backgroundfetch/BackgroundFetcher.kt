@@ -8,12 +8,12 @@ import com.syvonix.lib.applet.data.store.BackgroundFetchDataStore
 import com.syvonix.lib.applet.storage.store.DomainCrtStoreManager
 import com.syvonix.lib.applet.db.entity.BackgroundFetchData
 import com.syvonix.lib.applet.db.entity.FinApplet
-import com.syvonix.lib.applet.externallib.okhttp3.Call
-import com.syvonix.lib.applet.externallib.okhttp3.Callback
-import com.syvonix.lib.applet.externallib.okhttp3.HttpUrl
-import com.syvonix.lib.applet.externallib.okhttp3.OkHttpClient
-import com.syvonix.lib.applet.externallib.okhttp3.Request
-import com.syvonix.lib.applet.externallib.okhttp3.Response
+import okhttp3.Call
+import okhttp3.Callback
+import okhttp3.HttpUrl
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.Response
 import com.syvonix.lib.applet.interfaces.FinCallback
 import com.syvonix.lib.applet.ipc.IPCFinAppService
 import com.syvonix.lib.applet.ipc.IpcCallback
@@ -22,7 +22,7 @@ import com.syvonix.lib.applet.main.FinAppEnv
 import com.syvonix.lib.applet.main.FinAppHomeActivity
 import com.syvonix.lib.applet.modules.callback.FinSimpleCallback
 import com.syvonix.lib.applet.modules.common.gSon
-import com.syvonix.lib.applet.modules.ext.addLogging
+import com.syvonix.lib.applet.modules.ext.addHttpLoggingInterceptor
 import com.syvonix.lib.applet.modules.ext.sslSocketCompat
 import com.syvonix.lib.applet.modules.log.FLog
 import com.syvonix.lib.applet.utils.PeriodicTaskScheduler
@@ -43,17 +43,17 @@ class BackgroundFetcher {
      */
     private val okHttpClient: OkHttpClient by lazy {
         OkHttpClient.Builder()
-            .a(100, TimeUnit.SECONDS)
-            .c(100, TimeUnit.SECONDS)
-            .d(100, TimeUnit.SECONDS)
-            .addLogging(isDebugMode)
+            .connectTimeout(100, TimeUnit.SECONDS)
+            .readTimeout(100, TimeUnit.SECONDS)
+            .writeTimeout(100, TimeUnit.SECONDS)
+            .addHttpLoggingInterceptor(isDebugMode)
             .sslSocketCompat()
             .build()
     }
 
     private fun getIsDebugModeFromBundle(): Boolean? {
         // The applet process and the host process each keep their own config.
-        if (FinAppEnv.isAppletProcess) return FinAppEnv.finAppConfig?.isDebugMode
+        if (FinAppEnv.isAppletProcess()) return FinAppEnv.finAppConfig?.isDebugMode
         return FinAppClient.finAppConfig?.isDebugMode
     }
 
@@ -77,7 +77,7 @@ class BackgroundFetcher {
 
                 val url = applet.backgroundFetchUrl
                 if (!URLUtil.isNetworkUrl(url)) return@usedApplets
-                val apiUrl = applet.apiUrl
+                val apiUrl = applet.apiUrl.orEmpty()
                 val appId = applet.id
                 val userId = FinAppClient.finAppConfig?.userId
 
@@ -195,14 +195,14 @@ class BackgroundFetcher {
             // non-empty.
             val token = api.getByFetchType("token")?.token
 
-            val httpUrl = HttpUrl.e(url!!)
+            val httpUrl = HttpUrl.parse(url!!)
             val builder = httpUrl?.newBuilder()
             builder?.apply {
-                b("appid", appId)
+                addQueryParameter("appid", appId)
                 if (!token.isNullOrEmpty()) {
-                    b("token", token)
+                    addQueryParameter("token", token)
                 }
-                b("timestamp", System.currentTimeMillis().toString())
+                addQueryParameter("timestamp", System.currentTimeMillis().toString())
                 // Only pre-fetch requests carry path, query, scene and version; periodic requests
                 // send just appid, optional token and timestamp.
                 if (type == BACKGROUND_FETCH_TYPE_PRE) {
@@ -211,16 +211,16 @@ class BackgroundFetcher {
                     val scene = appInfo?.startParams?.scene
                     val appVersion = appInfo?.appVersion
                     if (!pageURL.isNullOrEmpty()) {
-                        b("path", pageURL)
+                        addQueryParameter("path", pageURL)
                     }
                     if (!launchParams.isNullOrEmpty()) {
-                        b("query", launchParams)
+                        addQueryParameter("query", launchParams)
                     }
                     if (!scene.isNullOrEmpty()) {
-                        b("scene", scene)
+                        addQueryParameter("scene", scene)
                     }
                     if (!appVersion.isNullOrEmpty()) {
-                        b("customMiniprogramVersion", appVersion)
+                        addQueryParameter("customMiniprogramVersion", appVersion)
                     }
                 }
             }
@@ -238,7 +238,7 @@ class BackgroundFetcher {
         callback: FinCallback<BackgroundFetchData>?
     ) {
         val request = Request.Builder()
-            .b(url)
+            .url(url)
             .build()
         okHttpClient.newCall(request).enqueue(object : Callback {
             override fun onFailure(call: Call, e: IOException) {
@@ -255,7 +255,7 @@ class BackgroundFetcher {
                 // The body is read before this check so it is logged either way; the record is
                 // saved and the callback fired only when the check holds, and otherwise neither
                 // onSuccess nor onError is called.
-                if (response.s()) {
+                if (response.isSuccessful) {
                     val backgroundFetchData = BackgroundFetchData(
                         type,
                         fetchedData
@@ -272,7 +272,7 @@ class BackgroundFetcher {
     private fun getUsedApplets(application: Application): List<FinApplet> {
         val dcsMgr = DomainCrtStoreManager.getInstance(application)
         //同一个appId有多条记录时取最近使用的那条
-        val appletMgr = dcsMgr.getFinAppletStore().getAll()?.groupBy { it.id }
+        val appletMgr = dcsMgr.getAppletStore().getAllApplets()?.groupBy { it.id }
             ?.map {
                 if (it.value.size == 1)
                     it.value[0]

@@ -1,7 +1,9 @@
 package com.syvonix.lib.applet.client
 
+import android.os.RemoteException
 import com.syvonix.lib.applet.db.entity.FinApplet
 import com.syvonix.lib.applet.ipc.AidlServerCallback
+import com.syvonix.lib.applet.modules.common.gSon
 import com.syvonix.lib.applet.performance.AppletPerformanceManager
 import com.syvonix.lib.applet.sdk.api.IAppletApiManager
 import com.syvonix.lib.applet.sdk.api.IAppletPerformanceManager
@@ -47,6 +49,13 @@ class AppletApiManager : IAppletApiManager {
 
     override fun moveTaskToFront(appId: String) {
         getAppletCallback(appId)?.moveTaskToFront()
+    }
+
+    /** The info of applet [appId] as its running screen has it, start params included; null when none runs. */
+    fun getAppletInfoFromRunning(appId: String): FinAppInfo? = try {
+        getAppletCallback(appId)?.finAppInfo?.let { gSon.fromJson(it, FinAppInfo::class.java) }
+    } catch (e: RemoteException) {
+        null
     }
 
     /** The callback of the latest screen of [appId] registered, or null when none runs. */

@@ -29,12 +29,12 @@ class AppletUpdateManager(private val activity: FinAppHomeActivity) {
     }
 
     /**
-     * [downloaded] says whether a new package was put in place (update ready); a false [success]
-     * means the download failed. Neither, as on a plain launch, tells nothing.
+     * [downloaded] says whether the applet already ran, so the download was an update: it is then
+     * ready when [success], else failed. A plain launch's download tells nothing.
      */
     fun onAppletDownloaded(downloaded: Boolean, success: Boolean) {
         FLog.d(TAG, "onAppletDownloaded downloaded=$downloaded success=$success")
-        if (downloaded) post("{\"updateReady\":true}") else if (!success) post("{\"updateFailed\":true}")
+        if (downloaded) post(if (success) "{\"updateReady\":true}" else "{\"updateFailed\":true}")
     }
 
     private fun post(params: String) {

@@ -1,5 +1,6 @@
 package com.syvonix.lib.applet.main
 
+import com.syvonix.lib.applet.cache.manager.AppletCacheManager
 import com.syvonix.lib.applet.storage.packages.FinAppletPackageManager
 
 /**
@@ -9,4 +10,8 @@ import com.syvonix.lib.applet.storage.packages.FinAppletPackageManager
 interface FinAppContextInner : FinAppContext {
 
     val appletPackageManager: FinAppletPackageManager
+
+    /** How the applet's service is started, read when the service loads. */
+    val launchOptions: LaunchOptions
+        get() = LaunchOptions(AppletCacheManager.isStreamLoaded(appId))
 }

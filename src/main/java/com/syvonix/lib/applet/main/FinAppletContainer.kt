@@ -149,6 +149,7 @@ class FinAppletContainer(val activity: FinAppHomeActivity) {
     /** The screen is asked to run [finAppInfo] again while it runs it: a hot start. */
     fun openApplet(finAppInfo: FinAppInfo) {
         applyAppInfo(finAppInfo)
+        appletRuntime.hotStart = true
         loader.appletLoader.startHotStart()
     }
 
@@ -238,11 +239,11 @@ class FinAppletContainer(val activity: FinAppHomeActivity) {
     fun requestAppConfig(callback: AppConfigCallback) = callback.onAppConfig(appConfig)
 
     /** The capsule (more and close buttons) in the screen's capsule layout, shared by the pages. */
-    private val capsuleView by lazy {
+    private val capsule by lazy {
         CapsuleView(activity).also { activity.findViewById<FrameLayout>(R.id.capsuleLayout)?.addView(it) }
     }
 
-    fun getCapsuleView(): CapsuleView = capsuleView
+    fun getCapsuleView(): CapsuleView = capsule
 
     /** The view the applet shows in: the loading page until the first page is shown. */
     val containerView by lazy { ContainerView() }
@@ -517,4 +518,76 @@ class FinAppletContainer(val activity: FinAppHomeActivity) {
     /** Where the store's framework lies under the apps' root: keyed by the store's name. */
     val frameworkPath: String
         get() = storeConfig.storeName
+
+    /**
+     * Offline web (an applet that is a web page, with no service): issue 6 brings
+     * main/offline/OfflineWebManager.kt in with the web views, and this hands over to it (its
+     * views made over the screen, then its page loaded), as service/AppServiceHandover.kt hands
+     * over to the service. Until then the launch stops here and the loading page stays.
+     */
+    fun loadOfflineWeb() {
+        FLog.d("FinAppletContainer", "offline web ${finAppInfo.appId}: its page comes with issue 6")
+    }
+
+    /**
+     * The applet's run as the loader tracks it: when it started, whether the screen was opened
+     * again (a hot start), its start params and performance records, its packages, and the web
+     * views made ahead for its pages.
+     */
+    inner class AppletRuntime {
+        private var startTime = stateHelper.launchTime()
+
+        /** Set when the running screen is asked to run the applet again. */
+        var hotStart = false
+
+        val startParams get() = appContext.startParams
+
+        val performanceManager get() = appContext.performanceManager
+
+        private val store = PackageStore()
+
+        private val preloadManager = PreloadManager()
+
+        /** The applet's service and pages are about to be made: its run starts now. */
+        fun start() {
+            startTime = System.currentTimeMillis()
+        }
+
+        fun getStartTime() = startTime
+
+        fun isHotStart() = hotStart
+
+        /** The applet came to the foreground at [timeMillis]. */
+        fun onEnterForeground(timeMillis: Long) {
+            FLog.d("FinAppletContainer", "applet $appId in the foreground at $timeMillis")
+            lifecycleManager.onForeground()
+        }
+
+        fun getStore() = store
+
+        fun getPreloadManager() = preloadManager
+    }
+
+    /** The applet's packages (subpackages) as its run has them. */
+    inner class PackageStore {
+        /** True when the applet's code comes in packages. */
+        fun hasApplet() = appletStorage().packageManager().hasPackages()
+
+        /** Hands the applet's packages to [callback] on the main thread; the loaders have placed them. */
+        fun loadPackages(callback: FinSimpleCallback<List<Package>>) {
+            activity.runOnUiThread { callback.onSuccess(finAppInfo.packages) }
+        }
+    }
+
+    /**
+     * Web views made ahead for the applet's pages ([preload]'s mode: "static" when app.json asks it
+     * for a page). Issue 6 brings the pages' web views; until then a preload is only logged.
+     */
+    inner class PreloadManager {
+        fun preload(mode: String) {
+            FLog.d("FinAppletContainer", "web view preload ($mode): the pages come with issue 6")
+        }
+    }
+
+    val appletRuntime = AppletRuntime()
 }

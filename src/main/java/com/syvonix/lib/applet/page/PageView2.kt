@@ -12,7 +12,7 @@ import com.syvonix.lib.applet.widget.ToastView
  */
 abstract class PageView2(context: Context) : FrameLayout(context) {
 
-    abstract val path: String?
+    abstract val path: String
 
     /** The page's load error, null while it loads or shows. */
     abstract val error: Error?

@@ -59,6 +59,11 @@ object AppFileUtils {
     fun getAppletDirWithoutFramework(context: Context, storeName: String, appId: String): File =
         File(File(storeDir(context, storeName), "applet"), appId)
 
+    /** Makes the applet's own data folder in its store, before its screen sets the applet up. */
+    fun prepareAppletFiles(context: Context, storeName: String, appId: String) {
+        getAppletDirWithoutFramework(context, storeName, appId).mkdirs()
+    }
+
     fun getMiniAppDir(context: Context, storeName: String, frameworkVersion: String, appId: String): File =
         File(File(storeDir(context, storeName), frameworkVersion), appId)
 

@@ -8,11 +8,11 @@ import android.os.Looper
  */
 object MainThreadHandler {
 
-    private val handler by lazy { Handler(Looper.getMainLooper()) }
+    private val mainHandler by lazy { Handler(Looper.getMainLooper()) }
 
     @JvmStatic
-    fun getInstance(): Handler = handler
+    fun getInstance(): Handler = mainHandler
 
     @JvmStatic
-    fun getHandler(): Handler = handler
+    fun getHandler(): Handler = mainHandler
 }

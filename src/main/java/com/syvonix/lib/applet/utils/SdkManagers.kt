@@ -8,21 +8,21 @@ import com.syvonix.finclip.sdkcore.manager.FinClipSDKCoreManager
  */
 object SdkManagers {
 
-    private val coreManager: FinClipSDKCoreManager by lazy { FinClipSDKCoreManager() }
+    private val core: FinClipSDKCoreManager by lazy { FinClipSDKCoreManager() }
 
     /** The core, for SDK-key decoding and signing. */
     val sdkManager: FinClipSDKCoreManager
-        get() = coreManager
+        get() = core
 
     /** The core, for SM (national standard) digests. */
     val sm: FinClipSDKCoreManager
-        get() = coreManager
+        get() = core
 
-    fun sdkCoreManager(): FinClipSDKCoreManager = coreManager
+    fun sdkCoreManager(): FinClipSDKCoreManager = core
 
     /** The core, for package decompression. */
-    fun getSdkCoreManager(): FinClipSDKCoreManager = coreManager
+    fun getSdkCoreManager(): FinClipSDKCoreManager = core
 
     /** The core, for decoding the domain certificates the store sends. */
-    fun getCoreManager(): FinClipSDKCoreManager = coreManager
+    fun getCoreManager(): FinClipSDKCoreManager = core
 }

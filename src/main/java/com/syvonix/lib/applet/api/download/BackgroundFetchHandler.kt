@@ -4,7 +4,7 @@ import android.app.Application
 
 import com.syvonix.lib.applet.api.apiFail
 import com.syvonix.lib.applet.api.apiOk
-import com.syvonix.lib.applet.storage.db.BackgroundFetchDataStore
+import com.syvonix.lib.applet.data.store.BackgroundFetchDataStore
 import com.syvonix.lib.applet.storage.store.DomainCrtStoreManager
 import com.syvonix.lib.applet.db.entity.BackgroundFetchData
 import com.syvonix.lib.applet.interfaces.ICallback

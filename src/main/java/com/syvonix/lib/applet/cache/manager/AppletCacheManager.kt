@@ -1,6 +1,7 @@
 package com.syvonix.lib.applet.cache.manager
 
 import com.syvonix.finclip.sdkcore.manager.FinClipSDKCoreManager
+import com.syvonix.lib.applet.main.FinAppEnv
 import com.syvonix.lib.applet.utils.SdkManagers
 import java.util.concurrent.ConcurrentHashMap
 
@@ -37,6 +38,10 @@ object AppletCacheManager {
     fun setSubpackageEnabled(appId: String, enabled: Boolean) = setUseFtpkg(appId, enabled)
 
     fun isSubpackage(appId: String): Boolean = isStreamLoaded(appId)
+
+    /** True when [appId] is the running applet and it comes bundled in the host's assets. */
+    fun isAssetsApplet(appId: String): Boolean =
+        FinAppEnv.appContext?.finAppInfo?.takeIf { it.appId == appId }?.isLocalAssetsApplet == true
 
     /** A load of [appId] starts: nothing of it is known to come from cache yet. */
     fun onLoadStart(appId: String) {

@@ -97,7 +97,7 @@ abstract class AppletLauncher(
             if (file.exists()) {
                 cb.onSuccess(file)
             } else {
-                packageDownloader.download(
+                downloader.downloadPackage(
                     finStoreEnabled,
                     frameworkVersion,
                     finApplet,
@@ -242,7 +242,7 @@ abstract class AppletLauncher(
             return
         }
         // Local applets are skipped and never request certificates.
-        if (AppInfoTypeChecker.isLocal(appInfoType)) return
+        if (AppInfoTypeChecker.isLocal(appInfo)) return
         val store = domainCrtStoreManager.getDomainCrtEditor(appId)
         // The request sends each stored domain with the MD5 of its certificate and its expiry
         // flag. Duplicate domains keep the last entry, and a null domain is sent as an empty

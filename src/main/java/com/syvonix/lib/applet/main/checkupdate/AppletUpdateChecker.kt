@@ -33,11 +33,11 @@ class AppletUpdateChecker(
      */
     override fun openApplet(finAppInfo: FinAppInfo) {
         container.startApp(finAppInfo)
-        state.finish(true)
+        state.setSplashVisible(true)
     }
 
     override fun showError(code: Int, title: String, message: String) {
-        state.finishWithError(true, code, title, message)
+        state.reportError(true, code, title, message)
     }
 
     override fun onShow() {
@@ -134,7 +134,7 @@ class AppletUpdateChecker(
                     // Non-offline applets need the framework resolved first, because both the
                     // download and the pack-file location depend on its version.
                     frameworkManager.loadApplet(
-                        result, pageId, false, appInfo.extraData,
+                        result, finStoreConfig, false, appInfo.extraData,
                         { frameworkInfo ->
                             val frameworkVersion = frameworkInfo.version
                             if (newVersion) {
@@ -186,7 +186,7 @@ class AppletUpdateChecker(
                                     appInfo.packages.forEach {
                                         //获取主包
                                         val mainPackageFile =
-                                            storage.packageStore().packageFile(it.name)
+                                            storage.packageManager().packageFile(it.name)
                                         if (mainPackageFile.exists()) {
                                             val newPackFile = AppFileUtils.getPackFile(
                                                 context,
@@ -235,14 +235,14 @@ class AppletUpdateChecker(
         ) {
             // Release, review and debug apps are looked up by version and sequence, with
             // gray-release settings and the cached applet passed along.
-            appletInfoLoader.fetchAppletByVersion(
+            finAppInfoManager.fetchAppletByVersion(
                 AppInfoTypeChecker.isDebugVersion(appInfo), appInfo.appId ?: "", appType,
                 appInfo.sequence, local, appInfo.grayAppletVersionConfigs, appInfo.startParams, appInfo.extraData, onSuccess, onError
             )
         } else {
             // Other app types are looked up by code id with the crypt info, which is empty when
             // absent.
-            appletInfoLoader.fetchAppletInfo(
+            finAppInfoManager.fetchAppletInfo(
                 appInfo.codeId ?: "", appInfo.sequence, appType, appInfo.cryptInfo ?: "", null, onSuccess, onError
             )
         }
@@ -258,7 +258,7 @@ class AppletUpdateChecker(
         frameworkVersion: String?
     ) {
         eventCallback.sendEvent("download_applet_start", false)
-        appletLoader.download(force, applet, frameworkVersion.orEmpty(),
+        downloader.downloadAppletPackage(force, applet, frameworkVersion.orEmpty(),
             object : FinSimpleCallback<File>() {
 
                 override fun onSuccess(result: File) {
@@ -316,7 +316,7 @@ class AppletUpdateChecker(
      */
     private fun startAppletAndReload(info: FinAppInfo, reload: Boolean) {
         startApplet(info) {
-            state.reload(true, reload)
+            state.setLoadState(true, reload)
         }
     }
 
@@ -349,7 +349,7 @@ class AppletUpdateChecker(
         this.local.fileMd5 = source.fileMd5 ?: ""
         this.local.apiUrl = source.apiUrl
         // Offline web apps keep their framework version, since their download is made without one.
-        if (!currentAppInfo.isOfflineWeb) {
+        if (!appInfo.isOfflineWeb) {
             this.local.frameworkVersion = source.frameworkVersion
         }
         this.local.inGrayRelease = source.inGrayRelease
@@ -397,7 +397,7 @@ class AppletUpdateChecker(
     }
 
     private fun showErrorDialog2(code: Int, title: String, message: String) {
-        state.showErrorDialog(
+        state.reportResult(
             true, code, title, message
         )
     }

@@ -37,7 +37,7 @@ class CachedAppletLoader(
             prepareApplet(finApplet, "")
             return
         }
-        frameworkManager.getFrameworkInfo(finApplet, storeConfig, true, {
+        frameworkManager.getFrameworkInfo(finApplet, finStoreConfig, true, {
             prepareApplet(finApplet, it.version)
         }) { msg, code ->
             showError(code, msg, msg)
@@ -66,7 +66,7 @@ class CachedAppletLoader(
             eventCallback.sendEvent("download_applet_start", true)
             // Unlike the remote loader, the raw argument is passed, so offline web downloads get
             // "" rather than "0.0.0".
-            downloader.downloadApplet(false, applet, frameworkVersion, object : FinSimpleCallback<File>() {
+            downloader.downloadAppletPackage(false, applet, frameworkVersion, object : FinSimpleCallback<File>() {
                 override fun onError(code: Int, error: String?) {
                     showError(code, error.orEmpty(), error.orEmpty())
                 }

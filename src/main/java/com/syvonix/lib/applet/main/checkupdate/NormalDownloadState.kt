@@ -140,8 +140,8 @@ internal class NormalDownloadState(
                     appletDownloadResult: LoadTask.AppletDownloadResult,
                     cd: CountDownLatch
                 ) {
-                    getAppletDownloader().download(
-                        forceDownload = false,
+                    downloader.downloadAppletPackage(
+                        skipRecord = false,
                         finApplet = params,
                         frameworkVersion = appInfo.frameworkVersion ?: "",
                         callback = object : FinSimpleCallback<File>() {
@@ -189,14 +189,14 @@ internal class NormalDownloadState(
         // applies to this launch.
         if (!appInfo.isForceUpdate && !AppInfoTypeChecker.isNeedUpdate(appInfo)) {
             val frameworkFile =
-                AppFileUtils.getFrameworkFile(activity, frameworkConfig.frameworkFileName)
+                AppFileUtils.getFrameworkFile(activity, container.frameworkPath)
             if (frameworkFile.exists()) {
                 try {
                     val frameworkJson = frameworkFile.readText()
                     frameworkInfo = getGSon().fromJson(frameworkJson, FrameworkInfo::class.java)
                     isValid = AppFileUtils.checkFrameworkVersion(
                         activity,
-                        store.storeName,
+                        finStoreConfig.storeName,
                         frameworkInfo.version
                     )
                 } catch (e: Exception) {
@@ -221,7 +221,7 @@ internal class NormalDownloadState(
                     frameworkCallback: LoadTask.FrameworkCallback,
                     cd: CountDownLatch
                 ) {
-                    frameworkManager.fetchFramework(params, store, true, appInfo.extraData, { info ->
+                    frameworkManager.fetchFramework(params, finStoreConfig, true, appInfo.extraData, { info ->
                         appInfo.frameworkVersion = info.version
                         frameworkCallback.onSuccess(LoadResult(info, null))
                         cd.countDown()

@@ -102,7 +102,7 @@ class RemoteAppletLoader(
                 return@fetchAppletInfo
             }
 
-            frameworkManager.getFrameworkInfo(it, storeConfig, true, { frameworkInfo ->
+            frameworkManager.getFrameworkInfo(it, finStoreConfig, true, { frameworkInfo ->
                 prepareApplet(it, frameworkInfo.version)
             }) { failureInfo, code ->
                 showErrorDialog(code, failureInfo, failureInfo)
@@ -145,7 +145,7 @@ class RemoteAppletLoader(
         // With no packages listed, the whole applet file must be downloaded before it can start.
         if (appInfo.packages.isNullOrEmpty()) {
             eventCallback.sendEvent("download_applet_start", true)
-            downloader.downloadApplet(false, applet, appInfo.frameworkVersion, object : FinSimpleCallback<File>() {
+            downloader.downloadAppletPackage(false, applet, appInfo.frameworkVersion.orEmpty(), object : FinSimpleCallback<File>() {
                 override fun onError(code: Int, error: String?) {
                     showError(code, error.orEmpty(), error.orEmpty())
                 }

@@ -1,6 +1,8 @@
 package com.syvonix.lib.applet.main.state
 
+import com.syvonix.lib.applet.client.FinAppInfo
 import com.syvonix.lib.applet.data.store.DomainCrtCache
+import com.syvonix.lib.applet.db.entity.FinApplet
 import com.syvonix.lib.applet.main.FinAppHomeActivity
 import com.syvonix.lib.applet.main.load.AppletLoadHost
 import com.syvonix.lib.applet.model.Error
@@ -41,7 +43,7 @@ abstract class AppletBase(val activity: FinAppHomeActivity) : AppletState {
 
     val container get() = finAppletContainer
 
-    val appContext get() = activity.appContext
+    val appContext get() = finAppletContainer.getAppContext()
 
     val finAppInfo get() = activity.mFinAppInfo
 
@@ -87,6 +89,42 @@ abstract class AppletBase(val activity: FinAppHomeActivity) : AppletState {
     val reporter get() = finAppletContainer.reporter
 
     val stateHelper get() = finAppletContainer.stateHelper
+
+    /** The screen, as the Context the launchers hand on. */
+    val context get() = activity
+
+    /** The loader host, under the names the launchers use for it. */
+    val loadingHandler get() = loadHost
+
+    val state get() = loadHost
+
+    /** The loader's downloader of applet archives and packages. */
+    val downloader get() = loadHost.appletStore
+
+    /** Where the applet's files lie. */
+    val storage get() = finAppletContainer.appletStorage()
+
+    /** The screen takes [finAppInfo] as the applet it runs, then [block] runs. */
+    fun checkAppInfo(finAppInfo: FinAppInfo, block: () -> Unit) {
+        finAppletContainer.applyAppInfo(finAppInfo)
+        block()
+    }
+
+    /**
+     * Starts the applet from its stored copy (AppletLoadState, when the store holds it), then
+     * [block] runs.
+     */
+    fun startApplet(finAppInfo: FinAppInfo, block: () -> Unit) {
+        downloader.queryApplet(finAppInfo.appId, finAppInfo.appType)?.let {
+            loadHost.appletLoader.startAppletWithInfo(finAppInfo, it, loadHost.eventCallback)
+        }
+        block()
+    }
+
+    /** The applet runs from [applet]'s version now: the archives of its other versions go. */
+    fun applyApplet(applet: FinApplet) = downloader.deleteOldArchives(applet)
+
+    fun startApplet(applet: FinApplet) = applyApplet(applet)
 }
 
 /**

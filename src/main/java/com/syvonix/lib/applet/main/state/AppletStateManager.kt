@@ -108,7 +108,7 @@ class AppletStateManager(private val activity: FinAppHomeActivity) : AppletState
     override fun startApplet() {
         if (appContext.finAppConfig.backgroundFetchPeriod != 0) {
             //启动后台拉取任务
-            BackgroundFetcher().start(activity.mFinAppInfo, appContext.finAppConfig.userId, activity)
+            BackgroundFetcher().startPreFetch(activity.mFinAppInfo, appContext.finAppConfig.userId.orEmpty(), activity)
         }
         val state = if (activity.mFinAppInfo.isGame) {
             GameServiceLoadState(activity)

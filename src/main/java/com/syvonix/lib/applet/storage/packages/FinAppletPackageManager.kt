@@ -28,6 +28,10 @@ class FinAppletPackageManager(private val context: Context, private val finAppIn
     fun getPackageDir(packageName: String?): File =
         AppFileUtils.getMiniAppStorePackageDir(context, storeName, finAppInfo.frameworkVersion.orEmpty(), finAppInfo.appId, packageName)
 
+    /** The verified stream-loaded file of the package [packageName]. */
+    fun packageFile(packageName: String?): File =
+        AppFileUtils.getSubpackageFile(context, storeName, finAppInfo.frameworkVersion.orEmpty(), finAppInfo.appId, packageName)
+
     /** The folder of the applet's stream-loaded packages. */
     fun getStreamLoadDir(): File =
         AppFileUtils.getStreamPackageFile(context, storeName, finAppInfo.frameworkVersion.orEmpty(), finAppInfo.appId)

@@ -1,6 +1,7 @@
 package com.syvonix.lib.applet.storage.store
 
 import android.content.Context
+import com.syvonix.lib.applet.data.store.BackgroundFetchDataStore
 import com.syvonix.lib.applet.data.store.DomainCrtCache
 import com.syvonix.lib.applet.db.filestore.AppExtInfoStore
 import com.syvonix.lib.applet.db.filestore.DomainCrtSaver
@@ -47,6 +48,13 @@ class DomainCrtStoreManager private constructor(context: Context) {
     /** The domain certificates of applet [appId]. */
     fun getDomainCrtEditor(appId: String): DomainCrtEditor =
         DomainCrtEditor(File(dir, "domain_crts/${Integer.toHexString(appId.hashCode())}.json"))
+
+    /** The background-fetch records of applet [appId] of the server [apiUrl] for user [userId]. */
+    fun getBackgroundFetchDataStore(apiUrl: String?, appId: String, userId: String?): BackgroundFetchDataStore {
+        val server = Integer.toHexString(apiUrl.orEmpty().hashCode())
+        val user = Integer.toHexString(userId.orEmpty().hashCode())
+        return BackgroundFetchDataStore(File(dir, "backgroundfetch/$server/$appId/$user.json"))
+    }
 
     private fun reload() {
         appletStore.reload()

@@ -17,7 +17,7 @@ internal class AppletLoadState(
 
     private fun startApplet(finAppInfo: FinAppInfo) {
         // Once launched, the loading state and splash are cleared.
-        launchApplet(finAppInfo) {
+        checkAppInfo(finAppInfo) {
             appletHandler.apply {
                 setLoadState(false, false)
                 setSplashVisible(false)
@@ -46,7 +46,7 @@ internal class AppletLoadState(
                 // The framework for this applet's version is missing locally, so it is downloaded
                 // first and the applet starts only on success; failure shows an error dialog
                 // instead.
-                frameworkManager.downloadFramework(applet, useAssetsIfAvailable, false, appInfo.extraData, {
+                frameworkManager.downloadFramework(applet, finStoreConfig, false, appInfo.extraData, {
                     // Take the version actually delivered, which may differ from the one synced
                     // from the applet record.
                     appInfo.frameworkVersion = it.version
@@ -61,7 +61,7 @@ internal class AppletLoadState(
 
         // Runs right after the launch is kicked off, without waiting for the framework download or
         // launch to finish.
-        recordApplet(applet)
+        decorateApplet(applet)
     }
 
     /**
