@@ -13,9 +13,8 @@ import android.os.Process;
 
 import com.syvonix.lib.applet.client.FinAppClient;
 import com.syvonix.lib.applet.client.FinAppInfo;
-import com.syvonix.lib.applet.main.FinAppBaseActivity;
+import com.syvonix.lib.applet.ipc.AppletProcessStarter;
 import com.syvonix.lib.applet.main.FinAppHomeActivity;
-import com.google.gson.Gson;
 import com.syvonix.lib.applet.rest.model.WechatLoginInfo;
 import com.taltenia.smallapp.SmallAppHostTest.Answer;
 import com.taltenia.smallapp.customapi.user.LoginApi;
@@ -61,9 +60,18 @@ public class SmallAppAppletProcessTest {
         info.setAppId("applet1");
         info.setAppType("trial");
         info.setWechatLoginInfo(new WechatLoginInfo("gh_origin", "pages/profile", "", "pages/pay"));
-        Intent intent = new Intent(app, FinAppHomeActivity.class)
-                .putExtra(FinAppBaseActivity.EXTRA_FIN_APP_INFO, new Gson().toJson(info));
+        // The screen is started as the host's manager starts it, with the applet and the host's config.
+        AppletProcessStarter.INSTANCE.start(app, info, null, false, false);
+        Intent intent = shadowOf(app).getNextStartedActivity();
         activity = Robolectric.buildActivity(FinAppHomeActivity.class, intent).setup().get();
+    }
+
+    /** The applet process ends: the next test class's host process has no applet config. */
+    @org.junit.After
+    public void endAppletProcess() throws ReflectiveOperationException {
+        java.lang.reflect.Field config = com.syvonix.lib.applet.main.FinAppEnv.class.getDeclaredField("finAppConfig");
+        config.setAccessible(true);
+        config.set(null, null);
     }
 
     @Test

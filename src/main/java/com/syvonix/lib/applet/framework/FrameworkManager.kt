@@ -126,7 +126,10 @@ class FrameworkManager(
     ) {
         thread(name = TAG) {
             try {
-                val info = installFramework(applet.frameworkVersion.orEmpty(), finStoreConfig, notifyState)
+                // One install at a time: a call waiting here then finds the framework installed.
+                val info = synchronized(INSTALL_LOCK) {
+                    installFramework(applet.frameworkVersion.orEmpty(), finStoreConfig, notifyState)
+                }
                 if (info == null) onFailure("no framework ${applet.frameworkVersion.orEmpty()} on ${finStoreConfig.apiServer}", ERROR_FRAMEWORK)
                 else onSuccess(info)
             } catch (e: Exception) {
@@ -210,6 +213,8 @@ class FrameworkManager(
     companion object {
         private const val TAG = "FrameworkManager"
         private const val FRAMEWORK_ZIP = "framework.zip"
+        /** Held while a framework is looked up and installed, by every manager in the process. */
+        private val INSTALL_LOCK = Any()
         private const val ERROR_FRAMEWORK = 13013
         /** The runtime version sent to the store, as in the gray-release fields. */
         private const val SDK_VERSION = "2.43.9"

@@ -153,10 +153,13 @@ class FinAppletContainer(val activity: FinAppHomeActivity) {
         loader.appletLoader.startHotStart()
     }
 
-    /** The applet's files are in place: its service and first page are started. */
+    /**
+     * The applet's files are in place: the screen takes [finAppInfo]. Its service and first page
+     * start when the loader then sets the container up (setSplashVisible: initContainer, which
+     * makes the service before the load states run).
+     */
     fun startApplet(finAppInfo: FinAppInfo) {
         applyAppInfo(finAppInfo)
-        loader.appletLoader.startApplet()
     }
 
     fun applyAppInfo(finAppInfo: FinAppInfo) {
@@ -464,6 +467,9 @@ class FinAppletContainer(val activity: FinAppHomeActivity) {
         if (appConfig.appId != appId) {
             appConfig = AppConfig(appId)
         }
+        // The applet's files lie under its store and framework version (getMiniAppSourcePath).
+        appConfig.storeName = storeConfig.storeName
+        appConfig.frameworkVersion = frameworkVersion.orEmpty()
     }
 
     /** Before the service and pages are made: the page container is not shown yet. */

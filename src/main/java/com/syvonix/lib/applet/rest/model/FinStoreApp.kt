@@ -1,5 +1,6 @@
 package com.syvonix.lib.applet.rest.model
 
+import com.syvonix.lib.applet.utils.MD5Utils
 import com.syvonix.lib.applet.data.store.DomainCrtCache
 import com.syvonix.lib.applet.db.entity.FinApplet
 import com.syvonix.lib.applet.modules.common.gSon
@@ -52,6 +53,8 @@ data class FinStoreApp(
         it.requestType = requestType
         it.appletType = appletType
         it.apiUrl = apiUrl
+        // The store's folder name (FinStoreConfig.storeName), under which its files lie.
+        it.finStoreName = MD5Utils.md5(apiUrl)
         it.extraData = extraData
         it.hashcode = hashcode
         it.name = name
