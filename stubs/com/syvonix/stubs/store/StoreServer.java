@@ -90,6 +90,30 @@ public final class StoreServer {
         }
     }
 
+    /**
+     * Makes the files under folder (the framework stand-in, stubs/framework) the framework package
+     * of a store's dataDir: framework.zip (names relative to folder) and framework.json naming it.
+     */
+    public static void putFramework(File dataDir, File folder, String version, int sequence) throws IOException {
+        List<File> files = new ArrayList<>();
+        try (java.util.stream.Stream<java.nio.file.Path> walk = Files.walk(folder.toPath())) {
+            walk.filter(Files::isRegularFile).sorted().forEach(f -> files.add(f.toFile()));
+        }
+        try (java.util.zip.ZipOutputStream zip = new java.util.zip.ZipOutputStream(
+                Files.newOutputStream(new File(dataDir, "framework.zip").toPath()))) {
+            for (File f : files) {
+                zip.putNextEntry(new java.util.zip.ZipEntry(folder.toPath().relativize(f.toPath()).toString().replace('\\', '/')));
+                zip.write(Files.readAllBytes(f.toPath()));
+                zip.closeEntry();
+            }
+        }
+        JsonObject info = new JsonObject();
+        info.addProperty("version", version);
+        info.addProperty("sequence", sequence);
+        info.addProperty("file", "framework.zip");
+        Files.writeString(new File(dataDir, "framework.json").toPath(), GSON.toJson(info));
+    }
+
     /** An error answer the client's ApiError reads: HTTP status, errcode and message. */
     static final class StoreError extends Exception {
         private static final long serialVersionUID = 1L;

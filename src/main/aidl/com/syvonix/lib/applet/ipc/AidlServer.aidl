@@ -20,4 +20,6 @@ interface AidlServer {
     void onPerformanceEvent(String appId, String performance);
     /** A call the applet process hands to the host app's AppletProcessCallHandler. */
     void dispatch(String key, String data, IpcCallback callback);
+    /** Runs the host's extension API [name] (FinAppClient's) with JSON params for an applet screen. */
+    void invokeExtensionApi(String name, String params, IpcCallback callback);
 }

@@ -4,7 +4,8 @@ import com.syvonix.lib.applet.main.FinAppContext
 import com.syvonix.lib.applet.service.IAppService
 
 /**
- * Issue 5's hand-over type for what answers the applet's API calls through its service (issue 6).
+ * What answers the applet's API calls through its service: the loader binds it to the service (or
+ * the game) once the service loads; [ApisManager] is the one the container holds.
  */
 interface ApiHandler {
 

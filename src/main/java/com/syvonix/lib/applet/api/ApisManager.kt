@@ -1,42 +1,129 @@
 package com.syvonix.lib.applet.api
 
 import android.content.Intent
+import com.syvonix.lib.applet.api.applet.AuthorizeApi
 import com.syvonix.lib.applet.config.AppConfig
-import com.syvonix.lib.applet.interfaces.ICallback
 import com.syvonix.lib.applet.interfaces.IApi
+import com.syvonix.lib.applet.interfaces.IBridge
+import com.syvonix.lib.applet.interfaces.ICallback
 import com.syvonix.lib.applet.interfaces.OnEventListener
+import com.syvonix.lib.applet.ipc.IpcCallback
 import com.syvonix.lib.applet.main.FinAppContext
 import com.syvonix.lib.applet.main.FinAppHomeActivity
+import com.syvonix.lib.applet.model.Event
+import com.syvonix.lib.applet.modules.log.FLog
+import com.syvonix.lib.applet.service.IAppService
+import org.json.JSONException
 import org.json.JSONObject
 
 /**
- * Issue 5's hand-over type for the applet's API manager (the SDK's own APIs come with issue 6): it
- * runs the host's extension APIs that the home screen holds, by name.
+ * The applet screen's API registry: the SDK's own API classes and the extension APIs that the
+ * host's [com.syvonix.lib.applet.client.FinAppProcessClient] callback hands this screen, by the
+ * names their `apis()` return. A call from a JS bridge runs the API that serves its name and its
+ * result goes back into that bridge with the call's callback id; a name served by none of them is
+ * asked of the host process, whose extension APIs (registered with
+ * [com.syvonix.lib.applet.client.FinAppClient]) answer it or fail it as not supported.
  */
 open class ApisManager(
     val activity: FinAppHomeActivity,
     val listener: OnEventListener,
     val appConfig: AppConfig
-) {
+) : ApiHandler {
     private val apis = linkedMapOf<String, IApi>()
 
-    fun registerApis() {
+    /** The service (or game) whose engine the API calls of this screen come from, once it loads. */
+    var service: IAppService? = null
+        private set
+
+    /** Registers the SDK's own API classes, then this screen's extension APIs. */
+    open fun registerApis() {
+        register(AuthorizeApi(activity))
         apis.putAll(activity.extensionApis)
+    }
+
+    /** Registers [api] under every name its `apis()` returns. */
+    protected fun register(api: IApi) {
+        api.apis().forEach { apis[it] = api }
+    }
+
+    override fun setupService(service: IAppService) {
+        this.service = service
+    }
+
+    /** A load the service waited for has ended with [code]: the service answering it is [appService]. */
+    override fun handleLoadResult(appService: IAppService, serviceContext: FinAppContext, code: Int) {
+        FLog.d(TAG, "handleLoadResult ${serviceContext.appId} code=$code")
+        setupService(appService)
+    }
+
+    /**
+     * Runs the call [event] from [bridge] (a JS engine) and answers it through the bridge with the
+     * event's callback id: an API of this screen runs here, on the UI thread; any other name goes
+     * to the host process.
+     */
+    fun invoke(event: Event, bridge: IBridge) {
+        val name = event.name.orEmpty()
+        val callback = BridgeCallback(name, event.callbackId, bridge)
+        val api = apis[name]
+        if (api == null) {
+            invokeHostApi(name, event.params, callback)
+            return
+        }
+        activity.runOnUiThread {
+            runApi(api, name, event.params.orEmpty(), callback)
+        }
+    }
+
+    /**
+     * A synchronous call [event]: the SDK's synchronous APIs are not among this screen's APIs, so
+     * every name is answered as not supported.
+     */
+    fun invokeSync(event: Event): String {
+        val name = event.name.orEmpty()
+        FLog.d(TAG, "invokeSync $name: not supported")
+        return apiFail(name, "not supported").toString()
     }
 
     /** Runs the API [name] with [params] (JSON text); false when no API has that name. */
     fun invokeApi(callback: ICallback, name: String, params: String, appContext: FinAppContext): Boolean {
         val api = apis[name] ?: return false
-        api.invoke(name, JSONObject(params.ifEmpty { "{}" }), callback)
+        runApi(api, name, params, callback)
         return true
     }
 
-    /** An event is an API call that may start a page; [isLaunch] is not used by extension APIs. */
+    /** An event is an API call that may start a page; [isLaunch] is not used by these APIs. */
     fun invokeEvent(name: String, params: String, isLaunch: Boolean, callback: ICallback, appContext: FinAppContext): Boolean =
         invokeApi(callback, name, params, appContext)
 
     /** The page path of an applet url: its part before "?" without ".html". */
     fun urlToPath(url: String): String? = url.substringBefore('?').removeSuffix(".html").ifEmpty { null }
+
+    /** Params that are not a JSON object fail the call instead of reaching the API. */
+    private fun runApi(api: IApi, name: String, params: String, callback: ICallback) {
+        val param = try {
+            JSONObject(params.ifEmpty { "{}" })
+        } catch (e: JSONException) {
+            FLog.e(TAG, "invoke $name: params are not a JSON object", e)
+            callback.onFail(apiFail(name, "invalid params"))
+            return
+        }
+        api.invoke(name, param, callback)
+    }
+
+    /** Has the host process run its extension API [name]; the host fails a name it doesn't serve. */
+    private fun invokeHostApi(name: String, params: String?, callback: ICallback) {
+        activity.invokeAidlServerApi("invokeExtensionApi") {
+            it.invokeExtensionApi(name, params, object : IpcCallback.IpcCallbackListener() {
+                override fun onSuccess(result: String?) {
+                    callback.onSuccess(result.toJsonObject())
+                }
+
+                override fun onFailure(code: Int, error: String?) {
+                    callback.onFail(error.toJsonObject())
+                }
+            })
+        }
+    }
 
     fun onResume() {}
 
@@ -49,4 +136,40 @@ open class ApisManager(
     fun onNewIntent(intent: Intent?) {}
 
     fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {}
+
+    /**
+     * Answers a bridge's call [callbackId] of the API [name]: the result JSON gets the errMsg
+     * "<name>:ok" or "<name>:fail" when the API set none.
+     */
+    private class BridgeCallback(
+        private val name: String,
+        private val callbackId: String?,
+        private val bridge: IBridge
+    ) : ICallback {
+
+        override fun onSuccess(result: JSONObject?) = answer(result, "ok")
+
+        override fun onFail(result: JSONObject?) = answer(result, "fail")
+
+        override fun onFail() = answer(null, "fail")
+
+        private fun answer(result: JSONObject?, status: String) {
+            val json = result ?: JSONObject()
+            if (!json.has("errMsg")) {
+                json.put("errMsg", "$name:$status")
+            }
+            bridge.callback(callbackId, json.toString())
+        }
+    }
+
+    private companion object {
+        const val TAG = "ApisManager"
+
+        /** An answer from the host (JSON text), or none when it is empty or not a JSON object. */
+        fun String?.toJsonObject(): JSONObject? = try {
+            if (isNullOrEmpty()) null else JSONObject(this)
+        } catch (e: JSONException) {
+            null
+        }
+    }
 }

@@ -5,7 +5,9 @@ import android.content.Context
 import android.os.Process
 import com.syvonix.lib.applet.interfaces.FinCallback
 import com.syvonix.lib.applet.sdk.api.IAppletHandler
+import com.syvonix.lib.applet.tbs2.TbsInitializer
 import com.syvonix.lib.applet.utils.ProcessUtil
+import com.tencent.smtt.sdk.QbSdk
 
 /**
  * The SDK's entry in the host process: [init] with the host's config, then the extension APIs,
@@ -45,6 +47,7 @@ object FinAppClient {
         this.application = application
         this.finAppConfig = config
         finAppManager = FinAppManager(application, config).also { it.initialize() }
+        TbsInitializer(application).checkInit(finAppConfig = config)
         initSuccess = true
         callback?.onSuccess(null)
     }
@@ -58,6 +61,9 @@ object FinAppClient {
      */
     fun isFinAppProcess(context: Context): Boolean =
         ProcessUtil.getProcessName(context, Process.myPid())?.contains(APPLET_PROCESS_SUFFIX) == true
+
+    /** True once this process's X5 (TBS) web view environment is set up. */
+    fun isX5InitFinished(context: Context): Boolean = QbSdk.getIsInitX5Environment()
 
     fun getExtensionApiManager() = extensionApiManager
 

@@ -55,6 +55,18 @@ class FinAppConfig private constructor(builder: Builder) {
     /** True keeps applets on the system WebView even when the X5 (TBS) core is installed. */
     var isDisableTbs = false
 
+    /** True installs the X5 core from [tbsCoreUrl] instead of Tencent's download. */
+    var isUseLocalTbsCore = false
+
+    /** Where a local X5 core is downloaded from: the file name for the device's ABI is appended. */
+    var tbsCoreUrl: String = ""
+
+    /** The cookies of these domains are removed from the web view when the X5 core is set up again. */
+    var needToRemoveCookiesDomains: List<String>? = null
+
+    /** The most pages an applet's page stack holds (its scripts get it); 0: the framework's own limit. */
+    var pageCountLimit = 0
+
     /** Whether native views are drawn beneath a transparent web view (hole rendering). */
     var enableHoleRender = false
 
@@ -103,6 +115,17 @@ class FinAppConfig private constructor(builder: Builder) {
      * What the applet screens show of the SDK's own controls.
      */
     class UIConfig {
+        /** The navigation bar title's color on a dark bar (null: white) and on a light one (null: black). */
+        var navigationBarTitleLightColor: Int? = null
+        var navigationBarTitleDarkColor: Int? = null
+
+        /** The navigation bar back button's color on a dark bar (null: white) and on a light one (null: black). */
+        var navigationBarBackBtnLightColor: Int? = null
+        var navigationBarBackBtnDarkColor: Int? = null
+
+        /** True leaves the back button of the default navigation bar as it is (not hidden on the first page). */
+        var isAlwaysShowBackInDefaultNavigationBar = false
+
         var isHideNavigationBarCloseButton = false
         var isHideBackHome = false
         var isHideForwardMenu = false
@@ -111,6 +134,8 @@ class FinAppConfig private constructor(builder: Builder) {
         var moreMenuStyle = 0
         /** True when the SDK's screens follow the system's dark mode; false keeps them light. */
         var isAutoAdaptDarkMode = false
+        /** True renders live-player/pusher components natively instead of in the web view. */
+        var isUseNativeLiveComponent = false
         var capsuleConfig: CapsuleConfig? = null
         /** The IFinAppletLoadingPage class (public (Context) constructor) shown while loading; null: the SDK's. */
         var loadingLayoutCls: String? = null

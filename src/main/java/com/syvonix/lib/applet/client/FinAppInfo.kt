@@ -100,6 +100,16 @@ data class FinAppInfo(
     var startTime: Long = System.currentTimeMillis()
     var launchTime: Long = startTime
 
+    /** True when the applet's packages load on demand (its store's package config says so). */
+    val isLazyLoading: Boolean
+        get() = packageConfig?.isLazyLoading == true
+
+    /** The remote-debug session a "remoteDebug" applet joins. */
+    var debugInfo: DebugInfo = DebugInfo()
+
+    /** A remote-debug session: its channel and the debug servers' URLs. */
+    data class DebugInfo(var channelId: String? = null, var url: List<String>? = null)
+
     /** The name of the IFinAppletRequest.ReLaunchMode a hot start follows. */
     var reLaunchMode: String = IFinAppletRequest.ReLaunchMode.PARAMS_EXIST.name
 

@@ -2,6 +2,8 @@ package com.syvonix.lib.applet.client
 
 import android.app.Activity
 import com.syvonix.lib.applet.interfaces.IApi
+import com.syvonix.lib.applet.sdk.api.CapsuleHandler
+import com.syvonix.lib.applet.sdk.api.IAppletProcessHandler
 
 /**
  * The SDK's side in the applet process: the host app's [Callback] hands the applet screen its
@@ -19,6 +21,12 @@ object FinAppProcessClient {
 
     /** Told when an applet screen has opened an applet on a cold start. */
     var appletOpenCallback: AppletOpenCallback? = null
+
+    /** The host's handler of the capsule's more and close buttons; null: the SDK's own menu. */
+    var capsuleHandler: CapsuleHandler? = null
+
+    /** The host's handler of applet-screen events (the more button first); null: none. */
+    var appletProcessHandler: IAppletProcessHandler? = null
 
     /** The host's loading content: whether it shows its own for [appInfo], and showing it on [activity]. */
     interface AppletLoadingCallback {

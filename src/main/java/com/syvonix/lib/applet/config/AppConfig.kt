@@ -91,6 +91,13 @@ class AppConfig(val appId: String) {
     fun getMiniAppSourcePath(context: Context): String =
         AppFileUtils.getMiniAppSourceDir(context, storeName, frameworkVersion, appId).absolutePath + File.separator
 
+    /** The folder of the framework version the applet runs on. */
+    fun getFrameworkDir(context: Context): File = AppFileUtils.getFrameworkVersionDir(context, storeName, frameworkVersion)
+
+    /** The framework version's single-file bundle, as a stream load delivers it. */
+    fun getStreamLoadFrameworkFile(context: Context): File =
+        AppFileUtils.getStreamLoadFrameworkFile(context, storeName, frameworkVersion)
+
     /**
      * The local file that an applet path names: a "finfile://" path lies in the applet's own file
      * folder; any other path is a local path already.
@@ -101,6 +108,85 @@ class AppConfig(val appId: String) {
         }
         return File(File(context.filesDir, "applets/$appId/files"), path.removePrefix(FILE_SCHEME)).absolutePath
     }
+
+    /**
+     * Page [path]'s window settings: app.json "window", with the page's own ("page" entry's
+     * "window") over it.
+     */
+    private fun window(path: String?): JSONObject {
+        val merged = JSONObject()
+        appJson.optJSONObject("window")?.let { global -> global.keys().forEach { merged.put(it, global.get(it)) } }
+        appJson.optJSONObject("page")?.optJSONObject(toPagePath(path.orEmpty()))?.optJSONObject("window")
+            ?.let { page -> page.keys().forEach { merged.put(it, page.get(it)) } }
+        return merged
+    }
+
+    /** [path] as a page path: with ".html" when [withSuffix], else without ("/a?x=1" gives "a.html" or "a"). */
+    fun getPath(path: String?, withSuffix: Boolean): String {
+        val page = toPagePath(path.orEmpty())
+        return if (withSuffix) page else page.removeSuffix(".html")
+    }
+
+    /** "default", "custom" or "hide": whether the page shows the SDK's navigation bar. */
+    fun getNavigationStyle(path: String?): String = window(path).optString("navigationStyle").ifEmpty { "default" }
+
+    /** The navigation bar's text: "black" or "white". */
+    fun getNavigationBarTextStyle(context: Context, path: String?): String =
+        window(path).optString("navigationBarTextStyle").ifEmpty { if (darkMode) "white" else "black" }
+
+    fun getNavigationBarBackgroundColor(context: Context, path: String?): String =
+        window(path).optString("navigationBarBackgroundColor").ifEmpty { if (darkMode) "#000000" else "#ffffff" }
+
+    fun getNavigationBarTitleText(path: String?): String? = window(path).optString("navigationBarTitleText").ifEmpty { null }
+
+    /** True keeps the configured title when the page's document sets its own. */
+    fun isNavigationBarTitleFixed(path: String?): Boolean = window(path).optBoolean("navigationBarTitleFixed", false)
+
+    /** The page's background (behind the pull-down header). */
+    fun getBackgroundColor(context: Context, path: String?): String =
+        window(path).optString("backgroundColor").ifEmpty { "#ffffff" }
+
+    /** The pull-down header's text color for the page's "backgroundTextStyle" ("light" or "dark"). */
+    fun getBackgroundTextStyle(context: Context, path: String?): String =
+        if (window(path).optString("backgroundTextStyle") == "light") "#99ffffff" else "#888888"
+
+    /** "portrait", "landscape" or "auto". */
+    fun getPageOrientation(path: String?): String = window(path).optString("pageOrientation").ifEmpty { "portrait" }
+
+    /** True shows the home button on a page that isn't the first. */
+    fun isEnableHomeButton(path: String?): Boolean = window(path).optBoolean("homeButton", false)
+
+    fun isHideNavigationBarMoreButton(path: String?): Boolean = window(path).optBoolean("hideMoreButton", false)
+
+    fun isHideNavigationBarCloseButton(path: String?): Boolean = window(path).optBoolean("hideCloseButton", false)
+
+    /** Whether the page turns pull-down refresh on ("enablePullDownRefresh"). */
+    fun isEnablePullDownRefresh(path: String?): Boolean = window(path).optBoolean("enablePullDownRefresh", false)
+
+    private val tabBarJson: JSONObject? get() = appJson.optJSONObject("tabBar")
+
+    /** The tab bar's tabs (app.json "tabBar.list"); empty: no tab bar. */
+    fun getTabItems(): List<com.syvonix.lib.applet.model.TabItemInfo> {
+        val list = tabBarJson?.optJSONArray("list") ?: return emptyList()
+        return (0 until list.length()).mapNotNull { list.optJSONObject(it) }.map {
+            com.syvonix.lib.applet.model.TabItemInfo(
+                toPagePath(it.optString("pagePath")), it.optString("text"),
+                it.optString("iconPath").ifEmpty { null }, it.optString("selectedIconPath").ifEmpty { null }
+            )
+        }
+    }
+
+    /** The tab bar's "color", "selectedColor", "backgroundColor" or "borderStyle". */
+    fun getTabBarStyle(name: String): String? = tabBarJson?.optString(name)?.ifEmpty { null }
+
+    /** True when a page of the tab bar is [path]. */
+    fun isTabBarPage(path: String?): Boolean = getTabItems().any { it.pagePath == toPagePath(path.orEmpty()) }
+
+    /** True when the applet draws its own tab bar ("tabBar.custom"). */
+    fun isCustomTabBar(): Boolean = tabBarJson?.optBoolean("custom", false) == true
+
+    /** True when the tab bar is at the top ("tabBar.position": "top"). */
+    fun isTopTabBar(): Boolean = tabBarJson?.optString("position") == "top"
 
     /** Told once an [AppConfig] has been read from the applet's package. */
     fun interface OnInitializeCallback {

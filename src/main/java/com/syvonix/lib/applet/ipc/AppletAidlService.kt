@@ -4,12 +4,16 @@ import android.app.Service
 import android.content.Intent
 import android.os.IBinder
 import android.os.RemoteException
+import com.syvonix.lib.applet.api.apiFail
 import com.syvonix.lib.applet.client.FinAppClient
+import com.syvonix.lib.applet.interfaces.ICallback
 import com.syvonix.lib.applet.main.FinAppBaseActivity
 import com.syvonix.lib.applet.modules.common.gSon
 import com.syvonix.lib.applet.modules.log.FLog
 import com.syvonix.lib.applet.sdk.api.IAppletApiManager
 import com.syvonix.lib.applet.sdk.model.Performance
+import com.syvonix.lib.applet.utils.MainThreadHandler
+import org.json.JSONObject
 
 /**
  * The host's service that every applet screen binds (action `<package>.action.APP_AIDL_SERVER`):
@@ -86,6 +90,25 @@ class AppletAidlService : Service() {
                     answer { callback?.onError(code, error) }
                 }
             })
+        }
+
+        /**
+         * Runs the host's extension API [name] on the main thread and answers with its result
+         * JSON; a name no extension API serves fails as not supported.
+         */
+        override fun invokeExtensionApi(name: String, params: String?, callback: IpcCallback?) {
+            val api = FinAppClient.getExtensionApiManager().getRegisteredApis()[name]
+            if (api == null) {
+                answer { callback?.onFailure(-1, apiFail(name, "not supported").toString()) }
+                return
+            }
+            MainThreadHandler.getHandler().post {
+                api.invoke(name, JSONObject(params.orEmpty().ifEmpty { "{}" }), object : ICallback {
+                    override fun onSuccess(result: JSONObject?) = answer { callback?.onSuccess(result?.toString()) }
+                    override fun onFail(result: JSONObject?) = answer { callback?.onFailure(-1, result?.toString()) }
+                    override fun onFail() = answer { callback?.onFailure(-1, null) }
+                })
+            }
         }
     }
 

@@ -15,6 +15,13 @@ object FinAppEnv {
     /** The running applet's context, once its screen has set it up. */
     var appContext: FinAppContext? = null
 
+    /** The web views' user agent, once a web view has been set up (page.view.webview.initUserAgent). */
+    var userAgent: String? = null
+
+    /** The applet process's screen, once one has started (null before, or in the host). */
+    val appletActivity: Activity?
+        get() = FinAppProcessClient.appletProcessActivity
+
     /** True once the host's config has been handed over, that is in the applet process. */
     fun isAppletProcess(): Boolean = ::finAppConfig.isInitialized
 

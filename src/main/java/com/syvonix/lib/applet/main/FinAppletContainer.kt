@@ -31,7 +31,10 @@ import com.syvonix.lib.applet.interfaces.ICallback
 import com.syvonix.lib.applet.main.load.AppletLoadHost
 import com.syvonix.lib.applet.main.load.FinAppletLoader
 import com.syvonix.lib.applet.network.cert.DomainCrtChecker
+import com.syvonix.lib.applet.page.PageChangeListener
 import com.syvonix.lib.applet.page.PageView
+import com.syvonix.lib.applet.page.view.TabBar
+import com.syvonix.lib.applet.page.view.vconsole.VConsole
 import com.syvonix.lib.applet.performance.HomePerformanceManager
 import com.syvonix.lib.applet.sdk.api.IAppletPerformanceManager
 import com.syvonix.lib.applet.service.AppService
@@ -89,7 +92,10 @@ class FinAppletContainer(val activity: FinAppHomeActivity) {
 
     var pageContainerShown = false
 
-    private val loader by lazy { FinAppletLoader(activity) }
+    private val loader by lazy { FinAppletLoader(activity).also { finAppletLoader = it } }
+
+    /** The loader (the pages' event listener), set once it is made (when the applet starts). */
+    lateinit var finAppletLoader: AppletLoadHost
     private val launchEvents = HashMap<String, LaunchEvents.EventState>()
     private var singleTask = false
     private var singleProcess = false
@@ -176,6 +182,7 @@ class FinAppletContainer(val activity: FinAppHomeActivity) {
 
     fun attachApisManager(apisManager: ApisManager) {
         apiEngine = apisManager
+        apiHandler = apisManager
     }
 
     fun attachService(service: AppService, apisManager: ApisManager) {
@@ -422,11 +429,57 @@ class FinAppletContainer(val activity: FinAppHomeActivity) {
     /** A downloaded update is applied: the applet starts anew from it. */
     fun startApp(finAppInfo: FinAppInfo) = startApplet(finAppInfo)
 
-    /** Sends [event] to the pages' service; [params] is JSON text. */
+    /**
+     * Sends [event] to the pages' service; [params] is JSON text. The launch event ("appLaunch",
+     * with the page's "url") first opens the applet's page there (the first page, from app.json).
+     */
     fun dispatchEvent(event: String, params: String, fromLaunch: Boolean, callback: ICallback?) {
+        if (event == "appLaunch") {
+            val url = try { JSONObject(params).optString("url") } catch (e: Exception) { "" }
+            eventDispatcher?.navigate(url.ifEmpty { appConfig.rootPath }, finAppletLoader, event)
+        }
         loader.notifyServiceSubscribeHandler(event, params, 0)
         callback?.onSuccess(null)
     }
+
+    /** The store the applet comes from (its server). */
+    val config: FinStoreConfig
+        get() = storeConfig
+
+    /** The top page, as PageView asks it. */
+    fun getCurrentPage(): PageView? = pageView
+
+    /** The applet's tab bar (app.json "tabBar"), shared by its tab pages; its icons lie in the applet's source. */
+    val tabBar: TabBar by lazy {
+        TabBar(activity, appConfig.getTabItems(), appConfig.getMiniAppSourcePath(activity), appConfig.isCustomTabBar()).apply {
+            setStyle(appConfig.getTabBarStyle("color"), appConfig.getTabBarStyle("selectedColor"),
+                appConfig.getTabBarStyle("backgroundColor"), appConfig.getTabBarStyle("borderStyle"))
+        }
+    }
+
+    /** The applet's debug console, when the screen has one. */
+    var vConsole: VConsole? = null
+
+    /** Whether something on the screen takes the back swipe for itself now. */
+    inner class SwipeBackInterceptor {
+        var isIntercepting = false
+    }
+
+    val swipeBackInterceptor = SwipeBackInterceptor()
+
+    /**
+     * Where the applet's pages lie on the screen (under the capsule and the loading page): made
+     * the first time, with the listener that reports the shown page.
+     */
+    val pagesLayout: FrameLayout by lazy {
+        FrameLayout(activity).also {
+            it.addOnLayoutChangeListener(PageChangeListener(activity))
+            activity.rootLayout.addView(it, 0, android.widget.RelativeLayout.LayoutParams(-1, -1))
+        }
+    }
+
+    /** The page at [path] shows (its DOM was ready before it was launched again). */
+    fun onPageLaunched(path: String?) = onPageLoaded(path)
 
     fun handlePageEvent(event: String, params: String, fromLaunch: Boolean, callback: ICallback?) =
         dispatchEvent(event, params, fromLaunch, callback)
@@ -484,7 +537,7 @@ class FinAppletContainer(val activity: FinAppHomeActivity) {
     /** The dispatcher of the pages' events, made with the container's views. */
     fun initContainerViews() {
         if (eventDispatcher == null) {
-            eventDispatcher = AppletEventDispatcher()
+            eventDispatcher = AppletEventDispatcher(activity)
         }
     }
 
@@ -572,6 +625,27 @@ class FinAppletContainer(val activity: FinAppHomeActivity) {
         fun getStore() = store
 
         fun getPreloadManager() = preloadManager
+
+        val engine = EngineState()
+    }
+
+    /** How far the applet's service engine has come: its service page loaded, then ready. */
+    inner class EngineState {
+        var isServiceLoaded = false
+            private set
+
+        var isServiceReady = false
+            private set
+
+        fun notifyServiceLoaded() {
+            isServiceLoaded = true
+            FLog.d("FinAppletContainer", "service of $appId loaded")
+        }
+
+        fun onServiceReady() {
+            isServiceReady = true
+            FLog.d("FinAppletContainer", "service of $appId ready")
+        }
     }
 
     /** The applet's packages (subpackages) as its run has them. */
@@ -596,4 +670,43 @@ class FinAppletContainer(val activity: FinAppHomeActivity) {
     }
 
     val appletRuntime = AppletRuntime()
+
+    /** What the applet's service and pages read of the applet (its packages, start params). */
+    val finAppDataSource: AppDataSource by lazy { AppDataSource(activity) }
+
+    /**
+     * True when the service runs in J2V8: its classes load and a V8 runtime can be made (its native
+     * library loads); else the service runs in a web view.
+     */
+    val isJ2V8: Boolean by lazy {
+        try {
+            com.eclipsesource.v8.V8.createV8Runtime().release()
+            true
+        } catch (t: Throwable) {
+            FLog.d("FinAppletContainer", "no J2V8 runtime: ${t.message}")
+            false
+        }
+    }
+
+    fun isGame() = finAppInfo.isGame
+
+    fun getAppInfo() = finAppInfo
+
+    /** The launch's state machine, as the loader runs it. */
+    inner class StateHolder {
+        val stateManager get() = loadHost().appletLoader
+    }
+
+    val stateHolder = StateHolder()
+
+    /** The service has said it is ready (its first "serviceReady" event). */
+    fun notifyServiceReady() {
+        appletRuntime.engine.onServiceReady()
+    }
+
+    /**
+     * True when the service page must not inject the applet's package scripts itself when it has
+     * loaded: a preloaded service gets them from the launch (loadPackageJs).
+     */
+    fun shouldSkipPackageInjection() = appContext.launchOptions.isPreloadService
 }

@@ -21,6 +21,22 @@ class GameController private constructor(val activity: FinAppHomeActivity) : IAp
     /** The cold start's hand-over to the game; the game's scripts come with issue 6. */
     fun onColdStart() {}
 
+    /** The game's config as its service last sent it (custom_event_gameConfigUpdate). */
+    var gameConfig: String? = null
+        private set
+
+    /** Set once the game's service said it is ready. */
+    var isServiceReady = false
+        private set
+
+    fun updateGameConfig(config: String) {
+        gameConfig = config
+    }
+
+    fun onGameServiceReady() {
+        isServiceReady = true
+    }
+
     override fun evaluateJavascript(js: String, valueCallback: ValueCallback<String>?) {
         valueCallback?.onReceiveValue(null)
     }

@@ -25,8 +25,8 @@ internal class PageChangeListener(private val activity: FinAppHomeActivity) : Vi
 
         val startParams = finAppInfo.startParams
         val eventInfo = ExtDataEventInfo.createExtInfo(
-                page = page,
-                appletScene = startParams?.scene ?: "",
+                pageView = page,
+                scene = startParams?.scene ?: "",
                 shareDepth = startParams?.shareDepth.orDefault(),
         )
 
@@ -55,8 +55,8 @@ internal class PageChangeListener(private val activity: FinAppHomeActivity) : Vi
 
         // showDuration is divided by 1000, so 2500 becomes 2.5 and is reported in seconds.
         val eventInfo = ExtDataEventInfo.createExtInfo(
-                page = page,
-                pageShowDuration = page.showDuration / 1e3f
+                pageView = page,
+                eventDuration = page.showDuration / 1e3f
         )
 
         eventRecorder.recordPageHide(
@@ -106,7 +106,7 @@ internal class PageChangeListener(private val activity: FinAppHomeActivity) : Vi
             // The old page is closed with the new page's open type, so the hide event records how
             // the user left.
             closeType = currentPage.openType
-            pageReferrer.title = page.getNavigationBarTitleByPath(path)
+            pageReferrer.title = page.getNavigationBarTitle(path)
             pageReferrer.path = path
             reportPageHide(this)
         }

@@ -43,8 +43,8 @@ import com.syvonix.lib.applet.interfaces.OnEventListener;
 import com.syvonix.lib.applet.main.AppletEventDispatcher;
 import com.syvonix.lib.applet.main.FinAppHomeActivity;
 import com.syvonix.lib.applet.main.FinAppletContainer;
-import com.syvonix.lib.applet.main.event.ApiEvent;
-import com.syvonix.lib.applet.main.event.EventHandler;
+import com.syvonix.lib.applet.main.LaunchEvents.ApiEvent;
+import com.syvonix.lib.applet.main.LaunchEvents.EventHandler;
 import com.syvonix.lib.applet.model.TabItemInfo;
 import com.syvonix.lib.applet.modules.ext.ActivityKt;
 import com.syvonix.lib.applet.modules.ext.BitmapKt;
@@ -209,11 +209,11 @@ public class PageView extends SwipeBackLayout implements IWebView.Host, TabBar.T
         // The navigate call appears in both the handler and the completion callback. The handler
         // navigates when the event is processed; the callback navigates again whenever the
         // container reports completion, whatever the outcome.
-        container.postEvent(new ApiEvent("switchTab", path, false, false, new EventHandler() {
+        container.addApiEvent(new ApiEvent("switchTab", path, false, false, new EventHandler() {
             @Override
-            public EventHandler.Result handle(ApiEvent event) {
+            public EventHandler.EventResult handle(ApiEvent event) {
                 pageManager.navigate(targetPath, container.finAppletLoader, "switchTab");
-                return EventHandler.Result.WAIT_FOR_SIGNAL;
+                return EventHandler.EventResult.WAIT_FOR_SIGNAL;
             }
         }), new Function1<Boolean, Unit>() {
             @Override
@@ -1473,12 +1473,12 @@ public class PageView extends SwipeBackLayout implements IWebView.Host, TabBar.T
             }
             String targetPath = path;
             FinAppletContainer container = activity.finAppletContainer;
-            container.postEvent(new ApiEvent("switchTab", targetPath, false, true, new EventHandler() {
+            container.addApiEvent(new ApiEvent("switchTab", targetPath, false, true, new EventHandler() {
                 @Override
-                public EventHandler.Result handle(ApiEvent event) {
+                public EventHandler.EventResult handle(ApiEvent event) {
                     pageManager.navigate(targetPath, container.finAppletLoader, "switchTab");
                     dispatchTabItemTap(index, info);
-                    return EventHandler.Result.WAIT_FOR_SIGNAL;
+                    return EventHandler.EventResult.WAIT_FOR_SIGNAL;
                 }
             }), new Function1<Boolean, Unit>() {
                 @Override

@@ -1,46 +1,375 @@
 package com.syvonix.lib.applet.page
 
-import android.content.Context
+import android.graphics.Color
+import android.view.Gravity
+import android.view.View
 import android.widget.FrameLayout
+import android.widget.TextView
+import com.syvonix.lib.applet.api.ApiHandler
+import com.syvonix.lib.applet.config.AppConfig
+import com.syvonix.lib.applet.interfaces.IBridge
+import com.syvonix.lib.applet.interfaces.ICallback
+import com.syvonix.lib.applet.interfaces.OnEventListener
+import com.syvonix.lib.applet.main.FinAppHomeActivity
 import com.syvonix.lib.applet.model.Error
+import com.syvonix.lib.applet.model.Event
+import com.syvonix.lib.applet.modules.log.FLog
+import com.syvonix.lib.applet.page.view.refreshlayout.FinRefreshLayout
+import com.syvonix.lib.applet.page.view.webview.FinWebView
 import com.syvonix.lib.applet.page.view.webview.WebViewBridge
+import com.syvonix.lib.applet.service.AppService
+import com.syvonix.lib.applet.tbs.IWebView as TbsIWebView
+import com.syvonix.lib.applet.tbs.WebViewClient
 import com.syvonix.lib.applet.widget.ToastView
+import org.json.JSONArray
+import org.json.JSONObject
+import java.io.File
 
 /**
- * The core view of one applet page, the web view that shows it (the page comes with the JS engine):
- * here what the launch states use of a page that failed to load.
+ * The core of one applet page (made by its [PageView], [page]): the web view that shows the page's
+ * file from the applet's unpacked source ([path], e.g. "pages/index/index.html") under a pull-down
+ * refresh, the page's HTML web layout, toast and error notice. The page's scripts reach the SDK
+ * through the web view's bridge (this class is its [IBridge]): API calls go to the applet's
+ * [AppService]'s APIs and their results come back by callback id; events are published to the
+ * service; the service's events come in through [subscribeHandler].
  */
-abstract class PageView2(context: Context) : FrameLayout(context) {
+class PageView2(
+    val activity: FinAppHomeActivity,
+    private val appConfig: AppConfig,
+    private val appService: AppService?,
+    private val apiHandler: ApiHandler?,
+    /** The page this core belongs to. */
+    val page: PageView,
+    path: String,
+    openType: String,
+    private val eventListener: OnEventListener,
+    private val pageEventCallback: PageEventCallback,
+    webCallback: WebViewBridge.Callback
+) : FrameLayout(activity), IBridge {
 
-    abstract val path: String
+    /** Told of the page's own events ([onPageEvent]) and of the bridge calls the core handled ([onPageEventHandled]). */
+    interface PageEventCallback {
+        fun onPageEvent(pageView: PageView2, event: String?, data: String?, viewIds: String?)
 
-    /** The page's load error, null while it loads or shows. */
-    abstract val error: Error?
+        fun onPageEventHandled(pageView: PageView2, event: String?, data: String?, viewIds: String?)
+    }
 
-    abstract val htmlWebLayout: WebViewBridge
+    /** The page's file path in the applet (may carry a query). */
+    var path: String = path
+
+    /** How the page was opened ("appLaunch", "navigateTo", "navigateBack", "switchTab", ...). */
+    var openType: String = openType
+
+    /** How the page was left, once it was. */
+    var closeType: String? = null
 
     /** The web view the page's own content runs in. */
-    abstract val pageWebView: WebViewBridge
+    @JvmField
+    val pageWebView: FinWebView = FinWebView(activity)
 
-    /** The page's DOM is ready (its "__DOMReady" event came). */
-    abstract fun onDomReady()
+    /** The pull-down refresh around [pageWebView]. */
+    @JvmField
+    val finRefreshLayout: FinRefreshLayout = FinRefreshLayout(activity)
 
-    abstract val toastView: ToastView
+    val htmlWebLayout: WebViewBridge = WebViewBridge(activity, webCallback)
 
-    abstract val errorView: ErrorView
+    val toastView: ToastView = ToastView(activity)
 
-    abstract fun disablePullDownRefresh()
+    val errorView: ErrorView = ErrorView(activity)
 
-    abstract fun reLaunchIfNeeded()
+    /** The page's load error, null while it loads or shows. */
+    var error: Error? = null
+        private set
 
-    /** An active page takes the applet's events; a hidden one doesn't. */
-    abstract fun setActive(active: Boolean)
+    /** The last onAppRoute event sent to the service for this page (its JSON), null before the first. */
+    var onAppRouteEvent: String? = null
+        private set
+
+    private var pageLoaded = false
+    private var active = true
+    private var showTime = 0L
+
+    /** How long (ms) the page was shown the last time, once hidden. */
+    var showDuration = 0L
+        private set
+
+    private val pendingEvents = ArrayList<Pair<String?, String?>>()
+
+    init {
+        setBackgroundColor(Color.WHITE)
+        pageWebView.tag = path
+        pageWebView.setJsHandler(this)
+        pageWebView.setWebViewClient(object : WebViewClient() {
+            override fun onPageFinished(view: TbsIWebView, url: String?) {
+                pageLoaded = true
+                triggerPendingEvent()
+            }
+        })
+        finRefreshLayout.setContentView(pageWebView)
+        finRefreshLayout.onRefreshListener = FinRefreshLayout.OnRefreshListener {
+            eventListener.notifyServiceSubscribeHandler("onPullDownRefresh", JSONObject().put("webviewId", getViewId()).toString(), getViewId())
+        }
+        addView(finRefreshLayout, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT))
+        htmlWebLayout.visibility = View.GONE
+        addView(htmlWebLayout, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT))
+        toastView.visibility = View.GONE
+        addView(toastView, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT))
+        errorView.visibility = View.GONE
+        addView(errorView, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT))
+        // Enabled: the page has pull-down refresh on (PageView starts a refresh only then).
+        isEnabled = appConfig.isEnablePullDownRefresh(path)
+    }
+
+    fun getPageWebView(): FinWebView = pageWebView
+
+    private fun getViewId() = pageWebView.viewId
+
+    /** Loads the page's file from the applet's unpacked source into [pageWebView]. */
+    fun loadPage(openType: String) {
+        this.openType = openType
+        pageLoaded = false
+        pageWebView.tag = path
+        val file = File(appConfig.getMiniAppSourcePath(activity), appConfig.getPath(path, true))
+        FLog.d(TAG, "loadPage ${file.absolutePath} ($openType) view@${getViewId()}")
+        if (!file.isFile) {
+            error = Error(ERROR_PAGE_NOT_FOUND, "page not found", "${appConfig.getPath(path, false)} is not in the applet")
+        }
+        val query = path.substringAfter("?", "")
+        pageWebView.loadUrl("file://${file.absolutePath}" + if (query.isEmpty()) "" else "?$query")
+    }
+
+    /** The page's document is loaded: the service is told the page route ("onAppRoute"). */
+    fun onDomContentLoaded() {
+        val route = JSONObject()
+            .put("path", appConfig.getPath(path, false))
+            .put("query", queryOf(path))
+            .put("openType", openType)
+            .put("webviewId", getViewId())
+            .toString()
+        onAppRouteEvent = route
+        eventListener.notifyServiceSubscribeHandler("onAppRoute", route, getViewId())
+    }
+
+    /** The page's DOM is ready (its "__DOMReady" event came): the page is loaded. */
+    fun onDomReady() {
+        pageLoaded = true
+        error = null
+    }
+
+    fun isPageLoaded(): Boolean = pageLoaded
+
+    /** An active page takes the applet's events; a hidden one keeps them until it is active again. */
+    fun setActive(active: Boolean) {
+        this.active = active
+        if (active) triggerPendingEvent()
+    }
+
+    /** Sends the service's events that came while the page was inactive or loading. */
+    fun triggerPendingEvent() {
+        if (!active || !pageLoaded) return
+        val events = pendingEvents.toList()
+        pendingEvents.clear()
+        events.forEach { (event, params) -> subscribeHandler(event, params) }
+    }
+
+    /** An event of the service for this page, run in its scripts (FinChatJSBridge.subscribeHandler). */
+    fun subscribeHandler(event: String?, params: String?) {
+        if (!active || !pageLoaded) {
+            pendingEvents.add(event to params)
+            return
+        }
+        pageWebView.loadJavaScript(String.format("javascript:FinChatJSBridge.subscribeHandler('%s',%s,%s)", event, params ?: "{}", getViewId()))
+    }
+
+    /** An event for the page's HTML web page, run in its scripts. */
+    fun webSubscribeHandler(event: String?, params: String?) {
+        htmlWebLayout.evaluateJavascript(String.format("javascript:FinChatJSBridge.subscribeHandler('%s',%s)", event, params ?: "{}"), null)
+    }
+
+    /** The page failed: its reload (a relaunch of the same page) when it is the applet's first page. */
+    fun reLaunchIfNeeded() {
+        if (error != null && page.isFirstPage) {
+            error = null
+            loadPage("reLaunch")
+        }
+    }
+
+    fun disablePullDownRefresh() {
+        isEnabled = false
+        finRefreshLayout.stopRefresh()
+    }
+
+    fun enablePullDownRefresh() {
+        isEnabled = true
+    }
+
+    /** No page container (a half-screen page over this one) is shown over a page here. */
+    fun isPageContainerShown(): Boolean = false
+
+    fun dismissPageContainer() = Unit
+
+    /** The back press closes a page container when one shows; none does (see [isPageContainerShown]). */
+    fun tryClosePageContainer(): Boolean = isPageContainerShown()
+
+    /** The back press goes back in the page's HTML web page when it can. */
+    fun handleBackPress(): Boolean = htmlWebLayout.onBackPressed()
+
+    fun hasHtmlWebView(): Boolean = htmlWebLayout.isWebViewShowing()
+
+    /** No embedded video plays full screen in a page here. */
+    fun isVideoEmbeddedFullScreen(): Boolean = false
+
+    fun getCurrentPageUserAgent(): String? = pageWebView.getSettings().userAgentString
+
+    fun getHtmlWebViewUrl(): String? = htmlWebLayout.getUrl()
+
+    fun getHtmlWebViewUserAgent(): String? = htmlWebLayout.getWebView()?.getSettings()?.userAgentString
+
+    fun onPageShow() {
+        showTime = System.currentTimeMillis()
+    }
+
+    fun onPageHide() {
+        if (showTime > 0) showDuration = System.currentTimeMillis() - showTime
+    }
+
+    fun onPageResume() {
+        pageWebView.onResume()
+        setActive(true)
+    }
+
+    fun onPagePause() {
+        pageWebView.onPause()
+    }
+
+    /** Runs [js] in the page and tells [callback] its result ({"result": value}). */
+    fun invokeCallback(js: String, callback: ICallback?) {
+        pageWebView.evaluateJavascript(js.removePrefix("javascript:")) { callback?.onSuccess(JSONObject().put("result", it)) }
+    }
+
+    /** Runs [js] in the applet's service and tells [callback] its result ({"result": value}). */
+    fun invokeServiceCallback(js: String, callback: ICallback?) {
+        val service = appService ?: return run { callback?.onFail() }
+        service.evaluateJavascript(js) { callback?.onSuccess(JSONObject().put("result", it)) }
+    }
+
+    /** Runs [js] in the page's HTML web page and tells [callback] its result ({"result": value}). */
+    fun invokeWebMethod(js: String, callback: ICallback?) {
+        if (!htmlWebLayout.isWebViewShowing()) return run { callback?.onFail() }
+        htmlWebLayout.evaluateJavascript(js) { callback?.onSuccess(JSONObject().put("result", it)) }
+    }
+
+    /** Shows the page's toast ([loading]: a loading one) as [params] (JSON: title, icon, duration, mask) say. */
+    fun showToast(loading: Boolean, params: String?) {
+        toastView.show(loading, params.orEmpty())
+    }
+
+    /** Hides the page's toast; [type] "hideLoading" hides only a loading one, else only a toast. */
+    fun hideToast(params: String?, type: String?) {
+        toastView.hideWithoutConflict(type == "hideLoading")
+    }
+
+    /** After a page scroll ([scrollId]'s) the page is told it is done. */
+    fun scheduleScrollDone(scrollId: String?) {
+        postDelayed({
+            subscribeHandler("onPageScrollDone", JSONObject().put("scrollId", scrollId).toString())
+        }, 300)
+    }
+
+    // The page's bridge: its scripts' calls.
+
+    override fun invoke(event: String?, params: String?, callbackId: String?) {
+        FLog.d(TAG, "page invoke $event view@${getViewId()}")
+        when (event) {
+            "insertHTMLWebView" -> htmlWebLayout.insertWebView(JSONObject(params ?: "{}").optString("src"))
+            "removeHTMLWebView" -> htmlWebLayout.removeWebView()
+            "enablePullDownRefresh" -> enablePullDownRefresh()
+            "disablePullDownRefresh" -> disablePullDownRefresh()
+            "startPullDownRefresh" -> finRefreshLayout.startRefresh(true)
+            "stopPullDownRefresh" -> finRefreshLayout.stopRefresh()
+            else -> {
+                val service = appService
+                if (service != null) {
+                    service.mApisManager.invoke(Event(event, params, callbackId), this)
+                } else {
+                    callback(callbackId, JSONObject().put("errMsg", "$event:fail service not ready").toString())
+                }
+                return
+            }
+        }
+        pageEventCallback.onPageEventHandled(this, event, params, JSONArray().put(getViewId()).toString())
+        callback(callbackId, JSONObject().put("errMsg", "$event:ok").toString())
+    }
+
+    override fun invoke(event: String?, params: String?): String? =
+        appService?.mApisManager?.invokeSync(Event(event, params))
+
+    /** An event of the page: told to [pageEventCallback], then to the service. */
+    override fun publish(event: String?, params: String?, viewIds: String?) {
+        FLog.d(TAG, "page publish $event view@${getViewId()}")
+        pageEventCallback.onPageEvent(this, event, params, viewIds)
+        if (event == "custom_event_DOMContentLoaded") {
+            onDomContentLoaded()
+        }
+        eventListener.notifyServiceSubscribeHandler(event, params, getViewId())
+    }
+
+    override fun callback(callbackId: String?, result: String?) {
+        pageWebView.loadJavaScript(String.format("javascript:FinChatJSBridge.invokeCallbackHandler(%s,%s)", callbackId, result))
+    }
+
+    override fun webInvoke(event: String?, params: String?, callbackId: String?) {
+        eventListener.notifyWebSubscribeHandler(event, params, intArrayOf(getViewId()))
+    }
+
+    override fun webPublish(event: String?, params: String?, viewIds: String?) {
+        eventListener.notifyWebSubscribeHandler(event, params, intArrayOf(getViewId()))
+    }
+
+    override fun webCallback(callbackId: String?, result: String?) {
+        htmlWebLayout.evaluateJavascript(String.format("javascript:FinChatJSBridge.webInvokeCallbackHandler(%s,%s)", callbackId, result), null)
+    }
 
     /** The page's error notice, with a retry button that can be hidden. */
-    abstract class ErrorView(context: Context) : FrameLayout(context) {
+    class ErrorView(context: android.content.Context) : FrameLayout(context) {
 
-        abstract var title: String?
+        private val titleView = TextView(context).apply { gravity = Gravity.CENTER }
+        private val retryView = TextView(context).apply {
+            text = context.getString(android.R.string.ok)
+            gravity = Gravity.CENTER
+        }
 
-        abstract fun setRetryVisible(visible: Boolean)
+        var title: String?
+            get() = titleView.text?.toString()
+            set(value) {
+                titleView.text = value
+            }
+
+        init {
+            setBackgroundColor(Color.WHITE)
+            addView(titleView, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT, Gravity.CENTER))
+            addView(retryView, LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, Gravity.CENTER_HORIZONTAL or Gravity.BOTTOM))
+        }
+
+        fun setRetryVisible(visible: Boolean) {
+            retryView.visibility = if (visible) View.VISIBLE else View.GONE
+        }
+
+        fun setOnRetryClickListener(listener: OnClickListener?) = retryView.setOnClickListener(listener)
+    }
+
+    private companion object {
+        const val TAG = "PageView2"
+
+        /** A page the applet's app.json names is not among its files. */
+        const val ERROR_PAGE_NOT_FOUND = 10004
+
+        fun queryOf(path: String): JSONObject {
+            val query = JSONObject()
+            path.substringAfter("?", "").split("&").filter { it.contains("=") }.forEach {
+                query.put(it.substringBefore("="), it.substringAfter("="))
+            }
+            return query
+        }
     }
 }

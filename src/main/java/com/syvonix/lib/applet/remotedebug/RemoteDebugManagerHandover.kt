@@ -8,4 +8,13 @@ package com.syvonix.lib.applet.remotedebug
 internal object RemoteDebugManager {
 
     fun stop() = Unit
+
+    /** A remote-debug session for [activity] on [channelId]: none is started in this build. */
+    fun start(activity: com.syvonix.lib.applet.main.FinAppHomeActivity, channelId: String?, serverUrls: List<String>?) = Unit
+
+    /** The debug page shown for the service engine [webViewId]: none without a session. */
+    fun switchRuntimePage(webViewId: String) = Unit
+
+    /** The handler a debugger engine takes devtools messages on: unused without a session. */
+    fun setHandler(handler: android.os.Handler) = Unit
 }

@@ -34,7 +34,7 @@ import com.syvonix.lib.applet.utils.AppFileUtils
 import org.json.JSONObject
 import java.io.File
 
-internal abstract class AbsJSEngine constructor(val appService: AppService) : IJSEngine {
+abstract class AbsJSEngine constructor(val appService: AppService) : IJSEngine {
 
     companion object {
         private const val TAG = "AbsJSEngine"
@@ -249,7 +249,7 @@ internal abstract class AbsJSEngine constructor(val appService: AppService) : IJ
         finAppletStateManager.enterServiceReady(eventListener, params)
 
         if (this is WebViewEngine && finAppInfo.appType == "remoteDebug") {
-            RemoteDebugManager.switchRuntimePage(engineId)
+            RemoteDebugManager.switchRuntimePage(getEngineId())
         }
     }
 
@@ -275,7 +275,7 @@ internal abstract class AbsJSEngine constructor(val appService: AppService) : IJ
         val isLazyLoading = finAppInfo.isLazyLoading
         return packages.map {
             try {
-                val fileName = PackageManager2.packageConfigFileName(it)
+                val fileName = PackageManager2.getPackageConfigName(it)
                 val text = File("$appLibDir/$fileName").readText()
                 val packageContent = JSONObject(text)
                 // Lazy loading reads the "lazyCodes" list and otherwise reads "links"; both
@@ -290,7 +290,7 @@ internal abstract class AbsJSEngine constructor(val appService: AppService) : IJ
                 // so a file shared by several packages is returned only once.
                 val jsFileNames = packageContent.optJSONArray(codesKey)?.jsonArrayToList()?.map { name ->
                     if (name == APP_SERVICE_APP_JS_FILE) {
-                        PackageManager2.appServiceJsFileName(it)
+                        PackageManager2.getAppServiceJsName(it)
                     } else {
                         name
                     }

@@ -46,7 +46,7 @@ class AppService(
     val isV8Engine: Boolean
 
     private val appDataSource: AppDataSource
-        get() = activity.finAppletContainer.appDataSource
+        get() = activity.finAppletContainer.finAppDataSource
 
     /**
      * Probes for the J2V8 runtime by reflection; any Throwable, including linkage errors, counts
@@ -100,7 +100,7 @@ class AppService(
      */
     fun loadService() {
         jsEngine.loadService()
-        activity.finAppletContainer.runtime.engine.notifyServiceLoaded()
+        activity.finAppletContainer.appletRuntime.engine.notifyServiceLoaded()
     }
 
     /**
@@ -210,6 +210,11 @@ class AppService(
         val options = Bundle()
         options.putBoolean("isGame", activity.finAppletContainer.isGame())
         jsEngine.init(options)
+    }
+
+    /** The applet's info changed (its name or icon from the store): the service's scripts are told. */
+    fun updateAppInfo(finAppInfo: com.syvonix.lib.applet.client.FinAppInfo) {
+        subscribeHandler("onAppInfoUpdate", com.syvonix.lib.applet.modules.common.gSon.toJson(finAppInfo))
     }
 
     /**

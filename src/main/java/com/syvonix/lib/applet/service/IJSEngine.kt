@@ -19,7 +19,7 @@ interface IJSEngine : IBridge {
     /**
      * Called once before any script is loaded; params may carry an isGame flag.
      */
-    fun init(params: Bundle?)
+    fun init(params: Bundle)
 
     fun getEngineId(): String?
 
@@ -44,7 +44,7 @@ interface IJSEngine : IBridge {
 
     fun onGameServiceReady()
 
-    fun onGameConfigUpdate(config: String)
+    fun onGameConfigUpdate(config: String?)
 
     fun loadGameService()
 

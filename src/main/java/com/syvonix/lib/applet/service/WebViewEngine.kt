@@ -19,7 +19,7 @@ import com.syvonix.lib.applet.tbs.WebChromeClient
 import com.syvonix.lib.applet.tbs.WebViewClient
 import com.syvonix.lib.applet.utils.AppFileUtils
 import com.syvonix.lib.applet.utils.AppFileUtils2
-import com.syvonix.lib.applet.utils.FileUtil
+import com.syvonix.lib.applet.utils.FileUtils as FileUtil
 import com.syvonix.lib.applet.utils.FinFileResourceUtil
 import com.syvonix.lib.applet.utils.MainThreadHandler
 import org.json.JSONObject
@@ -57,7 +57,7 @@ class WebViewEngine(appService: AppService) : AbsJSEngine(appService) {
     }
 
     override fun loadGameService() {
-        serviceWebView.addJavascriptInterface(NativeGlobal.get(activity), "NativeGlobal")
+        serviceWebView.addJavascriptInterface(NativeGlobal.getInstance(activity), "NativeGlobal")
         // The base URL is the mini app's source folder. The game-service.js path climbs three
         // levels up from it to reach framework/script.
         val illegalPath =
@@ -83,11 +83,11 @@ class WebViewEngine(appService: AppService) : AbsJSEngine(appService) {
     }
 
     override fun preLoadService() {
-        val finStoreConfig = finAppInfo.getFinStoreConfig()
+        val finStoreConfig = finAppInfo.finStoreConfig
         var file = AppFileUtils.getServiceHtmlFile(
             activity,
-            finStoreConfig.getStoreName(),
-            finAppInfo.getFrameworkVersion()
+            finStoreConfig.storeName,
+            finAppInfo.frameworkVersion
         )
         if (!file.exists()) {
             if (!file.parentFile?.exists()!!) {
@@ -115,17 +115,17 @@ class WebViewEngine(appService: AppService) : AbsJSEngine(appService) {
      */
     private fun getNewHtmlContent(htmlContent: String): String {
         return try {
-            val uiConfig = finAppConfig.getUiConfig()
-            val useNativeLiveComponent = uiConfig.isUseNativeLiveComponent()
+            val uiConfig = finAppConfig.uiConfig
+            val useNativeLiveComponent = uiConfig.isUseNativeLiveComponent
             val enableAppletDebug = isEnableAppletDebug()
-            val pageCountLimit = finAppConfig.getPageCountLimit()
-            AbsJSEngine.getNewHTMLContent(
+            val pageCountLimit = finAppConfig.pageCountLimit
+            AbsJSEngine.injectJsIntoHtml(
                 activity,
                 htmlContent,
                 useNativeLiveComponent,
                 null,
                 pageCountLimit,
-                getLaunchParams(finAppDataSource.getStartParams()),
+                getLaunchParams(finAppDataSource.startParams),
                 enableAppletDebug
             )
         } catch (e: Exception) {
@@ -158,7 +158,7 @@ class WebViewEngine(appService: AppService) : AbsJSEngine(appService) {
 
     override fun loadJsFile(path: String): String {
         val serviceFilePath = appConfig.getMiniAppSourcePath(activity)
-        return if (AppletCacheManager.isAppletCached(appConfig.getAppId())) {
+        return if (AppletCacheManager.isAppletCached(appConfig.appId)) {
             AppFileUtils2.readCachedAppFile(activity, path, serviceFilePath).toString(Charsets.UTF_8)
         } else {
             val serviceFile = File(serviceFilePath, path)
@@ -168,21 +168,21 @@ class WebViewEngine(appService: AppService) : AbsJSEngine(appService) {
 
     override fun loadPackageJs(packages: List<Package>, valueCallback: ValueCallback<String>) {
         val packageManager = this@WebViewEngine.packageManager
-        val appLibDir = packageManager.getAppLibDir()
+        val appLibDir = packageManager.appLibDir
         val commonModuleRelativePath = FileUtil.getFileUrl(appLibDir)
-        val isLazyLoading = finAppInfo.isLazyLoading()
+        val isLazyLoading = finAppInfo.isLazyLoading
         // Each package's config JSON lists its script files under "lazyCodes" when lazy loading is
         // on, and under "links" otherwise. A package whose config cannot be read or parsed adds no
         // files, and the other packages still load.
         val allPackageJss = packages.map { pkg ->
             try {
-                val innerPkg = if (AppletCacheManager.isAppletCached(appConfig.getAppId())) {
+                val innerPkg = if (AppletCacheManager.isAppletCached(appConfig.appId)) {
                     PackageManager2.getCachedPackageConfigName()
                 } else {
                     PackageManager2.getPackageConfigName(pkg)
                 }
-                val json = if (AppletCacheManager.isAppletCached(appConfig.getAppId())) {
-                    val innerAllCachePkgBytes = AppletCacheManager.readCacheEntry(AppletCacheManager.readCacheFile(appLibDir.absolutePath + File.separator + pkg.getName() + AppFileUtils.CACHE_PACKAGE_SUFFIX), innerPkg)
+                val json = if (AppletCacheManager.isAppletCached(appConfig.appId)) {
+                    val innerAllCachePkgBytes = AppletCacheManager.readCacheEntry(AppletCacheManager.readCacheFile(appLibDir.absolutePath + File.separator + pkg.name + AppFileUtils.CACHE_PACKAGE_SUFFIX), innerPkg)
                     String(innerAllCachePkgBytes, Charsets.UTF_8)
                 } else {
                     val appLibFile = File("$appLibDir/$innerPkg")
@@ -270,10 +270,10 @@ class WebViewEngine(appService: AppService) : AbsJSEngine(appService) {
 
     override fun injectPackageJss(result: List<Package>) {
         val packageManager = this@WebViewEngine.packageManager
-        val appLibDir = packageManager.getAppLibDir()
+        val appLibDir = packageManager.appLibDir
         val commonModuleRelativePath = FileUtil.getFileUrl(appLibDir)
         val packageJss = mutableListOf<String>()
-        val isLazyLoading = finAppInfo.isLazyLoading()
+        val isLazyLoading = finAppInfo.isLazyLoading
         var linksContent = ""
         // The base script goes first so the package scripts after it in the same head inject can
         // rely on it. That is common.app.js in lazy mode and pageframe.js otherwise, and it is
@@ -293,7 +293,7 @@ class WebViewEngine(appService: AppService) : AbsJSEngine(appService) {
         }
         result.map { pkg ->
             try {
-                val isAppletCached = AppletCacheManager.isAppletCached(appConfig.getAppId())
+                val isAppletCached = AppletCacheManager.isAppletCached(appConfig.appId)
                 val innerPkg = if (isAppletCached) {
                     PackageManager2.getCachedPackageConfigName()
                 } else {
@@ -301,7 +301,7 @@ class WebViewEngine(appService: AppService) : AbsJSEngine(appService) {
                 }
                 val appLibFile = File("$appLibDir/$innerPkg")
                 val json = if (isAppletCached) {
-                    val innerAllCachePkgBytes = AppletCacheManager.readCacheEntry(AppletCacheManager.readCacheFile(appLibDir.absolutePath + File.separator + pkg.getName() + AppFileUtils.CACHE_PACKAGE_SUFFIX), innerPkg)
+                    val innerAllCachePkgBytes = AppletCacheManager.readCacheEntry(AppletCacheManager.readCacheFile(appLibDir.absolutePath + File.separator + pkg.name + AppFileUtils.CACHE_PACKAGE_SUFFIX), innerPkg)
                     String(innerAllCachePkgBytes, Charsets.UTF_8)
                 } else {
                     appLibFile.readText()
@@ -470,7 +470,7 @@ class WebViewEngine(appService: AppService) : AbsJSEngine(appService) {
 
         // In remote debug the page title is kept equal to the engine id. onReceivedTitle resets it
         // whenever the page changes it.
-        val isRemoteDebug = finAppletContainer.getAppInfo().getAppType() == "remoteDebug"
+        val isRemoteDebug = finAppletContainer.getAppInfo().appType == "remoteDebug"
         if (isRemoteDebug) {
             serviceWebView.evaluateJavascript("document.title = '${getEngineId()}'", null)
         }
@@ -540,7 +540,7 @@ class WebViewEngine(appService: AppService) : AbsJSEngine(appService) {
                         } else {
                             super.shouldInterceptRequest(view, url)
                         }
-                    } else if (url.contains(serviceFilePath) && (AppletCacheManager.isAppletCached(appConfig.getAppId()))) {
+                    } else if (url.contains(serviceFilePath) && (AppletCacheManager.isAppletCached(appConfig.appId))) {
                         ret = AppFileUtils2.getCachedAppResponse(serviceWebView.context, url, appConfig)
                     } else {
                         super.shouldInterceptRequest(view, url)

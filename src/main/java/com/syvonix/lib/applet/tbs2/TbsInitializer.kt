@@ -6,11 +6,11 @@ import android.os.Handler
 import android.os.Looper
 import com.syvonix.lib.applet.client.FinAppClient
 import com.syvonix.lib.applet.client.FinAppConfig
-import com.syvonix.lib.applet.externallib.okhttp3.Call
-import com.syvonix.lib.applet.externallib.okhttp3.Callback
-import com.syvonix.lib.applet.externallib.okhttp3.OkHttpClient
-import com.syvonix.lib.applet.externallib.okhttp3.Request
-import com.syvonix.lib.applet.externallib.okhttp3.Response
+import okhttp3.Call
+import okhttp3.Callback
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.Response
 import com.syvonix.lib.applet.modules.common.gSon
 import com.syvonix.lib.applet.modules.ext.runAsync
 import com.syvonix.lib.applet.modules.log.FLog
@@ -43,9 +43,9 @@ open class TbsInitializer(private val context: Context) {
 
     private val okHttpClient by lazy {
         OkHttpClient.Builder()
-            .a(100, TimeUnit.SECONDS)
-            .c(100, TimeUnit.SECONDS)
-            .d(100, TimeUnit.SECONDS)
+            .connectTimeout(100, TimeUnit.SECONDS)
+            .readTimeout(100, TimeUnit.SECONDS)
+            .writeTimeout(100, TimeUnit.SECONDS)
             .build()
     }
 
@@ -91,7 +91,7 @@ open class TbsInitializer(private val context: Context) {
             }
 
             QbSdk.setDownloadWithoutWifi(true)
-            QbSdk.setTbsListener(object : TbsListener() {
+            QbSdk.setTbsListener(object : TbsListener {
                 /**
                  * 下载X5内核时回调
                  * @param progress 当前的下载进度
@@ -196,7 +196,7 @@ open class TbsInitializer(private val context: Context) {
                 }
             }
             val request = Request.Builder()
-                .b(url)
+                .url(url)
                 .build()
             okHttpClient.newCall(request).enqueue(object : Callback {
                 override fun onFailure(call: Call, e: IOException) {
@@ -256,7 +256,7 @@ open class TbsInitializer(private val context: Context) {
                         listener?.onDownloadFinish2(true)
                         val eTag = response.header("Etag")
                         FLog.d("Tbs", "initLocalTbsCore download eTag: $eTag")
-                        val tbsCoreCache = TbsCoreCache(url, eTag)
+                        val tbsCoreCache = TbsCoreDownloadInfoCache(url, eTag)
                         if (tbsCoreCacheFile.exists()) {
                             if (!tbsCoreCacheFile.isFile) {
                                 tbsCoreCacheFile.createNewFile()
@@ -280,10 +280,10 @@ open class TbsInitializer(private val context: Context) {
             })
         }
 
-        fun checkDownload(tbsCoreCache: TbsCoreCache) {
+        fun checkDownload(tbsCoreCache: TbsCoreDownloadInfoCache) {
             FLog.d("Tbs", "initLocalTbsCore checkDownload")
             val request = Request.Builder()
-                .b(url)
+                .url(url)
                 .method("HEAD", null)
                 .build()
             okHttpClient.newCall(request).enqueue(object : Callback {
@@ -315,9 +315,9 @@ open class TbsInitializer(private val context: Context) {
         if (tbsCoreFile.exists() && tbsCoreFile.length() > 0 && tbsCoreCacheFile != null && tbsCoreCacheFile.exists()) {
             val text = tbsCoreCacheFile.readText()
             if (text.isNotBlank()) {
-                var tbsCoreCache: TbsCoreCache? = null
+                var tbsCoreCache: TbsCoreDownloadInfoCache? = null
                 try {
-                    tbsCoreCache = gSon.fromJson(text, TbsCoreCache::class.java)
+                    tbsCoreCache = gSon.fromJson(text, TbsCoreDownloadInfoCache::class.java)
                 } catch (e: Exception) {
                     e.printStackTrace()
                 }

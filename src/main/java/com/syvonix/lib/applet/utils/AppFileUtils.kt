@@ -27,6 +27,12 @@ object AppFileUtils {
     /** The name ending of a package file in [getPackFile]'s folder. */
     const val PACKAGE_SUFFIX = STREAMPACKAGE_FILE_SUFFIX
 
+    /** A package's configuration file beside its unpacked files: "<package name>.config.json". */
+    const val PACKAGE_CONFIG_SUFFIX = ".config.json"
+
+    /** A package cache archive (its files in one zip) beside the applet's files: "<package name>.cache". */
+    const val CACHE_PACKAGE_SUFFIX = ".cache"
+
     fun getAppsRootDir(context: Context): String = File(context.filesDir, ROOT).absolutePath
 
     private fun storeDir(context: Context, storeName: String) = File(getAppsRootDir(context), storeName)
@@ -171,4 +177,18 @@ object AppFileUtils {
         File(getAppsRootDir(context)).listFiles()?.any {
             isFrameworkExists(context, it.name, frameworkVersion.orEmpty())
         } == true
+
+    /** The service page that a preloaded service runs, beside the framework's service.js of [version]. */
+    fun getServiceHtmlFile(context: Context, storeName: String, version: String?): File =
+        File(getFrameworkVersionDir(context, storeName, version.orEmpty()), "service.html")
+
+    /** The native library [libraryName] as the app installed it (its native library folder). */
+    fun getLibraryPath(context: Context, libraryName: String): String =
+        File(context.applicationInfo.nativeLibraryDir, System.mapLibraryName(libraryName)).absolutePath
+
+    /** Where a local X5 (TBS) core is downloaded and installed from (made when missing). */
+    fun getTbsCoreDir(context: Context): File = File(getAppsRootDir(context), "tbs").apply { mkdirs() }
+
+    /** The URL and ETag of the local X5 core last downloaded (TbsCoreDownloadInfoCache as JSON). */
+    fun getTbsCoreDownloadInfoCacheFile(context: Context): File = File(getTbsCoreDir(context), "tbs_core_download_info.json")
 }

@@ -1,10 +1,17 @@
 package com.syvonix.lib.applet.utils
 
 import android.content.Context
+import android.webkit.MimeTypeMap
+import android.webkit.WebResourceResponse
+import com.syvonix.lib.applet.cache.manager.AppletCacheManager
+import com.syvonix.lib.applet.client.FinAppInfo
 import com.syvonix.lib.applet.config.AppConfig
 import com.syvonix.lib.applet.modules.log.FLog
 import java.io.File
 import java.io.IOException
+import java.io.ByteArrayInputStream
+import java.io.FileNotFoundException
+import java.util.zip.ZipFile
 
 /**
  * File work on a running applet's own source folder (the one [AppConfig.getMiniAppSourcePath] names).
@@ -12,6 +19,57 @@ import java.io.IOException
 object AppFileUtils2 {
 
     private const val TAG = "AppFileUtils2"
+
+    /**
+     * The file [path] of the applet (relative to its folder [sourcePath]) out of its package cache
+     * archives ("<package>.cache" in that folder); a file in none of them fails.
+     */
+    fun readCachedAppFile(context: Context, path: String, sourcePath: String): ByteArray {
+        val name = path.removePrefix(sourcePath).removePrefix("/")
+        File(sourcePath).listFiles { f -> f.name.endsWith(AppFileUtils.CACHE_PACKAGE_SUFFIX) }?.forEach { archive ->
+            ZipFile(archive).use { zip ->
+                zip.getEntry(name)?.let { entry -> return zip.getInputStream(entry).use { it.readBytes() } }
+            }
+        }
+        throw FileNotFoundException("$name in the package caches of $sourcePath")
+    }
+
+    /** True when the applet's framework and packages came by stream load (one bundle each). */
+    fun isStreamLoad(finAppInfo: FinAppInfo, context: Context): Boolean =
+        AppletCacheManager.isStreamLoaded(finAppInfo.appId)
+
+    /**
+     * The answer to a web view's request [url] for a framework file, out of the framework's
+     * stream-load bundle (a zip of the framework folder); null when the bundle lacks it.
+     */
+    fun getStreamLoadResponse(context: Context, url: String, appConfig: AppConfig): WebResourceResponse? {
+        val name = url.substringBefore('?').substringAfter(appConfig.getFrameworkDir(context).absolutePath).removePrefix("/")
+        return try {
+            ZipFile(appConfig.getStreamLoadFrameworkFile(context)).use { zip ->
+                zip.getEntry(name)?.let { response(name, zip.getInputStream(it).use { input -> input.readBytes() }) }
+            }
+        } catch (e: IOException) {
+            FLog.e(TAG, "getStreamLoadResponse $url", e)
+            null
+        }
+    }
+
+    /** The answer to a web view's request [url] for an applet file kept in its package cache archives. */
+    fun getCachedAppResponse(context: Context, url: String, appConfig: AppConfig): WebResourceResponse? {
+        val sourcePath = appConfig.getMiniAppSourcePath(context)
+        val path = url.substringBefore('?').substringAfter(sourcePath)
+        return try {
+            response(path, readCachedAppFile(context, path, sourcePath))
+        } catch (e: IOException) {
+            FLog.e(TAG, "getCachedAppResponse $url", e)
+            null
+        }
+    }
+
+    private fun response(name: String, bytes: ByteArray): WebResourceResponse {
+        val mime = MimeTypeMap.getSingleton().getMimeTypeFromExtension(name.substringAfterLast('.', "")) ?: "application/octet-stream"
+        return WebResourceResponse(mime, "UTF-8", ByteArrayInputStream(bytes))
+    }
 
     /**
      * Copies the app's asset [fileName] into the applet's source folder under the same name, as an

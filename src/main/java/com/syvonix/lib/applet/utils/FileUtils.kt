@@ -79,6 +79,15 @@ object FileUtils {
     /** The name a whole-zip applet's archive is saved under. */
     fun getAppletZipName(appId: String): String = "$appId.zip"
 
+    /** The "file://" URL of [file] (of its absolute path); an empty "file://" for null. */
+    fun getFileUrl(file: File?): String = "file://" + file?.absolutePath.orEmpty()
+
+    /** The "file://" URL of the local [path], without a trailing separator. */
+    fun getPathUrl(path: String): String = getFileUrl(File(path))
+
+    /** The text of [file] (UTF-8); empty when it cannot be read. */
+    fun readContent(file: File): String = readFileContent(file)
+
     /**
      * The folder a split applet's packages are saved in, under its version's archive folder: that
      * folder itself (AppletDownloader saves each package there by its file name).

@@ -18,8 +18,8 @@ internal abstract class BaseStartState(activity: FinAppHomeActivity) : AppletBas
      * state is refreshed afterwards.
      */
     fun trackLaunch() {
-        appService.onFinAppletEvent("launch_applet_start", timestamp = finAppInfo.launchTime)
-        appService.onFinAppletEvent("launch_applet_done")
+        finAppletContainer.eventRecorder().onFinAppletEvent("launch_applet_start", timestamp = finAppInfo.launchTime)
+        finAppletContainer.eventRecorder().onFinAppletEvent("launch_applet_done")
         AppletFavoriteManager.instance.refreshFavoriteState(activity.appContext)
     }
 }

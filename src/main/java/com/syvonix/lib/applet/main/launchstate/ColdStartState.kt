@@ -108,7 +108,7 @@ internal class ColdStartState(
         // Forwards each availability and network-type change to appService.
         finAppNetworkMonitor.setNetworkChangeCallback(object : NetworkChangeCallback {
             override fun onNetworkChanged(isNetworkAvailable: Boolean, networkType: String) {
-                appService.onNetworkChange(isNetworkAvailable, networkType)
+                appletHandler.notifyAppletState(isNetworkAvailable, networkType)
             }
         })
 
@@ -346,7 +346,7 @@ internal class ColdStartState(
                 appService.updateAppInfo(finAppInfo)
             }
         } else {
-            appService.errorHandler().handleError(error, false)
+            appletHandler.appletLoader.enterFailure(error, false)
         }
         notifyAppCreate()
     }

@@ -1,6 +1,7 @@
 package com.syvonix.lib.applet.modules.common
 
 import com.syvonix.lib.applet.modules.log.FLog
+import com.syvonix.lib.applet.modules.report.model.ExtDataEventInfo
 
 /**
  * Records applet load and start results to the SDK log.
@@ -68,6 +69,26 @@ class LoadEventRecorder {
         FLog.d(TAG, "close appId=$appletId version=$appletVersion sequence=$sequence gray=$inGrayRelease" +
                 " framework=$frameworkVersion organ=$organId server=$apiUrl open=${endTime - startTime}" +
                 " path=$path at $timestamp")
+    }
+
+    /** A page showed: the applet's build and server, the page's view id and path, and its report info. */
+    fun recordPageShow(
+        appletId: String, appletVersion: String, sequence: Int, inGrayRelease: Boolean, frameworkVersion: String,
+        organId: String, apiUrl: String, pageId: String, pagePath: String, timestamp: Long, extInfo: ExtDataEventInfo
+    ) {
+        FLog.d(TAG, "page show appId=$appletId version=$appletVersion sequence=$sequence gray=$inGrayRelease" +
+                " framework=$frameworkVersion organ=$organId server=$apiUrl page=$pageId $pagePath at $timestamp" +
+                " ${extInfo.toJson()}")
+    }
+
+    /** A page was hidden (its report info carries how long it showed). */
+    fun recordPageHide(
+        appletId: String, appletVersion: String, sequence: Int, inGrayRelease: Boolean, frameworkVersion: String,
+        organId: String, apiUrl: String, pageId: String, pagePath: String, timestamp: Long, extInfo: ExtDataEventInfo
+    ) {
+        FLog.d(TAG, "page hide appId=$appletId version=$appletVersion sequence=$sequence gray=$inGrayRelease" +
+                " framework=$frameworkVersion organ=$organId server=$apiUrl page=$pageId $pagePath at $timestamp" +
+                " ${extInfo.toJson()}")
     }
 
     private companion object {

@@ -24,6 +24,9 @@ object NetworkUtils {
         capabilities(context)?.hasTransport(NetworkCapabilities.TRANSPORT_WIFI) == true
 
     /** "wifi", "cellular", "ethernet", "none" or "unknown". */
+    /** [getNetType], "" when there is no network or it can't be told. */
+    fun getNetworkType(context: Context): String = getNetType(context).orEmpty()
+
     fun getNetType(context: Context): String? {
         val caps = capabilities(context) ?: return "none"
         return when {
@@ -46,3 +49,9 @@ object NetworkUtils {
 
     private const val WEAK_KBPS = 150
 }
+
+/** The device's network status as the scripts get it at start: whether the network is weak. */
+fun getCurrentNetworkStatus(context: Context): Boolean = NetworkUtils.isWeakNetwork(context)
+
+/** The scripts' network info for status [weak]: `{"weakNet": weak}`. */
+fun getWeakNetworkInfo(weak: Boolean): JSONObject = NetworkUtils.networkInfo(weak)

@@ -13,3 +13,8 @@ fun <T> T.isOneOf(values: Array<out T>): Boolean = this in values
  */
 @Suppress("UNCHECKED_CAST")
 fun <T> Any?.unsafeCast(): T = this as T
+
+/**
+ * This value as [T] when it is one, else [default]'s value (also for null).
+ */
+inline fun <reified T> Any?.castOrElse(default: () -> T): T = this as? T ?: default()

@@ -41,4 +41,15 @@ object AppletTextUtils {
     /** The same as [replaceAppletText]. */
     @JvmStatic
     fun formatAppletText(text: String, appletText: String?): String = replaceAppletText(text, appletText)
+
+    /** A page url as reports give it: no leading "/", ".html" taken off the path (the query kept); null stays null. */
+    fun normalizeUrl(url: String?): String? {
+        url ?: return null
+        val path = url.removePrefix("/").substringBefore("?").removeSuffix(".html")
+        val query = url.substringAfter("?", "")
+        return if (query.isEmpty()) path else "$path?$query"
+    }
+
+    /** The path part of a page url (no query); null stays null. */
+    fun toUrlPath(url: String?): String? = url?.substringBefore("?")
 }

@@ -30,7 +30,7 @@ public open class CapsuleHandler {
 
         public fun changeDefaultMoreMenuVisibility() {
             // Nothing happens if the container has no current page.
-            activity.getFinAppletContainer().getCurrentPage()?.showMoreMenu()
+            activity.getFinAppletContainer().getCurrentPage()?.toggleMoreMenu()
         }
 
     }
@@ -39,7 +39,7 @@ public open class CapsuleHandler {
     public class CloseButtonClickHandler(private val activity: FinAppHomeActivity) {
         public fun closeApplet() {
            // Closes the applet's container.
-           activity.getFinAppletContainer().close()
+           activity.getFinAppletContainer().closeApplet()
         }
     }
 

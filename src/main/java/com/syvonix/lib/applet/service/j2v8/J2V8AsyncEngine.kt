@@ -177,10 +177,10 @@ class J2V8AsyncEngine(appService: AppService) : J2V8Engine(appService) {
         handler = MessageDispatchHandler(this)
         // The user agent is filled by the WebView when empty, and is read once before the runtime
         // starts.
-        if (TextUtils.isEmpty(FinAppEnv.getUserAgent())) {
+        if (TextUtils.isEmpty(FinAppEnv.userAgent)) {
             finAppDataSource.getWebView().initUserAgent()
         }
-        val userAgent = FinAppEnv.getUserAgent()
+        val userAgent = FinAppEnv.userAgent
 
         // Runs on the executor once the runtime exists. The bridge is registered before init so
         // scripts run during init can call messageHandler, and the flag is set before

@@ -1,0 +1,81 @@
+package com.syvonix.lib.applet.page.view.moremenu
+
+import android.content.Context
+import android.graphics.Color
+import android.view.Gravity
+import android.view.View
+import android.widget.FrameLayout
+import android.widget.LinearLayout
+import android.widget.TextView
+import com.syvonix.lib.applet.main.FinAppHomeActivity
+import com.syvonix.lib.applet.modules.ext.dip
+import java.util.WeakHashMap
+
+/**
+ * The capsule's more menu, one per screen, put in the top page's layout: a panel at the bottom
+ * over a dimmed page; [toggle] shows and hides it, a tap outside the panel hides it.
+ */
+class MoreMenu private constructor(context: Context) : FrameLayout(context) {
+
+    /** What the menu asks of the page it shows over, and is told when it shows or hides. */
+    interface MoreMenuListener {
+        fun getCurrentUrl(): String?
+
+        fun getWebViewId(): Int
+
+        fun getPagePath(): String?
+
+        fun onVisibilityChanged(menuVisible: Boolean)
+    }
+
+    private var listener: MoreMenuListener? = null
+    private val panel = LinearLayout(context).apply {
+        orientation = LinearLayout.VERTICAL
+        setBackgroundColor(Color.WHITE)
+        isClickable = true
+    }
+
+    init {
+        setBackgroundColor(0x66000000)
+        visibility = View.GONE
+        setOnClickListener { toggle() }
+        panel.addView(TextView(context).apply {
+            text = context.getString(android.R.string.cancel)
+            gravity = Gravity.CENTER
+            setOnClickListener { toggle() }
+        }, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dip(50)))
+        addView(panel, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT, Gravity.BOTTOM))
+    }
+
+    fun setMoreMenuListener(listener: MoreMenuListener?) {
+        this.listener = listener
+    }
+
+    /** Shows the menu when hidden, hides it when shown. */
+    fun toggle() {
+        val show = visibility != View.VISIBLE
+        visibility = if (show) View.VISIBLE else View.GONE
+        if (show) bringToFront()
+        listener?.onVisibilityChanged(show)
+    }
+
+    /** In landscape the panel takes half the width, on the right. */
+    fun onOrientationChanged(orientation: Int) {
+        val params = panel.layoutParams as LayoutParams
+        if (orientation == android.content.res.Configuration.ORIENTATION_LANDSCAPE) {
+            params.width = resources.displayMetrics.widthPixels / 2
+            params.gravity = Gravity.BOTTOM or Gravity.END
+        } else {
+            params.width = LayoutParams.MATCH_PARENT
+            params.gravity = Gravity.BOTTOM
+        }
+        panel.layoutParams = params
+    }
+
+    companion object {
+        private val menus = WeakHashMap<FinAppHomeActivity, MoreMenu>()
+
+        /** The screen's menu. */
+        fun obtain(activity: FinAppHomeActivity): MoreMenu = menus.getOrPut(activity) { MoreMenu(activity) }
+    }
+}

@@ -1,0 +1,85 @@
+package com.syvonix.lib.applet.page.view.webview
+
+import android.content.Context
+import android.webkit.JavascriptInterface
+import com.syvonix.lib.applet.interfaces.IBridge
+import com.syvonix.lib.applet.modules.log.FLog
+import com.syvonix.lib.applet.tbs.WebView
+import java.util.concurrent.atomic.AtomicInteger
+
+/**
+ * The SDK's web view (X5 or the system one, as [WebView] picks): it has a view id that events
+ * are addressed by, runs scripts, and exposes the JS bridge object [JS_INTERFACE_NAME] whose
+ * methods hand the scripts' calls to the [IBridge] set with [setJsHandler].
+ */
+open class FinWebView(context: Context) : WebView(context), IWebView {
+
+    companion object {
+        /** The name the bridge object has in the page's `window`. */
+        const val JS_INTERFACE_NAME = "FinJSCore"
+
+        private val nextViewId = AtomicInteger(1)
+    }
+
+    /** This web view's id, unique in the process; pages' events name their views by it. */
+    override val viewId: Int = nextViewId.getAndIncrement()
+
+    private var domReady = false
+
+    /** Set once the page shown reports its DOM ready (its "__DOMReady" event). */
+    fun setDomReady(ready: Boolean) {
+        domReady = ready
+    }
+
+    /** True once the page shown has its DOM ready. */
+    fun isPageReady(): Boolean = domReady
+
+    private var jsHandler: IBridge? = null
+
+    /** The name this web view logs under. */
+    open fun tag(): String = "FinWebView"
+
+    /** Scripts' bridge calls go to [handler] from now on. */
+    fun setJsHandler(handler: IBridge) {
+        if (jsHandler == null) {
+            addJavascriptInterface(JsInterface(), JS_INTERFACE_NAME)
+        }
+        jsHandler = handler
+    }
+
+    /** Runs [js] (a "javascript:" url or plain script) in the page, its result not read. */
+    fun loadJavaScript(js: String) {
+        evaluateJavascript(js.removePrefix("javascript:"), null)
+    }
+
+    /**
+     * The methods the scripts call on [JS_INTERFACE_NAME]. They arrive on the web view's bridge
+     * thread; the asynchronous ones are handed to the main thread, where the handlers run.
+     */
+    inner class JsInterface {
+
+        @JavascriptInterface
+        fun invokeHandler(event: String?, params: String?, callbackId: String?) {
+            FLog.d(tag(), "invokeHandler $event $callbackId")
+            post { jsHandler?.invoke(event, params, callbackId) }
+        }
+
+        @JavascriptInterface
+        fun invokeHandlerSync(event: String?, params: String?): String? = jsHandler?.invoke(event, params)
+
+        @JavascriptInterface
+        fun publishHandler(event: String?, params: String?, viewIds: String?) {
+            post { jsHandler?.publish(event, params, viewIds) }
+        }
+
+        @JavascriptInterface
+        fun webInvokeHandler(event: String?, params: String?, callbackId: String?) {
+            post { jsHandler?.webInvoke(event, params, callbackId) }
+        }
+
+        @JavascriptInterface
+        fun webPublishHandler(event: String?, params: String?, viewIds: String?) {
+            post { jsHandler?.webPublish(event, params, viewIds) }
+        }
+    }
+}
