@@ -5,7 +5,6 @@ import android.content.Context
 import android.os.Process
 import com.syvonix.lib.applet.interfaces.FinCallback
 import com.syvonix.lib.applet.sdk.api.IAppletHandler
-import com.syvonix.lib.applet.tbs2.TbsInitializer
 import com.syvonix.lib.applet.utils.ProcessUtil
 import com.tencent.smtt.sdk.QbSdk
 
@@ -47,7 +46,6 @@ object FinAppClient {
         this.application = application
         this.finAppConfig = config
         finAppManager = FinAppManager(application, config).also { it.initialize() }
-        TbsInitializer(application).checkInit(finAppConfig = config)
         initSuccess = true
         callback?.onSuccess(null)
     }

@@ -137,7 +137,9 @@ data class FinAppInfo(
         var pageURL: String? = null,
         var launchParams: String? = null,
         var scene: String? = null,
-        var referrerInfo: JsonElement? = null
+        var referrerInfo: JsonElement? = null,
+        /** How many shares deep the applet was opened from (a shared card of a shared card: 2). */
+        var shareDepth: Int? = null
     ) {
         /** A copy that shares no JSON with this one. */
         fun deepCopy() = copy(referrerInfo = referrerInfo?.deepCopy())

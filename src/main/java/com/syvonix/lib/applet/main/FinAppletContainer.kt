@@ -35,6 +35,8 @@ import com.syvonix.lib.applet.page.PageChangeListener
 import com.syvonix.lib.applet.page.PageView
 import com.syvonix.lib.applet.page.view.TabBar
 import com.syvonix.lib.applet.page.view.vconsole.VConsole
+import com.syvonix.lib.applet.page.view.vconsole.VConsoleManager
+import com.syvonix.lib.applet.modules.ext.dip
 import com.syvonix.lib.applet.performance.HomePerformanceManager
 import com.syvonix.lib.applet.sdk.api.IAppletPerformanceManager
 import com.syvonix.lib.applet.service.AppService
@@ -459,6 +461,12 @@ class FinAppletContainer(val activity: FinAppHomeActivity) {
 
     /** The applet's debug console, when the screen has one. */
     var vConsole: VConsole? = null
+
+    /** The standalone debug console (vConsole panel); publish events addressed to it go there. */
+    internal val vConsoleManager by lazy { VConsoleManager(activity) }
+
+    /** Height of the applet's navigation (title) bar, 48dp as the page layout draws it. */
+    fun getNavigationBarHeight(): Int = activity.dip(48)
 
     /** Whether something on the screen takes the back swipe for itself now. */
     inner class SwipeBackInterceptor {

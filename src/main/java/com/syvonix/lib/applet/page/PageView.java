@@ -364,7 +364,7 @@ public class PageView extends SwipeBackLayout implements IWebView.Host, TabBar.T
         // The top inset becomes padding so the bar sits under the status bar. The container
         // reports orientation 2 for landscape, and there the inset is dropped so the bar starts at
         // the top edge.
-        ViewCompat.setOnApplyWindowInsetsListener(navigationBar, new OnApplyWindowInsetsListener() {
+        ViewCompat.setOnApplyWindowInsetsListener(navigationBar, new androidx.core.view.OnApplyWindowInsetsListener() {
             @Override
             public WindowInsetsCompat onApplyWindowInsets(View v, WindowInsetsCompat insets) {
                 int systemWindowInsetTop = insets.getSystemWindowInsetTop();

@@ -403,7 +403,7 @@ abstract class AbsJSEngine constructor(val appService: AppService) : IJSEngine {
         // With the standalone console, the console manager can consume a publish event before it
         // reaches any handler.
         if (useStandaloneVConsole) {
-            if (finAppletContainer.vConsoleManager.interceptPublish(event, params, viewIds)) {
+            if (finAppletContainer.vConsoleManager.subscribeHandler(event, params, viewIds)) {
                 return
             }
         }

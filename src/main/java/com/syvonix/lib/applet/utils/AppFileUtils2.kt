@@ -20,6 +20,13 @@ object AppFileUtils2 {
 
     private const val TAG = "AppFileUtils2"
 
+    /** True when the applet [appInfo] has the file [path] (relative to its source folder) unpacked. */
+    fun hasFile(appInfo: FinAppInfo, context: Context, path: String): Boolean {
+        val sourceDir = AppFileUtils.getMiniAppSourceDir(context, appInfo.finStoreConfig.storeName,
+            appInfo.frameworkVersion.orEmpty(), appInfo.appId)
+        return File(sourceDir, path.removePrefix("/")).isFile
+    }
+
     /**
      * The file [path] of the applet (relative to its folder [sourcePath]) out of its package cache
      * archives ("<package>.cache" in that folder); a file in none of them fails.

@@ -1,3 +1,5 @@
+@file:JvmName("ActivityKt")
+
 package com.syvonix.lib.applet.modules.ext
 
 import android.Manifest

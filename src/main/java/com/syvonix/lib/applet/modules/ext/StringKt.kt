@@ -20,7 +20,7 @@ fun String.applyMosaic(): String = replace(FinAppClient.getFinAppConfig()?.apple
 fun String?.isNotNullOrEmpty(): Boolean = !isNullOrEmpty()
 
 /** This number, or [defaultValue] when it is null. */
-fun Int?.orDefault(defaultValue: Int): Int = this ?: defaultValue
+fun Int?.orDefault(defaultValue: Int = 0): Int = this ?: defaultValue
 
 /** True when this value equals [other]; two nulls are equal. */
 fun <T> T?.equalsTo(other: T?): Boolean = this == other

@@ -94,7 +94,7 @@ class J2V8DebuggerEngine(appService: AppService) : J2V8Engine(appService) {
         // Both posts go to the same looper, so the runtime and v8Messenger exist before init(v8,
         // userAgent) runs in the second task.
         v8ThreadHandler.post {
-            v8 = V8.createV8RuntimeForSyvonix(null, AppFileUtils.getLibraryPath(activity.applicationContext, SoLibraryNames.libraryName()))
+            v8 = V8.createV8Runtime(null, AppFileUtils.getLibraryPath(activity.applicationContext, SoLibraryNames.libraryName()))
             v8Messenger = V8Messenger(v8, mainHandler)
             DevToolsDispatcher.setV8Messenger(v8Messenger, v8ThreadHandler)
         }
@@ -204,7 +204,7 @@ class J2V8DebuggerEngine(appService: AppService) : J2V8Engine(appService) {
         v8ThreadHandler.post { super.releaseZipDataBuffer() }
     }
 
-    override fun injectArrayBufferMap(target: String, map: Map<String, Any?>, encoding: String, id: String) {
+    override fun injectArrayBufferMap(target: String, map: Map<String, Any>, encoding: String, id: String) {
         v8ThreadHandler.post { super.injectArrayBufferMap(target, map, encoding, id) }
     }
 

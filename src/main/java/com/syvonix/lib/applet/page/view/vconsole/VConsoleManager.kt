@@ -6,6 +6,7 @@ import com.syvonix.lib.applet.debug.vconsole.VConsoleChecker
 import com.syvonix.lib.applet.interfaces.IBridge
 import com.syvonix.lib.applet.main.FinAppHomeActivity
 import com.syvonix.lib.applet.modules.ext.getStatusBarHeightInPixel
+import com.syvonix.lib.applet.modules.ext.isFullScreenOn
 import com.syvonix.lib.applet.modules.ext.parseToIntArray
 import com.syvonix.lib.applet.modules.ext.screenOrientation
 import com.syvonix.lib.applet.modules.log.FLog
@@ -126,13 +127,13 @@ internal class VConsoleManager(private val activity: FinAppHomeActivity) {
      * to run after its layout pass.
      */
     private fun updateLayout(orientation: Int, forceUpdate: Boolean) {
-        if (activity.finAppletContainer.isFullScreen()) {
+        if (activity.isFullScreenOn()) {
             vConsoleView.layoutConsole(0, 0, true)
             return
         }
 
         // With no current page there is nothing to measure, and the layout stays unchanged.
-        val pageView: PageView = activity.finAppletContainer.getCurrentPageView() ?: return
+        val pageView: PageView = activity.finAppletContainer.getCurrentPage() ?: return
 
         pageView.post {
             val tabBarVisible = pageView.isTopTabBarVisible()
@@ -262,9 +263,7 @@ internal class VConsoleManager(private val activity: FinAppHomeActivity) {
 
         fun isAvailable(activity: FinAppHomeActivity): Boolean {
             return activity.finAppletContainer.run {
-                val apiTestConfig = getAppConfig()
-                // The return value is not used; only the call itself runs here.
-                getMFinAppInfo()
+                val apiTestConfig = finAppConfig
                 // The console is offered only when the checker allows it and the console.js file
                 // is present.
                 VConsoleChecker.isEnabled(activity, apiTestConfig, activity.mFinAppInfo)
@@ -273,7 +272,7 @@ internal class VConsoleManager(private val activity: FinAppHomeActivity) {
 
         private fun getFrameworkPath(activity: FinAppHomeActivity): String {
             val appInfo = activity.finAppletContainer.getAppInfo()
-            var path = AppFileUtils.getFrameworkDir(activity, appInfo.finStoreConfig.storeName, appInfo.frameworkVersion)
+            var path = AppFileUtils.getFrameworkVersionDir(activity, appInfo.finStoreConfig.storeName, appInfo.frameworkVersion.orEmpty())
             return path.absolutePath + File.separator
         }
 

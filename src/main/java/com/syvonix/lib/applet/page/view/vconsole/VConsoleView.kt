@@ -69,7 +69,7 @@ class VConsoleView(context: Context) : FrameLayout(context) {
     fun createVConsoleWebView(): FinWebView {
         vConsoleWebView = FinWebView(context).apply {
             visibility = View.GONE
-            webView.setBackgroundColor(Color.TRANSPARENT)
+            getWebView().setBackgroundColor(Color.TRANSPARENT)
         }
         if (context is FinAppHomeActivity) {
             val activity = context as FinAppHomeActivity
@@ -78,6 +78,30 @@ class VConsoleView(context: Context) : FrameLayout(context) {
         // Index 0 puts the web view beneath the button in drawing order.
         addView(vConsoleWebView, 0, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT))
         return vConsoleWebView!!
+    }
+
+    /** The console web view, created on first use. */
+    internal val host: FinWebView
+        get() = vConsoleWebView ?: createVConsoleWebView()
+
+    /**
+     * Places the console below [topMargin] (the page's navigation/tab bar), with [leftMargin] as
+     * the button's lower inset; [forceUpdate] re-clamps the button after the next layout.
+     */
+    internal fun layoutConsole(topMargin: Int, leftMargin: Int, forceUpdate: Boolean) {
+        vConsoleWebView?.let { webView ->
+            val params = webView.layoutParams as? LayoutParams ?: return@let
+            if (params.topMargin != topMargin) {
+                params.topMargin = topMargin
+                webView.layoutParams = params
+            }
+        }
+        updateWindowSize(topMargin, leftMargin, forceUpdate)
+    }
+
+    /** Puts the button back at its place for the current window size (after a rotation). */
+    internal fun invalidateLayout() {
+        updateBtnPosition()
     }
 
     fun updateBtnPosition() {

@@ -83,7 +83,7 @@ open class WebViewBridge(context: Context, private val callback: Callback?) : Fr
     }
 
     /** A result for the web page (a file chooser it opened): nothing it waits for here. */
-    fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {}
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {}
 
     companion object {
         @JvmStatic
