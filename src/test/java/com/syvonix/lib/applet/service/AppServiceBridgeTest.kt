@@ -22,7 +22,6 @@ import com.syvonix.stubs.store.StoreServer
 import net.lingala.zip4j.ZipFile
 import net.lingala.zip4j.model.ZipParameters
 import net.lingala.zip4j.model.enums.EncryptionMethod
-import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -84,7 +83,7 @@ class AppServiceBridgeTest {
     @Test
     fun theAppletOpensToItsFirstPageOnceTheServiceIsReady() {
         val screen = start()
-        val service = screen.finAppletContainer.loadHost().getAppService()
+        val service = screen.finAppletContainer.appService!!
         // No J2V8 runtime here: the web-view engine, on the system web view (no X5).
         assertTrue(service.getJsEngine() is WebViewEngine)
         val serviceView = systemWebView(service)
@@ -105,7 +104,7 @@ class AppServiceBridgeTest {
     fun apiCallsFromTheServiceAnswerWithTheirCallbackId() {
         val screen = start()
         serviceReady(screen)
-        val serviceView = systemWebView(screen.finAppletContainer.loadHost().getAppService())
+        val serviceView = systemWebView(screen.finAppletContainer.appService!!)
 
         // An extension API that SmallApp hands over in the applet process.
         assertEquals(
@@ -135,13 +134,13 @@ class AppServiceBridgeTest {
         }
         AppletProcessStarter.start(app, info)
         val screen = Robolectric.buildActivity(FinAppHomeActivity::class.java, shadowOf(app).nextStartedActivity).setup().get()
-        waitFor { screen.finAppletContainer.loadHost().isBusy() && shadowOf(systemWebView(screen.finAppletContainer.loadHost().getAppService())).lastLoadDataWithBaseURL != null }
+        waitFor { screen.finAppletContainer.appService?.let { shadowOf(systemWebView(it)).lastLoadDataWithBaseURL } != null }
         return screen
     }
 
     /** What service.js does once its page has loaded: start and ready, with the applet's config. */
     private fun serviceReady(screen: FinAppHomeActivity) {
-        val core = bridge(systemWebView(screen.finAppletContainer.loadHost().getAppService()))
+        val core = bridge(systemWebView(screen.finAppletContainer.appService!!))
         val config = File(screen.finAppletContainer.appConfig.getMiniAppSourcePath(screen), "app-config.json").readText()
         core.publishHandler(AppService.CUSTOM_EVENT_SERVICE_START, config, "[]")
         core.publishHandler(AppService.CUSTOM_EVENT_SERVICE_READY, config, "[]")
@@ -184,7 +183,7 @@ class AppServiceBridgeTest {
         fun startStore() {
             val store = StoreFixture(APP_ID)
             StoreServer.putFramework(store.dataDir, File("stubs/framework"), "2.1.0", 1)
-            val config = JSONObject().put("pages", listOf("pages/home/index", "pages/about/index")).toString()
+            val config = """{"pages": ["pages/home/index", "pages/about/index"]}"""
             File(store.dataDir, "$APP_ID.zip").writeBytes(
                 passwordZip(
                     mapOf(

@@ -5,6 +5,7 @@ import android.webkit.JavascriptInterface
 import com.syvonix.lib.applet.interfaces.IBridge
 import com.syvonix.lib.applet.modules.log.FLog
 import com.syvonix.lib.applet.tbs.WebView
+import com.syvonix.lib.applet.utils.MainThreadHandler
 import java.util.concurrent.atomic.AtomicInteger
 
 /**
@@ -54,14 +55,15 @@ open class FinWebView(context: Context) : WebView(context), IWebView {
 
     /**
      * The methods the scripts call on [JS_INTERFACE_NAME]. They arrive on the web view's bridge
-     * thread; the asynchronous ones are handed to the main thread, where the handlers run.
+     * thread; the asynchronous ones are handed to the main thread's handler, where the handlers run
+     * (not View.post: a web view not attached to a window, as the service's is, would hold them).
      */
     inner class JsInterface {
 
         @JavascriptInterface
         fun invokeHandler(event: String?, params: String?, callbackId: String?) {
             FLog.d(tag(), "invokeHandler $event $callbackId")
-            post { jsHandler?.invoke(event, params, callbackId) }
+            MainThreadHandler.getHandler().post { jsHandler?.invoke(event, params, callbackId) }
         }
 
         @JavascriptInterface
@@ -69,17 +71,17 @@ open class FinWebView(context: Context) : WebView(context), IWebView {
 
         @JavascriptInterface
         fun publishHandler(event: String?, params: String?, viewIds: String?) {
-            post { jsHandler?.publish(event, params, viewIds) }
+            MainThreadHandler.getHandler().post { jsHandler?.publish(event, params, viewIds) }
         }
 
         @JavascriptInterface
         fun webInvokeHandler(event: String?, params: String?, callbackId: String?) {
-            post { jsHandler?.webInvoke(event, params, callbackId) }
+            MainThreadHandler.getHandler().post { jsHandler?.webInvoke(event, params, callbackId) }
         }
 
         @JavascriptInterface
         fun webPublishHandler(event: String?, params: String?, viewIds: String?) {
-            post { jsHandler?.webPublish(event, params, viewIds) }
+            MainThreadHandler.getHandler().post { jsHandler?.webPublish(event, params, viewIds) }
         }
     }
 }
