@@ -1,6 +1,14 @@
 package com.syvonix.lib.applet
 
+import android.app.Application
+import android.content.ComponentName
+import android.content.Intent
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.os.Looper
+import com.syvonix.lib.applet.ipc.AppletAidlService
+import org.robolectric.Robolectric
+import org.robolectric.shadows.ShadowNetworkCapabilities
 import com.syvonix.stubs.store.StoreServer
 import org.robolectric.Shadows.shadowOf
 import java.io.File
@@ -38,6 +46,23 @@ class StoreFixture(vararg appIds: String = arrayOf("demo-one", "demo-two")) {
         /** SmallApp's key and secret: the store knows them, the SDK-key check does not pass them. */
         const val SDK_KEY = "YOUR_SDK_KEY"
         const val SDK_SECRET = "YOUR_SDK_SECRET"
+
+        /**
+         * Wi-Fi with internet, and the host's service bound for applet screens: both sides share one
+         * process here, so the screen's bind gets the host service's own binder.
+         */
+        fun bindHostServiceOnWifi(app: Application) {
+            val cm = app.getSystemService(ConnectivityManager::class.java)!!
+            val caps = ShadowNetworkCapabilities.newInstance()
+            shadowOf(caps).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
+            shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+            shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
+            val binder = Robolectric.buildService(AppletAidlService::class.java).create().get().onBind(null)
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+                Intent().setPackage(app.packageName).setAction("${app.packageName}.action.APP_AIDL_SERVER"),
+                ComponentName(app, AppletAidlService::class.java), binder
+            )
+        }
 
         /** Waits up to 10 s for [latch], running the main looper's posted work meanwhile. */
         fun await(latch: CountDownLatch) {

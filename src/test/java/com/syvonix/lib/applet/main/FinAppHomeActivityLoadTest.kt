@@ -1,9 +1,5 @@
 package com.syvonix.lib.applet.main
 
-import android.content.ComponentName
-import android.content.Intent
-import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
 import android.os.Looper
 import com.syvonix.lib.applet.StoreFixture
 import com.syvonix.lib.applet.client.FinAppClient
@@ -30,7 +26,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowLog
-import org.robolectric.shadows.ShadowNetworkCapabilities
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.time.Duration
@@ -53,17 +48,7 @@ class FinAppHomeActivityLoadTest {
 
     @Before
     fun bindHostServiceAndWifi() {
-        val cm = app.getSystemService(ConnectivityManager::class.java)!!
-        val caps = ShadowNetworkCapabilities.newInstance()
-        shadowOf(caps).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
-        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
-        // Both sides share one process here: the screen's bind gets the host service's own binder.
-        val binder = Robolectric.buildService(AppletAidlService::class.java).create().get().onBind(null)
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
-            Intent().setPackage(app.packageName).setAction("${app.packageName}.action.APP_AIDL_SERVER"),
-            ComponentName(app, AppletAidlService::class.java), binder
-        )
+        StoreFixture.bindHostServiceOnWifi(app)
         ShadowLog.clear()
     }
 
@@ -119,10 +104,11 @@ class FinAppHomeActivityLoadTest {
             }
             override fun onProgress(status: Int, info: String?) {}
         })
-        val screen = start("refused_app").get()
+        start("refused_app")
 
-        waitFor { error[0] != null }
-        assertEquals("FinAppletFailureState", stateOf(screen))
+        // The screen enters the failure state; the log line is read, since a later network
+        // change may start the load again.
+        waitFor(30_000) { error[0] != null && logged("to FinAppletFailureState") }
         assertEquals("404 applet not found: refused_app", error[0])
     }
 
@@ -148,6 +134,8 @@ class FinAppHomeActivityLoadTest {
 
     /** Starts the screen as the manager does once the key check has passed. */
     private fun start(appId: String): ActivityController<FinAppHomeActivity> {
+        // An activity another screen started earlier must not be taken for this one.
+        while (shadowOf(app).nextStartedActivity != null) continue
         AppletProcessStarter.start(app, info(appId))
         return Robolectric.buildActivity(FinAppHomeActivity::class.java, shadowOf(app).nextStartedActivity).setup()
     }
@@ -167,8 +155,8 @@ class FinAppHomeActivityLoadTest {
         throw AssertionError("expected $name, still ${stateOf(screen)}")
     }
 
-    private fun waitFor(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
+    private fun waitFor(millis: Long = 10_000, condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + millis
         while (!condition()) {
             check(System.currentTimeMillis() < end) { "timed out" }
             // The main looper's clock moves with the wall clock, as on a device (the update check

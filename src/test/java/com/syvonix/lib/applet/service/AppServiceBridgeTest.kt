@@ -1,10 +1,6 @@
 package com.syvonix.lib.applet.service
 
 import android.app.ActivityManager
-import android.content.ComponentName
-import android.content.Intent
-import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
 import android.os.Looper
 import android.os.Process
 import android.view.View
@@ -33,7 +29,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowNetworkCapabilities
 import java.io.File
 import java.math.BigInteger
 import java.nio.file.Files
@@ -55,17 +50,7 @@ class AppServiceBridgeTest {
 
     @Before
     fun startAppletProcess() {
-        val cm = app.getSystemService(ConnectivityManager::class.java)!!
-        val caps = ShadowNetworkCapabilities.newInstance()
-        shadowOf(caps).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
-        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
-        // Both sides share one process here: the screen's bind gets the host service's own binder.
-        val binder = Robolectric.buildService(AppletAidlService::class.java).create().get().onBind(null)
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
-            Intent().setPackage(app.packageName).setAction("${app.packageName}.action.APP_AIDL_SERVER"),
-            ComponentName(app, AppletAidlService::class.java), binder
-        )
+        StoreFixture.bindHostServiceOnWifi(app)
         // SmallApp started again in the applet process: it hands over its extension APIs.
         val process = ActivityManager.RunningAppProcessInfo(
             app.packageName + FinAppClient.APPLET_PROCESS_SUFFIX, Process.myPid(), null
@@ -132,6 +117,7 @@ class AppServiceBridgeTest {
             appType = "release"
             finStoreConfig = FinAppClient.getFinAppConfig()!!.finStoreConfigs!![0]
         }
+        while (shadowOf(app).nextStartedActivity != null) continue
         AppletProcessStarter.start(app, info)
         val screen = Robolectric.buildActivity(FinAppHomeActivity::class.java, shadowOf(app).nextStartedActivity).setup().get()
         waitFor { screen.finAppletContainer.appService?.let { shadowOf(systemWebView(it)).lastLoadDataWithBaseURL } != null }
