@@ -7,6 +7,7 @@ import com.syvonix.lib.applet.interfaces.IApi
 import com.syvonix.lib.applet.interfaces.IBridge
 import com.syvonix.lib.applet.interfaces.ICallback
 import com.syvonix.lib.applet.interfaces.OnEventListener
+import com.syvonix.lib.applet.ipc.AidlServer
 import com.syvonix.lib.applet.ipc.IpcCallback
 import com.syvonix.lib.applet.main.FinAppContext
 import com.syvonix.lib.applet.main.FinAppHomeActivity
@@ -27,9 +28,12 @@ import org.json.JSONObject
 open class ApisManager(
     val activity: FinAppHomeActivity,
     val listener: OnEventListener,
-    val appConfig: AppConfig
-) : ApiHandler {
+    private val appConfig: AppConfig
+) : ApiHandler, ApiListener {
     private val apis = linkedMapOf<String, IApi>()
+
+    /** The callback of each API's latest call, for the activity result that call may wait for. */
+    private val lastCallbacks = linkedMapOf<IApi, ICallback>()
 
     /** The service (or game) whose engine the API calls of this screen come from, once it loads. */
     var service: IAppService? = null
@@ -44,6 +48,14 @@ open class ApisManager(
     /** Registers [api] under every name its `apis()` returns. */
     protected fun register(api: IApi) {
         api.apis().forEach { apis[it] = api }
+    }
+
+    override fun getAppContext(): FinAppContext = activity.getAppContext()
+
+    override fun getAppConfig(): AppConfig = appConfig
+
+    override fun invokeAidlServerApi(apiName: String, api: (AidlServer) -> Any?) {
+        activity.invokeAidlServerApi(apiName, api)
     }
 
     override fun setupService(service: IAppService) {
@@ -75,13 +87,22 @@ open class ApisManager(
     }
 
     /**
-     * A synchronous call [event]: the SDK's synchronous APIs are not among this screen's APIs, so
-     * every name is answered as not supported.
+     * A synchronous call [event]: the API class that serves its name answers it here; a name that
+     * none answers synchronously is not supported.
      */
     fun invokeSync(event: Event): String {
         val name = event.name.orEmpty()
-        FLog.d(TAG, "invokeSync $name: not supported")
-        return apiFail(name, "not supported").toString()
+        val param = try {
+            JSONObject(event.params.orEmpty().ifEmpty { "{}" })
+        } catch (e: JSONException) {
+            return apiFail(name, "invalid params").toString()
+        }
+        val result = (apis[name] as? SyncApi)?.invoke(name, param)
+        if (result.isNullOrEmpty()) {
+            FLog.d(TAG, "invokeSync $name: not supported")
+            return apiFail(name, "not supported").toString()
+        }
+        return result
     }
 
     /** Runs the API [name] with [params] (JSON text); false when no API has that name. */
@@ -107,6 +128,7 @@ open class ApisManager(
             callback.onFail(apiFail(name, "invalid params"))
             return
         }
+        lastCallbacks[api] = callback
         api.invoke(name, param, callback)
     }
 
@@ -125,17 +147,31 @@ open class ApisManager(
         }
     }
 
-    fun onResume() {}
+    /** Each registered API once, however many names it serves. */
+    private val registered get() = apis.values.distinct()
 
-    fun onPause() {}
+    fun onResume() = registered.forEach { it.onResume() }
+
+    fun onPause() = registered.forEach { it.onPause() }
 
     fun onDestroy() {
+        registered.forEach { it.onDestroy() }
         apis.clear()
+        lastCallbacks.clear()
     }
 
-    fun onNewIntent(intent: Intent?) {}
+    fun onNewIntent(intent: Intent?) {
+        intent ?: return
+        registered.forEach { it.onNewIntent(intent) }
+    }
 
-    fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {}
+    /**
+     * An activity result reaches every API that has been called, with the callback of its latest
+     * call (the one that started the activity); each ignores the request codes it did not start.
+     */
+    fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        lastCallbacks.toList().forEach { (api, callback) -> api.onActivityResult(requestCode, resultCode, data, callback) }
+    }
 
     /**
      * Answers a bridge's call [callbackId] of the API [name]: the result JSON gets the errMsg

@@ -20,3 +20,49 @@ fun apiFail(event: String, msg: String? = null): JSONObject =
 fun ICallback.apiUnimplemented(event: String) {
     onFail(apiFail(event, "not supported"))
 }
+
+/** The failure result of [event] with the reason [msg], as text. */
+fun apiFailString(event: String, msg: String?): String = apiFail(event, msg).toString()
+
+/** The plain failure result of this event name, as text. */
+fun String.apiFailString(): String = apiFail(this).toString()
+
+/** Fails the call as cancelled by the user. */
+fun ICallback.cancelAsFail() {
+    onFail(JSONObject().put("errMsg", "cancel"))
+}
+
+/** Fails [event]: the user denied the scope it needs. */
+fun ICallback.authDeny(event: String) {
+    onFail(apiFail(event, "auth deny"))
+}
+
+/** Fails [event]: the applet's scope for it was turned off, so it is not asked again. */
+fun ICallback.disableAuthorized(event: String) {
+    onFail(apiFail(event, "unauthorized disableauthorized"))
+}
+
+/** Fails [event]: Android refused the [permissions] it needs. */
+fun ICallback.unauthorized(event: String, vararg permissions: String) {
+    unauthorized(event, permissions.toList())
+}
+
+/** Fails [event]: Android refused the [permissions] it needs. */
+fun ICallback.unauthorized(event: String, permissions: List<String>) {
+    onFail(apiFail(event, "unauthorized " + permissions.joinToString()))
+}
+
+/** Fails [event]: the url's domain is not among the applet's allowed domains ([result] says why). */
+fun ICallback.illegalDomain(event: String, result: Any?) {
+    onFail(apiFail(event, "url not in domain list $result"))
+}
+
+/** Fails [url]'s call: it is not a url of an allowed scheme. */
+fun illegalDomain(callback: ICallback, url: String) {
+    callback.onFail(JSONObject().put("errMsg", "url not in domain list $url"))
+}
+
+/** Fails the call with [errMsg] (the "<api>:fail…" text): the url's host is unknown. */
+fun ICallback.unknownHost(errMsg: String) {
+    onFail(JSONObject().put("errMsg", "$errMsg unknown host"))
+}

@@ -13,4 +13,15 @@ interface IApi {
     fun invoke(event: String, param: JSONObject, callback: ICallback)
 
     fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?, callback: ICallback)
+
+    /** The screen's lifecycle, handed to each registered API; nothing to do by default. */
+    fun onCreate() {}
+
+    fun onResume() {}
+
+    fun onPause() {}
+
+    fun onDestroy() {}
+
+    fun onNewIntent(intent: Intent) {}
 }
