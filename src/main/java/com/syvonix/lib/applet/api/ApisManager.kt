@@ -70,12 +70,16 @@ open class ApisManager(
 
     /**
      * Runs the call [event] from [bridge] (a JS engine) and answers it through the bridge with the
-     * event's callback id: an API of this screen runs here, on the UI thread; any other name goes
-     * to the host process.
+     * event's callback id: a page navigation goes to the [listener] (the loader) and an API of
+     * this screen runs here, both on the UI thread; any other name goes to the host process.
      */
     fun invoke(event: Event, bridge: IBridge) {
         val name = event.name.orEmpty()
         val callback = BridgeCallback(name, event.callbackId, bridge)
+        if (name in PAGE_EVENTS) {
+            activity.runOnUiThread { listener.onPageEvent(name, event.params.orEmpty(), callback) }
+            return
+        }
         val api = apis[name]
         if (api == null) {
             invokeHostApi(name, event.params, callback)
@@ -200,6 +204,9 @@ open class ApisManager(
 
     private companion object {
         const val TAG = "ApisManager"
+
+        /** The page navigations, which open, redirect, switch and close the screen's pages. */
+        val PAGE_EVENTS = setOf("navigateTo", "redirectTo", "navigateBack", "switchTab", "reLaunch")
 
         /** An answer from the host (JSON text), or none when it is empty or not a JSON object. */
         fun String?.toJsonObject(): JSONObject? = try {

@@ -127,6 +127,12 @@ class AppConfig(val appId: String) {
         return if (withSuffix) page else page.removeSuffix(".html")
     }
 
+    /** Whether [path] (with or without a leading "/", ".html" or a query) is one of app.json's "pages". */
+    fun isPage(path: String?): Boolean {
+        val pages = appJson.optJSONArray("pages") ?: return false
+        return (0 until pages.length()).any { toPagePath(pages.optString(it)) == toPagePath(path.orEmpty()) }
+    }
+
     /** "default", "custom" or "hide": whether the page shows the SDK's navigation bar. */
     fun getNavigationStyle(path: String?): String = window(path).optString("navigationStyle").ifEmpty { "default" }
 

@@ -432,17 +432,24 @@ class FinAppletContainer(val activity: FinAppHomeActivity) {
     fun startApp(finAppInfo: FinAppInfo) = startApplet(finAppInfo)
 
     /**
-     * Sends [event] to the pages' service; [params] is JSON text. The launch event ("appLaunch",
-     * with the page's "url") first opens the applet's page there (the first page, from app.json).
+     * Opens, redirects, switches or closes the page of [event] ([params] is JSON text with the
+     * page's "url"; the launch's without one opens the first page, from app.json), then answers
+     * [callback] with the page shown. A launch event ([fromLaunch]) is also sent to the pages'
+     * service; a navigation to a url that is no page of app.json fails and no page changes.
      */
     fun dispatchEvent(event: String, params: String, fromLaunch: Boolean, callback: ICallback?) {
-        if (event == "appLaunch") {
-            val url = try { JSONObject(params).optString("url") } catch (e: Exception) { "" }
-            eventDispatcher?.navigate(url.ifEmpty { appConfig.rootPath }, finAppletLoader, event)
+        val url = try { JSONObject(params).optString("url") } catch (e: Exception) { "" }
+        if (!fromLaunch && event != "navigateBack" && !appConfig.isPage(url)) {
+            callback?.onFail()
+            return
         }
-        loader.notifyServiceSubscribeHandler(event, params, 0)
+        eventDispatcher?.navigate(url.ifEmpty { appConfig.rootPath }, finAppletLoader, event)
+        if (fromLaunch) loader.notifyServiceSubscribeHandler(event, params, 0)
         callback?.onSuccess(null)
     }
+
+    /** A page navigation ([event]: "navigateTo", "switchTab", …) that [callback] gets the answer of. */
+    fun onPageEvent(event: String, params: String, callback: ICallback) = handlePageEvent(event, params, false, callback)
 
     /** The store the applet comes from (its server). */
     val config: FinStoreConfig

@@ -124,9 +124,10 @@ class PageView2(
 
     private fun getViewId() = pageWebView.viewId
 
-    /** Loads the page's file from the applet's unpacked source into [pageWebView]. */
+    /** Loads the page's file (its [page]'s path, which a redirect changes) from the applet's unpacked source into [pageWebView]. */
     fun loadPage(openType: String) {
         this.openType = openType
+        path = page.pagePath
         pageLoaded = false
         pageWebView.tag = path
         val file = File(appConfig.getMiniAppSourcePath(activity), appConfig.getPath(path, true))
