@@ -2,6 +2,9 @@ package com.syvonix.lib.applet.api
 
 import android.content.Intent
 import com.syvonix.lib.applet.api.applet.AuthorizeApi
+import com.syvonix.lib.applet.api.file.RequestCacheModule
+import com.syvonix.lib.applet.api.storage.StorageApi
+import com.syvonix.lib.applet.api.tcp.TCPSocketModule
 import com.syvonix.lib.applet.config.AppConfig
 import com.syvonix.lib.applet.interfaces.IApi
 import com.syvonix.lib.applet.interfaces.IBridge
@@ -42,6 +45,9 @@ open class ApisManager(
     /** Registers the SDK's own API classes, then this screen's extension APIs. */
     open fun registerApis() {
         register(AuthorizeApi(activity))
+        register(StorageApi(activity, this))
+        register(RequestCacheModule(activity, this))
+        register(TCPSocketModule(activity))
         apis.putAll(activity.extensionApis)
     }
 

@@ -66,3 +66,12 @@ fun illegalDomain(callback: ICallback, url: String) {
 fun ICallback.unknownHost(errMsg: String) {
     onFail(JSONObject().put("errMsg", "$errMsg unknown host"))
 }
+
+/** Fails the call with [msg] as its errMsg. */
+fun ICallback.fail(msg: String) {
+    onFail(JSONObject().put("errMsg", msg))
+}
+
+/** Fails [callback]'s call with [msg] as its errMsg (its JVM name differs from the extension's, whose signature it shares). */
+@JvmName("failCall")
+fun fail(callback: ICallback, msg: String) = callback.fail(msg)

@@ -8,7 +8,7 @@ import com.syvonix.lib.applet.storage.store.DomainCrtStoreManager
 import com.syvonix.lib.applet.storage.database.RequestCacheDao
 import com.syvonix.lib.applet.db.entity.RequestCache
 import com.syvonix.lib.applet.interfaces.ICallback
-import com.syvonix.lib.applet.modules.common.GSon
+import com.syvonix.lib.applet.modules.common.gSon
 import com.syvonix.lib.applet.modules.log.FLog
 import org.json.JSONObject
 
@@ -57,7 +57,7 @@ class RequestCacheApi(
             val isExpired = currentTime > createTime + maxAge
             FLog.d(
                 "RequestCacheModule",
-                "isCacheExpired: $isExpired ;  cacheData: ${GSon.toJson(requestCache)}"
+                "isCacheExpired: $isExpired ;  cacheData: ${gSon.toJson(requestCache)}"
             )
             apiOk(event).also {
                 // Expired entries still return their metadata but leave out "data", so the caller

@@ -8,7 +8,7 @@ import com.syvonix.lib.applet.api.apiFail
 import com.syvonix.lib.applet.api.apiOk
 import com.syvonix.lib.applet.api.fail
 import com.syvonix.lib.applet.interfaces.ICallback
-import com.syvonix.lib.applet.modules.ext.Ext
+import com.syvonix.lib.applet.modules.ext.orZero
 import com.syvonix.lib.applet.modules.log.FLog
 import java.io.File
 import org.json.JSONArray
@@ -466,11 +466,11 @@ class StorageModuleHandler(
     private fun calculateSize(preferenceName: String): Long {
         // A missing map counts as zero bytes, so an empty or new preference file never blocks
         // writes.
-        return Ext.orZero(
+        return (
             context.getSharedPreferences(preferenceName, Context.MODE_PRIVATE).all?.toString()?.toByteArray(
                 Charsets.UTF_16
             )?.size
-        ).toLong()
+        ).orZero().toLong()
     }
 
 

@@ -5,6 +5,7 @@ import com.syvonix.lib.applet.data.store.BackgroundFetchDataStore
 import com.syvonix.lib.applet.data.store.DomainCrtCache
 import com.syvonix.lib.applet.db.filestore.AppExtInfoStore
 import com.syvonix.lib.applet.db.filestore.DomainCrtSaver
+import com.syvonix.lib.applet.storage.database.RequestCacheDao
 import java.io.File
 
 /**
@@ -54,6 +55,13 @@ class DomainCrtStoreManager private constructor(context: Context) {
         val server = Integer.toHexString(apiUrl.orEmpty().hashCode())
         val user = Integer.toHexString(userId.orEmpty().hashCode())
         return BackgroundFetchDataStore(File(dir, "backgroundfetch/$server/$appId/$user.json"))
+    }
+
+    /** The request caches of applet [appId] of the server [apiUrl] for user [userId]. */
+    fun getRequestCacheDao(apiUrl: String?, appId: String, userId: String?): RequestCacheDao {
+        val server = Integer.toHexString(apiUrl.orEmpty().hashCode())
+        val user = Integer.toHexString(userId.orEmpty().hashCode())
+        return RequestCacheDao(File(dir, "requestcache/$server/$appId/$user.json"))
     }
 
     private fun reload() {
