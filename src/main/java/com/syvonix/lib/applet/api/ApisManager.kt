@@ -2,6 +2,7 @@ package com.syvonix.lib.applet.api
 
 import android.content.Intent
 import com.syvonix.lib.applet.api.applet.AuthorizeApi
+import com.syvonix.lib.applet.api.file.FileApi
 import com.syvonix.lib.applet.config.AppConfig
 import com.syvonix.lib.applet.interfaces.IApi
 import com.syvonix.lib.applet.interfaces.IBridge
@@ -42,6 +43,7 @@ open class ApisManager(
     /** Registers the SDK's own API classes, then this screen's extension APIs. */
     open fun registerApis() {
         register(AuthorizeApi(activity))
+        register(FileApi(activity, this))
         apis.putAll(activity.extensionApis)
     }
 

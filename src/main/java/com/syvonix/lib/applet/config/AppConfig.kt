@@ -1,6 +1,7 @@
 package com.syvonix.lib.applet.config
 
 import android.content.Context
+import com.syvonix.lib.applet.appletdir.AbsAppletDirProvider
 import com.syvonix.lib.applet.utils.AppFileUtils
 import org.json.JSONObject
 import java.io.File
@@ -99,15 +100,19 @@ class AppConfig(val appId: String) {
         AppFileUtils.getStreamLoadFrameworkFile(context, storeName, frameworkVersion)
 
     /**
-     * The local file that an applet path names: a "finfile://" path lies in the applet's own file
-     * folder; any other path is a local path already.
+     * The local file that an applet path names: a "finfile://" path lies in one of the applet's own
+     * file folders ([AbsAppletDirProvider.convertFinFilePath]; "" when it names none of them); any
+     * other path is a local path already.
      */
-    fun getLocalFileAbsolutePath(context: Context, path: String): String {
-        if (!path.startsWith(FILE_SCHEME)) {
-            return path
-        }
-        return File(File(context.filesDir, "applets/$appId/files"), path.removePrefix(FILE_SCHEME)).absolutePath
-    }
+    fun getLocalFileAbsolutePath(context: Context, path: String): String =
+        AbsAppletDirProvider.convertFinFilePath(context, this, path)
+
+    /** The file [getLocalFileAbsolutePath] names. */
+    fun getLocalFile(context: Context, path: String): File = File(getLocalFileAbsolutePath(context, path))
+
+    /** The file [path] (relative to the applet's root, "/" or not) of the applet's unpacked source. */
+    fun getMiniAppSourcePendingFile(context: Context, path: String): File =
+        File(getMiniAppSourcePath(context), path.removePrefix("/"))
 
     /**
      * Page [path]'s window settings: app.json "window", with the page's own ("page" entry's

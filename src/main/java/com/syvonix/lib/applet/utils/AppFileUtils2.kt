@@ -41,6 +41,24 @@ object AppFileUtils2 {
         throw FileNotFoundException("$name in the package caches of $sourcePath")
     }
 
+    /**
+     * The file [path] of the applet's source (relative to its folder): an applet kept in package
+     * cache archives has it written out of them first; a file in none of them is missing.
+     */
+    fun getPendingFile(context: Context, path: String, appConfig: AppConfig): File {
+        val file = appConfig.getMiniAppSourcePendingFile(context, path)
+        if (!file.exists() && AppletCacheManager.isAppletCached(appConfig.appId)) {
+            try {
+                val bytes = readCachedAppFile(context, path, appConfig.getMiniAppSourcePath(context))
+                file.parentFile?.mkdirs()
+                file.writeBytes(bytes)
+            } catch (e: IOException) {
+                FLog.e(TAG, "getPendingFile $path", e)
+            }
+        }
+        return file
+    }
+
     /** True when the applet's framework and packages came by stream load (one bundle each). */
     fun isStreamLoad(finAppInfo: FinAppInfo, context: Context): Boolean =
         AppletCacheManager.isStreamLoaded(finAppInfo.appId)

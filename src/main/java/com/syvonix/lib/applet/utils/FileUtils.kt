@@ -1,5 +1,9 @@
 package com.syvonix.lib.applet.utils
 
+import android.content.Context
+import android.net.Uri
+import android.util.Base64
+import androidx.core.content.FileProvider
 import java.io.File
 import java.io.InputStream
 import java.security.MessageDigest
@@ -93,4 +97,41 @@ object FileUtils {
      * folder itself (AppletDownloader saves each package there by its file name).
      */
     fun getPackageDirName(): String = ""
+
+    /** The extension of the file [path] with its dot (".png"), or "" when its name has none. */
+    fun getExtension(path: String): String {
+        val name = File(path).name
+        val dot = name.lastIndexOf('.')
+        return if (dot > 0) name.substring(dot) else ""
+    }
+
+    /** [file]'s bytes as Base64 (no line breaks), or null when it can't be read. */
+    fun getFileContent(file: File): String? = try {
+        Base64.encodeToString(file.readBytes(), Base64.NO_WRAP)
+    } catch (e: Exception) {
+        null
+    }
+
+    /** A content uri that other apps may read [file] by, from the app's file provider. */
+    fun getUriForFile(context: Context, file: File): Uri =
+        FileProvider.getUriForFile(context, context.packageName + FILE_PROVIDER_SUFFIX, file)
+
+    /**
+     * Copies the file at [sourcePath] into the folder [dirPath] as [fileName] and gives the copy's
+     * path ([fileName] already carries the extension of [mimeType]); nothing is copied for a null
+     * or missing source.
+     */
+    fun buildSavePath(sourcePath: String?, dirPath: String, fileName: String, mimeType: String?): String {
+        val target = File(dirPath, fileName)
+        if (sourcePath != null && File(sourcePath).isFile) {
+            copyFile(sourcePath, target.absolutePath)
+        }
+        return target.absolutePath
+    }
+
+    /** The size in bytes of the file at [path], as text. */
+    fun getSizeString(path: String): String = File(path).length().toString()
+
+    /** The authority of the app's file provider: the package name with this suffix. */
+    const val FILE_PROVIDER_SUFFIX = ".fileprovider"
 }

@@ -21,7 +21,7 @@ import com.syvonix.lib.applet.appletdir.AppletUsrDirProvider
 import com.syvonix.lib.applet.cache.manager.AppletCacheManager
 import com.syvonix.lib.applet.interfaces.ICallback
 import com.syvonix.lib.applet.main.FinAppHomeActivity
-import com.syvonix.lib.applet.modules.base.BaseActivity
+import com.syvonix.mop.plugins.maps.base.BaseActivity2 as BaseActivity
 import com.syvonix.lib.applet.modules.ext.getMimeType
 import com.syvonix.lib.applet.modules.ext.getMimeTypeFromExtension2
 import com.syvonix.lib.applet.modules.ext.normalizeEncoding
@@ -464,7 +464,7 @@ class FileModuleHandler(
         val saveFilePath = if (filePath.isEmpty()) {
             val storeDirPath = getStoreDirPath()
             fileName = "store_" +
-                    FileUtils.getFileHash(tempFile) +
+                    FileUtils.getFileMd5(tempFile) +
                     System.currentTimeMillis() +
                     FileUtils.getExtension(tempFilePathLocal)
 
@@ -844,7 +844,7 @@ class FileModuleHandler(
 
     fun readZip(event: String, param: JSONObject, callback: ICallback) {
         val (success, result) = if ((context is FinAppHomeActivity
-                    && context.finAppletContainer.containerCore.engineHost.isV8Engine()
+                    && context.finAppletContainer.appService?.isV8Engine == true
                     )
         ) {
             readZipForEngine(event, param)
@@ -895,7 +895,7 @@ class FileModuleHandler(
 
         val guessLocalFile: File = if (filePath.startsWith("finfile://")) {
             apiListener.getAppConfig().getLocalFile(context, filePath)
-        } else if (context is FinAppHomeActivity && AppletCacheManager.isAppInCache(context.appId)) {
+        } else if (context is FinAppHomeActivity && AppletCacheManager.isAppletCached(context.getAppId())) {
             apiListener.getAppConfig().getLocalFile(context, filePath)
         } else {
             apiListener.getAppConfig().getMiniAppSourcePendingFile(context, filePath)
@@ -984,7 +984,7 @@ class FileModuleHandler(
                     || path == "finfile://store")) ->
                 apiListener.getAppConfig().getLocalFile(context, path)
             context is FinAppHomeActivity
-                    && AppletCacheManager.isAppInCache(context.mFinAppInfo.appId) -> {
+                    && AppletCacheManager.isAppletCached(context.mFinAppInfo.appId) -> {
                 AppFileUtils2.getPendingFile(context, path, context.mAppConfig)
             }
             else -> {
@@ -1043,8 +1043,8 @@ class FileModuleHandler(
         val entries = param.opt("entries")
         val id = param.optString("id")
         if (context is FinAppHomeActivity) {
-            val engine = context.finAppletContainer.containerCore.engineHost
-                    .jsEngine as J2V8Engine
+            val engine = context.finAppletContainer.appService!!
+                    .getJsEngine() as J2V8Engine
             if (entries is JSONArray) {
                 val arrayData = mutableListOf<Triple<String, Any, String>>()
                 val error = fillZipEntryTriples(
@@ -1463,7 +1463,7 @@ class FileModuleHandler(
                     handleChooseFileResult(selectUris, callback)
                 }
             } else {
-                cancelAsFail(callback)
+                callback.cancelAsFail()
             }
         }
     }
@@ -1513,15 +1513,15 @@ class FileModuleHandler(
                     item.put("time", file.lastModified())
                     files.put(item)
                 } else {
-                    runOnUiThread(context) { callback.onFail() }
+                    context.runOnUiThread { callback.onFail() }
                 }
             }
             obj.put("tempFiles", files)
             FLog.d("FileModuleHandler", "handleMessageFileResult : $files")
-            runOnUiThread(context) { callback.onSuccess(obj) }
+            context.runOnUiThread { callback.onSuccess(obj) }
         } catch (e: Exception) {
             FLog.e("FileModuleHandler", "handleChooseFileResult : ${e.localizedMessage}")
-            runOnUiThread(context) { callback.onFail() }
+            context.runOnUiThread { callback.onFail() }
         }
     }
 

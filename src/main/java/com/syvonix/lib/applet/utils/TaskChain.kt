@@ -1,0 +1,53 @@
+package com.syvonix.lib.applet.utils
+
+import android.app.Activity
+import com.syvonix.lib.applet.modules.ext.BackgroundExecutor
+import com.syvonix.lib.applet.modules.ext.MainHandler
+import com.syvonix.lib.applet.modules.log.FLog
+
+/**
+ * A piece of work run off the main thread, its result or error handed over on the main thread.
+ * Bound to a screen with [withActivity], the work is given that screen, and its outcome is dropped
+ * when the screen is finishing or gone by then.
+ */
+class TaskChain<T> private constructor(private val work: (Activity?) -> T) {
+
+    private var resultHandler: ((T) -> Unit)? = null
+    private var errorHandler: ((Throwable) -> Unit)? = null
+    private var activity: Activity? = null
+
+    /** Told the work's result. */
+    fun onResult(handler: (T) -> Unit): TaskChain<T> = apply { resultHandler = handler }
+
+    /** Told what the work threw; without it the error is only logged. */
+    fun onError(handler: (Throwable) -> Unit): TaskChain<T> = apply { errorHandler = handler }
+
+    fun withActivity(activity: Activity): TaskChain<T> = apply { this.activity = activity }
+
+    fun start() {
+        val screen = activity
+        BackgroundExecutor.submit {
+            val outcome = runCatching { work(screen) }
+            MainHandler.handler.post {
+                if (screen != null && (screen.isFinishing || screen.isDestroyed)) {
+                    return@post
+                }
+                outcome.onSuccess { resultHandler?.invoke(it) }.onFailure { e ->
+                    errorHandler?.invoke(e) ?: FLog.e(TAG, "task failed", e)
+                }
+            }
+        }
+    }
+
+    companion object {
+        private const val TAG = "TaskChain"
+
+        /** The work [work]. */
+        @JvmStatic
+        fun <T> of(work: () -> T): TaskChain<T> = TaskChain { work() }
+
+        /** The work [work] on [input]; it is given the bound screen (null when none) and [input]. */
+        @JvmStatic
+        fun <I, T> of(input: I, work: (Activity?, I) -> T): TaskChain<T> = TaskChain { work(it, input) }
+    }
+}
