@@ -5,6 +5,7 @@ import com.syvonix.lib.applet.api.applet.AuthorizeApi
 import com.syvonix.lib.applet.api.file.RequestCacheModule
 import com.syvonix.lib.applet.api.storage.StorageApi
 import com.syvonix.lib.applet.api.tcp.TCPSocketModule
+import com.syvonix.lib.applet.api.file.FileApi
 import com.syvonix.lib.applet.config.AppConfig
 import com.syvonix.lib.applet.interfaces.IApi
 import com.syvonix.lib.applet.interfaces.IBridge
@@ -48,6 +49,7 @@ open class ApisManager(
         register(StorageApi(activity, this))
         register(RequestCacheModule(activity, this))
         register(TCPSocketModule(activity))
+        register(FileApi(activity, this))
         apis.putAll(activity.extensionApis)
     }
 
