@@ -2,6 +2,12 @@ package com.syvonix.lib.applet.api
 
 import android.content.Intent
 import com.syvonix.lib.applet.api.applet.AuthorizeApi
+import com.syvonix.lib.applet.api.download.BackgroundFetchApi
+import com.syvonix.lib.applet.api.download.DownloadFileApi
+import com.syvonix.lib.applet.api.download.RequestHandler
+import com.syvonix.lib.applet.api.download.TaskAbortApi
+import com.syvonix.lib.applet.api.download.UploadModule
+import com.syvonix.lib.applet.api.websocket.WebSocketModule
 import com.syvonix.lib.applet.config.AppConfig
 import com.syvonix.lib.applet.interfaces.IApi
 import com.syvonix.lib.applet.interfaces.IBridge
@@ -42,6 +48,12 @@ open class ApisManager(
     /** Registers the SDK's own API classes, then this screen's extension APIs. */
     open fun registerApis() {
         register(AuthorizeApi(activity))
+        val requestHandler = RequestHandler(activity, this).also { register(it) }
+        val downloadFileApi = DownloadFileApi(activity, this).also { register(it) }
+        val uploadModule = UploadModule(activity, this).also { register(it) }
+        register(TaskAbortApi(activity, requestHandler, downloadFileApi, uploadModule))
+        register(BackgroundFetchApi(activity, this))
+        register(WebSocketModule(activity))
         apis.putAll(activity.extensionApis)
     }
 

@@ -66,3 +66,23 @@ fun illegalDomain(callback: ICallback, url: String) {
 fun ICallback.unknownHost(errMsg: String) {
     onFail(JSONObject().put("errMsg", "$errMsg unknown host"))
 }
+
+/** Fails the call with [msg] as its errMsg. */
+fun ICallback.fail(msg: String) {
+    onFail(JSONObject().put("errMsg", msg))
+}
+
+/** Fails [callback]'s call with [msg] as its errMsg. */
+@JvmName("failCall")
+fun fail(callback: ICallback, msg: String) = callback.fail(msg)
+
+/** A failure result of [event] with the exception [e]'s message as the reason. */
+fun apiFail(event: String, e: Throwable): JSONObject = apiFail(event, e.message)
+
+/** Fails [callback]'s call of [event]: the url's domain is not among the applet's allowed domains. */
+@JvmName("illegalDomainCall")
+fun illegalDomain(callback: ICallback, event: String, result: Any?) = callback.illegalDomain(event, result)
+
+/** Fails [callback]'s call with [errMsg] (the "<api>:fail…" text): the url's host is unknown. */
+@JvmName("unknownHostCall")
+fun unknownHost(callback: ICallback, errMsg: String) = callback.unknownHost(errMsg)

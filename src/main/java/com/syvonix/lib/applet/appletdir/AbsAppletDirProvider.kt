@@ -1,6 +1,7 @@
 package com.syvonix.lib.applet.appletdir
 
 import android.content.Context
+import com.syvonix.lib.applet.config.AppConfig
 import com.syvonix.lib.applet.utils.AppFileUtils
 import java.io.File
 
@@ -27,4 +28,30 @@ abstract class AbsAppletDirProvider(
 
     /** The file [name] (a path below the folder) names; its parent folders are made. */
     fun getFileCompat(name: String): File = File(getDirForWrite(), name).apply { parentFile?.mkdirs() }
+
+    companion object {
+        /**
+         * The local path of the applet file that "finfile://" [path] names: "usr/…", "temp/…" and
+         * "store/…" lie in those folders, "tmp_…" files in "temp" and "store_…" files in "store";
+         * any other "finfile://" path names none of them (""), and a path of another scheme is
+         * local already.
+         */
+        @JvmStatic
+        fun convertFinFilePath(context: Context, appConfig: AppConfig, path: String): String {
+            if (!path.startsWith(AppConfig.FILE_SCHEME)) {
+                return path
+            }
+            val name = path.removePrefix(AppConfig.FILE_SCHEME)
+            val folder = name.substringBefore('/')
+            val (provider, rest) = when {
+                folder == "usr" -> AppletUsrDirProvider.createByAppConfig(context, appConfig) to name.removePrefix(folder)
+                folder == "temp" -> AppletTempDirProvider.createByAppConfig(context, appConfig) to name.removePrefix(folder)
+                folder == "store" -> AppletStoreDirProvider.createByAppConfig(context, appConfig) to name.removePrefix(folder)
+                name.startsWith("tmp_") -> AppletTempDirProvider.createByAppConfig(context, appConfig) to name
+                name.startsWith("store_") -> AppletStoreDirProvider.createByAppConfig(context, appConfig) to name
+                else -> return ""
+            }
+            return File(provider.getDirForWrite(), rest).absolutePath
+        }
+    }
 }

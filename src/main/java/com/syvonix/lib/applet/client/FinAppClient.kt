@@ -3,6 +3,7 @@ package com.syvonix.lib.applet.client
 import android.app.Application
 import android.content.Context
 import android.os.Process
+import com.syvonix.lib.applet.backgroundfetch.BackgroundFetcher
 import com.syvonix.lib.applet.interfaces.FinCallback
 import com.syvonix.lib.applet.sdk.api.IAppletHandler
 import com.syvonix.lib.applet.utils.ProcessUtil
@@ -40,12 +41,16 @@ object FinAppClient {
     /**
      * Takes the host's [config] and makes the [finAppManager], which sets up a store for the
      * configured server and checks the applets used before for updates (at most once a day, on
-     * Wi-Fi). The SDK key is checked when an applet starts.
+     * Wi-Fi), and starts the applets' periodic background fetch. The SDK key is checked when an
+     * applet starts.
      */
     fun init(application: Application, config: FinAppConfig, callback: FinCallback<Any?>?) {
         this.application = application
         this.finAppConfig = config
         finAppManager = FinAppManager(application, config).also { it.initialize() }
+        // The used applets' background data is fetched here, in the host, on the configured period
+        // (0: never); the applets read it back through getBackgroundFetchData.
+        BackgroundFetcher().startPeriodicFetch(config.backgroundFetchPeriod, application)
         initSuccess = true
         callback?.onSuccess(null)
     }

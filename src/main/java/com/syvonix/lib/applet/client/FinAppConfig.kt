@@ -92,6 +92,18 @@ class FinAppConfig private constructor(builder: Builder) {
     /** The period of the applets' background fetch; 0 turns it off. */
     var backgroundFetchPeriod: Int = 0
 
+    /** Headers added to every request, download and upload an applet makes (the call's own win). */
+    var header: Map<String, String>? = null
+
+    /**
+     * The IAppletNetWorkRequestHandler class (no-argument constructor) that may take over the
+     * applets' request, downloadFile and uploadFile; null: none.
+     */
+    var netWorkRequestHandlerClass: String? = null
+
+    /** True: the applets' requests and sockets accept any server certificate chain. */
+    var isIgnoreWebviewCertAuth = false
+
     class Builder {
         internal var sdkKey = ""
         internal var sdkSecret = ""

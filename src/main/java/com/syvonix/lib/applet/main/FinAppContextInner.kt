@@ -1,6 +1,7 @@
 package com.syvonix.lib.applet.main
 
 import com.syvonix.lib.applet.cache.manager.AppletCacheManager
+import com.syvonix.lib.applet.network.DomainChecker
 import com.syvonix.lib.applet.storage.packages.FinAppletPackageManager
 
 /**
@@ -14,4 +15,7 @@ interface FinAppContextInner : FinAppContext {
     /** How the applet's service is started, read when the service loads. */
     val launchOptions: LaunchOptions
         get() = LaunchOptions(AppletCacheManager.isStreamLoaded(appId))
+
+    /** What the applet's requests, downloads, uploads and sockets may reach: its release's service domains. */
+    fun getDomainChecker(): DomainChecker? = DomainChecker.of(finAppInfo)
 }

@@ -48,12 +48,12 @@ internal class BackgroundFetchHandler(private val application: Application, priv
             id = KEY_TOKEN,
             token = token
         )
-        getBackgroundFetchStore().saveData(entity)
+        getBackgroundFetchStore().save(entity)
         callback.onSuccess(null)
     }
 
     fun getToken(event: String, param: JSONObject, callback: ICallback) {
-        val data = getBackgroundFetchStore().getData(KEY_TOKEN)
+        val data = getBackgroundFetchStore().getByFetchType(KEY_TOKEN)
         // A stored record with an empty token is reported the same way as no record.
         if (data?.token.isNullOrEmpty()) {
             callback.onFail(apiFail(event, "token not found"))
@@ -77,7 +77,7 @@ internal class BackgroundFetchHandler(private val application: Application, priv
         }
 
         // Fetched data is keyed by the fetchType string itself. The check above makes the !! hold.
-        val data = getBackgroundFetchStore().getData(fetchType!!)
+        val data = getBackgroundFetchStore().getByFetchType(fetchType!!)
         if (data?.fetchedData.isNullOrEmpty()) {
             callback.onFail(apiFail(event, "data not found"))
             return

@@ -8,7 +8,7 @@ import com.syvonix.lib.applet.interfaces.ICallback
 
 import org.json.JSONObject
 
-internal class DownloadFileApi(context: Context?, apiListener: ApiListener) : BaseApi(context) {
+internal class DownloadFileApi(context: Context?, apiListener: ApiListener) : BaseApi(context!!) {
 
     /**
      * A null context throws here, at construction.

@@ -12,18 +12,18 @@ import com.syvonix.lib.applet.appletdir.AppletTempDirProvider
 import com.syvonix.lib.applet.appletdir.AppletUsrDirProvider
 import com.syvonix.lib.applet.client.FinAppConfig
 import com.syvonix.lib.applet.client.FinAppInfo
-import com.syvonix.lib.applet.interceptor.RequestInterceptor
+import com.syvonix.lib.applet.network.RedirectInterceptor
 import com.syvonix.lib.applet.interfaces.ICallback
 import com.syvonix.lib.applet.main.FinAppContextInner
 import com.syvonix.lib.applet.main.FinAppHomeActivity
 import com.syvonix.lib.applet.modules.common.gSon
 import com.syvonix.lib.applet.modules.ext.ignoreCertAuth
 import com.syvonix.lib.applet.modules.log.FLog
-import com.syvonix.lib.applet.network.okhttp.Call
-import com.syvonix.lib.applet.network.okhttp.Callback
-import com.syvonix.lib.applet.network.okhttp.Headers
-import com.syvonix.lib.applet.network.okhttp.Request
-import com.syvonix.lib.applet.network.okhttp.Response
+import okhttp3.Call
+import okhttp3.Callback
+import okhttp3.Headers
+import okhttp3.Request
+import okhttp3.Response
 import com.syvonix.lib.applet.sdk.api.DelegateResult
 import com.syvonix.lib.applet.sdk.api.IAppletNetWorkRequestHandler
 import com.syvonix.lib.applet.utils.IoUtils
@@ -31,7 +31,7 @@ import com.syvonix.lib.applet.utils.MainThreadHandler
 import com.syvonix.lib.applet.utils.OkHttpHelper
 import com.syvonix.lib.applet.utils.ProgressListener
 import com.syvonix.lib.applet.utils.getFileName
-import com.syvonix.lib.applet.utils.getReferer
+import com.syvonix.lib.applet.utils.HeaderUtils
 import com.syvonix.lib.applet.utils.hasKey
 import com.syvonix.lib.applet.utils.withProgressListener
 import java.io.File
@@ -69,7 +69,7 @@ class FileDownloader(private val context: Context, private val mApiListener: Api
         // Assumes the context is a FinAppHomeActivity; any other context throws ClassCastException
         // here.
         val finAppletContainer = (context as FinAppHomeActivity).finAppletContainer
-        val appConfig = finAppletContainer.getAppConfig()
+        val appConfig = finAppletContainer.finAppConfig
         val finAppInfo = (context as FinAppHomeActivity).mFinAppInfo
 
         val filePath = param.optString("filePath")
@@ -131,23 +131,23 @@ class FileDownloader(private val context: Context, private val mApiListener: Api
         // Later putAll calls override earlier keys, so per-request headers beat app config
         // headers, which beat the default User-Agent.
         val map = mutableMapOf(
-            "User-Agent" to RequestDispatcher.getUserAgent()
+            "User-Agent" to RequestDispatcher.userAgent
         )
         map.putAll(appConfig.header.orEmpty())
         map.putAll(OkHttpHelper.jsonToMap(headerMap))
-        val referer = finAppInfo.getReferer()
+        val referer = HeaderUtils.getReferer(finAppInfo)
         // Referer is only added when no header of that name is present already.
-        if (!hasKey(map, "Referer") && referer.isNotEmpty()) {
+        if (!map.hasKey("Referer") && referer.isNotEmpty()) {
             map["Referer"] = referer
         }
         val headers = Headers.of(map)
 
         val request = Request.Builder()
             .headers(headers)
-            .b(url)
-            .a()
+            .url(url)
+            .build()
 
-        val builder = mApiListener.getAppContext().okHttpUtil.getOkHttpClient().withProgressListener(object : ProgressListener {
+        val builder = mApiListener.getAppContext().okHttpUtil.okHttpClient.withProgressListener(object : ProgressListener {
             private var lastUpdate = 0L
 
             override fun update(bytesWritten: Long, contentLength: Long, done: Boolean) {
@@ -182,11 +182,11 @@ class FileDownloader(private val context: Context, private val mApiListener: Api
                     )
                 }
             }
-        }).t()
-            .a(timeout, TimeUnit.MILLISECONDS)
-            .c(timeout, TimeUnit.MILLISECONDS)
-            .d(timeout, TimeUnit.MILLISECONDS)
-            .b(RequestInterceptor())
+        }).newBuilder()
+            .connectTimeout(timeout, TimeUnit.MILLISECONDS)
+            .readTimeout(timeout, TimeUnit.MILLISECONDS)
+            .writeTimeout(timeout, TimeUnit.MILLISECONDS)
+            .addInterceptor(RedirectInterceptor())
 
         if (appConfig.isIgnoreWebviewCertAuth) {
             builder.ignoreCertAuth()
@@ -258,7 +258,7 @@ class FileDownloader(private val context: Context, private val mApiListener: Api
                             return
                         }
 
-                        val responseInfo = HeaderParser.parseResponseInfo(headers.orEmpty())
+                        val responseInfo = HeaderParser.parse(headers.orEmpty())
                         notifyHeadersReceived(statusCode, responseInfo, taskId)
 
                         val fileName = resolveFileName(srcFile.name, filePath)
@@ -376,7 +376,7 @@ class FileDownloader(private val context: Context, private val mApiListener: Api
         event: String,
         appConfig: FinAppConfig
     ): IAppletNetWorkRequestHandler? {
-        val handler = NetWorkRequestHandlerProvider.getHandler(appConfig.netWorkRequestHandlerClass)
+        val handler = NetworkRequestHandlerLoader.loadHandler(appConfig.netWorkRequestHandlerClass)
         return when {
             // Delegation only applies to the downloadFile event, and only when the handler says it
             // handles DownloadFile.
@@ -402,10 +402,10 @@ class FileDownloader(private val context: Context, private val mApiListener: Api
         }
 
         override fun onResponse(call: Call, response: Response) {
-            val statusCode = response.d()
-            val headers = response.q()
-            val headersMap = HeaderParser.parseHeaders(headers)
-            val responseInfo = HeaderParser.parseResponseInfo(headersMap)
+            val statusCode = response.code()
+            val headers = response.headers()
+            val headersMap = HeaderParser.toMultimap(headers)
+            val responseInfo = HeaderParser.parse(headersMap)
 
             // Headers are reported before the body is read, even when the body later fails to
             // save.
@@ -420,10 +420,10 @@ class FileDownloader(private val context: Context, private val mApiListener: Api
                 val fileName = getFileName(response)
                 val resolvedFileName = resolveFileName(fileName, filePath)
                 val file = resolveDestFile(destDir, resolvedFileName)
-                val body = response.a()
+                val body = response.body()
                 // A null body throws a NullPointerException, which the IOException handler below
                 // does not catch.
-                inputStream = body!!.a()
+                inputStream = body!!.byteStream()
                 fos = FileOutputStream(file)
 
                 val buffer = ByteArray(4 * 1024)
@@ -456,7 +456,7 @@ class FileDownloader(private val context: Context, private val mApiListener: Api
                     else -> when {
                         // A cancelled call reports abort ahead of the timeout and SSL checks,
                         // since cancelling can also surface as another IOException.
-                        call.b() -> callback.fail("abort")
+                        call.isCanceled() -> callback.fail("abort")
                         e is SocketTimeoutException -> callback.fail("fail:time out")
                         e is SSLPeerUnverifiedException -> callback.onFail(apiFail(event, e))
                         else -> callback.fail(e.message.orEmpty())

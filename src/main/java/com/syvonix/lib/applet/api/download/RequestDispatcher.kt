@@ -13,16 +13,16 @@ import com.syvonix.lib.applet.api.illegalDomain
 import com.syvonix.lib.applet.api.unknownHost
 import com.syvonix.lib.applet.client.FinAppConfig
 import com.syvonix.lib.applet.client.FinAppInfo
-import com.syvonix.lib.applet.externallib.okhttp3.Call
-import com.syvonix.lib.applet.externallib.okhttp3.Callback
-import com.syvonix.lib.applet.externallib.okhttp3.Headers
-import com.syvonix.lib.applet.externallib.okhttp3.Interceptor
-import com.syvonix.lib.applet.externallib.okhttp3.MediaType
-import com.syvonix.lib.applet.externallib.okhttp3.OkHttpClient
-import com.syvonix.lib.applet.externallib.okhttp3.Request
-import com.syvonix.lib.applet.externallib.okhttp3.RequestBody
-import com.syvonix.lib.applet.externallib.okhttp3.Response
-import com.syvonix.lib.applet.interceptor.AppletInterceptor
+import okhttp3.Call
+import okhttp3.Callback
+import okhttp3.Headers
+import okhttp3.Interceptor
+import okhttp3.MediaType
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody
+import okhttp3.Response
+import com.syvonix.lib.applet.network.RedirectInterceptor
 import com.syvonix.lib.applet.interfaces.ICallback
 import com.syvonix.lib.applet.main.FinAppContext
 import com.syvonix.lib.applet.main.FinAppContextInner
@@ -32,9 +32,9 @@ import com.syvonix.lib.applet.modules.log.FLog
 import com.syvonix.lib.applet.sdk.api.DelegateResult
 import com.syvonix.lib.applet.sdk.api.IAppletNetWorkRequestHandler
 import com.syvonix.lib.applet.utils.ChunkListener
-import com.syvonix.lib.applet.utils.JsonUtil
+import com.syvonix.lib.applet.utils.HeaderUtils
+import com.syvonix.lib.applet.utils.OkHttpHelper
 import com.syvonix.lib.applet.utils.dispatchChunkedDownloadHandling
-import com.syvonix.lib.applet.utils.getReferer
 import com.syvonix.lib.applet.utils.hasKey
 
 import java.io.IOException
@@ -68,10 +68,10 @@ class RequestDispatcher(private val context: Context, private val appContext: Fi
             .okHttpClient
             .newBuilder()
             // 加入默认的连接超时设置
-            .a(60, TimeUnit.SECONDS)
-            .c(60, TimeUnit.SECONDS)
-            .d(60, TimeUnit.SECONDS)
-            .b(AppletInterceptor()).apply {
+            .connectTimeout(60, TimeUnit.SECONDS)
+            .readTimeout(60, TimeUnit.SECONDS)
+            .writeTimeout(60, TimeUnit.SECONDS)
+            .addInterceptor(RedirectInterceptor()).apply {
                 if (appContext.finAppConfig.isIgnoreWebviewCertAuth) {
                     ignoreCertAuth()
                 }
@@ -104,14 +104,14 @@ class RequestDispatcher(private val context: Context, private val appContext: Fi
 
             val url = param.optString("url")
 
-            val urlChecker = (appContext as FinAppContextInner).domainChecker
+            val urlChecker = (appContext as FinAppContextInner).getDomainChecker()
             if (urlChecker == null) {
                 callback.onFail()
                 return
             }
 
-            val domainCheckMsg = urlChecker.checkUrl(url)
-            if (!domainCheckMsg.isLegal) {
+            val domainCheckMsg = urlChecker.check(url)
+            if (!domainCheckMsg.isLegal()) {
                 callback.illegalDomain(event, domainCheckMsg)
                 return
             }
@@ -122,8 +122,8 @@ class RequestDispatcher(private val context: Context, private val appContext: Fi
 
             val map = mutableMapOf("User-Agent" to userAgent)
             map.putAll(finAppConfig.header ?: mapOf())
-            map.putAll(JsonUtil.toMap(header))
-            val referer = finAppInfo.getReferer()
+            map.putAll(OkHttpHelper.jsonToMap(header))
+            val referer = HeaderUtils.getReferer(finAppInfo)
             if (!map.hasKey("Referer") && referer.isNotEmpty()) {
                 map["Referer"] = referer
             }
@@ -142,14 +142,14 @@ class RequestDispatcher(private val context: Context, private val appContext: Fi
             }
 
             if ("GET" == method) {
-                builder.b(url).b()
+                builder.url(url).get()
             } else {
                 val type = header?.optString("content-type", "application/json")
 
                 var mediaType: MediaType? = null
                 var charset: Charset? = null
                 if (!TextUtils.isEmpty(type)) {
-                    mediaType = MediaType.b(type)
+                    mediaType = MediaType.parse(type)
                     charset = mediaType?.charset()
                 }
                 val body =
@@ -159,9 +159,9 @@ class RequestDispatcher(private val context: Context, private val appContext: Fi
                         RequestBody.create(mediaType, data.toByteArray(charset ?: Charsets.UTF_8))
                     }
                 if (method.equals("head", true)) {
-                    builder.b(url).c()
+                    builder.url(url).head()
                 } else {
-                    builder.b(url).method(method, body)
+                    builder.url(url).method(method, body)
                 }
             }
 
@@ -173,7 +173,7 @@ class RequestDispatcher(private val context: Context, private val appContext: Fi
             }
             val authorization = headers.get("Cookie")
             if (!authorization.isNullOrEmpty()) {
-                client = client.newBuilder().b(CookieInterceptor(headers)).build()
+                client = client.newBuilder().addInterceptor(CookieInterceptor(headers)).build()
             }
 
             if (enableChunked) {
@@ -224,7 +224,7 @@ class RequestDispatcher(private val context: Context, private val appContext: Fi
         event: String,
         finAppConfig: FinAppConfig
     ): IAppletNetWorkRequestHandler? {
-        val delegate = NetWorkRequestHandlerProvider.getHandler(finAppConfig.netWorkRequestHandlerClass)
+        val delegate = NetworkRequestHandlerLoader.loadHandler(finAppConfig.netWorkRequestHandlerClass)
         return if (event != "request" ||
             (delegate == null || !delegate.isAPIDelegated(IAppletNetWorkRequestHandler.DelegateNetWorkAPI.Request))
         ) null else delegate
@@ -351,9 +351,9 @@ class RequestDispatcher(private val context: Context, private val appContext: Fi
     private fun clientForTimeout(time: Long): OkHttpClient =
         if (time > 0 && time != 60000L)
             okHttpClient.newBuilder()
-                .a(time, TimeUnit.MILLISECONDS)
-                .c(time, TimeUnit.MILLISECONDS)
-                .d(time, TimeUnit.MILLISECONDS)
+                .connectTimeout(time, TimeUnit.MILLISECONDS)
+                .readTimeout(time, TimeUnit.MILLISECONDS)
+                .writeTimeout(time, TimeUnit.MILLISECONDS)
                 .build()
         else
             okHttpClient
@@ -373,7 +373,7 @@ class RequestDispatcher(private val context: Context, private val appContext: Fi
     private class CookieInterceptor(private val cookies: Headers) : Interceptor {
 
         override fun intercept(chain: Interceptor.Chain): Response {
-            val request = chain.request().newBuilder().b("Cookie", cookies.get("Cookie")!!).build()
+            val request = chain.request().newBuilder().header("Cookie", cookies.get("Cookie")!!).build()
             return chain.proceed(request)
         }
     }
@@ -433,9 +433,9 @@ class RequestDispatcher(private val context: Context, private val appContext: Fi
             override fun run() {
                 when {
                     e is UnknownHostException -> callback.unknownHost("request:fail")
-                    call.b() -> callback.fail("abort")
+                    call.isCanceled() -> callback.fail("abort")
                     e is SocketTimeoutException -> callback.fail("time out")
-                    e is SSLPeerUnverifiedException -> callback.onFail(event.apiFail(e))
+                    e is SSLPeerUnverifiedException -> callback.onFail(apiFail(event, e))
                     else -> callback.fail(e.localizedMessage.orEmpty())
                 }
                 FLog.e(TAG, "request onFailure : ${e.localizedMessage}")

@@ -7,7 +7,7 @@ import com.syvonix.lib.applet.interfaces.ICallback
 
 import org.json.JSONObject
 
-class TaskAbortApi(
+internal class TaskAbortApi(
     context: Context,
     private val requestHandler: RequestHandler?,
     private val downloadHandler: DownloadFileApi?,
@@ -18,7 +18,7 @@ class TaskAbortApi(
         return arrayOf("taskAbort")
     }
 
-    override fun invoke(event: String, param: JSONObject, callback: ICallback?) {
+    override fun invoke(event: String, param: JSONObject, callback: ICallback) {
         // A missing "type" is treated as a plain request task. An unknown type, or a handler
         // passed as null, leaves the task running.
         val type = param.optString("type", "request")

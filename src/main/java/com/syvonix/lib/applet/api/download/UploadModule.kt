@@ -13,31 +13,31 @@ import com.syvonix.lib.applet.appletdir.AbsAppletDirProvider
 import com.syvonix.lib.applet.cache.manager.AppletCacheManager
 import com.syvonix.lib.applet.client.FinAppConfig
 import com.syvonix.lib.applet.client.FinAppInfo
-import com.syvonix.lib.applet.externallib.okhttp3.Call
-import com.syvonix.lib.applet.externallib.okhttp3.Callback
-import com.syvonix.lib.applet.externallib.okhttp3.Headers
-import com.syvonix.lib.applet.externallib.okhttp3.Interceptor
-import com.syvonix.lib.applet.externallib.okhttp3.MediaType
-import com.syvonix.lib.applet.externallib.okhttp3.MultipartBody
-import com.syvonix.lib.applet.externallib.okhttp3.OkHttpClient
-import com.syvonix.lib.applet.externallib.okhttp3.Request
-import com.syvonix.lib.applet.externallib.okhttp3.RequestBody
-import com.syvonix.lib.applet.externallib.okhttp3.Response
-import com.syvonix.lib.applet.interceptor.RequestInterceptor
+import okhttp3.Call
+import okhttp3.Callback
+import okhttp3.Headers
+import okhttp3.Interceptor
+import okhttp3.MediaType
+import okhttp3.MultipartBody
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody
+import okhttp3.Response
+import com.syvonix.lib.applet.network.RedirectInterceptor
 import com.syvonix.lib.applet.interfaces.ICallback
 import com.syvonix.lib.applet.main.FinAppContextInner
 import com.syvonix.lib.applet.main.FinAppHomeActivity
 import com.syvonix.lib.applet.modules.common.getGSon
-import com.syvonix.lib.applet.modules.ext.disableSSLCertValidation
+import com.syvonix.lib.applet.modules.ext.ignoreCertAuth
 import com.syvonix.lib.applet.modules.log.FLog
 import com.syvonix.lib.applet.sdk.api.DelegateResult
 import com.syvonix.lib.applet.sdk.api.IAppletNetWorkRequestHandler
 import com.syvonix.lib.applet.utils.OkHttpHelper
 import com.syvonix.lib.applet.utils.ProgressListener
 import com.syvonix.lib.applet.utils.ProgressRequestBody
-import com.syvonix.lib.applet.utils.RefererHelper
+import com.syvonix.lib.applet.utils.HeaderUtils
 import com.syvonix.lib.applet.utils.StreamLoadUtil
-import com.syvonix.lib.applet.utils.hasHeader
+import com.syvonix.lib.applet.utils.hasKey
 import java.io.File
 import java.io.IOException
 import java.net.SocketTimeoutException
@@ -49,18 +49,18 @@ import javax.net.ssl.SSLPeerUnverifiedException
 import org.json.JSONException
 import org.json.JSONObject
 
-class UploadModule(context: Context?, private val mApiListener: ApiListener) : BaseApi(context) {
+class UploadModule(context: Context?, private val mApiListener: ApiListener) : BaseApi(context!!) {
 
     private val okHttpClient: OkHttpClient by lazy {
-        val builder = mApiListener.getAppContext().okHttpUtil.getOkHttpClient()
+        val builder = mApiListener.getAppContext().okHttpUtil.okHttpClient
             .newBuilder()
-            .a(60000L, TimeUnit.MILLISECONDS)
-            .c(60000L, TimeUnit.MILLISECONDS)
-            .d(60000L, TimeUnit.MILLISECONDS)
-            .b(RequestInterceptor())
+            .connectTimeout(60000L, TimeUnit.MILLISECONDS)
+            .readTimeout(60000L, TimeUnit.MILLISECONDS)
+            .writeTimeout(60000L, TimeUnit.MILLISECONDS)
+            .addInterceptor(RedirectInterceptor())
 
-        if (mApiListener.getAppContext().getFinAppConfig().isIgnoreWebviewCertAuth) {
-            builder.disableSSLCertValidation()
+        if (mApiListener.getAppContext().finAppConfig.isIgnoreWebviewCertAuth) {
+            builder.ignoreCertAuth()
         }
         builder.build()
     }
@@ -80,7 +80,7 @@ class UploadModule(context: Context?, private val mApiListener: ApiListener) : B
         if (!TextUtils.isEmpty(originFilePath) && !TextUtils.isEmpty(name)) {
             val filePath = resolveFilePath(originFilePath)
             val handlerFinAppConfig =
-                (context as FinAppHomeActivity).finAppletContainer.getFinAppConfig()
+                (context as FinAppHomeActivity).finAppletContainer.finAppConfig
             val finAppInfo = (context as FinAppHomeActivity).mFinAppInfo
             val delegate = findNetWorkHandler(event, handlerFinAppConfig)
 
@@ -91,7 +91,7 @@ class UploadModule(context: Context?, private val mApiListener: ApiListener) : B
                 val url = param.optString("url")
                 // 校验 domain
                 val appContext = mApiListener.getAppContext()
-                val domainPolicy = (appContext as FinAppContextInner).domainPolicy
+                val domainPolicy = (appContext as FinAppContextInner).getDomainChecker()
                 if (domainPolicy == null) {
                     callback.onFail()
                     return
@@ -103,8 +103,8 @@ class UploadModule(context: Context?, private val mApiListener: ApiListener) : B
                     !URLUtil.isValidUrl(url) -> callback.onFail(apiFail(event, "Not a web url($url)"))
 
                     else -> {
-                        val result = domainPolicy.checkUploadDomain(url)
-                        if (!result.isAllowed()) {
+                        val result = domainPolicy.check(url)
+                        if (!result.isLegal()) {
                             illegalDomain(callback, event, result)
                             return
                         }
@@ -116,12 +116,12 @@ class UploadModule(context: Context?, private val mApiListener: ApiListener) : B
                         val formDatas = OkHttpHelper.jsonToMap(formDataParam)
 
                         // 处理header
-                        val headers = mutableMapOf("User-Agent" to RequestDispatcher.userAgent.get())
-                        headers.putAll(handlerFinAppConfig.getHeader() ?: emptyMap())
+                        val headers = mutableMapOf("User-Agent" to RequestDispatcher.userAgent)
+                        headers.putAll(handlerFinAppConfig.header ?: emptyMap())
                         headers.putAll(OkHttpHelper.jsonToMap(headerParam))
 
-                        val referrText = RefererHelper.getReferer(finAppInfo).toString()
-                        if (!headers.hasHeader("Referer") && referrText.isNotEmpty()
+                        val referrText = HeaderUtils.getReferer(finAppInfo).toString()
+                        if (!headers.hasKey("Referer") && referrText.isNotEmpty()
                         ) {
                             headers["Referer"] = referrText
                         }
@@ -133,26 +133,26 @@ class UploadModule(context: Context?, private val mApiListener: ApiListener) : B
 
                         val requestBodyBuilder = MultipartBody.Builder()
 
-                            .setType(MultipartBody.f)
+                            .setType(MultipartBody.FORM)
                         formDatas.forEach {
                             requestBodyBuilder.addFormDataPart(it.key, it.value)
                         }
 
                         val body = requestBodyBuilder
-                            .addFormDataPart(name, file.name, RequestBody.create(MediaType.b(ext), file))
+                            .addFormDataPart(name, file.name, RequestBody.create(MediaType.parse(ext), file))
                             .build()
 
 
                         val requestBuilder = Request.Builder()
                             .headers(headersDelegate)
-                            .b(url)
+                            .url(url)
 
                         val body1 = ProgressRequestBody(body, object :
                             ProgressListener {
 
                             private var lastUpdate = 0L
 
-                            override fun onProgress(sent: Long, total: Long, done: Boolean) {
+                            override fun update(sent: Long, total: Long, done: Boolean) {
                                 val now = System.currentTimeMillis()
                                 if (now - lastUpdate < 200 && !done) {
                                     return
@@ -167,21 +167,21 @@ class UploadModule(context: Context?, private val mApiListener: ApiListener) : B
                                 progressInfo["totalBytesExpectedToSend"] = total
                                 HANDLER.post(object : Runnable {
                                     override fun run() {
-                                        (getContext() as FinAppHomeActivity).subscribeHandler("onTaskProgressUpdate",
+                                        (context as FinAppHomeActivity).subscribeHandler("onTaskProgressUpdate",
                                             getGSon().toJson(progressInfo), 0, null)
                                     }
                                 })
                             }
 
                         })
-                        val request = requestBuilder.b(body1).a()
+                        val request = requestBuilder.post(body1).build()
 
                         var client = newClient(timeout)
 
-                        val cookie = headersDelegate.a("Cookie")
+                        val cookie = headersDelegate.get("Cookie")
                         if (!cookie.isNullOrEmpty()) {
                             client = client.newBuilder()
-                                .b(CookieInterceptor(cookie))
+                                .addInterceptor(CookieInterceptor(cookie))
                                 .build()
                         }
 
@@ -229,10 +229,10 @@ class UploadModule(context: Context?, private val mApiListener: ApiListener) : B
                 }
             },
             object : IAppletNetWorkRequestHandler.ProgressDispatchCallback {
-                override fun dispatchProgress(progressInfo: Map<String, Any>) {
+                override fun dispatchProgress(progressInfo: Map<String, Any?>) {
                     HANDLER.post(object : Runnable {
                         override fun run() {
-                            (getContext() as FinAppHomeActivity).subscribeHandler("onTaskProgressUpdate",
+                            (context as FinAppHomeActivity).subscribeHandler("onTaskProgressUpdate",
                                 getGSon().toJson(progressInfo), 0, null)
                         }
                     })
@@ -244,11 +244,11 @@ class UploadModule(context: Context?, private val mApiListener: ApiListener) : B
     private fun resolveFilePath(filePath: String): String {
 
         return if (filePath.startsWith("finfile://")) {
-            AbsAppletDirProvider.convertFinFilePath(getContext(), mApiListener.getAppConfig(), filePath)
+            AbsAppletDirProvider.convertFinFilePath(context, mApiListener.getAppConfig(), filePath)
         } else if (filePath.startsWith("file:")) {
             filePath.substring(5)
         } else if (context is FinAppHomeActivity &&
-            AppletCacheManager.isStreamLoadEnabled((context as FinAppHomeActivity).appId)
+            AppletCacheManager.isStreamLoaded((context as FinAppHomeActivity).getAppId())
         ) {
             //资源落地时直接返回文件,不需要转化资源路径
             val finAppContext = (context as FinAppHomeActivity)
@@ -269,7 +269,7 @@ class UploadModule(context: Context?, private val mApiListener: ApiListener) : B
         event: String,
         handlerFinAppConfig: FinAppConfig
     ): IAppletNetWorkRequestHandler? {
-        val delegate = NetWorkRequestHandlers.getHandler(handlerFinAppConfig.getNetWorkRequestHandlerClass())
+        val delegate = NetworkRequestHandlerLoader.loadHandler(handlerFinAppConfig.netWorkRequestHandlerClass)
         if (event == "uploadFile" &&
             delegate != null && delegate.isAPIDelegated(IAppletNetWorkRequestHandler.DelegateNetWorkAPI.UploadFile)
         ) {
@@ -283,9 +283,9 @@ class UploadModule(context: Context?, private val mApiListener: ApiListener) : B
         taskId: String, callback: ICallback
     ) {
         try {
-            val headerAndCookies = ResponseHeaderParser.parseHeaderAndCookies(header)
-            val headerParam = headerAndCookies.getHeader()
-            val cookies = headerAndCookies.getCookies()
+            val headerAndCookies = HeaderParser.parse(header)
+            val headerParam = headerAndCookies.header
+            val cookies = headerAndCookies.cookies
             HANDLER.post(object : Runnable {
                 override fun run() {
                     val headerInfo = JSONObject()
@@ -293,7 +293,7 @@ class UploadModule(context: Context?, private val mApiListener: ApiListener) : B
                         .put("taskId", taskId)
                         .put("header", headerParam).put("cookies", cookies)
                         .toString()
-                    (getContext() as FinAppHomeActivity).subscribeHandler("onTaskHeadersReceived",
+                    (context as FinAppHomeActivity).subscribeHandler("onTaskHeadersReceived",
                         headerInfo, 0, null)
                 }
             })
@@ -313,9 +313,9 @@ class UploadModule(context: Context?, private val mApiListener: ApiListener) : B
         } else {
             okHttpClient
                 .newBuilder()
-                .a(timeout, TimeUnit.MILLISECONDS)
-                .c(timeout, TimeUnit.MILLISECONDS)
-                .d(timeout, TimeUnit.MILLISECONDS)
+                .connectTimeout(timeout, TimeUnit.MILLISECONDS)
+                .readTimeout(timeout, TimeUnit.MILLISECONDS)
+                .writeTimeout(timeout, TimeUnit.MILLISECONDS)
                 .build()
         }
 
@@ -342,8 +342,8 @@ class UploadModule(context: Context?, private val mApiListener: ApiListener) : B
     private class CookieInterceptor(private val cookie: String) : Interceptor {
 
         override fun intercept(chain: Interceptor.Chain): Response {
-            val request = chain.a()
-            val build = request.f().b("Cookie", cookie).a()
+            val request = chain.request()
+            val build = request.newBuilder().header("Cookie", cookie).build()
             return chain.proceed(build)
         }
 
@@ -360,10 +360,10 @@ class UploadModule(context: Context?, private val mApiListener: ApiListener) : B
         }
 
         override fun onResponse(call: Call, response: Response) {
-            val statusCode = response.d()
-            val result = response.a()?.r()
+            val statusCode = response.code()
+            val result = response.body()?.string()
             val headerMap = response.headers()
-            sendResult(statusCode, result, ResponseHeaderParser.toMultimap(headerMap), taskId, callback)
+            sendResult(statusCode, result, HeaderParser.toMultimap(headerMap), taskId, callback)
 
             requests.remove(key)
         }
@@ -379,7 +379,7 @@ class UploadModule(context: Context?, private val mApiListener: ApiListener) : B
                         callback,
                         "uploadFile:fail upload fail:"
                     )
-                    call.b() -> fail(callback, "abort")
+                    call.isCanceled() -> fail(callback, "abort")
                     exception is SocketTimeoutException -> fail(callback, "fail:time out")
                     exception is SSLPeerUnverifiedException -> callback.onFail(
                         apiFail(event, exception)

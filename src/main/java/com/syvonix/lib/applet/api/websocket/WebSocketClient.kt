@@ -1,16 +1,16 @@
 package com.syvonix.lib.applet.api.websocket
 
-import com.syvonix.lib.applet.externallib.okhttp3.Headers
-import com.syvonix.lib.applet.externallib.okhttp3.OkHttpClient
-import com.syvonix.lib.applet.externallib.okhttp3.Request
-import com.syvonix.lib.applet.externallib.okhttp3.Response
-import com.syvonix.lib.applet.externallib.okhttp3.WebSocket
-import com.syvonix.lib.applet.externallib.okhttp3.WebSocketListener
-import com.syvonix.lib.applet.externallib.okio.ByteString
-import com.syvonix.lib.applet.interceptor.AppContextInterceptor
+import okhttp3.Headers
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.Response
+import okhttp3.WebSocket
+import okhttp3.WebSocketListener
+import okio.ByteString
+import com.syvonix.lib.applet.network.AppContextInterceptor
 import com.syvonix.lib.applet.main.FinAppContext
-import com.syvonix.lib.applet.modules.ext.applyDefaultConfig
-import com.syvonix.lib.applet.modules.ext.ignoreCertificateVerification
+import com.syvonix.lib.applet.modules.ext.ignoreCertAuth
+import com.syvonix.lib.applet.modules.ext.sslSocketCompat
 import com.syvonix.lib.applet.modules.log.FLog
 import com.syvonix.lib.applet.net.WebSocketFactory
 import com.syvonix.lib.applet.utils.OkHttpHelper
@@ -35,15 +35,15 @@ class WebSocketClient(
     private var webSocket: WebSocket? = null
     private val okHttpClient by lazy {
         OkHttpClient.Builder().apply {
-            d(100, TimeUnit.SECONDS)
-            c(100, TimeUnit.SECONDS)
-            a(100, TimeUnit.SECONDS)
-            b(20, TimeUnit.SECONDS)
-        }.applyDefaultConfig().a(AppContextInterceptor(appContext)).apply {
-            if (appContext.getFinAppConfig().isIgnoreWebviewCertAuth) {
-                ignoreCertificateVerification()
+            writeTimeout(100, TimeUnit.SECONDS)
+            readTimeout(100, TimeUnit.SECONDS)
+            connectTimeout(100, TimeUnit.SECONDS)
+            pingInterval(20, TimeUnit.SECONDS)
+        }.sslSocketCompat().hostnameVerifier(AppContextInterceptor(appContext)).apply {
+            if (appContext.finAppConfig.isIgnoreWebviewCertAuth) {
+                ignoreCertAuth()
             }
-        }.a()
+        }.build()
     }
 
     companion object ErrorFactory {
@@ -137,17 +137,17 @@ class WebSocketClient(
         url: String, header: JSONObject?, protocols: List<String>?, timeout: Long?
     ): String? {
         val okHttpClient1 = if (timeout != null && timeout > 0) {
-            this.okHttpClient.t()!!.apply {
-                a(timeout, TimeUnit.MILLISECONDS)
-                c(timeout, TimeUnit.MILLISECONDS)
-                d(timeout, TimeUnit.MILLISECONDS)
+            this.okHttpClient.newBuilder()!!.apply {
+                connectTimeout(timeout, TimeUnit.MILLISECONDS)
+                readTimeout(timeout, TimeUnit.MILLISECONDS)
+                writeTimeout(timeout, TimeUnit.MILLISECONDS)
             }
         } else {
             null
         }
-        val okHttpClient = okHttpClient1?.a() ?: this.okHttpClient
+        val okHttpClient = okHttpClient1?.build() ?: this.okHttpClient
         val request = Request.Builder().run {
-            b(url)
+            url(url)
             header?.let {
                 headers(Headers.of(OkHttpHelper.jsonToMap(header)))
             }
@@ -156,26 +156,26 @@ class WebSocketClient(
                     it.isNotBlank()
                 }
                 if (okProtocols.isNotEmpty()) {
-                    a(
+                    addHeader(
                         "Sec-WebSocket-Protocol", okProtocols.joinToString(", ")
                     )
                 }
             }
-            a()
+            build()
         }
         webSocket = WebSocketFactory(okHttpClient).newWebSocket(request, object : WebSocketListener() {
             override fun onOpen(webSocket: WebSocket, response: Response) {
                 FLog.d("WebSocketClient", "onOpen response=$response")
                 // 握手成功回调
-                val headers = response.q()
+                val headers = response.headers()
                 val headersJson = JSONObject()
-                for (i in 0 until headers.c()) {
-                    headersJson.put(headers.a(i), headers.b(i))
+                for (i in 0 until headers.size()) {
+                    headersJson.put(headers.name(i), headers.value(i))
                 }
                 callback.onOpen(socketId, headersJson)
             }
 
-            override fun b(webSocket: WebSocket, code: Int, reason: String) {
+            override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
                 FLog.d("WebSocketClient", "onClosing code=$code, reason=$reason")
             }
 
@@ -189,7 +189,7 @@ class WebSocketClient(
                 callback.onMessageBytes(socketId, bytes)
             }
 
-            override fun a(webSocket: WebSocket, code: Int, reason: String) {
+            override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
                 FLog.d("WebSocketClient", "onClosed code=$code, reason=$reason")
                 callback.onClose(socketId, code, reason)
             }

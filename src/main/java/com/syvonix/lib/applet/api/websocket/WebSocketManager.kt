@@ -2,7 +2,7 @@ package com.syvonix.lib.applet.api.websocket
 
 import com.syvonix.lib.applet.main.EventSender
 import com.syvonix.lib.applet.main.FinAppHomeActivity
-import com.syvonix.lib.applet.thirdparty.okio.ByteString
+import okio.ByteString
 import java.util.concurrent.ConcurrentHashMap
 import org.json.JSONObject
 
@@ -165,7 +165,7 @@ class WebSocketManager(private val activity: FinAppHomeActivity) : WebSocketClie
     /**
      * 连接关闭分发事件
      */
-    override fun onClose(socketId: String, code: Int, reason: String?) {
+    override fun onClose(socketId: String, code: Int, reason: String) {
         activity.runOnUiThread {
             val param = JSONObject()
             param.put("socketId", socketId)

@@ -11,7 +11,7 @@ import com.syvonix.lib.applet.main.FinAppHomeActivity
 import com.syvonix.lib.applet.modules.ext.AppletTextUtils
 import com.syvonix.lib.applet.modules.ext.jsonArrayToList
 import com.syvonix.lib.applet.modules.log.FLog
-import com.syvonix.lib.applet.thirdparty.okio.ByteString
+import okio.ByteString
 import com.syvonix.lib.applet.utils.HeaderUtils
 import org.json.JSONObject
 
@@ -119,7 +119,7 @@ class WebSocketModule(private val activity: FinAppHomeActivity) : BaseApi(activi
             illegalDomain(callback, url)
             return
         }
-        val status = appInfo.checkSocketDomain(url)
+        val status = appInfo.check(url)
         if (!status.isLegal()) {
             illegalDomain(callback, "createSocketTask", status)
             return

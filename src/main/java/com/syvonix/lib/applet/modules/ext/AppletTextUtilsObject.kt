@@ -52,4 +52,8 @@ object AppletTextUtils {
 
     /** The path part of a page url (no query); null stays null. */
     fun toUrlPath(url: String?): String? = url?.substringBefore("?")
+
+    /** True for a "ws:" or "wss:" url. */
+    @JvmStatic
+    fun isWebSocketUrl(url: String?): Boolean = url.isWebSocketUrl()
 }

@@ -1,0 +1,215 @@
+package com.syvonix.lib.applet.api.download
+
+import android.webkit.ValueCallback
+import android.webkit.WebView
+import com.syvonix.lib.applet.AppletRun
+import com.syvonix.lib.applet.AppletRun.answer
+import com.syvonix.lib.applet.AppletRun.bridge
+import com.syvonix.lib.applet.AppletRun.serviceView
+import com.syvonix.lib.applet.AppletRun.waitFor
+import com.syvonix.lib.applet.appletdir.AppletTempDirProvider
+import okhttp3.Response
+import okhttp3.WebSocket
+import okhttp3.WebSocketListener
+import okhttp3.mockwebserver.Dispatcher
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
+import okhttp3.mockwebserver.RecordedRequest
+import okhttp3.mockwebserver.SocketPolicy
+import org.json.JSONObject
+import org.junit.After
+import org.junit.AfterClass
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowWebView
+import java.io.File
+import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.TimeUnit
+
+/**
+ * The network APIs (request, downloadFile, uploadFile, taskAbort) and the web socket APIs, called
+ * through the service's bridge of an applet whose store release allows the loopback server's
+ * domain, against a MockWebServer.
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(shadows = [NetworkApisTest.RecordingWebView::class])
+class NetworkApisTest {
+
+    @Before
+    fun startAppletProcess() {
+        AppletRun.startAppletProcess()
+        RecordingWebView.scripts.clear()
+        requests.clear()
+    }
+
+    @After
+    fun endAppletProcess() = AppletRun.endAppletProcess()
+
+    @Test
+    fun requestDownloadUploadAndAbort() {
+        val screen = AppletRun.startReady(APP_ID)
+
+        // request: GET with a header, POST with a JSON body.
+        val get = JSONObject(answer(screen, "request", """{"url":"$base/get?x=1","header":{"X-Test":"a"},"taskId":"r1"}"""))
+        assertEquals(200, get.getInt("statusCode"))
+        assertEquals("got /get?x=1", get.getString("data"))
+        assertEquals("yes", get.getJSONObject("header").getString("X-Served"))
+        val getSeen = requests.poll(5, TimeUnit.SECONDS)!!
+        assertEquals("GET", getSeen.method)
+        assertEquals("a", getSeen.getHeader("X-Test"))
+        assertTrue(getSeen.getHeader("User-Agent")!!.startsWith("Mozilla/5.0"))
+
+        val post = JSONObject(answer(screen, "request",
+            """{"url":"$base/post","method":"POST","header":{"content-type":"application/json"},"data":"{\"k\":1}"}"""))
+        assertEquals(200, post.getInt("statusCode"))
+        val postSeen = requests.poll(5, TimeUnit.SECONDS)!!
+        assertEquals("POST", postSeen.method)
+        assertEquals("{\"k\":1}", postSeen.body.readUtf8())
+        assertTrue(postSeen.getHeader("Content-Type")!!.startsWith("application/json"))
+
+        // downloadFile: the body lands in the applet's temp folder, named by a finfile:// path.
+        val download = JSONObject(answer(screen, "downloadFile", """{"url":"$base/files/a.txt","taskId":"d1"}"""))
+        val tempPath = download.getString("tempFilePath")
+        assertTrue(tempPath, tempPath.startsWith("finfile://tmp_") && tempPath.endsWith("a.txt"))
+        val tempDir = AppletTempDirProvider.createByAppConfig(screen, screen.finAppletContainer.appConfig).getDirForWrite()
+        assertEquals("content of a", File(tempDir, tempPath.removePrefix("finfile://")).readText())
+        requests.clear()
+
+        // uploadFile: a temp file goes up as a multipart part, with the form data.
+        File(tempDir, "tmp_up.txt").writeText("upload me")
+        val upload = JSONObject(answer(screen, "uploadFile",
+            """{"url":"$base/upload","filePath":"finfile://tmp_up.txt","name":"file","formData":{"k":"v"}}"""))
+        assertEquals(200, upload.getInt("statusCode"))
+        assertEquals("uploaded", upload.getString("data"))
+        val uploadSeen = requests.poll(5, TimeUnit.SECONDS)!!
+        assertTrue(uploadSeen.getHeader("Content-Type")!!.startsWith("multipart/form-data"))
+        val multipart = uploadSeen.body.readUtf8()
+        assertTrue(multipart, multipart.contains("name=\"file\"; filename=\"tmp_up.txt\"") && multipart.contains("upload me"))
+        assertTrue(multipart, multipart.contains("name=\"k\"") && multipart.contains("v"))
+
+        // taskAbort: a request still waiting for its answer ends as aborted.
+        val view = serviceView(screen)
+        bridge(view).invokeHandler("request", """{"url":"$base/slow","taskId":"slow1"}""", "501")
+        waitFor { requests.any { it.path == "/slow" } }
+        bridge(view).invokeHandler("taskAbort", """{"taskId":"slow1","type":"request"}""", "502")
+        waitFor { RecordingWebView.scripts.any { it.contains("(501,") } }
+        assertTrue(RecordingWebView.scripts.last { it.contains("(501,") }.contains("\"errMsg\":\"abort\""))
+    }
+
+    @Test
+    fun aRequestOutsideTheAllowedDomainsIsRefused() {
+        val screen = AppletRun.startReady(APP_ID)
+        val url = "http://localhost:${server.port}/get"
+        val before = server.requestCount
+        assertEquals(
+            "request:fail url not in domain list $url",
+            JSONObject(answer(screen, "request", """{"url":"$url"}""")).getString("errMsg")
+        )
+        assertEquals(before, server.requestCount)
+    }
+
+    @Test
+    fun aWebSocketOpensEchoesAndCloses() {
+        val screen = AppletRun.startReady(APP_ID)
+        val ws = "ws://127.0.0.1:${server.port}/ws"
+
+        assertEquals("{\"errMsg\":\"createSocketTask:ok\"}", answer(screen, "createSocketTask", """{"url":"$ws","socketId":"s1"}"""))
+        waitForEvent("onSocketOpen", "\"socketId\":\"s1\"")
+
+        assertEquals("{\"errMsg\":\"sendSocketMessage:ok\"}", answer(screen, "sendSocketMessage", """{"socketId":"s1","data":"hi"}"""))
+        waitForEvent("onSocketMessage", "\"data\":\"echo:hi\"")
+
+        assertEquals("{\"errMsg\":\"closeSocket:ok\"}", answer(screen, "closeSocket", """{"socketId":"s1","code":3001,"reason":"bye"}"""))
+        waitForEvent("onSocketClose", "\"code\":3001")
+        assertTrue(RecordingWebView.scripts.last { it.contains("onSocketClose") }.contains("\"reason\":\"bye\""))
+
+        // The socket is gone: sending to it fails.
+        assertEquals(
+            "{\"errMsg\":\"WebSocket with socketId s1 does not exist\"}",
+            answer(screen, "sendSocketMessage", """{"socketId":"s1","data":"again"}""")
+        )
+    }
+
+    private fun waitForEvent(event: String, part: String) =
+        waitFor { RecordingWebView.scripts.any { it.contains("subscribeHandler('$event'") && it.contains(part) } }
+
+    /** The system web view, keeping every script it is given to evaluate. */
+    @Implements(WebView::class)
+    class RecordingWebView : ShadowWebView() {
+        @Implementation
+        public override fun evaluateJavascript(script: String, callback: ValueCallback<String>?) {
+            scripts.add(script)
+            super.evaluateJavascript(script, callback)
+        }
+
+        companion object {
+            val scripts = CopyOnWriteArrayList<String>()
+        }
+    }
+
+    companion object {
+        const val APP_ID = "net_app"
+
+        private val server = MockWebServer()
+        private val requests = LinkedBlockingQueue<RecordedRequest>()
+        private val base get() = "http://127.0.0.1:${server.port}"
+
+        /** Echoes each text message back as "echo:<text>" and answers a close with the same close. */
+        private val echo = object : WebSocketListener() {
+            override fun onMessage(webSocket: WebSocket, text: String) {
+                webSocket.send("echo:$text")
+            }
+
+            override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
+                webSocket.close(code, reason)
+            }
+
+            override fun onOpen(webSocket: WebSocket, response: Response) {}
+        }
+
+        /** The loopback server, then the store, whose release of the applet allows only its host and port. */
+        @BeforeClass
+        @JvmStatic
+        fun startServers() {
+            server.dispatcher = object : Dispatcher() {
+                override fun dispatch(request: RecordedRequest): MockResponse {
+                    val path = request.path!!
+                    if (path == "/ws") return MockResponse().withWebSocketUpgrade(echo)
+                    requests.add(request)
+                    return when {
+                        path.startsWith("/files/") -> MockResponse().setBody("content of a")
+                        path == "/upload" -> MockResponse().setBody("uploaded")
+                        path == "/slow" -> MockResponse().setSocketPolicy(SocketPolicy.NO_RESPONSE)
+                        else -> MockResponse().setBody("got $path").addHeader("X-Served", "yes")
+                    }
+                }
+            }
+            server.start()
+            val store = AppletRun.store(
+                APP_ID, mapOf(
+                    "service.html" to "<html><head><script src=\"service-main.js\"></script></head></html>",
+                    "app-config.json" to """{"pages": ["pages/home/index"]}""",
+                    "pages/home/index.html" to "<html>home</html>"
+                )
+            )
+            val applet = File(store.dataDir, "applets/$APP_ID.json")
+            val json = JSONObject(applet.readText())
+            json.getJSONObject("info").put("appRuntimeDomain", JSONObject()
+                .put("service", JSONObject().put("domains", org.json.JSONArray().put("http://127.0.0.1:${server.port}"))))
+            applet.writeText(json.toString())
+        }
+
+        @AfterClass
+        @JvmStatic
+        fun stopServer() = server.shutdown()
+    }
+}
