@@ -3,11 +3,11 @@ package com.syvonix.lib.applet.api.download
 import android.webkit.ValueCallback
 import android.webkit.WebView
 import com.syvonix.lib.applet.AppletRun
-import com.syvonix.lib.applet.AppletRun.answer
 import com.syvonix.lib.applet.AppletRun.bridge
 import com.syvonix.lib.applet.AppletRun.serviceView
 import com.syvonix.lib.applet.AppletRun.waitFor
 import com.syvonix.lib.applet.appletdir.AppletTempDirProvider
+import com.syvonix.lib.applet.main.FinAppHomeActivity
 import okhttp3.Response
 import okhttp3.WebSocket
 import okhttp3.WebSocketListener
@@ -59,7 +59,7 @@ class NetworkApisTest {
         val screen = AppletRun.startReady(APP_ID)
 
         // request: GET with a header, POST with a JSON body.
-        val get = JSONObject(answer(screen, "request", """{"url":"$base/get?x=1","header":{"X-Test":"a"},"taskId":"r1"}"""))
+        val get = JSONObject(ask(screen, "request", """{"url":"$base/get?x=1","header":{"X-Test":"a"},"taskId":"r1"}"""))
         assertEquals(200, get.getInt("statusCode"))
         assertEquals("got /get?x=1", get.getString("data"))
         assertEquals("yes", get.getJSONObject("header").getString("X-Served"))
@@ -68,7 +68,7 @@ class NetworkApisTest {
         assertEquals("a", getSeen.getHeader("X-Test"))
         assertTrue(getSeen.getHeader("User-Agent")!!.startsWith("Mozilla/5.0"))
 
-        val post = JSONObject(answer(screen, "request",
+        val post = JSONObject(ask(screen, "request",
             """{"url":"$base/post","method":"POST","header":{"content-type":"application/json"},"data":"{\"k\":1}"}"""))
         assertEquals(200, post.getInt("statusCode"))
         val postSeen = requests.poll(5, TimeUnit.SECONDS)!!
@@ -77,7 +77,7 @@ class NetworkApisTest {
         assertTrue(postSeen.getHeader("Content-Type")!!.startsWith("application/json"))
 
         // downloadFile: the body lands in the applet's temp folder, named by a finfile:// path.
-        val download = JSONObject(answer(screen, "downloadFile", """{"url":"$base/files/a.txt","taskId":"d1"}"""))
+        val download = JSONObject(ask(screen, "downloadFile", """{"url":"$base/files/a.txt","taskId":"d1"}"""))
         val tempPath = download.getString("tempFilePath")
         assertTrue(tempPath, tempPath.startsWith("finfile://tmp_") && tempPath.endsWith("a.txt"))
         val tempDir = AppletTempDirProvider.createByAppConfig(screen, screen.finAppletContainer.appConfig).getDirForWrite()
@@ -86,7 +86,7 @@ class NetworkApisTest {
 
         // uploadFile: a temp file goes up as a multipart part, with the form data.
         File(tempDir, "tmp_up.txt").writeText("upload me")
-        val upload = JSONObject(answer(screen, "uploadFile",
+        val upload = JSONObject(ask(screen, "uploadFile",
             """{"url":"$base/upload","filePath":"finfile://tmp_up.txt","name":"file","formData":{"k":"v"}}"""))
         assertEquals(200, upload.getInt("statusCode"))
         assertEquals("uploaded", upload.getString("data"))
@@ -112,7 +112,7 @@ class NetworkApisTest {
         val before = server.requestCount
         assertEquals(
             "request:fail url not in domain list $url",
-            JSONObject(answer(screen, "request", """{"url":"$url"}""")).getString("errMsg")
+            JSONObject(ask(screen, "request", """{"url":"$url"}""")).getString("errMsg")
         )
         assertEquals(before, server.requestCount)
     }
@@ -122,21 +122,32 @@ class NetworkApisTest {
         val screen = AppletRun.startReady(APP_ID)
         val ws = "ws://127.0.0.1:${server.port}/ws"
 
-        assertEquals("{\"errMsg\":\"createSocketTask:ok\"}", answer(screen, "createSocketTask", """{"url":"$ws","socketId":"s1"}"""))
+        assertEquals("{\"errMsg\":\"createSocketTask:ok\"}", ask(screen, "createSocketTask", """{"url":"$ws","socketId":"s1"}"""))
         waitForEvent("onSocketOpen", "\"socketId\":\"s1\"")
 
-        assertEquals("{\"errMsg\":\"sendSocketMessage:ok\"}", answer(screen, "sendSocketMessage", """{"socketId":"s1","data":"hi"}"""))
+        assertEquals("{\"errMsg\":\"sendSocketMessage:ok\"}", ask(screen, "sendSocketMessage", """{"socketId":"s1","data":"hi"}"""))
         waitForEvent("onSocketMessage", "\"data\":\"echo:hi\"")
 
-        assertEquals("{\"errMsg\":\"closeSocket:ok\"}", answer(screen, "closeSocket", """{"socketId":"s1","code":3001,"reason":"bye"}"""))
+        assertEquals("{\"errMsg\":\"closeSocket:ok\"}", ask(screen, "closeSocket", """{"socketId":"s1","code":3001,"reason":"bye"}"""))
         waitForEvent("onSocketClose", "\"code\":3001")
         assertTrue(RecordingWebView.scripts.last { it.contains("onSocketClose") }.contains("\"reason\":\"bye\""))
 
         // The socket is gone: sending to it fails.
         assertEquals(
             "{\"errMsg\":\"WebSocket with socketId s1 does not exist\"}",
-            answer(screen, "sendSocketMessage", """{"socketId":"s1","data":"again"}""")
+            ask(screen, "sendSocketMessage", """{"socketId":"s1","data":"again"}""")
         )
+    }
+
+    /**
+     * Calls [name] through the service's bridge and returns the JSON its callback gets, read from
+     * every script the service evaluated (events may come after the answer in the same turn).
+     */
+    private fun ask(screen: FinAppHomeActivity, name: String, params: String): String {
+        val id = (++callbackIds).toString()
+        bridge(serviceView(screen)).invokeHandler(name, params, id)
+        waitFor { RecordingWebView.scripts.any { it.contains("($id,") } }
+        return RecordingWebView.scripts.first { it.contains("($id,") }.substringAfter("($id,").removeSuffix(")")
     }
 
     private fun waitForEvent(event: String, part: String) =
@@ -158,6 +169,8 @@ class NetworkApisTest {
 
     companion object {
         const val APP_ID = "net_app"
+
+        private var callbackIds = 2000
 
         private val server = MockWebServer()
         private val requests = LinkedBlockingQueue<RecordedRequest>()
