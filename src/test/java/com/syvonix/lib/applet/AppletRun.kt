@@ -37,6 +37,13 @@ object AppletRun {
 
     private val app get() = RuntimeEnvironment.getApplication()
 
+    /** The plainest applet: its service page, an app-config and one page. */
+    val ONE_PAGE = mapOf(
+        "service.html" to "<html><head><script src=\"service-main.js\"></script></head></html>",
+        "app-config.json" to """{"pages": ["pages/home/index"]}""",
+        "pages/home/index.html" to "<html>home</html>"
+    )
+
     /** The store serving applet [appId] made of [files] (paths under the applet's `source/`). */
     fun store(appId: String, files: Map<String, String>): StoreFixture {
         val store = StoreFixture(appId)

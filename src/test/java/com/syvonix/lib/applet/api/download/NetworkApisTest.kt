@@ -207,13 +207,7 @@ class NetworkApisTest {
                 }
             }
             server.start()
-            val store = AppletRun.store(
-                APP_ID, mapOf(
-                    "service.html" to "<html><head><script src=\"service-main.js\"></script></head></html>",
-                    "app-config.json" to """{"pages": ["pages/home/index"]}""",
-                    "pages/home/index.html" to "<html>home</html>"
-                )
-            )
+            val store = AppletRun.store(APP_ID, AppletRun.ONE_PAGE)
             val applet = File(store.dataDir, "applets/$APP_ID.json")
             val json = JSONObject(applet.readText())
             json.getJSONObject("info").put("appRuntimeDomain", JSONObject()

@@ -158,13 +158,7 @@ class FileApiTest {
         @BeforeClass
         @JvmStatic
         fun startStore() {
-            AppletRun.store(
-                APP_ID, mapOf(
-                    "service.html" to "<html><head><script src=\"service-main.js\"></script></head></html>",
-                    "app-config.json" to """{"pages": ["pages/home/index"]}""",
-                    "pages/home/index.html" to "<html>home</html>"
-                )
-            )
+            AppletRun.store(APP_ID, AppletRun.ONE_PAGE)
         }
     }
 }

@@ -84,11 +84,7 @@ class StorageApiTest {
         @BeforeClass
         @JvmStatic
         fun startStore() {
-            val files = mapOf(
-                "service.html" to "<html><head><script src=\"service-main.js\"></script></head></html>",
-                "app-config.json" to """{"pages": ["pages/home/index"]}""",
-                "pages/home/index.html" to "<html>home</html>"
-            )
+            val files = AppletRun.ONE_PAGE
             val store = AppletRun.store(APP_ID, files)
             val description = File(store.dataDir, "applets/$APP_ID.json").readText()
             File(store.dataDir, "applets/$OTHER_APP_ID.json").writeText(description.replace(APP_ID, OTHER_APP_ID))
