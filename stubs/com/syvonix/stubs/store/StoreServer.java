@@ -236,6 +236,9 @@ public final class StoreServer {
         if (path.equals("runtime/domain/crt")) {
             return domainCrts(req);
         }
+        if (path.equals("runtime/user/info")) {
+            return userInfo(q.getOrDefault("userId", ""));
+        }
         throw new StoreError(404, "FS_NOT_FOUND", "no such service: " + path);
     }
 
@@ -457,6 +460,15 @@ public final class StoreServer {
     // ---- signature ----
 
     /** Checks the sdk key and the request's sign; returns the key's secret. */
+    /** The profile of the host's user [userId] (operateWXData's user info): named after the id. */
+    private static JsonObject userInfo(String userId) {
+        JsonObject user = new JsonObject();
+        user.addProperty("userId", userId);
+        user.addProperty("nickName", userId.isEmpty() ? "guest" : "user " + userId);
+        user.addProperty("avatarUrl", "");
+        return user;
+    }
+
     private String checkSignature(HttpExchange ex, String path, Map<String, String> query, JsonObject req)
             throws StoreError, IOException {
         String sdkKey = ex.getRequestHeaders().getFirst("mop-sdk-key");

@@ -1,7 +1,9 @@
 package com.syvonix.lib.applet.api
 
 import android.content.Intent
-import com.syvonix.lib.applet.api.applet.AuthorizeApi
+import com.syvonix.lib.applet.api.misc.OperateWxDataApi
+import com.syvonix.lib.applet.api.scope.ScopeSettingApi
+import com.syvonix.lib.applet.api.userprofile.GetUserProfileApi
 import com.syvonix.lib.applet.config.AppConfig
 import com.syvonix.lib.applet.interfaces.IApi
 import com.syvonix.lib.applet.interfaces.IBridge
@@ -41,7 +43,9 @@ open class ApisManager(
 
     /** Registers the SDK's own API classes, then this screen's extension APIs. */
     open fun registerApis() {
-        register(AuthorizeApi(activity))
+        register(ScopeSettingApi(activity, activity.getAppContext()))
+        register(GetUserProfileApi(activity, this))
+        register(OperateWxDataApi(activity, this))
         apis.putAll(activity.extensionApis)
     }
 
@@ -75,7 +79,7 @@ open class ApisManager(
      */
     fun invoke(event: Event, bridge: IBridge) {
         val name = event.name.orEmpty()
-        val callback = BridgeCallback(name, event.callbackId, bridge)
+        val callback = BridgeCallback(name, event.callbackId, bridge, activity)
         val api = apis[name]
         if (api == null) {
             invokeHostApi(name, event.params, callback)
@@ -180,8 +184,12 @@ open class ApisManager(
     private class BridgeCallback(
         private val name: String,
         private val callbackId: String?,
-        private val bridge: IBridge
+        private val bridge: IBridge,
+        private val activity: FinAppHomeActivity
     ) : ICallback {
+
+        override fun startActivityForResult(intent: Intent, requestCode: Int) =
+            activity.startActivityForResult(intent, requestCode)
 
         override fun onSuccess(result: JSONObject?) = answer(result, "ok")
 

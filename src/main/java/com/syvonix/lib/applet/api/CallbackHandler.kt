@@ -66,3 +66,8 @@ fun illegalDomain(callback: ICallback, url: String) {
 fun ICallback.unknownHost(errMsg: String) {
     onFail(JSONObject().put("errMsg", "$errMsg unknown host"))
 }
+
+/** Fails [event]: the scope it names is not one the SDK knows. */
+fun ICallback.invalidScope(event: String) {
+    onFail(apiFail(event, "invalid scope"))
+}

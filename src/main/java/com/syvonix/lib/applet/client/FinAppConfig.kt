@@ -92,6 +92,31 @@ class FinAppConfig private constructor(builder: Builder) {
     /** The period of the applets' background fetch; 0 turns it off. */
     var backgroundFetchPeriod: Int = 0
 
+    /** The IAuthInfoHandler class (no-argument constructor) that writes the scope dialog's notice; null: the SDK's. */
+    var authInfoHandlerClass: String? = null
+
+    /** The ScopeDialogCustomHandler class (no-argument constructor) that adjusts the scope dialog; null: none. */
+    var scopeDialogCustomHandlerClass: String? = null
+
+    /** The IScopeSettingHandler class (no-argument constructor) that shows its own scope settings page; null: the SDK's. */
+    var scopeSettingHandlerClass: String? = null
+
+    /** The IUserProfileHandler class (no-argument constructor) that answers getUserProfile in the host; null: none. */
+    var getUserProfileHandlerClass: String? = null
+
+    /** The IScopeStatusChangeHandler class (no-argument constructor) told each scope change; null: none. */
+    var scopeStatusChangeHandlerClass: String? = null
+
+    /** The IAuthRequestHandler / IAuthResultHandler classes (no-argument constructors) asked before and told after a scope dialog; null: none. */
+    var authRequestHandlerClass: String? = null
+    var authResultHandlerClass: String? = null
+
+    /** The same hooks as objects set in the applet process; not sent between processes. */
+    @Transient
+    var authRequestHandler: com.syvonix.lib.applet.sdk.api.IAuthRequestHandler? = null
+    @Transient
+    var authResultHandler: com.syvonix.lib.applet.sdk.api.IAuthResultHandler? = null
+
     class Builder {
         internal var sdkKey = ""
         internal var sdkSecret = ""
@@ -141,6 +166,51 @@ class FinAppConfig private constructor(builder: Builder) {
         var loadingLayoutCls: String? = null
         /** Set to show the applet screens in a float window instead of full screen. */
         var floatWindowConfig: FloatWindowConfig? = null
+        /** The scope dialog's look; null: the defaults. */
+        var authViewConfig: AuthViewConfig? = null
+
+        /**
+         * The scope dialog's text sizes (sp), colours and icons, for a light and a dark system theme.
+         */
+        class AuthViewConfig {
+            var appletNameTextSize = 16f
+            var authorizeTitleTextSize = 17f
+            var authorizeDescriptionTextSize = 14f
+            var agreementTitleTextSize = 16f
+            var agreementDescriptionTextSize = 14f
+            var appletNameLightColor = 0xff222222.toInt()
+            var appletNameDarkColor = 0xffd0d0d0.toInt()
+            var authorizeTitleLightColor = 0xff222222.toInt()
+            var authorizeTitleDarkColor = 0xffd0d0d0.toInt()
+            var authorizeDescriptionLightColor = 0xff666666.toInt()
+            var authorizeDescriptionDarkColor = 0xff8c8c8c.toInt()
+            var agreementTitleLightColor = 0xff222222.toInt()
+            var agreementTitleDarkColor = 0xffd0d0d0.toInt()
+            var agreementDescriptionLightColor = 0xff222222.toInt()
+            var agreementDescriptionDarkColor = 0xffd0d0d0.toInt()
+            var linkLightColor = 0xff409eff.toInt()
+            var linkDarkColor = 0xff409eff.toInt()
+            var agreementLightImage = com.syvonix.lib.applet.R.drawable.fin_applet_scope_info
+            var agreementDarkImage = com.syvonix.lib.applet.R.drawable.fin_applet_scope_info
+            var authorizeSelectedLightImage = com.syvonix.lib.applet.R.drawable.fin_applet_scope_selected
+            var authorizeSelectedDarkImage = com.syvonix.lib.applet.R.drawable.fin_applet_scope_selected
+            var allowButtonLightConfig = AuthButtonConfig(4f, 0xff4285f4.toInt(), 0xff3b77db.toInt(), 0xff4285f4.toInt(), 0xff3b77db.toInt(), 0xffffffff.toInt(), 0xffffffff.toInt())
+            var allowButtonDarkConfig = AuthButtonConfig(4f, 0xff4285f4.toInt(), 0xff3b77db.toInt(), 0xff4285f4.toInt(), 0xff3b77db.toInt(), 0xffffffff.toInt(), 0xffffffff.toInt())
+            var rejectButtonLightConfig = AuthButtonConfig(4f, 0xffffffff.toInt(), 0xffd8d8d8.toInt(), 0xffe2e2e2.toInt(), 0xffd8d8d8.toInt(), 0xff222222.toInt(), 0xff222222.toInt())
+            var rejectButtonDarkConfig = AuthButtonConfig(4f, 0xff2c2c2c.toInt(), 0xff1f1f1f.toInt(), 0xff2c2c2c.toInt(), 0xff1f1f1f.toInt(), 0xffd0d0d0.toInt(), 0xffd0d0d0.toInt())
+
+            /** A button's corner radius (dp) and its normal and pressed colours. */
+            class AuthButtonConfig(
+                var cornerRadius: Float,
+                var normalBackgroundColor: Int,
+                var pressedBackgroundColor: Int,
+                var normalBorderColor: Int,
+                var pressedBorderColor: Int,
+                var normalTextColor: Int,
+                var pressedTextColor: Int
+            )
+        }
+
 
         /** The float window: on when [floatMode], at [x], [y] with [width] x [height] pixels. */
         class FloatWindowConfig(var floatMode: Boolean, var x: Int, var y: Int, var width: Int, var height: Int)

@@ -77,6 +77,16 @@ data class FinAppInfo(
     val isApplet: Boolean
         get() = !isGame && !isOfflineWeb
 
+    /** The label of a build that is not the released one ("体验版" for trial and so on); null for release or an unknown type. */
+    fun getAppTypeText(context: android.content.Context): String? = when (appType) {
+        "development" -> context.getString(com.syvonix.lib.applet.R.string.fin_applet_app_type_development)
+        "trial" -> context.getString(com.syvonix.lib.applet.R.string.fin_applet_app_type_trial)
+        "review" -> context.getString(com.syvonix.lib.applet.R.string.fin_applet_app_type_review)
+        "temporary" -> context.getString(com.syvonix.lib.applet.R.string.fin_applet_app_type_temporary)
+        "remoteDebug" -> context.getString(com.syvonix.lib.applet.R.string.fin_applet_app_type_remote_debug)
+        else -> null
+    }
+
     /** The host's own title and icon for the applet; when set they replace the store's. */
     var customAppTitle: String? = null
     var customAppAvatar: String? = null

@@ -6,6 +6,14 @@ import android.os.IBinder
 import android.os.RemoteException
 import com.syvonix.lib.applet.api.apiFail
 import com.syvonix.lib.applet.client.FinAppClient
+import com.syvonix.lib.applet.client.FinAppInfo
+import com.syvonix.lib.applet.modules.userprofile.IUserProfileHandler
+import com.syvonix.lib.applet.request.api.CryptoRequestFactory
+import com.syvonix.lib.applet.rest.model.ApiError
+import com.syvonix.lib.applet.rest.model.ApiResponse
+import retrofit2.Call
+import retrofit2.Callback
+import retrofit2.Response
 import com.syvonix.lib.applet.interfaces.ICallback
 import com.syvonix.lib.applet.main.FinAppBaseActivity
 import com.syvonix.lib.applet.modules.common.gSon
@@ -109,6 +117,48 @@ class AppletAidlService : Service() {
                     override fun onFail() = answer { callback?.onFailure(-1, null) }
                 })
             }
+        }
+
+        /**
+         * Asks the host's IUserProfileHandler (FinAppConfig.getUserProfileHandlerClass) for its
+         * user's profile; without one the call fails.
+         */
+        override fun getUserProfile(appId: String, appInfo: String, callback: IpcCallback?) {
+            val handler = IUserProfileHandler.getInstance(FinAppClient.finAppConfig?.getUserProfileHandlerClass)
+            if (handler == null) {
+                answer { callback?.onFailure(-1, "no user profile handler") }
+                return
+            }
+            MainThreadHandler.getHandler().post {
+                handler.getUserProfileWithAppletInfo(this@AppletAidlService, gSon.fromJson(appInfo, FinAppInfo::class.java),
+                    object : IUserProfileHandler.UserProfileCallback {
+                        override fun onSuccess(result: JSONObject) = answer { callback?.onSuccess(result.toString()) }
+                        override fun onError(msg: String) = answer { callback?.onFailure(-1, msg) }
+                    })
+            }
+        }
+
+        /** Asks the store server for the profile of the host's user (FinAppConfig.userId). */
+        override fun getUserInfo(callback: IpcCallback?) {
+            val config = FinAppClient.finAppConfig
+            val storeConfig = config?.finStoreConfigs?.firstOrNull()
+            if (storeConfig == null) {
+                answer { callback?.onFailure(-1, "no store") }
+                return
+            }
+            CryptoRequestFactory.getApi().getUserInfo(gSon.toJson(storeConfig), config.userId.orEmpty())
+                .enqueue(object : Callback<ApiResponse<Map<String, Any?>>> {
+                    override fun onResponse(call: Call<ApiResponse<Map<String, Any?>>>, response: Response<ApiResponse<Map<String, Any?>>>) {
+                        val data = response.body()?.data
+                        answer {
+                            if (response.isSuccessful && data != null) callback?.onSuccess(gSon.toJson(data))
+                            else callback?.onFailure(response.code(), ApiError.convert(response).errorMsg)
+                        }
+                    }
+
+                    override fun onFailure(call: Call<ApiResponse<Map<String, Any?>>>, t: Throwable) =
+                        answer { callback?.onFailure(-1, t.message) }
+                })
         }
     }
 

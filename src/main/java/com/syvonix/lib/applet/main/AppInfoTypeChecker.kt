@@ -34,4 +34,10 @@ object AppInfoTypeChecker {
     fun isNeedUpdate(finAppInfo: FinAppInfo) = isLocalInterfaceApplet(finAppInfo)
 
     fun isDebugVersion(finAppInfo: FinAppInfo) = isLocalInterfaceApplet(finAppInfo)
+
+    /** An applet not from the store (local, local-assets or local-interface) has no store privacy notice. */
+    fun isAuthInfoUnsupported(finAppInfo: FinAppInfo) = isLocal(finAppInfo) || isLocalInterfaceApplet(finAppInfo)
+
+    /** An applet that set no privacy setting in the store (privacySettingType 0) shows no privacy notice. */
+    fun isAuthInfoDisabled(finAppInfo: FinAppInfo) = finAppInfo.privacySettingType == 0
 }

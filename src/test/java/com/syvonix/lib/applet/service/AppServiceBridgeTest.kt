@@ -62,9 +62,9 @@ class AppServiceBridgeTest {
             "ServiceJSBridge.invokeCallbackHandler(7,{\"nickName\":\"张三\",\"errMsg\":\"getUserProfile:ok\"})",
             call(serviceView, "getUserProfile", "7")
         )
-        // The SDK's own API class.
+        // The SDK's own API class: authorize names no scope, so it fails without asking the user.
         assertEquals(
-            "ServiceJSBridge.invokeCallbackHandler(8,{\"errMsg\":\"authorize:ok\"})",
+            "ServiceJSBridge.invokeCallbackHandler(8,{\"errMsg\":\"authorize:fail invalid scope\"})",
             call(serviceView, "authorize", "8")
         )
         // A name no API serves, here or in the host process.

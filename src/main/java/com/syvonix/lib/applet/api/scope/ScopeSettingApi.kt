@@ -41,7 +41,7 @@ class ScopeSettingApi(
         requestCode: Int,
         resultCode: Int,
         data: Intent?,
-        callback: ICallback?
+        callback: ICallback
     ) {
         super.onActivityResult(requestCode, resultCode, data, callback)
         // Only results from the settings page started by openSettingPage are handled, and the

@@ -55,7 +55,7 @@ internal class GetUserProfileApi(context: Context, private val apiListener: ApiL
                     apiListener.invokeAidlServerApi(API_GET_USER_PROFILE) {
                         it.getUserProfile(
                             appContext.appId,
-                            getGSon().toJson(appContext.getFinAppInfo()),
+                            getGSon().toJson(appContext.finAppInfo),
                             object : IpcCallback.IpcCallbackListener() {
                                 override fun onFailure(errCode: Int, errMsg: String?) {
                                     // An empty or null error message falls back to the default

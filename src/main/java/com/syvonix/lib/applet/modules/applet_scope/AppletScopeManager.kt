@@ -50,7 +50,7 @@ class AppletScopeManager(private val context: Context, private val appId: String
     private val preferenceNameOld: String
         get() = java.lang.String.format(
             "%s",
-            appId + ((if (FinAppEnv.isAppletProcess) FinAppEnv.finAppConfig.userId else FinAppClient.finAppConfig?.userId)
+            appId + ((if (FinAppEnv.isAppletProcess()) FinAppEnv.finAppConfig.userId else FinAppClient.finAppConfig?.userId)
                 ?: "")
         )
 

@@ -22,6 +22,10 @@ object AppletTextUtils {
     @JvmStatic
     fun hasText(text: String?): Boolean = !text.isNullOrEmpty()
 
+    fun isNotEmpty(text: CharSequence?): Boolean = !text.isNullOrEmpty()
+
+    fun orEmpty(text: String?): String = text.nullToEmpty()
+
     /** [id] when it is set (not blank), else [fallback]. */
     @JvmStatic
     fun resolveId(id: String?, fallback: String): String = if (id.isNullOrBlank()) fallback else id

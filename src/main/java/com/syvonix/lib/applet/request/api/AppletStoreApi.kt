@@ -197,6 +197,19 @@ interface AppletStoreApi {
     ): Call<ApiResponse<PrivacySetting>>
 
     /**
+     * Returns the profile of the host's user [userId] (nickName, avatarUrl and the like) that
+     * operateWXData hands the applet; the signature scheme is the same as getAppletPrivacyInfo.
+     */
+    @GET("runtime/user/info")
+    fun getUserInfo(
+        @Header("fin-applet-store-config-json") configJson: String,
+        @Query("userId") userId: String,
+        @Query("timestamp") timestamp: Long = System.currentTimeMillis() / 1000,
+        @Query("uuid") uuid: String = UUID.randomUUID().toString(),
+        @Query("sign") sign: String = SignUtils.sign(configJson, arrayOf("timestamp=$timestamp", "userId=$userId", "uuid=$uuid"))
+    ): Call<ApiResponse<Map<String, Any?>>>
+
+    /**
      * Returns the privacy document; the signature scheme is the same as getAppletPrivacyInfo.
      */
     @GET("runtime/privacy/doc/get/{appId}")

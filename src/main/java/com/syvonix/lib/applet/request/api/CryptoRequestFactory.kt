@@ -14,6 +14,7 @@ import com.syvonix.lib.applet.rest.model.EncryptInfo
 import com.syvonix.lib.applet.rest.model.FrameworkInfo
 import com.syvonix.lib.applet.rest.model.GrayAppletVersionBatchReq
 import com.syvonix.lib.applet.rest.model.GrayAppletVersionBatchResp
+import com.syvonix.lib.applet.rest.model.PrivacyDoc
 import com.syvonix.lib.applet.rest.model.PrivacySetting
 import com.syvonix.lib.applet.sdk.model.ParsedAppletInfo
 import com.syvonix.lib.applet.sdk.model.SearchAppletResponse
@@ -47,6 +48,14 @@ class CryptoRequestFactory private constructor(private val api: AppletStoreApi) 
     /** The applet's privacy setting, as a Retrofit call. */
     fun getAppletPrivacySetting(configJson: String, appId: String): Call<ApiResponse<PrivacySetting>> =
         api.getAppletPrivacy(configJson, appId)
+
+    /** The profile of the host's user [userId], as a Retrofit call. */
+    fun getUserInfo(configJson: String, userId: String): Call<ApiResponse<Map<String, Any?>>> =
+        api.getUserInfo(configJson, userId)
+
+    /** The applet's privacy document, as a Retrofit call. */
+    fun getAppletPrivacyDoc(configJson: String, appId: String): Call<ApiResponse<PrivacyDoc>> =
+        api.getAppletPrivacyDoc(configJson, appId)
 
     /** The certificates of the applet's domains that changed; the data comes encoded. */
     fun getDomainCertificate(configJson: String, params: DomainCrtReq): ApiCall<ApiResponse<String>> =

@@ -32,7 +32,7 @@ interface IScopeStatusChangeHandler {
             var handler: IScopeStatusChangeHandler? = null
             var className: String? = null
             if (FinAppClient.isFinAppProcess(context)) {
-                val appletProcessActivity = FinAppProcessClient.getAppletProcessActivity()
+                val appletProcessActivity = FinAppProcessClient.appletProcessActivity
                 // Any other activity type leaves the class name null.
                 if (appletProcessActivity is FinAppHomeActivity) {
                     className = appletProcessActivity.appContext?.finAppConfig?.scopeStatusChangeHandlerClass

@@ -10,7 +10,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 
 import com.syvonix.lib.applet.R
-import com.syvonix.lib.applet.externallib.makeramen.roundedimageview.RoundedImageView
+import com.makeramen.roundedimageview.RoundedImageView
 import com.syvonix.lib.applet.main.FinAppContext
 import com.syvonix.lib.applet.main.FinAppHomeActivity
 import com.syvonix.lib.applet.modules.ext.fullScreenOnBySystemUiFlags
@@ -44,10 +44,10 @@ class AppletScopeCustomDialog(
     private fun onOrientationChanged(orientation: Int) {
         when (orientation) {
             Configuration.ORIENTATION_LANDSCAPE -> {
-                window?.fullScreenOnBySystemUiFlags(null, -1)
+                window?.fullScreenOnBySystemUiFlags(null, -1, false)
             }
             else -> {
-                window?.setStatusBarTransparent(null, -1, false)
+                window?.setStatusBarTransparent(null, -1)
             }
         }
     }

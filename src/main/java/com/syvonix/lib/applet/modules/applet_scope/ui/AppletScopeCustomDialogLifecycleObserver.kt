@@ -6,7 +6,7 @@ import com.syvonix.lib.applet.lifecycle.ActivityLifecycleCallback
  * @Description 请求权限弹窗生命周期
  */
 class AppletScopeCustomDialogLifecycleObserver(private val dialog: AppletScopeCustomDialog) :
-    ActivityLifecycleCallback() {
+    ActivityLifecycleCallback {
     /**
      * Dismisses the dialog when the host activity is destroyed so the window does not outlive it.
      */

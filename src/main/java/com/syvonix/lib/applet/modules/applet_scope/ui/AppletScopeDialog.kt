@@ -25,7 +25,7 @@ import com.syvonix.lib.applet.client.FinAppConfig
 import com.syvonix.lib.applet.storage.store.DomainCrtStoreManager
 import com.syvonix.lib.applet.main.AppInfoTypeChecker
 import com.syvonix.lib.applet.main.FinAppHomeActivity
-import com.syvonix.lib.applet.main.IFinAppLifecycleObserver
+import com.syvonix.lib.applet.lifecycle.ActivityLifecycleCallback as IFinAppLifecycleObserver
 import com.syvonix.lib.applet.modules.applet_scope.AppletScopeManager
 import com.syvonix.lib.applet.modules.applet_scope.bean.AppletScopeBean
 import com.syvonix.lib.applet.modules.applet_scope.callback.AppletScopeRequestCallback
@@ -46,15 +46,15 @@ import com.syvonix.lib.applet.widget.OrientationListenLayout
 import kotlinx.android.synthetic.main.fin_applet_applet_scope_dialog.*
 
 internal class AppletScopeDialog(
-    private val activity: FinAppHomeActivity,
+    internal val activity: FinAppHomeActivity,
     private val appletScopeManager: AppletScopeManager,
     private val requestScopeMap: MutableMap<String, MutableList<AppletScopeRequestCallback>>,
     private val requestScopeKey: String,
     private val scopeBean: AppletScopeBean
 ) : Dialog(activity, R.style.FinCommonDialogTheme) {
 
-    private val appContext = activity.appContext
-    private val systemDarkMode by lazy {
+    internal val appContext = activity.appContext
+    internal val systemDarkMode by lazy {
         ThemeModeUtil.getCurrentThemeMode(activity) == "dark"
     }
     // The dialog closes whenever the host activity pauses. Because dismissing stops the dialog,
@@ -142,9 +142,9 @@ internal class AppletScopeDialog(
     }
     // This guards the view switcher against a second page change while a slide is still running.
     // Only the two animations with end listeners clear it again, one for each direction of travel.
-    private var isInAnimation = false
+    internal var isInAnimation = false
 
-    private val authViewConfig by lazy {
+    internal val authViewConfig by lazy {
         appContext.finAppConfig.uiConfig?.authViewConfig ?: FinAppConfig.UIConfig.AuthViewConfig()
     }
 
@@ -312,9 +312,9 @@ internal class AppletScopeDialog(
             // ALLOW_WHEN_USING for the in-use row, ALLOW for the background row. If neither is
             // visible, the status stays as it was, and only the existing status is saved.
             if (scopeBean.isLocationBackgroundScope) {
-                if (finIvAllowUsing.isVisible) {
+                if (finIvAllowUsing.isVisible()) {
                     scopeBean.status = AppletScopeBean.Status.ALLOW_WHEN_USING
-                } else if (finIvAllowBackground.isVisible) {
+                } else if (finIvAllowBackground.isVisible()) {
                     scopeBean.status = AppletScopeBean.Status.ALLOW
                 }
                 appletScopeManager.updateAppletScope(scopeBean)
@@ -386,7 +386,7 @@ internal class AppletScopeDialog(
         // In landscape each button gets a fixed width of 200dp with no weight. In portrait each
         // button gets weight 1 and width 0, so the two split the row evenly.
         if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
-            window?.fullScreenOnBySystemUiFlags(null, -1)
+            window?.fullScreenOnBySystemUiFlags(null, -1, false)
             (finBtnDeny.layoutParams as LinearLayout.LayoutParams).apply {
                 weight = 0.0f
                 width = context.dip(200)
@@ -398,7 +398,7 @@ internal class AppletScopeDialog(
             }
             finBtnAllow.requestLayout()
         } else {
-            window?.setStatusBarTransparent(null, -1, false)
+            window?.setStatusBarTransparent(null, -1)
             (finBtnDeny.layoutParams as LinearLayout.LayoutParams).apply {
                 weight = 1.0f
                 width = 0
@@ -461,7 +461,7 @@ internal class AppletScopeDialog(
         }
     }
 
-    private fun setAuthInfoWithDefault(customDocName: String?, customDocUrl: String?) {
+    internal fun setAuthInfoWithDefault(customDocName: String?, customDocUrl: String?) {
         val appInfo = appContext.finAppInfo
         // A custom document link is used only when both the name and the URL are non-empty.
         // Otherwise the default privacy guide title is built from the applet title.
@@ -494,32 +494,8 @@ internal class AppletScopeDialog(
         }
         val span = SpannableStringBuilder(noticeStr)
         if (appContext.finAppInfo.privacySettingType == 2) {
-            val finOnClickableSpan = object : ClickableSpan() {
-                override fun onClick(widget: View) {
-                    if (isCustomAuthUrl) {
-                        if (!customDocUrl.isNullOrEmpty()) {
-                            IAuthInfoHandler.getInstance(appContext.finAppConfig.authInfoHandlerClass)?.onClickDefaultLink(customDocName, customDocUrl, appInfo)
-                        }
-                    } else {
-                        val manager = appContext.privacySettingManager
-                        // Without a custom document, a customised privacy manager with no URL is
-                        // sent to activation. Every other case opens the web view.
-                        if (manager?.hasCustomized() == true && customDocUrl.isNullOrEmpty()) {
-                            manager.goToActivate(activity, appInfo)
-                        } else {
-                            manager?.openWebView(activity, appInfo)
-                        }
-                    }
-                }
-
-                override fun updateDrawState(ds: TextPaint) {
-                    ds.color = if (systemDarkMode) {
-                        authViewConfig.linkDarkColor
-                    } else {
-                        authViewConfig.linkLightColor
-                    }
-                }
-            }
+            val finOnClickableSpan =
+                AppletScopeDialogPrivacySpan(this, isCustomAuthUrl, customDocUrl, docName, appInfo)
             // The span is placed at the first occurrence of docName. For example, with the notice
             // "read 《Terms》 here" and docName "《Terms》", the span covers characters 5 to 12.
             span.setSpan(
@@ -567,16 +543,9 @@ internal class AppletScopeDialog(
         authInfoHandler.customizeAuthInfo(
             context,
             scopeBean.scope,
-            appContext.finAppInfo
-        ) { authInfo ->
-            if (authInfo == null) {
-                // A null result from the custom handler falls back to the default notice text. Any
-                // non-null text replaces the notice as given, without the link spans.
-                setAuthInfoWithDefault(customDocName, customDocUrl)
-            } else {
-                finTvAuthNotice.text = authInfo
-            }
-        }
+            appContext.finAppInfo,
+            AppletScopeDialogAuthInfoCallback(this, customDocName, customDocUrl)
+        )
     }
 
     private fun setNotice() {
@@ -625,7 +594,7 @@ internal class AppletScopeDialog(
         super.onStart()
         // The observer is registered in onStart and removed in onStop, so it is attached only
         // while the dialog is showing.
-        activity.getLifecycleRegistry().addObserver(lifecycleObserver)
+        activity.lifecycleRegistry.addObserver(lifecycleObserver)
         // The window is sized to full width and content height and pinned to the bottom in
         // onStart, after the window exists.
         window?.apply {
@@ -639,7 +608,7 @@ internal class AppletScopeDialog(
 
     override fun onStop() {
         super.onStop()
-        activity.getLifecycleRegistry().removeObserver(lifecycleObserver)
+        activity.lifecycleRegistry.removeObserver(lifecycleObserver)
         // Removing the key once the dialog stops means any request that arrives afterwards for the
         // same scope starts a new entry instead of joining callbacks that will never be answered.
         requestScopeMap.remove(requestScopeKey)

@@ -7,7 +7,7 @@ import com.syvonix.lib.applet.lifecycle.ActivityLifecycleCallback
  * it.
  */
 internal class AppletScopeDialogLifecycleCallback(private val owner: AppletScopeDialogLifecycleObserver) :
-    ActivityLifecycleCallback() {
+    ActivityLifecycleCallback {
     override fun onDestroy() {
         owner.getDialog().dismiss()
     }

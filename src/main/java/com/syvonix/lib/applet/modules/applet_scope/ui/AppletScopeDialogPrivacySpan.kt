@@ -5,9 +5,9 @@ import android.text.style.ClickableSpan
 import android.view.View
 import com.syvonix.lib.applet.R
 import com.syvonix.lib.applet.client.FinAppInfo
-import com.syvonix.lib.applet.f.f.b
-import com.syvonix.lib.applet.f.f.d
-import com.syvonix.lib.applet.f.f.l
+import retrofit2.Call
+import retrofit2.Callback
+import retrofit2.Response
 import com.syvonix.lib.applet.modules.common.gSon
 import com.syvonix.lib.applet.modules.ext.ToastHelper
 import com.syvonix.lib.applet.modules.log.FLog
@@ -44,24 +44,24 @@ internal class AppletScopeDialogPrivacySpan(private val dialog: AppletScopeDialo
             // The store config goes to the request as JSON, together with the appId.
             CryptoRequestFactory.getApi().getAppletPrivacyDoc(
                 gSon.toJson(appInfo.finStoreConfig), appInfo.appId
-            ).a(object :
-                d<ApiResponse<PrivacyDoc>> {
+            ).enqueue(object :
+                Callback<ApiResponse<PrivacyDoc>> {
 
                 // A network failure is only logged and shown as a "no privacy info" toast; nothing
                 // is retried.
-                override fun onFailure(call: b<ApiResponse<PrivacyDoc>>, t: Throwable) {
+                override fun onFailure(call: Call<ApiResponse<PrivacyDoc>>, t: Throwable) {
                     FLog.d("RestUtil", "request onFailure:" + t.localizedMessage)
                     ToastHelper.showToast(dialog.context, dialog.context.getString(R.string.fin_applet_no_privacy_info_exists))
                 }
 
                 override fun onResponse(
-                    call: b<ApiResponse<PrivacyDoc>>,
-                    response: l<ApiResponse<PrivacyDoc>>
+                    call: Call<ApiResponse<PrivacyDoc>>,
+                    response: Response<ApiResponse<PrivacyDoc>>
                 ) {
                     // On success the page is opened from the returned HTML with an empty url; a
                     // null body data leaves htmlStr null.
-                    if (response.d()) {
-                        val body = response.a() as ApiResponse<PrivacyDoc>
+                    if (response.isSuccessful) {
+                        val body = response.body() as ApiResponse<PrivacyDoc>
                         WebViewActivity.start(
                             dialog.context,
                             "",
