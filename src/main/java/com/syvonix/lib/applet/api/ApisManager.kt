@@ -1,7 +1,6 @@
 package com.syvonix.lib.applet.api
 
 import android.content.Intent
-import com.syvonix.lib.applet.api.applet.AuthorizeApi
 import com.syvonix.lib.applet.api.download.BackgroundFetchApi
 import com.syvonix.lib.applet.api.download.DownloadFileApi
 import com.syvonix.lib.applet.api.download.RequestHandler
@@ -9,8 +8,11 @@ import com.syvonix.lib.applet.api.download.TaskAbortApi
 import com.syvonix.lib.applet.api.download.UploadModule
 import com.syvonix.lib.applet.api.file.FileApi
 import com.syvonix.lib.applet.api.file.RequestCacheModule
+import com.syvonix.lib.applet.api.misc.OperateWxDataApi
+import com.syvonix.lib.applet.api.scope.ScopeSettingApi
 import com.syvonix.lib.applet.api.storage.StorageApi
 import com.syvonix.lib.applet.api.tcp.TCPSocketModule
+import com.syvonix.lib.applet.api.userprofile.GetUserProfileApi
 import com.syvonix.lib.applet.api.websocket.WebSocketModule
 import com.syvonix.lib.applet.config.AppConfig
 import com.syvonix.lib.applet.interfaces.IApi
@@ -51,7 +53,6 @@ open class ApisManager(
 
     /** Registers the SDK's own API classes, then this screen's extension APIs. */
     open fun registerApis() {
-        register(AuthorizeApi(activity))
         register(StorageApi(activity, this))
         register(RequestCacheModule(activity, this))
         register(TCPSocketModule(activity))
@@ -62,6 +63,9 @@ open class ApisManager(
         register(TaskAbortApi(activity, requestHandler, downloadFileApi, uploadModule))
         register(BackgroundFetchApi(activity, this))
         register(WebSocketModule(activity))
+        register(ScopeSettingApi(activity, activity.getAppContext()))
+        register(GetUserProfileApi(activity, this))
+        register(OperateWxDataApi(activity, this))
         apis.putAll(activity.extensionApis)
     }
 
@@ -95,7 +99,7 @@ open class ApisManager(
      */
     fun invoke(event: Event, bridge: IBridge) {
         val name = event.name.orEmpty()
-        val callback = BridgeCallback(name, event.callbackId, bridge)
+        val callback = BridgeCallback(name, event.callbackId, bridge, activity)
         if (name in PAGE_EVENTS) {
             activity.runOnUiThread { listener.onPageEvent(name, event.params.orEmpty(), callback) }
             return
@@ -204,8 +208,12 @@ open class ApisManager(
     private class BridgeCallback(
         private val name: String,
         private val callbackId: String?,
-        private val bridge: IBridge
+        private val bridge: IBridge,
+        private val activity: FinAppHomeActivity
     ) : ICallback {
+
+        override fun startActivityForResult(intent: Intent, requestCode: Int) =
+            activity.startActivityForResult(intent, requestCode)
 
         override fun onSuccess(result: JSONObject?) = answer(result, "ok")
 

@@ -86,3 +86,7 @@ fun illegalDomain(callback: ICallback, event: String, result: Any?) = callback.i
 /** Fails [callback]'s call with [errMsg] (the "<api>:fail…" text): the url's host is unknown. */
 @JvmName("unknownHostCall")
 fun unknownHost(callback: ICallback, errMsg: String) = callback.unknownHost(errMsg)
+/** Fails [event]: the scope it names is not one the SDK knows. */
+fun ICallback.invalidScope(event: String) {
+    onFail(apiFail(event, "invalid scope"))
+}
