@@ -55,6 +55,14 @@ public class SmallAppHostTest {
         public void onFail() {
             success = false;
         }
+
+        @Override
+        public void startActivity(android.content.Intent intent) {
+        }
+
+        @Override
+        public void startActivityForResult(android.content.Intent intent, int requestCode) {
+        }
     }
 
     @Test

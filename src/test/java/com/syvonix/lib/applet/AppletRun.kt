@@ -109,6 +109,47 @@ object AppletRun {
 
     private var callbackIds = 1000
 
+    /**
+     * Records every script the engine evaluates in the service web view [view], in order, while
+     * [pumpUntil] runs the main looper: the engine's answers and its events.
+     */
+    class EngineScripts(val view: SystemWebView) {
+        /** The scripts evaluated so far that no one has taken. */
+        val scripts = mutableListOf<String>()
+        private var lastScript: String? = shadowOf(view).lastEvaluatedJavascript
+
+        /**
+         * Runs the main looper one task at a time, recording each script the engine evaluates, until
+         * one matches [match] (up to 10 s); returns it.
+         */
+        fun pumpUntil(match: (String) -> Boolean): String {
+            val looper = shadowOf(Looper.getMainLooper())
+            val end = System.currentTimeMillis() + 10_000
+            while (true) {
+                record()
+                scripts.firstOrNull(match)?.let { return it }
+                check(System.currentTimeMillis() < end) { "timed out; evaluated: $scripts" }
+                if (looper.isIdle) {
+                    Thread.sleep(10)
+                } else {
+                    looper.runOneTask()
+                }
+            }
+        }
+
+        /** Takes the first script recorded that matches [match], waiting for it as [pumpUntil] does. */
+        fun take(match: (String) -> Boolean): String = pumpUntil(match).also { scripts.remove(it) }
+
+        /** Records the script the engine evaluated last, when it is a new one. */
+        fun record() {
+            val js = shadowOf(view).lastEvaluatedJavascript
+            if (js != null && js !== lastScript) {
+                lastScript = js
+                scripts += js
+            }
+        }
+    }
+
     fun bridge(view: SystemWebView) = shadowOf(view).getJavascriptInterface(FinWebView.JS_INTERFACE_NAME) as FinWebView.JsInterface
 
     fun systemWebView(root: View): SystemWebView = findSystemWebView(root) ?: error("no web view in $root")

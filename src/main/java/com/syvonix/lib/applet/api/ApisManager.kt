@@ -6,6 +6,16 @@ import com.syvonix.lib.applet.api.file.RequestCacheModule
 import com.syvonix.lib.applet.api.storage.StorageApi
 import com.syvonix.lib.applet.api.tcp.TCPSocketModule
 import com.syvonix.lib.applet.api.file.FileApi
+import com.syvonix.lib.applet.api.memory.MemoryWarningModule
+import com.syvonix.lib.applet.api.supervise.SuperviseApi
+import com.syvonix.lib.applet.api.system.AccelerometerApi
+import com.syvonix.lib.applet.api.system.AccessibilityApi
+import com.syvonix.lib.applet.api.system.CompassApi
+import com.syvonix.lib.applet.api.system.NetworkTypeApi
+import com.syvonix.lib.applet.api.system.PhoneCallApi
+import com.syvonix.lib.applet.api.system.SystemInfoApi
+import com.syvonix.lib.applet.api.system.VibrateApi
+import com.syvonix.lib.applet.visual.VisualEffectApi
 import com.syvonix.lib.applet.config.AppConfig
 import com.syvonix.lib.applet.interfaces.IApi
 import com.syvonix.lib.applet.interfaces.IBridge
@@ -50,6 +60,16 @@ open class ApisManager(
         register(RequestCacheModule(activity, this))
         register(TCPSocketModule(activity))
         register(FileApi(activity, this))
+        register(SystemInfoApi(activity))
+        register(NetworkTypeApi(activity))
+        register(PhoneCallApi(activity))
+        register(VibrateApi(activity))
+        register(AccessibilityApi(activity))
+        register(AccelerometerApi(activity))
+        register(CompassApi(activity))
+        register(MemoryWarningModule(activity))
+        register(SuperviseApi(activity, getAppContext()))
+        register(VisualEffectApi(activity, getAppContext()))
         apis.putAll(activity.extensionApis)
     }
 
@@ -83,7 +103,7 @@ open class ApisManager(
      */
     fun invoke(event: Event, bridge: IBridge) {
         val name = event.name.orEmpty()
-        val callback = BridgeCallback(name, event.callbackId, bridge)
+        val callback = BridgeCallback(activity, name, event.callbackId, bridge)
         if (name in PAGE_EVENTS) {
             activity.runOnUiThread { listener.onPageEvent(name, event.params.orEmpty(), callback) }
             return
@@ -190,6 +210,7 @@ open class ApisManager(
      * "<name>:ok" or "<name>:fail" when the API set none.
      */
     private class BridgeCallback(
+        private val activity: FinAppHomeActivity,
         private val name: String,
         private val callbackId: String?,
         private val bridge: IBridge
@@ -200,6 +221,11 @@ open class ApisManager(
         override fun onFail(result: JSONObject?) = answer(result, "fail")
 
         override fun onFail() = answer(null, "fail")
+
+        override fun startActivity(intent: Intent) = activity.startActivity(intent)
+
+        override fun startActivityForResult(intent: Intent, requestCode: Int) =
+            activity.startActivityForResult(intent, requestCode)
 
         private fun answer(result: JSONObject?, status: String) {
             val json = result ?: JSONObject()

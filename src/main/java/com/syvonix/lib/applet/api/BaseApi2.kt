@@ -1,6 +1,7 @@
 package com.syvonix.lib.applet.api
 
 import android.content.Context
+import android.content.Intent
 import com.syvonix.lib.applet.interfaces.ICallback
 import org.json.JSONObject
 
@@ -29,5 +30,10 @@ abstract class BaseApi2(context: Context) : SyncApi(context) {
         override fun onFail(result: JSONObject?) = callback.onFail(result)
 
         override fun onFail() = callback.onFail()
+
+        override fun startActivity(intent: Intent) = callback.startActivity(intent)
+
+        override fun startActivityForResult(intent: Intent, requestCode: Int) =
+            callback.startActivityForResult(intent, requestCode)
     }
 }

@@ -42,6 +42,11 @@ fun ICallback.disableAuthorized(event: String) {
     onFail(apiFail(event, "unauthorized disableauthorized"))
 }
 
+/** Fails [event]: the host's config turned this API off. */
+fun disabled(callback: ICallback, event: String) {
+    callback.onFail(apiFail(event, "disabled"))
+}
+
 /** Fails [event]: Android refused the [permissions] it needs. */
 fun ICallback.unauthorized(event: String, vararg permissions: String) {
     unauthorized(event, permissions.toList())

@@ -89,6 +89,16 @@ class FinAppConfig private constructor(builder: Builder) {
     /** The IAppJsonHandler class (no-argument constructor) told each applet's app.json; null: none. */
     var appJsonHandlerClass: String? = null
 
+    /** True makes getSuperviseInfo fail as disabled instead of handing the applet the device's ids. */
+    var isDisableGetSuperviseInfo = false
+
+    /**
+     * Whose say counts for screenshots: [FinAppConfigPriority.APPLET_FILE] lets the applet set its
+     * capture effect whatever its app.json "enableScreenShot" says; [FinAppConfigPriority.GLOBAL]
+     * lets it only when app.json allows screenshots.
+     */
+    var screenShotPriority = FinAppConfigPriority.GLOBAL
+
     /** The period of the applets' background fetch; 0 turns it off. */
     var backgroundFetchPeriod: Int = 0
 

@@ -174,7 +174,7 @@ class AppConfig(val appId: String) {
     /** Whether the page turns pull-down refresh on ("enablePullDownRefresh"). */
     fun isEnablePullDownRefresh(path: String?): Boolean = window(path).optBoolean("enablePullDownRefresh", false)
 
-    private val tabBarJson: JSONObject? get() = appJson.optJSONObject("tabBar")
+    val tabBarJson: JSONObject? get() = appJson.optJSONObject("tabBar")
 
     /** The tab bar's tabs (app.json "tabBar.list"); empty: no tab bar. */
     fun getTabItems(): List<com.syvonix.lib.applet.model.TabItemInfo> {

@@ -107,6 +107,11 @@ class AppletAidlService : Service() {
                     override fun onSuccess(result: JSONObject?) = answer { callback?.onSuccess(result?.toString()) }
                     override fun onFail(result: JSONObject?) = answer { callback?.onFailure(-1, result?.toString()) }
                     override fun onFail() = answer { callback?.onFailure(-1, null) }
+                    // The host has no screen here: a screen is started in a task of its own, and no
+                    // result comes back from it.
+                    override fun startActivity(intent: Intent) =
+                        this@AppletAidlService.startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+                    override fun startActivityForResult(intent: Intent, requestCode: Int) = startActivity(intent)
                 })
             }
         }

@@ -127,6 +127,9 @@ class FinAppletContainer(val activity: FinAppHomeActivity) {
                 override fun onSuccess(result: JSONObject?) = callback.onSuccess(result?.toString().orEmpty())
                 override fun onFail(result: JSONObject?) = callback.onError(-1, result?.toString())
                 override fun onFail() = callback.onError(-1, null)
+                override fun startActivity(intent: Intent) = activity.startActivity(intent)
+                override fun startActivityForResult(intent: Intent, requestCode: Int) =
+                    activity.startActivityForResult(intent, requestCode)
             }))
         }
     }
@@ -471,6 +474,9 @@ class FinAppletContainer(val activity: FinAppHomeActivity) {
 
     /** The standalone debug console (vConsole panel); publish events addressed to it go there. */
     internal val vConsoleManager by lazy { VConsoleManager(activity) }
+
+    /** The applet's tab bar settings (app.json "tabBar"); empty when it has none. */
+    fun getTabBarJson(): JSONObject = appConfig.tabBarJson ?: JSONObject()
 
     /** Height of the applet's navigation (title) bar, 48dp as the page layout draws it. */
     fun getNavigationBarHeight(): Int = activity.dip(48)

@@ -16,7 +16,7 @@ import android.widget.FrameLayout;
 
 import androidx.core.app.NotificationManagerCompat;
 
-import com.syvonix.lib.applet.debug.mode.DebugModeChecker;
+import com.syvonix.lib.applet.core.debug.AppletDebugUtil;
 import com.syvonix.lib.applet.main.FinAppContext;
 import com.syvonix.lib.applet.main.FinAppHomeActivity;
 import com.syvonix.lib.applet.modules.common.CommonKt;
@@ -158,7 +158,7 @@ public class SystemInfoHandler {
             String appId = appContext.getAppId();
 
             //判断是否开启调试模式
-            boolean enableDebug = DebugModeChecker.isDebugEnabled(activity, appContext.getFinAppConfig(), appContext.getFinAppInfo());
+            boolean enableDebug = AppletDebugUtil.enableAppletDebug(activity, appContext.getFinAppConfig(), appContext.getFinAppInfo());
 
             Configuration cfg = resources.getConfiguration();
             Locale locale = getLocale(cfg);
@@ -304,7 +304,7 @@ public class SystemInfoHandler {
 
             String appId = appContext.getAppId();
             //判断是否开启调试模式
-            boolean enableDebug = DebugModeChecker.isDebugEnabled(activity, appContext.getFinAppConfig(), appContext.getFinAppInfo());
+            boolean enableDebug = AppletDebugUtil.enableAppletDebug(activity, appContext.getFinAppConfig(), appContext.getFinAppInfo());
             result.put("enableDebug", enableDebug);
 
             FLog.d(TAG, "getSystemInfo:" + result);
@@ -410,7 +410,7 @@ public class SystemInfoHandler {
 
             String appId = appContext.getAppId();
             //判断是否开启调试模式
-            boolean enableDebug = DebugModeChecker.isDebugEnabled(activity, appContext.getFinAppConfig(), appContext.getFinAppInfo());
+            boolean enableDebug = AppletDebugUtil.enableAppletDebug(activity, appContext.getFinAppConfig(), appContext.getFinAppInfo());
             result.put("enableDebug", enableDebug);
 
             FLog.d(TAG, "getSystemInfoSync:" + result);

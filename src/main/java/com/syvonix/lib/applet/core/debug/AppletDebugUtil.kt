@@ -10,6 +10,7 @@ import com.syvonix.lib.applet.client.FinAppInfo
 object AppletDebugUtil {
 
     /** On when the host's config is in debug mode or the applet switched debugging on for itself. */
+    @JvmStatic
     fun enableAppletDebug(context: Context, finAppConfig: FinAppConfig, finAppInfo: FinAppInfo): Boolean =
         finAppConfig.isDebugMode || AppletDebugManager(context, finAppInfo.appId).isDebugEnabled()
 }

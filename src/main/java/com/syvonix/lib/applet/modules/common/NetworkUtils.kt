@@ -3,6 +3,9 @@ package com.syvonix.lib.applet.modules.common
 import android.content.Context
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
+import android.net.wifi.WifiManager
+import com.syvonix.lib.applet.client.FinAppClient
+import com.syvonix.lib.applet.utils.WifiInfoUtils
 import org.json.JSONObject
 
 /**
@@ -25,6 +28,7 @@ object NetworkUtils {
 
     /** "wifi", "cellular", "ethernet", "none" or "unknown". */
     /** [getNetType], "" when there is no network or it can't be told. */
+    @JvmStatic
     fun getNetworkType(context: Context): String = getNetType(context).orEmpty()
 
     fun getNetType(context: Context): String? {
@@ -46,6 +50,13 @@ object NetworkUtils {
 
     /** The onWeakNetworkChange event's data: `{"weakNet": weak}`. */
     fun networkInfo(weak: Boolean): JSONObject = JSONObject().put("weakNet", weak)
+
+    /** The name of the Wi-Fi the device is on (without quotes); null when it can't be told. */
+    fun getSsid(): String? {
+        val context = FinAppClient.application ?: return null
+        val ssid = WifiInfoUtils.connectionInfo(context)?.ssid ?: return null
+        return ssid.removeSurrounding("\"").takeIf { it != WifiManager.UNKNOWN_SSID }
+    }
 
     private const val WEAK_KBPS = 150
 }

@@ -1,6 +1,7 @@
 package com.syvonix.lib.applet.modules.permission
 
 import android.app.Activity
+import android.content.Context
 import android.content.pm.PackageManager
 import androidx.activity.ComponentActivity
 import androidx.activity.result.ActivityResultLauncher
@@ -50,4 +51,49 @@ fun Activity.checkPermissions(
         }
     }
     launcher.launch(missing)
+}
+
+/** Whether [permission] is granted to this app. */
+fun isPermissionGranted(context: Context, permission: String): Boolean =
+    ContextCompat.checkSelfPermission(context, permission) == PackageManager.PERMISSION_GRANTED
+
+/** Whether [permission] is granted to this app. */
+@JvmName("isPermissionGrantedTo")
+fun Context.isPermissionGranted(permission: String): Boolean = isPermissionGranted(this, permission)
+
+/** A request for [permissions] from [activity]: set its outcomes, then [PermissionRequest.go] asks. */
+fun askForPermissions(activity: Activity, vararg permissions: String): PermissionRequest =
+    PermissionRequest(activity, arrayOf(*permissions))
+
+/** A request for [permissions] from this activity: set its outcomes, then [PermissionRequest.go] asks. */
+@JvmName("askForPermissionsFrom")
+fun Activity.askForPermissions(vararg permissions: String): PermissionRequest =
+    askForPermissions(this, *permissions)
+
+/**
+ * Android's runtime permission request of [permissions] from [activity] (through [checkPermissions]):
+ * [go] runs the outcome set with [onGranted] when all are granted, [onDenied] with the denied ones,
+ * or [onDisallowByApplet] when the system will no longer ask for one. An outcome not set does
+ * nothing.
+ */
+class PermissionRequest(private val activity: Activity, private val permissions: Array<String>) {
+
+    private var granted: () -> Unit = {}
+    private var denied: (List<String>) -> Unit = {}
+    private var disallowed: () -> Unit = {}
+
+    fun onGranted(action: () -> Unit) = apply { granted = action }
+
+    fun onDenied(action: (List<String>) -> Unit) = apply { denied = action }
+
+    fun onDisallowByApplet(action: () -> Unit) = apply { disallowed = action }
+
+    fun go() {
+        activity.checkPermissions(
+            *permissions,
+            onGranted = granted,
+            onDenied = { denied(it.toList()) },
+            onDisabledRequest = disallowed
+        )
+    }
 }

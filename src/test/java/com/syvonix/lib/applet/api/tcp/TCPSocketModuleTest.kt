@@ -1,8 +1,6 @@
 package com.syvonix.lib.applet.api.tcp
 
-import android.os.Looper
 import android.util.Base64
-import android.webkit.WebView
 import com.syvonix.lib.applet.AppletRun
 import com.syvonix.lib.applet.AppletRun.serviceView
 import org.json.JSONObject
@@ -13,7 +11,6 @@ import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import java.io.DataInputStream
 import java.io.IOException
 import java.net.InetAddress
@@ -36,9 +33,8 @@ import java.util.concurrent.TimeUnit
 class TCPSocketModuleTest {
 
     /** Every script the engine evaluated in the service web view, in order. */
-    private val scripts = mutableListOf<String>()
-    private var lastScript: String? = null
-    private lateinit var view: WebView
+    private lateinit var engine: AppletRun.EngineScripts
+    private val view get() = engine.view
     private var callbackIds = 5000
 
     @Before
@@ -49,7 +45,7 @@ class TCPSocketModuleTest {
 
     @Test
     fun socketsConnectSendReceiveAndCloseAsEngineEvents() {
-        view = serviceView(AppletRun.startReady(APP_ID))
+        engine = AppletRun.EngineScripts(serviceView(AppletRun.startReady(APP_ID)))
         val peers = LinkedBlockingQueue<Socket>()
         val peerServer = ServerSocket(0, 50, InetAddress.getLoopbackAddress())
         Thread { runCatching { while (true) peers.put(socksHandshake(peerServer.accept())) } }.start()
@@ -88,7 +84,7 @@ class TCPSocketModuleTest {
 
     @Test
     fun theDevicesOwnAddressesAndUnknownSocketsAreRefused() {
-        view = serviceView(AppletRun.startReady(APP_ID))
+        engine = AppletRun.EngineScripts(serviceView(AppletRun.startReady(APP_ID)))
         ServerSocket(0, 50, InetAddress.getLoopbackAddress()).use { server ->
             answer("createTCPSocket", """{"socketId":"s1"}""")
             assertEquals("""{"errMsg":"TCP Socket with socketId s1 already exist"}""", answer("createTCPSocket", """{"socketId":"s1"}"""))
@@ -123,41 +119,17 @@ class TCPSocketModuleTest {
     private fun answer(name: String, params: String): String {
         val id = (++callbackIds).toString()
         AppletRun.bridge(view).invokeHandler(name, params, id)
-        val script = pumpUntil { it.startsWith("ServiceJSBridge.invokeCallbackHandler($id,") }
+        val script = engine.pumpUntil { it.startsWith("ServiceJSBridge.invokeCallbackHandler($id,") }
         return script.substringAfter("($id,").removeSuffix(")")
     }
 
     /** The first onTCPEvent of [type] for [socketId] (whose payload passes [test]) that the engine evaluated. */
     private fun event(type: String, socketId: String, test: (String) -> Boolean = { true }): JSONObject {
-        val script = pumpUntil {
+        val script = engine.take {
             it.startsWith("ServiceJSBridge.subscribeHandler('onTCPEvent',") &&
                 it.contains("\"type\":\"$type\"") && it.contains("\"socketId\":\"$socketId\"") && test(it)
         }
-        scripts.remove(script)
         return JSONObject(script.substringAfter("'onTCPEvent',").substringBeforeLast(",0)"))
-    }
-
-    /**
-     * Runs the main looper one task at a time, recording each script the engine evaluates, until
-     * one matches [match] (up to 10 s); returns it.
-     */
-    private fun pumpUntil(match: (String) -> Boolean): String {
-        val looper = shadowOf(Looper.getMainLooper())
-        val end = System.currentTimeMillis() + 10_000
-        while (true) {
-            scripts.firstOrNull(match)?.let { return it }
-            check(System.currentTimeMillis() < end) { "timed out; evaluated: $scripts" }
-            if (looper.isIdle) {
-                Thread.sleep(10)
-            } else {
-                looper.runOneTask()
-                val js = shadowOf(view).lastEvaluatedJavascript
-                if (js != null && js !== lastScript) {
-                    lastScript = js
-                    scripts += js
-                }
-            }
-        }
     }
 
     private fun base64(text: String) = Base64.encodeToString(text.toByteArray(), Base64.NO_WRAP)
