@@ -8,9 +8,18 @@ import com.syvonix.lib.applet.api.download.TaskAbortApi
 import com.syvonix.lib.applet.api.download.UploadModule
 import com.syvonix.lib.applet.api.file.FileApi
 import com.syvonix.lib.applet.api.file.RequestCacheModule
+import com.syvonix.lib.applet.api.memory.MemoryWarningModule
 import com.syvonix.lib.applet.api.misc.OperateWxDataApi
 import com.syvonix.lib.applet.api.scope.ScopeSettingApi
 import com.syvonix.lib.applet.api.storage.StorageApi
+import com.syvonix.lib.applet.api.supervise.SuperviseApi
+import com.syvonix.lib.applet.api.system.AccelerometerApi
+import com.syvonix.lib.applet.api.system.AccessibilityApi
+import com.syvonix.lib.applet.api.system.CompassApi
+import com.syvonix.lib.applet.api.system.NetworkTypeApi
+import com.syvonix.lib.applet.api.system.PhoneCallApi
+import com.syvonix.lib.applet.api.system.SystemInfoApi
+import com.syvonix.lib.applet.api.system.VibrateApi
 import com.syvonix.lib.applet.api.tcp.TCPSocketModule
 import com.syvonix.lib.applet.api.userprofile.GetUserProfileApi
 import com.syvonix.lib.applet.api.websocket.WebSocketModule
@@ -26,6 +35,7 @@ import com.syvonix.lib.applet.main.FinAppHomeActivity
 import com.syvonix.lib.applet.model.Event
 import com.syvonix.lib.applet.modules.log.FLog
 import com.syvonix.lib.applet.service.IAppService
+import com.syvonix.lib.applet.visual.VisualEffectApi
 import org.json.JSONException
 import org.json.JSONObject
 
@@ -66,6 +76,16 @@ open class ApisManager(
         register(ScopeSettingApi(activity, activity.getAppContext()))
         register(GetUserProfileApi(activity, this))
         register(OperateWxDataApi(activity, this))
+        register(SystemInfoApi(activity))
+        register(NetworkTypeApi(activity))
+        register(PhoneCallApi(activity))
+        register(VibrateApi(activity))
+        register(AccessibilityApi(activity))
+        register(AccelerometerApi(activity))
+        register(CompassApi(activity))
+        register(MemoryWarningModule(activity))
+        register(SuperviseApi(activity, getAppContext()))
+        register(VisualEffectApi(activity, getAppContext()))
         apis.putAll(activity.extensionApis)
     }
 
@@ -99,7 +119,7 @@ open class ApisManager(
      */
     fun invoke(event: Event, bridge: IBridge) {
         val name = event.name.orEmpty()
-        val callback = BridgeCallback(name, event.callbackId, bridge, activity)
+        val callback = BridgeCallback(activity, name, event.callbackId, bridge)
         if (name in PAGE_EVENTS) {
             activity.runOnUiThread { listener.onPageEvent(name, event.params.orEmpty(), callback) }
             return
@@ -206,20 +226,22 @@ open class ApisManager(
      * "<name>:ok" or "<name>:fail" when the API set none.
      */
     private class BridgeCallback(
+        private val activity: FinAppHomeActivity,
         private val name: String,
         private val callbackId: String?,
-        private val bridge: IBridge,
-        private val activity: FinAppHomeActivity
+        private val bridge: IBridge
     ) : ICallback {
-
-        override fun startActivityForResult(intent: Intent, requestCode: Int) =
-            activity.startActivityForResult(intent, requestCode)
 
         override fun onSuccess(result: JSONObject?) = answer(result, "ok")
 
         override fun onFail(result: JSONObject?) = answer(result, "fail")
 
         override fun onFail() = answer(null, "fail")
+
+        override fun startActivity(intent: Intent) = activity.startActivity(intent)
+
+        override fun startActivityForResult(intent: Intent, requestCode: Int) =
+            activity.startActivityForResult(intent, requestCode)
 
         private fun answer(result: JSONObject?, status: String) {
             val json = result ?: JSONObject()

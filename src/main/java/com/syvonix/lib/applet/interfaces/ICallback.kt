@@ -4,7 +4,9 @@ import android.content.Intent
 import org.json.JSONObject
 
 /**
- * Answers one API call back to the applet: success or failure, each with an optional JSON result.
+ * Answers one API call back to the applet: success or failure, each with an optional JSON result;
+ * it also starts the screens an API shows for the call (an activity result comes back to the API's
+ * onActivityResult with this callback).
  */
 interface ICallback {
 
@@ -16,6 +18,11 @@ interface ICallback {
 
     /** The user cancelled: a failure unless the callback answers it otherwise. */
     fun onCancel() = onFail()
+
+    /** Starts [intent] from the screen of the call; a callback that has no screen starts none. */
+    fun startActivity(intent: Intent) {
+        throw UnsupportedOperationException("this callback starts no activity")
+    }
 
     /** Starts [intent] for a result that comes back to the API's onActivityResult with this callback. */
     fun startActivityForResult(intent: Intent, requestCode: Int) {
