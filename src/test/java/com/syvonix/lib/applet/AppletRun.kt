@@ -19,6 +19,11 @@ import net.lingala.zip4j.model.enums.EncryptionMethod
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowWebView
+import android.webkit.ValueCallback
+import java.util.concurrent.CopyOnWriteArrayList
 import java.io.File
 import java.math.BigInteger
 import java.nio.file.Files
@@ -70,10 +75,17 @@ object AppletRun {
         }
         while (shadowOf(app).nextStartedActivity != null) continue
         AppletProcessStarter.start(app, info)
-        val screen = Robolectric.buildActivity(FinAppHomeActivity::class.java, shadowOf(app).nextStartedActivity).setup().get()
+        val controller = Robolectric.buildActivity(FinAppHomeActivity::class.java, shadowOf(app).nextStartedActivity).setup()
+        val screen = controller.get()
+        controllers[screen] = controller
         waitFor { screen.finAppletContainer.appService?.let { shadowOf(systemWebView(it)).lastLoadDataWithBaseURL } != null }
         return screen
     }
+
+    private val controllers = java.util.WeakHashMap<FinAppHomeActivity, org.robolectric.android.controller.ActivityController<FinAppHomeActivity>>()
+
+    /** The controller that started [screen] (to pause, resume or stop it). */
+    fun controller(screen: FinAppHomeActivity) = controllers.getValue(screen)
 
     /** Starts applet [appId] and plays service.js's start and ready: the first page opens. */
     fun startReady(appId: String): FinAppHomeActivity = start(appId).also { serviceReady(it) }
@@ -141,5 +153,19 @@ object AppletRun {
             }
         }
         return tmp.readBytes()
+    }
+
+    /** The system web view, keeping every script it is given to evaluate (a test's `@Config(shadows = ...)`). */
+    @Implements(SystemWebView::class)
+    class RecordingWebView : ShadowWebView() {
+        @Implementation
+        public override fun evaluateJavascript(script: String, callback: ValueCallback<String>?) {
+            scripts.add(script)
+            super.evaluateJavascript(script, callback)
+        }
+
+        companion object {
+            val scripts = CopyOnWriteArrayList<String>()
+        }
     }
 }

@@ -2,6 +2,10 @@ package com.syvonix.lib.applet.api
 
 import android.content.Intent
 import com.syvonix.lib.applet.api.applet.AuthorizeApi
+import com.syvonix.lib.applet.api.camera.InnerAudioContextApi
+import com.syvonix.lib.applet.api.camera.LivePlayerApi
+import com.syvonix.lib.applet.api.camera.LivePusherApi
+import com.syvonix.lib.applet.api.camera.NativeViewApi
 import com.syvonix.lib.applet.api.download.BackgroundFetchApi
 import com.syvonix.lib.applet.api.download.DownloadFileApi
 import com.syvonix.lib.applet.api.download.RequestHandler
@@ -62,6 +66,10 @@ open class ApisManager(
         register(TaskAbortApi(activity, requestHandler, downloadFileApi, uploadModule))
         register(BackgroundFetchApi(activity, this))
         register(WebSocketModule(activity))
+        register(InnerAudioContextApi(activity))
+        register(LivePlayerApi(activity))
+        register(LivePusherApi(activity))
+        register(NativeViewApi(activity))
         apis.putAll(activity.extensionApis)
     }
 

@@ -11,9 +11,13 @@ interface ActivityLifecycleCallback : DefaultLifecycleObserver {
 
     fun onPause() {}
 
+    fun onResume() {}
+
     fun onDestroy() {}
 
     override fun onPause(owner: LifecycleOwner) = onPause()
+
+    override fun onResume(owner: LifecycleOwner) = onResume()
 
     override fun onDestroy(owner: LifecycleOwner) = onDestroy()
 }

@@ -315,6 +315,15 @@ class FinAppletContainer(val activity: FinAppHomeActivity) {
 
     fun currentPage(): PageView? = pageView
 
+    /** The native-view types the host added (type to its INativeView class name); none unless added. */
+    private val customNativeViews = HashMap<String, String>()
+
+    fun getCustomNativeViews(): Map<String, String>? = customNativeViews
+
+    /** The screen still runs its lifecycle: an observer added now is told of its pause and resume. */
+    fun isLifecycleBound(): Boolean =
+        activity.lifecycle.currentState != androidx.lifecycle.Lifecycle.State.DESTROYED && !activity.isFinishing
+
     /** 2: the screen is a float window, drawn under no status bar; 0: an ordinary screen. */
     fun statusBarMode(): Int = if (finAppConfig.uiConfig?.floatWindowConfig?.floatMode == true) 2 else 0
 

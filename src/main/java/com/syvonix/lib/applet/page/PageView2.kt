@@ -14,6 +14,9 @@ import com.syvonix.lib.applet.main.FinAppHomeActivity
 import com.syvonix.lib.applet.model.Error
 import com.syvonix.lib.applet.model.Event
 import com.syvonix.lib.applet.modules.log.FLog
+import com.syvonix.lib.applet.media.video.live.LivePlayerContainer
+import com.syvonix.lib.applet.media.video.live.LivePusherContainer
+import com.syvonix.lib.applet.page.nativeview.NativeViewManager
 import com.syvonix.lib.applet.page.view.refreshlayout.FinRefreshLayout
 import com.syvonix.lib.applet.page.view.webview.FinWebView
 import com.syvonix.lib.applet.page.view.webview.WebViewBridge
@@ -77,6 +80,18 @@ class PageView2(
 
     val errorView: ErrorView = ErrorView(activity)
 
+    /** The layer the page's native views (live players and pushers, the camera) sit in over the page; shown once one is. */
+    val nativeLayout: FrameLayout = FrameLayout(activity)
+
+    /** The page's native views (showNativeView, updateNativeView, hideNativeView, invokeNativeViewTask). */
+    val nativeViewManager by lazy { NativeViewManager(activity, this, nativeLayout) }
+
+    /** The page's live players. */
+    val livePlayerContainer by lazy { LivePlayerContainer(activity) }
+
+    /** The page's live pushers. */
+    val livePusherContainer by lazy { LivePusherContainer(activity) }
+
     /** The page's load error, null while it loads or shows. */
     var error: Error? = null
         private set
@@ -110,6 +125,8 @@ class PageView2(
             eventListener.notifyServiceSubscribeHandler("onPullDownRefresh", JSONObject().put("webviewId", getViewId()).toString(), getViewId())
         }
         addView(finRefreshLayout, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT))
+        nativeLayout.visibility = View.GONE
+        addView(nativeLayout, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT))
         htmlWebLayout.visibility = View.GONE
         addView(htmlWebLayout, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT))
         toastView.visibility = View.GONE
@@ -243,15 +260,22 @@ class PageView2(
         pageWebView.onPause()
     }
 
-    /** Runs [js] in the page and tells [callback] its result ({"result": value}). */
-    fun invokeCallback(js: String, callback: ICallback?) {
-        pageWebView.evaluateJavascript(js.removePrefix("javascript:")) { callback?.onSuccess(JSONObject().put("result", it)) }
+    /** Runs the native-view task [json] ({nativeViewId, eventName, data}) on its view; [callback] gets the view's answer. */
+    fun invokeCallback(json: String, callback: ICallback?) {
+        nativeViewManager.invokeNativeViewTaskWithCallback(json, callback ?: return)
     }
 
-    /** Runs [js] in the applet's service and tells [callback] its result ({"result": value}). */
-    fun invokeServiceCallback(js: String, callback: ICallback?) {
-        val service = appService ?: return run { callback?.onFail() }
-        service.evaluateJavascript(js) { callback?.onSuccess(JSONObject().put("result", it)) }
+    /** Runs the live-player task [json] ({nativeViewId, eventName, data}) on its player; [callback] gets the player's state. */
+    fun invokeServiceCallback(json: String, callback: ICallback?) {
+        livePlayerContainer.invokeTask(json, callback ?: return)
+    }
+
+    /** Answers the page's bridge call [callbackId] with [result] (JSON). */
+    fun invokeCallbackHandler(callbackId: String?, result: String?) = callback(callbackId, result)
+
+    /** An event of the page's native parts ([event], [params] JSON) for the applet's service, as the page's own events go. */
+    fun notifySubscribers(event: String?, params: String?) {
+        eventListener.notifyServiceSubscribeHandler(event, params, getViewId())
     }
 
     /** Runs [js] in the page's HTML web page and tells [callback] its result ({"result": value}). */
@@ -288,6 +312,10 @@ class PageView2(
             "disablePullDownRefresh" -> disablePullDownRefresh()
             "startPullDownRefresh" -> finRefreshLayout.startRefresh(true)
             "stopPullDownRefresh" -> finRefreshLayout.stopRefresh()
+            "showNativeView" -> return nativeViewManager.showNativeView(params, callbackId)
+            "updateNativeView" -> return nativeViewManager.updateNativeView(params, callbackId)
+            "hideNativeView" -> return nativeViewManager.hideNativeView(params, callbackId)
+            "invokeNativeViewTask" -> return nativeViewManager.invokeNativeViewTask(params, callbackId)
             else -> {
                 val service = appService
                 if (service != null) {

@@ -59,6 +59,13 @@ object AppFileUtils2 {
         return file
     }
 
+    /**
+     * The applet's file [path] (absolute inside the applet's source folder, or relative to it),
+     * written out of the package caches when it is not there yet.
+     */
+    fun getStreamFile(context: Context, path: String, appConfig: AppConfig): File =
+        StreamLoadUtil.getStreamFile(context, path.removePrefix(appConfig.getMiniAppSourcePath(context)), appConfig)
+
     /** True when the applet's framework and packages came by stream load (one bundle each). */
     fun isStreamLoad(finAppInfo: FinAppInfo, context: Context): Boolean =
         AppletCacheManager.isStreamLoaded(finAppInfo.appId)

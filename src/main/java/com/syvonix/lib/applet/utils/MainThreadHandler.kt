@@ -15,4 +15,7 @@ object MainThreadHandler {
 
     @JvmStatic
     fun getHandler(): Handler = mainHandler
+
+    @JvmStatic
+    fun get(): Handler = mainHandler
 }

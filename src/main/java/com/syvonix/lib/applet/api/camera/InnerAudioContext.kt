@@ -68,7 +68,7 @@ internal class InnerAudioContext(
     init {
         initPlayer()
         if (activity.finAppletContainer.isLifecycleBound()) {
-            activity.lifecycleRegistry.addCallback(object : ActivityLifecycleCallback {
+            activity.lifecycleRegistry.addObserver(object : ActivityLifecycleCallback {
                 private var wasPlaying = false
 
                 // The playing state is read before pause, because pause changes it. requireSrc is
@@ -339,7 +339,7 @@ internal class InnerAudioContext(
         // because the audio attributes are applied before setDataSource. Playback then resumes
         // from onPrepared when autoplay or playWhenReady is set and the player is not paused.
         val currentIsSpeaker = streamType == AudioManager.STREAM_MUSIC
-        val targetIsSpeaker = owner?.isSpeakerOn ?: true
+        val targetIsSpeaker = owner?.isSpeakerOn() ?: true
         if (targetIsSpeaker != currentIsSpeaker) {
             resetAndPrepare()
             return
@@ -348,7 +348,7 @@ internal class InnerAudioContext(
             if (!mediaPlayer.isPlaying) {
                 FLog.d(TAG, "start")
                 // owner 为 null 或 mixWithOther 时直接启动；否则先抢焦点，获得焦点后再启动
-                if (owner == null || owner.isMixWithOther) {
+                if (owner == null || owner.isMixWithOther()) {
                     startPlayer()
                 } else {
                     requestAudioFocus()
@@ -512,7 +512,7 @@ internal class InnerAudioContext(
             val appConfig = activity.mAppConfig
             if (src.isNotEmpty()) {
                 val sourcePath = appConfig.getMiniAppSourcePath(activity)
-                if (AppletCacheManager.isAppletCached(activity.appId)) {
+                if (AppletCacheManager.isAppletCached(activity.getAppId())) {
                     // When the applet is cached, local package paths are remapped to the stream
                     // file before use.
                     if (!URLUtil.isNetworkUrl(src) && src.contains(sourcePath)) {
@@ -652,7 +652,7 @@ internal class InnerAudioContext(
      * speakerOn=false → STREAM_VOICE_CALL（听筒路由）
      */
     private fun updateStreamType() {
-        val audioStream = if (owner?.isSpeakerOn ?: true) {
+        val audioStream = if (owner?.isSpeakerOn() ?: true) {
             AudioManager.STREAM_MUSIC
         } else {
             AudioManager.STREAM_VOICE_CALL

@@ -17,7 +17,7 @@ class LivePlayerApi(private val activity: FinAppHomeActivity) : BaseApi(activity
      * The whole param is forwarded to the current page's service side; with no current page the
      * callback is never called.
      */
-    override fun invoke(event: String?, param: JSONObject, callback: ICallback?) {
+    override fun invoke(event: String, param: JSONObject, callback: ICallback) {
         activity.currentPage?.invokeServiceCallback(param.toString(), callback)
     }
 

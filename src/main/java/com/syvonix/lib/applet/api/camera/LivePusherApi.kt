@@ -17,7 +17,7 @@ class LivePusherApi(private val activity: FinAppHomeActivity) : BaseApi(activity
      * Forwards the whole param asynchronously to the current page; with no current page the
      * callback is never called.
      */
-    override fun invoke(event: String?, param: JSONObject, callback: ICallback?) {
+    override fun invoke(event: String, param: JSONObject, callback: ICallback) {
         activity.currentPage?.invokeCallbackAsync(param.toString(), callback)
     }
 

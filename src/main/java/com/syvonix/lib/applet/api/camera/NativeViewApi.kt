@@ -17,7 +17,7 @@ class NativeViewApi(private val activity: FinAppHomeActivity) : BaseApi(activity
      * Forwards the whole param to the current page; with no current page the callback is never
      * called.
      */
-    override fun invoke(event: String?, param: JSONObject, callback: ICallback?) {
+    override fun invoke(event: String, param: JSONObject, callback: ICallback) {
         activity.currentPage?.invokeCallback(param.toString(), callback)
     }
 

@@ -1,6 +1,7 @@
 package com.syvonix.lib.applet.modules.ext
 
 import org.json.JSONArray
+import org.json.JSONObject
 
 /**
  * A JSON array's items as strings (each item's text form); null items are left out.
@@ -22,3 +23,6 @@ fun String?.parseToIntArray(): IntArray {
         IntArray(0)
     }
 }
+
+/** True when the object has no keys. */
+fun JSONObject.isJsonObjectEmpty(): Boolean = length() == 0
