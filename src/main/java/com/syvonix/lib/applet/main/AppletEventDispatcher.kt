@@ -4,6 +4,8 @@ import android.content.Intent
 import android.view.View
 import android.widget.FrameLayout
 import com.syvonix.lib.applet.interfaces.OnEventListener
+import com.syvonix.lib.applet.lifecycle.ActivityLifecycleCallback
+import com.syvonix.lib.applet.media.video.VideoPlayer
 import com.syvonix.lib.applet.modules.log.FLog
 import com.syvonix.lib.applet.page.PageView
 import java.util.concurrent.CopyOnWriteArrayList
@@ -58,8 +60,32 @@ class AppletEventDispatcher(private val activity: FinAppHomeActivity) {
 
     fun getPageView(viewId: Int?): PageView? = pages[viewId]
 
-    /** The pages' players; none of the pages here plays media, so there is none to resume. */
-    fun getMediaManager(): MediaManager? = null
+    /**
+     * The pages' video players with the screen: those that play when the screen pauses are paused
+     * and, when it resumes (the loader's call or the screen's own), played again.
+     */
+    private val mediaManager = object : MediaManager, ActivityLifecycleCallback {
+        private val pausedPlayers = ArrayList<VideoPlayer>()
+
+        override fun onPause() {
+            pages.values.forEach { page ->
+                page.pageCore.playingVideoPlayers().forEach {
+                    it.pause()
+                    pausedPlayers.add(it)
+                }
+            }
+        }
+
+        override fun onResume() {
+            val players = pausedPlayers.toList()
+            pausedPlayers.clear()
+            players.filter { !it.isReleased }.forEach { it.play() }
+        }
+    }
+    private var mediaObserved = false
+
+    /** The pages' players, paused and resumed with the screen. */
+    fun getMediaManager(): MediaManager? = mediaManager
 
     fun getPageView2(viewId: Int?) = getPageView(viewId)?.pageCore
 
@@ -110,6 +136,10 @@ class AppletEventDispatcher(private val activity: FinAppHomeActivity) {
     }
 
     private fun openPage(path: String, listener: OnEventListener, openType: String) {
+        if (!mediaObserved) {
+            activity.lifecycleRegistry.addObserver(mediaManager)
+            mediaObserved = true
+        }
         eventListeners.addIfAbsent(listener)
         val page = PageView(
             activity, path, container.finAppConfig, container.appConfig, this,

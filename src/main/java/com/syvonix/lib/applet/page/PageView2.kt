@@ -16,6 +16,10 @@ import com.syvonix.lib.applet.model.Event
 import com.syvonix.lib.applet.modules.log.FLog
 import com.syvonix.lib.applet.media.video.live.LivePlayerContainer
 import com.syvonix.lib.applet.media.video.live.LivePusherContainer
+import com.syvonix.lib.applet.media.video.VideoPlayer
+import com.syvonix.lib.applet.media.video.server.PlayerServiceManager
+import com.syvonix.lib.applet.model.PlayerOptions
+import com.syvonix.lib.applet.modules.ext.dip
 import com.syvonix.lib.applet.page.nativeview.NativeViewManager
 import com.syvonix.lib.applet.page.view.refreshlayout.FinRefreshLayout
 import com.syvonix.lib.applet.page.view.webview.FinWebView
@@ -138,6 +142,9 @@ class PageView2(
     }
 
     fun getPageWebView(): FinWebView = pageWebView
+
+    /** The page's id among the screen's pages (its web view's id), which its players are kept under. */
+    val pageCoreId: Int get() = getViewId()
 
     private fun getViewId() = pageWebView.viewId
 
@@ -270,6 +277,75 @@ class PageView2(
         livePlayerContainer.invokeTask(json, callback ?: return)
     }
 
+    /**
+     * The page's video elements ([event] from the page's scripts in [webView], [params] JSON):
+     * "insertVideoPlayer" makes the player (placed over the page unless the page draws it in its
+     * own layer), "updateVideoPlayer" moves it or opens a new source, "removeVideoPlayer" ends it,
+     * "operateVideoPlayer" plays, pauses, seeks... it. [callbackId] gets "<event>:ok" or ":fail".
+     */
+    fun onWebMessage(webView: FinWebView, event: String?, params: String?, callbackId: String?) {
+        val json = JSONObject(params ?: "{}")
+        val playerId = json.optString("videoPlayerId")
+        val appId = appConfig.appId
+        fun answer(ok: Boolean, reason: String = "") {
+            callbackId?.let { callback(it, JSONObject().put("errMsg", "$event:" + if (ok) "ok" else "fail $reason").toString()) }
+        }
+        when (event) {
+            "insertVideoPlayer" -> {
+                val options = com.syvonix.lib.applet.modules.common.gSon.fromJson(params, PlayerOptions::class.java)
+                PlayerServiceManager.createPlayerContext(activity, pageCoreId, playerId, options.src) {
+                    setPageId(pageCoreId)
+                    if (!options.isSameLayer) placeVideoPlayer(videoPlayer(), options.position)
+                    options.src?.takeIf { it.isNotBlank() }?.let { open(videoSource(it), options.autoplay, options.loop, options.muted, options.initialTime) }
+                    answer(true)
+                }
+            }
+            "updateVideoPlayer" -> {
+                val options = com.syvonix.lib.applet.modules.common.gSon.fromJson(params, PlayerOptions::class.java)
+                val context = PlayerServiceManager.getPlayerContext(appId, pageCoreId, playerId) ?: return answer(false, "no video player $playerId")
+                if (!context.videoPlayer().isFullScreen && !options.isSameLayer && options.position != null) placeVideoPlayer(context.videoPlayer(), options.position)
+                val src = options.src?.takeIf { it.isNotBlank() }?.let { videoSource(it) }
+                if (src != null && src != context.getSourceId()) context.open(src, options.autoplay, options.loop, options.muted, options.initialTime)
+                answer(true)
+            }
+            "removeVideoPlayer" -> {
+                PlayerServiceManager.getPlayerContext(appId, pageCoreId, playerId) ?: return answer(false, "no video player $playerId")
+                PlayerServiceManager.destroyPlayerContext(appId, pageCoreId, playerId)
+                answer(true)
+            }
+            "operateVideoPlayer" -> {
+                val context = PlayerServiceManager.getPlayerContext(appId, pageCoreId, playerId) ?: return answer(false, "no video player $playerId")
+                answer(context.operate(json.optString("type"), json.optJSONObject("data")), "unknown type ${json.optString("type")}")
+            }
+        }
+    }
+
+    /** A video's source: a network url as it is, else the applet's file. */
+    private fun videoSource(src: String): String =
+        if (android.webkit.URLUtil.isNetworkUrl(src)) src else appConfig.getLocalFileAbsolutePath(activity, src)
+
+    /** Places [player] over the page at [position] (dp). */
+    private fun placeVideoPlayer(player: VideoPlayer, position: PlayerOptions.Position?) {
+        val params = FrameLayout.LayoutParams(
+            position?.let { activity.dip(it.width) } ?: LayoutParams.MATCH_PARENT,
+            position?.let { activity.dip(it.height) } ?: LayoutParams.WRAP_CONTENT
+        ).apply {
+            leftMargin = position?.let { activity.dip(it.left) } ?: 0
+            topMargin = position?.let { activity.dip(it.top) } ?: 0
+        }
+        nativeLayout.visibility = View.VISIBLE
+        if (player.parent === nativeLayout) player.layoutParams = params
+        else {
+            (player.parent as? android.view.ViewGroup)?.removeView(player)
+            nativeLayout.addView(player, params)
+        }
+    }
+
+    /** The page's players that play now. */
+    fun playingVideoPlayers(): List<VideoPlayer> = nativeLayout.let { layout ->
+        (0 until layout.childCount).mapNotNull { layout.getChildAt(it) as? VideoPlayer }.filter { it.isPlaying() }
+    }
+
     /** Answers the page's bridge call [callbackId] with [result] (JSON). */
     fun invokeCallbackHandler(callbackId: String?, result: String?) = callback(callbackId, result)
 
@@ -316,6 +392,8 @@ class PageView2(
             "updateNativeView" -> return nativeViewManager.updateNativeView(params, callbackId)
             "hideNativeView" -> return nativeViewManager.hideNativeView(params, callbackId)
             "invokeNativeViewTask" -> return nativeViewManager.invokeNativeViewTask(params, callbackId)
+            "insertVideoPlayer", "updateVideoPlayer", "removeVideoPlayer", "operateVideoPlayer" ->
+                return onWebMessage(pageWebView, event, params, callbackId)
             else -> {
                 val service = appService
                 if (service != null) {

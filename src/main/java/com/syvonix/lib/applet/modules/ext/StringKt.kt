@@ -37,3 +37,6 @@ fun getLocalResString(mContext: Context, stringId: Int): String = mContext.getLo
  */
 fun String.getStringValue(key: String, defaultValue: String): String =
     runCatching { org.json.JSONObject(this).optString(key, defaultValue) }.getOrDefault(defaultValue)
+
+/** True for an http(s) url. */
+fun String?.isNetworkUrl(): Boolean = android.webkit.URLUtil.isNetworkUrl(this)

@@ -1,5 +1,6 @@
 package com.syvonix.lib.applet.api.camera
 
+import android.content.ComponentName
 import android.media.MediaPlayer
 import android.media.PlaybackParams
 import com.syvonix.lib.applet.AppletRun
@@ -9,8 +10,10 @@ import com.syvonix.lib.applet.AppletRun.serviceView
 import com.syvonix.lib.applet.AppletRun.systemWebView
 import com.syvonix.lib.applet.AppletRun.waitFor
 import com.syvonix.lib.applet.main.FinAppHomeActivity
+import com.syvonix.lib.applet.media.video.VideoPlayer
 import com.syvonix.lib.applet.media.video.live.LivePlayerContainer
 import com.syvonix.lib.applet.media.video.live.LivePusherContainer
+import com.syvonix.lib.applet.media.video.server.PlayerService
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -20,7 +23,10 @@ import org.junit.Before
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
@@ -30,7 +36,8 @@ import org.robolectric.shadows.util.DataSource
 /**
  * The media APIs of an applet run behind the key check: inner audio contexts on a local file
  * (Robolectric's media player), and the live player and pusher placed over a page as native views,
- * answers and events read from every script the engines evaluated.
+ * and a page's video player (the player service bound locally), answers and events read from every
+ * script the engines evaluated.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [RecordingWebView::class, MediaApisTest.SpeedMediaPlayer::class])
@@ -115,6 +122,58 @@ class MediaApisTest {
         assertFalse(page.pageCore.livePlayerContainer.livePlayerViews.containsKey("lp1"))
     }
 
+    @Test
+    fun aVideoPlayerInsertedInAPagePlaysPausesAndEnds() {
+        val app = RuntimeEnvironment.getApplication()
+        val binder = Robolectric.buildService(PlayerService::class.java).create().get().onBind(null)
+        shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, PlayerService::class.java), binder)
+        val screen = AppletRun.startReady(APP_ID)
+        val path = screen.finAppletContainer.appConfig.getLocalFileAbsolutePath(screen, "video/v.mp4")
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), ShadowMediaPlayer.MediaInfo(5000, 0))
+        val page = screen.finAppletContainer.currentPage()!!
+        val pageBridge = bridge(systemWebView(page))
+
+        pageBridge.invokeHandler("insertVideoPlayer", """{"videoPlayerId":"v1","src":"video/v.mp4","position":{"left":0,"top":0,"width":300,"height":200}}""", "41")
+        waitForAnswer(41, "insertVideoPlayer:ok")
+        waitForVideo("onVideoLoadedmetadata", "\"duration\":5")
+        val player = page.pageCore.nativeLayout.getChildAt(0) as VideoPlayer
+        assertEquals("v1", player.playerId)
+
+        pageBridge.invokeHandler("operateVideoPlayer", """{"videoPlayerId":"v1","type":"play"}""", "42")
+        waitForVideo("onVideoPlay")
+        assertTrue(player.isPlaying())
+        pageBridge.invokeHandler("operateVideoPlayer", """{"videoPlayerId":"v1","type":"pause"}""", "43")
+        waitForVideo("onVideoPause")
+        assertFalse(player.isPlaying())
+
+        // Played again, the screen's pause pauses it and its resume plays it on.
+        pageBridge.invokeHandler("operateVideoPlayer", """{"videoPlayerId":"v1","type":"play"}""", "44")
+        waitFor { videoEvents("onVideoPlay") == 2 }
+        AppletRun.controller(screen).pause()
+        waitFor { videoEvents("onVideoPause") == 2 }
+        AppletRun.controller(screen).resume()
+        waitFor { videoEvents("onVideoPlay") == 3 }
+
+        pageBridge.invokeHandler("operateVideoPlayer", """{"videoPlayerId":"v1","type":"seek","data":{"position":4.9}}""", "45")
+        waitForVideo("onVideoEnded")
+
+        pageBridge.invokeHandler("operateVideoPlayer", """{"videoPlayerId":"v1","type":"rewind"}""", "46")
+        waitForAnswer(46, "operateVideoPlayer:fail unknown type rewind")
+        pageBridge.invokeHandler("removeVideoPlayer", """{"videoPlayerId":"v1"}""", "47")
+        waitForAnswer(47, "removeVideoPlayer:ok")
+        assertTrue(player.isReleased)
+        assertEquals(0, page.pageCore.nativeLayout.childCount)
+    }
+
+    private fun waitForAnswer(id: Int, errMsg: String) =
+        waitFor { RecordingWebView.scripts.any { it.contains("($id,{\"errMsg\":\"$errMsg\"}") } }
+
+    private fun videoEvents(event: String) =
+        RecordingWebView.scripts.count { it.contains("subscribeHandler('$event'") && it.contains("\"videoPlayerId\":\"v1\"") }
+
+    private fun waitForVideo(event: String, part: String = "") =
+        waitFor { RecordingWebView.scripts.any { it.contains("subscribeHandler('$event'") && it.contains(part) } }
+
     private fun startWithAudio(): FinAppHomeActivity {
         val screen = AppletRun.startReady(APP_ID)
         val path = screen.finAppletContainer.appConfig.getLocalFileAbsolutePath(screen, "audio/a.mp3")
@@ -166,7 +225,8 @@ class MediaApisTest {
                     "service.html" to "<html><head><script src=\"service-main.js\"></script></head></html>",
                     "app-config.json" to """{"pages": ["pages/home/index"]}""",
                     "pages/home/index.html" to "<html>home</html>",
-                    "audio/a.mp3" to "ID3-not-really-audio"
+                    "audio/a.mp3" to "ID3-not-really-audio",
+                    "video/v.mp4" to "not-really-video"
                 )
             )
         }
