@@ -1,7 +1,6 @@
 package com.syvonix.lib.applet.api
 
 import android.content.Intent
-import com.syvonix.lib.applet.api.applet.AuthorizeApi
 import com.syvonix.lib.applet.api.camera.InnerAudioContextApi
 import com.syvonix.lib.applet.api.camera.LivePlayerApi
 import com.syvonix.lib.applet.api.camera.LivePusherApi
@@ -13,8 +12,11 @@ import com.syvonix.lib.applet.api.download.TaskAbortApi
 import com.syvonix.lib.applet.api.download.UploadModule
 import com.syvonix.lib.applet.api.file.FileApi
 import com.syvonix.lib.applet.api.file.RequestCacheModule
+import com.syvonix.lib.applet.api.misc.OperateWxDataApi
+import com.syvonix.lib.applet.api.scope.ScopeSettingApi
 import com.syvonix.lib.applet.api.storage.StorageApi
 import com.syvonix.lib.applet.api.tcp.TCPSocketModule
+import com.syvonix.lib.applet.api.userprofile.GetUserProfileApi
 import com.syvonix.lib.applet.api.websocket.WebSocketModule
 import com.syvonix.lib.applet.config.AppConfig
 import com.syvonix.lib.applet.interfaces.IApi
@@ -55,7 +57,6 @@ open class ApisManager(
 
     /** Registers the SDK's own API classes, then this screen's extension APIs. */
     open fun registerApis() {
-        register(AuthorizeApi(activity))
         register(StorageApi(activity, this))
         register(RequestCacheModule(activity, this))
         register(TCPSocketModule(activity))
@@ -70,6 +71,9 @@ open class ApisManager(
         register(LivePlayerApi(activity))
         register(LivePusherApi(activity))
         register(NativeViewApi(activity))
+        register(ScopeSettingApi(activity, activity.getAppContext()))
+        register(GetUserProfileApi(activity, this))
+        register(OperateWxDataApi(activity, this))
         apis.putAll(activity.extensionApis)
     }
 
@@ -103,7 +107,7 @@ open class ApisManager(
      */
     fun invoke(event: Event, bridge: IBridge) {
         val name = event.name.orEmpty()
-        val callback = BridgeCallback(name, event.callbackId, bridge)
+        val callback = BridgeCallback(name, event.callbackId, bridge, activity)
         if (name in PAGE_EVENTS) {
             activity.runOnUiThread { listener.onPageEvent(name, event.params.orEmpty(), callback) }
             return
@@ -212,8 +216,12 @@ open class ApisManager(
     private class BridgeCallback(
         private val name: String,
         private val callbackId: String?,
-        private val bridge: IBridge
+        private val bridge: IBridge,
+        private val activity: FinAppHomeActivity
     ) : ICallback {
+
+        override fun startActivityForResult(intent: Intent, requestCode: Int) =
+            activity.startActivityForResult(intent, requestCode)
 
         override fun onSuccess(result: JSONObject?) = answer(result, "ok")
 
