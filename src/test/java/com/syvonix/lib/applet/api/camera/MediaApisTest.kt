@@ -220,15 +220,7 @@ class MediaApisTest {
         @BeforeClass
         @JvmStatic
         fun storeApplet() {
-            AppletRun.store(
-                APP_ID, mapOf(
-                    "service.html" to "<html><head><script src=\"service-main.js\"></script></head></html>",
-                    "app-config.json" to """{"pages": ["pages/home/index"]}""",
-                    "pages/home/index.html" to "<html>home</html>",
-                    "audio/a.mp3" to "ID3-not-really-audio",
-                    "video/v.mp4" to "not-really-video"
-                )
-            )
+            AppletRun.store(APP_ID, AppletRun.ONE_PAGE + mapOf("audio/a.mp3" to "ID3-not-really-audio", "video/v.mp4" to "not-really-video"))
         }
     }
 }
