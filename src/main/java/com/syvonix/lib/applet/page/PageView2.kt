@@ -14,6 +14,13 @@ import com.syvonix.lib.applet.main.FinAppHomeActivity
 import com.syvonix.lib.applet.model.Error
 import com.syvonix.lib.applet.model.Event
 import com.syvonix.lib.applet.modules.log.FLog
+import com.syvonix.lib.applet.media.video.live.LivePlayerContainer
+import com.syvonix.lib.applet.media.video.live.LivePusherContainer
+import com.syvonix.lib.applet.media.video.VideoPlayer
+import com.syvonix.lib.applet.media.video.server.PlayerServiceManager
+import com.syvonix.lib.applet.model.PlayerOptions
+import com.syvonix.lib.applet.modules.ext.dip
+import com.syvonix.lib.applet.page.nativeview.NativeViewManager
 import com.syvonix.lib.applet.page.view.refreshlayout.FinRefreshLayout
 import com.syvonix.lib.applet.page.view.webview.FinWebView
 import com.syvonix.lib.applet.page.view.webview.WebViewBridge
@@ -77,6 +84,18 @@ class PageView2(
 
     val errorView: ErrorView = ErrorView(activity)
 
+    /** The layer the page's native views (live players and pushers, the camera) sit in over the page; shown once one is. */
+    val nativeLayout: FrameLayout = FrameLayout(activity)
+
+    /** The page's native views (showNativeView, updateNativeView, hideNativeView, invokeNativeViewTask). */
+    val nativeViewManager by lazy { NativeViewManager(activity, this, nativeLayout) }
+
+    /** The page's live players. */
+    val livePlayerContainer by lazy { LivePlayerContainer(activity) }
+
+    /** The page's live pushers. */
+    val livePusherContainer by lazy { LivePusherContainer(activity) }
+
     /** The page's load error, null while it loads or shows. */
     var error: Error? = null
         private set
@@ -110,6 +129,8 @@ class PageView2(
             eventListener.notifyServiceSubscribeHandler("onPullDownRefresh", JSONObject().put("webviewId", getViewId()).toString(), getViewId())
         }
         addView(finRefreshLayout, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT))
+        nativeLayout.visibility = View.GONE
+        addView(nativeLayout, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT))
         htmlWebLayout.visibility = View.GONE
         addView(htmlWebLayout, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT))
         toastView.visibility = View.GONE
@@ -121,6 +142,9 @@ class PageView2(
     }
 
     fun getPageWebView(): FinWebView = pageWebView
+
+    /** The page's id among the screen's pages (its web view's id), which its players are kept under. */
+    val pageCoreId: Int get() = getViewId()
 
     private fun getViewId() = pageWebView.viewId
 
@@ -243,15 +267,91 @@ class PageView2(
         pageWebView.onPause()
     }
 
-    /** Runs [js] in the page and tells [callback] its result ({"result": value}). */
-    fun invokeCallback(js: String, callback: ICallback?) {
-        pageWebView.evaluateJavascript(js.removePrefix("javascript:")) { callback?.onSuccess(JSONObject().put("result", it)) }
+    /** Runs the native-view task [json] ({nativeViewId, eventName, data}) on its view; [callback] gets the view's answer. */
+    fun invokeCallback(json: String, callback: ICallback?) {
+        nativeViewManager.invokeNativeViewTaskWithCallback(json, callback ?: return)
     }
 
-    /** Runs [js] in the applet's service and tells [callback] its result ({"result": value}). */
-    fun invokeServiceCallback(js: String, callback: ICallback?) {
-        val service = appService ?: return run { callback?.onFail() }
-        service.evaluateJavascript(js) { callback?.onSuccess(JSONObject().put("result", it)) }
+    /** Runs the live-player task [json] ({nativeViewId, eventName, data}) on its player; [callback] gets the player's state. */
+    fun invokeServiceCallback(json: String, callback: ICallback?) {
+        livePlayerContainer.invokeTask(json, callback ?: return)
+    }
+
+    /**
+     * The page's video elements ([event] from the page's scripts in [webView], [params] JSON):
+     * "insertVideoPlayer" makes the player (placed over the page unless the page draws it in its
+     * own layer), "updateVideoPlayer" moves it or opens a new source, "removeVideoPlayer" ends it,
+     * "operateVideoPlayer" plays, pauses, seeks... it. [callbackId] gets "<event>:ok" or ":fail".
+     */
+    fun onWebMessage(webView: FinWebView, event: String?, params: String?, callbackId: String?) {
+        val json = JSONObject(params ?: "{}")
+        val playerId = json.optString("videoPlayerId")
+        val appId = appConfig.appId
+        fun answer(ok: Boolean, reason: String = "") {
+            callbackId?.let { callback(it, JSONObject().put("errMsg", "$event:" + if (ok) "ok" else "fail $reason").toString()) }
+        }
+        when (event) {
+            "insertVideoPlayer" -> {
+                val options = com.syvonix.lib.applet.modules.common.gSon.fromJson(params, PlayerOptions::class.java)
+                PlayerServiceManager.createPlayerContext(activity, pageCoreId, playerId, options.src) {
+                    setPageId(pageCoreId)
+                    if (!options.isSameLayer) placeVideoPlayer(videoPlayer(), options.position)
+                    options.src?.takeIf { it.isNotBlank() }?.let { open(videoSource(it), options.autoplay, options.loop, options.muted, options.initialTime) }
+                    answer(true)
+                }
+            }
+            "updateVideoPlayer" -> {
+                val options = com.syvonix.lib.applet.modules.common.gSon.fromJson(params, PlayerOptions::class.java)
+                val context = PlayerServiceManager.getPlayerContext(appId, pageCoreId, playerId) ?: return answer(false, "no video player $playerId")
+                if (!context.videoPlayer().isFullScreen && !options.isSameLayer && options.position != null) placeVideoPlayer(context.videoPlayer(), options.position)
+                val src = options.src?.takeIf { it.isNotBlank() }?.let { videoSource(it) }
+                if (src != null && src != context.getSourceId()) context.open(src, options.autoplay, options.loop, options.muted, options.initialTime)
+                answer(true)
+            }
+            "removeVideoPlayer" -> {
+                PlayerServiceManager.getPlayerContext(appId, pageCoreId, playerId) ?: return answer(false, "no video player $playerId")
+                PlayerServiceManager.destroyPlayerContext(appId, pageCoreId, playerId)
+                answer(true)
+            }
+            "operateVideoPlayer" -> {
+                val context = PlayerServiceManager.getPlayerContext(appId, pageCoreId, playerId) ?: return answer(false, "no video player $playerId")
+                answer(context.operate(json.optString("type"), json.optJSONObject("data")), "unknown type ${json.optString("type")}")
+            }
+        }
+    }
+
+    /** A video's source: a network url as it is, else the applet's file. */
+    private fun videoSource(src: String): String =
+        if (android.webkit.URLUtil.isNetworkUrl(src)) src else appConfig.getLocalFileAbsolutePath(activity, src)
+
+    /** Places [player] over the page at [position] (dp). */
+    private fun placeVideoPlayer(player: VideoPlayer, position: PlayerOptions.Position?) {
+        val params = FrameLayout.LayoutParams(
+            position?.let { activity.dip(it.width) } ?: LayoutParams.MATCH_PARENT,
+            position?.let { activity.dip(it.height) } ?: LayoutParams.WRAP_CONTENT
+        ).apply {
+            leftMargin = position?.let { activity.dip(it.left) } ?: 0
+            topMargin = position?.let { activity.dip(it.top) } ?: 0
+        }
+        nativeLayout.visibility = View.VISIBLE
+        if (player.parent === nativeLayout) player.layoutParams = params
+        else {
+            (player.parent as? android.view.ViewGroup)?.removeView(player)
+            nativeLayout.addView(player, params)
+        }
+    }
+
+    /** The page's players that play now. */
+    fun playingVideoPlayers(): List<VideoPlayer> = nativeLayout.let { layout ->
+        (0 until layout.childCount).mapNotNull { layout.getChildAt(it) as? VideoPlayer }.filter { it.isPlaying() }
+    }
+
+    /** Answers the page's bridge call [callbackId] with [result] (JSON). */
+    fun invokeCallbackHandler(callbackId: String?, result: String?) = callback(callbackId, result)
+
+    /** An event of the page's native parts ([event], [params] JSON) for the applet's service, as the page's own events go. */
+    fun notifySubscribers(event: String?, params: String?) {
+        eventListener.notifyServiceSubscribeHandler(event, params, getViewId())
     }
 
     /** Runs [js] in the page's HTML web page and tells [callback] its result ({"result": value}). */
@@ -288,6 +388,12 @@ class PageView2(
             "disablePullDownRefresh" -> disablePullDownRefresh()
             "startPullDownRefresh" -> finRefreshLayout.startRefresh(true)
             "stopPullDownRefresh" -> finRefreshLayout.stopRefresh()
+            "showNativeView" -> return nativeViewManager.showNativeView(params, callbackId)
+            "updateNativeView" -> return nativeViewManager.updateNativeView(params, callbackId)
+            "hideNativeView" -> return nativeViewManager.hideNativeView(params, callbackId)
+            "invokeNativeViewTask" -> return nativeViewManager.invokeNativeViewTask(params, callbackId)
+            "insertVideoPlayer", "updateVideoPlayer", "removeVideoPlayer", "operateVideoPlayer" ->
+                return onWebMessage(pageWebView, event, params, callbackId)
             else -> {
                 val service = appService
                 if (service != null) {
