@@ -4,12 +4,11 @@ import android.content.Context
 import android.view.Gravity
 import android.view.View
 import android.widget.LinearLayout
-import android.widget.ProgressBar
 import android.widget.TextView
 import com.syvonix.lib.applet.R
 
 /**
- * The SDK's own loading page: a spinner while loading; on failure the applet's name, the error's
+ * The SDK's own loading page: [FinAppletLoadingSurfaceView] while loading; on failure the applet's name, the error's
  * title and its message.
  */
 class FinAppletDefaultLoadingPage(context: Context) : IFinAppletLoadingPage(context) {
@@ -20,7 +19,7 @@ class FinAppletDefaultLoadingPage(context: Context) : IFinAppletLoadingPage(cont
 
     override val loadingLayout: View = LinearLayout(context).apply {
         gravity = Gravity.CENTER
-        addView(ProgressBar(context))
+        addView(FinAppletLoadingSurfaceView(context))
     }
 
     override val failureLayout: View = LinearLayout(context).apply {
