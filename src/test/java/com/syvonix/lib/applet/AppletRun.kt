@@ -70,6 +70,13 @@ object AppletRun {
 
     /** Starts applet [appId] as the manager does once the key check has passed; waits for the service load. */
     fun start(appId: String): FinAppHomeActivity {
+        val screen = launch(appId)
+        waitFor { screen.finAppletContainer.appService?.let { shadowOf(systemWebView(it)).lastLoadDataWithBaseURL } != null }
+        return screen
+    }
+
+    /** Starts applet [appId]'s screen as the manager does once the key check has passed, waiting for nothing. */
+    fun launch(appId: String): FinAppHomeActivity {
         val info = FinAppInfo().apply {
             this.appId = appId
             appType = "release"
@@ -77,9 +84,7 @@ object AppletRun {
         }
         while (shadowOf(app).nextStartedActivity != null) continue
         AppletProcessStarter.start(app, info)
-        val screen = Robolectric.buildActivity(FinAppHomeActivity::class.java, shadowOf(app).nextStartedActivity).setup().get()
-        waitFor { screen.finAppletContainer.appService?.let { shadowOf(systemWebView(it)).lastLoadDataWithBaseURL } != null }
-        return screen
+        return Robolectric.buildActivity(FinAppHomeActivity::class.java, shadowOf(app).nextStartedActivity).setup().get()
     }
 
     /** Starts applet [appId] and plays service.js's start and ready: the first page opens. */

@@ -14,6 +14,8 @@ import com.syvonix.lib.applet.utils.AppFileUtils
 import java.io.File
 import com.syvonix.lib.applet.db.entity.FinApplet
 import com.syvonix.lib.applet.main.event.AppletEventCallback
+import com.syvonix.lib.applet.main.offline.OfflineWebManager
+import com.syvonix.lib.applet.page.view.webview.FinWebView
 import com.syvonix.lib.applet.modules.appletloadinglayout.FinAppletDefaultLoadingPage
 import com.syvonix.lib.applet.modules.appletloadinglayout.IFinAppletLoadingPage
 import com.syvonix.lib.applet.modules.common.NetworkUtils
@@ -252,7 +254,7 @@ class FinAppletContainer(val activity: FinAppHomeActivity) {
 
     /** The capsule (more and close buttons) in the screen's capsule layout, shared by the pages. */
     private val capsule by lazy {
-        CapsuleView(activity).also { activity.findViewById<FrameLayout>(R.id.capsuleLayout)?.addView(it) }
+        CapsuleView(activity).also { it.id = R.id.capsuleView; activity.findViewById<FrameLayout>(R.id.capsuleLayout)?.addView(it) }
     }
 
     fun getCapsuleView(): CapsuleView = capsule
@@ -299,6 +301,10 @@ class FinAppletContainer(val activity: FinAppHomeActivity) {
 
     /** The view the loading page lies in. */
     inner class ContainerView : FrameLayout(activity) {
+
+        init {
+            id = R.id.container
+        }
 
         fun getLoadingLayout(): View = getLoadingPage()
 
@@ -593,15 +599,47 @@ class FinAppletContainer(val activity: FinAppHomeActivity) {
     val frameworkPath: String
         get() = storeConfig.storeName
 
+    private var offlineWebManager: OfflineWebManager? = null
+
     /**
-     * Offline web (an applet that is a web page, with no service): issue 6 brings
-     * main/offline/OfflineWebManager.kt in with the web views, and this hands over to it (its
-     * views made over the screen, then its page loaded), as service/AppServiceHandover.kt hands
-     * over to the service. Until then the launch stops here and the loading page stays.
+     * Offline web (an applet that is a web page, with no service): [OfflineWebManager] makes its
+     * views in the container (under the loading page, which goes once the page is loaded) the first
+     * time, then loads the page its package names.
      */
     fun loadOfflineWeb() {
-        FLog.d("FinAppletContainer", "offline web ${finAppInfo.appId}: its page comes with issue 6")
+        getCapsuleView()
+        val manager = offlineWebManager ?: OfflineWebManager(activity, apiEngine!!).also {
+            offlineWebManager = it
+            containerView.addView(it.container, 0)
+            it.initViews()
+        }
+        manager.loadContent()
     }
+
+    /** The offline web page is loaded: the launch has succeeded and the loading page goes. */
+    fun transitionToSuccessState() {
+        stateHelper.markReady()
+        loadHost().appletLoader.enterSuccess("cold_start", "")
+        hideLoading()
+    }
+
+    /** What watches the applet's start: [StartupRecorder] records its steps. */
+    inner class Monitor {
+        private val startupRecorder = StartupRecorder()
+
+        fun getStartupRecorder() = startupRecorder
+    }
+
+    /** Records a step [event] of the applet's start (with its [detail], when any) as a launch event. */
+    inner class StartupRecorder {
+        fun record(event: String, detail: String) = loader.onFinAppletEvent(
+            event, null, System.currentTimeMillis(), true, if (detail.isEmpty()) null else mapOf("detail" to detail)
+        )
+    }
+
+    private val monitor = Monitor()
+
+    fun getMonitor() = monitor
 
     /**
      * The applet's run as the loader tracks it: when it started, whether the screen was opened
@@ -676,13 +714,40 @@ class FinAppletContainer(val activity: FinAppHomeActivity) {
 
     /**
      * Web views made ahead for the applet's pages ([preload]'s mode: "static" when app.json asks it
-     * for a page). Issue 6 brings the pages' web views; until then a preload is only logged.
+     * for a page, "manual" when the applet asks): the next page made takes one.
      */
     inner class PreloadManager {
-        fun preload(mode: String) {
-            FLog.d("FinAppletContainer", "web view preload ($mode): the pages come with issue 6")
-        }
+        fun preload(mode: String) = webViewPool.preload(mode)
     }
+
+    /**
+     * The pages' web views: [preload] makes one ahead (one at most waits), [obtain] hands out the
+     * one waiting, or a new one when none is.
+     */
+    inner class WebViewPool {
+        private val views = ArrayDeque<FinWebView>()
+
+        fun preload(mode: String) {
+            if (views.isEmpty()) views.add(FinWebView(activity))
+            FLog.d("FinAppletContainer", "web view preload ($mode): ${views.size} waiting")
+        }
+
+        fun obtain(): FinWebView = views.removeFirstOrNull() ?: FinWebView(activity)
+
+        /** How many web views wait to be taken. */
+        fun size() = views.size
+    }
+
+    private val webViewPool = WebViewPool()
+
+    /** What the pages and the game's view are made with: the [WebViewPool]. */
+    inner class ServiceManager {
+        fun getWebViewPool() = webViewPool
+    }
+
+    private val serviceManager = ServiceManager()
+
+    fun getServiceManager() = serviceManager
 
     val appletRuntime = AppletRuntime()
 

@@ -65,7 +65,7 @@ class PageView2(
 
     /** The web view the page's own content runs in. */
     @JvmField
-    val pageWebView: FinWebView = FinWebView(activity)
+    val pageWebView: FinWebView = activity.finAppletContainer.getServiceManager().getWebViewPool().obtain()
 
     /** The pull-down refresh around [pageWebView]. */
     @JvmField

@@ -108,4 +108,26 @@ object AppFileUtils2 {
             FLog.e(TAG, "copyFromAssets $fileName", e)
             false
         }
+
+    /**
+     * Writes the applet's file or folder [path] (relative to its source folder) out of its package
+     * cache archives, each file that is not there yet.
+     */
+    fun prepareFile(context: Context, path: String, appConfig: AppConfig) {
+        val sourcePath = appConfig.getMiniAppSourcePath(context)
+        val name = path.removePrefix("/").removeSuffix("/")
+        File(sourcePath).listFiles { f -> f.name.endsWith(AppFileUtils.CACHE_PACKAGE_SUFFIX) }?.forEach { archive ->
+            ZipFile(archive).use { zip ->
+                zip.entries().asSequence()
+                    .filter { !it.isDirectory && (name.isEmpty() || it.name == name || it.name.startsWith("$name/")) }
+                    .forEach { entry ->
+                        val file = File(sourcePath, entry.name)
+                        if (!file.exists()) {
+                            file.parentFile?.mkdirs()
+                            zip.getInputStream(entry).use { input -> file.outputStream().use { input.copyTo(it) } }
+                        }
+                    }
+            }
+        }
+    }
 }

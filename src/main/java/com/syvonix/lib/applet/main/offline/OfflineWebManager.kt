@@ -69,7 +69,7 @@ internal class OfflineWebManager(
         activity.findViewById<CapsuleView>(R.id.capsuleView)
     }
     private val moreMenu: MoreMenu by lazy {
-        MoreMenu.create(activity)
+        MoreMenu.obtain(activity)
     }
 
     private var moreMenuAdded = false
@@ -156,7 +156,7 @@ internal class OfflineWebManager(
 
     fun loadContent() {
         val rootDir = activity.mAppConfig.getMiniAppSourcePath(activity)
-        if (AppletCacheManager.shouldPrepareFiles(activity.appId)) {
+        if (AppletCacheManager.isAppletCached(activity.getAppId())) {
             AppFileUtils2.prepareFile(activity, "packageExtConfig.json", activity.mAppConfig)
         }
         val configFile = File("$rootDir/packageExtConfig.json")
@@ -178,7 +178,7 @@ internal class OfflineWebManager(
 			// Checked again for the miniprogramRoot directory, since the earlier check only
 			// prepared packageExtConfig.json; the entry file cannot exist on disk until its root
 			// has been prepared.
-			if (AppletCacheManager.shouldPrepareFiles(activity.appId)) {
+			if (AppletCacheManager.isAppletCached(activity.getAppId())) {
 				AppFileUtils2.prepareFile(activity, miniprogramRoot, activity.mAppConfig)
 			}
 			val file = File("$rootDir/$miniprogramRoot", entryFile)
@@ -190,10 +190,10 @@ internal class OfflineWebManager(
             // The arguments are inverted because the config stores hide flags while this call
             // takes visibility.
             capsuleView.setButtonsVisible(
-                !finAppConfig.isHideNavigationBarMoreButton,
-                !finAppConfig.isHideNavigationBarCloseButton
+                !finAppConfig.isHideNavigationBarMoreButton(null),
+                !finAppConfig.isHideNavigationBarCloseButton(null)
             )
-            navigationBar.layoutWithCapsule(capsuleView, null)
+            navigationBar.setCapsuleView(capsuleView, null)
 
             // The cold-start transition and startup record happen only on the first successful
             // load; later calls reload the page but leave the container state and the monitor
@@ -215,7 +215,7 @@ internal class OfflineWebManager(
         if (!moreMenuAdded) {
             return
         }
-        moreMenu.updateOrientation(orientation)
+        moreMenu.onOrientationChanged(orientation)
         val layoutParams = moreMenu.layoutParams as RelativeLayout.LayoutParams
         // Align the menu with the web container in portrait or float mode
         val usePortraitLayout =
@@ -231,7 +231,7 @@ internal class OfflineWebManager(
     }
 
     fun getSnapshot(full: Boolean): Bitmap {
-        return webLayout.webView.snapshot(full)
+        return webLayout.webView.snapshot(full)!!
     }
 
     companion object {

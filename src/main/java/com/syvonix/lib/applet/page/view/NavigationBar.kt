@@ -110,6 +110,16 @@ class NavigationBar @JvmOverloads constructor(context: Context, attrs: Attribute
         color?.let { setLeftBtnColor(it) }
     }
 
+    /** Shows or hides the left (back) button. */
+    fun setLeftButtonVisible(visible: Boolean) {
+        backButton.visibility = if (visible) View.VISIBLE else View.GONE
+    }
+
+    /** Sets what the left (back) button does, in place of the screen's back. */
+    fun setOnLeftButtonClickListener(listener: OnClickListener?) {
+        backButton.setOnClickListener(listener)
+    }
+
     fun hideBackButton() {
         backButton.visibility = View.GONE
     }

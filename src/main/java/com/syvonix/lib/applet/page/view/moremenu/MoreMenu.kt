@@ -19,13 +19,25 @@ class MoreMenu private constructor(context: Context) : FrameLayout(context) {
 
     /** What the menu asks of the page it shows over, and is told when it shows or hides. */
     interface MoreMenuListener {
-        fun getCurrentUrl(): String?
+        fun getCurrentUrl(): String? = null
 
-        fun getWebViewId(): Int
+        fun getWebViewId(): Int = 0
 
-        fun getPagePath(): String?
+        fun getPagePath(): String? = null
 
-        fun onVisibilityChanged(menuVisible: Boolean)
+        fun onVisibilityChanged(menuVisible: Boolean) {}
+
+        /** The title the menu shows at its top (none when empty). */
+        fun getTitle(): String = ""
+
+        /** The line the menu shows under its title (none when empty). */
+        fun getDescription(): String = ""
+
+        /** How many items of its own the page adds to the menu. */
+        fun getItemCount(): Int = 0
+
+        /** Told when the menu shows ([flag] true) or hides. */
+        fun onToggle(flag: Boolean) {}
     }
 
     private var listener: MoreMenuListener? = null
@@ -51,12 +63,35 @@ class MoreMenu private constructor(context: Context) : FrameLayout(context) {
         this.listener = listener
     }
 
+    private val titleView = TextView(context).apply { gravity = Gravity.CENTER; visibility = View.GONE }
+
+    private val descriptionView = TextView(context).apply { gravity = Gravity.CENTER; visibility = View.GONE }
+
+    init {
+        panel.addView(titleView, 0)
+        panel.addView(descriptionView, 1)
+    }
+
     /** Shows the menu when hidden, hides it when shown. */
     fun toggle() {
         val show = visibility != View.VISIBLE
         visibility = if (show) View.VISIBLE else View.GONE
-        if (show) bringToFront()
+        if (show) {
+            bringToFront()
+            listener?.let {
+                titleView.text = it.getTitle()
+                titleView.visibility = if (it.getTitle().isEmpty()) View.GONE else View.VISIBLE
+                descriptionView.text = it.getDescription()
+                descriptionView.visibility = if (it.getDescription().isEmpty()) View.GONE else View.VISIBLE
+            }
+        }
         listener?.onVisibilityChanged(show)
+        listener?.onToggle(show)
+    }
+
+    /** Shows the menu (nothing when it shows already). */
+    fun show() {
+        if (visibility != View.VISIBLE) toggle()
     }
 
     /** In landscape the panel takes half the width, on the right. */
