@@ -19,6 +19,11 @@ import net.lingala.zip4j.model.enums.EncryptionMethod
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowWebView
+import android.webkit.ValueCallback
+import java.util.concurrent.CopyOnWriteArrayList
 import java.io.File
 import java.math.BigInteger
 import java.nio.file.Files
@@ -153,5 +158,19 @@ object AppletRun {
             }
         }
         return tmp.readBytes()
+    }
+
+    /** The system web view, keeping every script it is given to evaluate (a test names it in its `@Config(shadows = ...)`). */
+    @Implements(SystemWebView::class)
+    class RecordingWebView : ShadowWebView() {
+        @Implementation
+        public override fun evaluateJavascript(script: String, callback: ValueCallback<String>?) {
+            scripts.add(script)
+            super.evaluateJavascript(script, callback)
+        }
+
+        companion object {
+            val scripts = CopyOnWriteArrayList<String>()
+        }
     }
 }

@@ -28,6 +28,11 @@ import com.syvonix.lib.applet.modules.log.FLog
 import com.syvonix.lib.applet.service.IAppService
 import org.json.JSONException
 import org.json.JSONObject
+import android.content.Context
+import com.syvonix.lib.applet.interfaces.inner.IApiInner
+import com.syvonix.lib.applet.api.game.LoadSubpackageModule
+import com.syvonix.lib.applet.api.game.GameConfigModule
+import com.syvonix.lib.applet.api.game.FontModule
 
 /**
  * The applet screen's API registry: the SDK's own API classes and the extension APIs that the
@@ -66,12 +71,35 @@ open class ApisManager(
         register(ScopeSettingApi(activity, activity.getAppContext()))
         register(GetUserProfileApi(activity, this))
         register(OperateWxDataApi(activity, this))
+        if (activity.mFinAppInfo.isGame) register(FontModule(activity))
+        if (activity.mFinAppInfo.isGame) register(GameConfigModule(activity))
+        if (activity.mFinAppInfo.isGame) register(LoadSubpackageModule(activity))
         apis.putAll(activity.extensionApis)
     }
 
     /** Registers [api] under every name its `apis()` returns. */
     protected fun register(api: IApi) {
         api.apis().forEach { apis[it] = api }
+    }
+
+    /** Registers the [IApiInner] [api] under its names: its calls, synchronous ones too, and the screen's lifecycle go to it. */
+    protected fun register(api: IApiInner) = register(InnerApi(activity, api).also { it.onCreate() })
+
+    /** An [IApiInner] as the registry calls its API classes. */
+    private class InnerApi(context: Context, private val api: IApiInner) : SyncApi(context) {
+        override fun apis(): Array<String> = api.apis()
+
+        override fun invoke(event: String, param: JSONObject): String? = api.invokeSync(event, param.toString())
+
+        override fun invoke(event: String, param: JSONObject, callback: ICallback) = api.invokeAsync(event, param.toString(), callback)
+
+        override fun onCreate() = api.onCreate()
+
+        override fun onResume() = api.onResume()
+
+        override fun onPause() = api.onPause()
+
+        override fun onDestroy() = api.onDestroy()
     }
 
     override fun getAppContext(): FinAppContext = activity.getAppContext()

@@ -110,6 +110,15 @@ class AppConfig(val appId: String) {
     /** The file [getLocalFileAbsolutePath] names. */
     fun getLocalFile(context: Context, path: String): File = File(getLocalFileAbsolutePath(context, path))
 
+    /** A mini-game's script (game.js) in the applet's unpacked source. */
+    fun getGameJsFile(context: Context): File = getMiniAppSourcePendingFile(context, "game.js")
+
+    /** A mini-game's config (game.json) in the applet's unpacked source. */
+    fun getGameJsonFile(context: Context): File = getMiniAppSourcePendingFile(context, "game.json")
+
+    /** The framework's page a mini-game runs in (game-frame.html). */
+    fun getFrameworkGameFrameHtml(context: Context): File = File(getFrameworkDir(context), "game-frame.html")
+
     /** The file [path] (relative to the applet's root, "/" or not) of the applet's unpacked source. */
     fun getMiniAppSourcePendingFile(context: Context, path: String): File =
         File(getMiniAppSourcePath(context), path.removePrefix("/"))

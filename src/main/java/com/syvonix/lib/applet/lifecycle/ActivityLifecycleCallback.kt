@@ -9,9 +9,13 @@ import androidx.lifecycle.LifecycleOwner
  */
 interface ActivityLifecycleCallback : DefaultLifecycleObserver {
 
+    fun onResume() {}
+
     fun onPause() {}
 
     fun onDestroy() {}
+
+    override fun onResume(owner: LifecycleOwner) = onResume()
 
     override fun onPause(owner: LifecycleOwner) = onPause()
 

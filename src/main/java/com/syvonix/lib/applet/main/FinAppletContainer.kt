@@ -424,6 +424,9 @@ class FinAppletContainer(val activity: FinAppHomeActivity) {
 
     val stateHelper = StateHelper()
 
+    /** True once the applet's launch has succeeded. */
+    fun isReady() = stateHelper.isReady
+
     /** The watermark over the screen, when the applet asks for one. */
     var watermarkView: View? = null
 
@@ -746,6 +749,24 @@ class FinAppletContainer(val activity: FinAppHomeActivity) {
     }
 
     private val serviceManager = ServiceManager()
+
+    /** Told of the load of a game's frame (its service page): loading, then loaded. */
+    inner class ServiceLoadCallback {
+        fun onServiceLoading() = FLog.d("FinAppletContainer", "service of $appId loading")
+
+        /** Loaded ([message]: what the load says, if anything; [reloaded]: a load again). */
+        fun onServiceLoaded(message: String?, reloaded: Boolean) {
+            FLog.d("FinAppletContainer", "service of $appId loaded ($message, reloaded: $reloaded)")
+            appletRuntime.engine.notifyServiceLoaded()
+        }
+    }
+
+    private val serviceLoadCallback = ServiceLoadCallback()
+
+    fun getServiceLoadCallback() = serviceLoadCallback
+
+    /** The applet's packages, and the game's subpackage loader. */
+    fun packageManager() = appletStorage().packageManager()
 
     fun getServiceManager() = serviceManager
 

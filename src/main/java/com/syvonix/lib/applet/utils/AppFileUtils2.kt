@@ -130,4 +130,44 @@ object AppFileUtils2 {
             }
         }
     }
+
+    /** The stream-load bundle of the applet [appConfig] runs (a zip of its source). */
+    private fun streamPackage(context: Context, appConfig: AppConfig): File = AppFileUtils.getStreamPackageFile(
+        context, appConfig.storeName, appConfig.frameworkVersion, appConfig.appId
+    )
+
+    /** The entry [name] of the zip [file]; null when the zip or the entry is missing. */
+    private fun readZipEntry(file: File, name: String): ByteArray? = try {
+        ZipFile(file).use { zip -> zip.getEntry(name)?.let { entry -> zip.getInputStream(entry).use { it.readBytes() } } }
+    } catch (e: IOException) {
+        FLog.e(TAG, "readZipEntry $name of $file", e)
+        null
+    }
+
+    /**
+     * The answer to a web view's request [url] for a source file of a stream-loaded applet, out of
+     * its bundle; null when the bundle lacks it.
+     */
+    fun interceptSourceRequest(context: Context, url: String, appConfig: AppConfig): WebResourceResponse? {
+        val name = url.substringBefore('?').substringAfter(appConfig.getMiniAppSourcePath(context)).removePrefix("/")
+        return readZipEntry(streamPackage(context, appConfig), name)?.let { response(name, it) }
+    }
+
+    /** Writes the file [path] of a stream-loaded applet out of its bundle into its source folder, when the bundle has it. */
+    fun extractSourceFile(context: Context, path: String, appConfig: AppConfig) {
+        val bytes = readZipEntry(streamPackage(context, appConfig), path.removePrefix("/")) ?: return
+        val file = appConfig.getMiniAppSourcePendingFile(context, path)
+        file.parentFile?.mkdirs()
+        file.writeBytes(bytes)
+    }
+
+    /**
+     * The framework file [path] out of the framework's stream-load bundle when the applet [info]
+     * came by stream load; null otherwise, or when the bundle lacks it.
+     */
+    fun readFrameworkFile(context: Context, info: FinAppInfo, path: String): ByteArray? {
+        if (!isStreamLoad(info, context)) return null
+        val bundle = AppFileUtils.getStreamLoadFrameworkFile(context, info.finStoreConfig.storeName, info.frameworkVersion.orEmpty())
+        return readZipEntry(bundle, path.removePrefix("/"))
+    }
 }

@@ -3,7 +3,7 @@ package com.syvonix.lib.applet.api.game
 import com.syvonix.lib.applet.interfaces.ICallback
 import com.syvonix.lib.applet.interfaces.inner.IApiInner
 import com.syvonix.lib.applet.main.FinAppHomeActivity
-import com.syvonix.lib.applet.main.GameManager
+import com.syvonix.lib.applet.main.GameController as GameManager
 import com.syvonix.lib.applet.modules.ext.rawCast
 import org.json.JSONObject
 

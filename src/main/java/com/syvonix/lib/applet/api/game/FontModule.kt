@@ -8,7 +8,7 @@ import com.syvonix.lib.applet.interfaces.inner.ApiHandler
 import com.syvonix.lib.applet.interfaces.inner.BaseApiHandler
 import com.syvonix.lib.applet.main.FinAppHomeActivity
 import com.syvonix.lib.applet.cache.manager.AppletCacheManager
-import com.syvonix.lib.applet.utils.AppFileUtils
+import com.syvonix.lib.applet.utils.AppFileUtils2
 import org.json.JSONObject
 
 internal class FontModule(activity: FinAppHomeActivity) : BaseGameModule(activity) {
@@ -40,8 +40,8 @@ internal class FontModule(activity: FinAppHomeActivity) : BaseGameModule(activit
             // By default the font is resolved as a pending source file. When the applet is cached,
             // the cached source file is used instead.
             var fontFile = context.mAppConfig.getMiniAppSourcePendingFile(context, path)
-            if (AppletCacheManager.isCached(context.appId)) {
-                fontFile = AppFileUtils.getSourceFile(
+            if (AppletCacheManager.isAppletCached(context.getAppId())) {
+                fontFile = AppFileUtils2.getPendingFile(
                     context,
                     path,
                     context.mAppConfig

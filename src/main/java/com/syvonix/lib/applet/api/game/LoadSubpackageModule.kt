@@ -7,7 +7,7 @@ import com.syvonix.lib.applet.interfaces.ICallback
 import com.syvonix.lib.applet.interfaces.inner.ApiHandler
 import com.syvonix.lib.applet.interfaces.inner.BaseApiHandler
 import com.syvonix.lib.applet.main.FinAppHomeActivity
-import com.syvonix.lib.applet.main.GameManager
+import com.syvonix.lib.applet.main.GameController as GameManager
 import com.syvonix.lib.applet.modules.ext.isOneOf
 import com.syvonix.lib.applet.modules.ext.rawCast
 import com.syvonix.lib.applet.modules.log.FLog

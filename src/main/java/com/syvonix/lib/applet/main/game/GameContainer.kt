@@ -18,7 +18,7 @@ import com.syvonix.lib.applet.modules.common.getGSon
 import com.syvonix.lib.applet.modules.imageloader.BitmapCallback
 import com.syvonix.lib.applet.modules.imageloader.ImageLoader
 import com.syvonix.lib.applet.modules.log.FLog
-import com.syvonix.lib.applet.page.view.webview.FinPageWebView
+import com.syvonix.lib.applet.page.view.webview.FinWebView as FinPageWebView
 import com.syvonix.lib.applet.tbs.IWebView
 import com.syvonix.lib.applet.tbs.WebViewClient
 import com.syvonix.lib.applet.utils.AppFileUtils2
@@ -51,11 +51,11 @@ internal class GameContainer(
 
     private val jsBridge = object : IBridge {
         override fun invoke(event: String?, params: String?, callbackId: String?) {
-            apisManager.invokeApi(Event(event, params, callbackId), this)
+            apisManager.invoke(Event(event, params, callbackId), this)
         }
 
         override fun invoke(event: String?, params: String?): String? {
-            return apisManager.invokeApiSync(Event(event, params))
+            return apisManager.invokeSync(Event(event, params))
         }
 
         override fun webInvoke(event: String?, params: String?, webViewId: String?) {
@@ -81,7 +81,7 @@ internal class GameContainer(
         }
     }
 
-    private val lifecycleObserver = object : ActivityLifecycleCallback() {
+    private val lifecycleObserver = object : ActivityLifecycleCallback {
 
         private var audioInterrupted = false
 
@@ -144,9 +144,9 @@ internal class GameContainer(
             scrollBarStyle = View.SCROLLBARS_INSIDE_OVERLAY
             setScrollBarEnabled(false, false)
 
-            settings.allowFileAccessFromFileURLs = true
-            settings.allowUniversalAccessFromFileURLs = true
-            settings.javaScriptEnabled = true
+            getSettings().setAllowFileAccessFromFileURLs(true)
+            getSettings().setAllowUniversalAccessFromFileURLs(true)
+            getSettings().setJavaScriptEnabled(true)
 
             setJsHandler(jsBridge)
 
@@ -160,15 +160,15 @@ internal class GameContainer(
                         val frameworkPath = mAppConfig.getFrameworkDir(activity).absolutePath
                         val miniAppPath = mAppConfig.getMiniAppSourcePath(activity)
 
-                        val managedMiniApp = AppFileUtils2.isStreamLoadFramework(activity.mFinAppInfo, activity)
+                        val managedMiniApp = AppFileUtils2.isStreamLoad(activity.mFinAppInfo, activity)
                         if (url.contains(frameworkPath) && managedMiniApp) {
                             val frameworkFile = mAppConfig.getStreamLoadFrameworkFile(activity)
                             if (frameworkFile.exists() && frameworkFile.length() > 0) {
-                                AppFileUtils2.interceptFrameworkRequest(activity, url, mAppConfig)
+                                AppFileUtils2.getStreamLoadResponse(activity, url, mAppConfig)
                             } else {
                                 super.shouldInterceptRequest(webView, url)
                             }
-                        } else if (url.contains(miniAppPath) && AppletCacheManager.isStreamLoadApplet(activity.appId)) {
+                        } else if (url.contains(miniAppPath) && AppletCacheManager.isStreamLoaded(activity.getAppId())) {
                             AppFileUtils2.interceptSourceRequest(activity, url, mAppConfig)
                         } else {
                             super.shouldInterceptRequest(webView, url)
@@ -217,7 +217,7 @@ internal class GameContainer(
     }
 
     private fun injectGameJs() {
-        if (AppletCacheManager.isStreamLoadApplet(activity.appId)) {
+        if (AppletCacheManager.isStreamLoaded(activity.getAppId())) {
             AppFileUtils2.extractSourceFile(activity, "game.js", activity.mAppConfig)
         }
         val gameJsFile = activity.mAppConfig.getGameJsFile(activity)
@@ -282,7 +282,7 @@ internal class GameContainer(
 
 
     private fun applyGameConfig(): Boolean {
-        if (AppletCacheManager.isStreamLoadApplet(activity.appId)) {
+        if (AppletCacheManager.isStreamLoaded(activity.getAppId())) {
             AppFileUtils2.extractSourceFile(activity, "game.json", activity.mAppConfig)
         }
         val gameJsonFile = activity.mAppConfig.getGameJsonFile(activity)
@@ -333,7 +333,7 @@ internal class GameContainer(
             return
         }
         setupWebView()
-        activity.lifecycleRegistry.register(lifecycleObserver)
+        activity.lifecycleRegistry.addObserver(lifecycleObserver)
 
         val mAppConfig = activity.mAppConfig
         val miniAppPath = mAppConfig.getMiniAppSourcePath(activity)
@@ -345,7 +345,7 @@ internal class GameContainer(
                     val frameworkGameFrameHtml = mAppConfig.getFrameworkGameFrameHtml(activity)
                     frameworkGameFrameHtml.readText()
                 }
-        val baseUrl = FileUtils.toFileUrl(miniAppPath) + File.separator
+        val baseUrl = FileUtils.getFileUrl(File(miniAppPath)) + File.separator
         val newGameHtmlContent = webView.newGameHtmlContent(htmlContent)
         webView.loadDataWithBaseURL(baseUrl, newGameHtmlContent, "text/html", "UTF-8", null)
         getContainer().addView(webView)

@@ -18,3 +18,7 @@ fun <T> Any?.unsafeCast(): T = this as T
  * This value as [T] when it is one, else [default]'s value (also for null).
  */
 inline fun <reified T> Any?.castOrElse(default: () -> T): T = this as? T ?: default()
+
+/** [value] as a [T], unchecked: for a value the caller knows to be one (the applet screen a module was made with). */
+@Suppress("UNCHECKED_CAST")
+fun <T> rawCast(value: Any?): T = value as T

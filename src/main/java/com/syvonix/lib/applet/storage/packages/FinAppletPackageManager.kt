@@ -32,6 +32,11 @@ class FinAppletPackageManager(private val context: Context, private val finAppIn
     fun packageFile(packageName: String?): File =
         AppFileUtils.getSubpackageFile(context, storeName, finAppInfo.frameworkVersion.orEmpty(), finAppInfo.appId, packageName)
 
+    /** Loads the game's subpackages from the applet's source or their folders. */
+    fun subpackageLoader() = SubpackageLoader(finAppInfo, {
+        AppFileUtils.getMiniAppSourceDir(context, storeName, finAppInfo.frameworkVersion.orEmpty(), finAppInfo.appId)
+    }, ::getPackageDir)
+
     /** The folder of the applet's stream-loaded packages. */
     fun getStreamLoadDir(): File =
         AppFileUtils.getStreamPackageFile(context, storeName, finAppInfo.frameworkVersion.orEmpty(), finAppInfo.appId)

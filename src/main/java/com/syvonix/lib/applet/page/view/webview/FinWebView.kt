@@ -2,6 +2,7 @@ package com.syvonix.lib.applet.page.view.webview
 
 import android.content.Context
 import android.webkit.JavascriptInterface
+import android.webkit.ValueCallback
 import com.syvonix.lib.applet.interfaces.IBridge
 import com.syvonix.lib.applet.modules.log.FLog
 import com.syvonix.lib.applet.tbs.WebView
@@ -51,6 +52,21 @@ open class FinWebView(context: Context) : WebView(context), IWebView {
     /** Runs [js] (a "javascript:" url or plain script) in the page, its result not read. */
     fun loadJavaScript(js: String) {
         evaluateJavascript(js.removePrefix("javascript:"), null)
+    }
+
+    /** Runs [js] (a "javascript:" url or plain script) in the page, its result handed to [callback]. */
+    fun loadJavaScript(js: String, callback: ValueCallback<String>?) {
+        evaluateJavascript(js.removePrefix("javascript:"), callback)
+    }
+
+    /**
+     * The game frame [html] as this web view shows it: its scripts are told the view's id
+     * (`window.__webviewId__`) before any of their own runs.
+     */
+    fun newGameHtmlContent(html: String): String {
+        val script = "<script>window.__webviewId__=$viewId;</script>"
+        val head = Regex("<head[^>]*>", RegexOption.IGNORE_CASE).find(html)
+        return if (head != null) html.replaceRange(head.range.last + 1, head.range.last + 1, script) else script + html
     }
 
     /**
