@@ -75,6 +75,13 @@ object AppletRun {
 
     /** Starts applet [appId] as the manager does once the key check has passed; waits for the service load. */
     fun start(appId: String): FinAppHomeActivity {
+        val screen = launch(appId)
+        waitFor { screen.finAppletContainer.appService?.let { shadowOf(systemWebView(it)).lastLoadDataWithBaseURL } != null }
+        return screen
+    }
+
+    /** Starts applet [appId]'s screen as the manager does once the key check has passed, waiting for nothing. */
+    fun launch(appId: String): FinAppHomeActivity {
         val info = FinAppInfo().apply {
             this.appId = appId
             appType = "release"
@@ -83,10 +90,7 @@ object AppletRun {
         while (shadowOf(app).nextStartedActivity != null) continue
         AppletProcessStarter.start(app, info)
         val controller = Robolectric.buildActivity(FinAppHomeActivity::class.java, shadowOf(app).nextStartedActivity).setup()
-        val screen = controller.get()
-        controllers[screen] = controller
-        waitFor { screen.finAppletContainer.appService?.let { shadowOf(systemWebView(it)).lastLoadDataWithBaseURL } != null }
-        return screen
+        return controller.get().also { controllers[it] = controller }
     }
 
     private val controllers = java.util.WeakHashMap<FinAppHomeActivity, org.robolectric.android.controller.ActivityController<FinAppHomeActivity>>()
@@ -203,7 +207,7 @@ object AppletRun {
         return tmp.readBytes()
     }
 
-    /** The system web view, keeping every script it is given to evaluate (a test's `@Config(shadows = ...)`). */
+    /** The system web view, keeping every script it is given to evaluate (a test names it in its `@Config(shadows = ...)`). */
     @Implements(SystemWebView::class)
     class RecordingWebView : ShadowWebView() {
         @Implementation

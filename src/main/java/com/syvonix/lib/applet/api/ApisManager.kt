@@ -1,5 +1,6 @@
 package com.syvonix.lib.applet.api
 
+import android.content.Context
 import android.content.Intent
 import com.syvonix.lib.applet.api.camera.InnerAudioContextApi
 import com.syvonix.lib.applet.api.camera.LivePlayerApi
@@ -12,6 +13,9 @@ import com.syvonix.lib.applet.api.download.TaskAbortApi
 import com.syvonix.lib.applet.api.download.UploadModule
 import com.syvonix.lib.applet.api.file.FileApi
 import com.syvonix.lib.applet.api.file.RequestCacheModule
+import com.syvonix.lib.applet.api.game.FontModule
+import com.syvonix.lib.applet.api.game.GameConfigModule
+import com.syvonix.lib.applet.api.game.LoadSubpackageModule
 import com.syvonix.lib.applet.api.memory.MemoryWarningModule
 import com.syvonix.lib.applet.api.misc.OperateWxDataApi
 import com.syvonix.lib.applet.api.scope.ScopeSettingApi
@@ -32,6 +36,7 @@ import com.syvonix.lib.applet.interfaces.IApi
 import com.syvonix.lib.applet.interfaces.IBridge
 import com.syvonix.lib.applet.interfaces.ICallback
 import com.syvonix.lib.applet.interfaces.OnEventListener
+import com.syvonix.lib.applet.interfaces.inner.IApiInner
 import com.syvonix.lib.applet.ipc.AidlServer
 import com.syvonix.lib.applet.ipc.IpcCallback
 import com.syvonix.lib.applet.main.FinAppContext
@@ -94,12 +99,35 @@ open class ApisManager(
         register(MemoryWarningModule(activity))
         register(SuperviseApi(activity, getAppContext()))
         register(VisualEffectApi(activity, getAppContext()))
+        if (activity.mFinAppInfo.isGame) register(FontModule(activity))
+        if (activity.mFinAppInfo.isGame) register(GameConfigModule(activity))
+        if (activity.mFinAppInfo.isGame) register(LoadSubpackageModule(activity))
         apis.putAll(activity.extensionApis)
     }
 
     /** Registers [api] under every name its `apis()` returns. */
     protected fun register(api: IApi) {
         api.apis().forEach { apis[it] = api }
+    }
+
+    /** Registers the [IApiInner] [api] under its names: its calls, synchronous ones too, and the screen's lifecycle go to it. */
+    protected fun register(api: IApiInner) = register(InnerApi(activity, api).also { it.onCreate() })
+
+    /** An [IApiInner] as the registry calls its API classes. */
+    private class InnerApi(context: Context, private val api: IApiInner) : SyncApi(context) {
+        override fun apis(): Array<String> = api.apis()
+
+        override fun invoke(event: String, param: JSONObject): String? = api.invokeSync(event, param.toString())
+
+        override fun invoke(event: String, param: JSONObject, callback: ICallback) = api.invokeAsync(event, param.toString(), callback)
+
+        override fun onCreate() = api.onCreate()
+
+        override fun onResume() = api.onResume()
+
+        override fun onPause() = api.onPause()
+
+        override fun onDestroy() = api.onDestroy()
     }
 
     override fun getAppContext(): FinAppContext = activity.getAppContext()

@@ -9,15 +9,15 @@ import androidx.lifecycle.LifecycleOwner
  */
 interface ActivityLifecycleCallback : DefaultLifecycleObserver {
 
-    fun onPause() {}
-
     fun onResume() {}
+
+    fun onPause() {}
 
     fun onDestroy() {}
 
-    override fun onPause(owner: LifecycleOwner) = onPause()
-
     override fun onResume(owner: LifecycleOwner) = onResume()
+
+    override fun onPause(owner: LifecycleOwner) = onPause()
 
     override fun onDestroy(owner: LifecycleOwner) = onDestroy()
 }
