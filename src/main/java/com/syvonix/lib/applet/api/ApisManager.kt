@@ -33,6 +33,10 @@ import com.syvonix.lib.applet.ipc.IpcCallback
 import com.syvonix.lib.applet.main.FinAppContext
 import com.syvonix.lib.applet.main.FinAppHomeActivity
 import com.syvonix.lib.applet.model.Event
+import com.syvonix.lib.applet.api.camera.CameraModule
+import com.syvonix.lib.applet.api.camera.ChooseMediaApi
+import com.syvonix.lib.applet.api.camera.GetImageInfoApi
+import com.syvonix.lib.applet.api.camera.ImageApi
 import com.syvonix.lib.applet.modules.log.FLog
 import com.syvonix.lib.applet.service.IAppService
 import com.syvonix.lib.applet.visual.VisualEffectApi
@@ -86,6 +90,10 @@ open class ApisManager(
         register(MemoryWarningModule(activity))
         register(SuperviseApi(activity, getAppContext()))
         register(VisualEffectApi(activity, getAppContext()))
+        register(ImageApi(activity, this))
+        register(ChooseMediaApi(activity, this))
+        register(GetImageInfoApi(activity, this))
+        register(CameraModule(activity, this))
         apis.putAll(activity.extensionApis)
     }
 

@@ -53,6 +53,12 @@ fun ICallback.unauthorized(event: String, vararg permissions: String) {
 }
 
 /** Fails [event]: Android refused the [permissions] it needs. */
+@JvmName("unauthorizedArray")
+fun ICallback.unauthorized(event: String, permissions: Array<String>) {
+    unauthorized(event, permissions.toList())
+}
+
+/** Fails [event]: Android refused the [permissions] it needs. */
 fun ICallback.unauthorized(event: String, permissions: List<String>) {
     onFail(apiFail(event, "unauthorized " + permissions.joinToString()))
 }

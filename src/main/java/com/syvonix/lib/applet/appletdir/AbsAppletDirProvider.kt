@@ -26,6 +26,10 @@ abstract class AbsAppletDirProvider(
     /** The folder, made when missing. */
     fun getDirForWrite(): File = dir.apply { if (!exists()) mkdirs() }
 
+    /** The folder, made when missing, as [getDirForWrite]. */
+    val dirForWrite: File
+        @JvmName("dirForWrite") get() = getDirForWrite()
+
     /** The file [name] (a path below the folder) names; its parent folders are made. */
     fun getFileCompat(name: String): File = File(getDirForWrite(), name).apply { parentFile?.mkdirs() }
 

@@ -14,6 +14,7 @@ import com.syvonix.lib.applet.main.FinAppHomeActivity
 import com.syvonix.lib.applet.model.Error
 import com.syvonix.lib.applet.model.Event
 import com.syvonix.lib.applet.modules.log.FLog
+import com.syvonix.lib.applet.page.camera.CameraLayout
 import com.syvonix.lib.applet.page.view.refreshlayout.FinRefreshLayout
 import com.syvonix.lib.applet.page.view.webview.FinWebView
 import com.syvonix.lib.applet.page.view.webview.WebViewBridge
@@ -77,6 +78,9 @@ class PageView2(
 
     val errorView: ErrorView = ErrorView(activity)
 
+    /** The camera previews placed over the page's content (camera components). */
+    val cameraLayout: CameraLayout = CameraLayout(activity)
+
     /** The page's load error, null while it loads or shows. */
     var error: Error? = null
         private set
@@ -110,6 +114,7 @@ class PageView2(
             eventListener.notifyServiceSubscribeHandler("onPullDownRefresh", JSONObject().put("webviewId", getViewId()).toString(), getViewId())
         }
         addView(finRefreshLayout, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT))
+        addView(cameraLayout, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT))
         htmlWebLayout.visibility = View.GONE
         addView(htmlWebLayout, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT))
         toastView.visibility = View.GONE

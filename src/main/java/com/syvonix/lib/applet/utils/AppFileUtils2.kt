@@ -42,6 +42,14 @@ object AppFileUtils2 {
     }
 
     /**
+     * The file [path] of a local applet (absolute under its source folder, or relative to that
+     * folder), written out of its package cache archives first when it is kept in them.
+     */
+    @JvmStatic
+    fun resolveLocalFile(context: Context, path: String, appConfig: AppConfig): File =
+        getPendingFile(context, path.removePrefix(appConfig.getMiniAppSourcePath(context)), appConfig)
+
+    /**
      * The file [path] of the applet's source (relative to its folder): an applet kept in package
      * cache archives has it written out of them first; a file in none of them is missing.
      */

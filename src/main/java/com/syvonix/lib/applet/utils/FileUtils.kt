@@ -1,8 +1,10 @@
 package com.syvonix.lib.applet.utils
 
 import android.content.Context
+import android.graphics.Bitmap
 import android.net.Uri
 import android.util.Base64
+import android.webkit.MimeTypeMap
 import androidx.core.content.FileProvider
 import java.io.File
 import java.io.InputStream
@@ -131,6 +133,70 @@ object FileUtils {
 
     /** The size in bytes of the file at [path], as text. */
     fun getSizeString(path: String): String = File(path).length().toString()
+
+    /**
+     * The local path of the file [uri] names: a file uri's path, or the file a content uri's
+     * provider reports (its "_data" column); null when none is known.
+     */
+    fun getPathFromUri(context: Context, uri: Uri?): String? {
+        uri ?: return null
+        if (uri.scheme == null || uri.scheme == "file") return uri.path
+        return try {
+            context.contentResolver.query(uri, arrayOf("_data"), null, null, null)?.use { cursor ->
+                val index = cursor.getColumnIndex("_data")
+                if (index >= 0 && cursor.moveToFirst()) cursor.getString(index) else null
+            }
+        } catch (e: Exception) {
+            null
+        }
+    }
+
+    /** The local path of the file [uri] names as [getPathFromUri], or "" when none is known. */
+    fun getRealPath(context: Context, uri: Uri?): String = getPathFromUri(context, uri).orEmpty()
+
+    /** The extension (without dot) that [uri]'s MIME type has, else its path's; "" when neither tells. */
+    fun getUriExtension(context: Context, uri: Uri?): String {
+        uri ?: return ""
+        val type = getMimeType(context, uri)
+        return type?.let { MimeTypeMap.getSingleton().getExtensionFromMimeType(it) }
+            ?: getExtension(uri.path.orEmpty()).removePrefix(".")
+    }
+
+    /** The MIME type of [uri]: its provider's for a content uri, else the one its extension names. */
+    fun getMimeType(context: Context, uri: Uri?): String? {
+        uri ?: return null
+        if (uri.scheme == "content") return context.contentResolver.getType(uri)
+        val extension = getExtension(uri.path.orEmpty()).removePrefix(".").lowercase()
+        return MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension)
+    }
+
+    /** Writes [input] (closed afterwards) to the file [path]; false when [input] is null or the copy fails. */
+    fun copyStreamToFile(input: InputStream?, path: String): Boolean {
+        input ?: return false
+        return try {
+            input.use { File(path).apply { parentFile?.mkdirs() }.outputStream().use { out -> it.copyTo(out) } }
+            true
+        } catch (e: Exception) {
+            false
+        }
+    }
+
+    /** Writes [input] to the file [path] as [copyStreamToFile]. */
+    fun copyFile(input: InputStream?, path: String): Boolean = copyStreamToFile(input, path)
+
+    /** The size in bytes of the file at [path] (0 when there is none). */
+    fun getFileSize(path: String?): Long = path?.let { File(it).length() } ?: 0L
+
+    /** Writes [bitmap] to [file] in [format] at [quality]; false when there is no bitmap or the write fails. */
+    fun saveBitmapToFile(file: File, bitmap: Bitmap?, format: Bitmap.CompressFormat, quality: Int): Boolean {
+        bitmap ?: return false
+        return try {
+            file.parentFile?.mkdirs()
+            file.outputStream().use { bitmap.compress(format, quality, it) }
+        } catch (e: Exception) {
+            false
+        }
+    }
 
     /** The authority of the app's file provider: the package name with this suffix. */
     const val FILE_PROVIDER_SUFFIX = ".fileprovider"

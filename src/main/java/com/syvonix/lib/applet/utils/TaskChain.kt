@@ -15,6 +15,8 @@ class TaskChain<T> private constructor(private val work: (Activity?) -> T) {
     private var resultHandler: ((T) -> Unit)? = null
     private var errorHandler: ((Throwable) -> Unit)? = null
     private var activity: Activity? = null
+    private var startHandler: (() -> Unit)? = null
+    private var finallyHandler: (() -> Unit)? = null
 
     /** Told the work's result. */
     fun onResult(handler: (T) -> Unit): TaskChain<T> = apply { resultHandler = handler }
@@ -23,6 +25,31 @@ class TaskChain<T> private constructor(private val work: (Activity?) -> T) {
     fun onError(handler: (Throwable) -> Unit): TaskChain<T> = apply { errorHandler = handler }
 
     fun withActivity(activity: Activity): TaskChain<T> = apply { this.activity = activity }
+
+    /** Told before the work starts (by [execute]). */
+    fun onStart(handler: () -> Unit): TaskChain<T> = apply { startHandler = handler }
+
+    /** Told the work's result, as [onResult]. */
+    fun onSuccess(handler: (T) -> Unit): TaskChain<T> = onResult(handler)
+
+    /** Told once the work has ended, after its result or error (by [execute]). */
+    fun onFinally(handler: () -> Unit): TaskChain<T> = apply { finallyHandler = handler }
+
+    /**
+     * Runs the work on the calling thread, now: the start handler, the work, then its result's or
+     * error's handler, then the finally handler, all on this thread.
+     */
+    fun execute() {
+        startHandler?.invoke()
+        try {
+            val result = work(activity)
+            resultHandler?.invoke(result)
+        } catch (e: Throwable) {
+            errorHandler?.invoke(e) ?: FLog.e(TAG, "task failed", e)
+        } finally {
+            finallyHandler?.invoke()
+        }
+    }
 
     fun start() {
         val screen = activity
@@ -45,6 +72,10 @@ class TaskChain<T> private constructor(private val work: (Activity?) -> T) {
         /** The work [work]. */
         @JvmStatic
         fun <T> of(work: () -> T): TaskChain<T> = TaskChain { work() }
+
+        /** The work [work], as [of]. */
+        @JvmStatic
+        fun <T> create(work: () -> T): TaskChain<T> = of(work)
 
         /** The work [work] on [input]; it is given the bound screen (null when none) and [input]. */
         @JvmStatic

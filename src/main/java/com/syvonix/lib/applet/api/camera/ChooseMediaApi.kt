@@ -40,8 +40,8 @@ import com.syvonix.lib.applet.utils.MD5Utils
 import com.syvonix.lib.applet.utils.MediaPicker
 import com.syvonix.lib.applet.utils.TaskChain
 import com.syvonix.lib.applet.utils.ThemeModeUtil
-import com.syvonix.lib.applet.video.compress.VideoCompressRequest
-import com.syvonix.lib.applet.video.compress.VideoCompressor
+import com.syvonix.lib.applet.media.compress.VideoCompressRequest
+import com.syvonix.lib.applet.media.compress.VideoCompressor
 
 import java.io.File
 import java.util.concurrent.Executors
@@ -479,7 +479,7 @@ class ChooseMediaApi(
         // The temp name depends only on the prefix and the source path, so choosing the same image
         // twice reuses and overwrites one file.
         val fileName = "tmp_${MD5Utils.md5(fileNamePrefix + path)}"
-        val extension = FileUtils.extensionOf(path)
+        val extension = FileUtils.getExtension(path)
         val file = File(tempDirProvider.dirForWrite, fileName + extension)
         val copySuccess = FileUtils.copyStreamToFile(
             contentResolver.openInputStream(uri), file.absolutePath
@@ -517,7 +517,7 @@ class ChooseMediaApi(
             val fileNamePrefix = "chooseVideo_"
             val md5 = MD5Utils.md5(fileNamePrefix + path)
             val fileName = "tmp_$md5"
-            val extension = FileUtils.extensionOf(path)
+            val extension = FileUtils.getExtension(path)
             val dirForWrite = tempDirProvider.dirForWrite
             val tempFile = File(dirForWrite, fileName + extension)
             tempFile.parentFile.mkdirsIfAbsent()

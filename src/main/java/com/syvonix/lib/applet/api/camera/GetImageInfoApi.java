@@ -11,8 +11,8 @@ import com.syvonix.lib.applet.api.BaseApi;
 import com.syvonix.lib.applet.appletdir.AbsAppletDirProvider;
 import com.syvonix.lib.applet.appletdir.AppletTempDirProvider;
 import com.syvonix.lib.applet.client.FinAppInfo;
-import com.syvonix.lib.applet.f.d.a0;
-import com.syvonix.lib.applet.f.d.c0;
+import okhttp3.Request;
+import okhttp3.Response;
 import com.syvonix.lib.applet.interfaces.ICallback;
 import com.syvonix.lib.applet.main.FinAppHomeActivity;
 import com.syvonix.lib.applet.cache.manager.AppletCacheManager;
@@ -90,7 +90,7 @@ public class GetImageInfoApi extends BaseApi {
                 callback.onFail();
             }
         } else {
-            File file = apiEngine.getAppConfig().getMiniAppResourcePath(getContext(), path);
+            File file = apiEngine.getAppConfig().getMiniAppSourcePendingFile(getContext(), path);
             if (!file.exists()) {
                 file = new File(path);
             }
@@ -128,21 +128,21 @@ public class GetImageInfoApi extends BaseApi {
     }
 
     private void downloadImage(String url, ICallback callback) {
-        a0.a builder = new a0.a()
-                .b(url);
+        Request.Builder builder = new Request.Builder()
+                .url(url);
 
         try {
             FinAppInfo appInfo = ((FinAppHomeActivity) getContext()).getMFinAppInfo();
-            builder.a("Referer", HeaderUtils.getReferer(appInfo));
+            builder.addHeader("Referer", HeaderUtils.getReferer(appInfo));
         } catch (Exception e) {
             e.printStackTrace();
         }
-        a0 request = builder.a();
+        Request request = builder.build();
         apiEngine.getAppContext()
                 .getOkHttpUtil()
-                .enqueue(request, new com.syvonix.lib.applet.f.d.f() {
+                .enqueue(request, new okhttp3.Callback() {
                     @Override
-                    public void onResponse(com.syvonix.lib.applet.f.d.e call, c0 response) {
+                    public void onResponse(okhttp3.Call call, Response response) {
                         File file = null;
                         InputStream inputStream = null;
                         FileOutputStream os = null;
@@ -151,7 +151,7 @@ public class GetImageInfoApi extends BaseApi {
                             if (!file.getParentFile().exists()) {
                                 file.getParentFile().mkdirs();
                             }
-                            inputStream = response.a().a();
+                            inputStream = response.body().byteStream();
                             os = new FileOutputStream(file);
                             byte[] buffer = new byte[4096];
                             int len;
@@ -194,7 +194,7 @@ public class GetImageInfoApi extends BaseApi {
                     }
 
                     @Override
-                    public void onFailure(com.syvonix.lib.applet.f.d.e call, IOException exception) {
+                    public void onFailure(okhttp3.Call call, IOException exception) {
                         HANDLER.post(new Runnable() {
                             @Override
                             public void run() {

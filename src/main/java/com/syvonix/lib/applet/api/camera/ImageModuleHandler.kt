@@ -154,7 +154,7 @@ internal class ImageModuleHandler(
                     val sourceFile = mApiListener.appConfig.getMiniAppSourcePendingFile(mActivity, uriString)
                     path = if (sourceFile.exists()) {
                         sourceFile.absolutePath
-                    } else if (AppletCacheManager.isStreamLoad(
+                    } else if (AppletCacheManager.isStreamLoaded(
                             mActivity.getCurrentAppId()
                         )
                     ) {
@@ -229,7 +229,7 @@ internal class ImageModuleHandler(
                         val sourceFile = mApiListener.appConfig.getMiniAppSourcePendingFile(mActivity, url)
                         if (sourceFile.exists()) {
                             sourceFile.absolutePath
-                        } else if (AppletCacheManager.isStreamLoad(mActivity.getCurrentAppId())) {
+                        } else if (AppletCacheManager.isStreamLoaded(mActivity.getCurrentAppId())) {
                             if (mActivity is FinAppHomeActivity) {
                                 val finfile = StreamLoadUtil.getStreamFile(mActivity, url, mActivity.mAppConfig)
                                 // 预览图片时, 获取缓存目录的地址, 找不到的时候使用url里的地址继续查找
@@ -348,7 +348,7 @@ internal class ImageModuleHandler(
                 if (photoPath.isNullOrBlank()) return@forEach
                 val obj = JSONObject()
                 val dstFilename = "tmp_" +
-                        MD5Utils.md5("chooseImage_$photoPath") + FileUtils.getFileSuffix(photoPath)
+                        MD5Utils.md5("chooseImage_$photoPath") + FileUtils.getExtension(photoPath)
                 val file: File = File(tempDirProvider.dirForWrite, dstFilename)
                 val flag = FileUtils.copyFile(contentResolver.openInputStream(photoUri), file.absolutePath)
                 FLog.d(TAG, "handleResult copy result=$flag")
@@ -558,7 +558,7 @@ internal class ImageModuleHandler(
             return
         }
         var srcFile = File(sourcePath)
-        if (!srcFile.exists() && AppletCacheManager.isStreamLoad(mActivity.getCurrentAppId())) {
+        if (!srcFile.exists() && AppletCacheManager.isStreamLoaded(mActivity.getCurrentAppId())) {
             if (mActivity is FinAppHomeActivity) {
                 srcFile = StreamLoadUtil.getStreamFile(mActivity, sourcePath, mActivity.mAppConfig)
             }
@@ -690,7 +690,7 @@ internal class ImageModuleHandler(
             if (!fDir.exists()) {
                 fDir.mkdirs()
             }
-            val dstFilename = System.currentTimeMillis().toString() + FileUtils.getFileSuffix(tempFile)
+            val dstFilename = System.currentTimeMillis().toString() + FileUtils.getExtension(tempFile)
             val path = MediaStoreUtils.saveToPublicDirectory(
                 file,
                 mActivity,
@@ -716,7 +716,7 @@ internal class ImageModuleHandler(
                     scopeManager.authResultCallback(scopeRequest.requestScopeList.first().scope, false)
                     callback.unauthorized(event, permissions)
                 },
-                onDisallowByApplet = {
+                onDisabledRequest = {
                     scopeManager.authResultCallback(scopeRequest.requestScopeList.first().scope, false)
                     callback.disableAuthorized(event)
                 }

@@ -50,6 +50,11 @@ object AppletCacheManager {
     fun isAssetsApplet(appId: String): Boolean =
         FinAppEnv.appContext?.finAppInfo?.takeIf { it.appId == appId }?.isLocalAssetsApplet == true
 
+    /** True when [appId] is the running applet and it is a local one (its package given by the host). */
+    @JvmStatic
+    fun isLocalApplet(appId: String?): Boolean =
+        FinAppEnv.appContext?.finAppInfo?.takeIf { it.appId == appId }?.isLocalApplet == true
+
     /** A load of [appId] starts: nothing of it is known to come from cache yet. */
     fun onLoadStart(appId: String) {
         cacheLoad = false

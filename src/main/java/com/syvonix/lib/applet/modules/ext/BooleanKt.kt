@@ -7,3 +7,6 @@ fun Boolean?.isTrue(): Boolean = this == true
 
 /** False or null. */
 fun Boolean?.isNotTrue(): Boolean = this != true
+
+/** True unless this is true: false and null say "no". */
+fun Boolean?.no(): Boolean = this != true

@@ -11,3 +11,6 @@ fun JsonElement?.isJsonElementEmpty(): Boolean = when {
     isJsonArray -> asJsonArray.size() == 0
     else -> asString.isEmpty()
 }
+
+/** True for a JSON object with no key. */
+fun org.json.JSONObject.isJsonObjectEmpty(): Boolean = length() == 0

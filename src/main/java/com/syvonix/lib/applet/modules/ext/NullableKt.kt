@@ -18,3 +18,9 @@ fun String?.toNonNullString(): String = this ?: ""
  * (a callback removing itself) while it runs.
  */
 fun <T> Iterable<T>.forEachItem(action: (T) -> Unit) = toList().forEach(action)
+
+/** This number, or 0 when null. */
+fun Int?.toIntOrZero(): Int = this ?: 0
+
+/** This value, or [other] when null. */
+fun <T> T?.or(other: T): T = this ?: other

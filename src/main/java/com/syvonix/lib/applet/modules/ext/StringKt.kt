@@ -37,3 +37,17 @@ fun getLocalResString(mContext: Context, stringId: Int): String = mContext.getLo
  */
 fun String.getStringValue(key: String, defaultValue: String): String =
     runCatching { org.json.JSONObject(this).optString(key, defaultValue) }.getOrDefault(defaultValue)
+
+/** The extension of this file name or path without its dot ("a/b.jpg" → "jpg"); null when it has none. */
+fun String.getFileExtension(): String? {
+    val name = substringAfterLast('/')
+    val dot = name.lastIndexOf('.')
+    return if (dot < 0 || dot == name.length - 1) null else name.substring(dot + 1)
+}
+
+/** The extension of this file name without its dot, as [getFileExtension]. */
+val String.extensionOf: String?
+    get() = getFileExtension()
+
+/** True for an http or https url. */
+fun String.isNetworkUrl(): Boolean = android.webkit.URLUtil.isNetworkUrl(this)

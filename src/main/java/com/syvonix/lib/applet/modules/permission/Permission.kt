@@ -53,6 +53,18 @@ fun Activity.checkPermissions(
     launcher.launch(missing)
 }
 
+/**
+ * [checkPermissions] for the [permissions] array: [onGranted] when all are held or granted,
+ * [onDenied] with the denied ones, [onDisallowByApplet] when the system will no longer ask.
+ */
+@JvmName("checkPermissionArray")
+fun Activity.checkPermissions(
+    permissions: Array<String>,
+    onGranted: () -> Unit,
+    onDenied: (Array<String>) -> Unit,
+    onDisallowByApplet: () -> Unit
+) = checkPermissions(*permissions, onGranted = onGranted, onDenied = onDenied, onDisabledRequest = onDisallowByApplet)
+
 /** Whether [permission] is granted to this app. */
 fun isPermissionGranted(context: Context, permission: String): Boolean =
     ContextCompat.checkSelfPermission(context, permission) == PackageManager.PERMISSION_GRANTED
