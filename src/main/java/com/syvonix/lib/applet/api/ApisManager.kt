@@ -2,6 +2,10 @@ package com.syvonix.lib.applet.api
 
 import android.content.Context
 import android.content.Intent
+import com.syvonix.lib.applet.api.camera.CameraModule
+import com.syvonix.lib.applet.api.camera.ChooseMediaApi
+import com.syvonix.lib.applet.api.camera.GetImageInfoApi
+import com.syvonix.lib.applet.api.camera.ImageApi
 import com.syvonix.lib.applet.api.camera.InnerAudioContextApi
 import com.syvonix.lib.applet.api.camera.LivePlayerApi
 import com.syvonix.lib.applet.api.camera.LivePusherApi
@@ -102,6 +106,10 @@ open class ApisManager(
         if (activity.mFinAppInfo.isGame) register(FontModule(activity))
         if (activity.mFinAppInfo.isGame) register(GameConfigModule(activity))
         if (activity.mFinAppInfo.isGame) register(LoadSubpackageModule(activity))
+        register(ImageApi(activity, this))
+        register(ChooseMediaApi(activity, this))
+        register(GetImageInfoApi(activity, this))
+        register(CameraModule(activity, this))
         apis.putAll(activity.extensionApis)
     }
 

@@ -11,15 +11,16 @@ import com.syvonix.lib.applet.interfaces.IBridge
 import com.syvonix.lib.applet.interfaces.ICallback
 import com.syvonix.lib.applet.interfaces.OnEventListener
 import com.syvonix.lib.applet.main.FinAppHomeActivity
-import com.syvonix.lib.applet.model.Error
-import com.syvonix.lib.applet.model.Event
-import com.syvonix.lib.applet.modules.log.FLog
+import com.syvonix.lib.applet.media.video.VideoPlayer
 import com.syvonix.lib.applet.media.video.live.LivePlayerContainer
 import com.syvonix.lib.applet.media.video.live.LivePusherContainer
-import com.syvonix.lib.applet.media.video.VideoPlayer
 import com.syvonix.lib.applet.media.video.server.PlayerServiceManager
+import com.syvonix.lib.applet.model.Error
+import com.syvonix.lib.applet.model.Event
 import com.syvonix.lib.applet.model.PlayerOptions
 import com.syvonix.lib.applet.modules.ext.dip
+import com.syvonix.lib.applet.modules.log.FLog
+import com.syvonix.lib.applet.page.camera.CameraLayout
 import com.syvonix.lib.applet.page.nativeview.NativeViewManager
 import com.syvonix.lib.applet.page.view.refreshlayout.FinRefreshLayout
 import com.syvonix.lib.applet.page.view.webview.FinWebView
@@ -28,9 +29,9 @@ import com.syvonix.lib.applet.service.AppService
 import com.syvonix.lib.applet.tbs.IWebView as TbsIWebView
 import com.syvonix.lib.applet.tbs.WebViewClient
 import com.syvonix.lib.applet.widget.ToastView
+import java.io.File
 import org.json.JSONArray
 import org.json.JSONObject
-import java.io.File
 
 /**
  * The core of one applet page (made by its [PageView], [page]): the web view that shows the page's
@@ -95,6 +96,8 @@ class PageView2(
 
     /** The page's live pushers. */
     val livePusherContainer by lazy { LivePusherContainer(activity) }
+    /** The camera previews placed over the page's content (camera components). */
+    val cameraLayout: CameraLayout = CameraLayout(activity)
 
     /** The page's load error, null while it loads or shows. */
     var error: Error? = null
@@ -131,6 +134,7 @@ class PageView2(
         addView(finRefreshLayout, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT))
         nativeLayout.visibility = View.GONE
         addView(nativeLayout, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT))
+        addView(cameraLayout, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT))
         htmlWebLayout.visibility = View.GONE
         addView(htmlWebLayout, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT))
         toastView.visibility = View.GONE

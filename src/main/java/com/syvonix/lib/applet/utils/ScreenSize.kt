@@ -1,4 +1,4 @@
 package com.syvonix.lib.applet.utils
 
-/** The screen's size in dp ([width] by [height]), as a configuration gives it; two are equal when both sides are. */
+/** A width and height on the screen: a configuration's screen size in dp, or a view's size in pixels; two are equal when both sides are. */
 data class ScreenSize(val width: Int, val height: Int)

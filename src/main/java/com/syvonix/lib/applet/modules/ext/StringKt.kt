@@ -40,3 +40,15 @@ fun String.getStringValue(key: String, defaultValue: String): String =
 
 /** True for an http(s) url. */
 fun String?.isNetworkUrl(): Boolean = android.webkit.URLUtil.isNetworkUrl(this)
+
+/** The extension of this file name or path without its dot ("a/b.jpg" → "jpg"); null when it has none. */
+fun String.getFileExtension(): String? {
+    val name = substringAfterLast('/')
+    val dot = name.lastIndexOf('.')
+    return if (dot < 0 || dot == name.length - 1) null else name.substring(dot + 1)
+}
+
+/** The extension of this file name without its dot, as [getFileExtension]. */
+val String.extensionOf: String?
+    get() = getFileExtension()
+
