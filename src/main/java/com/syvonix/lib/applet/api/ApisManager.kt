@@ -1,5 +1,6 @@
 package com.syvonix.lib.applet.api
 
+import android.app.Activity
 import android.content.Intent
 import com.syvonix.lib.applet.api.camera.InnerAudioContextApi
 import com.syvonix.lib.applet.api.camera.LivePlayerApi
@@ -40,6 +41,7 @@ import com.syvonix.lib.applet.model.Event
 import com.syvonix.lib.applet.modules.log.FLog
 import com.syvonix.lib.applet.service.IAppService
 import com.syvonix.lib.applet.visual.VisualEffectApi
+import com.syvonix.mop.plugins.client.FinPluginClient
 import org.json.JSONException
 import org.json.JSONObject
 
@@ -58,6 +60,13 @@ open class ApisManager(
 ) : ApiHandler, ApiListener {
     private val apis = linkedMapOf<String, IApi>()
 
+    /** The registry of a view of the screen [activity] (an H5 page's), with the screen's loader and config. */
+    constructor(activity: Activity) : this(
+        activity as FinAppHomeActivity,
+        activity.finAppletContainer.loadHost(),
+        activity.mAppConfig
+    )
+
     /** The callback of each API's latest call, for the activity result that call may wait for. */
     private val lastCallbacks = linkedMapOf<IApi, ICallback>()
 
@@ -65,7 +74,7 @@ open class ApisManager(
     var service: IAppService? = null
         private set
 
-    /** Registers the SDK's own API classes, then this screen's extension APIs. */
+    /** Registers the SDK's own API classes, then the plug-ins' APIs, then this screen's extension APIs. */
     open fun registerApis() {
         register(StorageApi(activity, this))
         register(RequestCacheModule(activity, this))
@@ -94,6 +103,7 @@ open class ApisManager(
         register(MemoryWarningModule(activity))
         register(SuperviseApi(activity, getAppContext()))
         register(VisualEffectApi(activity, getAppContext()))
+        FinPluginClient.pluginManager.getPlugins(activity).forEach { register(it) }
         apis.putAll(activity.extensionApis)
     }
 
@@ -185,7 +195,11 @@ open class ApisManager(
             return
         }
         lastCallbacks[api] = callback
-        api.invoke(name, param, callback)
+        if (api is AppletApi) {
+            api.invoke(activity.getAppId(), name, param, callback)
+        } else {
+            api.invoke(name, param, callback)
+        }
     }
 
     /** Has the host process run its extension API [name]; the host fails a name it doesn't serve. */

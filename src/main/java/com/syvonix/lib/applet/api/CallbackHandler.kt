@@ -39,8 +39,15 @@ fun ICallback.authDeny(event: String) {
 
 /** Fails [event]: the applet's scope for it was turned off, so it is not asked again. */
 fun ICallback.disableAuthorized(event: String) {
-    onFail(apiFail(event, "unauthorized disableauthorized"))
+    onFail(JSONObject().put("errMsg", disableAuthorizedMsg(event)))
 }
+
+/** The errMsg of [event] failed because the applet's scope for it was turned off. */
+fun disableAuthorizedMsg(event: String): String = "$event:fail unauthorized disableauthorized"
+
+/** Fails [callback]'s call of [event]: the applet's scope for it was turned off. */
+@JvmName("disableAuthorizedCall")
+fun disableAuthorized(callback: ICallback, event: String) = callback.disableAuthorized(event)
 
 /** Fails [event]: the host's config turned this API off. */
 fun disabled(callback: ICallback, event: String) {
@@ -54,8 +61,16 @@ fun ICallback.unauthorized(event: String, vararg permissions: String) {
 
 /** Fails [event]: Android refused the [permissions] it needs. */
 fun ICallback.unauthorized(event: String, permissions: List<String>) {
-    onFail(apiFail(event, "unauthorized " + permissions.joinToString()))
+    onFail(JSONObject().put("errMsg", unauthorizedMsg(event, permissions)))
 }
+
+/** The errMsg of [event] failed because Android refused the [permissions] it needs. */
+fun unauthorizedMsg(event: String, permissions: List<String>): String =
+    "$event:fail unauthorized " + permissions.joinToString()
+
+/** Fails [callback]'s call of [event]: Android refused the [permissions] it needs. */
+@JvmName("unauthorizedCall")
+fun unauthorized(callback: ICallback, event: String, permissions: List<String>) = callback.unauthorized(event, permissions)
 
 /** Fails [event]: the url's domain is not among the applet's allowed domains ([result] says why). */
 fun ICallback.illegalDomain(event: String, result: Any?) {

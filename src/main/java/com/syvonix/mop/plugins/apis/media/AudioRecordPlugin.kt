@@ -18,7 +18,7 @@ import com.syvonix.lib.applet.modules.applet_scope.AppletScopeManager
 import com.syvonix.lib.applet.modules.applet_scope.ScopeRequest
 import com.syvonix.lib.applet.modules.applet_scope.bean.AppletScopeBean
 import com.syvonix.lib.applet.modules.permission.askForPermissions
-import com.syvonix.mop.plugins.common.util.file.FileUtils
+import com.syvonix.mop.plugins.common.util.io.FileUtils
 import com.syvonix.mop.plugins.externallibs.recorderlib.recorder.RecordConfig
 import com.syvonix.mop.plugins.externallibs.recorderlib.recorder.RecordHelper
 import com.syvonix.mop.plugins.externallibs.recorderlib.recorder.listener.AudioDataListener
@@ -39,7 +39,7 @@ class AudioRecordPlugin(activity: Activity) : AppletApi(activity) {
      * only what notifyUsingRecord set here.
      */
     private val instanceId = this.hashCode()
-    private val scopeManager: AppletScopeManager = AppletScopeManager(context, this.activity.appId)
+    private val scopeManager: AppletScopeManager = AppletScopeManager(context, this.activity.getAppId())
     /**
      * The temp directory provider is built only when the first recording needs a directory.
      */
@@ -122,7 +122,7 @@ class AudioRecordPlugin(activity: Activity) : AppletApi(activity) {
                         else -> MediaRecorder.AudioSource.DEFAULT
                     }
                 )
-                config.setRecordDir(tempDirProvider.dirForWrite.absolutePath)
+                config.setRecordDir(tempDirProvider.getDirForWrite().absolutePath)
                 config.setFormat(
                     when ("mp3") {
                         "aac" -> RecordConfig.AudioFormat.AAC
@@ -169,8 +169,8 @@ class AudioRecordPlugin(activity: Activity) : AppletApi(activity) {
 
 
                 })
-                RecordHelper.getInstance().setRecordResultListener(object : RecordFinishListener {
-                    override fun onResult(file: File, duration: Long) {
+                RecordHelper.getInstance().setRecordFinishListener(object : RecordFinishListener {
+                    override fun onFinish(file: File, duration: Long) {
                         val tempFilePath = "finfile://${file.absolutePath.substringAfterLast("/")}"
                         callback.onSuccess(JSONObject().put("tempFilePath", tempFilePath))
                     }
@@ -201,14 +201,14 @@ class AudioRecordPlugin(activity: Activity) : AppletApi(activity) {
      * recordings started within the same second share a path.
      */
     private fun recordFilePath(recordPath: String, format: RecordConfig.AudioFormat): String? {
-        val success = FileUtils.createDir(recordPath)
+        val success = FileUtils.createDirs(recordPath)
         if (!success) {
             Log.w("InnerApi", "文件夹创建失败：$recordPath")
             return null
         }
         val recordName = String.format(
             Locale.getDefault(), "tmp_record_%s",
-            FileUtils.formatNow(SimpleDateFormat("yyyyMMdd_HH_mm_ss", Locale.SIMPLIFIED_CHINESE))
+            FileUtils.formatCurrentTime(SimpleDateFormat("yyyyMMdd_HH_mm_ss", Locale.SIMPLIFIED_CHINESE))
         )
         return String.format(Locale.getDefault(), "%s/%s%s", recordPath, recordName, format.getExtension())
     }

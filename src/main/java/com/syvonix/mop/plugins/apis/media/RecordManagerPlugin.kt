@@ -40,7 +40,7 @@ internal class RecordManagerPlugin(activity: Activity) : AppletApi(activity) {
      */
     constructor(context: Context) : this(context as Activity)
 
-    private val activity = getContext() as FinAppHomeActivity
+    private val activity = context as FinAppHomeActivity
     /**
      * The identity hash keys this plugin's in-use mark on the activity, so notify and cancel calls
      * must use the same value.
@@ -239,12 +239,12 @@ internal class RecordManagerPlugin(activity: Activity) : AppletApi(activity) {
                                     // frameSize is read as kilobytes, so frameSize 5 means writes
                                     // are grouped at 5 * 1024 = 5120 bytes; frames stop being
                                     // forwarded once the helper reaches FINISH.
-                                    audioFrameManager.write(bs, frameSize * 1024, false)
+                                    audioFrameManager.addFrame(bs, frameSize * 1024, false)
                                 }
                             }
                         })
                         RecordHelper.getInstance().setRecordStateListener(object : RecordStateListener {
-                            override fun onStateChanged(state: RecordHelper.RecordState) {
+                            override fun onStateChange(state: RecordHelper.RecordState) {
                                 // Any state other than RECORDING, including PAUSE, releases the
                                 // activity's in-use mark for this plugin; it is set again when
                                 // recording resumes.
@@ -257,7 +257,7 @@ internal class RecordManagerPlugin(activity: Activity) : AppletApi(activity) {
                                     // On FINISH a null buffer with the final flag is written so
                                     // the frame manager can flush whatever partial frame it holds,
                                     // using the same byte size as normal frames.
-                                    audioFrameManager.write(null, frameSize * 1024, true)
+                                    audioFrameManager.addFrame(null, frameSize * 1024, true)
                                 }
                             }
 
@@ -428,7 +428,7 @@ internal class RecordManagerPlugin(activity: Activity) : AppletApi(activity) {
      * Created lazily because activity.appId is only read on first use.
      */
     private val scopeManager: AppletScopeManager
-            by lazy { AppletScopeManager(this.activity, this.activity.appId) }
+            by lazy { AppletScopeManager(this.activity, this.activity.getAppId()) }
 
     private val tempDirProvider: AppletTempDirProvider
             by lazy { AppletTempDirProvider.createByAppConfig(this.activity, this.activity.mAppConfig) }

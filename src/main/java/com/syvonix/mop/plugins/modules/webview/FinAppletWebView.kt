@@ -16,6 +16,7 @@ import android.webkit.WebHistoryItem
 import android.webkit.WebResourceRequest
 import android.widget.FrameLayout
 import android.widget.ProgressBar
+import com.syvonix.lib.applet.api.ApisManager
 import com.syvonix.lib.applet.interfaces.IBridge
 import com.syvonix.lib.applet.model.Event
 import com.syvonix.lib.applet.modules.log.FLog
@@ -67,7 +68,7 @@ class FinAppletWebView @JvmOverloads constructor(
     }
 
     private fun canWebViewGoBack(): Boolean {
-        val webBackForwardList = webView.copyBackForwardList()
+        val webBackForwardList = webView.copyBackForwardList()!!
         val currentIndex = webBackForwardList.currentIndex
         if (currentIndex == 0) return false
         // With a single page behind, only go back when that page is a network URL
@@ -147,7 +148,7 @@ class FinAppletWebView @JvmOverloads constructor(
                     loadJavaScript(js)
                 } else {
                     val internalEvent = Event(event, params, callbackId)
-                    apisManager.handleEvent(internalEvent, this)
+                    apisManager.invoke(internalEvent, this)
                 }
             }
 
@@ -161,7 +162,7 @@ class FinAppletWebView @JvmOverloads constructor(
                 FLog.d(TAG, msg)
             }
         })
-        webView.setOnScrollListener(object : FinWebView.OnScrollListener {
+        webView.setOnScrollListener(object : IWebView.OnScrollListener {
             override fun onScrollChanged(l: Int, t: Int, oldl: Int, oldt: Int) {
                 onWebViewScrollListener?.onScrollChanged(l, t, oldl, oldt)
             }
@@ -200,13 +201,13 @@ class FinAppletWebView @JvmOverloads constructor(
         webView.loadUrl(url)
     }
 
-    fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         apisManager.onActivityResult(requestCode, resultCode, data)
         filePicker?.onActivityResult(requestCode, resultCode, data)
     }
 
     fun onCreate() {
-        apisManager.onCreate()
+        apisManager.registerApis()
     }
 
     fun onDestroy() {
@@ -264,7 +265,7 @@ class FinAppletWebView @JvmOverloads constructor(
         override fun onProgressChanged(view: IWebView, newProgress: Int) {
             super.onProgressChanged(view, newProgress)
             injectJsIntoWindow()
-            val url = view.url
+            val url = view.getUrl()
             FLog.d(TAG, "onProgressChanged webView url : $url")
             if (!URLUtil.isNetworkUrl(url)) {
                 return

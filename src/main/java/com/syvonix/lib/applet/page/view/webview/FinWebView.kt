@@ -1,6 +1,7 @@
 package com.syvonix.lib.applet.page.view.webview
 
 import android.content.Context
+import android.util.AttributeSet
 import android.webkit.JavascriptInterface
 import com.syvonix.lib.applet.interfaces.IBridge
 import com.syvonix.lib.applet.modules.log.FLog
@@ -13,7 +14,8 @@ import java.util.concurrent.atomic.AtomicInteger
  * are addressed by, runs scripts, and exposes the JS bridge object [JS_INTERFACE_NAME] whose
  * methods hand the scripts' calls to the [IBridge] set with [setJsHandler].
  */
-open class FinWebView(context: Context) : WebView(context), IWebView {
+open class FinWebView @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null) :
+    WebView(context, attrs), IWebView {
 
     companion object {
         /** The name the bridge object has in the page's `window`. */
