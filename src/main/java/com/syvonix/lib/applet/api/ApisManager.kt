@@ -8,6 +8,7 @@ import com.syvonix.lib.applet.api.download.TaskAbortApi
 import com.syvonix.lib.applet.api.download.UploadModule
 import com.syvonix.lib.applet.api.file.FileApi
 import com.syvonix.lib.applet.api.file.RequestCacheModule
+import com.syvonix.lib.applet.api.location.LocationModule
 import com.syvonix.lib.applet.api.memory.MemoryWarningModule
 import com.syvonix.lib.applet.api.misc.OperateWxDataApi
 import com.syvonix.lib.applet.api.scope.ScopeSettingApi
@@ -18,6 +19,7 @@ import com.syvonix.lib.applet.api.system.AccessibilityApi
 import com.syvonix.lib.applet.api.system.CompassApi
 import com.syvonix.lib.applet.api.system.NetworkTypeApi
 import com.syvonix.lib.applet.api.system.PhoneCallApi
+import com.syvonix.lib.applet.api.system.ScanCodeApi
 import com.syvonix.lib.applet.api.system.SystemInfoApi
 import com.syvonix.lib.applet.api.system.VibrateApi
 import com.syvonix.lib.applet.api.tcp.TCPSocketModule
@@ -86,6 +88,8 @@ open class ApisManager(
         register(MemoryWarningModule(activity))
         register(SuperviseApi(activity, getAppContext()))
         register(VisualEffectApi(activity, getAppContext()))
+        register(ScanCodeApi(activity, this))
+        register(LocationModule(activity))
         apis.putAll(activity.extensionApis)
     }
 

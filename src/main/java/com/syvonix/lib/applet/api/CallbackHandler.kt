@@ -95,3 +95,15 @@ fun unknownHost(callback: ICallback, errMsg: String) = callback.unknownHost(errM
 fun ICallback.invalidScope(event: String) {
     onFail(apiFail(event, "invalid scope"))
 }
+
+/** Fails [callback]'s call of [event]: the user denied the scope it needs. */
+@JvmName("authDenyCall")
+fun authDeny(callback: ICallback, event: String) = callback.authDeny(event)
+
+/** Fails [callback]'s call of [event]: the applet's scope for it was turned off. */
+@JvmName("disableAuthorizedCall")
+fun disableAuthorized(callback: ICallback, event: String) = callback.disableAuthorized(event)
+
+/** Fails [callback]'s call of [event]: Android refused the [permissions] it needs. */
+@JvmName("unauthorizedCall")
+fun unauthorized(callback: ICallback, event: String, permissions: List<String>) = callback.unauthorized(event, permissions)

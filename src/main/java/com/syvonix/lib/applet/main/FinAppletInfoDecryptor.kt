@@ -5,6 +5,7 @@ import android.net.Uri
 import com.syvonix.lib.applet.R
 import com.syvonix.lib.applet.client.FinAppConfig
 import com.syvonix.lib.applet.client.FinStoreConfig
+import com.syvonix.lib.applet.interfaces.FinCallback
 import com.syvonix.lib.applet.model.StartAppletDecryptInfo
 import com.syvonix.lib.applet.modules.common.gSon
 import com.syvonix.lib.applet.modules.log.FLog
@@ -66,6 +67,24 @@ class FinAppletInfoDecryptor(private val finAppConfig: FinAppConfig) {
         }
         callback(result)
     }
+
+    /**
+     * Opens the start information of the scanned link [qrCode] as [decryptQrCode] does, against
+     * [config]'s stores; [callback] gets it, or the error's code and message.
+     */
+    fun decrypt(context: Context, config: FinAppConfig, qrCode: String?, callback: FinCallback<StartAppletDecryptInfo>) {
+        decryptQrCode(context, qrCode, config.finStoreConfigs) { result ->
+            val data = result.getData()
+            if (result.isSuccess && data != null) {
+                callback.onSuccess(data)
+            } else {
+                callback.onError(result.getCode() ?: 9000, context.getString(result.getMsgRes() ?: R.string.fin_applet_error_code_unknown))
+            }
+        }
+    }
+
+    /** Opening is done in place, in the caller's call: no work is left to end. */
+    fun release() = Unit
 
     private fun <T> failure(): Result<T> =
         Result(false, null, 12008, R.string.fin_applet_data_decrypt_failure)

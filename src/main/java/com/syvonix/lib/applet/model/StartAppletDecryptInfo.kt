@@ -1,5 +1,7 @@
 package com.syvonix.lib.applet.model
 
+import com.syvonix.lib.applet.client.FinAppInfo
+
 /**
  * Which applet an encrypted start link names: the applet, its build (code id, sequence, type) and
  * the store server that holds it.
@@ -10,5 +12,7 @@ data class StartAppletDecryptInfo(
     val sequence: Int? = null,
     val type: String? = null,
     val apiServer: String? = null,
-    val isFromManager: Boolean = false
+    val isFromManager: Boolean = false,
+    /** The page and query the link opens the applet at. */
+    @JvmField val startParams: FinAppInfo.StartParams? = null
 )

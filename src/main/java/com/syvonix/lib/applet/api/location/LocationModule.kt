@@ -50,7 +50,7 @@ class LocationModule(private val activity: FinAppHomeActivity) : AppletApi(activ
                 ACTION_CHECK_LOCATION_BACKGROUND -> {
                     // Answer other instances when this one already runs background location
                     if (fromSender != sender && this@LocationModule::locationManager.isInitialized &&
-                        locationManager.isBackgroundLocating()) {
+                        locationManager.isLocating) {
                         val times = intent.getIntExtra(EXTRA_TIMES, 0)
                         val data = Intent(ACTION_IS_LOCATION_BACKGROUND)
                         data.putExtra(EXTRA_SENDER, fromSender)
@@ -147,24 +147,24 @@ class LocationModule(private val activity: FinAppHomeActivity) : AppletApi(activ
     override fun onDestroy() {
         activity.unregisterReceiver(receiver)
         if (::locationManager.isInitialized) {
-            locationManager.onDestroy(activity)
+            locationManager.stopLocation(activity)
         }
     }
 
     override fun onPause() {
         if (::locationManager.isInitialized) {
-            locationManager.onPause(activity)
+            locationManager.pauseLocation(activity)
         }
     }
 
     override fun onResume() {
         if (::locationManager.isInitialized) {
-            locationManager.onResume(activity)
+            locationManager.resumeLocation(activity)
         }
     }
 
     private fun startForegroundLocation(coordType: CoordType) {
-        locationManager.startLocationUpdate(sdkName!!, activity, coordType, object : LocationCallback {
+        locationManager.startLocation(sdkName!!, activity, coordType, object : LocationCallback {
             override fun onStartLocation() {
             }
 
@@ -180,7 +180,7 @@ class LocationModule(private val activity: FinAppHomeActivity) : AppletApi(activ
     }
 
     private fun startBackgroundLocation(coordType: CoordType) {
-        locationManager.startLocationUpdateBackground(sdkName!!, activity, coordType, object : LocationCallback {
+        locationManager.startLocationInBackground(sdkName!!, activity, coordType, object : LocationCallback {
             override fun onStartLocation() {
             }
 
@@ -196,7 +196,7 @@ class LocationModule(private val activity: FinAppHomeActivity) : AppletApi(activ
     }
 
     private fun stopLocationUpdate(callback: ICallback) {
-        locationManager.stopLocationUpdate(activity, callback)
+        locationManager.updateLocation(activity, callback)
     }
 
     private fun parseCoordType(params: JSONObject): CoordType {

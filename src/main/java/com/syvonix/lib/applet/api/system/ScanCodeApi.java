@@ -13,12 +13,12 @@ import com.syvonix.lib.applet.api.CallbackHandlerKt;
 import com.syvonix.lib.applet.client.FinAppConfig;
 import com.syvonix.lib.applet.interfaces.ICallback;
 import com.syvonix.lib.applet.main.FinAppHomeActivity;
-import com.syvonix.lib.applet.main.StartAppletDecryptor;
+import com.syvonix.lib.applet.main.FinAppletInfoDecryptor;
 import com.syvonix.lib.applet.model.StartAppletDecryptInfo;
-import com.syvonix.lib.applet.model.StartParams;
+import com.syvonix.lib.applet.client.FinAppInfo.StartParams;
 import com.syvonix.lib.applet.modules.applet_scope.AppletScopeManager;
 import com.syvonix.lib.applet.modules.applet_scope.ScopeRequest;
-import com.syvonix.lib.applet.modules.barcode.zxing.integration.android.IntentIntegrator;
+import com.google.zxing.integration.android.IntentIntegrator;
 import com.syvonix.lib.applet.modules.callback.FinSimpleCallback;
 import com.syvonix.lib.applet.modules.ext.JsonUtilsKt;
 import com.syvonix.lib.applet.modules.log.FLog;
@@ -45,7 +45,7 @@ public class ScanCodeApi extends BaseApi {
     private final ApiListener apiHost;
 
     // 延迟加载解密器
-    private StartAppletDecryptor decryptor;
+    private FinAppletInfoDecryptor decryptor;
 
     public ScanCodeApi(FinAppHomeActivity activity, ApiListener apiHost) {
         super(activity);
@@ -101,8 +101,8 @@ public class ScanCodeApi extends BaseApi {
                     callback.onFail();
                     return;
                 }
-                final String result = data.getStringExtra("result");
-                final String scanType = data.getStringExtra("scanType");
+                final String result = data.getStringExtra("SCAN_RESULT");
+                final String scanType = data.getStringExtra("SCAN_RESULT_FORMAT");
 
                 // Only http/https results are sent through the decryptor. Other results are
                 // returned as raw data with a null path.
@@ -113,7 +113,7 @@ public class ScanCodeApi extends BaseApi {
                     // The decryptor is created on first use and reused for later scans. onDestroy
                     // releases it.
                     if (decryptor == null) {
-                        decryptor = new StartAppletDecryptor(config);
+                        decryptor = new FinAppletInfoDecryptor(config);
                     }
                     decryptor.decrypt(activity, config, result, new FinSimpleCallback<StartAppletDecryptInfo>() {
                         @Override
@@ -129,8 +129,8 @@ public class ScanCodeApi extends BaseApi {
                                 StartParams startParams = info.startParams;
                                 String path;
                                 if (startParams != null) {
-                                    path = startParams.getPath();
-                                    String query = startParams.getQuery();
+                                    path = startParams.getPageURL();
+                                    String query = startParams.getLaunchParams();
                                     if (path != null && !path.isEmpty()) {
                                         path += "?";
                                         if (query != null) {
@@ -193,7 +193,7 @@ public class ScanCodeApi extends BaseApi {
                 .onGranted(() -> {
                     scopeManager.authResultCallback("android.permission.CAMERA", true);
                     IntentIntegrator integrator =
-                            new IntentIntegrator(activity).setOnlyFromCamera(onlyFromCamera);
+                            new IntentIntegrator(activity).addExtra("onlyFromCamera", onlyFromCamera);
                     ArrayList<String> barcodeFormats = new ArrayList<>();
                     // Unrecognised scanType names are ignored.
                     if (scanTypes != null) {
@@ -201,7 +201,7 @@ public class ScanCodeApi extends BaseApi {
                             barcodeFormats.add("QR_CODE");
                         }
                         if (scanTypes.contains("barCode")) {
-                            barcodeFormats.addAll(IntentIntegrator.BAR_CODE_TYPES);
+                            barcodeFormats.addAll(IntentIntegrator.ONE_D_CODE_TYPES);
                         }
                         if (scanTypes.contains("datamatrix")) {
                             barcodeFormats.add("DATA_MATRIX");
@@ -215,7 +215,7 @@ public class ScanCodeApi extends BaseApi {
                     if (barcodeFormats.isEmpty()) {
                         // 什么都没有传时给个默认的
                         barcodeFormats.add("QR_CODE");
-                        barcodeFormats.addAll(IntentIntegrator.BAR_CODE_TYPES);
+                        barcodeFormats.addAll(IntentIntegrator.ONE_D_CODE_TYPES);
                     }
                     Intent startIntent = integrator.setDesiredBarcodeFormats(barcodeFormats).createScanIntent();
                     callback.startActivityForResult(startIntent, 32);

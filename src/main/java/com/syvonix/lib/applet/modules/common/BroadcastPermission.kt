@@ -7,3 +7,7 @@ import android.content.Context
  * app's manifest with signature protection: "<package>.permission.APPLET_BROADCAST".
  */
 fun Context.broadcastPermission(): String = "$packageName.permission.APPLET_BROADCAST"
+
+/** The permission that guards [context]'s SDK broadcasts (see [Context.broadcastPermission]). */
+@JvmName("broadcastPermissionOf")
+fun broadcastPermission(context: Context): String = context.broadcastPermission()
