@@ -63,7 +63,7 @@ open class ApisManager(
     var service: IAppService? = null
         private set
 
-    /** Registers the SDK's own API classes, then this screen's extension APIs. */
+    /** Registers the SDK's own API classes, then this screen's extension APIs; each is then created. */
     open fun registerApis() {
         register(StorageApi(activity, this))
         register(RequestCacheModule(activity, this))
@@ -91,6 +91,7 @@ open class ApisManager(
         register(ScanCodeApi(activity, this))
         register(LocationModule(activity))
         apis.putAll(activity.extensionApis)
+        registered.forEach { it.onCreate() }
     }
 
     /** Registers [api] under every name its `apis()` returns. */
