@@ -21,6 +21,7 @@ import com.syvonix.lib.applet.api.file.RequestCacheModule
 import com.syvonix.lib.applet.api.game.FontModule
 import com.syvonix.lib.applet.api.game.GameConfigModule
 import com.syvonix.lib.applet.api.game.LoadSubpackageModule
+import com.syvonix.lib.applet.api.location.LocationModule
 import com.syvonix.lib.applet.api.memory.MemoryWarningModule
 import com.syvonix.lib.applet.api.misc.OperateWxDataApi
 import com.syvonix.lib.applet.api.scope.ScopeSettingApi
@@ -31,6 +32,7 @@ import com.syvonix.lib.applet.api.system.AccessibilityApi
 import com.syvonix.lib.applet.api.system.CompassApi
 import com.syvonix.lib.applet.api.system.NetworkTypeApi
 import com.syvonix.lib.applet.api.system.PhoneCallApi
+import com.syvonix.lib.applet.api.system.ScanCodeApi
 import com.syvonix.lib.applet.api.system.SystemInfoApi
 import com.syvonix.lib.applet.api.system.VibrateApi
 import com.syvonix.lib.applet.api.tcp.TCPSocketModule
@@ -83,7 +85,7 @@ open class ApisManager(
     var service: IAppService? = null
         private set
 
-    /** Registers the SDK's own API classes, then the plug-ins' APIs, then this screen's extension APIs. */
+    /** Registers the SDK's own API classes, then the plug-ins' APIs, then this screen's extension APIs; each is then created. */
     open fun registerApis() {
         register(StorageApi(activity, this))
         register(RequestCacheModule(activity, this))
@@ -119,8 +121,11 @@ open class ApisManager(
         register(ChooseMediaApi(activity, this))
         register(GetImageInfoApi(activity, this))
         register(CameraModule(activity, this))
+        register(ScanCodeApi(activity, this))
+        register(LocationModule(activity))
         FinPluginClient.pluginManager.getPlugins(activity).forEach { register(it) }
         apis.putAll(activity.extensionApis)
+        registered.forEach { it.onCreate() }
     }
 
     /** Registers [api] under every name its `apis()` returns. */

@@ -112,7 +112,12 @@ fun illegalDomain(callback: ICallback, event: String, result: Any?) = callback.i
 /** Fails [callback]'s call with [errMsg] (the "<api>:fail…" text): the url's host is unknown. */
 @JvmName("unknownHostCall")
 fun unknownHost(callback: ICallback, errMsg: String) = callback.unknownHost(errMsg)
+
 /** Fails [event]: the scope it names is not one the SDK knows. */
 fun ICallback.invalidScope(event: String) {
     onFail(apiFail(event, "invalid scope"))
 }
+
+/** Fails [callback]'s call of [event]: the user denied the scope it needs. */
+@JvmName("authDenyCall")
+fun authDeny(callback: ICallback, event: String) = callback.authDeny(event)
