@@ -239,6 +239,9 @@ public final class StoreServer {
         if (path.equals("runtime/user/info")) {
             return userInfo(q.getOrDefault("userId", ""));
         }
+        if (path.equals("runtime/crypto/get-latest-user-key")) {
+            return userKey(req);
+        }
         throw new StoreError(404, "FS_NOT_FOUND", "no such service: " + path);
     }
 
@@ -540,6 +543,27 @@ public final class StoreServer {
             forms.add(withLists);
         }
         return forms;
+    }
+
+    // ---- user keys ----
+
+    /**
+     * The newest key of the request's user for its applet, worked out from the request alone: the
+     * key is the MD5 of "appId:userId", the IV the first 16 characters of the MD5 of "userId:appId",
+     * version 1, expiring an hour after the request's timestamp (ms).
+     */
+    private static JsonObject userKey(JsonObject req) throws StoreError {
+        String appId = str(req, "appId");
+        String userId = str(req, "userId");
+        if (appId == null || userId == null || userId.isEmpty()) {
+            throw new StoreError(400, "FS_USER_KEY_NO_USER", "no user to make a key for");
+        }
+        JsonObject key = new JsonObject();
+        key.addProperty("encryptKey", StoreCrypto.md5(appId + ":" + userId));
+        key.addProperty("iv", StoreCrypto.md5(userId + ":" + appId).substring(0, 16));
+        key.addProperty("version", 1);
+        key.addProperty("expireTime", req.get("timestamp").getAsLong() + 3_600_000L);
+        return key;
     }
 
     // ---- helpers ----

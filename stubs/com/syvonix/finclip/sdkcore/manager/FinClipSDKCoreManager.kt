@@ -9,6 +9,9 @@ import org.bouncycastle.crypto.digests.SHA256Digest
 import org.bouncycastle.crypto.digests.SM3Digest
 import org.bouncycastle.crypto.engines.SM2Engine
 import org.bouncycastle.crypto.params.ECDomainParameters
+import org.bouncycastle.crypto.generators.ECKeyPairGenerator
+import org.bouncycastle.crypto.params.ECKeyGenerationParameters
+import org.bouncycastle.crypto.params.ECPrivateKeyParameters
 import org.bouncycastle.crypto.params.ECPublicKeyParameters
 import org.bouncycastle.crypto.params.ParametersWithRandom
 import org.bouncycastle.util.encoders.Base64
@@ -62,6 +65,42 @@ class FinClipSDKCoreManager {
         } catch (e: Exception) {
             ""
         }
+    }
+
+    /**
+     * SM2-decrypts Base64 C1C3C2 ciphertext (as [encodeBySM2] makes it) with the private key given
+     * as Base64 of its 32-byte scalar; "" when the key or the ciphertext doesn't fit.
+     */
+    fun decodeBySM2(data: String, base64PrivateKey: String): String {
+        return try {
+            val curve = GMNamedCurves.getByName("sm2p256v1")
+            val domain = ECDomainParameters(curve.curve, curve.g, curve.n, curve.h)
+            val key = ECPrivateKeyParameters(java.math.BigInteger(1, Base64.decode(base64PrivateKey)), domain)
+            val engine = SM2Engine(SM2Engine.Mode.C1C3C2)
+            engine.init(false, key)
+            val cipher = Base64.decode(data)
+            String(engine.processBlock(cipher, 0, cipher.size), Charsets.UTF_8)
+        } catch (e: Exception) {
+            ""
+        }
+    }
+
+    /**
+     * A new random SM2 key pair: "publicKey" (Base64 of the raw 64-byte point X || Y) and
+     * "privateKey" (Base64 of the 32-byte scalar), in the forms [encodeBySM2] and [decodeBySM2] take.
+     */
+    fun getSM2Key(): Map<String, String> {
+        val curve = GMNamedCurves.getByName("sm2p256v1")
+        val domain = ECDomainParameters(curve.curve, curve.g, curve.n, curve.h)
+        val generator = ECKeyPairGenerator()
+        generator.init(ECKeyGenerationParameters(domain, SecureRandom()))
+        val pair = generator.generateKeyPair()
+        val point = (pair.public as ECPublicKeyParameters).q.getEncoded(false)
+        val scalar = org.bouncycastle.util.BigIntegers.asUnsignedByteArray(32, (pair.private as ECPrivateKeyParameters).d)
+        return mapOf(
+            "publicKey" to Base64.toBase64String(point.copyOfRange(1, point.size)),
+            "privateKey" to Base64.toBase64String(scalar)
+        )
     }
 
     /**

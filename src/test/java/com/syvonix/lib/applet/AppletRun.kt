@@ -2,6 +2,7 @@ package com.syvonix.lib.applet
 
 import android.app.ActivityManager
 import android.os.Looper
+import android.webkit.ValueCallback
 import android.os.Process
 import android.view.View
 import android.view.ViewGroup
@@ -19,6 +20,10 @@ import net.lingala.zip4j.model.enums.EncryptionMethod
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowWebView
+import java.util.concurrent.CopyOnWriteArrayList
 import java.io.File
 import java.math.BigInteger
 import java.nio.file.Files
@@ -133,6 +138,23 @@ object AppletRun {
             check(System.currentTimeMillis() < end) { "timed out" }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
             Thread.sleep(20)
+        }
+    }
+
+    /**
+     * The system web view, keeping every script it is given to evaluate (a test names it in its
+     * `@Config(shadows)`): answers and events the engine sends, in order.
+     */
+    @Implements(SystemWebView::class)
+    class RecordingWebView : ShadowWebView() {
+        @Implementation
+        public override fun evaluateJavascript(script: String, callback: ValueCallback<String>?) {
+            scripts.add(script)
+            super.evaluateJavascript(script, callback)
+        }
+
+        companion object {
+            val scripts = CopyOnWriteArrayList<String>()
         }
     }
 

@@ -26,4 +26,6 @@ interface AidlServer {
     void getUserProfile(String appId, String appInfo, IpcCallback callback);
     /** The host user's profile, as the store server has it (JSON). */
     void getUserInfo(IpcCallback callback);
+    /** The newest encryption key of the host's user for the applet [appInfo] (FinAppInfo as JSON), from its store. */
+    void request(String appInfo, IpcCallback callback);
 }

@@ -66,6 +66,13 @@ open class ApisManager(
         register(ScopeSettingApi(activity, activity.getAppContext()))
         register(GetUserProfileApi(activity, this))
         register(OperateWxDataApi(activity, this))
+        register(com.syvonix.lib.applet.api.debug.EnableDebugApi(activity, activity.getAppContext()))
+        register(com.syvonix.lib.applet.api.vconsole.VConsoleApi(activity))
+        register(com.syvonix.lib.applet.api.globals.GlobalVariablesApi(activity, activity.getAppContext()))
+        register(com.syvonix.lib.applet.api.script.LoadJsFilesApi(activity))
+        register(com.syvonix.lib.applet.api.performance.PerformanceApi(activity))
+        register(com.syvonix.lib.applet.api.misc.FinstoreConfigApi(activity))
+        register(com.syvonix.lib.applet.api.userkey.UserKeyApi(activity, this))
         apis.putAll(activity.extensionApis)
     }
 

@@ -14,6 +14,8 @@ class FinAppConfig private constructor(builder: Builder) {
     val apiUrl: String = builder.apiUrl
     val apiPrefix: String = builder.apiPrefix
     val isDebugMode: Boolean = builder.debugMode
+    /** Whether applets may switch their own debugging (setEnableDebug), as the host decides. */
+    val appletDebugMode: AppletDebugMode = builder.appletDebugMode
     /** The look of the applet screens; the defaults when the host sets none. */
     val uiConfig: UIConfig = builder.uiConfig ?: UIConfig()
     val encryptionType: String = builder.encryptionType
@@ -128,12 +130,24 @@ class FinAppConfig private constructor(builder: Builder) {
     @Transient
     var authResultHandler: com.syvonix.lib.applet.sdk.api.IAuthResultHandler? = null
 
+    /**
+     * The host's say over applets' own debugging: none (the applet decides), forced on, forced
+     * off, or off for release builds.
+     */
+    enum class AppletDebugMode {
+        appletDebugModeUndefined,
+        appletDebugModeEnable,
+        appletDebugModeForbidden,
+        appletDebugModeForbiddenRelease
+    }
+
     class Builder {
         internal var sdkKey = ""
         internal var sdkSecret = ""
         internal var apiUrl = ""
         internal var apiPrefix = "/api/v1/mop/"
         internal var debugMode = false
+        internal var appletDebugMode = AppletDebugMode.appletDebugModeUndefined
         internal var uiConfig: UIConfig? = null
         internal var encryptionType = "MD5"
 
@@ -142,6 +156,7 @@ class FinAppConfig private constructor(builder: Builder) {
         fun setApiUrl(apiUrl: String) = apply { this.apiUrl = apiUrl }
         fun setApiPrefix(apiPrefix: String) = apply { this.apiPrefix = apiPrefix }
         fun setDebugMode(debugMode: Boolean) = apply { this.debugMode = debugMode }
+        fun setAppletDebugMode(appletDebugMode: AppletDebugMode) = apply { this.appletDebugMode = appletDebugMode }
         fun setUiConfig(uiConfig: UIConfig?) = apply { this.uiConfig = uiConfig }
         fun setEncryptionType(encryptionType: String) = apply { this.encryptionType = encryptionType }
         fun build() = FinAppConfig(this)

@@ -11,6 +11,9 @@ import com.syvonix.lib.applet.modules.userprofile.IUserProfileHandler
 import com.syvonix.lib.applet.request.api.CryptoRequestFactory
 import com.syvonix.lib.applet.rest.model.ApiError
 import com.syvonix.lib.applet.rest.model.ApiResponse
+import com.syvonix.lib.applet.rest.model.UserCryptoKey
+import com.syvonix.lib.applet.rest.model.UserCryptoKeyReq
+import com.syvonix.lib.applet.rest.model.UserCryptoKeyResp
 import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
@@ -158,6 +161,30 @@ class AppletAidlService : Service() {
 
                     override fun onFailure(call: Call<ApiResponse<Map<String, Any?>>>, t: Throwable) =
                         answer { callback?.onFailure(-1, t.message) }
+                })
+        }
+
+        /** Asks the applet's store for the newest key of the host's user; the key goes back as JSON. */
+        override fun request(appInfo: String, callback: IpcCallback?) {
+            val info = gSon.fromJson(appInfo, FinAppInfo::class.java)
+            val storeConfig = info.finStoreConfig
+            val req = UserCryptoKeyReq(info.appId, FinAppClient.finAppConfig?.userId)
+            req.generateSign(storeConfig.sdkSecret, storeConfig.cryptType)
+            CryptoRequestFactory.plain().getLatestUserKey(gSon.toJson(storeConfig), req)
+                .enqueue(object : Callback<ApiResponse<UserCryptoKeyResp>> {
+                    override fun onResponse(call: Call<ApiResponse<UserCryptoKeyResp>>, response: Response<ApiResponse<UserCryptoKeyResp>>) {
+                        val data = response.body()?.data
+                        answer {
+                            if (response.isSuccessful && data != null) {
+                                callback?.onResult(gSon.toJson(UserCryptoKey(data.encryptKey, data.iv, data.version, data.expireTime)))
+                            } else {
+                                callback?.onError(response.code(), ApiError.convert(response).errorMsg)
+                            }
+                        }
+                    }
+
+                    override fun onFailure(call: Call<ApiResponse<UserCryptoKeyResp>>, t: Throwable) =
+                        answer { callback?.onError(-1, t.message) }
                 })
         }
     }

@@ -36,6 +36,7 @@ import com.syvonix.lib.applet.page.PageView
 import com.syvonix.lib.applet.page.view.TabBar
 import com.syvonix.lib.applet.page.view.vconsole.VConsole
 import com.syvonix.lib.applet.page.view.vconsole.VConsoleManager
+import com.syvonix.lib.applet.page.view.vconsole.PanelVConsole
 import com.syvonix.lib.applet.modules.ext.dip
 import com.syvonix.lib.applet.performance.HomePerformanceManager
 import com.syvonix.lib.applet.sdk.api.IAppletPerformanceManager
@@ -45,6 +46,7 @@ import com.syvonix.lib.applet.storage.store.DomainCrtStoreManager
 import com.syvonix.lib.applet.modules.callback.FinSimpleCallback
 import com.syvonix.lib.applet.utils.OkHttpHelper
 import org.json.JSONObject
+import com.syvonix.lib.applet.modules.common.gSon
 
 /**
  * The applet running in a FinAppHomeActivity: its info and config, the loader that loads and
@@ -56,6 +58,7 @@ class FinAppletContainer(val activity: FinAppHomeActivity) {
     val finAppConfig: FinAppConfig
         get() = FinAppEnv.finAppConfig
 
+    @get:JvmName("finAppInfoValue")
     val finAppInfo: FinAppInfo
         get() = activity.mFinAppInfo
 
@@ -466,8 +469,13 @@ class FinAppletContainer(val activity: FinAppHomeActivity) {
         }
     }
 
-    /** The applet's debug console, when the screen has one. */
-    var vConsole: VConsole? = null
+    /** The applet's debug console, when the screen has one (made with the container's views when debugging is on). */
+    private var vConsole: VConsole? = null
+
+    fun hasVConsole() = vConsole != null
+
+    /** The screen's debug console; only asked for when [VConsole.isEnabled]. */
+    fun getVConsole(): VConsole = vConsole!!
 
     /** The standalone debug console (vConsole panel); publish events addressed to it go there. */
     internal val vConsoleManager by lazy { VConsoleManager(activity) }
@@ -553,6 +561,9 @@ class FinAppletContainer(val activity: FinAppHomeActivity) {
     fun initContainerViews() {
         if (eventDispatcher == null) {
             eventDispatcher = AppletEventDispatcher(activity)
+        }
+        if (vConsole == null && VConsoleManager.isAvailable(activity)) {
+            vConsole = PanelVConsole(vConsoleManager)
         }
     }
 
@@ -641,6 +652,9 @@ class FinAppletContainer(val activity: FinAppHomeActivity) {
 
         fun getPreloadManager() = preloadManager
 
+        /** The web views made ahead for the applet's pages (preloadWebview). */
+        fun getWebViewPreloader() = preloadManager
+
         val engine = EngineState()
     }
 
@@ -684,7 +698,32 @@ class FinAppletContainer(val activity: FinAppHomeActivity) {
         }
     }
 
+    @get:JvmName("appletRuntimeValue")
     val appletRuntime = AppletRuntime()
+
+    fun getAppletRuntime() = appletRuntime
+
+    /** Holds the applet's service once the loader has made it. */
+    inner class AppServiceHolder {
+        fun getAppService(): AppService = appService!!
+    }
+
+    private val appServiceHolder = AppServiceHolder()
+
+    fun getAppServiceHolder() = appServiceHolder
+
+    fun getAppServiceHost() = appServiceHolder
+
+    fun getFinAppInfo() = finAppInfo
+
+    /**
+     * What the store gives the applet's release besides its files (its extInfo, JSON text), as the
+     * release the applet's record keeps under info["finStoreApp"]; "" when it gives none.
+     */
+    fun getFinstoreConfig(): String =
+        (finAppInfo.info?.get("finStoreApp") as? String)
+            ?.let { gSon.fromJson(it, com.syvonix.lib.applet.rest.model.FinStoreApp::class.java).extInfo }
+            .orEmpty()
 
     /** What the applet's service and pages read of the applet (its packages, start params). */
     val finAppDataSource: AppDataSource by lazy { AppDataSource(activity) }

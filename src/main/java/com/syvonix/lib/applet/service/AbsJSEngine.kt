@@ -6,7 +6,7 @@ import com.syvonix.lib.applet.canvas.compat.CanvasCompat
 import com.syvonix.lib.applet.client.FinAppConfig
 import com.syvonix.lib.applet.client.FinAppInfo
 import com.syvonix.lib.applet.config.AppConfig
-import com.syvonix.lib.applet.core.debug.AppletDebugManager
+import com.syvonix.lib.applet.debugmode.store.DebugModeStore
 import com.syvonix.lib.applet.core.debug.AppletDebugUtil
 import com.syvonix.lib.applet.packages.PackageManager2
 import com.syvonix.lib.applet.remotedebug.RemoteDebugManager
@@ -188,7 +188,7 @@ abstract class AbsJSEngine constructor(val appService: AppService) : IJSEngine {
     /**
      * A new debug manager is made on every read; none is kept between calls.
      */
-    private val mAppletDebugManager get() = AppletDebugManager(appService.context, finAppInfo.appId)
+    private val mAppletDebugManager get() = DebugModeStore(appService.context, finAppInfo.appId)
 
     val APP_SERVICE_APP_JS_FILE = "appservice.app.js"
 

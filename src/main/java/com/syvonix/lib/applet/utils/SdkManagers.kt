@@ -18,6 +18,10 @@ object SdkManagers {
     val sm: FinClipSDKCoreManager
         get() = core
 
+    /** The core, for the licence service's SM2 and digests. */
+    val service: FinClipSDKCoreManager
+        get() = core
+
     fun sdkCoreManager(): FinClipSDKCoreManager = core
 
     /** The core, for package decompression. */

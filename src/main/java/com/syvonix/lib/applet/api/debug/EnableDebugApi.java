@@ -13,7 +13,7 @@ import com.syvonix.lib.applet.interfaces.ICallback;
 import com.syvonix.lib.applet.ipc.AidlServer;
 import com.syvonix.lib.applet.main.FinAppContext;
 import com.syvonix.lib.applet.main.FinAppHomeActivity;
-import com.syvonix.lib.applet.modules.ext.AsyncKt;
+import com.syvonix.lib.applet.modules.ext.AsyncKtKt;
 import com.syvonix.lib.applet.tbs.WebView;
 import com.syvonix.lib.applet.utils.MainThreadHandler;
 
@@ -44,10 +44,10 @@ public class EnableDebugApi extends BaseApi {
         final boolean enableDebug = param.optBoolean("enableDebug");
         // WebView debugging is switched on the UI thread before the policy checks run. Because of
         // that order, it changes even when the call is later rejected.
-        AsyncKt.runOnUiThread(getContext(), new Function1<Context, Unit>() {
+        AsyncKtKt.runOnUiThread(getContext(), new Function1<Context, Unit>() {
             @Override
             public Unit invoke(Context context) {
-                WebView.Companion.setWebContentsDebuggingEnabled(enableDebug);
+                WebView.Companion.applyDebuggingEnabled(enableDebug);
                 return null;
             }
         });

@@ -36,7 +36,7 @@ internal class GlobalVariablesApi(context: Context, private val appContext: FinA
 
     private fun buildGlobalVariables(event: String, param: JSONObject?): String {
         // Launch options are rebuilt from the current start params and app config on every call.
-        val launchOption = AbsJSEngine.buildLaunchOptions(appContext.finAppInfo.startParams, appContext.appConfig)
+        val launchOption = AbsJSEngine.buildLaunchParams(appContext.finAppInfo.startParams, appContext.appConfig)
         return getSuccessRes(event)
                 .put("_launchOption", launchOption)
                 .put("dataType", "String")

@@ -87,7 +87,7 @@ class UserKeyApi(context: Context, private val apiListener: ApiListener) :
             apiListener.invokeAidlServerApi("getLatestUserKey", { aidl ->
                 aidl.request(
                     gSon.toJson(finAppInfo),
-                    object : IpcCallback.IpcCallbackListener {
+                    object : IpcCallback.IpcCallbackListener() {
                         override fun onError(code: Int, message: String?) {
                             onKeyError(code, message)
                         }
@@ -146,7 +146,7 @@ class UserKeyApi(context: Context, private val apiListener: ApiListener) :
                     ApiError.convert(response).let {
                         Throwable(it.errorMsg.ifBlank { it.bodyError })
                         // The server's error code and message are passed on to the caller.
-                        onKeyError(it.errorCode, it.errorMsg)
+                        onKeyError(it.getErrorLocalCode(context), it.errorMsg)
                     }
                 }
             }

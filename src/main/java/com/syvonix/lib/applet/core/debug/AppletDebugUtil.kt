@@ -1,6 +1,7 @@
 package com.syvonix.lib.applet.core.debug
 
 import android.content.Context
+import com.syvonix.lib.applet.debugmode.store.DebugModeStore
 import com.syvonix.lib.applet.client.FinAppConfig
 import com.syvonix.lib.applet.client.FinAppInfo
 
@@ -11,5 +12,5 @@ object AppletDebugUtil {
 
     /** On when the host's config is in debug mode or the applet switched debugging on for itself. */
     fun enableAppletDebug(context: Context, finAppConfig: FinAppConfig, finAppInfo: FinAppInfo): Boolean =
-        finAppConfig.isDebugMode || AppletDebugManager(context, finAppInfo.appId).isDebugEnabled()
+        finAppConfig.isDebugMode || DebugModeStore(context, finAppInfo.appId).isEnabled()
 }

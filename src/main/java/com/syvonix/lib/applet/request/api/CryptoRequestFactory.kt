@@ -16,6 +16,8 @@ import com.syvonix.lib.applet.rest.model.GrayAppletVersionBatchReq
 import com.syvonix.lib.applet.rest.model.GrayAppletVersionBatchResp
 import com.syvonix.lib.applet.rest.model.PrivacyDoc
 import com.syvonix.lib.applet.rest.model.PrivacySetting
+import com.syvonix.lib.applet.rest.model.UserCryptoKeyReq
+import com.syvonix.lib.applet.rest.model.UserCryptoKeyResp
 import com.syvonix.lib.applet.sdk.model.ParsedAppletInfo
 import com.syvonix.lib.applet.sdk.model.SearchAppletResponse
 import retrofit2.Call
@@ -60,6 +62,10 @@ class CryptoRequestFactory private constructor(private val api: AppletStoreApi) 
     /** The certificates of the applet's domains that changed; the data comes encoded. */
     fun getDomainCertificate(configJson: String, params: DomainCrtReq): ApiCall<ApiResponse<String>> =
         ApiCall(api.getDomainCertificate(configJson, params))
+
+    /** The newest encryption key of the user of an applet. */
+    fun getLatestUserKey(configJson: String, body: UserCryptoKeyReq): ApiCall<ApiResponse<UserCryptoKeyResp>> =
+        ApiCall(api.getLatestUserKey(configJson, body))
 
     fun searchApplets(configJson: String, searchText: String): ApiCall<ApiResponse<SearchAppletResponse>> =
         ApiCall(api.searchApplets(configJson, searchText))

@@ -1,8 +1,7 @@
 package com.syvonix.lib.applet.api.download
 
-import android.webkit.ValueCallback
-import android.webkit.WebView
 import com.syvonix.lib.applet.AppletRun
+import com.syvonix.lib.applet.AppletRun.RecordingWebView
 import com.syvonix.lib.applet.AppletRun.bridge
 import com.syvonix.lib.applet.AppletRun.serviceView
 import com.syvonix.lib.applet.AppletRun.waitFor
@@ -27,11 +26,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
-import org.robolectric.annotation.Implementation
-import org.robolectric.annotation.Implements
-import org.robolectric.shadows.ShadowWebView
 import java.io.File
-import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 
@@ -41,7 +36,7 @@ import java.util.concurrent.TimeUnit
  * domain, against a MockWebServer.
  */
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [NetworkApisTest.RecordingWebView::class])
+@Config(shadows = [RecordingWebView::class])
 class NetworkApisTest {
 
     @Before
@@ -152,20 +147,6 @@ class NetworkApisTest {
 
     private fun waitForEvent(event: String, part: String) =
         waitFor { RecordingWebView.scripts.any { it.contains("subscribeHandler('$event'") && it.contains(part) } }
-
-    /** The system web view, keeping every script it is given to evaluate. */
-    @Implements(WebView::class)
-    class RecordingWebView : ShadowWebView() {
-        @Implementation
-        public override fun evaluateJavascript(script: String, callback: ValueCallback<String>?) {
-            scripts.add(script)
-            super.evaluateJavascript(script, callback)
-        }
-
-        companion object {
-            val scripts = CopyOnWriteArrayList<String>()
-        }
-    }
 
     companion object {
         const val APP_ID = "net_app"

@@ -20,8 +20,11 @@ interface VConsole {
 
     fun onHtmlWebViewRemoved()
 
+    /** The applet asked for its console (initVConsole): it shows on the screen. */
+    fun init()
+
     companion object {
         /** True when [activity]'s applet has a console. */
-        fun isEnabled(activity: FinAppHomeActivity): Boolean = activity.finAppletContainer.vConsole != null
+        fun isEnabled(activity: FinAppHomeActivity): Boolean = activity.finAppletContainer.hasVConsole()
     }
 }

@@ -1,17 +1,17 @@
-package com.syvonix.lib.applet.core.debug
+package com.syvonix.lib.applet.debugmode.store
 
 import android.content.Context
 
 /**
  * The debug switch an applet set for itself (setEnableDebug), kept per applet [appId] on the device.
  */
-class AppletDebugManager(context: Context, private val appId: String) {
+class DebugModeStore(context: Context, private val appId: String) {
 
     private val prefs = context.getSharedPreferences("fin_applet_debug", Context.MODE_PRIVATE)
 
-    fun isDebugEnabled(): Boolean = prefs.getBoolean(appId, false)
+    fun isEnabled(): Boolean = prefs.getBoolean(appId, false)
 
-    fun setDebugEnabled(enabled: Boolean) {
+    fun setEnabled(enabled: Boolean) {
         prefs.edit().putBoolean(appId, enabled).apply()
     }
 }
