@@ -12,8 +12,9 @@ data class UserCryptoKeyReq(
     var timestamp: Long = System.currentTimeMillis()
     var sign: String = ""
 
-    /** Signs the applet, the user and the timestamp with the store's secret. */
+    /** Signs the applet, the user (those it names) and the timestamp with the store's secret. */
     fun generateSign(sdkSecret: String, cryptType: String) {
-        sign = signParams(sdkSecret, cryptType, "appId=${appId.orEmpty()}", "timestamp=$timestamp", "userId=${userId.orEmpty()}")
+        val fields = listOfNotNull(appId?.let { "appId=$it" }, "timestamp=$timestamp", userId?.let { "userId=$it" })
+        sign = signParams(sdkSecret, cryptType, *fields.toTypedArray())
     }
 }
