@@ -16,6 +16,8 @@ interface AidlServer {
     void onAppFailure(String appId, int code, String message);
     void onAppletProcessKilled(String appId);
     void finishApplet(String appId);
+    /** The running applet [appId] has ended (closed from its screen): the host forgets its screen. */
+    void finishRunningApplet(String appId);
     void updateAppletId(String codeId, String appId);
     void onPerformanceEvent(String appId, String performance);
     /** A call the applet process hands to the host app's AppletProcessCallHandler. */

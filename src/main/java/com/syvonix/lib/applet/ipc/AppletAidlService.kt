@@ -74,6 +74,10 @@ class AppletAidlService : Service() {
             AppletIpcRegistry.unregister(appId)
         }
 
+        override fun finishRunningApplet(appId: String?) {
+            appId?.let { AppletIpcRegistry.unregister(it) }
+        }
+
         override fun updateAppletId(codeId: String, appId: String) {
             FinAppClient.finAppManager?.updateAppletId(codeId, appId)
         }

@@ -15,12 +15,12 @@ import com.syvonix.lib.applet.debugger.remotedebug.model.CrossTargetProtocolData
 import com.syvonix.lib.applet.debugger.remotedebug.model.RemoteDebugPacket
 import com.syvonix.lib.applet.debugger.webview.DevToolsSocketNames
 import com.syvonix.lib.applet.debugger.webview.NetworkInspector
-import com.syvonix.lib.applet.externallib.okhttp3.OkHttpClient
-import com.syvonix.lib.applet.externallib.okhttp3.Request
-import com.syvonix.lib.applet.externallib.okhttp3.Response
-import com.syvonix.lib.applet.externallib.okhttp3.WebSocket
-import com.syvonix.lib.applet.externallib.okhttp3.WebSocketListener
-import com.syvonix.lib.applet.externallib.okio.ByteString
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.Response
+import okhttp3.WebSocket
+import okhttp3.WebSocketListener
+import okio.ByteString
 import com.syvonix.lib.applet.main.FinAppContext
 import com.syvonix.lib.applet.main.FinAppEnv
 import com.syvonix.lib.applet.main.FinAppHomeActivity
@@ -100,7 +100,7 @@ internal object RemoteDebugManager {
         activity = null
         connection = null
         serverSockets.forEach {
-            FLog.i(TAG, "cancel connecting serverSocket:${it.a().g()}")
+            FLog.i(TAG, "cancel connecting serverSocket:${it.request().url()}")
             it.cancel()
         }
         serverSockets.clear()
@@ -154,7 +154,7 @@ internal object RemoteDebugManager {
         // WebView debugging and the network inspector are set up once per process; later sessions
         // reuse them and connect straight away if the inspector is already ready.
         if (!webViewInitialized) {
-            WebView.setWebContentsDebuggingEnabled(true)
+            WebView.applyDebuggingEnabled(true)
             DebuggerInitializer.initialize(activity.applicationContext, object : NetworkInspector.Callback {
                 override fun onReady() {
                     runOnMainThread {
@@ -445,7 +445,7 @@ internal object RemoteDebugManager {
     private fun activateServerSocket(socket: WebSocket) {
         serverSockets.forEach {
             if (it != socket) {
-                FLog.i(TAG, "cancel connecting serverSocket:${it.a().g()}")
+                FLog.i(TAG, "cancel connecting serverSocket:${it.request().url()}")
                 it.cancel()
             }
         }
@@ -745,7 +745,7 @@ internal object RemoteDebugManager {
         buildHttpClient(connection).newCall(
             Request.Builder()
                 .url(url)
-                .a("Host", "")
+                .header("Host", "")
                 .build()
         ).enqueue(PageListResponseHandler(callback))
     }

@@ -1,48 +1,70 @@
 package com.syvonix.lib.applet.widget
 
-import android.app.AlertDialog
+import android.app.Dialog
 import android.content.Context
 import android.view.View
+import android.widget.Button
+import android.widget.LinearLayout
+import android.widget.TextView
 
 /**
- * A confirm dialog of the applet's screen: a message with a positive button (its [WidgetListener]
- * told) and a negative one.
+ * A confirm dialog of the applet's screen: a title, a message (its content) with a positive button
+ * (its [WidgetListener] told) and a negative one; either button closes it.
  */
-class ConfirmDialog(context: Context) {
+class ConfirmDialog(context: Context) : Dialog(context) {
 
     /** Told that the positive button was pressed. */
     interface WidgetListener {
         fun onClick(title: String?, isVerScreenSwitch: Boolean)
     }
 
-    private val builder = AlertDialog.Builder(context)
-    private var dialog: AlertDialog? = null
-    private var cancelable = true
-    private var dismissListener: android.content.DialogInterface.OnDismissListener? = null
+    private val titleView = TextView(context).apply { visibility = View.GONE }
+    private val contentView = TextView(context)
+    private val positiveButton = Button(context).apply { visibility = View.GONE }
+    private val negativeButton = Button(context).apply { visibility = View.GONE }
 
-    fun setCancelable(cancelable: Boolean) {
-        this.cancelable = cancelable
+    init {
+        setContentView(LinearLayout(context).apply {
+            orientation = LinearLayout.VERTICAL
+            addView(titleView)
+            addView(contentView)
+            addView(LinearLayout(context).apply {
+                addView(negativeButton)
+                addView(positiveButton)
+            })
+        })
     }
 
-    fun setMessage(message: String?) {
-        builder.setMessage(message)
+    override fun setTitle(titleId: Int) {
+        titleView.setText(titleId)
+        titleView.visibility = View.VISIBLE
+    }
+
+    fun setContent(content: String?) {
+        contentView.text = content
+    }
+
+    fun setMessage(message: String?) = setContent(message)
+
+    fun setContentMaxLines(maxLines: Int) {
+        contentView.maxLines = maxLines
     }
 
     fun setPositiveButton(textId: Int, listener: WidgetListener?) {
-        builder.setPositiveButton(textId) { _, _ -> listener?.onClick(builder.context.getString(textId), false) }
+        positiveButton.setText(textId)
+        positiveButton.visibility = View.VISIBLE
+        positiveButton.setOnClickListener {
+            dismiss()
+            listener?.onClick(context.getString(textId), false)
+        }
     }
 
     fun setNegativeButton(textId: Int, listener: View.OnClickListener?) {
-        builder.setNegativeButton(textId) { _, _ -> listener?.onClick(null) }
+        negativeButton.setText(textId)
+        negativeButton.visibility = View.VISIBLE
+        negativeButton.setOnClickListener {
+            dismiss()
+            listener?.onClick(it)
+        }
     }
-
-    fun setOnDismissListener(listener: android.content.DialogInterface.OnDismissListener?) {
-        dismissListener = listener
-    }
-
-    fun show() {
-        dialog = builder.setCancelable(cancelable).setOnDismissListener(dismissListener).show()
-    }
-
-    fun isShowing(): Boolean = dialog?.isShowing == true
 }

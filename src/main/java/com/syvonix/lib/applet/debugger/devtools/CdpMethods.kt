@@ -10,4 +10,12 @@ object CdpMethods {
     fun mirroredMethod(): String = ""
     fun observedMethod(): String = ""
     fun trackedMethod(): String = ""
+
+    /** The IDE's protocol method that switches the debugger's mode; the remote debugger hands it on too. */
+    val SWITCH_MODE = Method("Debugger.switchMode")
+
+    /** One protocol method by its name. */
+    class Method(private val name: String) {
+        fun method(): String = name
+    }
 }

@@ -32,6 +32,19 @@ object DevToolsDispatcher {
     fun handleDevToolsMethod(method: String, message: JSONObject) {
     }
 
+    /** The remote debugging server's socket, once the session has registered on it. */
+    private var serverSocket: okhttp3.WebSocket? = null
+
+    fun setServerSocket(socket: okhttp3.WebSocket) {
+        serverSocket = socket
+    }
+
+    /** The remote-debug session ended: nothing of it is kept. */
+    fun reset() {
+        serverSocket = null
+        onDevToolsDisconnect()
+    }
+
     fun onDevToolsDisconnect() {
         messenger = null
         v8Handler = null
