@@ -73,6 +73,7 @@ open class ApisManager(
         register(com.syvonix.lib.applet.api.performance.PerformanceApi(activity))
         register(com.syvonix.lib.applet.api.misc.FinstoreConfigApi(activity))
         register(com.syvonix.lib.applet.api.userkey.UserKeyApi(activity, this))
+        register(com.syvonix.lib.applet.api.worker.WorkerApi(activity))
         apis.putAll(activity.extensionApis)
     }
 

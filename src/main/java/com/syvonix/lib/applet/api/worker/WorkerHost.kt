@@ -26,7 +26,7 @@ internal class WorkerHost(
     private val readyCallback: WorkerCallback
 ) {
 
-    private val webView by lazy {
+    private val webViewLazy by lazy {
         FinWebView(activity)
     }
 
@@ -49,7 +49,7 @@ internal class WorkerHost(
 
     private fun getPendingTasks() = postWorkerMsgTasks
 
-    private fun getWebView() = webView
+    private fun getWebView() = webViewLazy
 
     private val bridge = object : IBridge {
 
@@ -115,7 +115,7 @@ internal class WorkerHost(
         // The trailing separator makes baseUrl a directory, so relative script paths resolve
         // inside the applet source path.
         val baseUrl =
-            "${FileUtils.toFileUrl(activity.mAppConfig.getMiniAppSourcePath(activity))}${File.separator}"
+            "${FileUtils.getPathUrl(activity.mAppConfig.getMiniAppSourcePath(activity))}${File.separator}"
         getWebView().loadDataWithBaseURL(baseUrl, content, "text/html", "UTF-8", null)
     }
 
@@ -144,18 +144,18 @@ internal class WorkerHost(
                 if (url != null) {
                     val frameworkPath = appConfig.getFrameworkDir(activity).absolutePath
                     val availableEncryptFramework =
-                        AppFileUtils2.isEncryptFrameworkAvailable(getFinAppInfo(), activity)
+                        AppFileUtils2.isStreamLoad(getFinAppInfo(), activity)
                     // Framework files other than service.html are served from the encrypted
                     // framework, but only when its stream file exists and is non-empty.
                     if (url.contains(frameworkPath) && !url.endsWith("service.html") && availableEncryptFramework) {
                         val frameworkSourceFile = appConfig.getStreamLoadFrameworkFile(activity)
                         return if (frameworkSourceFile.exists() && frameworkSourceFile.length() > 0) {
-                            AppFileUtils2.getFrameworkResponse(activity, url, appConfig)
+                            AppFileUtils2.getStreamLoadResponse(activity, url, appConfig)
                         } else {
                             return super.shouldInterceptRequest(view, url)
                         }
-                    } else if (url.contains(appletPath) && AppletCacheManager.isEncryptedApplet(appConfig.appId)) {
-                        return AppFileUtils2.getAppletResponse(activity, url, appConfig)
+                    } else if (url.contains(appletPath) && AppletCacheManager.isAppletCached(appConfig.appId)) {
+                        return AppFileUtils2.getCachedAppResponse(activity, url, appConfig)
                     }
                     super.shouldInterceptRequest(view, url)
                 }
