@@ -6,7 +6,8 @@
  * - FinChatJSBridge: invoke/publish/on for scripts, and the entries the SDK calls,
  *   invokeCallbackHandler(callbackId, result) and subscribeHandler(event, params, viewId)
  *   (PageView.java's "FinChatJSBridge.subscribeHandler");
- * - once the DOM is loaded: "custom_event_DOMContentLoaded", then "custom_event_PAGE_EVENT" with
+ * - once the DOM is loaded: "custom_event_DOMContentLoaded" and the plain "DOMContentLoaded" (the
+ *   one the SDK's loader ends a launch on), then "custom_event_PAGE_EVENT" with
  *   {"data": {"eventName": "__DOMReady"}} (the page's DOM is ready; nothing is rendered here).
  */
 (function (global) {
@@ -64,6 +65,7 @@
 
     document.addEventListener('DOMContentLoaded', function () {
         FinChatJSBridge.publish('DOMContentLoaded', {});
+        core.publishHandler('DOMContentLoaded', '{}', '[]');
         FinChatJSBridge.publish('PAGE_EVENT', { data: { eventName: '__DOMReady' } });
     });
 })(window);

@@ -68,6 +68,13 @@ public final class StoreServer {
         }
     }
 
+    private final List<JsonObject> reports = new java.util.concurrent.CopyOnWriteArrayList<>();
+
+    /** The data reports received so far (their bodies: "events", each event as the SDK recorded it), oldest first. */
+    public List<JsonObject> reports() {
+        return new ArrayList<>(reports);
+    }
+
     /** The requests answered so far, oldest first. */
     public List<Request> requests() {
         return new ArrayList<>(requests);
@@ -238,6 +245,21 @@ public final class StoreServer {
         }
         if (path.equals("runtime/user/info")) {
             return userInfo(q.getOrDefault("userId", ""));
+        }
+        if (path.equals("runtime/data-report/config")) {
+            // The report settings a test gave the store (report-config.json), for every device.
+            File f = new File(dataDir, "report-config.json");
+            if (!f.isFile()) {
+                throw new StoreError(404, "FS_REPORT_CONFIG_NOT_FOUND", "no report config");
+            }
+            return readJson(f);
+        }
+        if (path.equals("runtime/data-report/apm/private")) {
+            // Kept as sent; the answer counts the events taken.
+            reports.add(req);
+            JsonObject taken = new JsonObject();
+            taken.addProperty("received", req.has("events") ? req.getAsJsonArray("events").size() : 0);
+            return taken;
         }
         if (path.equals("runtime/crypto/get-latest-user-key")) {
             return userKey(req);

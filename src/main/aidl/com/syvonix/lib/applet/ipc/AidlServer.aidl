@@ -3,6 +3,7 @@ package com.syvonix.lib.applet.ipc;
 import com.syvonix.lib.applet.ipc.AidlServerCallback;
 import com.syvonix.lib.applet.ipc.AppCreateParams;
 import com.syvonix.lib.applet.ipc.IpcCallback;
+import com.syvonix.lib.applet.modules.report.model.ExtDataEventInfo;
 
 /** The host process's service, bound by each applet screen. */
 interface AidlServer {
@@ -30,4 +31,20 @@ interface AidlServer {
     void getUserInfo(IpcCallback callback);
     /** The newest encryption key of the host's user for the applet [appInfo] (FinAppInfo as JSON), from its store. */
     void request(String appInfo, IpcCallback callback);
+
+    /* The applet screens' events, recorded in the host for the store's data report (AppletEventReporter). */
+    void recordAppletCloseEvent(String appId, String appletVersion, int sequence, boolean grayVersion, String frameworkVersion, String organId, String apiUrl, long time, long duration, long extraTime, String path);
+    void recordAppletLaunchEvent(String appId, String appletVersion, int sequence, boolean grayVersion, String frameworkVersion, String organId, String apiUrl, long time, in ExtDataEventInfo extData, int source);
+    void recordAppletShowEvent(String appId, String appletVersion, int sequence, boolean grayVersion, String frameworkVersion, String organId, String apiUrl, long time, in ExtDataEventInfo extData, int source);
+    void recordAppletShareEvent(String appId, String appletVersion, int sequence, boolean grayVersion, String frameworkVersion, String organId, String apiUrl, long time, in ExtDataEventInfo extData);
+    void recordAppletHideEvent(String appId, String appletVersion, int sequence, boolean grayVersion, String frameworkVersion, String organId, String apiUrl, long time, in ExtDataEventInfo extData);
+    void recordAppletStartEvent(String appId, String appletVersion, int sequence, boolean grayVersion, String frameworkVersion, String organId, String apiUrl, long time, String desc, long duration, String startType, String path);
+    void recordAppletStartFailEvent(String appId, String appletVersion, int sequence, boolean grayVersion, String frameworkVersion, String organId, String apiUrl, String desc, long time);
+    void recordPageHideEvent(String appId, String appletVersion, int sequence, boolean grayVersion, String frameworkVersion, String organId, String apiUrl, String pageId, String pagePath, long time, in ExtDataEventInfo extData);
+    void recordPageShowEvent(String appId, String appletVersion, int sequence, boolean grayVersion, String frameworkVersion, String organId, String apiUrl, String pageId, String pagePath, long time, in ExtDataEventInfo extData);
+    void recordSandboxCrashEvent(String appId, String appletVersion, int sequence, boolean grayVersion, String frameworkVersion, String organId, String apiUrl, String desc, long time);
+    void recordCustomDataEvent(String appId, String appletVersion, int sequence, boolean grayVersion, String frameworkVersion, String organId, String apiUrl, long time, in ExtDataEventInfo extData, String customData);
+    void recordElementClickEvent(String appId, String appletVersion, int sequence, boolean grayVersion, String frameworkVersion, String organId, String apiUrl, long time, in ExtDataEventInfo extData);
+    void recordAccessExceptionEvent(String appId, String appletVersion, int sequence, boolean grayVersion, String frameworkVersion, String organId, String apiUrl, String url, String desc, long time);
+    void recordApmMonitorEvent(String appId, String appletVersion, int sequence, boolean grayVersion, String frameworkVersion, String organId, String apiUrl, String eventType, String eventName, long time, String payload);
 }

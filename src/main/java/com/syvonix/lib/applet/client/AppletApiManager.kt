@@ -58,6 +58,10 @@ class AppletApiManager : IAppletApiManager {
         null
     }
 
+    /** A token that stands for [text] (a user id) in what is reported: its SHA-256, never the text itself. */
+    fun generateTokenWithOriginText(text: String): String =
+        com.syvonix.lib.applet.utils.SdkManagers.sdkManager.messageDigestBySHA(text)
+
     /** The callback of the latest screen of [appId] registered, or null when none runs. */
     fun getAppletCallback(appId: String): AidlServerCallback? =
         synchronized(appletCallbacks) { appletCallbacks.lastOrNull { it.appId == appId } }

@@ -117,6 +117,9 @@ data class FinAppInfo(
     /** The remote-debug session a "remoteDebug" applet joins. */
     var debugInfo: DebugInfo = DebugInfo()
 
+    /** Where the applet was opened from (the source its launch and show events report). */
+    var from: Int = 0
+
     /** A remote-debug session: its channel and the debug servers' URLs. */
     data class DebugInfo(var channelId: String? = null, var url: List<String>? = null)
 

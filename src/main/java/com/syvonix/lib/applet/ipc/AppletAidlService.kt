@@ -11,6 +11,8 @@ import com.syvonix.lib.applet.modules.userprofile.IUserProfileHandler
 import com.syvonix.lib.applet.request.api.CryptoRequestFactory
 import com.syvonix.lib.applet.rest.model.ApiError
 import com.syvonix.lib.applet.rest.model.ApiResponse
+import com.syvonix.lib.applet.modules.report.model.ExtDataEventInfo
+import com.syvonix.lib.applet.report.event.hostEventRecorder
 import com.syvonix.lib.applet.rest.model.UserCryptoKey
 import com.syvonix.lib.applet.rest.model.UserCryptoKeyReq
 import com.syvonix.lib.applet.rest.model.UserCryptoKeyResp
@@ -191,6 +193,50 @@ class AppletAidlService : Service() {
                         answer { callback?.onError(-1, t.message) }
                 })
         }
+
+        // The applet screens' events (AppletEventReporter), recorded for the stores' data reports.
+
+        override fun recordAppletCloseEvent(appId: String?, appletVersion: String?, sequence: Int, grayVersion: Boolean, frameworkVersion: String?, organId: String?, apiUrl: String?, time: Long, duration: Long, extraTime: Long, path: String?) =
+            hostEventRecorder.insertEventWithTimes(appId.orEmpty(), appletVersion.orEmpty(), sequence, grayVersion, frameworkVersion.orEmpty(), organId.orEmpty(), apiUrl.orEmpty(), time, duration, extraTime, path.orEmpty())
+
+        override fun recordAppletLaunchEvent(appId: String?, appletVersion: String?, sequence: Int, grayVersion: Boolean, frameworkVersion: String?, organId: String?, apiUrl: String?, time: Long, extData: ExtDataEventInfo, source: Int) =
+            hostEventRecorder.insertExtEventWithCount(appId.orEmpty(), appletVersion.orEmpty(), sequence, grayVersion, frameworkVersion.orEmpty(), organId.orEmpty(), apiUrl.orEmpty(), time, extData, source)
+
+        override fun recordAppletShowEvent(appId: String?, appletVersion: String?, sequence: Int, grayVersion: Boolean, frameworkVersion: String?, organId: String?, apiUrl: String?, time: Long, extData: ExtDataEventInfo, source: Int) =
+            hostEventRecorder.updateExtEventWithCount(appId.orEmpty(), appletVersion.orEmpty(), sequence, grayVersion, frameworkVersion.orEmpty(), organId.orEmpty(), apiUrl.orEmpty(), time, extData, source)
+
+        override fun recordAppletShareEvent(appId: String?, appletVersion: String?, sequence: Int, grayVersion: Boolean, frameworkVersion: String?, organId: String?, apiUrl: String?, time: Long, extData: ExtDataEventInfo) =
+            hostEventRecorder.replaceExtEvent(appId.orEmpty(), appletVersion.orEmpty(), sequence, grayVersion, frameworkVersion.orEmpty(), organId.orEmpty(), apiUrl.orEmpty(), time, extData)
+
+        override fun recordAppletHideEvent(appId: String?, appletVersion: String?, sequence: Int, grayVersion: Boolean, frameworkVersion: String?, organId: String?, apiUrl: String?, time: Long, extData: ExtDataEventInfo) =
+            hostEventRecorder.updateExtEvent(appId.orEmpty(), appletVersion.orEmpty(), sequence, grayVersion, frameworkVersion.orEmpty(), organId.orEmpty(), apiUrl.orEmpty(), time, extData)
+
+        override fun recordAppletStartEvent(appId: String?, appletVersion: String?, sequence: Int, grayVersion: Boolean, frameworkVersion: String?, organId: String?, apiUrl: String?, time: Long, desc: String?, duration: Long, startType: String?, path: String?) =
+            hostEventRecorder.insertEventWithExtra(appId.orEmpty(), appletVersion.orEmpty(), sequence, grayVersion, frameworkVersion.orEmpty(), organId.orEmpty(), apiUrl.orEmpty(), duration, desc.orEmpty(), time, startType.orEmpty(), path.orEmpty())
+
+        override fun recordAppletStartFailEvent(appId: String?, appletVersion: String?, sequence: Int, grayVersion: Boolean, frameworkVersion: String?, organId: String?, apiUrl: String?, desc: String?, time: Long) =
+            hostEventRecorder.insertStringEvent(appId.orEmpty(), appletVersion.orEmpty(), sequence, grayVersion, frameworkVersion.orEmpty(), organId.orEmpty(), apiUrl.orEmpty(), desc.orEmpty(), time)
+
+        override fun recordPageHideEvent(appId: String?, appletVersion: String?, sequence: Int, grayVersion: Boolean, frameworkVersion: String?, organId: String?, apiUrl: String?, pageId: String?, pagePath: String?, time: Long, extData: ExtDataEventInfo) =
+            hostEventRecorder.updateStringExtEvent(appId.orEmpty(), appletVersion.orEmpty(), sequence, grayVersion, frameworkVersion.orEmpty(), organId.orEmpty(), apiUrl.orEmpty(), pageId.orEmpty(), pagePath.orEmpty(), time, extData)
+
+        override fun recordPageShowEvent(appId: String?, appletVersion: String?, sequence: Int, grayVersion: Boolean, frameworkVersion: String?, organId: String?, apiUrl: String?, pageId: String?, pagePath: String?, time: Long, extData: ExtDataEventInfo) =
+            hostEventRecorder.insertStringExtEvent(appId.orEmpty(), appletVersion.orEmpty(), sequence, grayVersion, frameworkVersion.orEmpty(), organId.orEmpty(), apiUrl.orEmpty(), pageId.orEmpty(), pagePath.orEmpty(), time, extData)
+
+        override fun recordSandboxCrashEvent(appId: String?, appletVersion: String?, sequence: Int, grayVersion: Boolean, frameworkVersion: String?, organId: String?, apiUrl: String?, desc: String?, time: Long) =
+            hostEventRecorder.updateEvent(appId.orEmpty(), appletVersion.orEmpty(), sequence, grayVersion, frameworkVersion.orEmpty(), organId.orEmpty(), apiUrl.orEmpty(), desc.orEmpty(), time)
+
+        override fun recordCustomDataEvent(appId: String?, appletVersion: String?, sequence: Int, grayVersion: Boolean, frameworkVersion: String?, organId: String?, apiUrl: String?, time: Long, extData: ExtDataEventInfo, customData: String?) =
+            hostEventRecorder.insertExtEventWithTag(appId.orEmpty(), appletVersion.orEmpty(), sequence, grayVersion, frameworkVersion.orEmpty(), organId.orEmpty(), apiUrl.orEmpty(), time, extData, customData.orEmpty())
+
+        override fun recordElementClickEvent(appId: String?, appletVersion: String?, sequence: Int, grayVersion: Boolean, frameworkVersion: String?, organId: String?, apiUrl: String?, time: Long, extData: ExtDataEventInfo) =
+            hostEventRecorder.insertExtEvent(appId.orEmpty(), appletVersion.orEmpty(), sequence, grayVersion, frameworkVersion.orEmpty(), organId.orEmpty(), apiUrl.orEmpty(), time, extData)
+
+        override fun recordAccessExceptionEvent(appId: String?, appletVersion: String?, sequence: Int, grayVersion: Boolean, frameworkVersion: String?, organId: String?, apiUrl: String?, url: String?, desc: String?, time: Long) =
+            hostEventRecorder.insertStringEventWithTime(appId.orEmpty(), appletVersion.orEmpty(), sequence, grayVersion, frameworkVersion.orEmpty(), organId.orEmpty(), apiUrl.orEmpty(), url.orEmpty(), desc.orEmpty(), time)
+
+        override fun recordApmMonitorEvent(appId: String?, appletVersion: String?, sequence: Int, grayVersion: Boolean, frameworkVersion: String?, organId: String?, apiUrl: String?, eventType: String?, eventName: String?, time: Long, payload: String?) =
+            hostEventRecorder.insertStringTaggedEvent(appId.orEmpty(), appletVersion.orEmpty(), sequence, grayVersion, frameworkVersion.orEmpty(), organId.orEmpty(), apiUrl.orEmpty(), eventType.orEmpty(), eventName.orEmpty(), time, payload.orEmpty())
     }
 
     /** An answer to an applet whose process has gone is dropped. */

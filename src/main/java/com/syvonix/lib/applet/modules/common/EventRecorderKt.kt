@@ -2,11 +2,15 @@ package com.syvonix.lib.applet.modules.common
 
 import com.syvonix.lib.applet.modules.log.FLog
 import com.syvonix.lib.applet.modules.report.model.ExtDataEventInfo
+import com.syvonix.lib.applet.report.event.AppletEventReporter
 
 /**
- * Records applet load and start results to the SDK log.
+ * Records applet load and start results to the SDK log; an applet screen's open, close, start
+ * failure and page events also go to the host ([AppletEventReporter]) for the store's data report.
  */
 class LoadEventRecorder {
+
+    private val reporter = AppletEventReporter()
 
     fun recordLoadResult(
         appId: String, result: String, errCode: Int, isChatToolbar: Boolean, isConvert: String,
@@ -49,6 +53,7 @@ class LoadEventRecorder {
     ) {
         FLog.d(TAG, "start failed appId=$appletId version=$appletVersion sequence=$sequence gray=$inGrayRelease" +
                 " framework=$frameworkVersion organ=$organId server=$apiUrl desc=$desc at $timestamp")
+        reporter.onAppletStartFail(appletId, appletVersion, sequence, inGrayRelease, frameworkVersion, organId, apiUrl, desc.orEmpty(), timestamp)
     }
 
     /** An applet opened: how long its launch took, the [startType] and the first page's [path]. */
@@ -59,6 +64,7 @@ class LoadEventRecorder {
         FLog.d(TAG, "open appId=$appletId version=$appletVersion sequence=$sequence gray=$inGrayRelease" +
                 " framework=$frameworkVersion organ=$organId server=$apiUrl took=$duration $desc type=$startType" +
                 " path=$path at $timestamp")
+        reporter.onAppletStart(appletId, appletVersion, sequence, inGrayRelease, frameworkVersion, organId, apiUrl, timestamp, desc, duration, startType, path)
     }
 
     /** An applet closed: its build, its server, when it closed and how long it was open. */
@@ -69,6 +75,7 @@ class LoadEventRecorder {
         FLog.d(TAG, "close appId=$appletId version=$appletVersion sequence=$sequence gray=$inGrayRelease" +
                 " framework=$frameworkVersion organ=$organId server=$apiUrl open=${endTime - startTime}" +
                 " path=$path at $timestamp")
+        reporter.onAppletClose(appletId, appletVersion, sequence, inGrayRelease, frameworkVersion, organId, apiUrl, timestamp, startTime, endTime, path)
     }
 
     /** A page showed: the applet's build and server, the page's view id and path, and its report info. */
@@ -79,6 +86,7 @@ class LoadEventRecorder {
         FLog.d(TAG, "page show appId=$appletId version=$appletVersion sequence=$sequence gray=$inGrayRelease" +
                 " framework=$frameworkVersion organ=$organId server=$apiUrl page=$pageId $pagePath at $timestamp" +
                 " ${extInfo.toJson()}")
+        reporter.onPageShow(appletId, appletVersion, sequence, inGrayRelease, frameworkVersion, organId, apiUrl, pageId, pagePath, timestamp, extInfo)
     }
 
     /** A page was hidden (its report info carries how long it showed). */
@@ -89,6 +97,7 @@ class LoadEventRecorder {
         FLog.d(TAG, "page hide appId=$appletId version=$appletVersion sequence=$sequence gray=$inGrayRelease" +
                 " framework=$frameworkVersion organ=$organId server=$apiUrl page=$pageId $pagePath at $timestamp" +
                 " ${extInfo.toJson()}")
+        reporter.onPageHide(appletId, appletVersion, sequence, inGrayRelease, frameworkVersion, organId, apiUrl, pageId, pagePath, timestamp, extInfo)
     }
 
     private companion object {

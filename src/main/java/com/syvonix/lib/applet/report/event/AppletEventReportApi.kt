@@ -23,7 +23,7 @@ interface AppletEventReportApi {
     /**
      * limit caps how many stored events for appId are returned.
      */
-    fun queryEvents(appId: String, limit: Int): List<ReportEvent>
+    fun queryEvents(appId: String, limit: Int): List<ReportEvent>?
 
     fun insertEventWithTimes(appId: String, sessionId: String, eventType: Int, offline: Boolean, appVersion: String, pagePath: String, userId: String,startTime: Long, endTime: Long, appletClickId: Long, deviceInfo: String)
 

@@ -12,7 +12,7 @@ import com.syvonix.lib.applet.modules.report.model.ExtDataEventInfo
  * drop non-release or offline applets, then make the remote call. Every method returns Unit and
  * never reports whether the event was recorded.
  */
-internal class AppletEventReporter : AppletEventReportApi {
+internal class AppletEventReporter : AppletEventReporterApi {
 
     override fun onAppletClose(
         appletId: String,
@@ -61,7 +61,7 @@ internal class AppletEventReporter : AppletEventReportApi {
                 // sequence means "not given": -1 takes finAppInfo.sequence, while 0 is kept as
                 // passed. The gray flag always comes from finAppInfo, not from the grayVersion
                 // argument.
-                recordAppletCloseEvent(
+                it.recordAppletCloseEvent(
                     appId,
                     AppletTextUtils.orDefault(appletVersion, finAppInfo.appVersion ?: ""),
                     if (sequence < 0) finAppInfo.sequence else sequence,
@@ -118,7 +118,7 @@ internal class AppletEventReporter : AppletEventReportApi {
             try {
                 // The last argument comes from finAppInfo.from, not from the source parameter of
                 // this method. Sequence below 0 takes finAppInfo.sequence.
-                recordAppletLaunchEvent(
+                it.recordAppletLaunchEvent(
                     appId,
                     AppletTextUtils.orDefault(appletVersion, finAppInfo.appVersion ?: ""),
                     if (sequence < 0) finAppInfo.sequence else sequence,
@@ -167,7 +167,7 @@ internal class AppletEventReporter : AppletEventReportApi {
         // Unlike the launch event, this passes the caller's source through unchanged.
         activity.invokeAidlServerApi("recordAppletShowEvent") {
             try {
-                recordAppletShowEvent(
+                it.recordAppletShowEvent(
                     appId,
                     AppletTextUtils.orDefault(appletVersion, finAppInfo.appVersion ?: ""),
                     if (sequence < 0) finAppInfo.sequence else sequence,
@@ -215,7 +215,7 @@ internal class AppletEventReporter : AppletEventReportApi {
         // The remote name matches recordAppletShareEvent below.
         activity.invokeAidlServerApi("recordAppletShareEvent") {
             try {
-                recordAppletShareEvent(
+                it.recordAppletShareEvent(
                     appId,
                     AppletTextUtils.orDefault(appletVersion, finAppInfo.appVersion ?: ""),
                     if (sequence < 0) finAppInfo.sequence else sequence,
@@ -261,7 +261,7 @@ internal class AppletEventReporter : AppletEventReportApi {
 
         activity.invokeAidlServerApi("recordAppletHideEvent") {
             try {
-                recordAppletHideEvent(
+                it.recordAppletHideEvent(
                     appId,
                     AppletTextUtils.orDefault(appletVersion, finAppInfo.appVersion ?: ""),
                     if (sequence < 0) finAppInfo.sequence else sequence,
@@ -312,7 +312,7 @@ internal class AppletEventReporter : AppletEventReportApi {
             try {
                 // desc, duration, startType and path are passed through as given, without the
                 // finAppInfo fallback that the version and URL fields get.
-                recordAppletStartEvent(
+                it.recordAppletStartEvent(
                     appId,
                     AppletTextUtils.orDefault(appletVersion, finAppInfo.appVersion ?: ""),
                     if (sequence < 0) finAppInfo.sequence else sequence,
@@ -364,7 +364,7 @@ internal class AppletEventReporter : AppletEventReportApi {
             try {
                 // In this call desc comes before time, which is the reverse of the order in
                 // onAppletStart.
-                recordAppletStartFailEvent(
+                it.recordAppletStartFailEvent(
                     appId,
                     AppletTextUtils.orDefault(appletVersion, finAppInfo.appVersion ?: ""),
                     if (sequence < 0) finAppInfo.sequence else sequence,
@@ -413,7 +413,7 @@ internal class AppletEventReporter : AppletEventReportApi {
 
         activity.invokeAidlServerApi("recordPageHideEvent") {
             try {
-                recordPageHideEvent(
+                it.recordPageHideEvent(
                     appId,
                     AppletTextUtils.orDefault(appletVersion, finAppInfo.appVersion ?: ""),
                     if (sequence < 0) finAppInfo.sequence else sequence,
@@ -465,7 +465,7 @@ internal class AppletEventReporter : AppletEventReportApi {
         activity.invokeAidlServerApi("recordSandboxCrashEvent") {
             try {
                 // Same argument order as onAppletStartFail: desc, then time.
-                recordSandboxCrashEvent(
+                it.recordSandboxCrashEvent(
                     appId,
                     AppletTextUtils.orDefault(appletVersion, finAppInfo.appVersion ?: ""),
                     if (sequence < 0) finAppInfo.sequence else sequence,
@@ -514,7 +514,7 @@ internal class AppletEventReporter : AppletEventReportApi {
 
         activity.invokeAidlServerApi("recordCustomDataEvent") {
             try {
-                recordCustomDataEvent(
+                it.recordCustomDataEvent(
                     appId,
                     AppletTextUtils.orDefault(appletVersion, finAppInfo.appVersion ?: ""),
                     if (sequence < 0) finAppInfo.sequence else sequence,
@@ -564,7 +564,7 @@ internal class AppletEventReporter : AppletEventReportApi {
 
         activity.invokeAidlServerApi("recordElementClickEvent") {
             try {
-                recordElementClickEvent(
+                it.recordElementClickEvent(
                     appId,
                     AppletTextUtils.orDefault(appletVersion, finAppInfo.appVersion ?: ""),
                     if (sequence < 0) finAppInfo.sequence else sequence,
@@ -614,7 +614,7 @@ internal class AppletEventReporter : AppletEventReportApi {
 
         activity.invokeAidlServerApi("recordAccessExceptionEvent") {
             try {
-                recordAccessExceptionEvent(
+                it.recordAccessExceptionEvent(
                     appId,
                     AppletTextUtils.orDefault(appletVersion, finAppInfo.appVersion ?: ""),
                     if (sequence < 0) finAppInfo.sequence else sequence,
@@ -666,7 +666,7 @@ internal class AppletEventReporter : AppletEventReportApi {
 
         activity.invokeAidlServerApi("recordApmMonitorEvent") {
             try {
-                recordApmMonitorEvent(
+                it.recordApmMonitorEvent(
                     appId,
                     AppletTextUtils.orDefault(appletVersion, finAppInfo.appVersion ?: ""),
                     if (sequence < 0) finAppInfo.sequence else sequence,
@@ -720,7 +720,7 @@ internal class AppletEventReporter : AppletEventReportApi {
             try {
                 // Argument order matches recordPageHideEvent: pageId, then pagePath, then time,
                 // then extData.
-                recordPageShowEvent(
+                it.recordPageShowEvent(
                     appId,
                     AppletTextUtils.orDefault(appletVersion, finAppInfo.appVersion ?: ""),
                     if (sequence < 0) finAppInfo.sequence else sequence,
@@ -743,7 +743,7 @@ internal class AppletEventReporter : AppletEventReportApi {
     /**
      * The callback is discarded, so registering one here has no effect.
      */
-    override fun <T : AppletEventReportApi.Callback> addCallback(callback: T) {
+    override fun <T : AppletEventReporterApi.Callback> addCallback(callback: T) {
 
     }
 

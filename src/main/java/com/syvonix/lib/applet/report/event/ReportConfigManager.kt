@@ -45,7 +45,7 @@ class ReportConfigManager(
         private val DEFAULT_REPORT_MSG_TYPES: List<String> = listOf("applet_start")
     }
 
-    private val finStoreConfig: FinStoreConfig by lazy { finStore.getStoreConfig() }
+    private val finStoreConfig: FinStoreConfig by lazy { finStore.getFinStoreConfig() }
     private val deviceManager by lazy { DeviceManager(application) }
 
     /**
@@ -170,7 +170,7 @@ class ReportConfigManager(
      * The key is prefixed with apiServer, so each server keeps its own cache.
      */
     private val reportConfigCacheStore: PreferenceDelegate<String> =
-        PreferenceDelegate(application, "${finStore.getStoreConfig().apiServer}_$CONFIG_CACHE_KEY", "")
+        PreferenceDelegate(application, "${finStore.getFinStoreConfig().apiServer}_$CONFIG_CACHE_KEY", "")
     private var reportConfigCacheString by reportConfigCacheStore
 
     interface ConfigCallback {

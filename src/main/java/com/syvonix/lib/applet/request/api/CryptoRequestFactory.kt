@@ -16,6 +16,8 @@ import com.syvonix.lib.applet.rest.model.GrayAppletVersionBatchReq
 import com.syvonix.lib.applet.rest.model.GrayAppletVersionBatchResp
 import com.syvonix.lib.applet.rest.model.PrivacyDoc
 import com.syvonix.lib.applet.rest.model.PrivacySetting
+import com.syvonix.lib.applet.rest.model.PrivateReportReq
+import com.syvonix.lib.applet.rest.model.ReportConfig
 import com.syvonix.lib.applet.rest.model.UserCryptoKeyReq
 import com.syvonix.lib.applet.rest.model.UserCryptoKeyResp
 import com.syvonix.lib.applet.sdk.model.ParsedAppletInfo
@@ -66,6 +68,14 @@ class CryptoRequestFactory private constructor(private val api: AppletStoreApi) 
     /** The newest encryption key of the user of an applet. */
     fun getLatestUserKey(configJson: String, body: UserCryptoKeyReq): ApiCall<ApiResponse<UserCryptoKeyResp>> =
         ApiCall(api.getLatestUserKey(configJson, body))
+
+    /** The store's data-report settings for the device [deviceUuid]. */
+    fun getReportConfig(configJson: String, deviceUuid: String): ApiCall<ApiResponse<ReportConfig>> =
+        ApiCall(api.getReportConfig(configJson, deviceUuid))
+
+    /** Sends a batch of recorded events ([body]) to the store's data report, its body not encoded. */
+    fun uploadReport(configJson: String, body: PrivateReportReq): ApiCall<ApiResponse<ReportConfig>> =
+        ApiCall(api.uploadPrivateReport(configJson, body, "identity"))
 
     fun searchApplets(configJson: String, searchText: String): ApiCall<ApiResponse<SearchAppletResponse>> =
         ApiCall(api.searchApplets(configJson, searchText))

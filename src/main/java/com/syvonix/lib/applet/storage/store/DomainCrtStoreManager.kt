@@ -5,6 +5,7 @@ import com.syvonix.lib.applet.data.store.BackgroundFetchDataStore
 import com.syvonix.lib.applet.data.store.DomainCrtCache
 import com.syvonix.lib.applet.db.filestore.AppExtInfoStore
 import com.syvonix.lib.applet.db.filestore.DomainCrtSaver
+import com.syvonix.lib.applet.storage.database.ReportEventDao
 import com.syvonix.lib.applet.storage.database.RequestCacheDao
 import java.io.File
 
@@ -63,6 +64,10 @@ class DomainCrtStoreManager private constructor(context: Context) {
         val user = Integer.toHexString(userId.orEmpty().hashCode())
         return RequestCacheDao(File(dir, "requestcache/$server/$appId/$user.json"))
     }
+
+    /** The events waiting to be reported to the server [apiUrl]. */
+    fun getReportEventDao(apiUrl: String?): ReportEventDao =
+        ReportEventDao(File(dir, "reportevents/${Integer.toHexString(apiUrl.orEmpty().hashCode())}.json"))
 
     private fun reload() {
         appletStore.reload()

@@ -1,0 +1,3 @@
+package com.syvonix.lib.applet.modules.report.model;
+
+parcelable ExtDataEventInfo;
