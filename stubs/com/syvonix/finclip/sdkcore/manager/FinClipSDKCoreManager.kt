@@ -9,8 +9,6 @@ import org.bouncycastle.crypto.digests.SHA256Digest
 import org.bouncycastle.crypto.digests.SM3Digest
 import org.bouncycastle.crypto.engines.SM2Engine
 import org.bouncycastle.crypto.params.ECDomainParameters
-import org.bouncycastle.crypto.generators.ECKeyPairGenerator
-import org.bouncycastle.crypto.params.ECKeyGenerationParameters
 import org.bouncycastle.crypto.params.ECPrivateKeyParameters
 import org.bouncycastle.crypto.params.ECPublicKeyParameters
 import org.bouncycastle.crypto.params.ParametersWithRandom
@@ -86,22 +84,10 @@ class FinClipSDKCoreManager {
     }
 
     /**
-     * A new random SM2 key pair: "publicKey" (Base64 of the raw 64-byte point X || Y) and
-     * "privateKey" (Base64 of the 32-byte scalar), in the forms [encodeBySM2] and [decodeBySM2] take.
+     * The core's own SM2 key pair (the one licences are sealed for). The maker's key is not here, so
+     * there is none: the map is empty and nothing sealed for it can be opened.
      */
-    fun getSM2Key(): Map<String, String> {
-        val curve = GMNamedCurves.getByName("sm2p256v1")
-        val domain = ECDomainParameters(curve.curve, curve.g, curve.n, curve.h)
-        val generator = ECKeyPairGenerator()
-        generator.init(ECKeyGenerationParameters(domain, SecureRandom()))
-        val pair = generator.generateKeyPair()
-        val point = (pair.public as ECPublicKeyParameters).q.getEncoded(false)
-        val scalar = org.bouncycastle.util.BigIntegers.asUnsignedByteArray(32, (pair.private as ECPrivateKeyParameters).d)
-        return mapOf(
-            "publicKey" to Base64.toBase64String(point.copyOfRange(1, point.size)),
-            "privateKey" to Base64.toBase64String(scalar)
-        )
-    }
+    fun getSM2Key(): Map<String, String> = emptyMap()
 
     /**
      * Unpacks a compressed package (a zlib stream holding a zip archive, as a ".ftpkg.z" file) into
