@@ -68,6 +68,13 @@ public final class StoreServer {
         }
     }
 
+    private final List<JsonObject> reports = new java.util.concurrent.CopyOnWriteArrayList<>();
+
+    /** The data reports received so far (their bodies: "events", each event as the SDK recorded it), oldest first. */
+    public List<JsonObject> reports() {
+        return new ArrayList<>(reports);
+    }
+
     /** The requests answered so far, oldest first. */
     public List<Request> requests() {
         return new ArrayList<>(requests);
@@ -238,6 +245,24 @@ public final class StoreServer {
         }
         if (path.equals("runtime/user/info")) {
             return userInfo(q.getOrDefault("userId", ""));
+        }
+        if (path.equals("runtime/data-report/config")) {
+            // The report settings a test gave the store (report-config.json), for every device.
+            File f = new File(dataDir, "report-config.json");
+            if (!f.isFile()) {
+                throw new StoreError(404, "FS_REPORT_CONFIG_NOT_FOUND", "no report config");
+            }
+            return readJson(f);
+        }
+        if (path.equals("runtime/data-report/apm/private")) {
+            // Kept as sent; the answer counts the events taken.
+            reports.add(req);
+            JsonObject taken = new JsonObject();
+            taken.addProperty("received", req.has("events") ? req.getAsJsonArray("events").size() : 0);
+            return taken;
+        }
+        if (path.equals("runtime/crypto/get-latest-user-key")) {
+            return userKey(req);
         }
         throw new StoreError(404, "FS_NOT_FOUND", "no such service: " + path);
     }
@@ -540,6 +565,27 @@ public final class StoreServer {
             forms.add(withLists);
         }
         return forms;
+    }
+
+    // ---- user keys ----
+
+    /**
+     * The newest key of the request's user for its applet, worked out from the request alone: the
+     * key is the MD5 of "appId:userId", the IV the first 16 characters of the MD5 of "userId:appId",
+     * version 1, expiring an hour after the request's timestamp (ms).
+     */
+    private static JsonObject userKey(JsonObject req) throws StoreError {
+        String appId = str(req, "appId");
+        String userId = str(req, "userId");
+        if (appId == null || userId == null || userId.isEmpty()) {
+            throw new StoreError(400, "FS_USER_KEY_NO_USER", "no user to make a key for");
+        }
+        JsonObject key = new JsonObject();
+        key.addProperty("encryptKey", StoreCrypto.md5(appId + ":" + userId));
+        key.addProperty("iv", StoreCrypto.md5(userId + ":" + appId).substring(0, 16));
+        key.addProperty("version", 1);
+        key.addProperty("expireTime", req.get("timestamp").getAsLong() + 3_600_000L);
+        return key;
     }
 
     // ---- helpers ----

@@ -123,6 +123,14 @@ open class ApisManager(
         register(CameraModule(activity, this))
         register(ScanCodeApi(activity, this))
         register(LocationModule(activity))
+        register(com.syvonix.lib.applet.api.debug.EnableDebugApi(activity, activity.getAppContext()))
+        register(com.syvonix.lib.applet.api.vconsole.VConsoleApi(activity))
+        register(com.syvonix.lib.applet.api.globals.GlobalVariablesApi(activity, activity.getAppContext()))
+        register(com.syvonix.lib.applet.api.script.LoadJsFilesApi(activity))
+        register(com.syvonix.lib.applet.api.performance.PerformanceApi(activity))
+        register(com.syvonix.lib.applet.api.misc.FinstoreConfigApi(activity))
+        register(com.syvonix.lib.applet.api.userkey.UserKeyApi(activity, this))
+        register(com.syvonix.lib.applet.api.worker.WorkerApi(activity))
         FinPluginClient.pluginManager.getPlugins(activity).forEach { register(it) }
         apis.putAll(activity.extensionApis)
         registered.forEach { it.onCreate() }

@@ -11,6 +11,11 @@ import com.syvonix.lib.applet.modules.userprofile.IUserProfileHandler
 import com.syvonix.lib.applet.request.api.CryptoRequestFactory
 import com.syvonix.lib.applet.rest.model.ApiError
 import com.syvonix.lib.applet.rest.model.ApiResponse
+import com.syvonix.lib.applet.modules.report.model.ExtDataEventInfo
+import com.syvonix.lib.applet.report.event.hostEventRecorder
+import com.syvonix.lib.applet.rest.model.UserCryptoKey
+import com.syvonix.lib.applet.rest.model.UserCryptoKeyReq
+import com.syvonix.lib.applet.rest.model.UserCryptoKeyResp
 import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
@@ -69,6 +74,10 @@ class AppletAidlService : Service() {
 
         override fun finishApplet(appId: String) {
             AppletIpcRegistry.unregister(appId)
+        }
+
+        override fun finishRunningApplet(appId: String?) {
+            appId?.let { AppletIpcRegistry.unregister(it) }
         }
 
         override fun updateAppletId(codeId: String, appId: String) {
@@ -165,6 +174,74 @@ class AppletAidlService : Service() {
                         answer { callback?.onFailure(-1, t.message) }
                 })
         }
+
+        /** Asks the applet's store for the newest key of the host's user; the key goes back as JSON. */
+        override fun request(appInfo: String, callback: IpcCallback?) {
+            val info = gSon.fromJson(appInfo, FinAppInfo::class.java)
+            val storeConfig = info.finStoreConfig
+            val req = UserCryptoKeyReq(info.appId, FinAppClient.finAppConfig?.userId)
+            req.generateSign(storeConfig.sdkSecret, storeConfig.cryptType)
+            CryptoRequestFactory.plain().getLatestUserKey(gSon.toJson(storeConfig), req)
+                .enqueue(object : Callback<ApiResponse<UserCryptoKeyResp>> {
+                    override fun onResponse(call: Call<ApiResponse<UserCryptoKeyResp>>, response: Response<ApiResponse<UserCryptoKeyResp>>) {
+                        val data = response.body()?.data
+                        answer {
+                            if (response.isSuccessful && data != null) {
+                                callback?.onResult(gSon.toJson(UserCryptoKey(data.encryptKey, data.iv, data.version, data.expireTime)))
+                            } else {
+                                callback?.onError(response.code(), ApiError.convert(response).errorMsg)
+                            }
+                        }
+                    }
+
+                    override fun onFailure(call: Call<ApiResponse<UserCryptoKeyResp>>, t: Throwable) =
+                        answer { callback?.onError(-1, t.message) }
+                })
+        }
+
+        // The applet screens' events (AppletEventReporter), recorded for the stores' data reports.
+
+        override fun recordAppletCloseEvent(appId: String?, appletVersion: String?, sequence: Int, grayVersion: Boolean, frameworkVersion: String?, organId: String?, apiUrl: String?, time: Long, duration: Long, extraTime: Long, path: String?) =
+            hostEventRecorder.insertEventWithTimes(appId.orEmpty(), appletVersion.orEmpty(), sequence, grayVersion, frameworkVersion.orEmpty(), organId.orEmpty(), apiUrl.orEmpty(), time, duration, extraTime, path.orEmpty())
+
+        override fun recordAppletLaunchEvent(appId: String?, appletVersion: String?, sequence: Int, grayVersion: Boolean, frameworkVersion: String?, organId: String?, apiUrl: String?, time: Long, extData: ExtDataEventInfo, source: Int) =
+            hostEventRecorder.insertExtEventWithCount(appId.orEmpty(), appletVersion.orEmpty(), sequence, grayVersion, frameworkVersion.orEmpty(), organId.orEmpty(), apiUrl.orEmpty(), time, extData, source)
+
+        override fun recordAppletShowEvent(appId: String?, appletVersion: String?, sequence: Int, grayVersion: Boolean, frameworkVersion: String?, organId: String?, apiUrl: String?, time: Long, extData: ExtDataEventInfo, source: Int) =
+            hostEventRecorder.updateExtEventWithCount(appId.orEmpty(), appletVersion.orEmpty(), sequence, grayVersion, frameworkVersion.orEmpty(), organId.orEmpty(), apiUrl.orEmpty(), time, extData, source)
+
+        override fun recordAppletShareEvent(appId: String?, appletVersion: String?, sequence: Int, grayVersion: Boolean, frameworkVersion: String?, organId: String?, apiUrl: String?, time: Long, extData: ExtDataEventInfo) =
+            hostEventRecorder.replaceExtEvent(appId.orEmpty(), appletVersion.orEmpty(), sequence, grayVersion, frameworkVersion.orEmpty(), organId.orEmpty(), apiUrl.orEmpty(), time, extData)
+
+        override fun recordAppletHideEvent(appId: String?, appletVersion: String?, sequence: Int, grayVersion: Boolean, frameworkVersion: String?, organId: String?, apiUrl: String?, time: Long, extData: ExtDataEventInfo) =
+            hostEventRecorder.updateExtEvent(appId.orEmpty(), appletVersion.orEmpty(), sequence, grayVersion, frameworkVersion.orEmpty(), organId.orEmpty(), apiUrl.orEmpty(), time, extData)
+
+        override fun recordAppletStartEvent(appId: String?, appletVersion: String?, sequence: Int, grayVersion: Boolean, frameworkVersion: String?, organId: String?, apiUrl: String?, time: Long, desc: String?, duration: Long, startType: String?, path: String?) =
+            hostEventRecorder.insertEventWithExtra(appId.orEmpty(), appletVersion.orEmpty(), sequence, grayVersion, frameworkVersion.orEmpty(), organId.orEmpty(), apiUrl.orEmpty(), duration, desc.orEmpty(), time, startType.orEmpty(), path.orEmpty())
+
+        override fun recordAppletStartFailEvent(appId: String?, appletVersion: String?, sequence: Int, grayVersion: Boolean, frameworkVersion: String?, organId: String?, apiUrl: String?, desc: String?, time: Long) =
+            hostEventRecorder.insertStringEvent(appId.orEmpty(), appletVersion.orEmpty(), sequence, grayVersion, frameworkVersion.orEmpty(), organId.orEmpty(), apiUrl.orEmpty(), desc.orEmpty(), time)
+
+        override fun recordPageHideEvent(appId: String?, appletVersion: String?, sequence: Int, grayVersion: Boolean, frameworkVersion: String?, organId: String?, apiUrl: String?, pageId: String?, pagePath: String?, time: Long, extData: ExtDataEventInfo) =
+            hostEventRecorder.updateStringExtEvent(appId.orEmpty(), appletVersion.orEmpty(), sequence, grayVersion, frameworkVersion.orEmpty(), organId.orEmpty(), apiUrl.orEmpty(), pageId.orEmpty(), pagePath.orEmpty(), time, extData)
+
+        override fun recordPageShowEvent(appId: String?, appletVersion: String?, sequence: Int, grayVersion: Boolean, frameworkVersion: String?, organId: String?, apiUrl: String?, pageId: String?, pagePath: String?, time: Long, extData: ExtDataEventInfo) =
+            hostEventRecorder.insertStringExtEvent(appId.orEmpty(), appletVersion.orEmpty(), sequence, grayVersion, frameworkVersion.orEmpty(), organId.orEmpty(), apiUrl.orEmpty(), pageId.orEmpty(), pagePath.orEmpty(), time, extData)
+
+        override fun recordSandboxCrashEvent(appId: String?, appletVersion: String?, sequence: Int, grayVersion: Boolean, frameworkVersion: String?, organId: String?, apiUrl: String?, desc: String?, time: Long) =
+            hostEventRecorder.updateEvent(appId.orEmpty(), appletVersion.orEmpty(), sequence, grayVersion, frameworkVersion.orEmpty(), organId.orEmpty(), apiUrl.orEmpty(), desc.orEmpty(), time)
+
+        override fun recordCustomDataEvent(appId: String?, appletVersion: String?, sequence: Int, grayVersion: Boolean, frameworkVersion: String?, organId: String?, apiUrl: String?, time: Long, extData: ExtDataEventInfo, customData: String?) =
+            hostEventRecorder.insertExtEventWithTag(appId.orEmpty(), appletVersion.orEmpty(), sequence, grayVersion, frameworkVersion.orEmpty(), organId.orEmpty(), apiUrl.orEmpty(), time, extData, customData.orEmpty())
+
+        override fun recordElementClickEvent(appId: String?, appletVersion: String?, sequence: Int, grayVersion: Boolean, frameworkVersion: String?, organId: String?, apiUrl: String?, time: Long, extData: ExtDataEventInfo) =
+            hostEventRecorder.insertExtEvent(appId.orEmpty(), appletVersion.orEmpty(), sequence, grayVersion, frameworkVersion.orEmpty(), organId.orEmpty(), apiUrl.orEmpty(), time, extData)
+
+        override fun recordAccessExceptionEvent(appId: String?, appletVersion: String?, sequence: Int, grayVersion: Boolean, frameworkVersion: String?, organId: String?, apiUrl: String?, url: String?, desc: String?, time: Long) =
+            hostEventRecorder.insertStringEventWithTime(appId.orEmpty(), appletVersion.orEmpty(), sequence, grayVersion, frameworkVersion.orEmpty(), organId.orEmpty(), apiUrl.orEmpty(), url.orEmpty(), desc.orEmpty(), time)
+
+        override fun recordApmMonitorEvent(appId: String?, appletVersion: String?, sequence: Int, grayVersion: Boolean, frameworkVersion: String?, organId: String?, apiUrl: String?, eventType: String?, eventName: String?, time: Long, payload: String?) =
+            hostEventRecorder.insertStringTaggedEvent(appId.orEmpty(), appletVersion.orEmpty(), sequence, grayVersion, frameworkVersion.orEmpty(), organId.orEmpty(), apiUrl.orEmpty(), eventType.orEmpty(), eventName.orEmpty(), time, payload.orEmpty())
     }
 
     /** An answer to an applet whose process has gone is dropped. */
