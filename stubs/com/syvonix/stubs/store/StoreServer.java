@@ -39,6 +39,10 @@ import java.util.TreeMap;
  * "fileMd5" for the zip named by "file" (packages: "filename", "fileUrl", "fileMd5"), served from
  * dataDir).</li>
  * <li>{@code framework.json} (+ the zip its "file" names): the latest framework package.</li>
+ * <li>{@code manage.json}: {@code {"<userId>": ["<appId>", ...]}}, the applets each user manages
+ * (runtime/manage/app-list lists them, runtime/manage/ver-list the versions of one of them).</li>
+ * <li>{@code favorites/<userId>.json}: {@code ["<appId>", ...]}, the user's favourite applets
+ * (finclip-app-ext-svr/favorite/list pages through them, favorite/del takes one out of the file).</li>
  * </ul>
  * Zips are served byte for byte as written: an applet's zip is a standard zip with a password (the
  * lower-case hex MD5 of "miniprogram" + appId, as the client's ZipUtils opens it; zip4j writes one).
@@ -238,6 +242,18 @@ public final class StoreServer {
         }
         if (path.equals("runtime/user/info")) {
             return userInfo(q.getOrDefault("userId", ""));
+        }
+        if (path.equals("runtime/manage/app-list")) {
+            return managedApplets(extValue(req, "userId"));
+        }
+        if (path.equals("runtime/manage/ver-list")) {
+            return managedVersions(extValue(req, "userId"), str(req, "appId"));
+        }
+        if (path.equals("finclip-app-ext-svr/favorite/list")) {
+            return favoriteList(q.getOrDefault("currentUserId", ""), q.get("pageNo"), q.get("pageSize"));
+        }
+        if (path.equals("finclip-app-ext-svr/favorite/del")) {
+            return favoriteDelete(str(req, "currentUserId"), str(req, "appId"));
         }
         throw new StoreError(404, "FS_NOT_FOUND", "no such service: " + path);
     }
@@ -457,6 +473,119 @@ public final class StoreServer {
         return new com.google.gson.JsonPrimitive(StoreCrypto.encodeKey(GSON.toJson(resp)));
     }
 
+    // ---- applet management and favourites ----
+
+    /** The value of [key] in the request's "ext" list ([{key, value}]). */
+    private static String extValue(JsonObject req, String key) {
+        JsonArray ext = req.getAsJsonArray("ext");
+        for (int i = 0; ext != null && i < ext.size(); i++) {
+            JsonObject e = ext.get(i).getAsJsonObject();
+            if (key.equals(str(e, "key"))) {
+                return str(e, "value");
+            }
+        }
+        return null;
+    }
+
+    /** The applets manage.json gives [userId], in its order. */
+    private List<String> managedBy(String userId) throws IOException {
+        File f = new File(dataDir, "manage.json");
+        List<String> out = new ArrayList<>();
+        JsonArray ids = f.isFile() && userId != null ? readJson(f).getAsJsonArray(userId) : null;
+        for (int i = 0; ids != null && i < ids.size(); i++) {
+            out.add(ids.get(i).getAsString());
+        }
+        return out;
+    }
+
+    /** The applets [userId] manages: each one's appId, name and logo, with the total. */
+    private JsonElement managedApplets(String userId) throws StoreError, IOException {
+        JsonArray list = new JsonArray();
+        for (String appId : managedBy(userId)) {
+            JsonObject applet = applet(appId);
+            JsonObject info = applet.has("info") ? applet.getAsJsonObject("info") : new JsonObject();
+            JsonObject item = new JsonObject();
+            item.addProperty("appId", appId);
+            item.addProperty("name", str(info, "name"));
+            item.addProperty("logo", str(info, "logo"));
+            list.add(item);
+        }
+        JsonObject resp = new JsonObject();
+        resp.addProperty("total", list.size());
+        resp.add("list", list);
+        return resp;
+    }
+
+    /** The versions of [appId], newest first (sequence, version, description); only for a user who manages it. */
+    private JsonElement managedVersions(String userId, String appId) throws StoreError, IOException {
+        if (!managedBy(userId).contains(appId)) {
+            throw new StoreError(403, "FS_NOT_MANAGER", "user " + userId + " does not manage " + appId);
+        }
+        List<JsonObject> versions = versions(applet(appId));
+        versions.sort((a, b) -> Integer.compare(intOf(b.get("sequence")), intOf(a.get("sequence"))));
+        JsonArray list = new JsonArray();
+        for (JsonObject v : versions) {
+            JsonObject item = new JsonObject();
+            item.addProperty("sequence", intOf(v.get("sequence")));
+            item.addProperty("version", str(v, "version"));
+            item.addProperty("versionDescription", str(v, "versionDescription"));
+            list.add(item);
+        }
+        JsonObject resp = new JsonObject();
+        resp.addProperty("appId", appId);
+        resp.add("list", list);
+        return resp;
+    }
+
+    private File favoritesFile(String userId) throws StoreError {
+        if (userId == null || !userId.matches("[A-Za-z0-9_.-]+")) {
+            throw new StoreError(400, "FS_USER_INVALID", "invalid user " + userId);
+        }
+        return new File(new File(dataDir, "favorites"), userId + ".json");
+    }
+
+    private List<String> favorites(File f) throws IOException {
+        List<String> out = new ArrayList<>();
+        JsonArray ids = f.isFile() ? JsonParser.parseString(Files.readString(f.toPath())).getAsJsonArray() : null;
+        for (int i = 0; ids != null && i < ids.size(); i++) {
+            out.add(ids.get(i).getAsString());
+        }
+        return out;
+    }
+
+    /** Page [pageNo] (from 1) of [pageSize] of the user's favourites (all when either is absent), with the total. */
+    private JsonElement favoriteList(String userId, String pageNo, String pageSize) throws StoreError, IOException {
+        List<String> all = favorites(favoritesFile(userId));
+        int from = 0;
+        int to = all.size();
+        if (pageNo != null && pageSize != null) {
+            int size = Integer.parseInt(pageSize);
+            from = Math.min(all.size(), Math.max(0, Integer.parseInt(pageNo) - 1) * size);
+            to = Math.min(all.size(), from + size);
+        }
+        JsonArray list = new JsonArray();
+        all.subList(from, to).forEach(list::add);
+        JsonObject resp = new JsonObject();
+        resp.addProperty("total", all.size());
+        resp.add("list", list);
+        return resp;
+    }
+
+    /** Takes [appId] out of the user's favourites file; an applet that is not there is an error. */
+    private JsonElement favoriteDelete(String userId, String appId) throws StoreError, IOException {
+        File f = favoritesFile(userId);
+        List<String> all = favorites(f);
+        if (!all.remove(appId)) {
+            throw new StoreError(404, "FS_FAVORITE_NOT_FOUND", appId + " is no favourite of " + userId);
+        }
+        JsonArray left = new JsonArray();
+        all.forEach(left::add);
+        Files.writeString(f.toPath(), GSON.toJson(left));
+        JsonObject resp = new JsonObject();
+        resp.addProperty("appId", appId);
+        return resp;
+    }
+
     // ---- signature ----
 
     /** Checks the sdk key and the request's sign; returns the key's secret. */
@@ -479,6 +608,10 @@ public final class StoreServer {
         }
         String secret = known.get(sdkKey).getAsString();
         String type = ex.getRequestHeaders().getFirst("mop-encryption-type");
+        if (path.equals("finclip-app-ext-svr/favorite/add") || path.equals("finclip-app-ext-svr/favorite/del")) {
+            // The client signs no favourite add or delete: its body is all there is.
+            return secret;
+        }
         String sign = req.has("sign") ? str(req, "sign") : query.get("sign");
         if (sign == null || sign.isEmpty()) {
             throw new StoreError(403, "FS_SIGN_MISSING", "request is not signed");

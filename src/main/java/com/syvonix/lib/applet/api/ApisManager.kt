@@ -2,6 +2,21 @@ package com.syvonix.lib.applet.api
 
 import android.content.Context
 import android.content.Intent
+import com.syvonix.lib.applet.api.applet.AppletManageApi
+import com.syvonix.lib.applet.api.applet.AppletNavigateApi
+import com.syvonix.lib.applet.api.applet.FavoriteAppletApi
+import com.syvonix.lib.applet.api.applet.ReportApi
+import com.syvonix.lib.applet.api.bridge.WebViewCallback
+import com.syvonix.lib.applet.api.dialog.AlertApi
+import com.syvonix.lib.applet.api.dialog.ButtonApi
+import com.syvonix.lib.applet.api.htmlparams.HtmlParamsApi
+import com.syvonix.lib.applet.api.htmlparams.WebModuleApi
+import com.syvonix.lib.applet.api.menu.MenuButtonApi
+import com.syvonix.lib.applet.api.misc.Base64ToTempFileApi
+import com.syvonix.lib.applet.api.misc.ShareAppMessageApi
+import com.syvonix.lib.applet.api.restart.RestartAppApi
+import com.syvonix.lib.applet.api.share.ShareMenuApi
+import com.syvonix.lib.applet.client.FinAppProcessClient
 import com.syvonix.lib.applet.api.camera.InnerAudioContextApi
 import com.syvonix.lib.applet.api.camera.LivePlayerApi
 import com.syvonix.lib.applet.api.camera.LivePusherApi
@@ -99,6 +114,20 @@ open class ApisManager(
         register(MemoryWarningModule(activity))
         register(SuperviseApi(activity, getAppContext()))
         register(VisualEffectApi(activity, getAppContext()))
+        register(AlertApi(activity))
+        register(ButtonApi(activity, this))
+        register(MenuButtonApi(activity))
+        register(com.syvonix.lib.applet.api.misc.MenuButtonApi(activity, this))
+        register(ShareMenuApi(activity))
+        register(ShareAppMessageApi(activity, this))
+        register(Base64ToTempFileApi(activity, this))
+        register(AppletNavigateApi(activity, this))
+        register(AppletManageApi(activity, getAppContext()))
+        register(FavoriteAppletApi(activity, getAppContext()))
+        register(ReportApi(activity))
+        register(RestartAppApi(activity))
+        register(HtmlParamsApi(activity))
+        register(WebModuleApi(activity, FinAppProcessClient.callback?.getRegisterExtensionWebApis(activity).orEmpty(), this))
         if (activity.mFinAppInfo.isGame) register(FontModule(activity))
         if (activity.mFinAppInfo.isGame) register(GameConfigModule(activity))
         if (activity.mFinAppInfo.isGame) register(LoadSubpackageModule(activity))
@@ -155,7 +184,7 @@ open class ApisManager(
      */
     fun invoke(event: Event, bridge: IBridge) {
         val name = event.name.orEmpty()
-        val callback = BridgeCallback(activity, name, event.callbackId, bridge)
+        val callback = BridgeCallback(activity, name, event, bridge)
         if (name in PAGE_EVENTS) {
             activity.runOnUiThread { listener.onPageEvent(name, event.params.orEmpty(), callback) }
             return
@@ -264,9 +293,13 @@ open class ApisManager(
     private class BridgeCallback(
         private val activity: FinAppHomeActivity,
         private val name: String,
-        private val callbackId: String?,
+        private val event: Event,
         private val bridge: IBridge
-    ) : ICallback {
+    ) : WebViewCallback {
+
+        override fun getBridge(): IBridge = bridge
+
+        override fun getEvent(): Event = event
 
         override fun onSuccess(result: JSONObject?) = answer(result, "ok")
 
@@ -284,7 +317,7 @@ open class ApisManager(
             if (!json.has("errMsg")) {
                 json.put("errMsg", "$name:$status")
             }
-            bridge.callback(callbackId, json.toString())
+            bridge.callback(event.callbackId, json.toString())
         }
     }
 

@@ -25,6 +25,10 @@ abstract class BaseApi2(context: Context) : SyncApi(context) {
 
         fun getCallback(): ICallback = callback
 
+        override fun getEvent() = callback.getEvent()
+
+        override fun onCancel() = callback.onCancel()
+
         override fun onSuccess(result: JSONObject?) = callback.onSuccess(result)
 
         override fun onFail(result: JSONObject?) = callback.onFail(result)

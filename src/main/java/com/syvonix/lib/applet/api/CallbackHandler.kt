@@ -1,6 +1,8 @@
 package com.syvonix.lib.applet.api
 
 import com.syvonix.lib.applet.interfaces.ICallback
+import com.syvonix.lib.applet.ipc.IpcCallback
+import com.syvonix.lib.applet.utils.MainThreadHandler
 import org.json.JSONObject
 
 /*
@@ -94,4 +96,36 @@ fun unknownHost(callback: ICallback, errMsg: String) = callback.unknownHost(errM
 /** Fails [event]: the scope it names is not one the SDK knows. */
 fun ICallback.invalidScope(event: String) {
     onFail(apiFail(event, "invalid scope"))
+}
+
+/** Fails [event]: the user declined what it asked (a scope prompt). */
+fun userDeny(callback: ICallback?, event: String) {
+    callback?.onFail(apiFail(event, "user deny"))
+}
+
+/** A result whose errMsg is [msg]. */
+fun apiMsg(msg: String): JSONObject = JSONObject().put("errMsg", msg)
+
+/**
+ * The host's answer over IPC handed on to [callback] on the main thread: a success with its JSON
+ * (none when it is empty or no object), a failure with the host's JSON, or a cancel.
+ */
+fun callbackDelegate(callback: ICallback): IpcCallback = object : IpcCallback.IpcCallbackListener() {
+    override fun onSuccess(result: String?) {
+        MainThreadHandler.getHandler().post { callback.onSuccess(result.toJsonOrNull()) }
+    }
+
+    override fun onFailure(code: Int, error: String?) {
+        MainThreadHandler.getHandler().post { callback.onFail(error.toJsonOrNull()) }
+    }
+
+    override fun onCancel() {
+        MainThreadHandler.getHandler().post { callback.onCancel() }
+    }
+}
+
+private fun String?.toJsonOrNull(): JSONObject? = try {
+    if (isNullOrEmpty()) null else JSONObject(this)
+} catch (e: org.json.JSONException) {
+    null
 }

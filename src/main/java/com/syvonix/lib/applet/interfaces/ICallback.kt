@@ -1,6 +1,7 @@
 package com.syvonix.lib.applet.interfaces
 
 import android.content.Intent
+import com.syvonix.lib.applet.model.Event
 import org.json.JSONObject
 
 /**
@@ -18,6 +19,12 @@ interface ICallback {
 
     /** The user cancelled: a failure unless the callback answers it otherwise. */
     fun onCancel() = onFail()
+
+    /** The user cancelled, with [result]: a failure with it unless the callback answers it otherwise. */
+    fun onCancel(result: JSONObject?) = onFail(result)
+
+    /** The call this answers; one made by the SDK itself names none. */
+    fun getEvent(): Event = Event(null, null)
 
     /** Starts [intent] from the screen of the call; a callback that has no screen starts none. */
     fun startActivity(intent: Intent) {

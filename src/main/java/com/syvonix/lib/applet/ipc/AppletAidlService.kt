@@ -2,6 +2,7 @@ package com.syvonix.lib.applet.ipc
 
 import android.app.Service
 import android.content.Intent
+import android.graphics.Bitmap
 import android.os.IBinder
 import android.os.RemoteException
 import com.syvonix.lib.applet.api.apiFail
@@ -19,6 +20,12 @@ import com.syvonix.lib.applet.main.FinAppBaseActivity
 import com.syvonix.lib.applet.modules.common.gSon
 import com.syvonix.lib.applet.modules.log.FLog
 import com.syvonix.lib.applet.sdk.api.IAppletApiManager
+import com.syvonix.lib.applet.sdk.api.IAppletHandler
+import com.syvonix.lib.applet.sdk.api.request.DecryptFinAppletRequest
+import com.syvonix.lib.applet.sdk.api.request.IFinAppletRequest
+import com.syvonix.lib.applet.sdk.api.request.QrCodeFinAppletRequest
+import com.syvonix.lib.applet.sdk.api.request.RemoteFinAppletRequest
+import com.syvonix.lib.applet.interfaces.FinCallback
 import com.syvonix.lib.applet.sdk.model.Performance
 import com.syvonix.lib.applet.utils.MainThreadHandler
 import org.json.JSONObject
@@ -165,6 +172,107 @@ class AppletAidlService : Service() {
                         answer { callback?.onFailure(-1, t.message) }
                 })
         }
+
+        /** The opaque start [info] names the applet; the manager starts it (behind its key check). */
+        override fun navigateToApp(appId: String, info: String, sourceInfo: String?, sourceOptions: String?) {
+            startApplet(DecryptFinAppletRequest(info), sourceInfo, sourceOptions, null)
+        }
+
+        override fun navigateToAppWithStartParams(
+            requestType: String?, appId: String, startParams: String?, extraData: MutableMap<Any?, Any?>?,
+            sourceInfo: String?, sourceOptions: String?, callback: IpcCallback?
+        ) = navigateToAppWithApiServer(requestType, "", appId, startParams, null, extraData, sourceInfo, sourceOptions, callback)
+
+        /**
+         * The manager starts [appId] from the store at [apiServer] (the configured one when empty)
+         * with [startParams]; [callback] hears how the start ended (a refused key check fails it).
+         */
+        override fun navigateToAppWithApiServer(
+            requestType: String?, apiServer: String?, appId: String, startParams: String?, fromAppId: String?,
+            extraData: MutableMap<Any?, Any?>?, sourceInfo: String?, sourceOptions: String?, callback: IpcCallback?
+        ) {
+            val request = RemoteFinAppletRequest().also {
+                it.appId = appId
+                it.apiServer = apiServer.orEmpty()
+                it.startParams = startParams?.let { p -> gSon.fromJson(p, FinAppInfo.StartParams::class.java) }
+                it.fromAppId = fromAppId
+            }
+            startApplet(request, sourceInfo, sourceOptions, callback)
+        }
+
+        override fun navigateToAppByQrCode(qrCode: String, sourceInfo: String?, sourceOptions: String?) {
+            startApplet(QrCodeFinAppletRequest(qrCode), sourceInfo, sourceOptions, null)
+        }
+
+        /** The screen of [toAppId] comes to the front and is handed [result]. */
+        override fun navigateBackApp(appId: String, result: String?, toAppId: String) {
+            val target = FinAppClient.appletApiManager.getAppletCallback(toAppId) ?: return
+            answer {
+                target.onNavigateBackApp(FinAppProcess(target.processId, toAppId), appId, result.orEmpty())
+                target.moveTaskToFront()
+            }
+        }
+
+        override fun finishRunningApplet(appId: String) {
+            AppletIpcRegistry.unregister(appId)
+        }
+
+        override fun shareAppMessage(appInfo: String, bitmap: Bitmap?, callback: IpcCallback?) = MainThreadHandler.getHandler().post {
+            FinAppClient.appletHandler.shareAppMessage(appInfo, bitmap, appletCallback(callback))
+        }.let { }
+
+        override fun onRegisteredMoreMenuItemClicked(
+            appId: String, menuType: String?, menuId: String, appInfo: String, bitmap: Bitmap?, callback: IpcCallback?
+        ) = MainThreadHandler.getHandler().post {
+            FinAppClient.appletHandler.onRegisteredMoreMenuItemClicked(appId, menuId, appInfo, bitmap, appletCallback(callback))
+        }.let { }
+
+        override fun getPhoneNumber(callback: IpcCallback?) = MainThreadHandler.getHandler().post {
+            FinAppClient.appletHandler.getPhoneNumber(appletCallback(callback))
+        }.let { }
+
+        override fun chooseAvatar(callback: IpcCallback?) = MainThreadHandler.getHandler().post {
+            FinAppClient.appletHandler.chooseAvatar(appletCallback(callback))
+        }.let { }
+
+        override fun launchApp(appParameter: String?): Boolean = FinAppClient.appletHandler.launchApp(appParameter)
+
+        override fun sendMessage(params: String?): Boolean =
+            FinAppClient.appletHandler.contact(JSONObject(params.orEmpty().ifEmpty { "{}" }))
+
+        override fun getJSSDKConfig(params: String?, callback: IpcCallback?) = MainThreadHandler.getHandler().post {
+            FinAppClient.appletHandler.getJSSDKConfig(JSONObject(params.orEmpty().ifEmpty { "{}" }), appletCallback(callback))
+        }.let { }
+    }
+
+    /**
+     * Has the manager start [request], the way the applet that asked runs ([sourceOptions]:
+     * isSingleTask, isSingleProcess); [callback] hears the start's end.
+     */
+    private fun startApplet(request: IFinAppletRequest, sourceInfo: String?, sourceOptions: String?, callback: IpcCallback?) {
+        FLog.d(TAG, "start ${request.javaClass.simpleName} from $sourceInfo")
+        val options = JSONObject(sourceOptions.orEmpty().ifEmpty { "{}" })
+        request.isSingleTask = options.optBoolean("isSingleTask")
+        request.isSingleProcess = options.optBoolean("isSingleProcess")
+        val manager = FinAppClient.finAppManager
+        if (manager == null) {
+            answer { callback?.onFailure(-1, "sdk not initialized") }
+            return
+        }
+        MainThreadHandler.getHandler().post {
+            manager.startApplet(this, request, object : FinCallback<String> {
+                override fun onSuccess(result: String?) = answer { callback?.onSuccess(result) }
+                override fun onError(code: Int, error: String?) = answer { callback?.onFailure(code, error) }
+                override fun onProgress(status: Int, info: String?) = Unit
+            })
+        }
+    }
+
+    /** The host handler's answer going back to the applet over [callback]. */
+    private fun appletCallback(callback: IpcCallback?) = object : IAppletHandler.IAppletCallback {
+        override fun onSuccess(result: JSONObject?) = answer { callback?.onSuccess(result?.toString()) }
+        override fun onFailure() = answer { callback?.onFailure(-1, null) }
+        override fun onCancel() = answer { callback?.onCancel() }
     }
 
     /** An answer to an applet whose process has gone is dropped. */

@@ -546,6 +546,51 @@ class FinAppletContainer(val activity: FinAppHomeActivity) {
 
     fun isRecovering() = recovering
 
+    /**
+     * Loads the applet ([appInfo], null: this one) again in this screen, opening at [pagePath]
+     * with [query] (restartMiniProgram).
+     */
+    fun restartApplet(appInfo: FinAppInfo?, pagePath: String, query: String?) {
+        val info = appInfo ?: finAppInfo
+        info.startParams = FinAppInfo.StartParams(pagePath, query)
+        switchApplet(info)
+    }
+
+    /** The applet another one is started from, for the host: its id and top page (JSON). */
+    fun navigationSourceInfo(): String =
+        JSONObject().put("appId", appId).put("path", currentPage()?.pagePath.orEmpty()).toString()
+
+    /** How this applet's screen runs (JSON: isSingleTask, isSingleProcess); the one it starts runs so too. */
+    fun navigationSourceOptions(): String =
+        JSONObject().put("isSingleTask", singleTask).put("isSingleProcess", singleProcess).toString()
+
+    /** Runs [block] on the open page whose view id is [webViewId]; nothing when none has it. */
+    fun runOnPage(webViewId: Int, block: PageView.() -> Unit) {
+        eventDispatcher?.getPageView(webViewId)?.block()
+    }
+
+    /** The title bar's buttons (the capsule: more and close). */
+    fun getTitleBar(): CapsuleView = capsule
+
+    /** True when the top page is not the first one, so a navigateBack has a page to go to. */
+    fun canNavigateBack(): Boolean = currentPage()?.let { eventDispatcher?.isFirstPage(it) == false } ?: false
+
+    /**
+     * Runs the page API [name] on the top page with [params] (JSON; the H5 bridge's call, its
+     * values under "arg"): setNavigationBarTitle sets the page's title. Without a page, or for a
+     * name no page serves, the call fails.
+     */
+    fun invokePageApi(name: String, params: String, fromLaunch: Boolean, callback: ICallback) {
+        val page = currentPage()
+        val json = JSONObject(params)
+        if (page == null || name != "setNavigationBarTitle") {
+            callback.onFail()
+            return
+        }
+        page.setNavigationBarTitle((json.optJSONObject("arg") ?: json).optString("title"))
+        callback.onSuccess(null)
+    }
+
     /** Runs [finAppInfo] (by default the applet again, updated) in this screen in place of the one running. */
     fun switchApplet(finAppInfo: FinAppInfo = this.finAppInfo) {
         applyAppInfo(finAppInfo)

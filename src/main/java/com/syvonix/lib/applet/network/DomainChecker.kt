@@ -11,7 +11,14 @@ import java.net.URI
  * url ("https://api.example.com:8443"); a url matches it when its host is the entry's, and its
  * port too when the entry names one. A release that lists no service domains restricts nothing.
  */
-class DomainChecker(private val serviceDomains: List<String>) {
+class DomainChecker(
+    private val serviceDomains: List<String>,
+    /** The release's other domain lists by kind ("business": the pages a `<web-view>` may show). */
+    private val domainsByType: Map<String, List<String>> = emptyMap()
+) {
+
+    /** The first domain the release lists of [type] ("business", "whitelist", "blacklist"); null when it lists none. */
+    fun getUrl(type: String): String? = domainsByType[type]?.firstOrNull()
 
     /** Whether [url] may be reached; the result names the url. */
     fun check(url: String): Result {
@@ -56,7 +63,15 @@ class DomainChecker(private val serviceDomains: List<String>) {
             } catch (e: Exception) {
                 null
             }
-            return DomainChecker(release?.customData?.appRuntimeDomain?.service?.domains.orEmpty().filter { it.isNotBlank() })
+            val domains = release?.customData?.appRuntimeDomain
+            return DomainChecker(
+                domains?.service?.domains.orEmpty().filter { it.isNotBlank() },
+                mapOf(
+                    "business" to domains?.business?.domains.orEmpty().filter { it.isNotBlank() },
+                    "whitelist" to domains?.whitelist?.domains.orEmpty().filter { it.isNotBlank() },
+                    "blacklist" to domains?.blacklist?.domains.orEmpty().filter { it.isNotBlank() }
+                )
+            )
         }
     }
 }

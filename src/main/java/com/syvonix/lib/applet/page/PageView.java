@@ -295,6 +295,12 @@ public class PageView extends SwipeBackLayout implements IWebView.Host, TabBar.T
                 @Override
                 public void onVisibilityChanged(boolean menuVisible) {
                 }
+
+                @Override
+                public boolean isForwardMenuShown() {
+                    FinAppConfig.UIConfig uiConfig = finAppConfig.getUiConfig();
+                    return pageCore.isShowForwardMenuByAppletApi() && (uiConfig == null || !uiConfig.isHideForwardMenu());
+                }
             });
             setMoreMenuOrientation(ContextKt.screenOrientation(getContext()));
         }
@@ -1253,6 +1259,12 @@ public class PageView extends SwipeBackLayout implements IWebView.Host, TabBar.T
 
     public Boolean isDefaultNavigationStyle() {
         return isDefaultNavigation(pagePath);
+    }
+
+    /** True when the page's web page (its web-view) can go back. */
+    public boolean canGoBack() {
+        FinWebView webView = pageCore.getHtmlWebLayout().getWebView();
+        return webView != null && webView.canGoBack();
     }
 
     public boolean canNavigateBack() {

@@ -78,7 +78,7 @@ class PageView2(
     @JvmField
     val finRefreshLayout: FinRefreshLayout = FinRefreshLayout(activity)
 
-    val htmlWebLayout: WebViewBridge = WebViewBridge(activity, webCallback)
+    val htmlWebLayout: WebViewBridge = WebViewBridge(activity, webCallback, pageWebView.viewId)
 
     val toastView: ToastView = ToastView(activity)
 
@@ -182,6 +182,15 @@ class PageView2(
     }
 
     fun isPageLoaded(): Boolean = pageLoaded
+
+    /** Whether the page offers forwarding in its more menu, as showShareMenu and hideShareMenu set it. */
+    private var showForwardMenu = false
+
+    fun isShowForwardMenuByAppletApi(): Boolean = showForwardMenu
+
+    fun setShowForwardMenuByAppletApi(show: Boolean) {
+        showForwardMenu = show
+    }
 
     /** An active page takes the applet's events; a hidden one keeps them until it is active again. */
     fun setActive(active: Boolean) {

@@ -120,6 +120,7 @@ object AppFileUtils2 {
      * Writes the applet's file or folder [path] (relative to its source folder) out of its package
      * cache archives, each file that is not there yet.
      */
+    @JvmStatic
     fun prepareFile(context: Context, path: String, appConfig: AppConfig) {
         val sourcePath = appConfig.getMiniAppSourcePath(context)
         val name = path.removePrefix("/").removeSuffix("/")

@@ -14,6 +14,12 @@ import java.security.MessageDigest
  */
 object FileUtils {
 
+    /** Writes [bitmap] into [file] as [format] at [quality] (0-100), replacing what it held. */
+    @JvmStatic
+    fun saveBitmap(file: File, bitmap: android.graphics.Bitmap, format: android.graphics.Bitmap.CompressFormat, quality: Int) {
+        file.outputStream().use { bitmap.compress(format, quality, it) }
+    }
+
     /** Joins [parent] and [child] with one separator. */
     fun combinePath(parent: String, child: String): String =
         parent.trimEnd('/', File.separatorChar) + File.separator + child.trimStart('/', File.separatorChar)

@@ -1,7 +1,9 @@
 package com.syvonix.lib.applet.utils
 
 import com.syvonix.lib.applet.net.FinHttpManagerClientDefault
+import okhttp3.Call
 import okhttp3.OkHttpClient
+import okhttp3.Request
 import org.json.JSONObject
 
 /**
@@ -11,6 +13,9 @@ class OkHttpHelper {
 
     /** The applet's client (FinHttpManagerClientDefault's), made on first use; calls derive theirs from it. */
     val okHttpClient: OkHttpClient by lazy { FinHttpManagerClientDefault() }
+
+    /** A call of [request] on the applet's client. */
+    fun newCall(request: Request): Call = okHttpClient.newCall(request)
 
     companion object {
         /** The members of [json] as text (each value's text form); a null object gives an empty map. */

@@ -3,16 +3,16 @@ package com.syvonix.lib.applet.api.applet
 import android.content.Context
 import com.syvonix.lib.applet.R
 import com.syvonix.lib.applet.api.BaseApi
-import com.syvonix.lib.applet.thirdparty.okhttp3.Call
-import com.syvonix.lib.applet.thirdparty.okhttp3.Callback
-import com.syvonix.lib.applet.thirdparty.okhttp3.MediaType
-import com.syvonix.lib.applet.thirdparty.okhttp3.Request
-import com.syvonix.lib.applet.thirdparty.okhttp3.RequestBody
-import com.syvonix.lib.applet.thirdparty.okhttp3.Response
+import okhttp3.Call
+import okhttp3.Callback
+import okhttp3.MediaType
+import okhttp3.Request
+import okhttp3.RequestBody
+import okhttp3.Response
 import com.syvonix.lib.applet.interfaces.ICallback
 import com.syvonix.lib.applet.main.FinAppContext
 import com.syvonix.lib.applet.modules.common.gSon
-import com.syvonix.lib.applet.modules.ext.addRequestHeaders
+import com.syvonix.lib.applet.modules.ext.addCommonHeaders
 import com.syvonix.lib.applet.modules.log.FLog
 import com.syvonix.lib.applet.rest.model.ApiError
 import com.syvonix.lib.applet.rest.model.AppletInfoReqExt
@@ -101,11 +101,11 @@ class AppletManageApi(context: Context, private val appContext: FinAppContext) :
         )
         val url = "${finStoreConfig.apiServer}/api/v1/mop/runtime/manage/ver-list"
         val response = appContext
-            .getOkHttpUtil()
+            .okHttpUtil
             .newCall(
                 Request.Builder()
                     .url(url)
-                    .addRequestHeaders(
+                    .addCommonHeaders(
                         finStoreConfig.sdkKey,
                         finStoreConfig.fingerprint,
                         finStoreConfig.cryptType
@@ -220,11 +220,11 @@ class AppletManageApi(context: Context, private val appContext: FinAppContext) :
         // request model and endpoint path differ.
         val url = "${finStoreConfig.apiServer}/api/v1/mop/runtime/manage/app-list"
         val response = appContext
-            .getOkHttpUtil()
+            .okHttpUtil
             .newCall(
                 Request.Builder()
                     .url(url)
-                    .addRequestHeaders(
+                    .addCommonHeaders(
                         finStoreConfig.sdkKey,
                         finStoreConfig.fingerprint,
                         finStoreConfig.cryptType

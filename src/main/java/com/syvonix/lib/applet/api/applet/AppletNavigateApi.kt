@@ -37,7 +37,7 @@ class AppletNavigateApi(activity: FinAppHomeActivity, apiListener: ApiListener) 
      * Results for activities started by navigation are routed to the same handler instance that
      * launched them.
      */
-    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent, callback: ICallback) {
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?, callback: ICallback) {
         navigateModuleHandler.onActivityResult(requestCode, resultCode, data, callback)
     }
 

@@ -39,7 +39,7 @@ internal class FavoriteAppletApi(context: Context, private val appContext: FinAp
     private fun deleteApplet(event: String, param: JSONObject, callback: ICallback) {
         // A missing appId becomes an empty string, which is passed on to removeFavoriteById as is.
         val appId = param.optString("appId")
-        AppletFavoriteManager.getLazyInstance().removeFavoriteById(appId, appContext, {
+        AppletFavoriteManager.instance.removeFavoriteById(appId, appContext, {
             callback.onSuccess(apiOk(event))
         }, {
             callback.onFail(apiFail(event))
@@ -57,7 +57,7 @@ internal class FavoriteAppletApi(context: Context, private val appContext: FinAp
             param.optInt("pageSize")
         } else null
 
-        AppletFavoriteManager.getLazyInstance().getFavoriteAppletList(appContext, pageNo, pageSize, { data: FavoriteAppletListResp? ->
+        AppletFavoriteManager.instance.getFavoriteAppletList(appContext, pageNo, pageSize, { data: FavoriteAppletListResp? ->
             if (data == null) {
                 callback.onFail(apiFail(event))
             } else {

@@ -181,7 +181,7 @@ internal class NavigateModuleHandler(
                         appInfo.extraData,
                         activity.finAppletContainer.navigationSourceInfo(),
                         activity.finAppletContainer.navigationSourceOptions(), object :
-                            IpcCallback.IpcCallbackListener {
+                            IpcCallback.IpcCallbackListener() {
                             override fun onFailure(code: Int, message: String?) {
                                 // IPC results arrive off the UI thread, so the callback is posted
                                 // back to it.
@@ -215,7 +215,7 @@ internal class NavigateModuleHandler(
                         appInfo.extraData,
                         activity.finAppletContainer.navigationSourceInfo(),
                         activity.finAppletContainer.navigationSourceOptions(), object :
-                            IpcCallback.IpcCallbackListener {
+                            IpcCallback.IpcCallbackListener() {
                             override fun onFailure(code: Int, message: String?) {
                                 activity.runOnUiThread {
                                     callback.fail(message ?: "")

@@ -44,7 +44,7 @@ internal class ReportApi(mActivity: Activity) : BaseApi(mActivity) {
 
         // Recording needs the applet's home activity for its app info and current page. Any other
         // context fails the call.
-        val finAppHomeActivity = getContext() as? FinAppHomeActivity
+        val finAppHomeActivity = context as? FinAppHomeActivity
         if (finAppHomeActivity == null) {
             callback.onFail()
             return
@@ -63,7 +63,7 @@ internal class ReportApi(mActivity: Activity) : BaseApi(mActivity) {
             finAppInfo.isGrayVersion,
             finAppInfo.frameworkVersion ?: "",
             finAppInfo.groupId ?: "",
-            finAppHomeActivity.finAppletContainer.getFinStoreConfig().apiServer,
+            finAppHomeActivity.finAppletContainer.finStoreConfig.apiServer,
             reportedTimestamp, extData, data.toString()
         )
     }
@@ -93,7 +93,7 @@ internal class ReportApi(mActivity: Activity) : BaseApi(mActivity) {
         val reportedTimestamp = if (timestamp < 1) System.currentTimeMillis() else timestamp
         val payload = param.optJSONObject("payload")
 
-        val finAppHomeActivity = getContext() as? FinAppHomeActivity
+        val finAppHomeActivity = context as? FinAppHomeActivity
         if (finAppHomeActivity == null) {
             callback.onFail()
             return
@@ -107,7 +107,7 @@ internal class ReportApi(mActivity: Activity) : BaseApi(mActivity) {
             finAppInfo.isGrayVersion,
             finAppInfo.frameworkVersion ?: "",
             finAppInfo.groupId ?: "",
-            finAppHomeActivity.finAppletContainer.getFinStoreConfig().apiServer,
+            finAppHomeActivity.finAppletContainer.finStoreConfig.apiServer,
             eventType, eventName, reportedTimestamp, payload?.toString() ?: ""
         )
     }

@@ -41,7 +41,7 @@ class ButtonApi(context: Context, val apiListener: ApiListener) : BaseApi(contex
      * Only "method" inside param picks the action; event is used just for the denial response.
      * Null event or param returns without calling the callback.
      */
-    override fun invoke(event: String?, param: JSONObject?, callback: ICallback) {
+    override fun invoke(event: String, param: JSONObject, callback: ICallback) {
         FLog.d(TAG, "invoke event=$event param=$param")
         if (event == null || param == null) return
         when (param.optString("method")) {
@@ -58,7 +58,7 @@ class ButtonApi(context: Context, val apiListener: ApiListener) : BaseApi(contex
                     scopeManager.authResultCallback("scope.getPhoneNumber", granted)
                     if (granted) {
                         apiListener.invokeAidlServerApi(GET_PHONE_NUMBER) {
-                            getPhoneNumber(callback?.let { it1 -> callbackDelegate(it1) })
+                            it.getPhoneNumber(callback?.let { it1 -> callbackDelegate(it1) })
                         }
                     } else {
                         userDeny(callback, event)
@@ -68,7 +68,7 @@ class ButtonApi(context: Context, val apiListener: ApiListener) : BaseApi(contex
             }
             CHOOSE_AVATAR -> {
                 apiListener.invokeAidlServerApi(CHOOSE_AVATAR) {
-                    chooseAvatar(callback?.let { it1 -> callbackDelegate(it1) })
+                    it.chooseAvatar(callback?.let { it1 -> callbackDelegate(it1) })
                 }
             }
             LAUNCH_APP -> {
@@ -77,7 +77,7 @@ class ButtonApi(context: Context, val apiListener: ApiListener) : BaseApi(contex
                 // missing.
                 val appParameter = p?.optString("appParameter")
                 apiListener.invokeAidlServerApi(LAUNCH_APP) {
-                    if (launchApp(appParameter)) {
+                    if (it.launchApp(appParameter)) {
                         callback?.onSuccess(JSONObject())
                     } else {
                         callback?.onFail()
@@ -88,7 +88,7 @@ class ButtonApi(context: Context, val apiListener: ApiListener) : BaseApi(contex
                 apiListener.invokeAidlServerApi(FEEDBACK) {
                     // Feedback results come back through AidlFeedbackCallback, which is built
                     // around the service instance in scope.
-                    MoreMenuHelper.goToFeedbackPage(context as FinAppHomeActivity, AidlFeedbackCallback(this))
+                    MoreMenuHelper.goToFeedbackPage(context as FinAppHomeActivity, AidlFeedbackCallback(it))
                 }
             }
             SHARE -> {
@@ -118,7 +118,7 @@ class ButtonApi(context: Context, val apiListener: ApiListener) : BaseApi(contex
                     }) ?: "")
                 }
                 apiListener.invokeAidlServerApi(CONTACT) {
-                    if (sendMessage(p.toString())) {
+                    if (it.sendMessage(p.toString())) {
                         callback?.onSuccess(JSONObject())
                     } else {
                         callback?.onFail()

@@ -27,7 +27,7 @@ internal class HtmlParamsApi(private val activity: FinAppHomeActivity) : BaseApi
         val result = JSONObject()
         try {
             // App name
-            val finAppInfo = activity.getMFinAppInfo()
+            val finAppInfo = activity.mFinAppInfo
             // A null or blank title falls back to the appId, so appName is only empty when both
             // are.
             result.put(

@@ -367,7 +367,7 @@ class WebModuleApi(
                 if (apiByName.keys.contains(name)) {
                     apiByName[name]?.invoke(name, param, object : ICallback {
                         override fun getEvent(): Event {
-                            return callback.event
+                            return callback.getEvent()
                         }
 
                         override fun onSuccess(result: JSONObject?) {
@@ -444,7 +444,7 @@ class WebModuleApi(
      * A null api or param returns without calling the callback, so the caller gets no reply. An
      * api name other than the two listed in apis() is ignored in the same way.
      */
-    override fun onInvoke(api: String?, param: JSONObject?, callback: ApiCallback) {
+    override fun onInvokeAsync(api: String?, param: JSONObject?, callback: ApiCallback) {
         param ?: return
         api ?: return
         when (api) {
@@ -454,7 +454,7 @@ class WebModuleApi(
             "jssdkConfig" -> {
                 apiListener.apply {
                     invokeAidlServerApi("getJSSDKConfig") {
-                        it.getJSSDKConfig(param.toString(), object : IpcCallback.IpcCallbackListener {
+                        it.getJSSDKConfig(param.toString(), object : IpcCallback.IpcCallbackListener() {
                             override fun onFailure(code: Int, message: String?) {
                                 // IPC replies may arrive off the main thread, so each reply is
                                 // posted to the main thread before the callback is touched.
@@ -623,7 +623,7 @@ class WebModuleApi(
                 try {
                     // A RemoteException here is only logged, and the caller has already received
                     // success.
-                    it.finishRunningApplet(activity.getAppContext().getAppId())
+                    it.finishRunningApplet(activity.getAppContext().appId)
                 } catch (e: RemoteException) {
                     e.printStackTrace()
                 }

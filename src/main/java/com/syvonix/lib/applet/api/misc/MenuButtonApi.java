@@ -278,8 +278,8 @@ public class MenuButtonApi extends BaseApi {
                 // A path that resolves outside the source directory, for example through "..", is
                 // not read; the snapshot fallback applies instead.
                 if (isInsideDir(sourcePath, filePath)) {
-                    if (AppletCacheManager.needsFilePreparation(activity.getAppId())) {
-                        AppFileUtils2.prepareSourceFile(context, relPath, activity.getMAppConfig());
+                    if (AppletCacheManager.isAppletCached(activity.getAppId())) {
+                        AppFileUtils2.prepareFile(context, relPath, activity.getMAppConfig());
                     }
                     bitmap = BitmapFactory.decodeFile(filePath);
                 } else {

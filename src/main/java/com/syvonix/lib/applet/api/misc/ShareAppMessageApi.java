@@ -17,7 +17,7 @@ import com.syvonix.lib.applet.interfaces.ICallback;
 import com.syvonix.lib.applet.main.FinAppHomeActivity;
 import com.syvonix.lib.applet.cache.manager.AppletCacheManager;
 import com.syvonix.lib.applet.modules.callback.FinSimpleCallback;
-import com.syvonix.lib.applet.modules.common.CommonKt;
+import com.syvonix.lib.applet.modules.common.EventRecorderAccessKt;
 import com.syvonix.lib.applet.modules.ext.AppletTextUtils;
 import com.syvonix.lib.applet.modules.ext.ToastHelper;
 import com.syvonix.lib.applet.modules.imageloader.BitmapCallback;
@@ -104,11 +104,11 @@ public class ShareAppMessageApi extends BaseApi {
         int shareDepth = 0;
         FinAppInfo.StartParams startParams = appInfo.getStartParams();
         if (startParams != null) {
-            scene = AppletTextUtils.nullToEmpty(startParams.scene);
-            shareDepth = startParams.shareDepth;
+            scene = AppletTextUtils.nullToEmpty(startParams.getScene());
+            shareDepth = startParams.getShareDepth() == null ? 0 : startParams.getShareDepth();
         }
         ExtDataEventInfo extInfo = ExtDataEventInfo.Companion.createExtShareInfo(activity, scene, shareDepth);
-        CommonKt.getEventRecorder().recordShareAppletEvent(AppletTextUtils.nullToEmpty(appInfo.getAppId()),
+        EventRecorderAccessKt.getEventRecorder().recordShareAppletEvent(AppletTextUtils.nullToEmpty(appInfo.getAppId()),
                 AppletTextUtils.nullToEmpty(appInfo.getAppVersion()), appInfo.getSequence(), appInfo.isGrayVersion(),
                 AppletTextUtils.nullToEmpty(appInfo.getFrameworkVersion()), AppletTextUtils.nullToEmpty(appInfo.getGroupId()),
                 activity.finAppletContainer.getFinStoreConfig().getApiServer(), System.currentTimeMillis(), extInfo);
@@ -156,8 +156,8 @@ public class ShareAppMessageApi extends BaseApi {
             if (imgUrl.startsWith("/")) {
                 imgPath = imgUrl.substring(1);
             }
-            if (AppletCacheManager.isLocalApplet(activity.getAppId())) {
-                AppFileUtils2.resolveLocalFile(context, imgPath, activity.getMAppConfig());
+            if (AppletCacheManager.isAppletCached(activity.getAppId())) {
+                AppFileUtils2.prepareFile(context, imgPath, activity.getMAppConfig());
             }
             String localPath = apiEngine.getAppConfig().getMiniAppSourcePath(activity) + imgPath;
             Bitmap shareImg = BitmapFactory.decodeFile(localPath);
@@ -176,7 +176,7 @@ public class ShareAppMessageApi extends BaseApi {
         if (webView == null) {
             return null;
         } else {
-            return webView.captureBitmap(false);
+            return webView.captureScreenshot(false);
         }
     }
 }

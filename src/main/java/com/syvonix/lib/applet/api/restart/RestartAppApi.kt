@@ -31,7 +31,7 @@ internal class RestartAppApi(private val mActivity: Activity) : BaseApi(mActivit
                     callback.onFail(apiFail(event, "fail invalid path"))
                     return
                 }
-                val pagePath = AppletTextUtils.getPagePath(path)
+                val pagePath = AppletTextUtils.normalizePath(path)
                 // For "pages/a?x=1" the query is "x=1"; only the first "?" splits, and a trailing
                 // "?" gives an empty query.
                 val query = if (path.contains("?")) {

@@ -71,6 +71,7 @@ object AppletCacheManager {
      * "<package>.cache" in the applet's folder) rather than as unpacked files; unpacked unless a
      * writer of such archives said so with [setAppletCached].
      */
+    @JvmStatic
     fun isAppletCached(appId: String): Boolean = cachedApplets[appId] == true
 
     fun setAppletCached(appId: String, cached: Boolean) {

@@ -91,6 +91,34 @@ class LoadEventRecorder {
                 " ${extInfo.toJson()}")
     }
 
+    /** A custom event the applet reported (reportEvent): its [data] (JSON, eventName inside). */
+    fun recordCustomEvent(
+        appletId: String, appletVersion: String, sequence: Int, inGrayRelease: Boolean, frameworkVersion: String,
+        organId: String, apiUrl: String, timestamp: Long, extInfo: ExtDataEventInfo, data: String
+    ) {
+        FLog.d(TAG, "custom event appId=$appletId version=$appletVersion sequence=$sequence gray=$inGrayRelease" +
+                " framework=$frameworkVersion organ=$organId server=$apiUrl at $timestamp ${extInfo.toJson()} data=$data")
+    }
+
+    /** A performance metric the applet reported (reportApmMonitor). */
+    fun recordApmMonitor(
+        appletId: String, appletVersion: String, sequence: Int, inGrayRelease: Boolean, frameworkVersion: String,
+        organId: String, apiUrl: String, eventType: String, eventName: String, timestamp: Long, payload: String
+    ) {
+        FLog.d(TAG, "apm appId=$appletId version=$appletVersion sequence=$sequence gray=$inGrayRelease" +
+                " framework=$frameworkVersion organ=$organId server=$apiUrl type=$eventType name=$eventName" +
+                " at $timestamp payload=$payload")
+    }
+
+    /** The applet was shared (the host's share handler took it). */
+    fun recordShareAppletEvent(
+        appletId: String, appletVersion: String, sequence: Int, inGrayRelease: Boolean, frameworkVersion: String,
+        organId: String, apiUrl: String, timestamp: Long, extInfo: ExtDataEventInfo
+    ) {
+        FLog.d(TAG, "share appId=$appletId version=$appletVersion sequence=$sequence gray=$inGrayRelease" +
+                " framework=$frameworkVersion organ=$organId server=$apiUrl at $timestamp ${extInfo.toJson()}")
+    }
+
     private companion object {
         const val TAG = "EventRecorder"
     }

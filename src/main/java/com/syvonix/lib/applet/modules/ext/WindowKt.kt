@@ -50,7 +50,7 @@ fun Window.setStatusBarTransparent(foregroundColor: Int?, backgroundColor: Int?)
  * status bar unless [withStatusBar], which keeps it, transparent, over the content.
  */
 @Suppress("DEPRECATION")
-fun Window.fullScreenOnBySystemUiFlags(foregroundColor: Int?, backgroundColor: Int?, withStatusBar: Boolean) {
+fun Window.fullScreenOnBySystemUiFlags(foregroundColor: Int?, backgroundColor: Int?, withStatusBar: Boolean = false) {
     var flags = View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN or View.SYSTEM_UI_FLAG_LAYOUT_STABLE or
             View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION or View.SYSTEM_UI_FLAG_HIDE_NAVIGATION or
             View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY

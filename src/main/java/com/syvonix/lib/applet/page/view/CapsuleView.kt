@@ -16,10 +16,17 @@ class CapsuleView(context: Context) : LinearLayout(context) {
 
     private val closeButton = TextView(context).apply { text = "✕"; gravity = Gravity.CENTER }
 
-    init {
+    /** The layout the two buttons lie in (getMenuButtonBoundingClientRect measures it). */
+    private val buttonContainer = LinearLayout(context).apply {
         addView(moreButton)
         addView(closeButton)
     }
+
+    init {
+        addView(buttonContainer)
+    }
+
+    fun getButtonContainer(): View = buttonContainer
 
     /** [closeHidden] hides the close button, [moreVisible] shows the more button. */
     fun setupButtons(closeHidden: Boolean, moreVisible: Boolean) = setButtonsVisible(moreVisible, !closeHidden)

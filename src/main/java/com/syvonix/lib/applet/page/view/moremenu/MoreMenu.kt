@@ -7,6 +7,7 @@ import android.view.View
 import android.widget.FrameLayout
 import android.widget.LinearLayout
 import android.widget.TextView
+import com.syvonix.lib.applet.R
 import com.syvonix.lib.applet.main.FinAppHomeActivity
 import com.syvonix.lib.applet.modules.ext.dip
 import java.util.WeakHashMap
@@ -38,6 +39,9 @@ class MoreMenu private constructor(context: Context) : FrameLayout(context) {
 
         /** Told when the menu shows ([flag] true) or hides. */
         fun onToggle(flag: Boolean) {}
+
+        /** True when the page offers forwarding (showShareMenu, unless the host hides it). */
+        fun isForwardMenuShown(): Boolean = false
     }
 
     private var listener: MoreMenuListener? = null
@@ -67,9 +71,31 @@ class MoreMenu private constructor(context: Context) : FrameLayout(context) {
 
     private val descriptionView = TextView(context).apply { gravity = Gravity.CENTER; visibility = View.GONE }
 
+    /** Forwards the applet: the page's service is asked what to share ([MoreMenuHelper.invokeForwardMenuAction]). */
+    private val forwardItem = menuItem(R.string.fin_applet_more_menu_forward) {
+        MoreMenuHelper.invokeForwardMenuAction(context as FinAppHomeActivity, listener?.getWebViewId(), listener?.getCurrentUrl(), null, "menu")
+    }
+
+    /** Adds the applet to the desktop ([MoreMenuHelper.addToDesktop]). */
+    private val desktopItem = menuItem(R.string.fin_applet_more_menu_desktop) {
+        MoreMenuHelper.addToDesktop(context as FinAppHomeActivity)
+    }
+
     init {
         panel.addView(titleView, 0)
         panel.addView(descriptionView, 1)
+        panel.addView(forwardItem, 2, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dip(50)))
+        panel.addView(desktopItem, 3, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dip(50)))
+    }
+
+    /** An item of the menu: [action] runs and the menu hides. */
+    private fun menuItem(text: Int, action: () -> Unit) = TextView(context).apply {
+        setText(text)
+        gravity = Gravity.CENTER
+        setOnClickListener {
+            toggle()
+            action()
+        }
     }
 
     /** Shows the menu when hidden, hides it when shown. */
@@ -83,6 +109,7 @@ class MoreMenu private constructor(context: Context) : FrameLayout(context) {
                 titleView.visibility = if (it.getTitle().isEmpty()) View.GONE else View.VISIBLE
                 descriptionView.text = it.getDescription()
                 descriptionView.visibility = if (it.getDescription().isEmpty()) View.GONE else View.VISIBLE
+                forwardItem.visibility = if (it.isForwardMenuShown()) View.VISIBLE else View.GONE
             }
         }
         listener?.onVisibilityChanged(show)

@@ -6,6 +6,9 @@ import android.view.View
 import android.webkit.ValueCallback
 import android.widget.FrameLayout
 import com.syvonix.lib.applet.core.page.PageState
+import com.syvonix.lib.applet.interfaces.IBridge
+import com.syvonix.lib.applet.main.FinAppHomeActivity
+import com.syvonix.lib.applet.model.Event
 import com.syvonix.lib.applet.tbs.IWebView as TbsIWebView
 import com.syvonix.lib.applet.tbs.WebChromeClient
 import com.syvonix.lib.applet.tbs.WebViewClient
@@ -13,9 +16,40 @@ import com.syvonix.lib.applet.tbs.WebViewClient
 /**
  * A page's HTML web layout: the web page a `<web-view>` component shows over the page (inserted by
  * the page's "insertHTMLWebView", taken away by "removeHTMLWebView"), and the state the launch
- * states apply to it. [callback] is told of the web page's navigation and title.
+ * states apply to it. [callback] is told of the web page's navigation and title. The web page's
+ * scripts call the applet's APIs through this bridge (the screen's APIs, WebModuleApi's
+ * invokeMiniProgramAPI among them); their events go to the service as the page [webViewId]'s.
  */
-open class WebViewBridge(context: Context, private val callback: Callback?) : FrameLayout(context) {
+open class WebViewBridge(
+    context: Context,
+    private val callback: Callback?,
+    private val webViewId: Int = 0
+) : FrameLayout(context), IBridge {
+
+    /** The view id of the page the web page lies over. */
+    fun getWebViewId(): Int = webViewId
+
+    private val apisManager get() = (context as FinAppHomeActivity).finAppletContainer.apiEngine
+
+    override fun invoke(event: String?, params: String?, callbackId: String?) {
+        apisManager?.invoke(Event(event, params, callbackId), this)
+    }
+
+    override fun invoke(event: String?, params: String?): String? = apisManager?.invokeSync(Event(event, params))
+
+    override fun publish(event: String?, params: String?, viewIds: String?) {
+        (context as FinAppHomeActivity).notifyServiceSubscribeHandler(event, params, webViewId)
+    }
+
+    override fun callback(callbackId: String?, result: String?) {
+        webView?.loadJavaScript(String.format("javascript:FinChatJSBridge.invokeCallbackHandler(%s,%s)", callbackId, result))
+    }
+
+    override fun webInvoke(event: String?, params: String?, callbackId: String?) = invoke(event, params, callbackId)
+
+    override fun webPublish(event: String?, params: String?, viewIds: String?) = publish(event, params, viewIds)
+
+    override fun webCallback(callbackId: String?, result: String?) = callback(callbackId, result)
 
     /** Told of the web page's navigation (back may change) and of its document title. */
     interface Callback {
@@ -35,6 +69,8 @@ open class WebViewBridge(context: Context, private val callback: Callback?) : Fr
     /** Shows [url] in a web view over the page (made the first time). */
     fun insertWebView(url: String) {
         val view = webView ?: FinWebView(context).also { view ->
+            view.getSettings().setJavaScriptEnabled(true)
+            view.setJsHandler(this)
             view.setWebViewClient(object : WebViewClient() {
                 override fun onPageFinished(view: TbsIWebView, url: String?) {
                     callback?.onNavigationChanged()

@@ -15,10 +15,19 @@ class RemoteFinAppletRequest : IFinAppletRequest() {
     var offlineLibraryPath: String? = null
     var offlineAppletPath: String? = null
 
+    /** The page and query the applet opens at (null: its home page). */
+    var startParams: FinAppInfo.StartParams? = null
+
+    /** The applet that asked for this one (navigateToMiniProgram), which it may go back to. */
+    var fromAppId: String? = null
+
     /** A named build other than the release (sequence 0) is started as a review build. */
     fun toFinAppInfo(): FinAppInfo = FinAppInfo(
         appId = appId,
         appType = if (sequence == null || sequence == 0) "release" else "review",
         sequence = sequence ?: 0
-    )
+    ).also {
+        it.startParams = startParams
+        it.fromAppId = fromAppId
+    }
 }
