@@ -295,12 +295,6 @@ public class PageView extends SwipeBackLayout implements IWebView.Host, TabBar.T
                 @Override
                 public void onVisibilityChanged(boolean menuVisible) {
                 }
-
-                @Override
-                public boolean isForwardMenuShown() {
-                    FinAppConfig.UIConfig uiConfig = finAppConfig.getUiConfig();
-                    return pageCore.isShowForwardMenuByAppletApi() && (uiConfig == null || !uiConfig.isHideForwardMenu());
-                }
             });
             setMoreMenuOrientation(ContextKt.screenOrientation(getContext()));
         }

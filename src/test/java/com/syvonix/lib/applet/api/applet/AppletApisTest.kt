@@ -93,7 +93,7 @@ class AppletApisTest {
         assertEquals("pages/detail/index", start.pageURL)
         assertEquals("x=1", start.launchParams)
         // The applet is loaded again: its record is asked of the store anew.
-        waitFor { store.server.requests().drop(asked).any { it.path.contains(APP_ID) || it.method == "POST" } }
+        waitFor { store.server.requests().drop(asked).any { it.path.endsWith("runtime/gray-release/app") } }
     }
 
     @Test

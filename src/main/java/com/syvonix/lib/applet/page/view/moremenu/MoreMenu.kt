@@ -39,9 +39,6 @@ class MoreMenu private constructor(context: Context) : FrameLayout(context) {
 
         /** Told when the menu shows ([flag] true) or hides. */
         fun onToggle(flag: Boolean) {}
-
-        /** True when the page offers forwarding (showShareMenu, unless the host hides it). */
-        fun isForwardMenuShown(): Boolean = false
     }
 
     private var listener: MoreMenuListener? = null
@@ -104,16 +101,23 @@ class MoreMenu private constructor(context: Context) : FrameLayout(context) {
         visibility = if (show) View.VISIBLE else View.GONE
         if (show) {
             bringToFront()
+            forwardItem.visibility = if (isForwardShown()) View.VISIBLE else View.GONE
             listener?.let {
                 titleView.text = it.getTitle()
                 titleView.visibility = if (it.getTitle().isEmpty()) View.GONE else View.VISIBLE
                 descriptionView.text = it.getDescription()
                 descriptionView.visibility = if (it.getDescription().isEmpty()) View.GONE else View.VISIBLE
-                forwardItem.visibility = if (it.isForwardMenuShown()) View.VISIBLE else View.GONE
             }
         }
         listener?.onVisibilityChanged(show)
         listener?.onToggle(show)
+    }
+
+    /** Forwarding is offered when the top page turned it on (showShareMenu) and the host doesn't hide it. */
+    private fun isForwardShown(): Boolean {
+        val activity = context as FinAppHomeActivity
+        return activity.getCurrentPage()?.pageCore?.isShowForwardMenuByAppletApi() == true &&
+            activity.getAppContext().finAppConfig.uiConfig?.isHideForwardMenu != true
     }
 
     /** Shows the menu (nothing when it shows already). */
