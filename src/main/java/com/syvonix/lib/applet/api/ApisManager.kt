@@ -3,6 +3,11 @@ package com.syvonix.lib.applet.api
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
+import com.syvonix.lib.applet.api.applet.AppletManageApi
+import com.syvonix.lib.applet.api.applet.AppletNavigateApi
+import com.syvonix.lib.applet.api.applet.FavoriteAppletApi
+import com.syvonix.lib.applet.api.applet.ReportApi
+import com.syvonix.lib.applet.api.bridge.WebViewCallback
 import com.syvonix.lib.applet.api.camera.CameraModule
 import com.syvonix.lib.applet.api.camera.ChooseMediaApi
 import com.syvonix.lib.applet.api.camera.GetImageInfoApi
@@ -11,6 +16,8 @@ import com.syvonix.lib.applet.api.camera.InnerAudioContextApi
 import com.syvonix.lib.applet.api.camera.LivePlayerApi
 import com.syvonix.lib.applet.api.camera.LivePusherApi
 import com.syvonix.lib.applet.api.camera.NativeViewApi
+import com.syvonix.lib.applet.api.dialog.AlertApi
+import com.syvonix.lib.applet.api.dialog.ButtonApi
 import com.syvonix.lib.applet.api.download.BackgroundFetchApi
 import com.syvonix.lib.applet.api.download.DownloadFileApi
 import com.syvonix.lib.applet.api.download.RequestHandler
@@ -21,10 +28,17 @@ import com.syvonix.lib.applet.api.file.RequestCacheModule
 import com.syvonix.lib.applet.api.game.FontModule
 import com.syvonix.lib.applet.api.game.GameConfigModule
 import com.syvonix.lib.applet.api.game.LoadSubpackageModule
+import com.syvonix.lib.applet.api.htmlparams.HtmlParamsApi
+import com.syvonix.lib.applet.api.htmlparams.WebModuleApi
 import com.syvonix.lib.applet.api.location.LocationModule
 import com.syvonix.lib.applet.api.memory.MemoryWarningModule
+import com.syvonix.lib.applet.api.menu.MenuButtonApi
+import com.syvonix.lib.applet.api.misc.Base64ToTempFileApi
 import com.syvonix.lib.applet.api.misc.OperateWxDataApi
+import com.syvonix.lib.applet.api.misc.ShareAppMessageApi
+import com.syvonix.lib.applet.api.restart.RestartAppApi
 import com.syvonix.lib.applet.api.scope.ScopeSettingApi
+import com.syvonix.lib.applet.api.share.ShareMenuApi
 import com.syvonix.lib.applet.api.storage.StorageApi
 import com.syvonix.lib.applet.api.supervise.SuperviseApi
 import com.syvonix.lib.applet.api.system.AccelerometerApi
@@ -38,6 +52,7 @@ import com.syvonix.lib.applet.api.system.VibrateApi
 import com.syvonix.lib.applet.api.tcp.TCPSocketModule
 import com.syvonix.lib.applet.api.userprofile.GetUserProfileApi
 import com.syvonix.lib.applet.api.websocket.WebSocketModule
+import com.syvonix.lib.applet.client.FinAppProcessClient
 import com.syvonix.lib.applet.config.AppConfig
 import com.syvonix.lib.applet.interfaces.IApi
 import com.syvonix.lib.applet.interfaces.IBridge
@@ -114,6 +129,20 @@ open class ApisManager(
         register(MemoryWarningModule(activity))
         register(SuperviseApi(activity, getAppContext()))
         register(VisualEffectApi(activity, getAppContext()))
+        register(AlertApi(activity))
+        register(ButtonApi(activity, this))
+        register(MenuButtonApi(activity))
+        register(com.syvonix.lib.applet.api.misc.MenuButtonApi(activity, this))
+        register(ShareMenuApi(activity))
+        register(ShareAppMessageApi(activity, this))
+        register(Base64ToTempFileApi(activity, this))
+        register(AppletNavigateApi(activity, this))
+        register(AppletManageApi(activity, getAppContext()))
+        register(FavoriteAppletApi(activity, getAppContext()))
+        register(ReportApi(activity))
+        register(RestartAppApi(activity))
+        register(HtmlParamsApi(activity))
+        register(WebModuleApi(activity, FinAppProcessClient.callback?.getRegisterExtensionWebApis(activity).orEmpty(), this))
         if (activity.mFinAppInfo.isGame) register(FontModule(activity))
         if (activity.mFinAppInfo.isGame) register(GameConfigModule(activity))
         if (activity.mFinAppInfo.isGame) register(LoadSubpackageModule(activity))
@@ -186,7 +215,7 @@ open class ApisManager(
      */
     fun invoke(event: Event, bridge: IBridge) {
         val name = event.name.orEmpty()
-        val callback = BridgeCallback(activity, name, event.callbackId, bridge)
+        val callback = BridgeCallback(activity, name, event, bridge)
         if (name in PAGE_EVENTS) {
             activity.runOnUiThread { listener.onPageEvent(name, event.params.orEmpty(), callback) }
             return
@@ -299,9 +328,13 @@ open class ApisManager(
     private class BridgeCallback(
         private val activity: FinAppHomeActivity,
         private val name: String,
-        private val callbackId: String?,
+        private val event: Event,
         private val bridge: IBridge
-    ) : ICallback {
+    ) : WebViewCallback {
+
+        override fun getBridge(): IBridge = bridge
+
+        override fun getEvent(): Event = event
 
         override fun onSuccess(result: JSONObject?) = answer(result, "ok")
 
@@ -319,7 +352,7 @@ open class ApisManager(
             if (!json.has("errMsg")) {
                 json.put("errMsg", "$name:$status")
             }
-            bridge.callback(callbackId, json.toString())
+            bridge.callback(event.callbackId, json.toString())
         }
     }
 

@@ -92,6 +92,7 @@ class FinAppletWebView @JvmOverloads constructor(
             override fun callback(callbackId: String?, result: String?) {
                 val msg = String.format("callback, callbackId=%s, result=%s", callbackId, result)
                 FLog.d(TAG, msg)
+                webCallback(callbackId, result)
             }
 
             override fun invoke(event: String?, params: String?, callbackId: String?) {

@@ -20,7 +20,14 @@ import com.syvonix.mop.plugins.modules.webview.FinAppletWebView
  * the page's "insertHTMLWebView", taken away by "removeHTMLWebView"), and the state the launch
  * states apply to it. [callback] is told of the web page's navigation and title.
  */
-open class WebViewBridge(context: Context, private val callback: Callback?) : FrameLayout(context) {
+open class WebViewBridge(
+    context: Context,
+    private val callback: Callback?,
+    private val webViewId: Int = 0
+) : FrameLayout(context) {
+
+    /** The view id of the page the web page lies over. */
+    fun getWebViewId(): Int = webViewId
 
     /** Told of the web page's navigation (back may change) and of its document title. */
     interface Callback {
