@@ -36,6 +36,9 @@ class FinAppConfig private constructor(builder: Builder) {
     /** The host's own word for "mini-app" in messages; null keeps the SDK's. */
     var appletText: String? = null
 
+    /** The locale the SDK's texts (the pickers' units) show in; null: Chinese. */
+    var locale: java.util.Locale? = null
+
     /**
      * The class (an ILocalInterfaceAppletHandler with a public no-argument constructor) that
      * supplies local-interface applets; empty: none, and such applets fail with 13021.

@@ -21,6 +21,7 @@ import com.syvonix.lib.applet.media.video.server.PlayerServiceManager
 import com.syvonix.lib.applet.model.PlayerOptions
 import com.syvonix.lib.applet.modules.ext.dip
 import com.syvonix.lib.applet.page.nativeview.NativeViewManager
+import com.syvonix.lib.applet.page.picker.PickerViewManager
 import com.syvonix.lib.applet.page.view.refreshlayout.FinRefreshLayout
 import com.syvonix.lib.applet.page.view.webview.FinWebView
 import com.syvonix.lib.applet.page.view.webview.WebViewBridge
@@ -89,6 +90,9 @@ class PageView2(
 
     /** The page's native views (showNativeView, updateNativeView, hideNativeView, invokeNativeViewTask). */
     val nativeViewManager by lazy { NativeViewManager(activity, this, nativeLayout) }
+
+    /** The page's native pickers (showDatePickerView, showPickerView, showMultiPickerView). */
+    private val pickerViewManager by lazy { PickerViewManager(activity) }
 
     /** The page's live players. */
     val livePlayerContainer by lazy { LivePlayerContainer(activity) }
@@ -392,6 +396,8 @@ class PageView2(
             "updateNativeView" -> return nativeViewManager.updateNativeView(params, callbackId)
             "hideNativeView" -> return nativeViewManager.hideNativeView(params, callbackId)
             "invokeNativeViewTask" -> return nativeViewManager.invokeNativeViewTask(params, callbackId)
+            "showDatePickerView", "showPickerView", "showMultiPickerView" ->
+                return pickerViewManager.show(event, params) { callback(callbackId, it) }
             "insertVideoPlayer", "updateVideoPlayer", "removeVideoPlayer", "operateVideoPlayer" ->
                 return onWebMessage(pageWebView, event, params, callbackId)
             else -> {
