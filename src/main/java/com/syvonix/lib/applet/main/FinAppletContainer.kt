@@ -785,6 +785,17 @@ class FinAppletContainer(val activity: FinAppHomeActivity) {
 
     fun getServiceManager() = serviceManager
 
+    /** The screen's ID-card keyboard (for "idcard" inputs), at the screen's bottom; made on first use. */
+    private val idKeyboard by lazy {
+        com.syvonix.lib.applet.page.components.keyboard.IDKeyboard(activity).also {
+            activity.rootLayout.addView(it, android.widget.RelativeLayout.LayoutParams(-1, -2).apply {
+                addRule(android.widget.RelativeLayout.ALIGN_PARENT_BOTTOM)
+            })
+        }
+    }
+
+    fun getIDKeyboard() = idKeyboard
+
     val appletRuntime = AppletRuntime()
 
     /** What the applet's service and pages read of the applet (its packages, start params). */

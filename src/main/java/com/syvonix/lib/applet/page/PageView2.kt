@@ -21,7 +21,11 @@ import com.syvonix.lib.applet.media.video.server.PlayerServiceManager
 import com.syvonix.lib.applet.model.PlayerOptions
 import com.syvonix.lib.applet.modules.ext.dip
 import com.syvonix.lib.applet.page.nativeview.NativeViewManager
+import com.syvonix.lib.applet.page.input.TextAreaConfirmBarManager
+import com.syvonix.lib.applet.page.input.TextEditorManager
+import com.syvonix.lib.applet.page.keyboard.KeyboardAccessoryManager
 import com.syvonix.lib.applet.page.picker.PickerViewManager
+import com.syvonix.lib.applet.utils.orientation.KeyboardHeightMonitor
 import com.syvonix.lib.applet.page.view.refreshlayout.FinRefreshLayout
 import com.syvonix.lib.applet.page.view.webview.FinWebView
 import com.syvonix.lib.applet.page.view.webview.WebViewBridge
@@ -43,7 +47,7 @@ import java.io.File
  */
 class PageView2(
     val activity: FinAppHomeActivity,
-    private val appConfig: AppConfig,
+    val appConfig: AppConfig,
     private val appService: AppService?,
     private val apiHandler: ApiHandler?,
     /** The page this core belongs to. */
@@ -91,6 +95,25 @@ class PageView2(
     /** The page's native views (showNativeView, updateNativeView, hideNativeView, invokeNativeViewTask). */
     val nativeViewManager by lazy { NativeViewManager(activity, this, nativeLayout) }
 
+    /** The keyboard's height on the page's screen, for the page's native inputs; its popups shown with the first input. */
+    private val keyboardHeightMonitor = lazy { KeyboardHeightMonitor(activity) }
+    internal val keyboardHeightProvider by keyboardHeightMonitor
+
+    /** The page's native inputs and text areas (showKeyboard, insertTextArea, ...), in their layer over the page. */
+    internal val textEditorManager = TextEditorManager(this)
+
+    /** The bars the page's inputs show above the keyboard (their keyboard accessories). */
+    internal val keyboardAccessoryManager = KeyboardAccessoryManager(this)
+
+    /** The confirm bar above the keyboard for a text area with no accessory. */
+    internal val textAreaConfirmBarManager = TextAreaConfirmBarManager(this)
+
+    val textAreaConfirmBar: View get() = textAreaConfirmBarManager.bar
+
+    /** Set while the focused input keeps the keyboard up when it blurs (holdKeyboard). */
+    var keyboardHeld = false
+        private set
+
     /** The page's native pickers (showDatePickerView, showPickerView, showMultiPickerView). */
     private val pickerViewManager by lazy { PickerViewManager(activity) }
 
@@ -135,6 +158,9 @@ class PageView2(
         addView(finRefreshLayout, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT))
         nativeLayout.visibility = View.GONE
         addView(nativeLayout, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT))
+        addView(textEditorManager.layout, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT))
+        addView(keyboardAccessoryManager.layout, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT))
+        addView(textAreaConfirmBar, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT, Gravity.BOTTOM))
         htmlWebLayout.visibility = View.GONE
         addView(htmlWebLayout, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT))
         toastView.visibility = View.GONE
@@ -350,6 +376,60 @@ class PageView2(
         (0 until layout.childCount).mapNotNull { layout.getChildAt(it) as? VideoPlayer }.filter { it.isPlaying() }
     }
 
+    fun setHoldKeyboard(hold: Boolean) {
+        keyboardHeld = hold
+    }
+
+    fun resetHoldKeyboard() {
+        keyboardHeld = false
+    }
+
+    /** Input [inputId]'s keyboard went: its accessory and the confirm bar hide. */
+    fun onKeyboardComplete(inputId: Long) {
+        keyboardAccessoryManager.hide(inputId)
+        textAreaConfirmBarManager.hide()
+    }
+
+    /** Input [inputId]'s keyboard ([keyboardHeight] pixels) shows: its accessory above it, else for a text area the confirm bar. */
+    fun onKeyboardAccessoryChanged(inputId: Long, keyboardHeight: Int, isTextArea: Boolean) {
+        if (!keyboardAccessoryManager.hasAccessory(inputId, keyboardHeight) && isTextArea) {
+            textAreaConfirmBarManager.show(keyboardHeight)
+        }
+    }
+
+    /** Input [inputId]'s accessory view, null when it has none. */
+    fun getKeyboardAccessoryItem(inputId: Long): View? = keyboardAccessoryManager.findView(inputId)
+
+    /** An input of this page is about to take the keyboard: a page container shown over the page closes first. */
+    fun pageBackIfVisible() {
+        if (isPageContainerShown()) dismissPageContainer()
+    }
+
+    /** The page's native inputs ([event] from its scripts, [params] JSON); [answer] gets "<event>:ok" (with the inputId) or ":fail". */
+    private fun onInputEvent(event: String, params: String?, answer: (String) -> Unit) {
+        val json = JSONObject(params ?: "{}")
+        val inputId = if (json.has("inputId")) json.optLong("inputId") else null
+        val editText = when (event) {
+            "showKeyboard" -> textEditorManager.insert(params ?: "{}")
+            "insertTextArea" -> textEditorManager.insert(params ?: "{}", true)
+            "updateKeyboard", "updateTextArea" -> textEditorManager.update(params ?: "{}")
+            else -> null
+        }
+        val ok = when (event) {
+            "hideKeyboard" -> textEditorManager.hide(inputId)
+            "removeTextArea" -> inputId != null && textEditorManager.remove(inputId)
+            else -> editText != null
+        }
+        val result = JSONObject().put("errMsg", "$event:" + if (ok) "ok" else "fail")
+        if (ok) (editText?.inputId ?: inputId)?.let { result.put("inputId", it) }
+        answer(result.toString())
+    }
+
+    override fun onDetachedFromWindow() {
+        super.onDetachedFromWindow()
+        if (keyboardHeightMonitor.isInitialized()) keyboardHeightProvider.dismiss()
+    }
+
     /** Answers the page's bridge call [callbackId] with [result] (JSON). */
     fun invokeCallbackHandler(callbackId: String?, result: String?) = callback(callbackId, result)
 
@@ -396,6 +476,8 @@ class PageView2(
             "updateNativeView" -> return nativeViewManager.updateNativeView(params, callbackId)
             "hideNativeView" -> return nativeViewManager.hideNativeView(params, callbackId)
             "invokeNativeViewTask" -> return nativeViewManager.invokeNativeViewTask(params, callbackId)
+            "showKeyboard", "updateKeyboard", "hideKeyboard", "insertTextArea", "updateTextArea", "removeTextArea" ->
+                return onInputEvent(event, params) { callback(callbackId, it) }
             "showDatePickerView", "showPickerView", "showMultiPickerView" ->
                 return pickerViewManager.show(event, params) { callback(callbackId, it) }
             "insertVideoPlayer", "updateVideoPlayer", "removeVideoPlayer", "operateVideoPlayer" ->

@@ -15,4 +15,19 @@ object KeyboardUtil {
         val imm = activity.getSystemService(Context.INPUT_METHOD_SERVICE) as? InputMethodManager ?: return
         imm.hideSoftInputFromWindow(target.windowToken, 0)
     }
+
+    /** Focuses [view] and shows the keyboard for it. */
+    @JvmStatic
+    fun showSoftInput(view: View) {
+        view.requestFocus()
+        val imm = view.context.getSystemService(Context.INPUT_METHOD_SERVICE) as? InputMethodManager ?: return
+        imm.showSoftInput(view, InputMethodManager.SHOW_IMPLICIT)
+    }
+}
+
+/** Hides the keyboard of the screen this context belongs to (from its focused view). */
+fun Context.hideSoftInput() {
+    var context: Context? = this
+    while (context is android.content.ContextWrapper && context !is Activity) context = context.baseContext
+    (context as? Activity)?.let { KeyboardUtil.hideSoftInput(it, null) }
 }

@@ -22,3 +22,12 @@ inline fun <reified T> Any?.castOrElse(default: () -> T): T = this as? T ?: defa
 /** [value] as a [T], unchecked: for a value the caller knows to be one (the applet screen a module was made with). */
 @Suppress("UNCHECKED_CAST")
 fun <T> rawCast(value: Any?): T = value as T
+
+/** This value as a [T], unchecked (the context a view was made with, known to be a screen). */
+@Suppress("UNCHECKED_CAST")
+fun <T> Any?.justAs(): T = this as T
+
+/** Tells each of these observers [action], going through a copy so an observer may remove itself. */
+fun <T> Iterable<T>.notifyObservers(action: (T) -> Unit) {
+    toList().forEach(action)
+}

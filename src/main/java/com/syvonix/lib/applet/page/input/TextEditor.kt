@@ -29,9 +29,9 @@ import com.syvonix.lib.applet.modules.log.FLog
 import com.syvonix.lib.applet.page.PageView2
 import com.syvonix.lib.applet.page.components.input.edit.MaxLengthEditText
 import com.syvonix.lib.applet.page.components.keyboard.IDKeyboard
-import com.syvonix.lib.applet.page.view.webview.FinPageWebView
+import com.syvonix.lib.applet.page.view.webview.FinWebView
 import com.syvonix.lib.applet.utils.ColorUtil
-import com.syvonix.lib.applet.utils.KeyboardUtils
+import com.syvonix.lib.applet.utils.KeyboardUtil as KeyboardUtils
 import com.syvonix.lib.applet.utils.ThemeModeUtil
 import com.google.gson.Gson
 import org.json.JSONException
@@ -83,11 +83,11 @@ internal abstract class TextEditor(
         Properties()
     }
 
-    private val pageWebView: FinPageWebView
+    private val pageWebView: FinWebView
         get() = pageCore.pageWebView
 
     private val innerView: View
-        get() = pageWebView.innerView
+        get() = pageWebView.getInnerView()!!
 
     private val textEditorManager: TextEditorManager
         get() = pageCore.textEditorManager
@@ -163,8 +163,8 @@ internal abstract class TextEditor(
     private fun configureSoftInput() {
         pageCore.pageBackIfVisible()
         activity.window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_NOTHING)
-        if (isFullScreenOn(activity)) {
-            fullScreenOnBySystemUiFlags(activity)
+        if (activity.isFullScreenOn()) {
+            activity.fullScreenOnBySystemUiFlags()
         }
     }
 
@@ -767,7 +767,7 @@ internal abstract class TextEditor(
             keyboardHeight, isTextArea()
         )
         val newKeyboardHeight = getAdjustedKeyboardHeight(keyboardHeight)
-        val keyboardHeightInt = px2dip(activity, newKeyboardHeight).toInt()
+        val keyboardHeightInt = activity.px2dip(newKeyboardHeight).toInt()
         notifyKeyboardHeightChange(inputId, keyboardHeightInt, cursor, value)
         onKeyboardEvent(EVENT_ON_KEYBOARD_SHOW, inputId, keyboardHeightInt)
     }
@@ -862,7 +862,7 @@ internal abstract class TextEditor(
             val scrollPageDistance = pushUpDistance - maxTranslationY
             if (scrollPageDistance > 0) {
                 val maxScrollDistance =
-                    pageWebView.contentHeight * pageWebView.scale - innerView.height - innerView.scrollY
+                    pageWebView.getContentHeight() * pageWebView.getScale() - innerView.height - innerView.scrollY
                 val scrollDistance = scrollPageDistance.coerceAtMost(maxScrollDistance).toInt()
                 textEditorManager.translate(-maxTranslationY, scrollDistance)
 
