@@ -33,10 +33,9 @@ internal class TextEditorManager(private val pageCore: PageView2) : OrientationD
         } catch (e: Exception) {
             null
         } ?: return null
-        if (editors.isEmpty()) {
-            attach(pageCore.keyboardHeightProvider)
-            pageCore.keyboardHeightProvider.show()
-        }
+        // Both are no-ops once done; the monitor is shown again after the page left its window.
+        attach(pageCore.keyboardHeightProvider)
+        pageCore.keyboardHeightProvider.show()
         val editor = editors.getOrPut(showParams.inputId) {
             val time = System.currentTimeMillis()
             val isMainPage = pageCore.page.isFirstPage
