@@ -16,7 +16,9 @@ import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
 import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.DefaultLifecycleObserver
 import androidx.lifecycle.LifecycleObserver
+import androidx.lifecycle.LifecycleOwner
 import com.syvonix.lib.applet.interfaces.ICallback
 import com.syvonix.lib.applet.main.AppInfoTypeChecker
 import com.syvonix.lib.applet.main.AppletUpdateManager
@@ -1068,7 +1070,17 @@ internal class FinAppletLoader(private val activity: FinAppHomeActivity) : Apple
         }
     }
 
-    private class AppletLifecycleObserver : LifecycleObserver
+    private inner class AppletLifecycleObserver : DefaultLifecycleObserver {
+        override fun onStart(owner: LifecycleOwner) = this@FinAppletLoader.onStart()
+
+        override fun onResume(owner: LifecycleOwner) = this@FinAppletLoader.onResume()
+
+        override fun onPause(owner: LifecycleOwner) = this@FinAppletLoader.onPause()
+
+        override fun onStop(owner: LifecycleOwner) = this@FinAppletLoader.onStop()
+
+        override fun onDestroy(owner: LifecycleOwner) = this@FinAppletLoader.onDestroy()
+    }
 
     companion object {
         private const val TAG = "FinAppletLoader"
