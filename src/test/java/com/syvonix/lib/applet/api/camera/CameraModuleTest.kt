@@ -7,17 +7,18 @@ import android.graphics.SurfaceTexture
 import android.hardware.Camera
 import android.media.MediaRecorder
 import android.view.Surface
+import android.view.SurfaceHolder
+import android.view.SurfaceView
 import android.view.View
 import com.syvonix.lib.applet.AppletRun
+import com.syvonix.lib.applet.AppletRun.bridge
 import com.syvonix.lib.applet.AppletRun.serviceView
+import com.syvonix.lib.applet.AppletRun.systemWebView
 import com.syvonix.lib.applet.R
 import com.syvonix.lib.applet.appletdir.AppletTempDirProvider
-import com.syvonix.lib.applet.camera.CameraSurfaceProvider
 import com.syvonix.lib.applet.camera.FinCameraManager
-import com.syvonix.lib.applet.camera.realistic.RealisticCamera
 import com.syvonix.lib.applet.camera.realistic.RealisticCamera1
 import com.syvonix.lib.applet.main.FinAppHomeActivity
-import com.syvonix.lib.applet.utils.ScreenSize
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -36,17 +37,18 @@ import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowCamera
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowSurfaceView
 import java.io.ByteArrayOutputStream
 import java.io.File
 
 /**
  * The camera context's calls (cameraContextInvoke) through the service's bridge, on a page camera
- * that runs on Robolectric's camera (its pictures a real JPEG) and recorder. The camera is placed
- * as a camera component places it (the page's camera view itself is not inserted here).
+ * that runs on Robolectric's camera (its pictures a real JPEG) and recorder. The camera view is
+ * inserted by the page (showNativeView, type "camera").
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = [CameraModuleTest.JpegCamera::class])
+@Config(shadows = [CameraModuleTest.JpegCamera::class, CameraModuleTest.SurfaceMadeOnAttach::class])
 class CameraModuleTest {
 
     /** Robolectric's camera, whose pictures are a real 64×48 JPEG. */
@@ -57,6 +59,21 @@ class CameraModuleTest {
             val bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888)
             jpeg?.onPictureTaken(ByteArrayOutputStream().also { bitmap.compress(Bitmap.CompressFormat.JPEG, 90, it) }.toByteArray(), null)
         }
+    }
+
+    /** Robolectric's surface view, whose holder has a real surface, made (told to its callbacks) once the view is attached. */
+    @Implements(SurfaceView::class)
+    class SurfaceMadeOnAttach : ShadowSurfaceView() {
+        private val holder = object : FakeSurfaceHolder() {
+            private val made = Surface(SurfaceTexture(0))
+            override fun getSurface() = made
+        }
+
+        @Implementation
+        override fun getHolder(): SurfaceHolder = holder
+
+        @Implementation
+        override fun onAttachedToWindow() = holder.callbacks.forEach { it.surfaceCreated(holder) }
     }
 
     private lateinit var screen: FinAppHomeActivity
@@ -81,30 +98,34 @@ class CameraModuleTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO)
         val camera = placeCamera()
 
-        val photo = JSONObject(ask("""{"cname":"takePhoto","webviewId":$WEBVIEW,"data":{"quality":"high"}}"""))
+        val photo = JSONObject(ask("""{"cname":"takePhoto","webviewId":$webview,"data":{"quality":"high"}}"""))
         assertEquals("takePhoto:ok", photo.getString("errMsg"))
         val picture = temp(photo.getString("tempImagePath"))
         assertEquals(64, BitmapFactory.decodeFile(picture.path).width)
 
-        assertEquals("""{"errMsg":"startRecord:ok"}""", ask("""{"cname":"startRecord","webviewId":$WEBVIEW}"""))
+        assertEquals("""{"errMsg":"startRecord:ok"}""", ask("""{"cname":"startRecord","webviewId":$webview}"""))
         assertTrue(camera.isRecording())
         assertEquals(
             """{"errMsg":"is recording"}""",
-            ask("""{"cname":"startRecord","webviewId":$WEBVIEW}""")
+            ask("""{"cname":"startRecord","webviewId":$webview}""")
         )
         // Robolectric's recorder writes nothing: the video it was told to write is put there.
         val recorder = RealisticCamera1::class.java.getDeclaredField("recorder").apply { isAccessible = true }.get(camera) as MediaRecorder
         val video = File(shadowOf(recorder).outputPath).apply { writeBytes(ByteArray(1024)) }
 
-        val stopped = JSONObject(ask("""{"cname":"stopRecord","webviewId":$WEBVIEW,"data":{"compressed":false}}"""))
+        val stopped = JSONObject(ask("""{"cname":"stopRecord","webviewId":$webview,"data":{"compressed":false}}"""))
         assertEquals("stopRecord:ok", stopped.getString("errMsg"))
         assertEquals("finfile://tmp_${video.name}", stopped.getString("tempVideoPath"))
         assertEquals(1024L, temp(stopped.getString("tempVideoPath")).length())
         assertFalse(camera.isRecording())
         assertEquals(
             """{"errMsg":"is not recording"}""",
-            ask("""{"cname":"stopRecord","webviewId":$WEBVIEW}""")
+            ask("""{"cname":"stopRecord","webviewId":$webview}""")
         )
+
+        // Hiding the view takes its camera away.
+        pageBridge().invokeHandler("hideNativeView", """{"nativeViewId":"cam1"}""", "2")
+        AppletRun.waitFor { FinCameraManager.getInstance(screen).currentCamera() == null }
     }
 
     @Test
@@ -113,36 +134,27 @@ class CameraModuleTest {
         placeCamera()
         assertEquals(
             """{"errMsg":"cameraContextInvoke:fail"}""",
-            ask("""{"cname":"takePhoto","webviewId":$WEBVIEW,"data":{"quality":"low"}}""")
+            ask("""{"cname":"takePhoto","webviewId":$webview,"data":{"quality":"low"}}""")
         )
         assertTrue(tempDir.listFiles().orEmpty().none { it.name.endsWith(".jpg") })
 
         assertEquals(
             """{"errMsg":"startRecord:fail microphone unauthorized, auth deny"}""",
-            ask("""{"cname":"startRecord","webviewId":$WEBVIEW}""", R.id.finBtnDeny)
+            ask("""{"cname":"startRecord","webviewId":$webview}""", R.id.finBtnDeny)
         )
     }
 
-    /** Opens the device's back camera on an offscreen surface and places it as page [WEBVIEW]'s camera. */
+    /** Inserts the page's camera view (the back camera) as the page does; the camera it placed, its preview running. */
     private fun placeCamera(): RealisticCamera1 {
-        val surface = Surface(SurfaceTexture(0))
-        val camera = RealisticCamera1(screen, object : CameraSurfaceProvider {
-            override fun getSize() = ScreenSize(320, 240)
-            override fun getCameraId2() = "back"
-            override fun getSurface() = surface
-        })
-        camera.setTag(R.id.fin_applet_camera_webview_id, WEBVIEW)
-        FinCameraManager.getInstance(screen).addCamera(camera)
-        var opened = false
-        camera.open(camera.getCameraIds().getBack(), RealisticCamera.CameraOptions("medium", "normal", "auto", "medium"),
-            object : RealisticCamera.OpenCallback {
-                override fun onOpened(status: RealisticCamera.CameraOptions) {
-                    opened = true
-                }
-            })
-        assertTrue(opened && camera.isPreviewing())
-        return camera
+        pageBridge().invokeHandler("showNativeView", """{"nativeViewId":"cam1","type":"camera","style":{"width":320,"height":240},"data":{"devicePosition":"back","flash":"auto"}}""", "1")
+        AppletRun.waitFor { (FinCameraManager.getInstance(screen).currentCamera() as? RealisticCamera1)?.isPreviewing() == true }
+        return FinCameraManager.getInstance(screen).currentCamera() as RealisticCamera1
     }
+
+    private fun pageBridge() = bridge(systemWebView(screen.finAppletContainer.currentPage()!!))
+
+    private val webview: Int
+        get() = screen.finAppletContainer.currentPage()!!.pageCore.pageCoreId
 
     private var ids = 4000
 
@@ -172,7 +184,6 @@ class CameraModuleTest {
 
     companion object {
         const val APP_ID = "camera_module_app"
-        const val WEBVIEW = 1
 
         @BeforeClass
         @JvmStatic
