@@ -30,6 +30,9 @@ import java.util.concurrent.CountDownLatch
 class StoreRequestTest {
 
     companion object {
+        /** The store's applet search, the call these tests sign. */
+        const val SEARCH = "/api/v1/mop/runtime/search/app"
+
         lateinit var store: StoreFixture
         lateinit var other: StoreFixture
 
@@ -56,7 +59,7 @@ class StoreRequestTest {
             val signed = search(gSon.toJson(config(cryptType = type)), "one")
             assertEquals(type, 200, signed.code())
             assertEquals(listOf("demo-one"), signed.body()!!.data.list!!.map { it["appId"] })
-            assertEquals(type, store.server.requests().last().headers["mop-encryption-type"])
+            assertEquals(type, store.server.requests().last { it.path == SEARCH }.headers["mop-encryption-type"])
 
             val forged = search(gSon.toJson(config(cryptType = type, secret = "NOT_THE_SECRET")))
             assertEquals(403, forged.code())
@@ -86,7 +89,7 @@ class StoreRequestTest {
         val elsewhere = search(gSon.toJson(config(apiServer = other.url, fingerprint = "fp-1")))
         assertEquals(listOf("demo-other"), elsewhere.body()!!.data.list!!.map { it["appId"] })
         val sent = other.server.requests().last()
-        assertEquals("/api/v1/mop/runtime/search/app", sent.path)
+        assertEquals(SEARCH, sent.path)
         assertEquals(StoreFixture.SDK_KEY, sent.headers["mop-sdk-key"])
         assertEquals("android_2.43.9", sent.headers["mop-sdk-version"])
         assertEquals("SM", sent.headers["mop-encryption-type"])
@@ -95,7 +98,7 @@ class StoreRequestTest {
         assertNull(sent.headers["fin-applet-store-config-json"])
 
         search(gSon.toJson(config()))
-        assertFalse(store.server.requests().last().headers.containsKey("mop-sdk-fingerprint"))
+        assertFalse(store.server.requests().last { it.path == SEARCH }.headers.containsKey("mop-sdk-fingerprint"))
 
         // The private report goes to the APM server, other calls to the API server.
         val reports = other.server.requests().size
@@ -108,7 +111,7 @@ class StoreRequestTest {
         val unread = CryptoRequestFactory.plain().uploadPrivateReport("not a config", PrivateReportReq("demo-one"), "identity").execute()
         assertEquals(403, unread.code())
         assertEquals("FS_SDK_KEY_INVALID", ApiError.convert(unread).errorCode)
-        val bare = store.server.requests().last()
+        val bare = store.server.requests().last { it.path.endsWith("data-report/apm/private") }
         assertEquals("", bare.headers["mop-sdk-key"])
         assertEquals("MD5", bare.headers["mop-encryption-type"])
         assertTrue(bare.headers.containsKey("lang"))
