@@ -130,6 +130,7 @@ open class ApisManager(
         register(SuperviseApi(activity, getAppContext()))
         register(VisualEffectApi(activity, getAppContext()))
         register(AlertApi(activity))
+        register(com.syvonix.lib.applet.api.dialog.DialogApi(activity, activity.getAppContext()))
         register(ButtonApi(activity, this))
         register(MenuButtonApi(activity))
         register(com.syvonix.lib.applet.api.misc.MenuButtonApi(activity, this))

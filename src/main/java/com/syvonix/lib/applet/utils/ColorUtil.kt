@@ -42,8 +42,12 @@ object ColorUtil {
 
     /** A CSS color "#RGB", "#RRGGBB" or "#RRGGBBAA" (alpha last); white when it isn't one. */
     @JvmStatic
-    fun parseRGBA(color: String?): Int {
-        val hex = color?.trim()?.removePrefix("#") ?: return Color.WHITE
+    fun parseRGBA(color: String?): Int = parseRGBA(color, Color.WHITE)
+
+    /** [parseRGBA], [defaultColor] when [color] isn't one. */
+    @JvmStatic
+    fun parseRGBA(color: String?, defaultColor: Int): Int {
+        val hex = color?.trim()?.removePrefix("#") ?: return defaultColor
         return try {
             if (hex.length == 8) {
                 val rgb = hex.substring(0, 6).toLong(16).toInt()
@@ -53,7 +57,7 @@ object ColorUtil {
                 parseRGB(color)
             }
         } catch (e: Exception) {
-            Color.WHITE
+            defaultColor
         }
     }
 
