@@ -154,6 +154,7 @@ open class ApisManager(
         register(ScanCodeApi(activity, this))
         register(LocationModule(activity))
         register(com.syvonix.lib.applet.api.debug.EnableDebugApi(activity, activity.getAppContext()))
+        register(com.syvonix.lib.applet.api.debug.RemoteDebugApi(activity, this))
         register(com.syvonix.lib.applet.api.vconsole.VConsoleApi(activity))
         register(com.syvonix.lib.applet.api.globals.GlobalVariablesApi(activity, activity.getAppContext()))
         register(com.syvonix.lib.applet.api.script.LoadJsFilesApi(activity))

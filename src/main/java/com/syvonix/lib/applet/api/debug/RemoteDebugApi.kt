@@ -3,8 +3,8 @@ package com.syvonix.lib.applet.api.debug
 import com.syvonix.lib.applet.api.ApiListener
 import com.syvonix.lib.applet.api.BaseApi
 import com.syvonix.lib.applet.api.apiFail
-import com.syvonix.lib.applet.api.openapi.AppletNavigateModuleHandler
-import com.syvonix.lib.applet.arch.lifecycle.LifecycleState
+import com.syvonix.lib.applet.api.applet.NavigateModuleHandler as AppletNavigateModuleHandler
+import androidx.lifecycle.Lifecycle.State as LifecycleState
 import com.syvonix.lib.applet.interfaces.ICallback
 import com.syvonix.lib.applet.main.FinAppHomeActivity
 import com.syvonix.lib.applet.utils.MainThreadHandler
