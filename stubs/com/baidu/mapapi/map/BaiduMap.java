@@ -97,6 +97,7 @@ public class BaiduMap implements MapPlane.Surface {
     }
 
     public MapStatus getMapStatus() {
+        status.winRound = new android.graphics.Rect(0, 0, width, height);
         return status;
     }
 

@@ -8,6 +8,8 @@ public final class MapStatus {
     public final LatLng target;
     public final float zoom, rotate, overlook;
     public final LatLngBounds bound;
+    /** The view's rectangle in pixels (0, 0, width, height) when the status was taken. */
+    public android.graphics.Rect winRound = new android.graphics.Rect();
 
     MapStatus(LatLng target, float zoom, float rotate, float overlook, LatLngBounds bound) {
         this.target = target;

@@ -7,6 +7,25 @@ import java.util.List;
 public final class Polyline extends Overlay {
     List<LatLng> points;
     int color, width;
+    List<BitmapDescriptor> textures;
+    int[] indexs;
+
+    public void setPoints(List<LatLng> p) {
+        points = p;
+        map.changed();
+    }
+
+    public void setTextureList(List<BitmapDescriptor> t) {
+        textures = t;
+    }
+
+    public void setIndexs(int[] i) {
+        indexs = i;
+    }
+
+    public List<BitmapDescriptor> getTextureList() {
+        return textures;
+    }
 
     public List<LatLng> getPoints() {
         return points;

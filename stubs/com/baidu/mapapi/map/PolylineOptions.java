@@ -6,7 +6,17 @@ import java.util.List;
 
 /** Stand-in for the Baidu map SDK's line options, kept as set. */
 public final class PolylineOptions extends OverlayOptions {
+    /** How the corners of a line are joined. */
+    public enum LineJoinType { LineJoinBevel, LineJoinMiter, LineJoinRound, LineJoinBerzier }
+
+    /** How the ends of a line are drawn. */
+    public enum LineCapType { LineCapButt, LineCapRound }
+
     List<LatLng> points = new ArrayList<>();
+    List<BitmapDescriptor> textures;
+    List<Integer> textureIndex;
+    LineJoinType lineJoinType = LineJoinType.LineJoinRound;
+    LineCapType lineCapType = LineCapType.LineCapButt;
     List<Integer> colors;
     int color = 0xFF000000, width = 5;
     boolean dottedLine, keepScale;
@@ -46,6 +56,26 @@ public final class PolylineOptions extends OverlayOptions {
         return this;
     }
 
+    public PolylineOptions lineJoinType(LineJoinType t) {
+        lineJoinType = t;
+        return this;
+    }
+
+    public PolylineOptions lineCapType(LineCapType t) {
+        lineCapType = t;
+        return this;
+    }
+
+    public PolylineOptions customTextureList(List<BitmapDescriptor> t) {
+        textures = t;
+        return this;
+    }
+
+    public PolylineOptions textureIndex(List<Integer> i) {
+        textureIndex = i;
+        return this;
+    }
+
     public PolylineOptions customTexture(BitmapDescriptor t) {
         customTexture = t;
         return this;
@@ -62,6 +92,8 @@ public final class PolylineOptions extends OverlayOptions {
         p.points = points;
         p.color = color;
         p.width = width;
+        p.textures = textures;
+        p.indexs = textureIndex == null ? null : textureIndex.stream().mapToInt(Integer::intValue).toArray();
         return p;
     }
 }
