@@ -116,7 +116,7 @@ public final class PolylineOptions {
         return footPrintTexture;
     }
 
-    public PolylineOptions setFootPrintGap(float g) {
+    public PolylineOptions setFootPrintGap(int g) {
         footPrintGap = g;
         return this;
     }
