@@ -9,6 +9,7 @@ import org.bouncycastle.crypto.digests.SHA256Digest
 import org.bouncycastle.crypto.digests.SM3Digest
 import org.bouncycastle.crypto.engines.SM2Engine
 import org.bouncycastle.crypto.params.ECDomainParameters
+import org.bouncycastle.crypto.params.ECPrivateKeyParameters
 import org.bouncycastle.crypto.params.ECPublicKeyParameters
 import org.bouncycastle.crypto.params.ParametersWithRandom
 import org.bouncycastle.util.encoders.Base64
@@ -63,6 +64,30 @@ class FinClipSDKCoreManager {
             ""
         }
     }
+
+    /**
+     * SM2-decrypts Base64 C1C3C2 ciphertext (as [encodeBySM2] makes it) with the private key given
+     * as Base64 of its 32-byte scalar; "" when the key or the ciphertext doesn't fit.
+     */
+    fun decodeBySM2(data: String, base64PrivateKey: String): String {
+        return try {
+            val curve = GMNamedCurves.getByName("sm2p256v1")
+            val domain = ECDomainParameters(curve.curve, curve.g, curve.n, curve.h)
+            val key = ECPrivateKeyParameters(java.math.BigInteger(1, Base64.decode(base64PrivateKey)), domain)
+            val engine = SM2Engine(SM2Engine.Mode.C1C3C2)
+            engine.init(false, key)
+            val cipher = Base64.decode(data)
+            String(engine.processBlock(cipher, 0, cipher.size), Charsets.UTF_8)
+        } catch (e: Exception) {
+            ""
+        }
+    }
+
+    /**
+     * The core's own SM2 key pair (the one licences are sealed for). The maker's key is not here, so
+     * there is none: the map is empty and nothing sealed for it can be opened.
+     */
+    fun getSM2Key(): Map<String, String> = emptyMap()
 
     /**
      * Unpacks a compressed package (a zlib stream holding a zip archive, as a ".ftpkg.z" file) into

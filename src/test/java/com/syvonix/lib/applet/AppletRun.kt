@@ -2,6 +2,7 @@ package com.syvonix.lib.applet
 
 import android.app.ActivityManager
 import android.os.Looper
+import android.webkit.ValueCallback
 import android.os.Process
 import android.view.View
 import android.view.ViewGroup
@@ -22,7 +23,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowWebView
-import android.webkit.ValueCallback
 import java.util.concurrent.CopyOnWriteArrayList
 import java.io.File
 import java.math.BigInteger
@@ -193,6 +193,23 @@ object AppletRun {
         }
     }
 
+    /**
+     * The system web view, keeping every script it is given to evaluate (a test names it in its
+     * `@Config(shadows)`): answers and events the engine sends, in order.
+     */
+    @Implements(SystemWebView::class)
+    class RecordingWebView : ShadowWebView() {
+        @Implementation
+        public override fun evaluateJavascript(script: String, callback: ValueCallback<String>?) {
+            scripts.add(script)
+            super.evaluateJavascript(script, callback)
+        }
+
+        companion object {
+            val scripts = CopyOnWriteArrayList<String>()
+        }
+    }
+
     /** The applet archive as the store serves it: a zip with the applet's password. */
     fun passwordZip(appId: String, entries: Map<String, String>): ByteArray {
         val password = String.format("%032x", BigInteger(1, MessageDigest.getInstance("MD5").digest("miniprogram$appId".toByteArray())))
@@ -205,19 +222,5 @@ object AppletRun {
             }
         }
         return tmp.readBytes()
-    }
-
-    /** The system web view, keeping every script it is given to evaluate (a test names it in its `@Config(shadows = ...)`). */
-    @Implements(SystemWebView::class)
-    class RecordingWebView : ShadowWebView() {
-        @Implementation
-        public override fun evaluateJavascript(script: String, callback: ValueCallback<String>?) {
-            scripts.add(script)
-            super.evaluateJavascript(script, callback)
-        }
-
-        companion object {
-            val scripts = CopyOnWriteArrayList<String>()
-        }
     }
 }

@@ -1,11 +1,23 @@
 package com.syvonix.lib.applet.api
 
+import android.app.Activity
 import android.content.Context
 import android.content.Intent
+import com.syvonix.lib.applet.api.applet.AppletManageApi
+import com.syvonix.lib.applet.api.applet.AppletNavigateApi
+import com.syvonix.lib.applet.api.applet.FavoriteAppletApi
+import com.syvonix.lib.applet.api.applet.ReportApi
+import com.syvonix.lib.applet.api.bridge.WebViewCallback
+import com.syvonix.lib.applet.api.camera.CameraModule
+import com.syvonix.lib.applet.api.camera.ChooseMediaApi
+import com.syvonix.lib.applet.api.camera.GetImageInfoApi
+import com.syvonix.lib.applet.api.camera.ImageApi
 import com.syvonix.lib.applet.api.camera.InnerAudioContextApi
 import com.syvonix.lib.applet.api.camera.LivePlayerApi
 import com.syvonix.lib.applet.api.camera.LivePusherApi
 import com.syvonix.lib.applet.api.camera.NativeViewApi
+import com.syvonix.lib.applet.api.dialog.AlertApi
+import com.syvonix.lib.applet.api.dialog.ButtonApi
 import com.syvonix.lib.applet.api.download.BackgroundFetchApi
 import com.syvonix.lib.applet.api.download.DownloadFileApi
 import com.syvonix.lib.applet.api.download.RequestHandler
@@ -16,9 +28,17 @@ import com.syvonix.lib.applet.api.file.RequestCacheModule
 import com.syvonix.lib.applet.api.game.FontModule
 import com.syvonix.lib.applet.api.game.GameConfigModule
 import com.syvonix.lib.applet.api.game.LoadSubpackageModule
+import com.syvonix.lib.applet.api.htmlparams.HtmlParamsApi
+import com.syvonix.lib.applet.api.htmlparams.WebModuleApi
+import com.syvonix.lib.applet.api.location.LocationModule
 import com.syvonix.lib.applet.api.memory.MemoryWarningModule
+import com.syvonix.lib.applet.api.menu.MenuButtonApi
+import com.syvonix.lib.applet.api.misc.Base64ToTempFileApi
 import com.syvonix.lib.applet.api.misc.OperateWxDataApi
+import com.syvonix.lib.applet.api.misc.ShareAppMessageApi
+import com.syvonix.lib.applet.api.restart.RestartAppApi
 import com.syvonix.lib.applet.api.scope.ScopeSettingApi
+import com.syvonix.lib.applet.api.share.ShareMenuApi
 import com.syvonix.lib.applet.api.storage.StorageApi
 import com.syvonix.lib.applet.api.supervise.SuperviseApi
 import com.syvonix.lib.applet.api.system.AccelerometerApi
@@ -26,11 +46,13 @@ import com.syvonix.lib.applet.api.system.AccessibilityApi
 import com.syvonix.lib.applet.api.system.CompassApi
 import com.syvonix.lib.applet.api.system.NetworkTypeApi
 import com.syvonix.lib.applet.api.system.PhoneCallApi
+import com.syvonix.lib.applet.api.system.ScanCodeApi
 import com.syvonix.lib.applet.api.system.SystemInfoApi
 import com.syvonix.lib.applet.api.system.VibrateApi
 import com.syvonix.lib.applet.api.tcp.TCPSocketModule
 import com.syvonix.lib.applet.api.userprofile.GetUserProfileApi
 import com.syvonix.lib.applet.api.websocket.WebSocketModule
+import com.syvonix.lib.applet.client.FinAppProcessClient
 import com.syvonix.lib.applet.config.AppConfig
 import com.syvonix.lib.applet.interfaces.IApi
 import com.syvonix.lib.applet.interfaces.IBridge
@@ -45,6 +67,7 @@ import com.syvonix.lib.applet.model.Event
 import com.syvonix.lib.applet.modules.log.FLog
 import com.syvonix.lib.applet.service.IAppService
 import com.syvonix.lib.applet.visual.VisualEffectApi
+import com.syvonix.mop.plugins.client.FinPluginClient
 import org.json.JSONException
 import org.json.JSONObject
 
@@ -63,6 +86,13 @@ open class ApisManager(
 ) : ApiHandler, ApiListener {
     private val apis = linkedMapOf<String, IApi>()
 
+    /** The registry of a view of the screen [activity] (an H5 page's), with the screen's loader and config. */
+    constructor(activity: Activity) : this(
+        activity as FinAppHomeActivity,
+        activity.finAppletContainer.loadHost(),
+        activity.mAppConfig
+    )
+
     /** The callback of each API's latest call, for the activity result that call may wait for. */
     private val lastCallbacks = linkedMapOf<IApi, ICallback>()
 
@@ -70,7 +100,7 @@ open class ApisManager(
     var service: IAppService? = null
         private set
 
-    /** Registers the SDK's own API classes, then this screen's extension APIs. */
+    /** Registers the SDK's own API classes, then the plug-ins' APIs, then this screen's extension APIs; each is then created. */
     open fun registerApis() {
         register(StorageApi(activity, this))
         register(RequestCacheModule(activity, this))
@@ -99,10 +129,40 @@ open class ApisManager(
         register(MemoryWarningModule(activity))
         register(SuperviseApi(activity, getAppContext()))
         register(VisualEffectApi(activity, getAppContext()))
+        register(AlertApi(activity))
+        register(ButtonApi(activity, this))
+        register(MenuButtonApi(activity))
+        register(com.syvonix.lib.applet.api.misc.MenuButtonApi(activity, this))
+        register(ShareMenuApi(activity))
+        register(ShareAppMessageApi(activity, this))
+        register(Base64ToTempFileApi(activity, this))
+        register(AppletNavigateApi(activity, this))
+        register(AppletManageApi(activity, getAppContext()))
+        register(FavoriteAppletApi(activity, getAppContext()))
+        register(ReportApi(activity))
+        register(RestartAppApi(activity))
+        register(HtmlParamsApi(activity))
+        register(WebModuleApi(activity, FinAppProcessClient.callback?.getRegisterExtensionWebApis(activity).orEmpty(), this))
         if (activity.mFinAppInfo.isGame) register(FontModule(activity))
         if (activity.mFinAppInfo.isGame) register(GameConfigModule(activity))
         if (activity.mFinAppInfo.isGame) register(LoadSubpackageModule(activity))
+        register(ImageApi(activity, this))
+        register(ChooseMediaApi(activity, this))
+        register(GetImageInfoApi(activity, this))
+        register(CameraModule(activity, this))
+        register(ScanCodeApi(activity, this))
+        register(LocationModule(activity))
+        register(com.syvonix.lib.applet.api.debug.EnableDebugApi(activity, activity.getAppContext()))
+        register(com.syvonix.lib.applet.api.vconsole.VConsoleApi(activity))
+        register(com.syvonix.lib.applet.api.globals.GlobalVariablesApi(activity, activity.getAppContext()))
+        register(com.syvonix.lib.applet.api.script.LoadJsFilesApi(activity))
+        register(com.syvonix.lib.applet.api.performance.PerformanceApi(activity))
+        register(com.syvonix.lib.applet.api.misc.FinstoreConfigApi(activity))
+        register(com.syvonix.lib.applet.api.userkey.UserKeyApi(activity, this))
+        register(com.syvonix.lib.applet.api.worker.WorkerApi(activity))
+        FinPluginClient.pluginManager.getPlugins(activity).forEach { register(it) }
         apis.putAll(activity.extensionApis)
+        registered.forEach { it.onCreate() }
     }
 
     /** Registers [api] under every name its `apis()` returns. */
@@ -155,7 +215,7 @@ open class ApisManager(
      */
     fun invoke(event: Event, bridge: IBridge) {
         val name = event.name.orEmpty()
-        val callback = BridgeCallback(activity, name, event.callbackId, bridge)
+        val callback = BridgeCallback(activity, name, event, bridge)
         if (name in PAGE_EVENTS) {
             activity.runOnUiThread { listener.onPageEvent(name, event.params.orEmpty(), callback) }
             return
@@ -213,7 +273,11 @@ open class ApisManager(
             return
         }
         lastCallbacks[api] = callback
-        api.invoke(name, param, callback)
+        if (api is AppletApi) {
+            api.invoke(activity.getAppId(), name, param, callback)
+        } else {
+            api.invoke(name, param, callback)
+        }
     }
 
     /** Has the host process run its extension API [name]; the host fails a name it doesn't serve. */
@@ -264,9 +328,13 @@ open class ApisManager(
     private class BridgeCallback(
         private val activity: FinAppHomeActivity,
         private val name: String,
-        private val callbackId: String?,
+        private val event: Event,
         private val bridge: IBridge
-    ) : ICallback {
+    ) : WebViewCallback {
+
+        override fun getBridge(): IBridge = bridge
+
+        override fun getEvent(): Event = event
 
         override fun onSuccess(result: JSONObject?) = answer(result, "ok")
 
@@ -284,7 +352,7 @@ open class ApisManager(
             if (!json.has("errMsg")) {
                 json.put("errMsg", "$name:$status")
             }
-            bridge.callback(callbackId, json.toString())
+            bridge.callback(event.callbackId, json.toString())
         }
     }
 

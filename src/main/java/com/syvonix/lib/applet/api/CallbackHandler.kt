@@ -1,6 +1,8 @@
 package com.syvonix.lib.applet.api
 
 import com.syvonix.lib.applet.interfaces.ICallback
+import com.syvonix.lib.applet.ipc.IpcCallback
+import com.syvonix.lib.applet.utils.MainThreadHandler
 import org.json.JSONObject
 
 /*
@@ -39,8 +41,15 @@ fun ICallback.authDeny(event: String) {
 
 /** Fails [event]: the applet's scope for it was turned off, so it is not asked again. */
 fun ICallback.disableAuthorized(event: String) {
-    onFail(apiFail(event, "unauthorized disableauthorized"))
+    onFail(JSONObject().put("errMsg", disableAuthorizedMsg(event)))
 }
+
+/** The errMsg of [event] failed because the applet's scope for it was turned off. */
+fun disableAuthorizedMsg(event: String): String = "$event:fail unauthorized disableauthorized"
+
+/** Fails [callback]'s call of [event]: the applet's scope for it was turned off. */
+@JvmName("disableAuthorizedCall")
+fun disableAuthorized(callback: ICallback, event: String) = callback.disableAuthorized(event)
 
 /** Fails [event]: the host's config turned this API off. */
 fun disabled(callback: ICallback, event: String) {
@@ -53,9 +62,23 @@ fun ICallback.unauthorized(event: String, vararg permissions: String) {
 }
 
 /** Fails [event]: Android refused the [permissions] it needs. */
-fun ICallback.unauthorized(event: String, permissions: List<String>) {
-    onFail(apiFail(event, "unauthorized " + permissions.joinToString()))
+@JvmName("unauthorizedArray")
+fun ICallback.unauthorized(event: String, permissions: Array<String>) {
+    unauthorized(event, permissions.toList())
 }
+
+/** Fails [event]: Android refused the [permissions] it needs. */
+fun ICallback.unauthorized(event: String, permissions: List<String>) {
+    onFail(JSONObject().put("errMsg", unauthorizedMsg(event, permissions)))
+}
+
+/** The errMsg of [event] failed because Android refused the [permissions] it needs. */
+fun unauthorizedMsg(event: String, permissions: List<String>): String =
+    "$event:fail unauthorized " + permissions.joinToString()
+
+/** Fails [callback]'s call of [event]: Android refused the [permissions] it needs. */
+@JvmName("unauthorizedCall")
+fun unauthorized(callback: ICallback, event: String, permissions: List<String>) = callback.unauthorized(event, permissions)
 
 /** Fails [event]: the url's domain is not among the applet's allowed domains ([result] says why). */
 fun ICallback.illegalDomain(event: String, result: Any?) {
@@ -91,7 +114,44 @@ fun illegalDomain(callback: ICallback, event: String, result: Any?) = callback.i
 /** Fails [callback]'s call with [errMsg] (the "<api>:fail…" text): the url's host is unknown. */
 @JvmName("unknownHostCall")
 fun unknownHost(callback: ICallback, errMsg: String) = callback.unknownHost(errMsg)
+
 /** Fails [event]: the scope it names is not one the SDK knows. */
 fun ICallback.invalidScope(event: String) {
     onFail(apiFail(event, "invalid scope"))
+}
+
+/** Fails [callback]'s call of [event]: the user denied the scope it needs. */
+@JvmName("authDenyCall")
+fun authDeny(callback: ICallback, event: String) = callback.authDeny(event)
+
+/** Fails [event]: the user declined what it asked (a scope prompt). */
+fun userDeny(callback: ICallback?, event: String) {
+    callback?.onFail(apiFail(event, "user deny"))
+}
+
+/** A result whose errMsg is [msg]. */
+fun apiMsg(msg: String): JSONObject = JSONObject().put("errMsg", msg)
+
+/**
+ * The host's answer over IPC handed on to [callback] on the main thread: a success with its JSON
+ * (none when it is empty or no object), a failure with the host's JSON, or a cancel.
+ */
+fun callbackDelegate(callback: ICallback): IpcCallback = object : IpcCallback.IpcCallbackListener() {
+    override fun onSuccess(result: String?) {
+        MainThreadHandler.getHandler().post { callback.onSuccess(result.toJsonOrNull()) }
+    }
+
+    override fun onFailure(code: Int, error: String?) {
+        MainThreadHandler.getHandler().post { callback.onFail(error.toJsonOrNull()) }
+    }
+
+    override fun onCancel() {
+        MainThreadHandler.getHandler().post { callback.onCancel() }
+    }
+}
+
+private fun String?.toJsonOrNull(): JSONObject? = try {
+    if (isNullOrEmpty()) null else JSONObject(this)
+} catch (e: org.json.JSONException) {
+    null
 }

@@ -38,6 +38,7 @@ import com.syvonix.lib.applet.page.PageView
 import com.syvonix.lib.applet.page.view.TabBar
 import com.syvonix.lib.applet.page.view.vconsole.VConsole
 import com.syvonix.lib.applet.page.view.vconsole.VConsoleManager
+import com.syvonix.lib.applet.page.view.vconsole.PanelVConsole
 import com.syvonix.lib.applet.modules.ext.dip
 import com.syvonix.lib.applet.performance.HomePerformanceManager
 import com.syvonix.lib.applet.sdk.api.IAppletPerformanceManager
@@ -47,6 +48,7 @@ import com.syvonix.lib.applet.storage.store.DomainCrtStoreManager
 import com.syvonix.lib.applet.modules.callback.FinSimpleCallback
 import com.syvonix.lib.applet.utils.OkHttpHelper
 import org.json.JSONObject
+import com.syvonix.lib.applet.modules.common.gSon
 
 /**
  * The applet running in a FinAppHomeActivity: its info and config, the loader that loads and
@@ -58,6 +60,7 @@ class FinAppletContainer(val activity: FinAppHomeActivity) {
     val finAppConfig: FinAppConfig
         get() = FinAppEnv.finAppConfig
 
+    @get:JvmName("finAppInfoValue")
     val finAppInfo: FinAppInfo
         get() = activity.mFinAppInfo
 
@@ -487,8 +490,13 @@ class FinAppletContainer(val activity: FinAppHomeActivity) {
         }
     }
 
-    /** The applet's debug console, when the screen has one. */
-    var vConsole: VConsole? = null
+    /** The applet's debug console, when the screen has one (made with the container's views when debugging is on). */
+    private var vConsole: VConsole? = null
+
+    fun hasVConsole() = vConsole != null
+
+    /** The screen's debug console; only asked for when [VConsole.isEnabled]. */
+    fun getVConsole(): VConsole = vConsole!!
 
     /** The standalone debug console (vConsole panel); publish events addressed to it go there. */
     internal val vConsoleManager by lazy { VConsoleManager(activity) }
@@ -546,6 +554,51 @@ class FinAppletContainer(val activity: FinAppHomeActivity) {
 
     fun isRecovering() = recovering
 
+    /**
+     * Loads the applet ([appInfo], null: this one) again in this screen, opening at [pagePath]
+     * with [query] (restartMiniProgram).
+     */
+    fun restartApplet(appInfo: FinAppInfo?, pagePath: String, query: String?) {
+        val info = appInfo ?: finAppInfo
+        info.startParams = FinAppInfo.StartParams(pagePath, query)
+        switchApplet(info)
+    }
+
+    /** The applet another one is started from, for the host: its id and top page (JSON). */
+    fun navigationSourceInfo(): String =
+        JSONObject().put("appId", appId).put("path", currentPage()?.pagePath.orEmpty()).toString()
+
+    /** How this applet's screen runs (JSON: isSingleTask, isSingleProcess); the one it starts runs so too. */
+    fun navigationSourceOptions(): String =
+        JSONObject().put("isSingleTask", singleTask).put("isSingleProcess", singleProcess).toString()
+
+    /** Runs [block] on the open page whose view id is [webViewId]; nothing when none has it. */
+    fun runOnPage(webViewId: Int, block: PageView.() -> Unit) {
+        eventDispatcher?.getPageView(webViewId)?.block()
+    }
+
+    /** The title bar's buttons (the capsule: more and close). */
+    fun getTitleBar(): CapsuleView = capsule
+
+    /** True when the top page is not the first one, so a navigateBack has a page to go to. */
+    fun canNavigateBack(): Boolean = currentPage()?.let { eventDispatcher?.isFirstPage(it) == false } ?: false
+
+    /**
+     * Runs the page API [name] on the top page with [params] (JSON; the H5 bridge's call, its
+     * values under "arg"): setNavigationBarTitle sets the page's title. Without a page, or for a
+     * name no page serves, the call fails.
+     */
+    fun invokePageApi(name: String, params: String, fromLaunch: Boolean, callback: ICallback) {
+        val page = currentPage()
+        val json = JSONObject(params)
+        if (page == null || name != "setNavigationBarTitle") {
+            callback.onFail()
+            return
+        }
+        page.setNavigationBarTitle((json.optJSONObject("arg") ?: json).optString("title"))
+        callback.onSuccess(null)
+    }
+
     /** Runs [finAppInfo] (by default the applet again, updated) in this screen in place of the one running. */
     fun switchApplet(finAppInfo: FinAppInfo = this.finAppInfo) {
         applyAppInfo(finAppInfo)
@@ -577,6 +630,9 @@ class FinAppletContainer(val activity: FinAppHomeActivity) {
     fun initContainerViews() {
         if (eventDispatcher == null) {
             eventDispatcher = AppletEventDispatcher(activity)
+        }
+        if (vConsole == null && VConsoleManager.isAvailable(activity)) {
+            vConsole = PanelVConsole(vConsoleManager)
         }
     }
 
@@ -697,6 +753,9 @@ class FinAppletContainer(val activity: FinAppHomeActivity) {
 
         fun getPreloadManager() = preloadManager
 
+        /** The web views made ahead for the applet's pages (preloadWebview). */
+        fun getWebViewPreloader() = preloadManager
+
         val engine = EngineState()
     }
 
@@ -785,7 +844,43 @@ class FinAppletContainer(val activity: FinAppHomeActivity) {
 
     fun getServiceManager() = serviceManager
 
+    /** The screen's ID-card keyboard (for "idcard" inputs), at the screen's bottom; made on first use. */
+    private val idKeyboard by lazy {
+        com.syvonix.lib.applet.page.components.keyboard.IDKeyboard(activity).also {
+            activity.rootLayout.addView(it, android.widget.RelativeLayout.LayoutParams(-1, -2).apply {
+                addRule(android.widget.RelativeLayout.ALIGN_PARENT_BOTTOM)
+            })
+        }
+    }
+
+    fun getIDKeyboard() = idKeyboard
+
+    @get:JvmName("appletRuntimeValue")
     val appletRuntime = AppletRuntime()
+
+    fun getAppletRuntime() = appletRuntime
+
+    /** Holds the applet's service once the loader has made it. */
+    inner class AppServiceHolder {
+        fun getAppService(): AppService = appService!!
+    }
+
+    private val appServiceHolder = AppServiceHolder()
+
+    fun getAppServiceHolder() = appServiceHolder
+
+    fun getAppServiceHost() = appServiceHolder
+
+    fun getFinAppInfo() = finAppInfo
+
+    /**
+     * What the store gives the applet's release besides its files (its extInfo, JSON text), as the
+     * release the applet's record keeps under info["finStoreApp"]; "" when it gives none.
+     */
+    fun getFinstoreConfig(): String =
+        (finAppInfo.info?.get("finStoreApp") as? String)
+            ?.let { gSon.fromJson(it, com.syvonix.lib.applet.rest.model.FinStoreApp::class.java).extInfo }
+            .orEmpty()
 
     /** What the applet's service and pages read of the applet (its packages, start params). */
     val finAppDataSource: AppDataSource by lazy { AppDataSource(activity) }

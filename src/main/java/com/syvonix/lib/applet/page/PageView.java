@@ -1255,6 +1255,12 @@ public class PageView extends SwipeBackLayout implements IWebView.Host, TabBar.T
         return isDefaultNavigation(pagePath);
     }
 
+    /** True when the page's web page (its web-view) can go back. */
+    public boolean canGoBack() {
+        FinWebView webView = pageCore.getHtmlWebLayout().getWebView();
+        return webView != null && webView.canGoBack();
+    }
+
     public boolean canNavigateBack() {
         return pageCore.handleBackPress();
     }

@@ -11,16 +11,22 @@ import com.syvonix.lib.applet.interfaces.IBridge
 import com.syvonix.lib.applet.interfaces.ICallback
 import com.syvonix.lib.applet.interfaces.OnEventListener
 import com.syvonix.lib.applet.main.FinAppHomeActivity
-import com.syvonix.lib.applet.model.Error
-import com.syvonix.lib.applet.model.Event
-import com.syvonix.lib.applet.modules.log.FLog
+import com.syvonix.lib.applet.media.video.VideoPlayer
 import com.syvonix.lib.applet.media.video.live.LivePlayerContainer
 import com.syvonix.lib.applet.media.video.live.LivePusherContainer
-import com.syvonix.lib.applet.media.video.VideoPlayer
 import com.syvonix.lib.applet.media.video.server.PlayerServiceManager
+import com.syvonix.lib.applet.model.Error
+import com.syvonix.lib.applet.model.Event
 import com.syvonix.lib.applet.model.PlayerOptions
 import com.syvonix.lib.applet.modules.ext.dip
+import com.syvonix.lib.applet.modules.log.FLog
+import com.syvonix.lib.applet.page.camera.CameraLayout
 import com.syvonix.lib.applet.page.nativeview.NativeViewManager
+import com.syvonix.lib.applet.page.input.TextAreaConfirmBarManager
+import com.syvonix.lib.applet.page.input.TextEditorManager
+import com.syvonix.lib.applet.page.keyboard.KeyboardAccessoryManager
+import com.syvonix.lib.applet.page.picker.PickerViewManager
+import com.syvonix.lib.applet.utils.orientation.KeyboardHeightMonitor
 import com.syvonix.lib.applet.page.view.refreshlayout.FinRefreshLayout
 import com.syvonix.lib.applet.page.view.webview.FinWebView
 import com.syvonix.lib.applet.page.view.webview.WebViewBridge
@@ -28,9 +34,9 @@ import com.syvonix.lib.applet.service.AppService
 import com.syvonix.lib.applet.tbs.IWebView as TbsIWebView
 import com.syvonix.lib.applet.tbs.WebViewClient
 import com.syvonix.lib.applet.widget.ToastView
+import java.io.File
 import org.json.JSONArray
 import org.json.JSONObject
-import java.io.File
 
 /**
  * The core of one applet page (made by its [PageView], [page]): the web view that shows the page's
@@ -42,7 +48,7 @@ import java.io.File
  */
 class PageView2(
     val activity: FinAppHomeActivity,
-    private val appConfig: AppConfig,
+    val appConfig: AppConfig,
     private val appService: AppService?,
     private val apiHandler: ApiHandler?,
     /** The page this core belongs to. */
@@ -78,7 +84,7 @@ class PageView2(
     @JvmField
     val finRefreshLayout: FinRefreshLayout = FinRefreshLayout(activity)
 
-    val htmlWebLayout: WebViewBridge = WebViewBridge(activity, webCallback)
+    val htmlWebLayout: WebViewBridge = WebViewBridge(activity, webCallback, pageWebView.viewId)
 
     val toastView: ToastView = ToastView(activity)
 
@@ -90,11 +96,35 @@ class PageView2(
     /** The page's native views (showNativeView, updateNativeView, hideNativeView, invokeNativeViewTask). */
     val nativeViewManager by lazy { NativeViewManager(activity, this, nativeLayout) }
 
+    /** The keyboard's height on the page's screen, for the page's native inputs; its popups shown with the first input. */
+    private val keyboardHeightMonitor = lazy { KeyboardHeightMonitor(activity) }
+    internal val keyboardHeightProvider by keyboardHeightMonitor
+
+    /** The page's native inputs and text areas (showKeyboard, insertTextArea, ...), in their layer over the page. */
+    internal val textEditorManager = TextEditorManager(this)
+
+    /** The bars the page's inputs show above the keyboard (their keyboard accessories). */
+    internal val keyboardAccessoryManager = KeyboardAccessoryManager(this)
+
+    /** The confirm bar above the keyboard for a text area with no accessory. */
+    internal val textAreaConfirmBarManager = TextAreaConfirmBarManager(this)
+
+    val textAreaConfirmBar: View get() = textAreaConfirmBarManager.bar
+
+    /** Set while the focused input keeps the keyboard up when it blurs (holdKeyboard). */
+    var keyboardHeld = false
+        private set
+
+    /** The page's native pickers (showDatePickerView, showPickerView, showMultiPickerView). */
+    private val pickerViewManager by lazy { PickerViewManager(activity) }
+
     /** The page's live players. */
     val livePlayerContainer by lazy { LivePlayerContainer(activity) }
 
     /** The page's live pushers. */
     val livePusherContainer by lazy { LivePusherContainer(activity) }
+    /** The camera previews placed over the page's content (camera components). */
+    val cameraLayout: CameraLayout = CameraLayout(activity)
 
     /** The page's load error, null while it loads or shows. */
     var error: Error? = null
@@ -131,6 +161,10 @@ class PageView2(
         addView(finRefreshLayout, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT))
         nativeLayout.visibility = View.GONE
         addView(nativeLayout, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT))
+        addView(cameraLayout, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT))
+        addView(textEditorManager.layout, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT))
+        addView(keyboardAccessoryManager.layout, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT))
+        addView(textAreaConfirmBar, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT, Gravity.BOTTOM))
         htmlWebLayout.visibility = View.GONE
         addView(htmlWebLayout, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT))
         toastView.visibility = View.GONE
@@ -182,6 +216,15 @@ class PageView2(
     }
 
     fun isPageLoaded(): Boolean = pageLoaded
+
+    /** Whether the page offers forwarding in its more menu, as showShareMenu and hideShareMenu set it. */
+    private var showForwardMenu = false
+
+    fun isShowForwardMenuByAppletApi(): Boolean = showForwardMenu
+
+    fun setShowForwardMenuByAppletApi(show: Boolean) {
+        showForwardMenu = show
+    }
 
     /** An active page takes the applet's events; a hidden one keeps them until it is active again. */
     fun setActive(active: Boolean) {
@@ -346,6 +389,60 @@ class PageView2(
         (0 until layout.childCount).mapNotNull { layout.getChildAt(it) as? VideoPlayer }.filter { it.isPlaying() }
     }
 
+    fun setHoldKeyboard(hold: Boolean) {
+        keyboardHeld = hold
+    }
+
+    fun resetHoldKeyboard() {
+        keyboardHeld = false
+    }
+
+    /** Input [inputId]'s keyboard went: its accessory and the confirm bar hide. */
+    fun onKeyboardComplete(inputId: Long) {
+        keyboardAccessoryManager.hide(inputId)
+        textAreaConfirmBarManager.hide()
+    }
+
+    /** Input [inputId]'s keyboard ([keyboardHeight] pixels) shows: its accessory above it, else for a text area the confirm bar. */
+    fun onKeyboardAccessoryChanged(inputId: Long, keyboardHeight: Int, isTextArea: Boolean) {
+        if (!keyboardAccessoryManager.hasAccessory(inputId, keyboardHeight) && isTextArea) {
+            textAreaConfirmBarManager.show(keyboardHeight)
+        }
+    }
+
+    /** Input [inputId]'s accessory view, null when it has none. */
+    fun getKeyboardAccessoryItem(inputId: Long): View? = keyboardAccessoryManager.findView(inputId)
+
+    /** An input of this page is about to take the keyboard: a page container shown over the page closes first. */
+    fun pageBackIfVisible() {
+        if (isPageContainerShown()) dismissPageContainer()
+    }
+
+    /** The page's native inputs ([event] from its scripts, [params] JSON); [answer] gets "<event>:ok" (with the inputId) or ":fail". */
+    private fun onInputEvent(event: String, params: String?, answer: (String) -> Unit) {
+        val json = JSONObject(params ?: "{}")
+        val inputId = if (json.has("inputId")) json.optLong("inputId") else null
+        val editText = when (event) {
+            "showKeyboard" -> textEditorManager.insert(params ?: "{}")
+            "insertTextArea" -> textEditorManager.insert(params ?: "{}", true)
+            "updateKeyboard", "updateTextArea" -> textEditorManager.update(params ?: "{}")
+            else -> null
+        }
+        val ok = when (event) {
+            "hideKeyboard" -> textEditorManager.hide(inputId)
+            "removeTextArea" -> inputId != null && textEditorManager.remove(inputId)
+            else -> editText != null
+        }
+        val result = JSONObject().put("errMsg", "$event:" + if (ok) "ok" else "fail")
+        if (ok) (editText?.inputId ?: inputId)?.let { result.put("inputId", it) }
+        answer(result.toString())
+    }
+
+    override fun onDetachedFromWindow() {
+        super.onDetachedFromWindow()
+        if (keyboardHeightMonitor.isInitialized()) keyboardHeightProvider.dismiss()
+    }
+
     /** Answers the page's bridge call [callbackId] with [result] (JSON). */
     fun invokeCallbackHandler(callbackId: String?, result: String?) = callback(callbackId, result)
 
@@ -392,6 +489,10 @@ class PageView2(
             "updateNativeView" -> return nativeViewManager.updateNativeView(params, callbackId)
             "hideNativeView" -> return nativeViewManager.hideNativeView(params, callbackId)
             "invokeNativeViewTask" -> return nativeViewManager.invokeNativeViewTask(params, callbackId)
+            "showKeyboard", "updateKeyboard", "hideKeyboard", "insertTextArea", "updateTextArea", "removeTextArea" ->
+                return onInputEvent(event, params) { callback(callbackId, it) }
+            "showDatePickerView", "showPickerView", "showMultiPickerView" ->
+                return pickerViewManager.show(event, params) { callback(callbackId, it) }
             "insertVideoPlayer", "updateVideoPlayer", "removeVideoPlayer", "operateVideoPlayer" ->
                 return onWebMessage(pageWebView, event, params, callbackId)
             else -> {

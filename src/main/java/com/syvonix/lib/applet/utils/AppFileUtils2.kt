@@ -42,6 +42,14 @@ object AppFileUtils2 {
     }
 
     /**
+     * The file [path] of a local applet (absolute under its source folder, or relative to that
+     * folder), written out of its package cache archives first when it is kept in them.
+     */
+    @JvmStatic
+    fun resolveLocalFile(context: Context, path: String, appConfig: AppConfig): File =
+        getPendingFile(context, path.removePrefix(appConfig.getMiniAppSourcePath(context)), appConfig)
+
+    /**
      * The file [path] of the applet's source (relative to its folder): an applet kept in package
      * cache archives has it written out of them first; a file in none of them is missing.
      */
@@ -120,6 +128,7 @@ object AppFileUtils2 {
      * Writes the applet's file or folder [path] (relative to its source folder) out of its package
      * cache archives, each file that is not there yet.
      */
+    @JvmStatic
     fun prepareFile(context: Context, path: String, appConfig: AppConfig) {
         val sourcePath = appConfig.getMiniAppSourcePath(context)
         val name = path.removePrefix("/").removeSuffix("/")
