@@ -73,6 +73,18 @@ public final class StoreServer {
     }
 
     private final List<JsonObject> reports = new java.util.concurrent.CopyOnWriteArrayList<>();
+    private final List<JsonObject> feedbacks = new java.util.concurrent.CopyOnWriteArrayList<>();
+    private final List<byte[]> uploads = new java.util.concurrent.CopyOnWriteArrayList<>();
+
+    /** The feedbacks received so far (their bodies as sent), oldest first. */
+    public List<JsonObject> feedbacks() {
+        return new ArrayList<>(feedbacks);
+    }
+
+    /** The file uploads received so far (their multipart bodies as sent), oldest first. */
+    public List<byte[]> uploads() {
+        return new ArrayList<>(uploads);
+    }
 
     /** The data reports received so far (their bodies: "events", each event as the SDK recorded it), oldest first. */
     public List<JsonObject> reports() {
@@ -148,9 +160,16 @@ public final class StoreServer {
             }
             path = path.replaceFirst("^/api/v[12]/mop/", "");
             Map<String, String> query = parseQuery(ex.getRequestURI().getRawQuery());
-            String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
-            JsonObject req = "POST".equals(ex.getRequestMethod()) && !body.isBlank()
+            byte[] raw = ex.getRequestBody().readAllBytes();
+            String body = new String(raw, StandardCharsets.UTF_8);
+            String type = ex.getRequestHeaders().getFirst("Content-Type");
+            // A multipart body (a file upload) is kept as sent; other bodies are JSON.
+            boolean multipart = type != null && type.startsWith("multipart/");
+            JsonObject req = "POST".equals(ex.getRequestMethod()) && !body.isBlank() && !multipart
                     ? JsonParser.parseString(body).getAsJsonObject() : new JsonObject();
+            if (multipart) {
+                uploads.add(raw);
+            }
             String secret = checkSignature(ex, path, query, req);
             JsonElement data = route(ex, path, query, req);
             JsonObject answer = new JsonObject();
@@ -279,6 +298,17 @@ public final class StoreServer {
         }
         if (path.equals("finclip-app-ext-svr/favorite/del")) {
             return favoriteDelete(str(req, "currentUserId"), str(req, "appId"));
+        }
+        if (path.equals("runtime/app/file/upload")) {
+            // The upload (kept by handle) is answered with its id: its place among the uploads.
+            JsonObject file = new JsonObject();
+            file.addProperty("id", "upload-" + uploads.size());
+            return file;
+        }
+        if (path.equals("mop-feedback-svr/data")) {
+            // Kept as sent.
+            feedbacks.add(req);
+            return JsonNull.INSTANCE;
         }
         throw new StoreError(404, "FS_NOT_FOUND", "no such service: " + path);
     }
@@ -640,6 +670,15 @@ public final class StoreServer {
         String sign = req.has("sign") ? str(req, "sign") : query.get("sign");
         if (sign == null || sign.isEmpty()) {
             throw new StoreError(403, "FS_SIGN_MISSING", "request is not signed");
+        }
+        if (path.equals("mop-feedback-svr/data")) {
+            // The feedback signs its nonce and timestamp with the fixed api key text, no secret.
+            String text = "nonce=" + query.get("nonce") + "&timestamp=" + query.get("timestamp") + "&apiKey=YOUR_API_KEY";
+            String expected = "SM".equals(type) ? StoreCrypto.sm3(text) : StoreCrypto.md5(text);
+            if (expected.equalsIgnoreCase(sign)) {
+                return secret;
+            }
+            throw new StoreError(403, "FS_SIGN_INVALID", "signature check failed");
         }
         for (Map<String, String> fields : signedForms(path, query, req)) {
             // "key=value" pairs in key order, then "&secret=<sdkSecret>", hashed as the client's

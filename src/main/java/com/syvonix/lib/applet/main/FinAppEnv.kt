@@ -15,6 +15,9 @@ object FinAppEnv {
     /** The running applet's context, once its screen has set it up. */
     var appContext: FinAppContext? = null
 
+    /** The running applet's context when it runs [appId] (any applet when [appId] is null), else null. */
+    fun getAppContext(appId: String? = null): FinAppContext? = appContext?.takeIf { appId == null || it.appId == appId }
+
     /** The web views' user agent, once a web view has been set up (page.view.webview.initUserAgent). */
     var userAgent: String? = null
 

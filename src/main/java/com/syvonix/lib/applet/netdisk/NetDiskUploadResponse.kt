@@ -1,6 +1,6 @@
 package com.syvonix.lib.applet.netdisk
 
 /**
- * The store server's answer to a file upload: where the file can be fetched.
+ * The store server's answer to a file upload: the uploaded file's [id] and where it can be fetched.
  */
-data class NetDiskUploadResponse(val url: String? = null)
+data class NetDiskUploadResponse(val url: String? = null, val id: String = "")

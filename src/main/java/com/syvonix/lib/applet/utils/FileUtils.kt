@@ -204,6 +204,10 @@ object FileUtils {
         }
     }
 
+    /** The suffix of the file name in [path] with its dot (".jpg"); "" when the name has none. */
+    fun getFileSuffix(path: String): String =
+        File(path).name.substringAfterLast('.', "").let { if (it.isEmpty()) "" else ".$it" }
+
     /** The authority of the app's file provider: the package name with this suffix. */
     const val FILE_PROVIDER_SUFFIX = ".fileprovider"
 }

@@ -26,6 +26,19 @@ class TaskChain<T> private constructor(private val work: (Activity?) -> T) {
 
     fun withActivity(activity: Activity): TaskChain<T> = apply { this.activity = activity }
 
+    /** Bound to the screen [activity], as [withActivity]. */
+    fun bindTo(activity: Activity): TaskChain<T> = withActivity(activity)
+
+    /** Told what the work threw, as [onError]. */
+    fun onFailure(handler: (Throwable) -> Unit): TaskChain<T> = onError(handler)
+
+    /** The work followed, on the same thread, by [next] given its result; bound to the same screen. */
+    fun <R> then(next: (T) -> R): TaskChain<R> {
+        val chained = TaskChain { next(work(it)) }
+        activity?.let { chained.withActivity(it) }
+        return chained
+    }
+
     /** Told before the work starts (by [execute]). */
     fun onStart(handler: () -> Unit): TaskChain<T> = apply { startHandler = handler }
 

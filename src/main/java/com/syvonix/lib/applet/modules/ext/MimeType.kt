@@ -15,3 +15,6 @@ fun getMimeTypeFromExtension2(extension: String?): String? {
     if (ext.isNullOrEmpty()) return null
     return MimeTypeMap.getSingleton().getMimeTypeFromExtension(ext)
 }
+
+/** The file extension (without dot) for this MIME type, e.g. "png" for "image/png"; null when unknown. */
+fun String.mimeToExtension(): String? = MimeTypeMap.getSingleton().getExtensionFromMimeType(this)

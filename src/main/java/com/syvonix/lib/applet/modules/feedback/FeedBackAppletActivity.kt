@@ -80,7 +80,7 @@ class FeedBackAppletActivity : BaseFeedBackActivity() {
             // The view is disabled before launching, so double taps within delayMillis don't open
             // the submit screen twice.
             view.isClickable = false
-            FeedBackSubmitActivity.launch(
+            FeedBackSubmitActivity.start(
                 activity, "proSuggestion", appId
             )
             view.postDelayed({ view.isClickable = true }, delayMillis)

@@ -27,13 +27,14 @@ import com.syvonix.lib.applet.api.ApiListener
 import com.syvonix.lib.applet.api.BaseApi2
 import com.syvonix.lib.applet.appletdir.AppletStoreDirProvider
 import com.syvonix.lib.applet.config.AppConfig
-import com.syvonix.lib.applet.widget.adapter.MultiTypeAdapter
+import com.syvonix.lib.applet.widget.multitype.MultiTypeAdapter
 import com.syvonix.lib.applet.interfaces.FinCallback
 import com.syvonix.lib.applet.interfaces.ICallback
 import com.syvonix.lib.applet.ipc.AidlServer
 import com.syvonix.lib.applet.main.FinAppContext
 import com.syvonix.lib.applet.main.FinAppEnv
 import com.syvonix.lib.applet.modules.callback.FinSimpleCallback
+import com.syvonix.lib.applet.modules.common.DeviceIdProvider
 import com.syvonix.lib.applet.modules.common.getAndroidSystemVersion
 import com.syvonix.lib.applet.modules.ext.IntentBuilder
 import com.syvonix.lib.applet.modules.feedback.image.ChooseImageCallback
@@ -46,7 +47,6 @@ import com.syvonix.lib.applet.modules.mediaviewer.MediaViewerData
 import com.syvonix.lib.applet.netdisk.NetDiskManager
 import com.syvonix.lib.applet.page.view.NavigationBar
 import com.syvonix.lib.applet.rest.model.FeedbackReq
-import com.syvonix.lib.applet.utils.DeviceUtil
 import com.syvonix.lib.applet.utils.OrientationUtil
 import com.syvonix.lib.applet.utils.TaskChain
 import com.syvonix.lib.applet.utils.ThemeModeUtil
@@ -120,7 +120,7 @@ class FeedBackSubmitActivity: BaseFeedBackActivity(), ApiListener {
     }
 
     override fun getAppConfig(): AppConfig {
-        return FinAppEnv.getAppContext(appId)?.getAppConfig()!!
+        return FinAppEnv.getAppContext(appId)?.appConfig!!
     }
 
     private val storeDirProviderLazy = lazy {
@@ -135,7 +135,7 @@ class FeedBackSubmitActivity: BaseFeedBackActivity(), ApiListener {
     override fun invokeAidlServerApi(apiName: String, api: (AidlServer) -> Any?) {
     }
 
-    private val chooseCallback: ICallback = object : ChooseImageCallback(this, maxImageCount) {
+    private val chooseCallback: ICallback = object : ChooseImageCallback(this@FeedBackSubmitActivity, maxImageCount) {
         override fun deliverImages(files: List<FeedBackChosenFile>, limitReached: Boolean) {
             if (limitReached) {
                 showToast(getString(R.string.fin_applet_fdbk_report_img_choose_limit))
@@ -209,7 +209,7 @@ class FeedBackSubmitActivity: BaseFeedBackActivity(), ApiListener {
         get() {
             // The log option is offered only when logging is on and this app has at least one log
             // file. A null file list counts as none.
-            if (!FLog.isEnableLog) return false
+            if (!FLog.isEnableLog()) return false
             return FLog.getLogFiles(appId)?.isNotEmpty() == true
         }
 
@@ -333,7 +333,7 @@ class FeedBackSubmitActivity: BaseFeedBackActivity(), ApiListener {
                 tvImgTitle.text = getString(R.string.fin_applet_fdbk_report_combine_pic_must)
 
                 val finAppContext = getAppContext()
-                loadImage(this, ivAppIcon, finAppContext.finAppInfo.appAvatar)
+                loadImage(this, ivAppIcon, finAppContext.finAppInfo.appAvatar.orEmpty())
                 tvAppName.text = finAppContext.finAppInfo.appTitle
             }
             "proSuggestion" -> {
@@ -428,7 +428,7 @@ class FeedBackSubmitActivity: BaseFeedBackActivity(), ApiListener {
     private fun showStickyWaitingDialog(msg: String) {
         // Reuses an open dialog and only swaps its message, so repeated calls never stack dialogs.
         if (isStickyWaitingDialogShowing()) {
-            stickyWaitingDialog?.findViewById<TextView>(R.id.messageTv).text = msg
+            stickyWaitingDialog?.findViewById<TextView>(R.id.messageTv)?.text = msg
             return
         }
         val inflater = LayoutInflater.from(this)
@@ -454,7 +454,7 @@ class FeedBackSubmitActivity: BaseFeedBackActivity(), ApiListener {
 
     private fun uploadLogs(callback: FinCallback<String>) {
         // pack log files
-        TaskChain.create<File> {
+        TaskChain.create<File?> {
             val formatter = SimpleDateFormat("yyyy-MM-dd", Locale.getDefault())
             val date = formatter.format(Date())
             // The name depends only on the date, so an earlier zip from the same day is deleted
@@ -476,7 +476,7 @@ class FeedBackSubmitActivity: BaseFeedBackActivity(), ApiListener {
             if (file == null) {
                 callback.onSuccess("")
             } else {
-                NetDiskManager.getInstance().compatUploadFile(getAppContext().finAppInfo.getFinStoreConfig(), file, { response ->
+                NetDiskManager.getInstance().compatUploadFile(getAppContext().finAppInfo.finStoreConfig, file, { response ->
                     // delete file
                     file.delete()
                     runOnUiThread {
@@ -504,9 +504,9 @@ class FeedBackSubmitActivity: BaseFeedBackActivity(), ApiListener {
         // Sent as one comma-separated string of upload ids; path holds the id returned by the
         // upload.
         val imgUrlList = imageItems.filter { it.isAdded && it.path.isNotEmpty() }.joinToString(",") { it.path }
-        val appName: String = getAppContext().finAppInfo.appTitle
-        val deviceId = DeviceUtil.getDeviceId(this) ?: ""
-        val appVersion: String = getAppContext().finAppInfo.appVersion
+        val appName: String? = getAppContext().finAppInfo.appTitle
+        val deviceId = DeviceIdProvider(this).getDeviceId() ?: ""
+        val appVersion: String? = getAppContext().finAppInfo.appVersion
         val systemVersion = getAndroidSystemVersion()
         val sdkVersion = "2.43.9"
         val phoneBrand = Build.BRAND
@@ -518,7 +518,7 @@ class FeedBackSubmitActivity: BaseFeedBackActivity(), ApiListener {
             phoneBrand, phoneModel, contact, upLogUrl
         )
 
-        NetDiskManager.getInstance().submitFeedback(getAppContext().finAppInfo.getFinStoreConfig(), req, {
+        NetDiskManager.getInstance().submitFeedback(getAppContext().finAppInfo.finStoreConfig, req, {
             runOnUiThread {
                 FeedBackSubmitSuccessActivity.start(this, questionType, appId)
                 // Closes the feedback activity stack after the success screen is started.
@@ -540,7 +540,7 @@ class FeedBackSubmitActivity: BaseFeedBackActivity(), ApiListener {
     private fun uploadImageAt(fileList: List<File>, index: Int, callback: FinCallback<String>? = null) {
         if (fileList.isEmpty() || index >= fileList.size) return
         val file = fileList[index]
-        NetDiskManager.getInstance().compatUploadFile(getAppContext().finAppInfo.getFinStoreConfig(), file, { response ->
+        NetDiskManager.getInstance().compatUploadFile(getAppContext().finAppInfo.finStoreConfig, file, { response ->
             runOnUiThread {
                 // The dialog closes and the callback fires on the last file's success, before that
                 // file's item is inserted. The callback therefore sees the list without the final

@@ -9,7 +9,7 @@ import com.syvonix.lib.applet.main.FinAppEnv
 import com.syvonix.lib.applet.modules.ext.buildIntent
 import com.syvonix.lib.applet.page.view.NavigationBar
 import com.syvonix.lib.applet.utils.OrientationUtil
-import com.syvonix.lib.applet.utils.configActivityDarkMode
+import com.syvonix.lib.applet.utils.ThemeModeUtil
 import com.syvonix.lib.applet.widget.multitype.MultiTypeAdapter
 
 class FeedBackTypeListActivity : BaseFeedBackActivity() {
@@ -65,7 +65,7 @@ class FeedBackTypeListActivity : BaseFeedBackActivity() {
         super.onCreate(savedInstanceState)
         // Dark mode and orientation are applied before setContentView so the inflated layout picks
         // them up.
-        configActivityDarkMode(FinAppEnv.finAppConfig.uiConfig)
+        ThemeModeUtil.configActivityDarkMode(this, FinAppEnv.finAppConfig.uiConfig)
         OrientationUtil.configOrientation(this)
         setContentView(R.layout.fin_applet_activity_feedback_type_list)
         initStatusBar()
@@ -100,7 +100,7 @@ class FeedBackTypeListActivity : BaseFeedBackActivity() {
         // Tapping a sub-type opens the submit screen with the category, the app id and the enum
         // constant's name as the sub-type key.
         typeAdapter.register(FeedBackSubType::class.java, QuestionTypeAdapter(this) {
-            FeedBackSubmitActivity.launcher.launch(this@FeedBackTypeListActivity, type, appId, it.name)
+            FeedBackSubmitActivity.start(this@FeedBackTypeListActivity, type, appId, it.name)
         })
 
         // The list follows a different rule from the title: "proSuggestion" gets the title of its

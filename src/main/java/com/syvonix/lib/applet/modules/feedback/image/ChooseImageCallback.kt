@@ -79,7 +79,7 @@ abstract class ChooseImageCallback(
         deliverImages(files, isOverChoose)
     }
 
-    abstract fun deliverImages(images: MutableList<FeedBackChosenFile>, isOverChoose: Boolean)
+    abstract fun deliverImages(images: List<FeedBackChosenFile>, isOverChoose: Boolean)
     abstract fun deliverFailure(result: JSONObject)
 
     @Deprecated("Deprecated in Java")

@@ -20,13 +20,13 @@ import com.syvonix.lib.applet.externallib.bottomsheet.BottomSheetListener
 import com.syvonix.lib.applet.externallib.bottomsheet.menu.BottomSheetMenuItem
 import com.syvonix.lib.applet.interfaces.ICallback
 import com.syvonix.lib.applet.media.camera.capture.CameraLauncher
-import com.syvonix.lib.applet.media.camera.capture.CameraResultParser
+import com.syvonix.lib.applet.media.camera.capture.result.CaptureResultParser as CameraResultParser
 import com.syvonix.lib.applet.model.FileInfo
 import com.syvonix.lib.applet.modules.ext.compressImageToTargetSize
 import com.syvonix.lib.applet.modules.ext.mimeToExtension
 import com.syvonix.lib.applet.modules.log.FLog
 import com.syvonix.lib.applet.modules.permission.askForPermissions
-import com.syvonix.lib.applet.utils.AlbumLauncher
+import com.syvonix.lib.applet.utils.MediaPicker
 import com.syvonix.lib.applet.utils.FileUtils
 import com.syvonix.lib.applet.utils.MD5Utils
 import com.syvonix.lib.applet.utils.ThemeModeUtil
@@ -190,11 +190,11 @@ class ImageHandler(
         }
         when {
             extension.equals("png", true) -> {
-                file.absolutePath.compressImageToTargetSize(file.absolutePath,
+                compressImageToTargetSize(file.absolutePath, file.absolutePath,
                     Bitmap.CompressFormat.PNG, 512 * 1024L)
             }
             extension.equals("jpg", true) || extension.equals("jpeg", true) -> {
-                file.absolutePath.compressImageToTargetSize(file.absolutePath,
+                compressImageToTargetSize(file.absolutePath, file.absolutePath,
                     Bitmap.CompressFormat.JPEG, 512 * 1024L)
             }
         }
@@ -294,7 +294,7 @@ class ImageHandler(
     }
 
     private fun pickFromAlbum(event: String, callback: BaseApi2.ApiCallback) {
-        AlbumLauncher.launch(
+        MediaPicker.chooseImage(
             mActivity,
             maxCount > 1,
             REQUEST_PICK,
@@ -310,12 +310,12 @@ class ImageHandler(
         askForPermissions(mActivity, Manifest.permission.CAMERA)
             .onGranted {
                 with(CameraLauncher(mActivity)) {
-                    setCaptureType("IMAGE")
-                    setUseFrontCamera(camera == "front")
+                    setCaptureMode("IMAGE")
+                    setFrontCamera(camera == "front")
                     // Photos are saved in the applet temp directory, the same place that
                     // dispatchResult copies files into.
-                    setSaveDir(tempDirProvider.dirForWrite.absolutePath)
-                    startForResult(REQUEST_CAMERA)
+                    setOutputDir(tempDirProvider.dirForWrite.absolutePath)
+                    start(REQUEST_CAMERA)
                 }
             }
             .onDenied {
