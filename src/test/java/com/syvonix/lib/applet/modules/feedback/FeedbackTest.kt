@@ -8,7 +8,6 @@ import androidx.recyclerview.widget.RecyclerView
 import com.syvonix.lib.applet.AppletRun
 import com.syvonix.lib.applet.R
 import com.syvonix.lib.applet.StoreFixture
-import com.syvonix.lib.applet.page.view.moremenu.MoreMenuHelper
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -38,7 +37,9 @@ class FeedbackTest {
     @Test
     fun aDysfunctionReportIsRefusedWhenShortAndSentToTheStoreOtherwise() {
         val screen = AppletRun.startReady(APP_ID)
-        MoreMenuHelper.goToFeedbackPage(screen)
+        // The page's open-type "feedback" button, as the framework calls it.
+        AppletRun.bridge(AppletRun.serviceView(screen)).invokeHandler("buttonOpenTypeEvent", """{"method":"feedback"}""", "5")
+        shadowOf(android.os.Looper.getMainLooper()).idle()
         val home = next(FeedBackAppletActivity::class.java)
 
         home.findViewById<View>(R.id.ll_function_error).performClick()

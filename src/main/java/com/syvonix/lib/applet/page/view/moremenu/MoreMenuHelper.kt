@@ -6,6 +6,7 @@ import android.content.pm.ShortcutManager
 import android.graphics.drawable.Icon
 import com.syvonix.lib.applet.api.dialog.AidlFeedbackCallback
 import com.syvonix.lib.applet.main.FinAppHomeActivity
+import com.syvonix.lib.applet.modules.feedback.FeedBackAppletActivity
 import com.syvonix.lib.applet.modules.shortcut.dialog.ShortcutHintDialog
 import org.json.JSONObject
 
@@ -26,12 +27,7 @@ object MoreMenuHelper {
      * FeedBackAppletActivity, which reads the applet id under its own name and "fin_app_id").
      */
     fun goToFeedbackPage(activity: FinAppHomeActivity) {
-        val appId = activity.getAppId()
-        activity.startActivity(
-            Intent().setClassName(activity, "com.syvonix.lib.applet.modules.feedback.FeedBackAppletActivity")
-                .putExtra("FeedBackAppletActivity", appId)
-                .putExtra("fin_app_id", appId)
-        )
+        FeedBackAppletActivity.start(activity, activity.getAppId())
     }
 
     /** Opens the feedback page for a feedback button: the page's result goes to [callback]. */
