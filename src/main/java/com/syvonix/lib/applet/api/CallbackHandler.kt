@@ -29,6 +29,9 @@ fun apiFailString(event: String, msg: String?): String = apiFail(event, msg).toS
 /** The plain failure result of this event name, as text. */
 fun String.apiFailString(): String = apiFail(this).toString()
 
+/** The success result of this event name, as text. */
+fun String.apiOkString(): String = apiOk(this).toString()
+
 /** Fails the call as cancelled by the user. */
 fun ICallback.cancelAsFail() {
     onFail(JSONObject().put("errMsg", "cancel"))

@@ -1,6 +1,7 @@
 package com.syvonix.lib.applet.sdk.event.helper
 
 import com.syvonix.lib.applet.main.FinAppHomeActivity
+import com.syvonix.lib.applet.sdk.event.handler.FinEventHandler
 import java.lang.ref.WeakReference
 
 /**
@@ -14,5 +15,10 @@ object EventHelper {
     /** Makes [activity] the screen that receives the applet's events, until another registers. */
     fun registerEvent(activity: FinAppHomeActivity) {
         this.activity = WeakReference(activity)
+    }
+
+    /** Hands [event]'s [parameter] (what its [data] was read into) to [handler], for the event's callback. */
+    fun handle(event: String, data: String, callbackId: String?, handler: FinEventHandler, parameter: Any?) {
+        handler.invoke(event, callbackId, parameter)
     }
 }
