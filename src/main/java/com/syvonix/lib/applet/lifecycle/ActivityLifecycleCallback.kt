@@ -9,11 +9,19 @@ import androidx.lifecycle.LifecycleOwner
  */
 interface ActivityLifecycleCallback : DefaultLifecycleObserver {
 
+    fun onStart() {}
+
+    fun onStop() {}
+
     fun onResume() {}
 
     fun onPause() {}
 
     fun onDestroy() {}
+
+    override fun onStart(owner: LifecycleOwner) = onStart()
+
+    override fun onStop(owner: LifecycleOwner) = onStop()
 
     override fun onResume(owner: LifecycleOwner) = onResume()
 

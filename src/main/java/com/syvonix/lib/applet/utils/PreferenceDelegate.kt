@@ -7,7 +7,7 @@ import kotlin.reflect.KProperty
 
 /**
  * A property kept in the SDK's shared preferences under [key], [default] until set: strings,
- * booleans and numbers as they are, anything else as JSON.
+ * booleans and numbers as they are, anything else (lists too) as JSON.
  */
 class PreferenceDelegate<T>(context: Context, private val key: String, private val default: T) : ReadWriteProperty<Any?, T> {
 
@@ -20,6 +20,7 @@ class PreferenceDelegate<T>(context: Context, private val key: String, private v
         is Int -> prefs.getInt(key, default)
         is Long -> prefs.getLong(key, default)
         is Float -> prefs.getFloat(key, default)
+        is List<*> -> prefs.getString(key, null)?.let { gSon.fromJson(it, List::class.java) } ?: default
         else -> prefs.getString(key, null)?.let { gSon.fromJson(it, (default as Any?)?.javaClass ?: Any::class.java) } ?: default
     } as T
 

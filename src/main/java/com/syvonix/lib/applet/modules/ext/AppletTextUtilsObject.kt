@@ -57,6 +57,10 @@ object AppletTextUtils {
     /** The path part of a page url (no query); null stays null. */
     fun toUrlPath(url: String?): String? = url?.substringBefore("?")
 
+    /** True for an "http:" or "https:" url. */
+    @JvmStatic
+    fun isNetworkUrl(url: String?): Boolean = url.isNetworkUrl()
+
     /** True for a "ws:" or "wss:" url. */
     @JvmStatic
     fun isWebSocketUrl(url: String?): Boolean = url.isWebSocketUrl()

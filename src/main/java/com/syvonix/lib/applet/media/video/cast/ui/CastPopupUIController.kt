@@ -28,7 +28,7 @@ import com.syvonix.lib.applet.utils.FinTimer
 import com.syvonix.lib.applet.utils.MainThreadHandler
 import com.syvonix.lib.applet.utils.PreferenceDelegate
 
-internal class CastPopupUIController(val context: Context, val castBBarUIController: CastingBottomBarUIController) : ActivityLifecycleCallback(), OnCastMediaDeviceRegistryListener {
+internal class CastPopupUIController(val context: Context, val castBBarUIController: CastingBottomBarUIController) : ActivityLifecycleCallback, OnCastMediaDeviceRegistryListener {
 
     val TAG = "CastPopupUIController"
     private val CAST_TIPS_PATH = "file:///android_asset/web/cast/cast_tips.html"
@@ -175,7 +175,7 @@ internal class CastPopupUIController(val context: Context, val castBBarUIControl
         FLog.d(TAG, "init  " + this.hashCode())
         (context as? FinAppHomeActivity)?.let {
             appConfig = it.mAppConfig
-            it.lifecycleRegistry.register(this)
+            it.lifecycleRegistry.addObserver(this)
         }
         DLNACastHandlerHelper.getDLNACastHandler().init(context)
         DLNACastHandlerHelper.getDLNACastHandler().registerDeviceListener(this)
@@ -289,7 +289,7 @@ internal class CastPopupUIController(val context: Context, val castBBarUIControl
 
     fun removeCastObserver() {
         (context as? FinAppHomeActivity)?.let {
-            it.lifecycleRegistry.unregister(this)
+            it.lifecycleRegistry.removeObserver(this)
         }
     }
 
@@ -310,7 +310,7 @@ internal class CastPopupUIController(val context: Context, val castBBarUIControl
             if (!isBottom) {
                 this@CastPopupUIController.dismissPopup()
             }
-            WebViewActivity.start(context, CAST_TIPS_PATH, context.getString(R.string.fin_applet_cast_pop_control_tips), appId = (context as? FinAppHomeActivity)?.appId)
+            WebViewActivity.start(context, CAST_TIPS_PATH, context.getString(R.string.fin_applet_cast_pop_control_tips), appId = (context as? FinAppHomeActivity)?.getAppId())
         }
 
         configView()
