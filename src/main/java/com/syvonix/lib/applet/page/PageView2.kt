@@ -29,6 +29,7 @@ import com.syvonix.lib.applet.page.picker.PickerViewManager
 import com.syvonix.lib.applet.utils.orientation.KeyboardHeightMonitor
 import com.syvonix.lib.applet.page.view.refreshlayout.FinRefreshLayout
 import com.syvonix.lib.applet.page.view.webview.FinWebView
+import com.syvonix.lib.applet.page.map.MapLayout
 import com.syvonix.lib.applet.page.view.webview.WebViewBridge
 import com.syvonix.lib.applet.service.AppService
 import com.syvonix.lib.applet.tbs.IWebView as TbsIWebView
@@ -92,6 +93,9 @@ class PageView2(
 
     /** The layer the page's native views (live players and pushers, the camera) sit in over the page; shown once one is. */
     val nativeLayout: FrameLayout = FrameLayout(activity)
+
+    /** The layer holding the page's native maps (the maps plug-in's), each tagged with its map id. */
+    val mapLayout = MapLayout(this)
 
     /** The page's native views (showNativeView, updateNativeView, hideNativeView, invokeNativeViewTask). */
     val nativeViewManager by lazy { NativeViewManager(activity, this, nativeLayout) }
@@ -159,6 +163,7 @@ class PageView2(
             eventListener.notifyServiceSubscribeHandler("onPullDownRefresh", JSONObject().put("webviewId", getViewId()).toString(), getViewId())
         }
         addView(finRefreshLayout, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT))
+        addView(mapLayout, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT))
         nativeLayout.visibility = View.GONE
         addView(nativeLayout, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT))
         addView(cameraLayout, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT))
