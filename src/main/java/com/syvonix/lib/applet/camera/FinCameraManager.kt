@@ -3,6 +3,8 @@ package com.syvonix.lib.applet.camera
 import com.syvonix.lib.applet.R
 import com.syvonix.lib.applet.camera.device.FinCamera
 import com.syvonix.lib.applet.main.FinAppHomeActivity
+import com.syvonix.lib.applet.model.CameraParams
+import org.json.JSONObject
 import java.util.WeakHashMap
 
 /**
@@ -16,6 +18,8 @@ class FinCameraManager private constructor() {
     private val cameras = ArrayList<FinCamera<*>>()
     private val hiddenWebviews = HashSet<Int>()
     private val disabledWebviews = HashSet<Int>()
+    private val paramsJson = HashMap<Int, JSONObject>()
+    private val cameraParams = HashMap<Int, CameraParams>()
 
     /** Adds [camera] as the current camera. */
     fun addCamera(camera: FinCamera<*>) {
@@ -32,9 +36,22 @@ class FinCameraManager private constructor() {
     fun removeCamera(webviewId: Int) {
         cameras.removeAll { webviewOf(it) == webviewId }
         hiddenWebviews.remove(webviewId)
+        paramsJson.remove(webviewId)
     }
 
     fun currentCamera(): FinCamera<*>? = cameras.lastOrNull()
+
+    fun getCurrentCamera(): FinCamera<*>? = currentCamera()
+
+    fun getActiveCamera(): FinCamera<*>? = currentCamera()
+
+    fun hasCamera(): Boolean = cameras.isNotEmpty()
+
+    /** The parameters the page commands set on web view [webviewId]'s camera (devicePosition, flash, frameSize). */
+    fun getCameraParamsJson(webviewId: Int): JSONObject? = paramsJson.getOrPut(webviewId) { JSONObject() }
+
+    /** The parameters kept for device camera [cameraId] (its flash). */
+    fun getCameraParams(cameraId: Int): CameraParams = cameraParams.getOrPut(cameraId) { CameraParams() }
 
     /** True when there is a current camera and its page's camera is not disabled. */
     fun hasWorkingCamera(): Boolean {

@@ -29,7 +29,9 @@ import com.syvonix.lib.applet.page.picker.PickerViewManager
 import com.syvonix.lib.applet.utils.orientation.KeyboardHeightMonitor
 import com.syvonix.lib.applet.page.view.refreshlayout.FinRefreshLayout
 import com.syvonix.lib.applet.page.view.webview.FinWebView
+import com.syvonix.lib.applet.page.embed.EmbeddedWidgetManager
 import com.syvonix.lib.applet.page.map.MapLayout
+import com.syvonix.lib.applet.model.ShowNativeViewParams
 import com.syvonix.lib.applet.page.view.webview.WebViewBridge
 import com.syvonix.lib.applet.service.AppService
 import com.syvonix.lib.applet.tbs.IWebView as TbsIWebView
@@ -129,6 +131,13 @@ class PageView2(
     val livePusherContainer by lazy { LivePusherContainer(activity) }
     /** The camera previews placed over the page's content (camera components). */
     val cameraLayout: CameraLayout = CameraLayout(activity)
+
+    /** The page's X5 same-layer widgets (registered with the page's X5 web view; none on the system one). */
+    val embeddedManager = EmbeddedWidgetManager(this)
+
+    private val pageListeners = ArrayList<PageNavigationListener>()
+
+    private var videoEmbeddedFullScreen = false
 
     /** The page's load error, null while it loads or shows. */
     var error: Error? = null
@@ -289,8 +298,35 @@ class PageView2(
 
     fun hasHtmlWebView(): Boolean = htmlWebLayout.isWebViewShowing()
 
-    /** No embedded video plays full screen in a page here. */
-    fun isVideoEmbeddedFullScreen(): Boolean = false
+    /** True while a same-layer (embedded) video of the page plays full screen. */
+    fun isVideoEmbeddedFullScreen(): Boolean = videoEmbeddedFullScreen
+
+    fun setVideoEmbeddedFullScreen(fullScreen: Boolean) {
+        videoEmbeddedFullScreen = fullScreen
+    }
+
+    /** [listener] is told when the page is shown ([PageNavigationListener.onOpen]) and hidden ([PageNavigationListener.onClose]). */
+    fun addPageListener(listener: PageNavigationListener) {
+        pageListeners.add(listener)
+    }
+
+    fun removePageListener(listener: PageNavigationListener) {
+        pageListeners.remove(listener)
+    }
+
+    /**
+     * An event of the page's same-layer widgets ([event] with [params], a [ShowNativeViewParams]
+     * JSON, from [webView]): "showLivePlayer"/"showLivePusher" make the live player or pusher in its
+     * container, drawn into the widget's surface; [callbackId] gets "<event>:ok".
+     */
+    fun sendWebEvent(webView: FinWebView, event: String?, params: String?, callbackId: String?) {
+        val view = com.syvonix.lib.applet.modules.common.gSon.fromJson(params, ShowNativeViewParams::class.java)
+        when (event) {
+            "showLivePlayer" -> livePlayerContainer.createView(view.nativeViewId, view.data)
+            "showLivePusher" -> livePusherContainer.createView(view.nativeViewId, view.data)
+        }
+        callbackId?.let { callback(it, JSONObject().put("errMsg", "$event:ok").toString()) }
+    }
 
     fun getCurrentPageUserAgent(): String? = pageWebView.getSettings().userAgentString
 
@@ -300,10 +336,12 @@ class PageView2(
 
     fun onPageShow() {
         showTime = System.currentTimeMillis()
+        pageListeners.toList().forEach { it.onOpen(openType) }
     }
 
     fun onPageHide() {
         if (showTime > 0) showDuration = System.currentTimeMillis() - showTime
+        pageListeners.toList().forEach { it.onClose(closeType.orEmpty()) }
     }
 
     fun onPageResume() {

@@ -96,6 +96,9 @@ class RealisticCamera1(context: Context, private val surfaceProvider: CameraSurf
         open(cameraId, options, callback)
     }
 
+    /** [callback] reads the preview's frames for codes (the camera opened in "scanCode" mode). */
+    fun setScanCodeCallback(callback: FrameCallback) = addFrameCallback(callback)
+
     fun isPreviewing(): Boolean = previewing
 
     fun restartPreview() {

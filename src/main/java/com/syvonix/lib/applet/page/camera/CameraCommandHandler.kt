@@ -3,7 +3,7 @@ package com.syvonix.lib.applet.page.camera
 import com.syvonix.lib.applet.camera.FinCameraManager
 import com.syvonix.lib.applet.camera.realistic.RealisticCamera1
 import com.syvonix.lib.applet.main.FinAppHomeActivity
-import com.syvonix.lib.applet.modules.ext.contextForActivity
+import com.syvonix.lib.applet.modules.ext.toActivity as contextForActivity
 import com.syvonix.lib.applet.page.PageView2
 import com.syvonix.lib.applet.utils.MainThreadHandler
 import org.json.JSONObject

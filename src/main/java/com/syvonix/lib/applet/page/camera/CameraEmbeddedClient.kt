@@ -14,13 +14,13 @@ import com.syvonix.lib.applet.config.AppConfig
 import com.syvonix.lib.applet.main.FinAppHomeActivity
 import com.syvonix.lib.applet.modules.applet_scope.AppletScopeManager
 import com.syvonix.lib.applet.modules.applet_scope.ScopeRequest
-import com.syvonix.lib.applet.modules.ext.contextForActivity
+import com.syvonix.lib.applet.modules.ext.toActivity as contextForActivity
 import com.syvonix.lib.applet.modules.ext.dpToPx
 import com.syvonix.lib.applet.modules.permission.checkPermissions
 import com.syvonix.lib.applet.page.PageNavigationListener
 import com.syvonix.lib.applet.page.PageView2
-import com.syvonix.lib.applet.page.components.embed.EmbeddedWidgetClient
-import com.syvonix.lib.applet.page.components.embed.WidgetSupportInstance
+import com.syvonix.lib.applet.page.embed.core.EmbeddedClient as EmbeddedWidgetClient
+import com.syvonix.lib.applet.page.embed.EmbeddedWidgetManager.WidgetSupport as WidgetSupportInstance
 import com.syvonix.lib.applet.utils.MainThreadHandler
 import com.syvonix.lib.applet.utils.ScreenSize
 import com.tencent.smtt.export.external.embeddedwidget.interfaces.IEmbeddedWidget
@@ -90,11 +90,11 @@ class CameraEmbeddedClient(
                     val activity = context as Activity
                     activity.checkPermissions(
                             permissions = arrayOf(Manifest.permission.CAMERA),
-                            successCallback = {
+                            onGranted = {
                                 scopeManager.authResultCallback(SCOPE_CAMERA, true)
                                 openCamera()
                             },
-                            failCallback = {
+                            onDenied = {
                                 scopeManager.authResultCallback(SCOPE_CAMERA, false)
                                 getPageCore().notifySubscribers(
                                         WidgetSupportInstance.getEventName(cameraParams.cameraId),
@@ -104,7 +104,7 @@ class CameraEmbeddedClient(
                                         ).toString()
                                 )
                             },
-                            disableAuthorizedCallback = {
+                            onDisallowByApplet = {
                                 scopeManager.authResultCallback(PERMISSION_CAMERA, false)
                                 getPageCore().notifySubscribers(
                                         WidgetSupportInstance.getEventName(cameraParams.cameraId),

@@ -8,14 +8,14 @@ import com.syvonix.lib.applet.page.PageView2
 import com.syvonix.lib.applet.page.camera.CameraEmbeddedClient
 import com.syvonix.lib.applet.page.embedded.canvas.InsertEditorWidget
 import com.syvonix.lib.applet.page.embedded.canvas.UpdateEditorWidget
-import com.syvonix.lib.applet.page.components.embed.hole.render.HoleRenderSupport
+import com.syvonix.lib.applet.page.embed.render.hole.util.HoleRenderSupport
 import com.syvonix.lib.applet.page.components.map.MapSupport
 import com.syvonix.lib.applet.page.map.MapOverlayWidget
 import com.syvonix.lib.applet.page.map.MapWidget
-import com.syvonix.lib.applet.page.components.video.embed.LivePlayerEmbeddedClientsManager
+import com.syvonix.lib.applet.page.embedded.livevideo.LivePlayerClientManager as LivePlayerEmbeddedClientsManager
 import com.syvonix.lib.applet.page.embedded.livevideo.LivePusherEmbeddedClient
 import com.syvonix.lib.applet.page.embedded.livevideo.VideoEmbeddedClientsManager
-import com.syvonix.lib.applet.page.view.webview.FinPageWebView
+import com.syvonix.lib.applet.page.view.webview.FinWebView as FinPageWebView
 import com.tencent.smtt.export.external.embeddedwidget.interfaces.IEmbeddedWidget
 import com.tencent.smtt.export.external.embeddedwidget.interfaces.IEmbeddedWidgetClient
 import com.tencent.smtt.export.external.embeddedwidget.interfaces.IEmbeddedWidgetClientFactory
@@ -26,7 +26,7 @@ import com.tencent.smtt.sdk.WebView
  *
  * @param pageCore Basic page
  */
-internal class EmbeddedWidgetManager(private val pageCore: PageView2) {
+class EmbeddedWidgetManager(private val pageCore: PageView2) {
 
     companion object WidgetSupport {
         const val INPUT = "input"
@@ -54,6 +54,16 @@ internal class EmbeddedWidgetManager(private val pageCore: PageView2) {
         fun readyCallbackName(id: String): String {
             return "onTongcengWidgetReady_${id}"
         }
+
+        /** The event a widget's page is told its native view [id] is ready by (a camera's insert result too). */
+        fun getEventName(id: String): String = readyCallbackName(id)
+
+        fun buildTag(id: String): String = readyCallbackName(id)
+
+        fun viewKeyOf(id: String): String = readyCallbackName(id)
+
+        /** The key the map-controller widget of map [mapId] keeps its surface under, which the map widget draws into. */
+        fun surfaceKey(mapId: String): String = mapControllerId(mapId)
 
         private fun buildSupportValue(): String? {
             if (embeddedComponents.isEmpty()) {
@@ -100,7 +110,7 @@ internal class EmbeddedWidgetManager(private val pageCore: PageView2) {
                 return HoleRenderSupport.getSupportValue()
             }
             // A null result means same-layer support is not reported for non-X5 web views.
-            if (!webView.isUseX5Core) {
+            if (!webView.isUseX5Core()) {
                 return null
             }
             return buildSupportValue()
@@ -182,10 +192,10 @@ internal class EmbeddedWidgetManager(private val pageCore: PageView2) {
     private fun registerEmbeddedWidgets() {
         // Embedded widgets exist only on the X5 (TBS) web view. Without one, nothing is registered
         // and no clients will ever be created.
-        if (!getPageWebView().isTbsWebView) {
+        if (!getPageWebView().isTbsWebView()) {
             return
         }
-        val webView = getPageWebView().webView as WebView
+        val webView = getPageWebView().getWebView() as WebView
         val x5WebViewExtension = webView.x5WebViewExtension
         // Older or failed X5 cores may have no extension. In that case the preference is not
         // written either.
@@ -239,7 +249,7 @@ internal class EmbeddedWidgetManager(private val pageCore: PageView2) {
                             CAMERA.toUpperCase() -> {
                                 cameraEnabled = true
                                 CameraEmbeddedClient(pageCore, attributes
-                                        ?: emptyMap(), embeddedWidget)
+                                        ?: mutableMapOf(), embeddedWidget)
                             }
                             "x-canvas".toUpperCase() -> CanvasWidgetClient(pageCore, attributes
                                     ?: emptyMap(), embeddedWidget)

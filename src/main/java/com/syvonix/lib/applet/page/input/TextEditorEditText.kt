@@ -1,5 +1,7 @@
 package com.syvonix.lib.applet.page.input
 
+import android.graphics.Canvas
+import android.view.MotionEvent
 import com.syvonix.lib.applet.page.PageView2
 import com.syvonix.lib.applet.page.components.input.edit.MaxLengthEditText
 
@@ -28,6 +30,29 @@ internal class TextEditorEditText(
 
     private var focusMarked = false
     private var keyboardShowSent = false
+
+    /** Draws into a same-layer widget's surface (through [callback]) instead of over the page. */
+    val isEmbedded: Boolean get() = pageCore.textEditorManager.editText.isEmbedded
+
+    /** The same-layer widget showing this edit text; it lends the canvas to draw on. */
+    var callback: Callback? = null
+
+    /** Lends the edit text a canvas of the widget's surface ([onLockCanvas] gets null while there is none). */
+    interface Callback {
+        fun lockCanvas(onLockCanvas: (Canvas?) -> Unit)
+    }
+
+    /** A touch on the widget showing this edit text. */
+    fun handleTouch(event: MotionEvent): Boolean = onTouchEvent(event)
+
+    override fun draw(canvas: Canvas?) {
+        val callback = callback
+        if (isEmbedded && callback != null) {
+            callback.lockCanvas { it?.let { c -> super.draw(c) } }
+        } else if (canvas != null) {
+            super.draw(canvas)
+        }
+    }
 
     fun isInitialized(): Boolean = inputId != -1L
 

@@ -21,6 +21,13 @@ internal class TextEditorManager(private val pageCore: PageView2) : OrientationD
     var focusedEditor: TextEditor? = null
         private set
 
+    /** How the page's edit texts draw: into a same-layer widget's surface once a widget sets [EditTextMode.isEmbedded]. */
+    val editText = EditTextMode()
+
+    class EditTextMode {
+        var isEmbedded = false
+    }
+
     private var scrollDistance = 0
 
     /**

@@ -9,7 +9,7 @@ import android.view.ViewGroup
 import android.view.ViewTreeObserver
 import com.syvonix.lib.applet.modules.event.callback.CustomEventCallback
 import com.syvonix.lib.applet.page.PageView2
-import com.syvonix.lib.applet.page.view.embed.EmbeddedWidget
+import com.syvonix.lib.applet.page.embed.core.EmbeddedClient as EmbeddedWidget
 import com.syvonix.lib.applet.page.embed.EmbeddedWidgetManager
 import com.syvonix.lib.applet.sdk.event.handler.FinEventHandler
 import com.syvonix.lib.applet.sdk.event.helper.CustomEventHelper

@@ -4,7 +4,7 @@ import android.graphics.Canvas
 import android.view.MotionEvent
 import android.view.Surface
 import com.syvonix.lib.applet.page.PageView2
-import com.syvonix.lib.applet.page.view.embed.EmbeddedWidget
+import com.syvonix.lib.applet.page.embed.core.EmbeddedClient as EmbeddedWidget
 import com.syvonix.lib.applet.page.embed.EmbeddedWidgetManager
 import com.tencent.smtt.export.external.embeddedwidget.interfaces.IEmbeddedWidget
 

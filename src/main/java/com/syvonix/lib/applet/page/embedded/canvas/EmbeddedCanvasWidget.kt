@@ -4,8 +4,8 @@ import android.graphics.Canvas
 import android.view.MotionEvent
 import android.view.Surface
 import com.syvonix.lib.applet.page.PageView2
-import com.syvonix.lib.applet.page.widget.embed.EmbeddedWidget
-import com.syvonix.lib.applet.page.widget.embed.WidgetSupportInstance
+import com.syvonix.lib.applet.page.embed.core.EmbeddedClient as EmbeddedWidget
+import com.syvonix.lib.applet.page.embed.EmbeddedWidgetManager.WidgetSupport as WidgetSupportInstance
 import com.syvonix.lib.applet.page.input.TextEditorEditText
 import com.syvonix.lib.applet.page.input.TextEditorManager
 import com.tencent.smtt.export.external.embeddedwidget.interfaces.IEmbeddedWidget
@@ -25,7 +25,7 @@ internal abstract class EmbeddedCanvasWidget(pageCore: PageView2, params: Map<St
     private fun initEmbedded() {
         val editText = editorManager.editText
         editText.isEmbedded = true
-        val data = params["data"]
+        val data = params()["data"]
         if (data.isNullOrBlank()) {
             return
         }

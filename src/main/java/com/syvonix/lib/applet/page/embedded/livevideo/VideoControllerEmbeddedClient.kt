@@ -5,11 +5,11 @@ import android.graphics.Color
 import android.graphics.PorterDuff
 import android.view.MotionEvent
 import android.view.Surface
-import com.syvonix.lib.applet.media.video.EmbeddedVideoRenderer.VideoPlayerCallback
+import com.syvonix.lib.applet.media.video.IVideoPlayer.VideoPlayerCallback
 import com.syvonix.lib.applet.media.video.VideoPlayer
 import com.syvonix.lib.applet.modules.log.FLog
 import com.syvonix.lib.applet.page.PageView2
-import com.syvonix.lib.applet.page.embed.core.EmbeddedClientView
+import com.syvonix.lib.applet.page.embed.core.EmbeddedClient as EmbeddedClientView
 import com.syvonix.lib.applet.utils.MainThreadHandler
 import com.tencent.smtt.export.external.embeddedwidget.interfaces.IEmbeddedWidget
 
@@ -32,13 +32,13 @@ class VideoControllerEmbeddedClient(
      * Resolved on every access, so it follows whichever player client the holder currently has.
      */
     val videoPlayer: VideoPlayer?
-        get() = videoEmbeddedClients.playerClient?.videoPlayer
+        get() = videoEmbeddedClients.playerClient?.getVideoPlayer()
 
     override fun getPlayerId() = videoPlayer?.playerId
 
     override fun drawVideo(canvas: Canvas, surface: Surface?) {
         if (videoPlayer == null) {
-            videoEmbeddedClients.playerClient?.videoPlayer
+            videoEmbeddedClients.playerClient?.getVideoPlayer()
         }
         // Falls back to the base drawing until the player client exists.
         if (videoPlayer == null) {

@@ -10,7 +10,7 @@ import com.syvonix.lib.applet.model.PlayerOptions
 import com.syvonix.lib.applet.modules.common.gSon
 import com.syvonix.lib.applet.modules.log.FLog
 import com.syvonix.lib.applet.page.PageView2
-import com.syvonix.lib.applet.page.embedded.widget.EmbeddedWidget
+import com.syvonix.lib.applet.page.embed.core.EmbeddedClient as EmbeddedWidget
 import com.tencent.smtt.export.external.embeddedwidget.interfaces.IEmbeddedWidget
 
 /**
@@ -42,16 +42,16 @@ class VideoPlayerEmbeddedWidget(
      * and clears itself on first delivery, so the callback is set exactly once.
      */
     private fun requestVideoControllerClient() {
-        val controllerClient = videoEmbeddedClients.getControllerClient()
+        val controllerClient = videoEmbeddedClients.controllerClient
         FLog.d(TAG, "setVideoPlayerCallback videoControllerEmbeddedClient: $controllerClient")
         if (controllerClient == null) {
-            videoEmbeddedClients.setListener(object : VideoEmbeddedClientHolder.VideoControllerListener {
+            videoEmbeddedClients.listener = object : VideoEmbeddedClientHolder.VideoControllerListener {
                 override fun onControllerChanged(videoControllerEmbeddedClient: VideoControllerEmbeddedClient) {
                     FLog.d(TAG, "setVideoPlayerCallback onVideoControllerEmbeddedClientAvailable: $videoControllerEmbeddedClient")
-                    videoEmbeddedClients.setListener(null)
+                    videoEmbeddedClients.listener = null
                     setPlayerCallback(videoControllerEmbeddedClient)
                 }
-            })
+            }
         } else {
             setPlayerCallback(controllerClient)
         }
@@ -66,7 +66,7 @@ class VideoPlayerEmbeddedWidget(
      * videoPlayer, surface and the fullscreen callback all stay unset.
      */
     private fun initFromParams() {
-        val options = params["data"]
+        val options = params()["data"]
             ?.takeIf { it.isNotBlank() }
             ?.let {
                 try {
@@ -180,7 +180,7 @@ class VideoPlayerEmbeddedWidget(
         val controller = player?.controller()
         controller?.release()
 
-        val clientsManager = pageCore.embeddedManager. videoEmbeddedClientsManager()
+        val clientsManager = pageCore.embeddedManager.videoEmbeddedClientsManager
         // videoPlayer is read directly here, so this throws if destroy happens before the player
         // was ever found.
         clientsManager.removeClients(videoPlayer.playerId)

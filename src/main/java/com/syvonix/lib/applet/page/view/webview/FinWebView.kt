@@ -1,5 +1,8 @@
 package com.syvonix.lib.applet.page.view.webview
 
+import com.syvonix.lib.applet.main.FinAppContext
+import com.syvonix.lib.applet.main.FinAppHomeActivity
+import com.syvonix.lib.applet.modules.ext.toActivity
 import android.content.Context
 import android.util.AttributeSet
 import android.webkit.JavascriptInterface
@@ -27,6 +30,10 @@ open class FinWebView @JvmOverloads constructor(context: Context, attrs: Attribu
 
     /** This web view's id, unique in the process; pages' events name their views by it. */
     override val viewId: Int = nextViewId.getAndIncrement()
+
+    /** The running applet's context (its config), from the screen this web view is on; null off one. */
+    val finAppContext: FinAppContext?
+        get() = (context.toActivity() as? FinAppHomeActivity)?.getAppContext()
 
     private var domReady = false
 

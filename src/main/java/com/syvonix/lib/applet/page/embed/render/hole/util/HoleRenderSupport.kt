@@ -3,6 +3,7 @@ package com.syvonix.lib.applet.page.embed.render.hole.util
 import android.graphics.Rect
 import android.view.View
 import android.view.ViewGroup
+import com.syvonix.lib.applet.page.embed.EmbeddedWidgetManager
 import com.syvonix.lib.applet.page.embed.widget.HoleView
 
 /**
@@ -10,6 +11,14 @@ import com.syvonix.lib.applet.page.embed.widget.HoleView
  * through HoleViews.
  */
 object HoleRenderSupport {
+
+    /**
+     * The pages' same-layer support as the page's script reads it (window.isSupportFinclipTongceng)
+     * when hole rendering is on: every embedded component, since each native view shows through
+     * its hole.
+     */
+    fun getSupportValue(): String =
+        EmbeddedWidgetManager.embeddedComponents.joinToString(", ", "{", "}") { "$it: true" }
 
     /** A view supports hole rendering when it is, or contains, a HoleView. */
     fun supportsHoleRender(view: View): Boolean {
