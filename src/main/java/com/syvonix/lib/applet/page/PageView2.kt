@@ -31,6 +31,7 @@ import com.syvonix.lib.applet.page.view.refreshlayout.FinRefreshLayout
 import com.syvonix.lib.applet.page.view.webview.FinWebView
 import com.syvonix.lib.applet.page.embed.EmbeddedWidgetManager
 import com.syvonix.lib.applet.page.map.MapLayout
+import com.syvonix.lib.applet.page.camera.CameraCommandHandler
 import com.syvonix.lib.applet.model.ShowNativeViewParams
 import com.syvonix.lib.applet.page.view.webview.WebViewBridge
 import com.syvonix.lib.applet.service.AppService
@@ -136,6 +137,9 @@ class PageView2(
     val embeddedManager = EmbeddedWidgetManager(this)
 
     private val pageListeners = ArrayList<PageNavigationListener>()
+
+    /** The page's camera commands (cameraContextInvoke's devicePosition, flash, frameSize, updateTCCamera). */
+    private val cameraCommandHandler by lazy { CameraCommandHandler(this) }
 
     private var videoEmbeddedFullScreen = false
 
@@ -521,6 +525,8 @@ class PageView2(
 
     override fun invoke(event: String?, params: String?, callbackId: String?) {
         FLog.d(TAG, "page invoke $event view@${getViewId()}")
+        // The camera commands the page's camera takes are answered here; the rest go to the service's APIs.
+        if (event == "cameraContextInvoke" && cameraCommandHandler.handleCameraCommand(params, callbackId)) return
         when (event) {
             "insertHTMLWebView" -> htmlWebLayout.insertWebView(JSONObject(params ?: "{}").optString("src"))
             "removeHTMLWebView" -> htmlWebLayout.removeWebView()
