@@ -1,13 +1,13 @@
 package com.syvonix.lib.applet.page.view.webview
 
-import com.syvonix.lib.applet.main.FinAppContext
-import com.syvonix.lib.applet.main.FinAppHomeActivity
-import com.syvonix.lib.applet.modules.ext.toActivity
 import android.content.Context
 import android.util.AttributeSet
 import android.webkit.JavascriptInterface
 import android.webkit.ValueCallback
 import com.syvonix.lib.applet.interfaces.IBridge
+import com.syvonix.lib.applet.main.FinAppContext
+import com.syvonix.lib.applet.main.FinAppHomeActivity
+import com.syvonix.lib.applet.modules.ext.toActivity
 import com.syvonix.lib.applet.modules.log.FLog
 import com.syvonix.lib.applet.tbs.WebView
 import com.syvonix.lib.applet.utils.MainThreadHandler
