@@ -8,7 +8,7 @@ import com.syvonix.lib.applet.sdk.event.handler.ExtFinEventHandler
 import com.syvonix.lib.applet.sdk.event.handler.FinEventHandler
 import com.syvonix.lib.applet.sdk.map.model.MapMarkersCustomCallout
 import com.syvonix.mop.plugins.maps.R
-import com.syvonix.mop.plugins.maps.utils.display.DensityUtils
+import com.syvonix.mop.plugins.maps.util.display.DensityUtils
 import com.syvonix.mop.plugins.maps.map.MapManager
 import com.syvonix.mop.plugins.maps.map.model.MapParams
 import com.syvonix.mop.plugins.maps.map.navigation.MarkerUtils

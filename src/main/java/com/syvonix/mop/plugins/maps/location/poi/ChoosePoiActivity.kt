@@ -42,11 +42,11 @@ import com.syvonix.mop.plugins.maps.location.client.tencent.AmapLocationClient
 import com.syvonix.mop.plugins.maps.location.client.tencent.BaiduLocationClient
 import com.syvonix.mop.plugins.maps.location.client.tencent.TencentLocationClient
 import com.syvonix.mop.plugins.maps.location.info.PoiItem
-import com.syvonix.mop.plugins.maps.location.poi.searcher.AbstractPoiSearcher
-import com.syvonix.mop.plugins.maps.location.poi.searcher.AmapPoiSearcher
-import com.syvonix.mop.plugins.maps.location.poi.searcher.BaiduPoiSearcher
-import com.syvonix.mop.plugins.maps.location.poi.searcher.PoiSearchCallback
-import com.syvonix.mop.plugins.maps.location.poi.searcher.TencentPoiSearcher
+import com.syvonix.mop.plugins.maps.location.poi.search.AbstractPoiSearcher
+import com.syvonix.mop.plugins.maps.location.poi.search.AmapPoiSearcher
+import com.syvonix.mop.plugins.maps.location.poi.search.BaiduPoiSearcher
+import com.syvonix.mop.plugins.maps.location.poi.search.PoiSearchCallback
+import com.syvonix.mop.plugins.maps.location.poi.search.TencentPoiSearcher
 import com.syvonix.mop.plugins.maps.map.model.LatLng
 import com.syvonix.mop.plugins.maps.map.navigation.InitializerUtils
 import com.tencent.tencentmap.mapsdk.maps.TencentMapInitializer

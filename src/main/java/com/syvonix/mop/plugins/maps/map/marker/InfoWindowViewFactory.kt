@@ -9,7 +9,7 @@ import android.widget.FrameLayout
 import android.widget.TextView
 import com.syvonix.lib.applet.sdk.map.MapCustomCalloutHelper
 import com.syvonix.mop.plugins.maps.R
-import com.syvonix.mop.plugins.maps.utils.display.DensityUtils
+import com.syvonix.mop.plugins.maps.util.display.DensityUtils
 import com.syvonix.mop.plugins.maps.map.MapController
 import com.syvonix.mop.plugins.maps.map.model.Marker
 import com.syvonix.mop.plugins.maps.map.navigation.MarkerUtils

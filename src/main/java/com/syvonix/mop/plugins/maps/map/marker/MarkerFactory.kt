@@ -10,8 +10,8 @@ import com.syvonix.lib.applet.main.FinAppHomeActivity
 import com.syvonix.lib.applet.modules.imageloader.BitmapCallback
 import com.syvonix.lib.applet.modules.imageloader.ImageLoader
 import com.syvonix.mop.plugins.maps.R
-import com.syvonix.mop.plugins.maps.utils.display.DensityUtils
-import com.syvonix.mop.plugins.maps.utils.toBitmap
+import com.syvonix.mop.plugins.maps.util.display.DensityUtils
+import com.syvonix.mop.plugins.maps.util.toBitmap
 import com.syvonix.mop.plugins.maps.map.google.GoogleMapFragment
 import com.syvonix.mop.plugins.maps.map.model.Marker
 import com.syvonix.mop.plugins.maps.map.navigation.MarkerUtils

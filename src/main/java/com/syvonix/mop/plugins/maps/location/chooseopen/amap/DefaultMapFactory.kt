@@ -10,7 +10,7 @@ import android.view.View
 import androidx.core.content.ContextCompat
 import com.syvonix.lib.applet.modules.log.FLog
 import com.syvonix.mop.plugins.maps.R
-import com.syvonix.mop.plugins.maps.display.DensityUtils
+import com.syvonix.mop.plugins.maps.util.display.DensityUtils
 import com.syvonix.mop.plugins.maps.location.chooseopen.BaseMapFragment
 import com.syvonix.mop.plugins.maps.location.chooseopen.LocationActivity
 import com.syvonix.mop.plugins.maps.map.model.LatLng

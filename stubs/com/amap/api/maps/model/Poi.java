@@ -1,0 +1,26 @@
+package com.amap.api.maps.model;
+
+/** Stand-in for the AMap 3D map SDK's point of interest on the base map. */
+public class Poi {
+    private final String name;
+    private final LatLng coordinate;
+    private final String poiId;
+
+    public Poi(String name, LatLng coordinate, String poiId) {
+        this.name = name;
+        this.coordinate = coordinate;
+        this.poiId = poiId;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public LatLng getCoordinate() {
+        return coordinate;
+    }
+
+    public String getPoiId() {
+        return poiId;
+    }
+}

@@ -1,0 +1,9 @@
+package com.baidu.location;
+
+/** Stand-in for the Baidu location SDK's listener: each position, and diagnostics (ignored unless overridden). */
+public abstract class BDAbstractLocationListener {
+    public abstract void onReceiveLocation(BDLocation location);
+
+    public void onLocDiagnosticMessage(int locType, int diagnosticType, String diagnosticMessage) {
+    }
+}
