@@ -22,6 +22,7 @@ class PluginManagerImpl : IPluginManager {
             add(LocationPlugin(activity))
             add(AudioRecordPlugin(activity))
             add(RecordManagerPlugin(activity))
+            add(com.syvonix.mop.plugins.maps.apis.location.LocationPlugin(activity))
         }
     }
 }

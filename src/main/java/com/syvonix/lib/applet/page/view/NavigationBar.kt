@@ -7,6 +7,7 @@ import android.util.AttributeSet
 import android.view.Gravity
 import android.view.View
 import android.widget.FrameLayout
+import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.ProgressBar
 import android.widget.TextView
@@ -39,6 +40,10 @@ class NavigationBar @JvmOverloads constructor(context: Context, attrs: Attribute
         gravity = Gravity.CENTER
     }
     private val loadingView = ProgressBar(context).apply { visibility = View.GONE }
+    private val rightButton = ImageView(context).apply {
+        scaleType = ImageView.ScaleType.CENTER
+        visibility = View.GONE
+    }
     private val capsuleLayout = FrameLayout(context)
     private var navigationStyle: String? = null
     private var adaptToCapsule = false
@@ -57,6 +62,7 @@ class NavigationBar @JvmOverloads constructor(context: Context, attrs: Attribute
             addView(titleView, LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT))
         }, LayoutParams(LayoutParams.WRAP_CONTENT, barHeight, Gravity.CENTER))
         addView(capsuleLayout, LayoutParams(LayoutParams.WRAP_CONTENT, barHeight, Gravity.END or Gravity.CENTER_VERTICAL))
+        addView(rightButton, LayoutParams(dip(44), barHeight, Gravity.END or Gravity.CENTER_VERTICAL))
         minimumHeight = barHeight
     }
 
@@ -128,6 +134,17 @@ class NavigationBar @JvmOverloads constructor(context: Context, attrs: Attribute
     fun showBackButton(context: Context, color: Int?) {
         backButton.visibility = View.VISIBLE
         color?.let { backButton.setTextColor(it) }
+    }
+
+    /** Shows the right button with the icon [resId] (a screen's own action, where no capsule sits). */
+    fun setRightButtonIcon(resId: Int) {
+        rightButton.setImageResource(resId)
+        rightButton.visibility = View.VISIBLE
+    }
+
+    /** Sets what the right button does. */
+    fun setOnRightButtonClickListener(listener: OnClickListener?) {
+        rightButton.setOnClickListener(listener)
     }
 
     /** Sets what the home button does. */

@@ -22,6 +22,7 @@ import com.syvonix.mop.plugins.maps.location.client.LocationClientManager
 import com.syvonix.mop.plugins.maps.location.info.LocationInfo
 import com.syvonix.mop.plugins.maps.location.poi.ChoosePoiActivity
 import com.syvonix.mop.plugins.maps.map.navigation.InitializerUtils
+import com.syvonix.mop.plugins.apis.location.LocationCallback as LocationCallbackAdapter
 import org.json.JSONObject
 import java.util.Locale
 import com.syvonix.lib.applet.sdk.location.CoordType as LocationCoordType
@@ -46,8 +47,8 @@ class LocationPlugin(context: Context) : AppletApi(context) {
         // Baidu privacy flags and initialization run only when at least one of the three features
         // is configured as "baidu".
         if (chooseLocationSdk == "baidu" || openLocationSdk == "baidu" || choosePoiSdk == "baidu") {
-            val isAgree = InitializerUtils.isAgreeMapPrivacy(context)
-            val isAgree2 = InitializerUtils.isAgreeLocationPrivacy(context)
+            val isAgree = InitializerUtils.isMapPrivacyAgreed(context)
+            val isAgree2 = InitializerUtils.isLocationPrivacyAgreed(context)
             // Each step sits in its own try block so a failure in one still lets the later steps
             // run.
             try {

@@ -117,8 +117,8 @@ class LocationActivity : BaseActivity2() {
         // Any sdk value other than "baidu" or "amap", including null, uses the default map
         // factory.
         mapFragment = when (sdk) {
-            "baidu" -> BaiduMapFragment.create(this)
-            "amap" -> LocationAMapFragment.create(this)
+            "baidu" -> BaiduMapFragment.newInstance(this)
+            "amap" -> LocationAMapFragment.createFragment(this)
             else -> DefaultMapFactory.create(this)
         }
         // commitNow attaches the fragment synchronously, so it exists before onResume. mapFragment

@@ -37,7 +37,7 @@ import com.syvonix.lib.applet.utils.OrientationUtil
 import com.syvonix.lib.applet.utils.ThemeModeUtil
 import com.syvonix.mop.plugins.maps.R
 import com.syvonix.mop.plugins.maps.base.BaseActivity2
-import com.syvonix.mop.plugins.maps.util.KeyboardUtils
+import com.syvonix.lib.applet.utils.KeyboardUtil as KeyboardUtils
 import com.syvonix.mop.plugins.maps.location.client.tencent.AmapLocationClient
 import com.syvonix.mop.plugins.maps.location.client.tencent.BaiduLocationClient
 import com.syvonix.mop.plugins.maps.location.client.tencent.TencentLocationClient
@@ -91,7 +91,7 @@ class ChoosePoiActivity : BaseActivity2() {
     }
 
     private val locationAdapter by lazy {
-        PoiListAdapter(onPoiSelected = { setResultAndFinish(it) }, onLoadMore = {
+        PoiAdapter(onItemClick = { setResultAndFinish(it) }, onReloadMoreClick = {
             requestLocationPoi(LatLng(location!!.latitude, location!!.longitude))
         })
     }
@@ -102,7 +102,7 @@ class ChoosePoiActivity : BaseActivity2() {
     private var poiLoading = false
 
     private val searchAdapter by lazy {
-        PoiListAdapter(onPoiSelected = { setResultAndFinish(it) }, onLoadMore = {
+        PoiAdapter(onItemClick = { setResultAndFinish(it) }, onReloadMoreClick = {
             searchNearPoi(true)
         })
     }
@@ -135,11 +135,11 @@ class ChoosePoiActivity : BaseActivity2() {
         // from stopping the screen.
         when (sdk) {
             "tencent" -> {
-                val isAgreePrivacy = InitializerUtils.isTencentPrivacyAgreed(this)
+                val isAgreePrivacy = InitializerUtils.isMapPrivacyAgreed(this)
                 runCatching { TencentMapInitializer.setAgreePrivacy(isAgreePrivacy) }
             }
             "amap" -> {
-                val (hasShow, hasContainsPrivacy, hasAgree) = InitializerUtils.getAmapPrivacyStates(this)
+                val (hasShow, hasContainsPrivacy, hasAgree) = InitializerUtils.getPrivacyFlags(this)
                 runCatching { MapsInitializer.updatePrivacyShow(this, hasShow, hasContainsPrivacy) }
                 runCatching { MapsInitializer.updatePrivacyAgree(this, hasAgree) }
             }
@@ -252,7 +252,7 @@ class ChoosePoiActivity : BaseActivity2() {
             override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
                 // Dragging the results hides the keyboard, so more of the list is visible.
                 if (newState == RecyclerView.SCROLL_STATE_DRAGGING) {
-                    KeyboardUtils.hideSoftInput(this@ChoosePoiActivity)
+                    KeyboardUtils.hideSoftInput(this@ChoosePoiActivity, null)
                 }
             }
 
@@ -271,7 +271,7 @@ class ChoosePoiActivity : BaseActivity2() {
     }
 
     private fun showLocationLayout() {
-        KeyboardUtils.hideSoftInput(this)
+        KeyboardUtils.hideSoftInput(this, null)
         findViewById<LinearLayout>(R.id.locationLayout).visibility = View.VISIBLE
         findViewById<LinearLayout>(R.id.searchLayout).visibility = View.GONE
         supportActionBar?.show()

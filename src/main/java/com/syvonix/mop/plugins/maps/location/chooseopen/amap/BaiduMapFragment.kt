@@ -43,8 +43,8 @@ import java.util.Locale
 internal class BaiduMapFragment : SupportMapFragment(), BaseMapFragment<Marker> {
     companion object Factory {
         fun newInstance(context: Context): BaiduMapFragment {
-            val agreePrivacy = InitializerUtils.isAgreePrivacy(context)
-            val agreeLocation = InitializerUtils.isLocationAgreePrivacy(context)
+            val agreePrivacy = InitializerUtils.isMapPrivacyAgreed(context)
+            val agreeLocation = InitializerUtils.isLocationPrivacyAgreed(context)
             // Each SDK call is wrapped on its own so that a failure in one privacy call or in
             // initialisation does not stop the next steps or the fragment creation.
             runCatching { SDKInitializer.setAgreePrivacy(context, agreePrivacy) }
@@ -120,7 +120,7 @@ internal class BaiduMapFragment : SupportMapFragment(), BaseMapFragment<Marker> 
             option.isOpenGps = true
             // The location client is given the lower-case form of the same coordinate type that
             // the map SDK was set to in newInstance, so fixes and map use one system.
-            val coordType = InitializerUtils.getCoordType(this@BaiduMapFragment.context)
+            val coordType = InitializerUtils.getCoordType(this@BaiduMapFragment.context!!)
                 .lowercase(Locale.getDefault())
             option.setCoorType(coordType)
             // A fix is requested every 2000 ms until the client is stopped in
@@ -133,7 +133,7 @@ internal class BaiduMapFragment : SupportMapFragment(), BaseMapFragment<Marker> 
         }
     }
 
-    override fun updateLocationIcon() {
+    override fun updateMyLocationStyle() {
         // The prior state is saved so that the temporary enabling below is undone afterwards, and
         // a caller that had location display off keeps it off.
         val isMyLocationEnabled = baiduMap.isMyLocationEnabled
@@ -141,7 +141,7 @@ internal class BaiduMapFragment : SupportMapFragment(), BaseMapFragment<Marker> 
             baiduMap.isMyLocationEnabled = true
         }
         val resource =
-            if (getHostActivity().isSelectMode) R.drawable.fin_mop_plugins_map_base else R.drawable.fin_mop_plugins_map_location_marker
+            if (locationActivity.isSelectMode) R.drawable.fin_mop_plugins_map_base else R.drawable.fin_mop_plugins_map_location_marker
         // Each call decodes a fresh bitmap. The original is recycled once the scaled copy exists,
         // so only the 85% copy is kept alive, for example 100x120 px becomes 85x102.
         val originBitmap = BitmapFactory.decodeResource(resources, resource)
@@ -197,15 +197,15 @@ internal class BaiduMapFragment : SupportMapFragment(), BaseMapFragment<Marker> 
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
-        setupMap()
+        attachMapView()
         mapView.setLogoPosition(LogoPosition.logoPostionRightBottom)
     }
 
-    override fun setBottomPadding(value: Int) {
+    override fun setLogoMargin(value: Int) {
         baiduMap.setViewPadding(0, 0, 0, value)
     }
 
-    override fun getHostActivity(): LocationActivity {
+    override val locationActivity: LocationActivity get() {
         return activity as LocationActivity
     }
 
@@ -224,11 +224,11 @@ internal class BaiduMapFragment : SupportMapFragment(), BaseMapFragment<Marker> 
         }
     }
 
-    override fun setLocationListener(listener: (lat: Double, lng: Double) -> Unit) {
+    override fun setMyLocationChangeListener(listener: (lat: Double, lng: Double) -> Unit) {
         locationListener = listener
     }
 
-    override fun setOnMarkerClickListener2(callback: (location: LatLng, isOnlyOne: Boolean) -> Unit) {
+    override fun setMarkerClickListener(callback: (location: LatLng, isOnlyOne: Boolean) -> Unit) {
         baiduMap.setOnMarkerClickListener { marker ->
             val position = marker.position
             // A marker counts as "only one" when its position exactly matches the selected marker
@@ -265,7 +265,7 @@ internal class BaiduMapFragment : SupportMapFragment(), BaseMapFragment<Marker> 
         return LatLng(locationData.latitude, locationData.longitude)
     }
 
-    override fun moveTo(lat: Double?, lng: Double?, scale: Float?) {
+    override fun moveCamera(lat: Double?, lng: Double?, scale: Float?) {
         val mapStatus = baiduMap.mapStatus
         val target = mapStatus.target
         val builder = MapStatus.Builder()
@@ -357,22 +357,22 @@ internal class BaiduMapFragment : SupportMapFragment(), BaseMapFragment<Marker> 
         selectedMarker = null
     }
 
-    override fun setOnMapClickListener2(callback: (lat: Double, lng: Double) -> Unit) {
+    override fun setMapClickListener(callback: (lat: Double, lng: Double) -> Unit) {
         baiduMap.setOnMapClickListener(MapClickListener(callback))
     }
 
-    override fun setOnMapTouchListener2(callback: () -> Unit) {
+    override fun setMapTouchListener(callback: () -> Unit) {
         baiduMap.setOnMapTouchListener(MapTouchListener(callback))
     }
 
-    override fun setTrafficEnabled(value: Boolean) {
+    fun setTrafficEnabled(value: Boolean) {
     }
 
-    override fun getLocationListener(listener: BaseMapFragment.CameraChangeCallback) {
+    override fun setCameraChangeListener(listener: BaseMapFragment.CameraChangeCallback) {
         baiduMap.setOnMapStatusChangeListener(MapStatusChangeListener(listener))
     }
 
-    val markers: MutableList<Marker> by lazy { mutableListOf<Marker>() }
+    override val markers: MutableList<Marker> by lazy { mutableListOf<Marker>() }
 
     private class MapClickListener(
         private val callback: (lat: Double, lng: Double) -> Unit

@@ -12,10 +12,11 @@ import com.syvonix.lib.applet.modules.log.FLog
 import com.syvonix.mop.plugins.maps.R
 import com.syvonix.mop.plugins.maps.util.display.DensityUtils
 import com.syvonix.mop.plugins.maps.location.chooseopen.BaseMapFragment
+import com.syvonix.mop.plugins.maps.location.chooseopen.BaseMapFragment.CameraChangeCallback
 import com.syvonix.mop.plugins.maps.location.chooseopen.LocationActivity
 import com.syvonix.mop.plugins.maps.map.model.LatLng
 import com.syvonix.mop.plugins.maps.map.model.TencentLatLng
-import com.syvonix.mop.plugins.maps.map.MapPrivacyHelper
+import com.syvonix.mop.plugins.maps.map.navigation.InitializerUtils
 import com.tencent.map.geolocation.TencentLocation
 import com.tencent.map.geolocation.TencentLocationListener
 import com.tencent.map.geolocation.TencentLocationManager
@@ -54,7 +55,7 @@ class DefaultMapFactory : SupportMapFragment(), BaseMapFragment<Marker>, Locatio
     override fun updateMyLocationStyle() {
         map?.let {
             val bitmapDescriptor = MyLocationStyle()
-            val resId = if (locationActivity.isSelectMode()) {
+            val resId = if (locationActivity.isSelectMode) {
                 R.drawable.fin_mop_plugins_map_base
             } else {
                 R.drawable.fin_mop_plugins_map_location_marker
@@ -112,7 +113,7 @@ class DefaultMapFactory : SupportMapFragment(), BaseMapFragment<Marker>, Locatio
     override fun onDestroyView() {
         super.onDestroyView()
         // My-location is turned off when the view goes away.
-        setMyLocationEnabled(false)
+        setLocationEnabled(false)
     }
 
     override fun setLogoMargin(margin: Int) {
@@ -135,7 +136,7 @@ class DefaultMapFactory : SupportMapFragment(), BaseMapFragment<Marker>, Locatio
                 override fun onMarkerClick(marker: Marker): Boolean {
                     val nowMarkerPOI = marker.position
                     // A click counts as a POI click when it hits the selected marker or any
-                    // history marker, compared by exact position. Markers added through addMarker6
+                    // history marker, compared by exact position. Markers added through addMarker
                     // report false.
                     val isPOIMarker =
                         if (selectedMarker?.position?.let { it.latitude == nowMarkerPOI.latitude && it.longitude == nowMarkerPOI.longitude } == true) {
@@ -155,11 +156,11 @@ class DefaultMapFactory : SupportMapFragment(), BaseMapFragment<Marker>, Locatio
         }
     }
 
-    override fun setMyLocationChangeListener(listener: Function2<Double?, Double?, Unit>) {
+    override fun setMyLocationChangeListener(listener: Function2<Double, Double, Unit>) {
         map?.setOnMyLocationChangeListener(MyLocationChangeListener(listener))
     }
 
-    override fun applyMapType(night: Boolean) {
+    fun applyMapType(night: Boolean) {
         if (night) {
             map?.mapType = 1013
         } else {
@@ -169,7 +170,7 @@ class DefaultMapFactory : SupportMapFragment(), BaseMapFragment<Marker>, Locatio
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        setupMap()
+        attachMapView()
         map?.run {
             uiSettings.isRotateGesturesEnabled = false
             // Registering this fragment as the location source makes the map call activate and
@@ -190,7 +191,7 @@ class DefaultMapFactory : SupportMapFragment(), BaseMapFragment<Marker>, Locatio
     }
 
 
-    override fun setMyLocationEnabled(enabled: Boolean) {
+    override fun setLocationEnabled(enabled: Boolean) {
         map?.apply {
             isMyLocationEnabled = enabled
         }
@@ -214,7 +215,7 @@ class DefaultMapFactory : SupportMapFragment(), BaseMapFragment<Marker>, Locatio
         }
     }
 
-    override fun addMarker6(latitude: Double, longitude: Double) {
+    override fun addMarker(latitude: Double, longitude: Double) {
         map?.let { mapNow ->
             val decodeResource = BitmapFactory.decodeResource(resources, R.drawable.fin_mop_plugins_map_marker)
             val markerOptions = MarkerOptions(TencentLatLng(latitude, longitude))
@@ -300,7 +301,7 @@ class DefaultMapFactory : SupportMapFragment(), BaseMapFragment<Marker>, Locatio
 
     /**
      * Only history markers and the selected marker are removed. Markers in markers, from
-     * addMarker6, stay on the map.
+     * addMarker, stay on the map.
      */
     override fun clearMarkers() {
         poiMarkers.forEach { it.remove() }
@@ -309,7 +310,7 @@ class DefaultMapFactory : SupportMapFragment(), BaseMapFragment<Marker>, Locatio
         selectedMarker = null
     }
 
-    override fun setMapClickListener(listener: Function2<Double?, Double?, Unit>) {
+    override fun setMapClickListener(listener: Function2<Double, Double, Unit>) {
         map?.setOnMapClickListener(MapClickListener(listener))
     }
 
@@ -341,7 +342,7 @@ class DefaultMapFactory : SupportMapFragment(), BaseMapFragment<Marker>, Locatio
     }
 
 
-    override fun setGestureListener(listener: Function0<Unit>) {
+    override fun setMapTouchListener(listener: Function0<Unit>) {
         map?.setTencentMapGestureListener(GestureListener(listener))
     }
 
@@ -356,8 +357,8 @@ class DefaultMapFactory : SupportMapFragment(), BaseMapFragment<Marker>, Locatio
          * failure in either call is swallowed, so a fragment is always returned.
          */
         fun create(context: Context): DefaultMapFactory {
-            val mapAgreed = MapPrivacyHelper.InitializerUtils.isMapAgreed(context)
-            val locationAgreed = MapPrivacyHelper.InitializerUtils.isLocationAgreed(context)
+            val mapAgreed = InitializerUtils.isMapPrivacyAgreed(context)
+            val locationAgreed = InitializerUtils.isLocationPrivacyAgreed(context)
             try {
                 TencentMapInitializer.setAgreePrivacy(mapAgreed)
             } catch (ignore: Throwable) {

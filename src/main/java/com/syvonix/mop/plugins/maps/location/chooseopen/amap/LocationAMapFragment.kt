@@ -62,7 +62,7 @@ class LocationAMapFragment : SupportMapFragment(), BaseMapFragment<Marker> {
     private var selectedMarker: Marker? = null
     private var cache: HashMap<Any?, Any?>? = null
 
-    override fun initMyLocationStyle() {
+    override fun updateMyLocationStyle() {
         val myLocationIcon: Int
         map.apply {
             myLocationStyle = MyLocationStyle().apply {
@@ -143,7 +143,7 @@ class LocationAMapFragment : SupportMapFragment(), BaseMapFragment<Marker> {
             val position = marker.position
             val selected = selectedMarker
             // A tap counts as "mine" only if the marker sits exactly at the selected position or
-            // at a history position; markers from addMarker2 give false.
+            // at a history position; markers from addMarker give false.
             val isMine = (selected != null && selected.position.latitude == position.latitude &&
                     selected.position.longitude == position.longitude) ||
                     historyMarkers.any {
@@ -203,7 +203,7 @@ class LocationAMapFragment : SupportMapFragment(), BaseMapFragment<Marker> {
         return LatLng(location.latitude, location.longitude)
     }
 
-    override fun addMarker2(lat: Double, lng: Double) {
+    override fun addMarker(lat: Double, lng: Double) {
         val bitmap = BitmapFactory.decodeResource(resources, R.drawable.fin_mop_plugins_map_marker)
         val markerOptions = MarkerOptions().position(com.amap.api.maps.model.LatLng(lat, lng))
                 .icon(BitmapDescriptorFactory.fromBitmap(bitmap))
@@ -217,7 +217,7 @@ class LocationAMapFragment : SupportMapFragment(), BaseMapFragment<Marker> {
      * centred history icon, and a re-selected history position has its history marker dropped so
      * no spot carries two markers.
      */
-    override fun updateSelectedMarker(lat: Double, lng: Double, marker: Int) {
+    override fun setSelectedMarker(lat: Double, lng: Double, marker: Int) {
         val createIcon = { latLng: com.amap.api.maps.model.LatLng ->
             MarkerOptions().position(latLng).icon(
                     BitmapDescriptorFactory.fromBitmap(
@@ -277,7 +277,7 @@ class LocationAMapFragment : SupportMapFragment(), BaseMapFragment<Marker> {
     }
 
     /**
-     * Leaves the markers from addMarker2 on the map.
+     * Leaves the markers from addMarker on the map.
      */
     override fun clearMarkers() {
         historyMarkers.forEach {

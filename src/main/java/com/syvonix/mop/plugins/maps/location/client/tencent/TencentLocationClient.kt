@@ -8,7 +8,7 @@ import com.syvonix.lib.applet.sdk.location.CoordType
 import com.syvonix.lib.applet.sdk.location.Coordinate
 import com.syvonix.lib.applet.sdk.location.LocationCallback
 import com.syvonix.lib.applet.sdk.location.model.Location
-import com.syvonix.mop.plugins.maps.map.MapPrivacyHelper
+import com.syvonix.mop.plugins.maps.map.navigation.InitializerUtils
 import com.tencent.map.geolocation.TencentLocation
 import com.tencent.map.geolocation.TencentLocationListener
 import com.tencent.map.geolocation.TencentLocationManager
@@ -36,7 +36,7 @@ class TencentLocationClient(
     }
 
     init {
-        val privacyAgreed = MapPrivacyHelper.isPrivacyAgreed(context)
+        val privacyAgreed = InitializerUtils.isMapPrivacyAgreed(context)
         try {
             // The privacy flag is set before the manager is built. Any error from the call is
             // swallowed, so construction goes ahead regardless.

@@ -210,7 +210,7 @@ internal class TencentPoiSearcher(
                             Geo2AddressParam::class.java,
                             com.tencent.map.tools.net.http.HttpResponseListener::class.java)
                     }
-                reverseGeocodeMethod.invoke(this, param, GeoListenerAdapter(listener))
+                reverseGeocodeMethod.invoke(this, param, SearchListenerAdapter(listener))
             }
         }
 
@@ -232,6 +232,26 @@ internal class TencentPoiSearcher(
 
         fun isCancelled(): Boolean {
             return cancelled
+        }
+    }
+
+    /**
+     * The listener handed to the SDK (its type fits both listener signatures): passes the answer on
+     * to [listener] unless that request was cancelled.
+     */
+    private class SearchListenerAdapter(
+        private val listener: TencentResponseListener
+    ) : HttpResponseListener<BaseObject?> {
+        override fun onSuccess(statusCode: Int, response: BaseObject?) {
+            if (!listener.isCancelled()) {
+                listener.onSuccess(statusCode, response)
+            }
+        }
+
+        override fun onFailure(statusCode: Int, message: String?, error: Throwable?) {
+            if (!listener.isCancelled()) {
+                listener.onFailure(statusCode, message, error)
+            }
         }
     }
 }
