@@ -1,9 +1,5 @@
 package com.amap.api.maps;
 
-import android.graphics.Point;
-import android.location.Location;
-import android.view.MotionEvent;
-import android.view.View;
 import com.amap.api.maps.model.BitmapDescriptor;
 import com.amap.api.maps.model.CameraPosition;
 import com.amap.api.maps.model.Circle;
@@ -17,29 +13,24 @@ import com.amap.api.maps.model.Polygon;
 import com.amap.api.maps.model.PolygonOptions;
 import com.amap.api.maps.model.Polyline;
 import com.amap.api.maps.model.PolylineOptions;
-import com.syvonix.stubs.map.MapPlane;
-import java.util.ArrayList;
-import java.util.List;
+import com.syvonix.stubs.map.BaseMap;
 
 /**
- * Stand-in for the AMap 3D map SDK's map: keeps the camera, the overlays (markers, lines,
- * polygons, circles), the switches and the listeners that the calls set, moves the camera at once
- * on a camera change, answers projections from its camera and view size, and hands a tap on its
- * placeholder view to the marker under it or to the map-click listener.
+ * Stand-in for the AMap 3D map SDK's map: the shared stand-in map ({@link BaseMap}) with this
+ * SDK's types, start options, camera listener and point-of-interest listener.
  */
-public class AMap implements Marker.Owner, MapPlane.Surface {
+public class AMap extends BaseMap<LatLng, CameraPosition, CameraUpdate, BitmapDescriptor, Marker, MarkerOptions,
+        UiSettings, MyLocationStyle> {
     public static final int MAP_TYPE_NORMAL = 1;
     public static final int MAP_TYPE_SATELLITE = 2;
     public static final int MAP_TYPE_NIGHT = 3;
 
     /** Told when the map has loaded. */
-    public interface OnMapLoadedListener {
-        void onMapLoaded();
+    public interface OnMapLoadedListener extends MapLoaded {
     }
 
     /** Told the coordinate of a tap on the map. */
-    public interface OnMapClickListener {
-        void onMapClick(LatLng latLng);
+    public interface OnMapClickListener extends MapClick<LatLng> {
     }
 
     /** Told when the camera moves and when it has stopped. */
@@ -55,265 +46,60 @@ public class AMap implements Marker.Owner, MapPlane.Surface {
     }
 
     /** Told each new own position. */
-    public interface OnMyLocationChangeListener {
-        void onMyLocationChange(Location location);
+    public interface OnMyLocationChangeListener extends MyLocationChange {
     }
 
     /** Told a tap on a marker; true when handled. */
-    public interface OnMarkerClickListener {
-        boolean onMarkerClick(Marker marker);
+    public interface OnMarkerClickListener extends MarkerClick<Marker> {
     }
 
     /** Told a tap on a marker's info window. */
-    public interface OnInfoWindowClickListener {
-        void onInfoWindowClick(Marker marker);
+    public interface OnInfoWindowClickListener extends InfoWindowClick<Marker> {
     }
 
     /** Told the touches on the map. */
-    public interface OnMapTouchListener {
-        void onTouch(MotionEvent event);
+    public interface OnMapTouchListener extends MapTouch {
     }
 
     /** Makes a marker's info window. */
-    public interface InfoWindowAdapter {
-        View getInfoWindow(Marker marker);
-
-        View getInfoContents(Marker marker);
+    public interface InfoWindowAdapter extends InfoWindows<Marker> {
     }
 
     /** Told the end of a camera animation. */
-    public interface CancelableCallback {
-        void onFinish();
-
-        void onCancel();
+    public interface CancelableCallback extends Cancelable {
     }
 
-    private CameraPosition camera;
-    private int width, height;
-    private final UiSettings uiSettings = new UiSettings();
-    private final List<Marker> markers = new ArrayList<>();
-    private final List<Polyline> polylines = new ArrayList<>();
-    private final List<Polygon> polygons = new ArrayList<>();
-    private final List<Circle> circles = new ArrayList<>();
-    private int mapType = MAP_TYPE_NORMAL;
-    private float minZoom = 3f, maxZoom = 20f;
-    private boolean traffic, buildings = true, mapText = true, myLocationEnabled;
-    private MyLocationStyle myLocationStyle = new MyLocationStyle();
-    private Location myLocation;
-    private int centerX = -1, centerY = -1;
-    private OnMapLoadedListener loadedListener;
-    private OnMapClickListener clickListener;
     private OnCameraChangeListener cameraListener;
     private OnPOIClickListener poiListener;
-    private OnMyLocationChangeListener myLocationListener;
-    private OnMarkerClickListener markerClickListener;
-    private OnInfoWindowClickListener infoWindowClickListener;
-    private OnMapTouchListener touchListener;
-    private InfoWindowAdapter infoWindowAdapter;
-    private View view;
-    private boolean loaded;
 
     public AMap(AMapOptions options) {
-        camera = options != null && options.camera != null ? options.camera
-                : new CameraPosition(new LatLng(39.90923, 116.397428), 10f, 0f, 0f);
+        super(options != null && options.camera != null ? options.camera
+                : new CameraPosition(new LatLng(39.90923, 116.397428), 10f, 0f, 0f),
+                MAP_TYPE_NORMAL, new UiSettings(), new MyLocationStyle(), CameraPosition::new, LatLng::new);
         if (options != null) {
-            uiSettings.setTiltGesturesEnabled(options.tilt);
-            uiSettings.setZoomGesturesEnabled(options.zoom);
-            uiSettings.setZoomControlsEnabled(options.zoomControls);
-            uiSettings.setScrollGesturesEnabled(options.scroll);
-            uiSettings.setRotateGesturesEnabled(options.rotate);
-            uiSettings.setCompassEnabled(options.compass);
-            uiSettings.setScaleControlsEnabled(options.scale);
-            uiSettings.setLogoPosition(options.logoPosition);
+            UiSettings ui = getUiSettings();
+            ui.setTiltGesturesEnabled(options.tilt);
+            ui.setZoomGesturesEnabled(options.zoom);
+            ui.setZoomControlsEnabled(options.zoomControls);
+            ui.setScrollGesturesEnabled(options.scroll);
+            ui.setRotateGesturesEnabled(options.rotate);
         }
-    }
-
-    /** The placeholder view showing this map; its first size loads the map. */
-    public View attach(android.content.Context context) {
-        view = new MapPlane.PlaceholderView(context, this);
-        return view;
-    }
-
-    public CameraPosition getCameraPosition() {
-        return camera;
     }
 
     public Projection getProjection() {
         return new Projection(camera, width, height);
     }
 
-    public UiSettings getUiSettings() {
-        return uiSettings;
-    }
-
-    public void moveCamera(CameraUpdate update) {
-        CameraPosition next = update.rule.apply(camera, width, height, minZoom, maxZoom);
-        float zoom = Math.max(minZoom, Math.min(maxZoom, next.zoom));
-        camera = new CameraPosition(next.target, zoom, next.tilt, next.bearing);
-        if (cameraListener != null) {
-            cameraListener.onCameraChange(camera);
-            cameraListener.onCameraChangeFinish(camera);
-        }
-        changed();
-    }
-
-    public void animateCamera(CameraUpdate update) {
-        moveCamera(update);
-    }
-
-    public void animateCamera(CameraUpdate update, CancelableCallback callback) {
-        moveCamera(update);
-        if (callback != null) {
-            callback.onFinish();
-        }
-    }
-
-    public void animateCamera(CameraUpdate update, long duration, CancelableCallback callback) {
-        animateCamera(update, callback);
-    }
-
-    public Marker addMarker(MarkerOptions options) {
-        Marker m = new Marker(options, this);
-        markers.add(m);
-        changed();
-        return m;
-    }
-
-    public ArrayList<Marker> addMarkers(ArrayList<MarkerOptions> list, boolean moveToCenter) {
-        ArrayList<Marker> out = new ArrayList<>();
-        for (MarkerOptions o : list) {
-            out.add(addMarker(o));
-        }
-        return out;
-    }
-
-    public List<Marker> getMapScreenMarkers() {
-        return new ArrayList<>(markers);
-    }
-
     public Polyline addPolyline(PolylineOptions options) {
-        Polyline[] p = new Polyline[1];
-        p[0] = new Polyline(options, () -> polylines.remove(p[0]));
-        polylines.add(p[0]);
-        return p[0];
+        return addShape(r -> new Polyline(options, r));
     }
 
     public Polygon addPolygon(PolygonOptions options) {
-        Polygon[] p = new Polygon[1];
-        p[0] = new Polygon(options, () -> polygons.remove(p[0]));
-        polygons.add(p[0]);
-        return p[0];
+        return addShape(r -> new Polygon(options, r));
     }
 
     public Circle addCircle(CircleOptions options) {
-        Circle[] c = new Circle[1];
-        c[0] = new Circle(options, () -> circles.remove(c[0]));
-        circles.add(c[0]);
-        return c[0];
-    }
-
-    /** The lines, polygons and circles on the map. */
-    public List<Object> getOverlays() {
-        List<Object> all = new ArrayList<>(polylines);
-        all.addAll(polygons);
-        all.addAll(circles);
-        return all;
-    }
-
-    public void clear() {
-        markers.clear();
-        polylines.clear();
-        polygons.clear();
-        circles.clear();
-        changed();
-    }
-
-    public int getMapType() {
-        return mapType;
-    }
-
-    public void setMapType(int t) {
-        mapType = t;
-    }
-
-    public float getMinZoomLevel() {
-        return minZoom;
-    }
-
-    public void setMinZoomLevel(float z) {
-        minZoom = z;
-    }
-
-    public float getMaxZoomLevel() {
-        return maxZoom;
-    }
-
-    public void setMaxZoomLevel(float z) {
-        maxZoom = z;
-    }
-
-    public boolean isTrafficEnabled() {
-        return traffic;
-    }
-
-    public void setTrafficEnabled(boolean t) {
-        traffic = t;
-    }
-
-    public void showBuildings(boolean b) {
-        buildings = b;
-    }
-
-    public void showMapText(boolean t) {
-        mapText = t;
-    }
-
-    public boolean isMyLocationEnabled() {
-        return myLocationEnabled;
-    }
-
-    public void setMyLocationEnabled(boolean e) {
-        myLocationEnabled = e;
-    }
-
-    public MyLocationStyle getMyLocationStyle() {
-        return myLocationStyle;
-    }
-
-    public void setMyLocationStyle(MyLocationStyle s) {
-        myLocationStyle = s;
-    }
-
-    public Location getMyLocation() {
-        return myLocation;
-    }
-
-    /** A new own position (from the host's location source), passed to the listener when shown. */
-    public void setMyLocation(Location location) {
-        myLocation = location;
-        if (myLocationEnabled && myLocationListener != null) {
-            myLocationListener.onMyLocationChange(location);
-        }
-    }
-
-    public void setPointToCenter(int x, int y) {
-        centerX = x;
-        centerY = y;
-    }
-
-    public void runOnDrawFrame() {
-        changed();
-    }
-
-    public void setOnMapLoadedListener(OnMapLoadedListener l) {
-        loadedListener = l;
-        if (loaded && l != null) {
-            l.onMapLoaded();
-        }
-    }
-
-    public void setOnMapClickListener(OnMapClickListener l) {
-        clickListener = l;
+        return addShape(r -> new Circle(options, r));
     }
 
     public void setOnCameraChangeListener(OnCameraChangeListener l) {
@@ -324,85 +110,16 @@ public class AMap implements Marker.Owner, MapPlane.Surface {
         poiListener = l;
     }
 
-    public void setOnMyLocationChangeListener(OnMyLocationChangeListener l) {
-        myLocationListener = l;
-    }
-
-    public void setOnMarkerClickListener(OnMarkerClickListener l) {
-        markerClickListener = l;
-    }
-
-    public void setOnInfoWindowClickListener(OnInfoWindowClickListener l) {
-        infoWindowClickListener = l;
-    }
-
-    public void setOnMapTouchListener(OnMapTouchListener l) {
-        touchListener = l;
-    }
-
-    public void setInfoWindowAdapter(InfoWindowAdapter a) {
-        infoWindowAdapter = a;
+    @Override
+    protected Marker newMarker(MarkerOptions options) {
+        return new Marker(options, this);
     }
 
     @Override
-    public void removeMarker(Marker marker) {
-        markers.remove(marker);
-        changed();
-    }
-
-    @Override
-    public void changed() {
-        if (view != null) {
-            view.invalidate();
-        }
-    }
-
-    @Override
-    public List<double[]> markerPoints() {
-        List<double[]> out = new ArrayList<>();
-        for (Marker m : markers) {
-            if (m.isVisible() && m.getPosition() != null) {
-                Point p = getProjection().toScreenLocation(m.getPosition());
-                out.add(new double[]{p.x, p.y});
-            }
-        }
-        return out;
-    }
-
-    @Override
-    public void onTap(float x, float y) {
-        for (int i = markers.size() - 1; i >= 0; i--) {
-            Marker m = markers.get(i);
-            if (!m.isVisible() || m.getPosition() == null) {
-                continue;
-            }
-            Point p = getProjection().toScreenLocation(m.getPosition());
-            BitmapDescriptor icon = m.getOptions().getIcon();
-            int w = icon == null ? 40 : Math.max(20, icon.getWidth());
-            int h = icon == null ? 40 : Math.max(20, icon.getHeight());
-            float left = p.x - w * m.getOptions().getAnchorU();
-            float top = p.y - h * m.getOptions().getAnchorV();
-            if (x >= left && x <= left + w && y >= top && y <= top + h) {
-                if (markerClickListener == null || !markerClickListener.onMarkerClick(m)) {
-                    m.showInfoWindow();
-                }
-                return;
-            }
-        }
-        if (clickListener != null) {
-            clickListener.onMapClick(getProjection().fromScreenLocation(new Point((int) x, (int) y)));
-        }
-    }
-
-    @Override
-    public void onSize(int w, int h) {
-        width = w;
-        height = h;
-        if (!loaded) {
-            loaded = true;
-            if (loadedListener != null) {
-                loadedListener.onMapLoaded();
-            }
+    protected void cameraMoved(CameraPosition c) {
+        if (cameraListener != null) {
+            cameraListener.onCameraChange(c);
+            cameraListener.onCameraChangeFinish(c);
         }
     }
 }

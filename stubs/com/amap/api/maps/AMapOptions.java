@@ -7,13 +7,9 @@ import com.amap.api.maps.model.LatLng;
 
 /** Stand-in for the AMap 3D map SDK's start options of a map view, carried in a fragment's arguments. */
 public class AMapOptions implements Parcelable {
-    public static final int LOGO_POSITION_BOTTOM_LEFT = 0;
-    public static final int LOGO_POSITION_BOTTOM_CENTER = 1;
-    public static final int LOGO_POSITION_BOTTOM_RIGHT = 2;
 
     CameraPosition camera;
-    boolean tilt = true, zoom = true, zoomControls = true, scroll = true, rotate = true, compass, scale;
-    int logoPosition;
+    boolean tilt = true, zoom = true, zoomControls = true, scroll = true, rotate = true;
 
     public AMapOptions() {
     }
@@ -52,21 +48,6 @@ public class AMapOptions implements Parcelable {
         return this;
     }
 
-    public AMapOptions compassEnabled(boolean v) {
-        compass = v;
-        return this;
-    }
-
-    public AMapOptions scaleControlsEnabled(boolean v) {
-        scale = v;
-        return this;
-    }
-
-    public AMapOptions logoPosition(int p) {
-        logoPosition = p;
-        return this;
-    }
-
     @Override
     public int describeContents() {
         return 0;
@@ -82,8 +63,7 @@ public class AMapOptions implements Parcelable {
             d.writeFloat(camera.tilt);
             d.writeFloat(camera.bearing);
         }
-        d.writeBooleanArray(new boolean[]{tilt, zoom, zoomControls, scroll, rotate, compass, scale});
-        d.writeInt(logoPosition);
+        d.writeBooleanArray(new boolean[]{tilt, zoom, zoomControls, scroll, rotate});
     }
 
     public static final Creator<AMapOptions> CREATOR = new Creator<AMapOptions>() {
@@ -93,16 +73,13 @@ public class AMapOptions implements Parcelable {
             if (s.readInt() == 1) {
                 o.camera = new CameraPosition(new LatLng(s.readDouble(), s.readDouble()), s.readFloat(), s.readFloat(), s.readFloat());
             }
-            boolean[] b = new boolean[7];
+            boolean[] b = new boolean[5];
             s.readBooleanArray(b);
             o.tilt = b[0];
             o.zoom = b[1];
             o.zoomControls = b[2];
             o.scroll = b[3];
             o.rotate = b[4];
-            o.compass = b[5];
-            o.scale = b[6];
-            o.logoPosition = s.readInt();
             return o;
         }
 

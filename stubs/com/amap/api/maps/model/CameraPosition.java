@@ -1,64 +1,25 @@
 package com.amap.api.maps.model;
 
-/** Stand-in for the AMap 3D map SDK's camera: target, zoom, tilt and bearing. */
-public final class CameraPosition {
-    public final LatLng target;
-    public final float zoom;
-    public final float tilt;
-    public final float bearing;
+import com.syvonix.stubs.map.Camera;
 
+/** Stand-in for the AMap 3D map SDK's camera: target, zoom, tilt and bearing. */
+public final class CameraPosition extends Camera<LatLng> {
     public CameraPosition(LatLng target, float zoom, float tilt, float bearing) {
-        this.target = target;
-        this.zoom = zoom;
-        this.tilt = tilt;
-        this.bearing = bearing;
+        super(target, zoom, tilt, bearing);
     }
 
     public static CameraPosition fromLatLngZoom(LatLng target, float zoom) {
         return new CameraPosition(target, zoom, 0f, 0f);
     }
 
-    public static Builder builder() {
-        return new Builder();
-    }
-
     /** Builds a camera field by field. */
-    public static final class Builder {
-        private LatLng target = new LatLng(0, 0);
-        private float zoom = 10f, tilt, bearing;
-
+    public static final class Builder extends Camera.Builder<LatLng, CameraPosition, Builder> {
         public Builder() {
+            super(CameraPosition::new, new LatLng(0, 0), 10f);
         }
 
         public Builder(CameraPosition p) {
-            target = p.target;
-            zoom = p.zoom;
-            tilt = p.tilt;
-            bearing = p.bearing;
-        }
-
-        public Builder target(LatLng t) {
-            target = t;
-            return this;
-        }
-
-        public Builder zoom(float z) {
-            zoom = z;
-            return this;
-        }
-
-        public Builder tilt(float t) {
-            tilt = t;
-            return this;
-        }
-
-        public Builder bearing(float b) {
-            bearing = b;
-            return this;
-        }
-
-        public CameraPosition build() {
-            return new CameraPosition(target, zoom, tilt, bearing);
+            super(CameraPosition::new, p);
         }
     }
 }

@@ -1,24 +1,10 @@
 package com.amap.api.maps.model;
 
+import com.syvonix.stubs.map.Shapes;
+
 /** Stand-in for the AMap 3D map SDK's circle on a map: its options and its removal from the map. */
-public class Circle {
-    private final CircleOptions options;
-    private final Runnable onRemove;
-
+public class Circle extends Shapes.Round<LatLng, CircleOptions> {
     public Circle(CircleOptions options, Runnable onRemove) {
-        this.options = options;
-        this.onRemove = onRemove;
-    }
-
-    public LatLng getCenter() {
-        return options.getCenter();
-    }
-
-    public double getRadius() {
-        return options.getRadius();
-    }
-
-    public void remove() {
-        onRemove.run();
+        super(options, onRemove);
     }
 }

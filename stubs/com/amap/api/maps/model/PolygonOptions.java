@@ -1,61 +1,10 @@
 package com.amap.api.maps.model;
 
-import java.util.ArrayList;
-import java.util.List;
+import com.syvonix.stubs.map.BasePolygonOptions;
 
 /** Stand-in for the AMap 3D map SDK's polygon options, kept as set. */
-public final class PolygonOptions {
-    private final List<LatLng> points = new ArrayList<>();
-    private float strokeWidth = 10f, zIndex;
-    private int strokeColor = 0xFF000000, fillColor = 0xFF000000;
+public final class PolygonOptions extends BasePolygonOptions<PolygonOptions, LatLng> {
     private AMapPara.LineJoinType lineJoinType = AMapPara.LineJoinType.LineJoinBevel;
-
-    public PolygonOptions addAll(Iterable<LatLng> p) {
-        for (LatLng l : p) {
-            points.add(l);
-        }
-        return this;
-    }
-
-    public List<LatLng> getPoints() {
-        return points;
-    }
-
-    public PolygonOptions strokeWidth(float w) {
-        strokeWidth = w;
-        return this;
-    }
-
-    public float getStrokeWidth() {
-        return strokeWidth;
-    }
-
-    public PolygonOptions strokeColor(int c) {
-        strokeColor = c;
-        return this;
-    }
-
-    public int getStrokeColor() {
-        return strokeColor;
-    }
-
-    public PolygonOptions fillColor(int c) {
-        fillColor = c;
-        return this;
-    }
-
-    public int getFillColor() {
-        return fillColor;
-    }
-
-    public PolygonOptions zIndex(float z) {
-        zIndex = z;
-        return this;
-    }
-
-    public float getZIndex() {
-        return zIndex;
-    }
 
     public PolygonOptions lineJoinType(AMapPara.LineJoinType t) {
         lineJoinType = t;

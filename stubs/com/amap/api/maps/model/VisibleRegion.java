@@ -1,15 +1,10 @@
 package com.amap.api.maps.model;
 
-/** Stand-in for the AMap 3D map SDK's visible corners of the map and their box. */
+/** Stand-in for the AMap 3D map SDK's visible region of the map: the box it shows. */
 public final class VisibleRegion {
-    public final LatLng nearLeft, nearRight, farLeft, farRight;
     public final LatLngBounds latLngBounds;
 
-    public VisibleRegion(LatLng nearLeft, LatLng nearRight, LatLng farLeft, LatLng farRight, LatLngBounds latLngBounds) {
-        this.nearLeft = nearLeft;
-        this.nearRight = nearRight;
-        this.farLeft = farLeft;
-        this.farRight = farRight;
+    public VisibleRegion(LatLngBounds latLngBounds) {
         this.latLngBounds = latLngBounds;
     }
 }

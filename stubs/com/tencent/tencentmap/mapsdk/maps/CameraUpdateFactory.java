@@ -3,19 +3,21 @@ package com.tencent.tencentmap.mapsdk.maps;
 import com.tencent.tencentmap.mapsdk.maps.model.CameraPosition;
 import com.tencent.tencentmap.mapsdk.maps.model.LatLng;
 import com.tencent.tencentmap.mapsdk.maps.model.LatLngBounds;
-import com.syvonix.stubs.map.MapPlane;
+import com.syvonix.stubs.map.CameraMove;
 
 /** Stand-in for the Tencent map SDK's camera changes: to a camera, a point, a zoom, a bearing, a tilt or a box. */
 public final class CameraUpdateFactory {
+    private static final CameraMove.Rules<LatLng, CameraPosition> RULES = new CameraMove.Rules<>(LatLng::new, CameraPosition::new);
+
     private CameraUpdateFactory() {
     }
 
     public static CameraUpdate newCameraPosition(CameraPosition p) {
-        return new CameraUpdate((c, w, h, min, max) -> p);
+        return new CameraUpdate(RULES.to(p));
     }
 
     public static CameraUpdate newLatLng(LatLng t) {
-        return new CameraUpdate((c, w, h, min, max) -> new CameraPosition(t, c.zoom, c.tilt, c.bearing));
+        return new CameraUpdate(RULES.target(t));
     }
 
     public static CameraUpdate changeLatLng(LatLng t) {
@@ -23,19 +25,19 @@ public final class CameraUpdateFactory {
     }
 
     public static CameraUpdate newLatLngZoom(LatLng t, float zoom) {
-        return new CameraUpdate((c, w, h, min, max) -> new CameraPosition(t, zoom, c.tilt, c.bearing));
+        return new CameraUpdate(RULES.targetZoom(t, zoom));
     }
 
     public static CameraUpdate zoomTo(float zoom) {
-        return new CameraUpdate((c, w, h, min, max) -> new CameraPosition(c.target, zoom, c.tilt, c.bearing));
+        return new CameraUpdate(RULES.zoom(zoom));
     }
 
     public static CameraUpdate changeBearing(float bearing) {
-        return new CameraUpdate((c, w, h, min, max) -> new CameraPosition(c.target, c.zoom, c.tilt, bearing));
+        return new CameraUpdate(RULES.bearing(bearing));
     }
 
     public static CameraUpdate changeTilt(float tilt) {
-        return new CameraUpdate((c, w, h, min, max) -> new CameraPosition(c.target, c.zoom, tilt, c.bearing));
+        return new CameraUpdate(RULES.tilt(tilt));
     }
 
     public static CameraUpdate newLatLngBounds(LatLngBounds b, int padding) {
@@ -43,10 +45,6 @@ public final class CameraUpdateFactory {
     }
 
     public static CameraUpdate newLatLngBoundsRect(LatLngBounds b, int left, int right, int top, int bottom) {
-        return new CameraUpdate((c, w, h, min, max) -> {
-            double[] f = MapPlane.fit(b.southwest.latitude, b.southwest.longitude, b.northeast.latitude,
-                    b.northeast.longitude, w, h, left, right, top, bottom, min, max);
-            return new CameraPosition(new LatLng(f[0], f[1]), (float) f[2], c.tilt, c.bearing);
-        });
+        return new CameraUpdate(RULES.fit(b, left, right, top, bottom));
     }
 }

@@ -1,27 +1,10 @@
 package com.tencent.tencentmap.mapsdk.maps.model;
 
+import com.syvonix.stubs.map.GeoPoint;
+
 /** Stand-in for the Tencent map SDK's coordinate (latitude, longitude in degrees). */
-public class LatLng {
-    public final double latitude;
-    public final double longitude;
-
+public class LatLng extends GeoPoint {
     public LatLng(double latitude, double longitude) {
-        this.latitude = latitude;
-        this.longitude = longitude;
-    }
-
-    @Override
-    public boolean equals(Object o) {
-        return o instanceof LatLng && ((LatLng) o).latitude == latitude && ((LatLng) o).longitude == longitude;
-    }
-
-    @Override
-    public int hashCode() {
-        return Double.hashCode(latitude) * 31 + Double.hashCode(longitude);
-    }
-
-    @Override
-    public String toString() {
-        return "lat/lng: (" + latitude + "," + longitude + ")";
+        super(latitude, longitude);
     }
 }

@@ -1,30 +1,10 @@
 package com.tencent.tencentmap.mapsdk.maps.model;
 
-import java.util.List;
+import com.syvonix.stubs.map.Shapes;
 
 /** Stand-in for the Tencent map SDK's polygon on a map: its options and its removal from the map. */
-public class Polygon {
-    private final PolygonOptions options;
-    private final Runnable onRemove;
-
+public class Polygon extends Shapes.Area<LatLng, PolygonOptions> {
     public Polygon(PolygonOptions options, Runnable onRemove) {
-        this.options = options;
-        this.onRemove = onRemove;
-    }
-
-    public List<LatLng> getPoints() {
-        return options.getPoints();
-    }
-
-    public float getZIndex() {
-        return options.getZIndex();
-    }
-
-    public void setZIndex(float z) {
-        options.zIndex(z);
-    }
-
-    public void remove() {
-        onRemove.run();
+        super(options, onRemove);
     }
 }
