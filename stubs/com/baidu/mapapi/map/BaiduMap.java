@@ -1,19 +1,20 @@
 package com.baidu.mapapi.map;
 
-import android.graphics.Point;
 import android.view.MotionEvent;
+import android.view.View;
 import com.baidu.mapapi.model.LatLng;
-import com.syvonix.stubs.map.MapPlane;
+import com.syvonix.stubs.map.Image;
+import com.syvonix.stubs.map.MapSurface;
 import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Stand-in for the Baidu map SDK's map: keeps the camera (map status), the overlays, the own
- * position, the switches and the listeners that the calls set; a camera change is applied at once
- * and reported to the status listener; projections come from its camera and view size; a tap on
- * the placeholder view goes to the marker under it or to the map-click listener.
+ * Stand-in for the Baidu map SDK's map: the shared stand-in map surface ({@link MapSurface}: camera,
+ * view size, taps) with this SDK's overlays, own position, switches and listeners, kept as the
+ * calls set them; a camera change is reported to the status listener; a tap on the placeholder
+ * view goes to the marker under it or to the map-click listener.
  */
-public class BaiduMap implements MapPlane.Surface {
+public class BaiduMap extends MapSurface<LatLng, MapStatus, Marker> {
     public static final int MAP_TYPE_NORMAL = 1;
     public static final int MAP_TYPE_SATELLITE = 2;
     public static final int MAP_TYPE_NONE = 3;
@@ -60,12 +61,9 @@ public class BaiduMap implements MapPlane.Surface {
         void onMapLoaded();
     }
 
-    private MapStatus status;
-    private int width, height;
     private final UiSettings uiSettings = new UiSettings();
     private final List<Overlay> overlays = new ArrayList<>();
     private int mapType;
-    private float minZoom = 4f, maxZoom = 21f;
     private boolean traffic, buildings = true, myLocationEnabled, poiShown = true;
     private MyLocationData locationData;
     private MyLocationConfiguration locationConfiguration;
@@ -75,11 +73,10 @@ public class BaiduMap implements MapPlane.Surface {
     private OnMarkerClickListener markerClickListener;
     private OnMyLocationClickListener myLocationClickListener;
     private OnMapLoadedCallback loadedCallback;
-    private boolean loaded;
-    private android.view.View view;
 
     BaiduMap(BaiduMapOptions options) {
-        status = options != null && options.mapStatus != null ? options.mapStatus : new MapStatus.Builder().build();
+        super(options != null && options.mapStatus != null ? options.mapStatus : new MapStatus.Builder().build(),
+                4f, 21f, MapStatus::make, LatLng::new);
         if (options != null) {
             mapType = options.mapType;
             uiSettings.setOverlookingGesturesEnabled(options.overlooking);
@@ -92,26 +89,24 @@ public class BaiduMap implements MapPlane.Surface {
         }
     }
 
-    void attach(android.view.View v) {
-        view = v;
+    @Override
+    protected View attach(View v) {
+        return super.attach(v);
     }
 
     public MapStatus getMapStatus() {
-        status.winRound = new android.graphics.Rect(0, 0, width, height);
-        return status;
+        camera.winRound = new android.graphics.Rect(0, 0, width, height);
+        return camera;
     }
 
     public void setMapStatus(MapStatusUpdate update) {
-        MapStatus next = update.rule.apply(status, width, height, minZoom, maxZoom);
-        float zoom = Math.max(minZoom, Math.min(maxZoom, next.zoom));
-        status = new MapStatus(next.target, zoom, next.rotate, next.overlook, null);
+        MapStatus status = move(update);
         if (statusListener != null) {
             statusListener.onMapStatusChangeStart(status);
             statusListener.onMapStatusChangeStart(status, OnMapStatusChangeListener.REASON_DEVELOPER_ANIMATION);
             statusListener.onMapStatusChange(status);
             statusListener.onMapStatusChangeFinish(status);
         }
-        changed();
     }
 
     public void animateMapStatus(MapStatusUpdate update) {
@@ -123,7 +118,7 @@ public class BaiduMap implements MapPlane.Surface {
     }
 
     public Projection getProjection() {
-        return new Projection(status, width, height);
+        return new Projection(camera, width, height);
     }
 
     public UiSettings getUiSettings() {
@@ -246,65 +241,55 @@ public class BaiduMap implements MapPlane.Surface {
 
     public void setOnMapLoadedCallback(OnMapLoadedCallback c) {
         loadedCallback = c;
-        if (loaded && c != null) {
+        if (isLoaded() && c != null) {
             c.onMapLoaded();
         }
     }
 
-    void changed() {
-        if (view != null) {
-            view.invalidate();
-        }
-    }
-
     @Override
-    public List<double[]> markerPoints() {
-        List<double[]> out = new ArrayList<>();
+    protected List<Marker> markers() {
+        List<Marker> out = new ArrayList<>();
         for (Overlay o : overlays) {
-            if (o instanceof Marker && o.visible && ((Marker) o).position != null) {
-                Point p = getProjection().toScreenLocation(((Marker) o).position);
-                out.add(new double[]{p.x, p.y});
+            if (o instanceof Marker) {
+                out.add((Marker) o);
             }
         }
         return out;
     }
 
     @Override
-    public void onTap(float x, float y) {
-        for (int i = overlays.size() - 1; i >= 0; i--) {
-            if (!(overlays.get(i) instanceof Marker)) {
-                continue;
-            }
-            Marker m = (Marker) overlays.get(i);
-            if (!m.visible || m.position == null) {
-                continue;
-            }
-            Point p = getProjection().toScreenLocation(m.position);
-            int w = m.icon == null || m.icon.getBitmap() == null ? 40 : Math.max(20, m.icon.getBitmap().getWidth());
-            int h = m.icon == null || m.icon.getBitmap() == null ? 40 : Math.max(20, m.icon.getBitmap().getHeight());
-            float left = p.x - w * m.anchorX;
-            float top = p.y - h * m.anchorY;
-            if (x >= left && x <= left + w && y >= top && y <= top + h) {
-                if (markerClickListener != null) {
-                    markerClickListener.onMarkerClick(m);
-                }
-                return;
-            }
-        }
-        if (clickListener != null) {
-            clickListener.onMapClick(getProjection().fromScreenLocation(new Point((int) x, (int) y)));
+    protected LatLng shownAt(Marker m) {
+        return m.visible ? m.position : null;
+    }
+
+    @Override
+    protected Image imageOf(Marker m) {
+        return m.icon;
+    }
+
+    @Override
+    protected float[] anchorOf(Marker m) {
+        return new float[]{m.anchorX, m.anchorY};
+    }
+
+    @Override
+    protected void markerTapped(Marker m) {
+        if (markerClickListener != null) {
+            markerClickListener.onMarkerClick(m);
         }
     }
 
     @Override
-    public void onSize(int w, int h) {
-        width = w;
-        height = h;
-        if (!loaded) {
-            loaded = true;
-            if (loadedCallback != null) {
-                loadedCallback.onMapLoaded();
-            }
+    protected void mapTapped(LatLng at) {
+        if (clickListener != null) {
+            clickListener.onMapClick(at);
+        }
+    }
+
+    @Override
+    protected void loaded() {
+        if (loadedCallback != null) {
+            loadedCallback.onMapLoaded();
         }
     }
 

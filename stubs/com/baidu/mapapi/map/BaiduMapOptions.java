@@ -36,11 +36,6 @@ public final class BaiduMapOptions {
         return this;
     }
 
-    public BaiduMapOptions compassEnabled(boolean v) {
-        compass = v;
-        return this;
-    }
-
     public BaiduMapOptions scaleControlEnabled(boolean v) {
         scale = v;
         return this;

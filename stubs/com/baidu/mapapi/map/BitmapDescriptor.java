@@ -1,17 +1,12 @@
 package com.baidu.mapapi.map;
 
 import android.graphics.Bitmap;
+import com.syvonix.stubs.map.Image;
 
 /** Stand-in for the Baidu map SDK's marker image: the bitmap it was made from. */
-public final class BitmapDescriptor {
-    private final Bitmap bitmap;
-
+public final class BitmapDescriptor extends Image {
     BitmapDescriptor(Bitmap bitmap) {
-        this.bitmap = bitmap;
-    }
-
-    public Bitmap getBitmap() {
-        return bitmap;
+        super(bitmap);
     }
 
     public void recycle() {

@@ -21,7 +21,4 @@ public class MapPoi {
         return position;
     }
 
-    public String getUid() {
-        return uid;
-    }
 }

@@ -7,7 +7,6 @@ public final class Marker extends Overlay {
     LatLng position;
     BitmapDescriptor icon;
     float anchorX, anchorY, alpha, rotate;
-    boolean flat;
     String title;
     InfoWindow infoWindow;
 
@@ -66,14 +65,6 @@ public final class Marker extends Overlay {
         title = t;
     }
 
-    public boolean isFlat() {
-        return flat;
-    }
-
-    public void setFlat(boolean f) {
-        flat = f;
-    }
-
     public InfoWindow getInfoWindow() {
         return infoWindow;
     }
@@ -86,7 +77,4 @@ public final class Marker extends Overlay {
         infoWindow = null;
     }
 
-    public boolean isInfoWindowEnabled() {
-        return infoWindow != null;
-    }
 }

@@ -8,7 +8,7 @@ public final class MarkerOptions extends OverlayOptions {
     LatLng position;
     BitmapDescriptor icon;
     float anchorX = 0.5f, anchorY = 1f, alpha = 1f, rotate;
-    boolean flat, perspective = true, draggable;
+    boolean draggable;
     String title;
     int yOffset;
 
@@ -59,16 +59,6 @@ public final class MarkerOptions extends OverlayOptions {
         return this;
     }
 
-    public MarkerOptions flat(boolean f) {
-        flat = f;
-        return this;
-    }
-
-    public MarkerOptions perspective(boolean p) {
-        perspective = p;
-        return this;
-    }
-
     public MarkerOptions draggable(boolean d) {
         draggable = d;
         return this;
@@ -104,7 +94,6 @@ public final class MarkerOptions extends OverlayOptions {
         m.alpha = alpha;
         m.rotate = rotate;
         m.title = title;
-        m.flat = flat;
         return m;
     }
 }

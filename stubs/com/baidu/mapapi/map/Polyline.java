@@ -23,10 +23,6 @@ public final class Polyline extends Overlay {
         indexs = i;
     }
 
-    public List<BitmapDescriptor> getTextureList() {
-        return textures;
-    }
-
     public List<LatLng> getPoints() {
         return points;
     }

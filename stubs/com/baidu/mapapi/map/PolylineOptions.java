@@ -19,8 +19,7 @@ public final class PolylineOptions extends OverlayOptions {
     LineCapType lineCapType = LineCapType.LineCapButt;
     List<Integer> colors;
     int color = 0xFF000000, width = 5;
-    boolean dottedLine, keepScale;
-    BitmapDescriptor customTexture;
+    boolean dottedLine;
 
     public PolylineOptions points(List<LatLng> p) {
         points = new ArrayList<>(p);
@@ -51,11 +50,6 @@ public final class PolylineOptions extends OverlayOptions {
         return this;
     }
 
-    public PolylineOptions keepScale(boolean k) {
-        keepScale = k;
-        return this;
-    }
-
     public PolylineOptions lineJoinType(LineJoinType t) {
         lineJoinType = t;
         return this;
@@ -73,11 +67,6 @@ public final class PolylineOptions extends OverlayOptions {
 
     public PolylineOptions textureIndex(List<Integer> i) {
         textureIndex = i;
-        return this;
-    }
-
-    public PolylineOptions customTexture(BitmapDescriptor t) {
-        customTexture = t;
         return this;
     }
 

@@ -1,22 +1,10 @@
 package com.baidu.mapapi.model;
 
+import com.syvonix.stubs.map.GeoPoint;
+
 /** Stand-in for the Baidu map SDK's coordinate (latitude, longitude in degrees). */
-public class LatLng {
-    public final double latitude;
-    public final double longitude;
-
+public class LatLng extends GeoPoint {
     public LatLng(double latitude, double longitude) {
-        this.latitude = latitude;
-        this.longitude = longitude;
-    }
-
-    @Override
-    public boolean equals(Object o) {
-        return o instanceof LatLng && ((LatLng) o).latitude == latitude && ((LatLng) o).longitude == longitude;
-    }
-
-    @Override
-    public int hashCode() {
-        return Double.hashCode(latitude) * 31 + Double.hashCode(longitude);
+        super(latitude, longitude);
     }
 }

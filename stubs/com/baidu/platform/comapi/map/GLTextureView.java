@@ -16,10 +16,6 @@ public class GLTextureView extends MapPlane.PlaceholderView {
         super(context, surface);
     }
 
-    public GLSurfaceView.EGLWindowSurfaceFactory getEglWindowSurfaceFactory() {
-        return eglWindowSurfaceFactory;
-    }
-
     @Override
     public boolean onTouchEvent(MotionEvent event) {
         return super.onTouchEvent(event);
