@@ -9,7 +9,7 @@ public class BDLocation {
     public static final int TypeNetWorkLocation = 161;
     public static final int TypeServerError = 167;
 
-    private double latitude, longitude, altitude;
+    private double latitude, longitude;
     private float radius, direction, speed;
     private int locType;
     private String coorType;
@@ -28,14 +28,6 @@ public class BDLocation {
 
     public void setLongitude(double v) {
         longitude = v;
-    }
-
-    public double getAltitude() {
-        return altitude;
-    }
-
-    public void setAltitude(double v) {
-        altitude = v;
     }
 
     public float getRadius() {
@@ -68,10 +60,6 @@ public class BDLocation {
 
     public void setLocType(int t) {
         locType = t;
-    }
-
-    public String getCoorType() {
-        return coorType;
     }
 
     public void setCoorType(String t) {

@@ -40,14 +40,6 @@ public class LocationClient {
         listeners.add(l);
     }
 
-    public void unRegisterLocationListener(BDAbstractLocationListener l) {
-        listeners.remove(l);
-    }
-
-    public LocationClientOption getLocOption() {
-        return option;
-    }
-
     public void setLocOption(LocationClientOption o) {
         option = o;
     }
@@ -62,7 +54,7 @@ public class LocationClient {
             return;
         }
         String provider = option.isOpenGps() ? LocationManager.GPS_PROVIDER : LocationManager.NETWORK_PROVIDER;
-        boolean once = option.getScanSpan() < 1000;
+        boolean once = option.scanSpan < 1000;
         systemListener = new LocationListener() {
             @Override
             public void onLocationChanged(Location location) {
@@ -90,7 +82,7 @@ public class LocationClient {
             }
         };
         try {
-            system.requestLocationUpdates(provider, Math.max(0, option.getScanSpan()), 0f, systemListener, Looper.getMainLooper());
+            system.requestLocationUpdates(provider, Math.max(0, option.scanSpan), 0f, systemListener, Looper.getMainLooper());
         } catch (SecurityException | IllegalArgumentException e) {
             systemListener = null;
             BDLocation failed = new BDLocation();
@@ -110,7 +102,7 @@ public class LocationClient {
 
     private BDLocation convert(Location location, int type) {
         double lat = location.getLatitude(), lng = location.getLongitude();
-        String coor = option.getCoorType() == null ? "" : option.getCoorType().toLowerCase();
+        String coor = option.coorType == null ? "" : option.coorType.toLowerCase();
         if (coor.equals("gcj02") || coor.startsWith("bd09")) {
             double[] g = ChinaCoords.wgsToGcj(lat, lng);
             if (coor.startsWith("bd09")) {
@@ -122,7 +114,6 @@ public class LocationClient {
         BDLocation b = new BDLocation();
         b.setLatitude(lat);
         b.setLongitude(lng);
-        b.setAltitude(location.getAltitude());
         b.setRadius(location.getAccuracy());
         b.setSpeed(location.getSpeed());
         b.setDirection(location.hasBearing() ? location.getBearing() : 0f);

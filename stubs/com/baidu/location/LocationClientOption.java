@@ -6,8 +6,8 @@ public class LocationClientOption {
     public enum LocationMode { Hight_Accuracy, Battery_Saving, Device_Sensors, Fuzzy_Locating }
 
     private boolean openGps, needDeviceDirect;
-    private String coorType = "gcj02";
-    private int scanSpan;
+    String coorType = "gcj02";
+    int scanSpan;
     private LocationMode locationMode = LocationMode.Hight_Accuracy;
 
     public boolean isOpenGps() {
@@ -18,16 +18,8 @@ public class LocationClientOption {
         openGps = g;
     }
 
-    public String getCoorType() {
-        return coorType;
-    }
-
     public void setCoorType(String t) {
         coorType = t;
-    }
-
-    public int getScanSpan() {
-        return scanSpan;
     }
 
     public void setScanSpan(int s) {

@@ -25,14 +25,6 @@ public class AMap extends BaseMap<LatLng, CameraPosition, CameraUpdate, BitmapDe
     public static final int MAP_TYPE_SATELLITE = 2;
     public static final int MAP_TYPE_NIGHT = 3;
 
-    /** Told when the map has loaded. */
-    public interface OnMapLoadedListener extends MapLoaded {
-    }
-
-    /** Told the coordinate of a tap on the map. */
-    public interface OnMapClickListener extends MapClick<LatLng> {
-    }
-
     /** Told when the camera moves and when it has stopped. */
     public interface OnCameraChangeListener {
         void onCameraChange(CameraPosition position);
@@ -45,10 +37,6 @@ public class AMap extends BaseMap<LatLng, CameraPosition, CameraUpdate, BitmapDe
         void onPOIClick(Poi poi);
     }
 
-    /** Told each new own position. */
-    public interface OnMyLocationChangeListener extends MyLocationChange {
-    }
-
     /** Told a tap on a marker; true when handled. */
     public interface OnMarkerClickListener extends MarkerClick<Marker> {
     }
@@ -57,16 +45,8 @@ public class AMap extends BaseMap<LatLng, CameraPosition, CameraUpdate, BitmapDe
     public interface OnInfoWindowClickListener extends InfoWindowClick<Marker> {
     }
 
-    /** Told the touches on the map. */
-    public interface OnMapTouchListener extends MapTouch {
-    }
-
     /** Makes a marker's info window. */
     public interface InfoWindowAdapter extends InfoWindows<Marker> {
-    }
-
-    /** Told the end of a camera animation. */
-    public interface CancelableCallback extends Cancelable {
     }
 
     private OnCameraChangeListener cameraListener;

@@ -13,6 +13,6 @@ public class Projection extends Projector<LatLng> {
     }
 
     public VisibleRegion getVisibleRegion() {
-        return new VisibleRegion(visibleBox(LatLngBounds::new));
+        return new VisibleRegion(nearRight(), visibleBox(LatLngBounds::new));
     }
 }

@@ -142,9 +142,6 @@ public class BaiduMap extends MapSurface<LatLng, MapStatus, Marker> {
     }
 
     /** The overlays on the map. */
-    public List<Overlay> getOverlays() {
-        return new ArrayList<>(overlays);
-    }
 
     public void clear() {
         overlays.clear();

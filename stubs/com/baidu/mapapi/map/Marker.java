@@ -44,10 +44,6 @@ public final class Marker extends Overlay {
         alpha = a;
     }
 
-    public float getAnchorX() {
-        return anchorX;
-    }
-
     public float getAnchorY() {
         return anchorY;
     }

@@ -8,7 +8,6 @@ public final class MarkerOptions extends OverlayOptions {
     LatLng position;
     BitmapDescriptor icon;
     float anchorX = 0.5f, anchorY = 1f, alpha = 1f, rotate;
-    boolean draggable;
     String title;
     int yOffset;
 
@@ -36,10 +35,6 @@ public final class MarkerOptions extends OverlayOptions {
         return this;
     }
 
-    public float getAnchorX() {
-        return anchorX;
-    }
-
     public float getAnchorY() {
         return anchorY;
     }
@@ -56,11 +51,6 @@ public final class MarkerOptions extends OverlayOptions {
 
     public MarkerOptions zIndex(int z) {
         zIndex = z;
-        return this;
-    }
-
-    public MarkerOptions draggable(boolean d) {
-        draggable = d;
         return this;
     }
 

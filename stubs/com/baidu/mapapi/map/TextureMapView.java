@@ -40,12 +40,6 @@ public class TextureMapView extends FrameLayout {
         scaleShown = s;
     }
 
-    public void onResume() {
-    }
-
-    public void onPause() {
-    }
-
     public void onDestroy() {
     }
 }

@@ -31,6 +31,11 @@ public class Projector<L extends GeoPoint> {
         return point.apply(c[0], c[1]);
     }
 
+    /** The coordinate under the view's bottom-right corner. */
+    protected L nearRight() {
+        return fromScreenLocation(new Point(width, height));
+    }
+
     /** The box (of the SDK's type B) over the view's four corners. */
     protected <B> B visibleBox(BiFunction<L, L, B> box) {
         GeoBounds.Builder<L, B, ?> b = new GeoBounds.Builder<>(point, box);

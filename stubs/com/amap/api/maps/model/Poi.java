@@ -20,7 +20,4 @@ public class Poi {
         return coordinate;
     }
 
-    public String getPoiId() {
-        return poiId;
-    }
 }

@@ -1,10 +1,10 @@
 package com.amap.api.maps.model;
 
-/** Stand-in for the AMap 3D map SDK's visible region of the map: the box it shows. */
-public final class VisibleRegion {
-    public final LatLngBounds latLngBounds;
+import com.syvonix.stubs.map.Region;
 
-    public VisibleRegion(LatLngBounds latLngBounds) {
-        this.latLngBounds = latLngBounds;
+/** Stand-in for the AMap 3D map SDK's visible region of the map: its near-right corner and the box it shows. */
+public final class VisibleRegion extends Region<LatLng, LatLngBounds> {
+    public VisibleRegion(LatLng nearRight, LatLngBounds latLngBounds) {
+        super(nearRight, latLngBounds);
     }
 }

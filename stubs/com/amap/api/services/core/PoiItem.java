@@ -16,10 +16,6 @@ public class PoiItem {
         this.adName = adName;
     }
 
-    public String getPoiId() {
-        return poiId;
-    }
-
     public String getTitle() {
         return title;
     }

@@ -30,10 +30,6 @@ public class PoiSearch {
             this.city = city;
         }
 
-        public String getQueryString() {
-            return query;
-        }
-
         public int getPageSize() {
             return pageSize;
         }

@@ -25,23 +25,11 @@ public class TencentMap extends BaseMap<LatLng, CameraPosition, CameraUpdate, Bi
     public static final int MAP_TYPE_SATELLITE = 1011;
     public static final int MAP_TYPE_NIGHT = 1013;
 
-    /** Told when the map has loaded. */
-    public interface OnMapLoadedListener extends MapLoaded {
-    }
-
-    /** Told the coordinate of a tap on the map. */
-    public interface OnMapClickListener extends MapClick<LatLng> {
-    }
-
     /** Told when the camera moves and when it has stopped. */
     public interface OnCameraChangeListener {
         void onCameraChange(CameraPosition position);
 
         void onCameraChangeFinished(CameraPosition position);
-    }
-
-    /** Told each new own position. */
-    public interface OnMyLocationChangeListener extends MyLocationChange {
     }
 
     /** Told a tap on a marker; true when handled. */
@@ -52,16 +40,8 @@ public class TencentMap extends BaseMap<LatLng, CameraPosition, CameraUpdate, Bi
     public interface OnInfoWindowClickListener extends InfoWindowClick<Marker> {
     }
 
-    /** Told the touches on the map. */
-    public interface OnMapTouchListener extends MapTouch {
-    }
-
     /** Makes a marker's info window. */
     public interface InfoWindowAdapter extends InfoWindows<Marker> {
-    }
-
-    /** Told the end of a camera animation. */
-    public interface CancelableCallback extends Cancelable {
     }
 
     private OnCameraChangeListener cameraListener;
@@ -110,7 +90,7 @@ public class TencentMap extends BaseMap<LatLng, CameraPosition, CameraUpdate, Bi
         cameraListener = l;
     }
 
-    public void setOnMapLoadedCallback(OnMapLoadedListener l) {
+    public void setOnMapLoadedCallback(MapLoaded l) {
         setOnMapLoadedListener(l);
     }
 
