@@ -16,12 +16,8 @@ public final class CameraUpdateFactory {
         return new CameraUpdate(RULES.to(p));
     }
 
-    public static CameraUpdate newLatLng(LatLng t) {
-        return new CameraUpdate(RULES.target(t));
-    }
-
     public static CameraUpdate changeLatLng(LatLng t) {
-        return newLatLng(t);
+        return new CameraUpdate(RULES.target(t));
     }
 
     public static CameraUpdate newLatLngZoom(LatLng t, float zoom) {

@@ -4,7 +4,7 @@ import com.baidu.mapapi.model.LatLng;
 import com.baidu.mapapi.model.LatLngBounds;
 import com.syvonix.stubs.map.CameraMove;
 
-/** Stand-in for the Baidu map SDK's camera changes: to a camera, a point, a zoom or a box. */
+/** Stand-in for the Baidu map SDK's camera changes: to a camera or a box. */
 public final class MapStatusUpdateFactory {
     private static final CameraMove.Rules<LatLng, MapStatus> RULES = new CameraMove.Rules<>(LatLng::new, MapStatus::make);
 
@@ -13,18 +13,6 @@ public final class MapStatusUpdateFactory {
 
     public static MapStatusUpdate newMapStatus(MapStatus s) {
         return new MapStatusUpdate(RULES.to(s));
-    }
-
-    public static MapStatusUpdate newLatLng(LatLng t) {
-        return new MapStatusUpdate(RULES.target(t));
-    }
-
-    public static MapStatusUpdate newLatLngZoom(LatLng t, float zoom) {
-        return new MapStatusUpdate(RULES.targetZoom(t, zoom));
-    }
-
-    public static MapStatusUpdate zoomTo(float zoom) {
-        return new MapStatusUpdate(RULES.zoom(zoom));
     }
 
     public static MapStatusUpdate newLatLngBounds(LatLngBounds b) {

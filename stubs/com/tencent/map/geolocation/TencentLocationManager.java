@@ -49,6 +49,10 @@ public class TencentLocationManager {
         return mockEnable;
     }
 
+    public void setMockEnable(boolean m) {
+        mockEnable = m;
+    }
+
     public void setSystemCacheEnable(boolean e) {
         systemCacheEnable = e;
     }

@@ -44,6 +44,11 @@ public final class TencentLocationRequest {
         return gpsFirst;
     }
 
+    public TencentLocationRequest setGpsFirst(boolean g) {
+        gpsFirst = g;
+        return this;
+    }
+
     public int getGpsFirstTimeOut() {
         return gpsFirstTimeOut;
     }
@@ -55,6 +60,11 @@ public final class TencentLocationRequest {
 
     public boolean isAllowCache() {
         return allowCache;
+    }
+
+    public TencentLocationRequest setAllowCache(boolean c) {
+        allowCache = c;
+        return this;
     }
 
     public boolean isAllowDirection() {

@@ -90,10 +90,6 @@ public class TencentMap extends BaseMap<LatLng, CameraPosition, CameraUpdate, Bi
         cameraListener = l;
     }
 
-    public void setOnMapLoadedCallback(MapLoaded l) {
-        setOnMapLoadedListener(l);
-    }
-
     public void setLocationSource(LocationSource s) {
         locationSource = s;
     }

@@ -1,10 +1,9 @@
 package com.tencent.tencentmap.mapsdk.maps.model;
 
 import android.graphics.Bitmap;
-import android.view.View;
 import com.syvonix.stubs.map.Image;
 
-/** Stand-in for the Tencent map SDK's image factory: bitmaps from memory, a resource, a file or a view. */
+/** Stand-in for the Tencent map SDK's image factory: bitmaps from memory. */
 public final class BitmapDescriptorFactory {
     private BitmapDescriptorFactory() {
     }
@@ -13,15 +12,4 @@ public final class BitmapDescriptorFactory {
         return bitmap == null ? null : new BitmapDescriptor(bitmap);
     }
 
-    public static BitmapDescriptor fromResource(int id) {
-        return fromBitmap(Image.ofResource(id));
-    }
-
-    public static BitmapDescriptor fromPath(String path) {
-        return fromBitmap(Image.ofPath(path));
-    }
-
-    public static BitmapDescriptor fromView(View view) {
-        return fromBitmap(Image.ofView(view));
-    }
 }

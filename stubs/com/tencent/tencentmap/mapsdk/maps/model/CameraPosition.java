@@ -8,10 +8,6 @@ public final class CameraPosition extends Camera<LatLng> {
         super(target, zoom, tilt, bearing);
     }
 
-    public static CameraPosition fromLatLngZoom(LatLng target, float zoom) {
-        return new CameraPosition(target, zoom, 0f, 0f);
-    }
-
     /** Builds a camera field by field. */
     public static final class Builder extends Camera.Builder<LatLng, CameraPosition, Builder> {
         public Builder() {

@@ -15,8 +15,4 @@ public final class PolylineOptions extends BasePolylineOptions<PolylineOptions, 
         super(LineJoinType.LineJoinBevel, LineCapType.LineCapButt);
     }
 
-    public PolylineOptions setFootPrintGap(float g) {
-        footPrintGap = g;
-        return this;
-    }
 }
