@@ -9,7 +9,7 @@ public class BDLocation {
     public static final int TypeNetWorkLocation = 161;
     public static final int TypeServerError = 167;
 
-    private double latitude, longitude;
+    private double latitude, longitude, altitude;
     private float radius, direction, speed;
     private int locType;
     private String coorType;
@@ -28,6 +28,14 @@ public class BDLocation {
 
     public void setLongitude(double v) {
         longitude = v;
+    }
+
+    public double getAltitude() {
+        return altitude;
+    }
+
+    public void setAltitude(double v) {
+        altitude = v;
     }
 
     public float getRadius() {

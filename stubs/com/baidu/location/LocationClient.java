@@ -1,13 +1,10 @@
 package com.baidu.location;
 
-import android.annotation.SuppressLint;
 import android.content.Context;
 import android.location.Location;
-import android.location.LocationListener;
 import android.location.LocationManager;
-import android.os.Bundle;
-import android.os.Looper;
 import com.syvonix.stubs.map.ChinaCoords;
+import com.syvonix.stubs.map.DeviceLocation;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -20,16 +17,15 @@ import java.util.List;
 public class LocationClient {
     private static boolean privacyAgreed;
 
-    private final LocationManager system;
+    private final DeviceLocation device;
     private final List<BDAbstractLocationListener> listeners = new ArrayList<>();
     private LocationClientOption option = new LocationClientOption();
-    private LocationListener systemListener;
 
     public LocationClient(Context context) throws Exception {
         if (!privacyAgreed) {
             throw new Exception("not agree privacy");
         }
-        system = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+        device = new DeviceLocation(context);
     }
 
     public static void setAgreePrivacy(boolean agree) {
@@ -45,59 +41,34 @@ public class LocationClient {
     }
 
     public boolean isStarted() {
-        return systemListener != null;
+        return device.isStarted();
     }
 
-    @SuppressLint("MissingPermission")
     public void start() {
-        if (systemListener != null) {
+        if (device.isStarted()) {
             return;
         }
         String provider = option.isOpenGps() ? LocationManager.GPS_PROVIDER : LocationManager.NETWORK_PROVIDER;
-        boolean once = option.scanSpan < 1000;
-        systemListener = new LocationListener() {
-            @Override
-            public void onLocationChanged(Location location) {
-                BDLocation b = convert(location, location.getProvider() != null
-                        && location.getProvider().equals(LocationManager.GPS_PROVIDER)
-                        ? BDLocation.TypeGpsLocation : BDLocation.TypeNetWorkLocation);
-                if (once) {
-                    stop();
-                }
-                for (BDAbstractLocationListener l : new ArrayList<>(listeners)) {
-                    l.onReceiveLocation(b);
-                }
-            }
-
-            @Override
-            public void onStatusChanged(String p, int status, Bundle extras) {
-            }
-
-            @Override
-            public void onProviderEnabled(String p) {
-            }
-
-            @Override
-            public void onProviderDisabled(String p) {
-            }
-        };
-        try {
-            system.requestLocationUpdates(provider, Math.max(0, option.scanSpan), 0f, systemListener, Looper.getMainLooper());
-        } catch (SecurityException | IllegalArgumentException e) {
-            systemListener = null;
+        boolean taken = device.start(provider, option.scanSpan, option.scanSpan < 1000, location -> {
+            BDLocation b = convert(location, LocationManager.GPS_PROVIDER.equals(location.getProvider())
+                    ? BDLocation.TypeGpsLocation : BDLocation.TypeNetWorkLocation);
+            tell(b);
+        });
+        if (!taken) {
             BDLocation failed = new BDLocation();
             failed.setLocType(BDLocation.TypeCriteriaException);
-            for (BDAbstractLocationListener l : new ArrayList<>(listeners)) {
-                l.onReceiveLocation(failed);
-            }
+            tell(failed);
+        }
+    }
+
+    private void tell(BDLocation b) {
+        for (BDAbstractLocationListener l : new ArrayList<>(listeners)) {
+            l.onReceiveLocation(b);
         }
     }
 
     public void stop() {
-        if (systemListener != null) {
-            system.removeUpdates(systemListener);
-            systemListener = null;
-        }
+        device.stop();
     }
 
     private BDLocation convert(Location location, int type) {
@@ -114,6 +85,7 @@ public class LocationClient {
         BDLocation b = new BDLocation();
         b.setLatitude(lat);
         b.setLongitude(lng);
+        b.setAltitude(location.getAltitude());
         b.setRadius(location.getAccuracy());
         b.setSpeed(location.getSpeed());
         b.setDirection(location.hasBearing() ? location.getBearing() : 0f);

@@ -32,6 +32,14 @@ public class TencentMap extends BaseMap<LatLng, CameraPosition, CameraUpdate, Bi
         void onCameraChangeFinished(CameraPosition position);
     }
 
+    /** Told the coordinate of a tap on the map. */
+    public interface OnMapClickListener extends MapClick<LatLng> {
+    }
+
+    /** Told each new own position. */
+    public interface OnMyLocationChangeListener extends MyLocationChange {
+    }
+
     /** Told a tap on a marker; true when handled. */
     public interface OnMarkerClickListener extends MarkerClick<Marker> {
     }

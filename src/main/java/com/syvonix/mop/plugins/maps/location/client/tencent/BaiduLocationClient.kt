@@ -69,11 +69,11 @@ class BaiduLocationClient(
         try {
             locationClient = LocationClient(context.applicationContext).apply {
                 registerLocationListener(listener)
-                locOption = LocationClientOption().apply {
+                setLocOption(LocationClientOption().apply {
                     isOpenGps = highAccuracy || !singleUpdate
-                    coorType = "gcj02"
-                    scanSpan = if (singleUpdate) 2000 else 1000
-                }
+                    setCoorType("gcj02")
+                    setScanSpan(if (singleUpdate) 2000 else 1000)
+                })
             }
         } catch (e: Exception) {
             createError = e.message
@@ -99,7 +99,6 @@ class BaiduLocationClient(
 
     override fun destroy() {
         super.destroy()
-        locationClient?.unRegisterLocationListener(listener)
         locationClient = null
     }
 
