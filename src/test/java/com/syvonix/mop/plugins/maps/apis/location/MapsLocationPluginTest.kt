@@ -175,9 +175,11 @@ class MapsLocationPluginTest {
     }
 
     @Test
-    fun onTheAmapPathThePickerLocatesAndSearchesWithAmap() {
+    fun onTheAmapPathTheScreensLocateAndSearchWithAmap() {
         startScreen("amap")
-        val id = call("choosePoi", "{}", allowScope = true)
+        assertEquals("Gate Cafe", chooseFirstPlace("LocationAMapFragment"))
+
+        val id = call("choosePoi", "{}", allowScope = false)
         val started = shadowOf(screen).nextStartedActivityForResult
         val picker = Robolectric.buildActivity(ChoosePoiActivity::class.java, started.intent).setup().get()
         simulate(LocationManager.NETWORK_PROVIDER, 39.91360, 116.39120)
@@ -194,6 +196,28 @@ class MapsLocationPluginTest {
     }
 
     @Test
+    fun onTheBaiduPathTheScreensLocateAndSearchWithBaidu() {
+        startScreen("baidu")
+        assertEquals("Gate Cafe", chooseFirstPlace("BaiduMapFragment"))
+
+        val id = call("choosePoi", "{}", allowScope = false)
+        val started = shadowOf(screen).nextStartedActivityForResult
+        val picker = Robolectric.buildActivity(ChoosePoiActivity::class.java, started.intent).setup().get()
+        simulate(LocationManager.NETWORK_PROVIDER, 39.91360, 116.39120)
+        val nearby = picker.findViewById<RecyclerView>(R.id.locationRv)
+        idle(nearby)
+        assertEquals(listOf(picker.getString(R.string.fin_mop_plugins_do_not_show_location), "Beijing",
+            "Gate Cafe", "Palace Museum", "Bell Tower"), names(nearby))
+        picker.findViewById<EditText>(R.id.searchEdt).setText("Museum")
+        val found = picker.findViewById<RecyclerView>(R.id.searchRv)
+        idle(found)
+        assertEquals(listOf("Palace Museum", "Capital Museum", "Oriental Pearl Museum"), names(found))
+        found.getChildAt(1).performClick()
+        shadowOf(screen).receiveResult(started.intent, shadowOf(picker).resultCode, shadowOf(picker).resultIntent)
+        assertEquals("Capital Museum", JSONObject(PluginCalls.read(id)).getString("name"))
+    }
+
+    @Test
     fun theLocationApisAreRefusedWithoutTheLocationScope() {
         startScreen()
         val before = ShadowDialog.getLatestDialog()
@@ -204,6 +228,24 @@ class MapsLocationPluginTest {
         assertEquals("""{"errMsg":"choosePoi:fail auth deny"}""", PluginCalls.read(PluginCalls.send(screen, "choosePoi", "{}")))
         assertEquals("""{"errMsg":"getLocation:fail auth deny"}""", PluginCalls.read(PluginCalls.send(screen, "getLocation", "{}")))
         assertEquals(null, shadowOf(screen).nextStartedActivityForResult)
+    }
+
+    /**
+     * chooseLocation at the Forbidden City (the scope allowed) on the screen's [mapFragment]: the
+     * first place listed is picked; returns its answer's name.
+     */
+    private fun chooseFirstPlace(mapFragment: String): String {
+        val id = call("chooseLocation", """{"latitude":39.915,"longitude":116.404}""", allowScope = true)
+        val started = shadowOf(screen).nextStartedActivityForResult
+        val chooser = Robolectric.buildActivity(LocationActivity::class.java, started.intent).setup().get()
+        assertEquals(mapFragment, chooser.supportFragmentManager.findFragmentById(R.id.mapLayout)!!.javaClass.simpleName)
+        val list = chooser.findViewById<RecyclerView>(R.id.choosePoiRv)
+        idle(list)
+        assertEquals(listOf("Gate Cafe", "Palace Museum", "Bell Tower"), names(list))
+        list.getChildAt(0).performClick()
+        chooser.findViewById<View>(R.id.chooseConfirmTv).performClick()
+        shadowOf(screen).receiveResult(started.intent, shadowOf(chooser).resultCode, shadowOf(chooser).resultIntent)
+        return JSONObject(PluginCalls.read(id)).getString("name")
     }
 
     /** Calls the API [name], allowing the location scope in its dialog when [allowScope]; returns the call's id. */
