@@ -56,7 +56,7 @@ class MapManager private constructor() {
      */
     fun removeFragment(mapId: String): Fragment? {
         mapFragments.forEach {
-            if (it.getMapParams().mapId == mapId) {
+            if (it.mapParams.mapId == mapId) {
                 mapFragments.remove(it)
                 return it as Fragment
             }
@@ -72,10 +72,10 @@ class MapManager private constructor() {
         context: Context, params: MapParams, eventHandler: FinEventHandler
     ): Pair<Fragment?, String?> {
         val existing = mapFragments.firstOrNull {
-            it.getMapParams().mapId == params.mapId
+            it.mapParams.mapId == params.mapId
         }
         return if (existing == null) {
-            val resolver = MarkerUtils.resolveProvider(context, params.map)
+            val resolver = MarkerUtils.selectMapSdk(context, params.map)
             val provider = resolver.first
             val result: Pair<Fragment?, String?> = if (provider == null) {
                 // A null reason from the resolver becomes an empty message, so the toast and the
@@ -122,11 +122,11 @@ class MapManager private constructor() {
     }
 
     fun getFragment(mapId: String): MapController? {
-        return mapFragments.find { it.getMapParams().mapId == mapId }
+        return mapFragments.find { it.mapParams.mapId == mapId }
     }
 
     fun updateFragment(params: MapParams): Boolean {
-        return mapFragments.find { it.getMapParams().mapId == params.mapId }?.let {
+        return mapFragments.find { it.mapParams.mapId == params.mapId }?.let {
             it.updateParams(params)
             // Non-local return from the lambda; the elvis false applies only when no fragment
             // matches.
@@ -136,7 +136,7 @@ class MapManager private constructor() {
 
     // 更新CoverView
     fun updateCustomCallouts(mapId: String, params: MutableList<CustomCalloutCoverParams>): Boolean {
-        return mapFragments.find { it.getMapParams().mapId == mapId }?.let {
+        return mapFragments.find { it.mapParams.mapId == mapId }?.let {
             it.updateCallouts(params)
             return true
         } ?: false

@@ -21,7 +21,7 @@ class MapEventHandler(private val context: Context) : ExtFinEventHandler() {
         Gson()
     }
     private val mapManager: MapManager by lazy {
-        MapManager.instance
+        MapManager.getInstance()
     }
 
     private fun insertMap(event: String, params: String, callbackId: String?, eventHandler: FinEventHandler) {
@@ -172,7 +172,7 @@ class MapEventHandler(private val context: Context) : ExtFinEventHandler() {
             }
             "customGetUsingMap" -> {//上报正在使用的地图
                 // Only the first element of the result is sent back.
-                val mapIds = MarkerUtils.getUsingMap(context, params as? String)
+                val mapIds = MarkerUtils.selectMapSdk(context, params as? String)
                 eventHandler?.customInvoke(event, mapIds.first)
                 // Ends the branch with Unit so the when expression has the same type in every
                 // branch.

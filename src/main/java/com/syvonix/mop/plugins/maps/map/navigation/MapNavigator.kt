@@ -63,7 +63,7 @@ fun openAmap(activity: Activity, startLng: Double?, startLat: Double?, startName
 fun openBaidu(activity: Activity, startLng: Double?, startLat: Double?, startName: String?,
         endLng: Double, endLat: Double, endName: String): Boolean {
     val errHint = activity.getString(R.string.fin_mop_plugin_baidu_map_not_installed)
-    return if (MarkerUtils.isBaiduInstalled(activity.packageManager)) {
+    return if (MarkerUtils.isBaiduMapInstalled(activity.packageManager)) {
         var start = ""
         // With no start coordinate, origin stays empty and the start name is dropped even when one
         // is given.
@@ -93,7 +93,7 @@ fun openBaidu(activity: Activity, startLng: Double?, startLat: Double?, startNam
 fun openTencent(activity: Activity, startLng: Double?, startLat: Double?, startName: String?,
         endLng: Double, endLat: Double, endName: String): Boolean {
     val errHint = activity.getString(R.string.fin_mop_plugin_tencent_map_not_installed)
-    return if (MarkerUtils.isTencentInstalled(activity.packageManager)) {
+    return if (MarkerUtils.isTencentMapInstalled(activity.packageManager)) {
         // When no start coordinate is given, the literal "CurrentLocation" is sent as fromcoord
         // instead of an empty value.
         var fcoord = "CurrentLocation"
@@ -126,7 +126,7 @@ fun openGoogle(
     endLat: Double
 ): Boolean {
     val errHint = activity.getString(R.string.fin_mop_plugin_google_map_not_installed)
-    return if (MarkerUtils.isGoogleInstalled(activity.packageManager)) {
+    return if (MarkerUtils.isGoogleMapInstalled(activity.packageManager)) {
         // An empty origin leaves only the destination in the route URL.
         var origin = ""
         if (startLng != null && startLat != null) {
@@ -200,13 +200,13 @@ fun showMapChooser(activity: FragmentActivity, coordType: String, longitude: Dou
         { MarkerUtils.isAmapInstalled(activity.packageManager) },
         { openAmap(activity, null, null, null, lng, lat, destination) }) || visible
     visible = binder.bindOption(dialog.findViewById<View>(R.id.baiduMapBtn), dialog,
-        { MarkerUtils.isBaiduInstalled(activity.packageManager) },
+        { MarkerUtils.isBaiduMapInstalled(activity.packageManager) },
         { openBaidu(activity, null, null, null, lng, lat, destination) }) || visible
     visible = binder.bindOption(dialog.findViewById<View>(R.id.tencentMapBtn), dialog,
-        { MarkerUtils.isTencentInstalled(activity.packageManager) },
+        { MarkerUtils.isTencentMapInstalled(activity.packageManager) },
         { openTencent(activity, null, null, null, lng, lat, destination) }) || visible
     visible = binder.bindOption(dialog.findViewById<View>(R.id.googleMapBtn), dialog,
-        { MarkerUtils.isGoogleInstalled(activity.packageManager) },
+        { MarkerUtils.isGoogleMapInstalled(activity.packageManager) },
         { openGoogle(activity, null, null, lng, lat) }) || visible
     // The empty tip is shown only when no map app is installed.
     if (visible) {
