@@ -21,7 +21,7 @@ import com.syvonix.mop.plugins.maps.map.model.Polyline
  * markers to clustering) is done here in terms of the SDK-specific members.
  *
  * A few states are offered under two names, a property and accessor functions (for example
- * [mapLoaded] and [isMapLoaded]/[setMapLoaded]), each defined by the other: a map keeps one of
+ * [pendingItems] and [getCustomItems]/[setCustomItems]), each defined by the other: a map keeps one of
  * the two.
  */
 interface MapController {
@@ -91,15 +91,10 @@ interface MapController {
     }
 
     /** Whether the map has loaded (camera changes are made at once from then on). */
-    var mapLoaded: Boolean
+    val mapLoaded: Boolean
         get() = isMapLoaded()
-        set(value) = setMapLoaded(value)
 
     fun isMapLoaded(): Boolean = mapLoaded
-
-    fun setMapLoaded(loaded: Boolean) {
-        mapLoaded = loaded
-    }
 
     /** Camera changes waiting for the map to load. */
     var pendingItems: List<CustomItem>?
