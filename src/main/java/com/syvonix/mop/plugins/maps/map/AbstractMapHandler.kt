@@ -23,7 +23,7 @@ import com.syvonix.mop.plugins.maps.map.model.MyClusterItem
 import com.syvonix.mop.plugins.maps.map.navigation.DistanceCalculator
 import com.syvonix.mop.plugins.maps.map.navigation.InitializerUtils
 import com.syvonix.mop.plugins.maps.map.navigation.LatLngEvaluator
-import com.syvonix.mop.plugins.maps.map.navigation.MapNavigator
+import com.syvonix.mop.plugins.maps.map.navigation.showMapChooser
 import com.syvonix.mop.plugins.maps.map.navigation.MarkerUtils
 import org.json.JSONObject
 import java.io.File
@@ -41,7 +41,7 @@ internal abstract class AbstractMapHandler : MapApi {
 
     protected abstract fun getApiName(): String?
 
-    protected abstract fun getMapFragment(): MapController
+    protected abstract fun getMapViewHost(): MapController
 
     protected fun toSkewJson(skew: Float): JSONObject {
         return JSONObject().put("skew", skew)
@@ -77,17 +77,17 @@ internal abstract class AbstractMapHandler : MapApi {
     }
 
     override fun getRotation(callback: ICallback) {
-        callback.onSuccess(toRotateJson(getMapFragment().getRotate()))
+        callback.onSuccess(toRotateJson(getMapViewHost().getBearing()))
     }
 
     override fun addMarkers(markers: List<Marker>, clear: Boolean, callback: ICallback) {
-        getMapFragment().addMarkers(markers, clear)
+        getMapViewHost().updateMarkers(markers, clear)
         callback.onSuccess(null)
     }
 
     override fun setUiSettings(showMapScaleBar: Boolean, showLocation: Boolean, showPan: Int, callback: ICallback) {
-        getMapFragment().setShowLocation(showLocation)
-        getMapFragment().applyUiSettings(showMapScaleBar, showPan)
+        getMapViewHost().spiderfyEnabled = showLocation
+        getMapViewHost().setClusterStyle(showMapScaleBar, showPan)
     }
 
     /**
@@ -95,13 +95,13 @@ internal abstract class AbstractMapHandler : MapApi {
      * otherwise coordinates are passed on as "gcj02".
      */
     override fun moveCenter(longitude: Double, latitude: Double, destination: String, callback: ICallback) {
-        val coordinateType = if (MarkerUtils.usesConfiguredCoordType(getMapFragment())) {
+        val coordinateType = if (MarkerUtils.isBaiduMapFragment(getMapViewHost())) {
             InitializerUtils.getCoordType(getActivity())
         } else {
             "gcj02"
         }
 
-        MapNavigator.showMapChooser(getActivity(), coordinateType, longitude, latitude, destination, callback)
+        showMapChooser(getActivity(), coordinateType, longitude, latitude, destination, callback)
     }
 
     // Shares the total duration among path segments by their length and shortens a segment by the time already overrun
@@ -154,7 +154,7 @@ internal abstract class AbstractMapHandler : MapApi {
     }
 
     private fun computeBearing(a: LatLng, b: LatLng): Float {
-        return normalizeAngle(MarkerUtils.getBearing(a, b).toFloat())
+        return normalizeAngle(MarkerUtils.calculateBearing(a, b).toFloat())
     }
 
     override fun addOverlayPoints(
@@ -166,9 +166,9 @@ internal abstract class AbstractMapHandler : MapApi {
     ) {
         // Looks for the marker among plain markers first, then among markers drawn by the cluster
         // manager.
-        var marker = getMapFragment().getMarkers().find { markerId == MarkerUtils.getMarkerId(it) }
+        var marker = getMapViewHost().markers.find { markerId == MarkerUtils.getMarkerId(it) }
         if (marker == null) {
-            marker = getMapFragment().clusterManager.markerCollection
+            marker = getMapViewHost().clusterManager.markerCollection
                 .markers.find { markerId == MarkerUtils.getMarkerId(it) }
         }
 
@@ -203,9 +203,9 @@ internal abstract class AbstractMapHandler : MapApi {
         // The bearing is offset by the current map rotation so the icon points along the path on a
         // rotated map.
         if (autoRotate) {
-            MarkerUtils.setRotation(marker, computeBearing(from, to) + getMapFragment().getRotate())
+            MarkerUtils.setMarkerRotation(marker, computeBearing(from, to) + getMapViewHost().getBearing())
         }
-        MarkerUtils.setPosition(marker, from)
+        MarkerUtils.setMarkerPosition(marker, from)
 
         // One animator is reused for every segment; the end listener retargets and restarts it.
         val animator = ValueAnimator.ofObject(LatLngEvaluator(), from, to)
@@ -235,7 +235,7 @@ internal abstract class AbstractMapHandler : MapApi {
                         to = path[segment + 1]
                         segment++
                         if (autoRotate) {
-                            MarkerUtils.setRotation(marker, computeBearing(from, to) + getMapFragment().getRotate())
+                            MarkerUtils.setMarkerRotation(marker, computeBearing(from, to) + getMapViewHost().getBearing())
                         }
                         // Lateness is the wall time since start minus the planned time of the
                         // segments already played.
@@ -252,7 +252,7 @@ internal abstract class AbstractMapHandler : MapApi {
                     }
                 }
             })
-        animator.addUpdateListener(MarkerPositionListener(marker))
+        animator.addUpdateListener(MarkerPositionUpdater(marker))
         animator.start()
 
         callback.onSuccess(null)
@@ -342,9 +342,9 @@ internal abstract class AbstractMapHandler : MapApi {
         moveWithRotate: Boolean, duration: Int,
         callback: ICallback
     ) {
-        var marker = getMapFragment().getMarkers().find { markerId == MarkerUtils.getMarkerId(it) }
+        var marker = getMapViewHost().markers.find { markerId == MarkerUtils.getMarkerId(it) }
         if (marker == null) {
-            marker = getMapFragment().clusterManager.markerCollection
+            marker = getMapViewHost().clusterManager.markerCollection
                 .markers.find { markerId == MarkerUtils.getMarkerId(it) }
         }
 
@@ -371,7 +371,7 @@ internal abstract class AbstractMapHandler : MapApi {
         var moveAnimator: ValueAnimator? = null
         var rotateAnimator: ValueAnimator? = null
 
-        val from = MarkerUtils.getPosition(marker)
+        val from = MarkerUtils.getMarkerPosition(marker)
         moveAnimator = ValueAnimator.ofObject(LatLngEvaluator(), from, destination)
             .apply { interpolator = LinearInterpolator() }
             .apply {
@@ -381,9 +381,9 @@ internal abstract class AbstractMapHandler : MapApi {
                 addUpdateListener(MarkerPositionUpdater(marker))
             }
 
-        var currentRotate = normalizeAngle(MarkerUtils.getRotation(marker))
+        var currentRotate = normalizeAngle(MarkerUtils.getMarkerRotation(marker))
         var target = if (autoRotate) {
-            normalizeAngle(computeBearing(from, destination) + getMapFragment().getRotate())
+            normalizeAngle(computeBearing(from, destination) + getMapViewHost().getBearing())
         } else {
             rotate.toFloat()
         }
@@ -436,27 +436,27 @@ internal abstract class AbstractMapHandler : MapApi {
         animatorSet.start()
     }
 
-    override fun removeOverlays(markerIds: Array<Long>, callback: ICallback?) {
+    override fun removeOverlays(markerIds: Array<Long?>, callback: ICallback) {
         var needUpdateMarkers = false
         var needRefreshCluster = false
         for (markerId in markerIds) {
             // Plain markers are removed from the map and the list; otherwise the id is searched
             // among cluster items, each of which is cast to MyClusterItem.
             val iMarker =
-                getMapFragment().getMarkers().find { markerId == MarkerUtils.getMarkerId(it) }
+                getMapViewHost().markers.find { markerId == MarkerUtils.getMarkerId(it) }
             if (iMarker != null) {
-                getMapFragment().removeMarker(iMarker)
-                getMapFragment().getMarkers().remove(iMarker)
+                getMapViewHost().removeMarker(iMarker)
+                getMapViewHost().markers.remove(iMarker)
                 needUpdateMarkers = true
             } else {
                 val clusterItem =
-                    getMapFragment().clusterManager.algorithm.items
+                    getMapViewHost().clusterManager.algorithm.items
                         .find {
                             it as MyClusterItem
                             markerId == it.model.id
                         }
                 if (clusterItem != null) {
-                    getMapFragment().clusterManager.algorithm.removeItem(clusterItem)
+                    getMapViewHost().clusterManager.algorithm.removeItem(clusterItem)
                     needRefreshCluster = true
                 }
             }
@@ -464,11 +464,11 @@ internal abstract class AbstractMapHandler : MapApi {
 
         // Refreshing and reclustering happen once after the loop rather than once per removed id.
         if (needUpdateMarkers) {
-            getMapFragment().refreshMarkers()
+            getMapViewHost().refreshMarkers()
         }
 
         if (needRefreshCluster) {
-            getMapFragment().clusterManager.cluster()
+            getMapViewHost().clusterManager.cluster()
         }
 
         callback?.onSuccess(null)

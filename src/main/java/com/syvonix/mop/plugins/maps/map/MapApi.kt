@@ -22,7 +22,7 @@ interface MapApi {
 
     fun moveToLocation(longitude: Double?, latitude: Double?, callback: ICallback)
 
-    fun addMarkers(markers: MutableList<Marker>, clear: Boolean, callback: ICallback)
+    fun addMarkers(markers: List<Marker>, clear: Boolean, callback: ICallback)
 
     fun setUiSettings(compass: Boolean, logo: Boolean, scale: Int, callback: ICallback)
 
@@ -36,11 +36,11 @@ interface MapApi {
 
     fun getRotation(callback: ICallback)
 
-    fun addOverlayPoints(polygonId: Long?, points: MutableList<LatLng>, clear: Boolean, zIndex: Int, callback: ICallback)
+    fun addOverlayPoints(polygonId: Long?, points: List<LatLng>, clear: Boolean, zIndex: Int, callback: ICallback)
 
     fun setLocationIcon(bitmap: Bitmap)
 
-    fun removeOverlays(strokeId: Array<Long>, callback: ICallback)
+    fun removeOverlays(strokeId: Array<Long?>, callback: ICallback)
 
     fun getTilt(callback: ICallback)
 
@@ -51,9 +51,9 @@ interface MapApi {
     fun getVisibleBounds(callback: ICallback)
 
     /**
-     * The callback receives the outcome of adding a shape around center with the given radius and
-     * zIndex.
+     * Moves the marker [markerId] to [destination] over [duration] ms, turning it (towards the
+     * destination when [autoRotate], else to [rotate]); the callback hears when it arrives.
      */
-    fun addOverlay(shapeId: Long?, center: LatLng, closed: Boolean, radius: Double, type: Boolean, zIndex: Int, callback: ICallback)
+    fun addOverlay(markerId: Long?, destination: LatLng, autoRotate: Boolean, rotate: Double, moveWithRotate: Boolean, duration: Int, callback: ICallback)
 
 }

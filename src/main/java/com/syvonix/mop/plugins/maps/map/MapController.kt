@@ -118,11 +118,8 @@ interface MapController {
         timestamp = time
     }
 
-    /** Whether the map is made and can be drawn on. */
-    val mapReady: Boolean
-        get() = isMapReady()
-
-    fun isMapReady(): Boolean = mapReady
+    /** Whether the map can be drawn on: by default once it has loaded. */
+    fun isMapReady(): Boolean = mapLoaded
 
     /** The camera's rotation in degrees. */
     fun getBearing(): Float
@@ -170,7 +167,14 @@ interface MapController {
     fun updateCircles(circles: List<Circle?>, clear: Boolean)
 
     /** Takes one SDK marker off the map. */
-    fun removeMarker(marker: Any)
+    fun removeMarker(marker: Any) {
+        when (marker) {
+            is com.amap.api.maps.model.Marker -> marker.remove()
+            is com.google.android.gms.maps.model.Marker -> marker.remove()
+            is com.baidu.mapapi.map.Marker -> marker.remove()
+            is com.tencent.tencentmap.mapsdk.maps.model.Marker -> marker.remove()
+        }
+    }
 
     /** Makes [clusterManager] and hooks its listeners. */
     fun initClusterListeners()
@@ -183,6 +187,16 @@ interface MapController {
     /** Keeps the page's custom callouts (updateNativeMapMarkers); the map redraws the shown ones. */
     fun updateCustomCallouts(params: List<CustomCalloutCoverParams>) {
         calloutParams = params
+    }
+
+    /**
+     * The clusters' look (initMarkerCluster): the round count badge when [enableDefaultStyle], and
+     * the grid cell size in dp; the markers are regrouped.
+     */
+    fun setClusterStyle(enableDefaultStyle: Boolean, gridSize: Int) {
+        clusterManager.clusterRenderer.defaultStyle = enableDefaultStyle
+        clusterManager.algorithm.gridSize = gridSize
+        clusterManager.cluster()
     }
 
     /** Regroups the clustered markers after markers came or went. */
@@ -212,7 +226,7 @@ interface MapController {
      * queued, so the animations follow each other.
      */
     fun runAfterUpdate(animate: Boolean = true, run: () -> Unit) {
-        if (!mapLoaded && !isMapReady()) {
+        if (!isMapReady()) {
             handler.postDelayed({ runAfterUpdate(animate, run) }, 50)
         } else if (animate) {
             handler.post(run)
@@ -260,6 +274,6 @@ interface MapController {
             return
         }
         moveCameraTo(newParams.longitude, newParams.latitude, newParams.scale, rotate, skew)
-        includePoints?.let { mapContext.includePoints(it.toMutableList()) }
+        includePoints?.let { mapContext.includePoints(it) }
     }
 }

@@ -137,7 +137,7 @@ class MapManager private constructor() {
     // 更新CoverView
     fun updateCustomCallouts(mapId: String, params: MutableList<CustomCalloutCoverParams>): Boolean {
         return mapFragments.find { it.mapParams.mapId == mapId }?.let {
-            it.updateCallouts(params)
+            it.updateCustomCallouts(params)
             return true
         } ?: false
     }

@@ -17,11 +17,12 @@ import com.syvonix.mop.plugins.maps.map.baidu.BaiduMapFragment
 import com.syvonix.mop.plugins.maps.map.google.GoogleMapApi
 import com.syvonix.mop.plugins.maps.map.google.GoogleMapFragment
 import com.syvonix.mop.plugins.maps.map.model.LatLng
+import com.syvonix.mop.plugins.maps.map.model.Marker
 import com.syvonix.mop.plugins.maps.map.tencent.TencentMapApi
 import com.syvonix.mop.plugins.maps.map.tencent.TencentMapFragment
-import com.syvonix.mop.plugins.maps.map.util.isBaiduMapController
-import com.syvonix.mop.plugins.maps.map.util.isGoogleMapController
-import com.syvonix.mop.plugins.maps.map.util.isTencentMapController
+import com.syvonix.mop.plugins.maps.map.navigation.MarkerUtils.isBaiduMapFragment as isBaiduMapController
+import com.syvonix.mop.plugins.maps.map.navigation.MarkerUtils.isGoogleMapFragment as isGoogleMapController
+import com.syvonix.mop.plugins.maps.map.navigation.MarkerUtils.isTencentMapFragment as isTencentMapController
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
 import org.json.JSONArray
@@ -65,23 +66,23 @@ class MapPlugin(context: Context) : BaseApi(context) {
     }
 
     private fun getRegion(mapApi: MapApi, callback: ICallback) {
-        mapApi.getRegion(callback)
+        mapApi.getVisibleBounds(callback)
     }
 
     private fun getRotate(mapApi: MapApi, callback: ICallback) {
-        mapApi.getRotate(callback)
+        mapApi.getRotation(callback)
     }
 
     private fun getScale(mapApi: MapApi, callback: ICallback) {
-        mapApi.getScale(callback)
+        mapApi.getZoom(callback)
     }
 
     private fun getSkew(mapApi: MapApi, callback: ICallback) {
-        mapApi.getSkew(callback)
+        mapApi.getTilt(callback)
     }
 
     private fun toScreenLocation(mapApi: MapApi, callback: ICallback) {
-        mapApi.toScreenLocation(callback)
+        mapApi.getNearRightPoint(callback)
     }
 
     /**
@@ -92,7 +93,7 @@ class MapPlugin(context: Context) : BaseApi(context) {
         val mapId = param.optString("mapId")
         val mapController = MapManager.getInstance().getFragment(mapId)
         if (mapController != null) {
-            if (!mapController.isReady()) {
+            if (!mapController.isMapReady()) {
                 callback.onFail(apiFail(event, "map not ready"))
                 return
             }
@@ -169,7 +170,7 @@ class MapPlugin(context: Context) : BaseApi(context) {
         // autoRotate defaults to true here, while translateMarker defaults it to false.
         val autoRotate = param.optBoolean("autoRotate", true)
         val duration = param.optInt("duration")
-        mapApi.moveAlong(markerId, path, autoRotate, duration, callback)
+        mapApi.addOverlayPoints(markerId, path, autoRotate, duration, callback)
     }
 
     private fun includePoints(mapApi: MapApi, param: JSONObject, callback: ICallback) {
@@ -196,7 +197,7 @@ class MapPlugin(context: Context) : BaseApi(context) {
 
     private fun initMarkerCluster(mapApi: MapApi, param: JSONObject, callback: ICallback) {
         // Defaults: the default style is on, clicking zooms, and gridSize is 60.
-        mapApi.initMarkerCluster(
+        mapApi.setUiSettings(
             param.optBoolean("enableDefaultStyle", true),
             param.optBoolean("zoomOnClick", true),
             param.optInt("gridSize", 60),
@@ -216,7 +217,7 @@ class MapPlugin(context: Context) : BaseApi(context) {
         val longitude = param.optDouble("longitude")
         val latitude = param.optDouble("latitude")
         val destination = param.optString("destination")
-        mapApi.openMapApp(longitude, latitude, destination, callback)
+        mapApi.moveCenter(longitude, latitude, destination, callback)
     }
 
     private fun removeMarkers(event: String, mapApi: MapApi, param: JSONObject, callback: ICallback) {
@@ -239,7 +240,7 @@ class MapPlugin(context: Context) : BaseApi(context) {
 
             markerIds[i] = markerId
         }
-        mapApi.removeMarkers(markerIds, callback)
+        mapApi.removeOverlays(markerIds, callback)
     }
 
     private fun translateMarker(event: String, mapApi: MapApi, param: JSONObject, callback: ICallback) {
@@ -257,7 +258,7 @@ class MapPlugin(context: Context) : BaseApi(context) {
         val destinationJson = param.getJSONObject("destination")
         val destination = LatLng(destinationJson.optDouble("latitude", 0.0), destinationJson.optDouble("longitude", 0.0))
 
-        mapApi.translateMarker(
+        mapApi.addOverlay(
             markerId = markerId,
             destination = destination,
             autoRotate = param.optBoolean("autoRotate"),
@@ -269,7 +270,7 @@ class MapPlugin(context: Context) : BaseApi(context) {
     }
 
     private fun setCenterOffset(event: String, mapApi: MapApi, param: JSONObject, callback: ICallback) {
-        val offset = arrayOfNulls<Double>(2)
+        val offset = Array(2) { 0.5 }
         try {
             // A missing or non-array offset is reported as a failure. Missing elements default to
             // 0.5 and extra ones are ignored, so [0.3] becomes [0.3, 0.5].
@@ -289,10 +290,10 @@ class MapPlugin(context: Context) : BaseApi(context) {
         val markers = param.optJSONArray("markers")
         // Markers are parsed with Gson into MarkerResult objects. A parse failure is reported with
         // the exception text. An absent array fails as "markers is null". clear defaults to false.
-        val markersList: List<MarkerResult>? = if (markers != null) {
+        val markersList: List<Marker>? = if (markers != null) {
             try {
                 val gson = gson
-                gson.fromJson<List<MarkerResult>>(markers.toString(), object : TypeToken<List<MarkerResult>>() {}.type)
+                gson.fromJson<List<Marker>>(markers.toString(), object : TypeToken<List<Marker>>() {}.type)
             } catch (e: Exception) {
                 callback.onFail(apiFail(event, "json parse error:$e"))
                 return
@@ -308,12 +309,12 @@ class MapPlugin(context: Context) : BaseApi(context) {
     }
 
     private fun fromScreenLocation(mapApi: MapApi, callback: ICallback) {
-        mapApi.fromScreenLocation(callback);
+        mapApi.getTopLeftLocation(callback);
     }
 
     private fun setMarkerIcon(mapApi: MapApi, param: JSONObject, callback: ICallback) {
         val iconPath = param.optString("iconPath")
-        mapApi.getCenterLocation(iconPath, callback);
+        mapApi.getCenter(iconPath, callback);
     }
 
     /**
@@ -322,6 +323,6 @@ class MapPlugin(context: Context) : BaseApi(context) {
      */
     private fun setLocMarkerIcon(context: FinAppHomeActivity, mapApi: MapApi, param: JSONObject, callback: ICallback) {
         val iconPath = param.optString("iconPath")
-        mapApi.setLocMarkerIcon(context, iconPath, callback)
+        mapApi.createMapView(context, iconPath, callback)
     }
 }

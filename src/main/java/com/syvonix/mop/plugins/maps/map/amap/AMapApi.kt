@@ -14,7 +14,7 @@ import com.syvonix.mop.plugins.maps.map.AbstractMapHandler
 import com.syvonix.mop.plugins.maps.map.model.LatLng
 import com.syvonix.mop.plugins.maps.util.ext.dpToPx
 
-class AMapApi(
+internal class AMapApi(
     private val activity: FragmentActivity,
     mapId: String,
     private val mapFragment: AMapFragment,
@@ -48,7 +48,7 @@ class AMapApi(
         if (points.isNotEmpty()) {
             // Bounds and camera work wait for the map to be ready; the callback fires only once
             // that runs.
-            getMapViewHost().runOnMapReady {
+            getMapViewHost().runAfterUpdate {
                 val latLngBounds = LatLngBounds.Builder().let {
                     points.forEach { point ->
                         if (point != null) {
@@ -96,7 +96,7 @@ class AMapApi(
         // If only one coordinate is given, the other is kept from the current camera target, along
         // with zoom, tilt and bearing.
         if (longitude != null || latitude != null) {
-            getMapViewHost().runOnMapReady {
+            getMapViewHost().runAfterUpdate {
                 val target = aMap.cameraPosition.target
                 aMap.moveCamera(
                     CameraUpdateFactory.newCameraPosition(
@@ -116,14 +116,14 @@ class AMapApi(
         } else {
             // With no coordinates, the map moves to the last known user location; the error
             // message depends on whether the location layer is enabled.
-            val location = getMapViewHost().getLastLocation()
+            val location = getMapViewHost().lastLocation
             if (location == null) {
                 val errMsg =
                     if (aMap.isMyLocationEnabled) "failed to get user location" else "not show user location"
                 // getApiName must be non-null here or this throws.
                 callback.onFail(apiFail(getApiName()!!, errMsg))
             } else {
-                getMapViewHost().runOnMapReady {
+                getMapViewHost().runAfterUpdate {
                     aMap.moveCamera(
                         CameraUpdateFactory.newCameraPosition(
                             CameraPosition.fromLatLngZoom(
@@ -141,7 +141,7 @@ class AMapApi(
     }
 
     override fun setLocationIcon(bitmap: Bitmap) {
-        val locationStyle: MyLocationStyle = getMapViewHost().getMyLocationStyle()
+        val locationStyle: MyLocationStyle = getMapViewHost().myLocationStyle
         locationStyle.myLocationIcon(BitmapDescriptorFactory.fromBitmap(bitmap))
         val aMap = getMapViewHost().map
         aMap.myLocationStyle = locationStyle
@@ -151,9 +151,9 @@ class AMapApi(
         // Despite the names, these hold the full style width and height in pixels; 0 when the
         // style is missing.
         val halfWidth =
-            activity.dpToPx(getMapViewHost().getMapParams().style?.width ?: 0f)
+            activity.dpToPx(getMapViewHost().mapParams.style?.width ?: 0f)
         val halfHeight =
-            activity.dpToPx(getMapViewHost().getMapParams().style?.height ?: 0f)
+            activity.dpToPx(getMapViewHost().mapParams.style?.height ?: 0f)
         // Each ratio is clamped to 0.25..0.75, e.g. 0.9 becomes 0.75, so for a 400 px wide map the
         // centre x is 300 px.
         val offsetX = offset[0].coerceAtLeast(0.25).coerceAtMost(0.75)

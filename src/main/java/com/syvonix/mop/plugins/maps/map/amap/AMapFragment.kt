@@ -45,12 +45,11 @@ import com.syvonix.mop.plugins.maps.map.model.MapParams
 import com.syvonix.mop.plugins.maps.map.model.MyClusterItem
 import com.syvonix.mop.plugins.maps.map.model.Polygon
 import com.syvonix.mop.plugins.maps.map.model.Polyline
-import com.syvonix.mop.plugins.maps.map.util.findMarker
-import com.syvonix.mop.plugins.maps.map.util.getMarkerId
-import com.syvonix.mop.plugins.maps.map.util.getPrivacyFlags
-import com.syvonix.mop.plugins.maps.map.util.isJoinCluster
+import com.syvonix.mop.plugins.maps.map.navigation.MarkerUtils.findModelMarker as findMarker
+import com.syvonix.mop.plugins.maps.map.navigation.MarkerUtils
+import com.syvonix.mop.plugins.maps.map.navigation.InitializerUtils.getPrivacyFlags
 import com.syvonix.mop.plugins.maps.map.util.normalizeBearing
-import com.syvonix.mop.plugins.maps.map.util.parseColor
+import com.syvonix.mop.plugins.maps.map.navigation.ColorUtils.parseColor
 import com.syvonix.mop.plugins.maps.map.model.Marker as MapMarker
 
 internal class AMapFragment : TextureSupportMapFragment(), MapController {
@@ -98,8 +97,8 @@ internal class AMapFragment : TextureSupportMapFragment(), MapController {
         activity as FinAppHomeActivity
     }
 
-    override val mapContext: AMapContext by lazy {
-        AMapContext(activity!!, mapParams.mapId, this, null, null)
+    override val mapContext: AMapApi by lazy {
+        AMapApi(activity!!, mapParams.mapId, this, null, null)
     }
 
     override val markers: MutableList<Marker> by lazy {
@@ -160,15 +159,15 @@ internal class AMapFragment : TextureSupportMapFragment(), MapController {
 
     override var spiderfyEnabled: Boolean = true
 
-    override var calloutCoverParams: List<CustomCalloutCoverParams>? = null
+    override var calloutParams: List<CustomCalloutCoverParams>? = null
 
     override var mapLoaded: Boolean = false
 
-    override var extraItems: List<MapController.ExtraItem>? = null
+    override var pendingItems: List<MapController.CustomItem>? = null
 
     override var timestamp: Long = 0L
 
-    override var mapReady: Boolean = false
+    var mapReady: Boolean = false
 
     override fun onDestroy() {
         super.onDestroy()
@@ -195,7 +194,7 @@ internal class AMapFragment : TextureSupportMapFragment(), MapController {
         // clusterManager is lateinit and is only set in initClusterListeners, so it may not exist
         // yet when the fragment is torn down.
         if (this::clusterManager.isInitialized) {
-            clusterManager.destroy()
+            clusterManager.release()
         }
 
         super.releaseResources()
@@ -229,7 +228,7 @@ internal class AMapFragment : TextureSupportMapFragment(), MapController {
         map.uiSettings.isScaleControlsEnabled = enableScale
 
         val showLocation = mapParams.setting?.showLocation ?: mapParams.showLocation ?: false
-        showMyLocation(showLocation)
+        setLocationEnabled(showLocation)
 
         mapParams.circles?.let { updateCircles(it, true) }
 
@@ -256,11 +255,11 @@ internal class AMapFragment : TextureSupportMapFragment(), MapController {
         map.setOnMapLoadedListener {
             mapLoaded = true
             mapParams.markers?.let { updateMarkers(it, true) }
-            MapEventLogger.logMapLoaded(mapParams.mapId)
+            MapEventLogger.notifyUpdated(mapParams.mapId)
         }
 
         map.setOnMapClickListener {
-            MapEventLogger.logMapClick(mapParams.mapId, it.longitude, it.latitude)
+            MapEventLogger.notifyTap(mapParams.mapId, it.longitude, it.latitude)
         }
 
         map.setOnCameraChangeListener(object : AMap.OnCameraChangeListener {
@@ -271,7 +270,7 @@ internal class AMapFragment : TextureSupportMapFragment(), MapController {
             override fun onCameraChange(cameraPosition: CameraPosition?) {
                 if (shouldReportStartChange) {
                     shouldReportStartChange = false
-                    MapEventLogger.logCameraChange(mapParams.mapId, true)
+                    MapEventLogger.notifyRegionChange(mapParams.mapId, true)
                 }
             }
 
@@ -288,7 +287,7 @@ internal class AMapFragment : TextureSupportMapFragment(), MapController {
 
         map.setOnPOIClickListener { poi ->
             val coordinate = poi.coordinate
-            MapEventLogger.logPoiClick(
+            MapEventLogger.notifyPoiTap(
                 mapParams.mapId,
                 poi.name,
                 coordinate.longitude,
@@ -297,7 +296,7 @@ internal class AMapFragment : TextureSupportMapFragment(), MapController {
         }
     }
 
-    override fun buildOptions(params: MapParams): AMapOptions {
+    fun buildOptions(params: MapParams): AMapOptions {
         val options = AMapOptions()
 
         // Rotation is passed through normalizeBearing before it is used as the camera bearing.
@@ -412,7 +411,7 @@ internal class AMapFragment : TextureSupportMapFragment(), MapController {
         map.showBuildings(show)
     }
 
-    override fun runOnDrawFrame() {
+    fun runOnDrawFrame() {
         map.runOnDrawFrame()
     }
 
@@ -455,7 +454,7 @@ internal class AMapFragment : TextureSupportMapFragment(), MapController {
         }
     }
 
-    override fun hasMap(): Boolean {
+    fun hasMap(): Boolean {
         return map != null
     }
 
@@ -504,14 +503,14 @@ internal class AMapFragment : TextureSupportMapFragment(), MapController {
         }
 
         if (clusterMarkers.isNotEmpty()) {
-            removeMarkers(clusterMarkers)
+            addClusterMarkers(clusterMarkers)
         }
     }
 
     fun addMarker(marker: MapMarker): Marker {
-        addMarkers(listOf(marker))
+        setMarkers(listOf(marker))
         val result = marker.let {
-            MarkerIconHelper.renderMarker(this@AMapFragment, it)
+            MarkerIconHelper.addMarker(this@AMapFragment, it)
         }
         markers.add(result)
         return result
@@ -520,7 +519,7 @@ internal class AMapFragment : TextureSupportMapFragment(), MapController {
     private fun toggleInfoWindow(mapMarker: Marker) {
         val marker = findMarker(mapMarker) ?: return
 
-        if (!marker.isJoinCluster()) {
+        if (!marker.joinCluster) {
             val isShown = mapMarker.isInfoWindowShown
             var alwaysShown = false
             marker.callout?.display?.let {
@@ -546,7 +545,7 @@ internal class AMapFragment : TextureSupportMapFragment(), MapController {
 
         // The tap is logged for clustered markers too, even though their info window is not
         // toggled here.
-        MapEventLogger.logMarkerTap(mapParams.mapId, mapMarker.getMarkerId())
+        MapEventLogger.notifyMarkerTap(mapParams.mapId, MarkerUtils.getMarkerId(mapMarker))
     }
 
     override fun updatePolylines(
@@ -609,7 +608,7 @@ internal class AMapFragment : TextureSupportMapFragment(), MapController {
                 // texture, at the end of this method. When the image arrives, or fails, that line
                 // is removed from the map and from polylines and added again with the texture or
                 // the bundled one, on the UI thread.
-                ImageLoader.get(context!!).load(arrowIconPath, object : BitmapCallback {
+                ImageLoader.get(context!!).load(arrowIconPath!!, object : BitmapCallback {
                     override fun onLoadSuccess(bitmap: Bitmap) {
                         activity?.runOnUiThread {
                             options.setFootPrintTexture(BitmapDescriptorFactory.fromBitmap(bitmap))
@@ -734,14 +733,14 @@ internal class AMapFragment : TextureSupportMapFragment(), MapController {
         // instead.
         for (marker in markers + clusterManager.markerCollection.markers) {
             val model = findMarker(marker) ?: continue
-            if (!model.isJoinCluster()) {
+            if (!model.joinCluster) {
                 if (marker.isInfoWindowShown && model.customCallout != null) {
                     marker.hideInfoWindow()
                     marker.showInfoWindow()
                 }
                 continue
             }
-            MarkerIconHelper.renderMarker(this, model, marker)
+            MarkerIconHelper.refreshMarkerIcon(this, model, marker)
         }
     }
 
@@ -756,7 +755,7 @@ internal class AMapFragment : TextureSupportMapFragment(), MapController {
                 if (defaultIcon != null && marker.icons.firstOrNull() == defaultIcon) {
                     val markerOptions: MarkerOptions = marker.options
                     val position: com.amap.api.maps.model.LatLng = markerOptions.position
-                    MapEventLogger.logMyLocationClick(
+                    MapEventLogger.notifyAnchorPointTap(
                         mapParams.mapId,
                         position.longitude,
                         position.latitude
@@ -787,7 +786,7 @@ internal class AMapFragment : TextureSupportMapFragment(), MapController {
                 // padding and a 400 ms animation. The click is logged whether or not spiderfy is
                 // on.
                 if (spiderfyEnabled) {
-                    runCameraAction {
+                    runAfterUpdate {
                         FLog.d(TAG, "\u805a\u5408\u65cfmarker\u6563\u5f00") // 聚合族marker散开
                         val builder = LatLngBounds.Builder()
                         for (item in cluster.items) {
@@ -804,11 +803,11 @@ internal class AMapFragment : TextureSupportMapFragment(), MapController {
                     }
                 }
 
-                MapEventLogger.logClusterClick(
+                MapEventLogger.notifyClusterClick(
                     mapParams.mapId,
                     cluster.hashCode().toLong(),
                     cluster.position,
-                    cluster.items.map { it.model.id })
+                    cluster.items.mapNotNull { it.model.id })
                 return true
             }
         })
@@ -816,14 +815,14 @@ internal class AMapFragment : TextureSupportMapFragment(), MapController {
         clusterManager.setOnClusterItemInfoWindowClickListener(object : ClusterManager.OnClusterItemInfoWindowClickListener<MyClusterItem> {
             override fun onClusterItemInfoWindowClick(item: MyClusterItem) {
                 FLog.d(TAG, "\u70b9\u51fb\u53c2\u4e0e\u805a\u5408\u7684\u5355\u4e2amarker Info window") // 点击参与聚合的单个marker Info window
-                MapEventLogger.logCalloutTap(mapParams.mapId, item.model.id)
+                MapEventLogger.notifyCalloutTap(mapParams.mapId, item.model.id)
             }
         })
 
         clusterManager.setOnMarkerInfoWindowClickListener(object : ClusterManager.OnMarkerInfoWindowClickListener<Marker> {
             override fun onMarkerInfoWindowClick(marker: Marker) {
                 FLog.d(TAG, "\u70b9\u51fb\u4e0d\u53c2\u4e0e\u805a\u5408\u7684marker Info window") // 点击不参与聚合的marker Info window
-                MapEventLogger.logCalloutTap(mapParams.mapId, marker.getMarkerId())
+                MapEventLogger.notifyCalloutTap(mapParams.mapId, MarkerUtils.getMarkerId(marker))
             }
         })
     }
@@ -837,7 +836,7 @@ internal class AMapFragment : TextureSupportMapFragment(), MapController {
         val southwest = latLngBounds.southwest
         val northeast = latLngBounds.northeast
 
-        MapEventLogger.logCameraChange(
+        MapEventLogger.notifyRegionChange(
             mapParams.mapId,
             false,
             null,
@@ -885,7 +884,7 @@ internal class AMapFragment : TextureSupportMapFragment(), MapController {
         // position, zoom, tilt and bearing arrive together. If one coordinate is missing, it is
         // filled from the current camera target.
         if (hasLatLng && hasScale && hasBearing && hasSkew) {
-            runCameraAction {
+            runAfterUpdate {
                 val updateLatLng by lazy {
                     this.map.cameraPosition.target
                 }
@@ -912,7 +911,7 @@ internal class AMapFragment : TextureSupportMapFragment(), MapController {
         // and the plain zoom from running again once the combined move-and-zoom has been queued.
         var hasUpdated = false
         if (hasLatLng && hasScale) {
-            runCameraAction {
+            runAfterUpdate {
                 val updateLatLng = lazy {
                     this.map.cameraPosition.target
                 }
@@ -930,8 +929,8 @@ internal class AMapFragment : TextureSupportMapFragment(), MapController {
 
         if (hasLatLng && !hasUpdated) {
             // A position change alone is applied with moveCamera, with no animation. The false
-            // argument is passed on to runCameraAction for this case only.
-            runCameraAction(false) {
+            // argument is passed on to runAfterUpdate for this case only.
+            runAfterUpdate(false) {
                 val updateLatLng = lazy {
                     this.map.cameraPosition.target
                 }
@@ -944,7 +943,7 @@ internal class AMapFragment : TextureSupportMapFragment(), MapController {
         }
 
         if (hasScale && !hasUpdated) {
-            runCameraAction {
+            runAfterUpdate {
                 map.animateCamera(
                     CameraUpdateFactory.zoomTo(scaleValue!!),
                     400,
@@ -954,7 +953,7 @@ internal class AMapFragment : TextureSupportMapFragment(), MapController {
         }
 
         if (hasBearing) {
-            runCameraAction {
+            runAfterUpdate {
                 map.animateCamera(
                     CameraUpdateFactory.changeBearing(bearingValue!!),
                     400,
@@ -964,7 +963,7 @@ internal class AMapFragment : TextureSupportMapFragment(), MapController {
         }
 
         if (hasSkew) {
-            runCameraAction {
+            runAfterUpdate {
                 map.animateCamera(
                     CameraUpdateFactory.changeTilt(skew!!),
                     400,

@@ -19,11 +19,8 @@ abstract class ClusterManager<T : MyClusterItem, M, O>(private val markerManager
     /** The markers drawn for clusters and for items shown on their own. */
     val markerCollection: MarkerManager<M, O>.MarkerCollection = markerManager.newMarkerFactory()
 
-    /** Whether a tap on a cluster zooms in on it (the map's own listener does it). */
-    var zoomOnClick: Boolean = true
-
     private var clusterClickListener: OnClusterClickListener<T>? = null
-    private var clusterItemClickListener: OnClusterItemClickListener<T>? = null
+    private var clusterItemClickListener: OnClusterItemClickListener<M>? = null
     private var clusterItemInfoWindowClickListener: OnClusterItemInfoWindowClickListener<T>? = null
     private var markerClickListener: OnMarkerClickListener<M>? = null
     private var markerInfoWindowClickListener: OnMarkerInfoWindowClickListener<M>? = null
@@ -85,7 +82,7 @@ abstract class ClusterManager<T : MyClusterItem, M, O>(private val markerManager
         clusterClickListener = listener
     }
 
-    fun setOnClusterItemClickListener(listener: OnClusterItemClickListener<T>) {
+    fun setOnClusterItemClickListener(listener: OnClusterItemClickListener<M>) {
         clusterItemClickListener = listener
     }
 
@@ -103,7 +100,7 @@ abstract class ClusterManager<T : MyClusterItem, M, O>(private val markerManager
 
     private fun onMarkerClick(marker: M): Boolean {
         clusterRenderer.clusterOf(marker)?.let { return clusterClickListener?.onClusterClick(it) ?: false }
-        clusterRenderer.itemOf(marker)?.let { return clusterItemClickListener?.onClusterItemClick(it) ?: false }
+        if (clusterRenderer.itemOf(marker) != null) return clusterItemClickListener?.onClusterItemClick(marker) ?: false
         return markerClickListener?.onMarkerClick(marker) ?: false
     }
 
@@ -116,23 +113,24 @@ abstract class ClusterManager<T : MyClusterItem, M, O>(private val markerManager
         }
     }
 
-    interface OnClusterClickListener<T> {
+    fun interface OnClusterClickListener<T> {
         fun onClusterClick(cluster: Cluster<T>): Boolean
     }
 
-    interface OnClusterItemClickListener<T> {
-        fun onClusterItemClick(item: T): Boolean
+    /** A tap on the marker drawn for an item shown on its own. */
+    fun interface OnClusterItemClickListener<M> {
+        fun onClusterItemClick(marker: M): Boolean
     }
 
-    interface OnClusterItemInfoWindowClickListener<T> {
+    fun interface OnClusterItemInfoWindowClickListener<T> {
         fun onClusterItemInfoWindowClick(item: T)
     }
 
-    interface OnMarkerClickListener<M> {
+    fun interface OnMarkerClickListener<M> {
         fun onMarkerClick(marker: M): Boolean
     }
 
-    interface OnMarkerInfoWindowClickListener<M> {
+    fun interface OnMarkerInfoWindowClickListener<M> {
         fun onMarkerInfoWindowClick(marker: M)
     }
 }

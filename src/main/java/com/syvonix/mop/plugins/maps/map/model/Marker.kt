@@ -21,6 +21,8 @@ class Marker : Parcelable {
     var rotate: Float? = null
     var zIndex: Float? = null
     var joinCluster: Boolean = false
+    /** Whether the marker shows its callout (or title) as a bubble. */
+    var displayWithCallout: Boolean = false
     var anchor: Anchor? = null
     var callout: Callout? = null
     var customCallout: CustomCallout? = null

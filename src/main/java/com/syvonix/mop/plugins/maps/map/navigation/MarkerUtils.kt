@@ -194,7 +194,7 @@ object MarkerUtils {
     fun findCalloutParams(markerId: Long?, mapFragment: MapController): CustomCalloutCoverParams? {
         // Returns the first params whose markerId matches, or null when the controller has no
         // callout params.
-        return mapFragment.getCalloutParams()?.find { calloutParams ->
+        return mapFragment.calloutParams?.find { calloutParams ->
             calloutParams.markerId == markerId
         }
     }

@@ -6,9 +6,9 @@ import com.amap.api.maps.AMap
 import com.amap.api.maps.model.Marker
 import com.amap.api.maps.model.MarkerOptions
 import com.syvonix.mop.plugins.maps.map.amap.AMapFragment
-import com.syvonix.mop.plugins.maps.map.marker.InfoWindowViewFactory
-import com.syvonix.mop.plugins.maps.map.marker.addAMapMarker
-import com.syvonix.mop.plugins.maps.map.navigation.toModelMarker
+import com.syvonix.mop.plugins.maps.map.marker.createCalloutView
+import com.syvonix.mop.plugins.maps.map.marker.MarkerIconHelper.addMarker as addAMapMarker
+import com.syvonix.mop.plugins.maps.map.navigation.MarkerUtils
 
 /**
  * Routes AMap marker clicks, info window clicks and callout views to the shared marker manager.
@@ -26,8 +26,8 @@ internal class AMapMarkerManager(private val fragment: AMapFragment) : MarkerMan
                         return View(fragment.context)
                     }
                     // Throws if the fragment is detached or the marker has no model marker.
-                    return InfoWindowViewFactory.createCalloutView(
-                        fragment.context!!, fragment, marker.toModelMarker()!!
+                    return createCalloutView(
+                        fragment.context!!, fragment, MarkerUtils.findModelMarker(marker)!!
                     )!!
                 }
 
