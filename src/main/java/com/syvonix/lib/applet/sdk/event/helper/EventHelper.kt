@@ -15,4 +15,7 @@ object EventHelper {
     fun registerEvent(activity: FinAppHomeActivity) {
         this.activity = WeakReference(activity)
     }
+
+    /** The screen registered last, while it lives. */
+    fun activity(): FinAppHomeActivity? = activity?.get()
 }

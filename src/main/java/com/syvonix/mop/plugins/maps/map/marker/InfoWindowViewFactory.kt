@@ -13,7 +13,7 @@ import com.syvonix.mop.plugins.maps.util.display.DensityUtils
 import com.syvonix.mop.plugins.maps.map.MapController
 import com.syvonix.mop.plugins.maps.map.model.Marker
 import com.syvonix.mop.plugins.maps.map.navigation.MarkerUtils
-import com.syvonix.mop.plugins.maps.map.navigation.parseColor
+import com.syvonix.mop.plugins.maps.map.navigation.ColorUtils
 import com.syvonix.mop.plugins.maps.widget.bubblelayout.BubbleLayout
 import kotlin.math.max
 
@@ -27,7 +27,7 @@ fun createCalloutView(context: Context, mapFragment: MapController, marker: Mark
     val customLabel = marker.customCallout
     if (customLabel != null) {
         val containerParams =
-            MarkerUtils.findCoverParams(marker.id, mapFragment)
+            MarkerUtils.findCalloutParams(marker.id, mapFragment)
         if (containerParams != null) {
             val view = MapCustomCalloutHelper().createCustomCallout(context,
                 containerParams, callback)
@@ -57,7 +57,7 @@ fun createCalloutView(context: Context, mapFragment: MapController, marker: Mark
 
         label.color?.let {
             // The fallback color is used when the color string cannot be parsed.
-            titleTv.setTextColor(it.parseColor(0xFF_33_33_33))
+            titleTv.setTextColor(ColorUtils.parseColor(it, 0xFF_33_33_33))
         }
         label.fontSize?.let {
             titleTv.textSize = it.toFloat()
@@ -75,18 +75,18 @@ fun createCalloutView(context: Context, mapFragment: MapController, marker: Mark
         titleTv.gravity = alignment
 
         label.bgColor?.let {
-            bubbleLayout.a(
-                it.parseColor(0xFF_FF_FF_FF)
+            bubbleLayout.setBubbleColor(
+                ColorUtils.parseColor(it, 0xFF_FF_FF_FF)
             )
         }
         val borderWidth = DensityUtils.dpToPx(context, label.borderWidth).toFloat()
-        bubbleLayout.d(borderWidth)
+        bubbleLayout.setStrokeWidth(borderWidth)
         label.borderColor?.let {
-            bubbleLayout.b(
-                it.parseColor(0xFF_FF_FF_FF)
+            bubbleLayout.setStrokeColor(
+                ColorUtils.parseColor(it, 0xFF_FF_FF_FF)
             )
         }
-        bubbleLayout.c(
+        bubbleLayout.setCornersRadius(
             DensityUtils.dpToPx(context, label.borderRadius).toFloat()
         )
         label.padding?.let {
@@ -95,13 +95,13 @@ fun createCalloutView(context: Context, mapFragment: MapController, marker: Mark
         }
         // The value passed here is at least twice the border width, with 6 dp as the minimum, so a
         // thick border still fits; for example, a 4 px border gives max(8 px, 6 dp).
-        bubbleLayout.b(max(
+        bubbleLayout.setArrowWidth(max(
             borderWidth * 2,
             DensityUtils.dpToPx(containerView, 6).toFloat())
         )
         // This must run after the arrow width is set, because it reads that width back and halves
         // it.
-        bubbleLayout.a(bubbleLayout.getArrowWidth() / 2)
+        bubbleLayout.setArrowHeight(bubbleLayout.getArrowWidth() / 2)
     } else {
         titleTv.text = marker.title
     }

@@ -93,7 +93,7 @@ private fun computeInfoWindowAnchor(
     gMarker?.setInfoWindowAnchor(xAnchor, yAnchor)
 }
 
-private class IconLoadCallback(
+private class GoogleIconLoadCallback(
     private val fragment: GoogleMapFragment,
     private val densityDpi: Int,
     private val markerOptionsReference: Ref.ObjectRef<MarkerOptions>,
@@ -173,7 +173,7 @@ fun addMarker4(
 
         val iconPath = marker.iconPath
         if (URLUtil.isNetworkUrl(iconPath)) {
-            ImageLoader.get(context).load(iconPath, IconLoadCallback(mapFragment, densityDpi, options, marker, addedMarkerRef))
+            ImageLoader.get(context).load(iconPath, GoogleIconLoadCallback(mapFragment, densityDpi, options, marker, addedMarkerRef))
         } else {
             val filePath = if (!iconPath.isNullOrEmpty()) {
                 val activity = (mapFragment.activity as? FinAppHomeActivity)

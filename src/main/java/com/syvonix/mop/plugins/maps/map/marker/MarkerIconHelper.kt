@@ -37,8 +37,8 @@ internal object MarkerIconHelper {
         val markerWidth = marker.width ?: -1f
         val markerHeight = marker.height ?: -1f
         if (markerWidth > 0 && markerHeight > 0) {
-            val width = DensityUtils.toPx(context, markerWidth)
-            val height = DensityUtils.toPx(context, markerHeight)
+            val width = DensityUtils.dp2px(context, markerWidth)
+            val height = DensityUtils.dp2px(context, markerHeight)
             // A bitmap already at the target size is not copied.
             if (width != bitmap.width || height != bitmap.height) {
                 val scaledBitmap = Bitmap.createScaledBitmap(bitmap, width, height, true)
@@ -58,13 +58,13 @@ internal object MarkerIconHelper {
         val callout = marker.callout
         if (callout != null) {
             // A custom callout, when present, overrides these anchors.
-            xOffset = DensityUtils.toPx(context, callout.anchorX)
-            yOffset = DensityUtils.toPx(context, callout.anchorY)
+            xOffset = DensityUtils.dp2px(context, callout.anchorX)
+            yOffset = DensityUtils.dp2px(context, callout.anchorY)
         }
         val customCallout = marker.customCallout
         if (customCallout != null) {
-            xOffset = DensityUtils.toPx(context, customCallout.anchorX)
-            yOffset = DensityUtils.toPx(context, customCallout.anchorY)
+            xOffset = DensityUtils.dp2px(context, customCallout.anchorX)
+            yOffset = DensityUtils.dp2px(context, customCallout.anchorY)
         }
         // The info window sits above the anchor point; this shifts it to the icon's top centre.
         // With a 60x80 px icon anchored at (0.5, 1), the added offset is (0, 0).
@@ -92,21 +92,21 @@ internal object MarkerIconHelper {
         // A 1x1 placeholder icon is set until the real icon is available
         optionsRef.element!!
             .alpha(marker.alpha ?: 1.0f)
-            .rotateAngle(MarkerUtils.toRotateAngle(marker.rotate))
+            .rotateAngle(MarkerUtils.reverseAngle(marker.rotate ?: 0F))
             .icon(BitmapDescriptorFactory.fromBitmap(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888)))
             .zIndex(marker.zIndex ?: 0.0f)
         marker.anchor?.let { optionsRef.element!!.anchor(it.x, it.y) }
-        val usesCalloutView = MarkerUtils.usesCalloutView(marker)
+        val usesCalloutView = MarkerUtils.hasCallout(marker)
         if (usesCalloutView) {
             // Holds the first rendered icon so the redraw callback can tell whether that icon is
             // still the current one.
             val icon = Ref.ObjectRef<BitmapDescriptor>()
             icon.element = null
-            val view = InfoWindowViewFactory.createCalloutView(c, fragment, marker, false) {
+            val view = createCalloutView(c, fragment, marker, false) {
                 // Only replaces the icon if the marker still shows the descriptor built below; a
                 // later refresh that set another icon is left untouched.
                 if (amapMarker.element != null && amapMarker.element!!.icons.contains(icon.element)) {
-                    val view = InfoWindowViewFactory.createCalloutView(c, fragment, marker)
+                    val view = createCalloutView(c, fragment, marker)
                     if (view == null) {
                         throw NullPointerException()
                     } else {
@@ -127,7 +127,7 @@ internal object MarkerIconHelper {
             // updated once the load ends.
             if (URLUtil.isNetworkUrl(path)) {
                 ImageLoader.get(c)
-                    .load(path, IconLoadCallback(fragment, density, optionsRef, marker, amapMarker))
+                    .load(path!!, IconLoadCallback(fragment, density, optionsRef, marker, amapMarker))
             } else {
                 val rotatePath = if (path != null && path.isNotEmpty()) {
                     val homeActivity = fragment.getActivity() as? FinAppHomeActivity
@@ -193,9 +193,9 @@ internal object MarkerIconHelper {
         icon.element = null
         // The callback redraws the callout if its view changes after this first render, as long as
         // the marker still shows the icon built here.
-        val view = InfoWindowViewFactory.createCalloutView(c, fragment, model, false) {
+        val view = createCalloutView(c, fragment, model, false) {
             if (marker.icons.contains(icon.element)) {
-                val view = InfoWindowViewFactory.createCalloutView(c, fragment, model)
+                val view = createCalloutView(c, fragment, model)
                 if (view == null) {
                     throw NullPointerException()
                 } else {
