@@ -35,7 +35,7 @@ import kotlin.math.roundToLong
 /**
  * 基础类，管理公共方法，例如JSON文件生成的方法，以及convert数据类型的方法
  * */
-internal abstract class AbstractMapHandler : MapApi {
+abstract class AbstractMapHandler : MapApi {
 
     protected abstract fun getActivity(): FragmentActivity
 

@@ -18,7 +18,7 @@ interface MapApi {
      * With padding, index 0 is top, 1 right, 2 bottom, 3 left, as AMapApi reads it; padding and
      * callback may be omitted.
      */
-    fun includePoints(points: MutableList<LatLng>, padding: Array<Int>? = null, callback: ICallback? = null)
+    fun includePoints(points: List<LatLng?>, padding: Array<Int>? = null, callback: ICallback? = null)
 
     fun moveToLocation(longitude: Double?, latitude: Double?, callback: ICallback)
 

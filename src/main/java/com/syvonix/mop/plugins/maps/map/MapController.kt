@@ -136,7 +136,9 @@ interface MapController {
 
     fun setCompassEnabled(enabled: Boolean)
 
-    fun setScaleControlsEnabled(enabled: Boolean)
+    /** Shows the scale bar; a map without one (Google's) leaves it. */
+    fun setScaleControlsEnabled(enabled: Boolean) {
+    }
 
     fun setSatelliteEnabled(enabled: Boolean)
 

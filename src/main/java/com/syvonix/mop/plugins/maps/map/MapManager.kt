@@ -101,7 +101,7 @@ class MapManager private constructor() {
                         Pair(BaiduMapFragment.create(context, params, surface) as Fragment, null)
                     }
                     "google" -> {
-                        Pair(GoogleMapFragment.create(params) as Fragment, null)
+                        Pair(GoogleMapFragment.newInstance(params) as Fragment, null)
                     }
                     else -> {
                         // Any provider name other than tencent, baidu or google falls back to the

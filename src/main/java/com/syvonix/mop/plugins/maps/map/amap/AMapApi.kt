@@ -40,7 +40,7 @@ internal class AMapApi(
     }
 
     override fun includePoints(
-        points: MutableList<LatLng>,
+        points: List<LatLng?>,
         padding: Array<Int>?,
         callback: ICallback?
     ) {

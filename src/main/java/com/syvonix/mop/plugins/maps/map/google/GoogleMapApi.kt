@@ -15,7 +15,7 @@ import com.google.android.gms.maps.model.LatLngBounds
 /**
  * Serves map queries and camera commands for one Google map through mapFragment.
  */
-internal class GoogleMapApi(
+class GoogleMapApi(
     private val activity: FragmentActivity,
     mapId: String,
     private val mapFragment: GoogleMapFragment,
@@ -31,7 +31,7 @@ internal class GoogleMapApi(
         callback.onSuccess(toPointJson(screenLocation))
     }
 
-    override fun getRegion(callback: ICallback) {
+    override fun getVisibleBounds(callback: ICallback) {
         val projection = mapFragment.map.projection
         val bounds = projection.visibleRegion.latLngBounds
         val southwest = bounds.southwest
@@ -52,7 +52,7 @@ internal class GoogleMapApi(
         callback.onSuccess(toScaleJson(cameraPosition.zoom))
     }
 
-    override fun getTopLeft(callback: ICallback) {
+    override fun getTopLeftLocation(callback: ICallback) {
         // Pixel (0, 0) is the map view's top-left corner, turned into a coordinate.
         val latLng = mapFragment.map.projection.fromScreenLocation(Point(0, 0))
         callback.onSuccess(toLatLngJson(latLng.longitude, latLng.latitude))
@@ -71,7 +71,7 @@ internal class GoogleMapApi(
         return mapFragment
     }
 
-    override fun setBitmap(bitmap: Bitmap) {
+    override fun setLocationIcon(bitmap: Bitmap) {
 
     }
 
@@ -92,7 +92,7 @@ internal class GoogleMapApi(
         // LatLngBounds.Builder.build() throws if nothing was included, so an empty list reports
         // success without moving the camera.
         if (points.isNotEmpty()) {
-            mapFragment.runOnMapReady {
+            mapFragment.runAfterUpdate {
                 val boundsBuilder = LatLngBounds.Builder()
                 for (point in points) {
                     point ?: continue
@@ -114,7 +114,7 @@ internal class GoogleMapApi(
         }
     }
 
-    override fun getLocation(longitude: Double?, latitude: Double?, callback: ICallback) {
+    override fun moveToLocation(longitude: Double?, latitude: Double?, callback: ICallback) {
         val map = mapFragment.map
         // Only when both coordinates are absent is the user's position used; a single given value
         // still goes to CoordinateLocationTask.
@@ -127,14 +127,14 @@ internal class GoogleMapApi(
                 // getApiName()!! throws if this handler was built with a null name.
                 callback.onFail(apiFail(getApiName()!!, failMsg))
             } else {
-                mapFragment.runOnMapReady(task = UserLocationTask(map, currentPosition, callback))
+                mapFragment.runAfterUpdate(run = UserLocationTask(map, currentPosition, callback))
             }
         } else {
-            mapFragment.runOnMapReady(task = CoordinateLocationTask(map, latitude, longitude, callback))
+            mapFragment.runAfterUpdate(run = CoordinateLocationTask(map, latitude, longitude, callback))
         }
     }
 
-    override fun setCenterOffset(offset: Array<Double?>, callback: ICallback) {
+    override fun setCenterOffset(offset: Array<Double>, callback: ICallback) {
         callback.onFail(apiFail(getApiName()!!, "unsupported"))
     }
 

@@ -21,7 +21,9 @@ import com.syvonix.mop.plugins.maps.map.model.MapParams
 import com.syvonix.mop.plugins.maps.map.model.MyClusterItem
 import com.syvonix.mop.plugins.maps.map.model.Polygon
 import com.syvonix.mop.plugins.maps.map.model.Polyline
-import com.syvonix.mop.plugins.maps.map.marker.MarkerFactory
+import com.syvonix.mop.plugins.maps.map.marker.addMarker4
+import com.syvonix.mop.plugins.maps.map.marker.updateMarkerIcon
+import com.syvonix.mop.plugins.maps.map.util.normalizeBearing
 import com.syvonix.mop.plugins.maps.map.navigation.ColorUtils
 import com.syvonix.mop.plugins.maps.map.navigation.MarkerUtils
 import com.syvonix.mop.plugins.maps.util.ext.dip2Px
@@ -47,7 +49,7 @@ class GoogleMapFragment : SupportMapFragment(), MapController, OnMapReadyCallbac
 
     lateinit var map: GoogleMap
     override lateinit var clusterManager: ClusterManager<MyClusterItem, Marker, MarkerOptions>
-    private var mapLoaded = false
+    private var loaded = false
     private var lastUpdateTime = 0L
     private var poiEnabled = true
     private var clusterEnabled = false
@@ -58,7 +60,7 @@ class GoogleMapFragment : SupportMapFragment(), MapController, OnMapReadyCallbac
 
     override val finAppHomeActivity: FinAppHomeActivity by lazy { activity as FinAppHomeActivity }
 
-    override val mapContext: GoogleMapContext by lazy { GoogleMapContext(activity!!, mapParams.mapId, this) }
+    override val mapContext: GoogleMapApi by lazy { GoogleMapApi(activity!!, mapParams.mapId, this, null, null) }
     override val mapParams: MapParams by lazy { arguments!!.getParcelable<MapParams>("params")!! }
     override val markers: MutableList<Marker> by lazy { mutableListOf<Marker>() }
     override val polylines: MutableList<com.google.android.gms.maps.model.Polyline> by lazy { mutableListOf<com.google.android.gms.maps.model.Polyline>() }
@@ -107,7 +109,7 @@ class GoogleMapFragment : SupportMapFragment(), MapController, OnMapReadyCallbac
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         // Calls the default-argument overload of setWatermarkGravity. It runs once the map view
         // exists, because the watermark is looked up by tag inside this fragment's view.
-        this.setWatermarkGravity()
+        this.setLogoPosition()
     }
 
     override fun onDestroy() {
@@ -120,7 +122,7 @@ class GoogleMapFragment : SupportMapFragment(), MapController, OnMapReadyCallbac
         // onDestroyView can run before the map callback has fired. Touching the map there would
         // throw an uninitialized-property error.
         if (isMapReady()) {
-            setLocationTracking(false)
+            setLocationEnabled(false)
         }
     }
 
@@ -143,18 +145,18 @@ class GoogleMapFragment : SupportMapFragment(), MapController, OnMapReadyCallbac
     }
 
     override fun isMapLoaded(): Boolean {
-        return mapLoaded
+        return loaded
     }
 
     fun setMapLoaded(v:Boolean){
-        mapLoaded = v
+        loaded = v
     }
 
     fun createMapOptions(params: MapParams): GoogleMapOptions {
         return GoogleMapOptions().apply {
             // Values nested under setting take priority over the top-level ones. Rotation goes
             // through MarkerUtils.toBearing before it is used as the camera bearing.
-            val tempRotation = MarkerUtils.toBearing(params.setting?.rotate ?: params.rotate ?: 0f)
+            val tempRotation = normalizeBearing(params.setting?.rotate ?: params.rotate ?: 0f)
             val tempSkew = params.setting?.skew ?: params.skew ?: 0f
             val cameraPositionBuilder = CameraPosition.Builder()
                 .target(com.google.android.gms.maps.model.LatLng(params.latitude!!, params.longitude!!))
@@ -202,11 +204,11 @@ class GoogleMapFragment : SupportMapFragment(), MapController, OnMapReadyCallbac
         map.uiSettings.isCompassEnabled = mapParams.setting?.showCompass ?: mapParams.showCompass ?: false
         // Overlays are added before the map type and POI style are changed. The markers step
         // relies on clusterManager already being initialized.
-        setShowLocation(mapParams.setting?.showLocation ?: mapParams.showLocation ?: false)
-        mapParams.circles?.let { setCircles(it, true) }
-        mapParams.polygons?.let { setPolygons(it, true) }
-        mapParams.polyline?.let { setPolylines(it, true) }
-        mapParams.markers?.let { setMarkers(it, true) }
+        setLocationEnabled(mapParams.setting?.showLocation ?: mapParams.showLocation ?: false)
+        mapParams.circles?.let { updateCircles(it, true) }
+        mapParams.polygons?.let { updatePolygons(it, true) }
+        mapParams.polyline?.let { updatePolylines(it, true) }
+        mapParams.markers?.let { updateMarkers(it, true) }
         var enableSatellite: Boolean = (mapParams.setting?.enableSatellite ?: mapParams.enableSatellite) ?: false
         var enablePoi: Boolean = mapParams.enablePoi ?: true
         // Satellite is applied before POI. This lets setPoiEnabled(false) turn a hybrid map into
@@ -215,7 +217,7 @@ class GoogleMapFragment : SupportMapFragment(), MapController, OnMapReadyCallbac
             setSatelliteEnabled(true)
         }
         if (!enablePoi) {
-            setPoiEnabled(false)
+            showMapText(false)
         }
 
         // Queued camera items run only after the first render, and only if the activity is still
@@ -230,12 +232,12 @@ class GoogleMapFragment : SupportMapFragment(), MapController, OnMapReadyCallbac
                     // Each item animates the camera, and its includePoints run right after. A
                     // later item can override the camera move of an earlier one.
                     getCustomItems()?.forEach { item ->
-                        animateCameraTo(
+                        moveCameraTo(
                                 item.longitude,
                                 item.latitude,
-                                item.zoom,
-                                item.bearing,
-                                item.tilt
+                                item.scale,
+                                item.rotate,
+                                item.skew
                         )
                         item.includePoints?.let {
                             mapContext.includePoints(it)
@@ -243,30 +245,30 @@ class GoogleMapFragment : SupportMapFragment(), MapController, OnMapReadyCallbac
                     }
 
                     setCustomItems(null)
-                    MapEventLogger.reportMapLoaded(mapParams.mapId)
+                    MapEventLogger.notifyUpdated(mapParams.mapId)
                 }
             }
         }
         map.setOnMapClickListener {
-            MapEventLogger.reportMapClick(
+            MapEventLogger.notifyTap(
                     mapParams.mapId,
                     it.longitude,
                     it.latitude
             )
         }
         map.setOnCameraMoveStartedListener {
-            MapEventLogger.reportCameraState(mapParams.mapId, true)
+            MapEventLogger.notifyRegionChange(mapParams.mapId, true)
         }
         // This shared reporter sends the full camera state: center, visible-bounds corners,
         // normalized bearing, tilt and zoom. Both the cancel and the idle events use it.
         val reportCameraState: () -> Unit = {
             val cameraPosition = map.cameraPosition
-            val bearing = MarkerUtils.toBearing(cameraPosition.bearing)
+            val bearing = normalizeBearing(cameraPosition.bearing)
             val centerTarget = cameraPosition.target
             val projection = map.projection
             val sw = projection.visibleRegion.latLngBounds.southwest
             val ne = projection.visibleRegion.latLngBounds.northeast
-            MapEventLogger.reportCameraState(
+            MapEventLogger.notifyRegionChange(
                     mapParams.mapId,
                     false,
                     null,
@@ -291,7 +293,7 @@ class GoogleMapFragment : SupportMapFragment(), MapController, OnMapReadyCallbac
             reportCameraState()
         }
         map.setOnMyLocationClickListener {
-            MapEventLogger.reportMyLocationClick(
+            MapEventLogger.notifyAnchorPointTap(
                     mapParams.mapId,
                     it.longitude,
                     it.latitude
@@ -299,7 +301,7 @@ class GoogleMapFragment : SupportMapFragment(), MapController, OnMapReadyCallbac
         }
         map.setOnPoiClickListener {
             val latLng = it.latLng
-            MapEventLogger.reportPoiClick(
+            MapEventLogger.notifyPoiTap(
                     mapParams.mapId,
                     it.name,
                     latLng.longitude,
@@ -307,7 +309,7 @@ class GoogleMapFragment : SupportMapFragment(), MapController, OnMapReadyCallbac
             )
         }
         map.setOnInfoWindowCloseListener {
-            MarkerUtils.toModelMarker(it)?.also { marker ->
+            MarkerUtils.findModelMarker(it)?.also { marker ->
                 handler.post {
                     marker.isInfoWindowShown = false
                 }
@@ -332,7 +334,7 @@ class GoogleMapFragment : SupportMapFragment(), MapController, OnMapReadyCallbac
         }
     }
 
-    override fun setPoiEnabled(enabled: Boolean) {
+    override fun showMapText(enabled: Boolean) {
         // Nothing happens when the state is unchanged. The POI flag also decides whether satellite
         // mode shows labels, via HYBRID versus SATELLITE.
         if (enabled != poiEnabled) {
@@ -386,7 +388,7 @@ class GoogleMapFragment : SupportMapFragment(), MapController, OnMapReadyCallbac
         if (!isMapReady()) {
             return 0f
         }
-        return MarkerUtils.toBearing(map.cameraPosition.bearing)
+        return normalizeBearing(map.cameraPosition.bearing)
     }
 
     override fun setTrafficEnabled(enabled: Boolean) {
@@ -395,7 +397,7 @@ class GoogleMapFragment : SupportMapFragment(), MapController, OnMapReadyCallbac
         }
     }
 
-    override fun setMarkers(markers: List<com.syvonix.mop.plugins.maps.map.model.Marker?>, clear: Boolean) {
+    override fun updateMarkers(markers: List<com.syvonix.mop.plugins.maps.map.model.Marker?>, clear: Boolean) {
         if (clear) {
             this.markers.forEach { it.remove() }
             this.markers.clear()
@@ -442,38 +444,38 @@ class GoogleMapFragment : SupportMapFragment(), MapController, OnMapReadyCallbac
         return customCallouts
     }
 
-    override fun refreshCallouts(callouts: List<CustomCalloutCoverParams>) {
-        super.refreshCallouts(callouts)
+    override fun updateCustomCallouts(callouts: List<CustomCalloutCoverParams>) {
+        super.updateCustomCallouts(callouts)
         if (!isMapReady()) {
             return
         }
         (markers + clusterManager.markerCollection.markers).forEach { marker ->
-            val model = MarkerUtils.toModelMarker(marker) ?: return@forEach
-            if (!MarkerUtils.isCalloutDrawnOnIcon(model)) {
+            val model = MarkerUtils.findModelMarker(marker) ?: return@forEach
+            if (!MarkerUtils.hasCallout(model)) {
                 if (marker.isInfoWindowShown && model.customCallout != null) {
                     marker.hideInfoWindow()
                     marker.showInfoWindow()
                 }
             } else {
-                MarkerFactory.addOrUpdateMarker(this@GoogleMapFragment, model, marker)
+                updateMarkerIcon(this@GoogleMapFragment, model, marker)
             }
         }
     }
 
     private fun dispatchMarkerClick(marker: Marker) {
-        val model = MarkerUtils.toModelMarker(marker) ?: return
+        val model = MarkerUtils.findModelMarker(marker) ?: return
         // An info window opens only for a marker whose callout is not drawn on its icon, and that
         // is not already open, and that has some callout or title. The click is reported in every
         // case.
-        if (!MarkerUtils.isCalloutDrawnOnIcon(model) && !model.isInfoWindowShown
+        if (!MarkerUtils.hasCallout(model) && !model.isInfoWindowShown
                 && (model.customCallout != null || model.callout != null || model.title != null)) {
             marker.showInfoWindow()
             model.isInfoWindowShown = true
         }
-        MapEventLogger.reportMarkerClick(mapParams.mapId, MarkerUtils.getMarkerId(marker))
+        MapEventLogger.notifyMarkerTap(mapParams.mapId, MarkerUtils.getMarkerId(marker))
     }
 
-    override fun animateCameraTo(
+    override fun moveCameraTo(
         longitude: Double?,
         latitude: Double?,
         scale: Float?,
@@ -491,7 +493,7 @@ class GoogleMapFragment : SupportMapFragment(), MapController, OnMapReadyCallbac
         }
 
         val bearing = rotation?.let {
-            MarkerUtils.toBearing(it)
+            normalizeBearing(it)
         }
         // Zoom is clamped to 3..20. For example, a scale of 25 animates to zoom 20.
         val zoom = if (scale != null) {
@@ -514,7 +516,7 @@ class GoogleMapFragment : SupportMapFragment(), MapController, OnMapReadyCallbac
         }
         when {
             (hasLatLng && hasScale && !hasRotation && !hasSkew) -> {
-                runCameraAction {
+                runAfterUpdate {
                     zoom!!
                     // The lazy target reads the camera only when a coordinate is missing.
                     val target by lazy {
@@ -529,7 +531,7 @@ class GoogleMapFragment : SupportMapFragment(), MapController, OnMapReadyCallbac
                 }
             }
             (hasLatLng && !hasScale && !hasRotation && !hasSkew) -> {
-                runCameraAction(false) {
+                runAfterUpdate(false) {
                     val target by lazy {
                         map.cameraPosition.target
                     }
@@ -542,7 +544,7 @@ class GoogleMapFragment : SupportMapFragment(), MapController, OnMapReadyCallbac
                 }
             }
             (!hasLatLng && hasScale && !hasRotation && !hasSkew) -> {
-                runCameraAction {
+                runAfterUpdate {
                     zoom!!
                     val update = CameraUpdateFactory.zoomTo(
                             zoom
@@ -551,7 +553,7 @@ class GoogleMapFragment : SupportMapFragment(), MapController, OnMapReadyCallbac
                 }
             }
             else -> {
-                runCameraAction {
+                runAfterUpdate {
                     val cameraPosition by lazy {
                         map.cameraPosition
                     }
@@ -571,7 +573,7 @@ class GoogleMapFragment : SupportMapFragment(), MapController, OnMapReadyCallbac
     }
 
     @SuppressLint("MissingPermission")
-    override fun setLocationTracking(enabled: Boolean) {
+    override fun setLocationEnabled(enabled: Boolean) {
         if (enabled) {
             map.setOnMyLocationChangeListener {
                 // A fix at exactly 0.0 latitude or longitude is ignored and keeps the previous
@@ -592,8 +594,8 @@ class GoogleMapFragment : SupportMapFragment(), MapController, OnMapReadyCallbac
     private fun addMarkerModel(marker: com.syvonix.mop.plugins.maps.map.model.Marker): Marker {
         // The model is registered through addMarkers before the map marker is created and tracked
         // in markers.
-        addMarkers(listOf(marker))
-        val gMarker = MarkerFactory.addOrUpdateMarker(this, marker)
+        setMarkers(listOf(marker))
+        val gMarker = addMarker4(this, marker)
         markers.add(gMarker)
         return gMarker
     }
@@ -610,14 +612,14 @@ class GoogleMapFragment : SupportMapFragment(), MapController, OnMapReadyCallbac
                 .jointType(JointType.ROUND)
                 .startCap(RoundCap())
                 .endCap(RoundCap())
-                .color(ColorUtils.toColor(polyline.color, 0xFF333333))
+                .color(ColorUtils.parseColor(polyline.color, 0xFF333333))
                 .width(context!!.dip2Px(width).toFloat())
                 .zIndex(polyline.zIndex ?: 0f)
         val gPolyline = map.addPolyline(options)
         polylines.add(gPolyline)
     }
 
-    override fun setPolylines(lines: List<Polyline?>, clear: Boolean) {
+    override fun updatePolylines(lines: List<Polyline?>, clear: Boolean) {
         if (clear) {
             polylines.forEach { it.remove() }
             polylines.clear()
@@ -628,7 +630,7 @@ class GoogleMapFragment : SupportMapFragment(), MapController, OnMapReadyCallbac
     }
 
     @SuppressLint("MissingPermission")
-    override fun setCircles(circles: List<Circle?>, clear: Boolean) {
+    override fun updateCircles(circles: List<Circle?>, clear: Boolean) {
         if (clear) {
             this.circles.forEach { it.remove() }
             this.circles.clear()
@@ -641,8 +643,8 @@ class GoogleMapFragment : SupportMapFragment(), MapController, OnMapReadyCallbac
             val width = (it.strokeWidth ?: 3f).coerceAtLeast(0f)
             val options = CircleOptions()
                     .center(com.google.android.gms.maps.model.LatLng(it.latitude, it.longitude))
-                    .strokeColor(ColorUtils.toColor(it.color, 0xFF333333))
-                    .fillColor(ColorUtils.toColor(it.fillColor, 0L))
+                    .strokeColor(ColorUtils.parseColor(it.color, 0xFF333333))
+                    .fillColor(ColorUtils.parseColor(it.fillColor, 0L))
                     .radius(it.radius.toDouble())
                     .strokeWidth(context!!.dip2Px(width).toFloat())
                     .zIndex(it.zIndex ?: 0f)
@@ -652,7 +654,7 @@ class GoogleMapFragment : SupportMapFragment(), MapController, OnMapReadyCallbac
     }
 
     @SuppressLint("MissingPermission")
-    override fun setPolygons(polygons: List<Polygon?>, clear: Boolean) {
+    override fun updatePolygons(polygons: List<Polygon?>, clear: Boolean) {
         if (clear) {
             this.polygons.forEach { it.remove() }
             this.polygons.clear()
@@ -673,8 +675,8 @@ class GoogleMapFragment : SupportMapFragment(), MapController, OnMapReadyCallbac
                     })
                     .strokeJointType(JointType.ROUND)
                     .strokeWidth(context!!.dip2Px(width).toFloat())
-                    .strokeColor(ColorUtils.toColor(it.strokeColor, 0xFF333333))
-                    .fillColor(ColorUtils.toColor(it.fillColor, 0L))
+                    .strokeColor(ColorUtils.parseColor(it.strokeColor, 0xFF333333))
+                    .fillColor(ColorUtils.parseColor(it.fillColor, 0L))
                     .zIndex(it.zIndex ?: 0f)
             val gPolygon = map.addPolygon(options)
             this.polygons.add(gPolygon)
@@ -697,15 +699,15 @@ class GoogleMapFragment : SupportMapFragment(), MapController, OnMapReadyCallbac
         lastUpdateTime = time
     }
 
-    override fun isClusterEnabled(): Boolean {
+    fun isClusterEnabled(): Boolean {
         return clusterEnabled
     }
 
-    override fun setClusterEnabled(clusterEnabled: Boolean) {
+    fun setClusterEnabled(clusterEnabled: Boolean) {
         this.clusterEnabled = clusterEnabled
     }
 
-    override fun setCameraMoveEnabled(v: Boolean){
+    fun setCameraMoveEnabled(v: Boolean){
 
     }
 
@@ -729,7 +731,7 @@ class GoogleMapFragment : SupportMapFragment(), MapController, OnMapReadyCallbac
         clusterManager.setOnClusterClickListener { cluster ->
             FLog.d("GoogleMapFragment", "点击聚合族marker")
             if (isClusterSpreadEnabled()) {
-                runCameraAction {
+                runAfterUpdate {
                     FLog.d("GoogleMapFragment", "聚合族marker散开")
                     // The spread fits every item in the cluster, with 20 dp of padding.
                     val builder = LatLngBounds.Builder()
@@ -747,31 +749,31 @@ class GoogleMapFragment : SupportMapFragment(), MapController, OnMapReadyCallbac
                     )
                 }
             }
-            MapEventLogger.reportClusterClick(
+            MapEventLogger.notifyClusterClick(
                     mapParams.mapId,
                     cluster.hashCode().toLong(),
                     cluster.position,
-                    cluster.items.map { it.model.id }
+                    cluster.items.mapNotNull { it.model.id }
             )
             return@setOnClusterClickListener true
         }
         clusterManager.setOnClusterItemInfoWindowClickListener {
             FLog.d("GoogleMapFragment", "点击参与聚合的单个marker Info window")
-            MapEventLogger.reportInfoWindowClick(
+            MapEventLogger.notifyCalloutTap(
                     mapParams.mapId,
                     it.model.id
             )
         }
         clusterManager.setOnMarkerInfoWindowClickListener {
             FLog.d("GoogleMapFragment", "点击不参与聚合的marker Info window")
-            MapEventLogger.reportInfoWindowClick(
+            MapEventLogger.notifyCalloutTap(
                     mapParams.mapId,
                     MarkerUtils.getMarkerId(it)
             )
         }
     }
 
-    override fun setWatermarkGravity(gravity: Int) {
+    override fun setLogoPosition(gravity: Int) {
         // A view that is missing or not in a RelativeLayout is ignored. All edge rules are cleared
         // first so old anchors do not combine with new ones.
         val watermark = this.view?.findViewWithTag<View>("GoogleWatermark")
@@ -802,7 +804,7 @@ class GoogleMapFragment : SupportMapFragment(), MapController, OnMapReadyCallbac
         }
     }
 
-    override fun setMaxZoom(maxZoom: Float) {
+    override fun setMaxScale(maxZoom: Float) {
         var maxZoom = maxZoom
         if (maxZoom < 3f) {
             maxZoom = 3f
@@ -816,7 +818,7 @@ class GoogleMapFragment : SupportMapFragment(), MapController, OnMapReadyCallbac
         }
     }
 
-    override fun setMinZoom(minZoom: Float) {
+    override fun setMinScale(minZoom: Float) {
         var minZoom = minZoom
         if (minZoom < 3f) {
             minZoom = 3f
@@ -829,7 +831,7 @@ class GoogleMapFragment : SupportMapFragment(), MapController, OnMapReadyCallbac
         }
     }
 
-    override fun setBuildingsEnabled(enabled: Boolean) {
+    override fun showBuildings(enabled: Boolean) {
         map.isBuildingsEnabled = enabled
     }
 

@@ -158,7 +158,7 @@ fun addMarker4(
         )
     }
     options.element.alpha(marker.alpha ?: 1F)
-        .rotation(marker.rotate)
+        .rotation(marker.rotate ?: 0F)
         .icon(BitmapDescriptorFactory.fromBitmap(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888)))
         .zIndex(marker.zIndex ?: 0F)
 
@@ -167,13 +167,13 @@ fun addMarker4(
         options.element.anchor(anchor.x, anchor.y)
     }
 
-    if (!MarkerUtils.hasCustomCallout(marker)) {
+    if (!MarkerUtils.hasCallout(marker)) {
         val displayMetrics = context.resources.displayMetrics
         val densityDpi = displayMetrics.densityDpi
 
         val iconPath = marker.iconPath
         if (URLUtil.isNetworkUrl(iconPath)) {
-            ImageLoader.get(context).load(iconPath, GoogleIconLoadCallback(mapFragment, densityDpi, options, marker, addedMarkerRef))
+            ImageLoader.get(context).load(iconPath!!, GoogleIconLoadCallback(mapFragment, densityDpi, options, marker, addedMarkerRef))
         } else {
             val filePath = if (!iconPath.isNullOrEmpty()) {
                 val activity = (mapFragment.activity as? FinAppHomeActivity)

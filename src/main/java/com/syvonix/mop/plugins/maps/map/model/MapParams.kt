@@ -27,7 +27,7 @@ class MapParams : Parcelable {
     var polyline: List<Polyline?>? = null
     var polygons: List<Polygon?>? = null
     var circles: List<Circle?>? = null
-    var includePoints: MutableList<LatLng>? = null
+    var includePoints: List<LatLng>? = null
     var showLocation: Boolean? = null
     var showCompass: Boolean? = null
     var showScale: Boolean? = null

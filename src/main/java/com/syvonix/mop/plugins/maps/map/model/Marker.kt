@@ -23,6 +23,8 @@ class Marker : Parcelable {
     var joinCluster: Boolean = false
     /** Whether the marker shows its callout (or title) as a bubble. */
     var displayWithCallout: Boolean = false
+    /** Whether the map shows the marker's info window (callout) now. */
+    var isInfoWindowShown: Boolean = false
     var anchor: Anchor? = null
     var callout: Callout? = null
     var customCallout: CustomCallout? = null

@@ -2,7 +2,7 @@ package com.syvonix.mop.plugins.maps.map.model
 
 /** A polygon as the applet gives it: points, outline width (dp) and colour, fill colour, and its layer. */
 class Polygon {
-    var points: List<LatLng>? = null
+    val points: List<LatLng>? = null
     var strokeWidth: Float? = null
     var strokeColor: String? = null
     var fillColor: String? = null

@@ -2,7 +2,7 @@ package com.syvonix.mop.plugins.maps.map.model
 
 /** A line as the applet gives it: points, colour(s), width in dp, dotted or arrow line, and its layer. */
 class Polyline {
-    var points: List<LatLng>? = null
+    val points: List<LatLng>? = null
     var color: String? = null
     var colorList: List<String>? = null
     var width: Float? = null

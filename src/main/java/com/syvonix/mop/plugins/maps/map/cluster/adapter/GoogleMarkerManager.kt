@@ -6,9 +6,9 @@ import com.google.android.gms.maps.GoogleMap
 import com.google.android.gms.maps.model.Marker
 import com.google.android.gms.maps.model.MarkerOptions
 import com.syvonix.mop.plugins.maps.map.google.GoogleMapFragment
-import com.syvonix.mop.plugins.maps.map.marker.InfoWindowViewFactory
-import com.syvonix.mop.plugins.maps.map.marker.addGoogleMarker
-import com.syvonix.mop.plugins.maps.map.navigation.toModelMarker
+import com.syvonix.mop.plugins.maps.map.marker.createCalloutView
+import com.syvonix.mop.plugins.maps.map.marker.addMarker4 as addGoogleMarker
+import com.syvonix.mop.plugins.maps.map.navigation.MarkerUtils
 
 /**
  * Google Maps counterpart of the marker manager, wiring clicks and callouts to the shared
@@ -28,8 +28,8 @@ internal class GoogleMarkerManager(private val fragment: GoogleMapFragment) : Ma
                 // Unlike the AMap adapter there is no guard here, so a marker with no model marker
                 // throws.
                 override fun getInfoWindow(marker: Marker): View? {
-                    return InfoWindowViewFactory.createCalloutView(
-                        fragment.context!!, fragment, marker.toModelMarker()!!
+                    return createCalloutView(
+                        fragment.context!!, fragment, MarkerUtils.findModelMarker(marker)!!
                     )!!
                 }
             })
