@@ -1,7 +1,6 @@
 package com.syvonix.mop.plugins.maps.apis.location
 
 import android.Manifest
-import android.app.Activity
 import android.content.Intent
 import android.location.Location
 import android.location.LocationManager
@@ -147,26 +146,11 @@ class MapsLocationPluginTest {
     @Test
     fun choosePoiListsThePlacesNearTheDeviceAndAKeywordNarrowsThem() {
         startScreen()
-        val id = call("choosePoi", "{}", allowScope = true)
-        val started = shadowOf(screen).nextStartedActivityForResult
-        val picker = Robolectric.buildActivity(ChoosePoiActivity::class.java, started.intent).setup().get()
-        PluginCalls.waitFor { shadowOf(app.getSystemService(LocationManager::class.java)).getLocationUpdateListeners().isNotEmpty() }
-        // The device's WGS-84 position, which the picker's GCJ-02 client moves onto the places.
-        simulate(LocationManager.NETWORK_PROVIDER, 39.91360, 116.39120)
-        val nearby = picker.findViewById<RecyclerView>(R.id.locationRv)
-        idle(nearby)
-        // "Don't show the location", the city, then the places nearest first.
-        assertEquals(listOf(picker.getString(R.string.fin_mop_plugins_do_not_show_location), "Beijing",
-            "Gate Cafe", "Palace Museum", "Bell Tower"), names(nearby))
-
-        picker.findViewById<EditText>(R.id.searchEdt).setText("Museum")
-        val found = picker.findViewById<RecyclerView>(R.id.searchRv)
-        idle(found)
-        assertEquals(listOf("Palace Museum", "Capital Museum", "Oriental Pearl Museum"), names(found))
+        val picker = openPicker(allowScope = true)
+        val found = searchMuseums(picker)
         found.getChildAt(0).performClick()
-        assertTrue(picker.isFinishing)
-        shadowOf(screen).receiveResult(started.intent, shadowOf(picker).resultCode, shadowOf(picker).resultIntent)
-        val answer = JSONObject(PluginCalls.read(id))
+        assertTrue(picker.activity.isFinishing)
+        val answer = JSONObject(picker.answer())
         assertEquals("choosePoi:ok", answer.getString("errMsg"))
         assertEquals(2, answer.getInt("type"))
         assertEquals("Palace Museum", answer.getString("name"))
@@ -178,43 +162,22 @@ class MapsLocationPluginTest {
     fun onTheAmapPathTheScreensLocateAndSearchWithAmap() {
         startScreen("amap")
         assertEquals("Gate Cafe", chooseFirstPlace("LocationAMapFragment"))
-
-        val id = call("choosePoi", "{}", allowScope = false)
-        val started = shadowOf(screen).nextStartedActivityForResult
-        val picker = Robolectric.buildActivity(ChoosePoiActivity::class.java, started.intent).setup().get()
-        simulate(LocationManager.NETWORK_PROVIDER, 39.91360, 116.39120)
-        val nearby = picker.findViewById<RecyclerView>(R.id.locationRv)
-        idle(nearby)
-        // AMap's answer names no city: the first place's is shown.
-        assertEquals(listOf(picker.getString(R.string.fin_mop_plugins_do_not_show_location), "Beijing",
-            "Gate Cafe", "Palace Museum", "Bell Tower"), names(nearby))
-        // AMap's search puts the province, city and district before the address.
+        // AMap's answer names no city (the first place's is shown); its search puts the province,
+        // city and district before the address.
+        val picker = openPicker(allowScope = false)
+        val nearby = picker.activity.findViewById<RecyclerView>(R.id.locationRv)
         assertEquals("BeijingBeijingDongcheng1 Tiananmen", nearby.getChildAt(2).findViewById<TextView>(R.id.addressTv).text.toString())
         nearby.getChildAt(1).performClick()
-        shadowOf(screen).receiveResult(started.intent, shadowOf(picker).resultCode, shadowOf(picker).resultIntent)
-        assertEquals("""{"type":1,"city":"Beijing","errMsg":"choosePoi:ok"}""", PluginCalls.read(id))
+        assertEquals("""{"type":1,"city":"Beijing","errMsg":"choosePoi:ok"}""", picker.answer())
     }
 
     @Test
     fun onTheBaiduPathTheScreensLocateAndSearchWithBaidu() {
         startScreen("baidu")
         assertEquals("Gate Cafe", chooseFirstPlace("BaiduMapFragment"))
-
-        val id = call("choosePoi", "{}", allowScope = false)
-        val started = shadowOf(screen).nextStartedActivityForResult
-        val picker = Robolectric.buildActivity(ChoosePoiActivity::class.java, started.intent).setup().get()
-        simulate(LocationManager.NETWORK_PROVIDER, 39.91360, 116.39120)
-        val nearby = picker.findViewById<RecyclerView>(R.id.locationRv)
-        idle(nearby)
-        assertEquals(listOf(picker.getString(R.string.fin_mop_plugins_do_not_show_location), "Beijing",
-            "Gate Cafe", "Palace Museum", "Bell Tower"), names(nearby))
-        picker.findViewById<EditText>(R.id.searchEdt).setText("Museum")
-        val found = picker.findViewById<RecyclerView>(R.id.searchRv)
-        idle(found)
-        assertEquals(listOf("Palace Museum", "Capital Museum", "Oriental Pearl Museum"), names(found))
-        found.getChildAt(1).performClick()
-        shadowOf(screen).receiveResult(started.intent, shadowOf(picker).resultCode, shadowOf(picker).resultIntent)
-        assertEquals("Capital Museum", JSONObject(PluginCalls.read(id)).getString("name"))
+        val picker = openPicker(allowScope = false)
+        searchMuseums(picker).getChildAt(1).performClick()
+        assertEquals("Capital Museum", JSONObject(picker.answer()).getString("name"))
     }
 
     @Test
@@ -246,6 +209,41 @@ class MapsLocationPluginTest {
         chooser.findViewById<View>(R.id.chooseConfirmTv).performClick()
         shadowOf(screen).receiveResult(started.intent, shadowOf(chooser).resultCode, shadowOf(chooser).resultIntent)
         return JSONObject(PluginCalls.read(id)).getString("name")
+    }
+
+    /** The place picker that call [id] started for its result. */
+    private inner class Picker(val id: String, val started: Intent, val activity: ChoosePoiActivity) {
+        /** The picker's result handed back to the applet's screen; the call's answer. */
+        fun answer(): String {
+            shadowOf(screen).receiveResult(started, shadowOf(activity).resultCode, shadowOf(activity).resultIntent)
+            return PluginCalls.read(id)
+        }
+    }
+
+    /**
+     * choosePoi: the picker opens and the device reports a position by the Forbidden City; its list
+     * shows "don't show the location", the city, then the places within 5 km, nearest first.
+     */
+    private fun openPicker(allowScope: Boolean): Picker {
+        val id = call("choosePoi", "{}", allowScope)
+        val started = shadowOf(screen).nextStartedActivityForResult.intent
+        val activity = Robolectric.buildActivity(ChoosePoiActivity::class.java, started).setup().get()
+        // The device's WGS-84 position, which the picker's GCJ-02 client moves onto the places.
+        simulate(LocationManager.NETWORK_PROVIDER, 39.91360, 116.39120)
+        val nearby = activity.findViewById<RecyclerView>(R.id.locationRv)
+        idle(nearby)
+        assertEquals(listOf(activity.getString(R.string.fin_mop_plugins_do_not_show_location), "Beijing",
+            "Gate Cafe", "Palace Museum", "Bell Tower"), names(nearby))
+        return Picker(id, started, activity)
+    }
+
+    /** Types "Museum" in the picker's search box: the matching places anywhere, nearest first. */
+    private fun searchMuseums(picker: Picker): RecyclerView {
+        picker.activity.findViewById<EditText>(R.id.searchEdt).setText("Museum")
+        val found = picker.activity.findViewById<RecyclerView>(R.id.searchRv)
+        idle(found)
+        assertEquals(listOf("Palace Museum", "Capital Museum", "Oriental Pearl Museum"), names(found))
+        return found
     }
 
     /** Calls the API [name], allowing the location scope in its dialog when [allowScope]; returns the call's id. */
