@@ -21,6 +21,7 @@ import com.syvonix.mop.plugins.maps.location.chooseopen.amap.DefaultMapFactory
 import com.syvonix.mop.plugins.maps.location.poi.ChoosePoiActivity
 import com.syvonix.stubs.map.Places
 import org.json.JSONObject
+import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -122,6 +123,21 @@ class MapsLocationPluginTest {
         again.findViewById<View>(R.id.chooseCancelTv).performClick()
         shadowOf(screen).receiveResult(second.intent, shadowOf(again).resultCode, shadowOf(again).resultIntent)
         assertEquals("""{"errMsg":"chooseLocation:fail cancel"}""", PluginCalls.read(cancelled))
+    }
+
+    @Test
+    fun chooseLocationLoadsTheNextPageWhenTheListIsScrolledToItsEnd() {
+        Places.set((1..25).map { Places.Place("$it", "Shop $it", "Lane $it", "Beijing", "Beijing", "Dongcheng", 39.915 + it * 1e-4, 116.404) })
+        startScreen()
+        call("chooseLocation", """{"latitude":39.915,"longitude":116.404}""", allowScope = true)
+        val chooser = Robolectric.buildActivity(LocationActivity::class.java, shadowOf(screen).nextStartedActivityForResult.intent).setup().get()
+        val list = chooser.findViewById<RecyclerView>(R.id.choosePoiRv)
+        shadowOf(Looper.getMainLooper()).idle()
+        // 20 places and the row that says more are coming.
+        assertEquals(21, list.adapter!!.itemCount)
+        list.smoothScrollBy(0, 100_000)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
+        assertEquals(25, list.adapter!!.itemCount)
     }
 
     @Test

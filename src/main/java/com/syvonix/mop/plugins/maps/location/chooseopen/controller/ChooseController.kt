@@ -9,6 +9,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.syvonix.mop.plugins.maps.R
+import com.syvonix.mop.plugins.maps.listener.LoadMoreScrollListener
 import com.syvonix.mop.plugins.maps.location.chooseopen.BaseMapFragment
 import com.syvonix.mop.plugins.maps.location.chooseopen.LocationActivity
 import com.syvonix.mop.plugins.maps.location.info.LocationInfo
@@ -24,7 +25,7 @@ import com.syvonix.mop.plugins.maps.map.model.LatLng
 /**
  * The location screen choosing a place (chooseLocation): the map starts at the position the applet
  * gave, else at the first own position; the places around it (the map SDK's POI search, a page of
- * 20 at a time) are listed; a tap on the map lists the places around the tapped point; a tapped
+ * 20 at a time, the next one when the list is scrolled to its end) are listed; a tap on the map lists the places around the tapped point; a tapped
  * place is marked and selected, and the confirm button hands it back ("location_info"). The cancel
  * button or back ends the screen with no place.
  */
@@ -44,6 +45,7 @@ class ChooseController(appId: String, private val sdk: String) : IController {
     private val adapter = PoiAdapter(onItemClick = { select(it) }, onReloadMoreClick = { searchNearby() })
     private var center: LatLng? = null
     private var pageNum = 0
+    private var loading = false
     private var selected: PoiItem? = null
 
     override fun onCreate(activity: LocationActivity, savedInstanceState: Bundle?) {
@@ -53,9 +55,17 @@ class ChooseController(appId: String, private val sdk: String) : IController {
         activity.findViewById<RecyclerView>(R.id.choosePoiRv).apply {
             layoutManager = LinearLayoutManager(activity)
             adapter = this@ChooseController.adapter
+            addOnScrollListener(object : LoadMoreScrollListener() {
+                override fun onLoadMore() {
+                    if (!loading && this@ChooseController.adapter.hasPoi()) {
+                        searchNearby()
+                    }
+                }
+            })
         }
         searcher.setLocationPoiCallback(object : PoiSearchCallback {
             override fun onSuccess(pois: List<PoiItem>?, city: String?) {
+                loading = false
                 val places = pois.orEmpty()
                 if (pageNum == 1) {
                     adapter.replaceData(places, places.size >= 20)
@@ -66,6 +76,7 @@ class ChooseController(appId: String, private val sdk: String) : IController {
             }
 
             override fun onFailure(error: String?) {
+                loading = false
                 pageNum--
                 adapter.markLastLoaded()
                 activity.findViewById<ProgressBar>(R.id.choosePb).visibility = View.GONE
@@ -103,6 +114,7 @@ class ChooseController(appId: String, private val sdk: String) : IController {
     private fun searchNearby() {
         val location = center ?: return
         pageNum++
+        loading = true
         activity.findViewById<ProgressBar>(R.id.choosePb).visibility = View.VISIBLE
         searcher.searchLocationPoi(location, pageNum)
     }
