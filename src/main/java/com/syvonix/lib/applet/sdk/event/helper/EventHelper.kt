@@ -21,4 +21,7 @@ object EventHelper {
     fun handle(event: String, data: String, callbackId: String?, handler: FinEventHandler, parameter: Any?) {
         handler.invoke(event, callbackId, parameter)
     }
+
+    /** The screen registered last, while it lives. */
+    fun activity(): FinAppHomeActivity? = activity?.get()
 }

@@ -1,0 +1,10 @@
+package com.tencent.tencentmap.mapsdk.maps.model;
+
+import com.syvonix.stubs.map.GeoPoint;
+
+/** Stand-in for the Tencent map SDK's coordinate (latitude, longitude in degrees). */
+public class LatLng extends GeoPoint {
+    public LatLng(double latitude, double longitude) {
+        super(latitude, longitude);
+    }
+}
