@@ -75,9 +75,9 @@ abstract class AbstractLocationClient(
         }
     }
 
-    private companion object {
-        const val A = 6378245.0
-        const val EE = 0.00669342162296594323
+    internal companion object {
+        private const val A = 6378245.0
+        private const val EE = 0.00669342162296594323
 
         fun outOfChina(lat: Double, lng: Double) = lng < 72.004 || lng > 137.8347 || lat < 0.8293 || lat > 55.8271
 

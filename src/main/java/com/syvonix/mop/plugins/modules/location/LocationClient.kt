@@ -5,15 +5,12 @@ import android.location.LocationListener
 import android.location.LocationManager
 import android.os.Build
 import android.os.Looper
+import com.syvonix.lib.applet.sdk.location.AbstractLocationClient.Companion.gcj02Offset
+import com.syvonix.lib.applet.sdk.location.AbstractLocationClient.Companion.outOfChina
 import com.syvonix.lib.applet.sdk.location.CoordType
 import com.syvonix.lib.applet.sdk.location.ILocationClient
 import com.syvonix.lib.applet.sdk.location.LocationCallback
 import com.syvonix.lib.applet.sdk.location.model.Location
-import kotlin.math.PI
-import kotlin.math.abs
-import kotlin.math.cos
-import kotlin.math.sin
-import kotlin.math.sqrt
 import android.location.Location as AndroidLocation
 
 /**
@@ -113,29 +110,5 @@ class LocationClient(
 
     private companion object {
         const val INTERVAL = 1000L
-        const val A = 6378245.0
-        const val EE = 0.00669342162296594323
-
-        fun outOfChina(lat: Double, lng: Double) = lng < 72.004 || lng > 137.8347 || lat < 0.8293 || lat > 55.8271
-
-        /** The GCJ-02 offset (degrees of latitude and longitude) of the WGS-84 position. */
-        fun gcj02Offset(lat: Double, lng: Double): Pair<Double, Double> {
-            val x = lng - 105.0
-            val y = lat - 35.0
-            var dLat = -100.0 + 2.0 * x + 3.0 * y + 0.2 * y * y + 0.1 * x * y + 0.2 * sqrt(abs(x)) +
-                (20.0 * sin(6.0 * x * PI) + 20.0 * sin(2.0 * x * PI)) * 2.0 / 3.0 +
-                (20.0 * sin(y * PI) + 40.0 * sin(y / 3.0 * PI)) * 2.0 / 3.0 +
-                (160.0 * sin(y / 12.0 * PI) + 320 * sin(y * PI / 30.0)) * 2.0 / 3.0
-            var dLng = 300.0 + x + 2.0 * y + 0.1 * x * x + 0.1 * x * y + 0.1 * sqrt(abs(x)) +
-                (20.0 * sin(6.0 * x * PI) + 20.0 * sin(2.0 * x * PI)) * 2.0 / 3.0 +
-                (20.0 * sin(x * PI) + 40.0 * sin(x / 3.0 * PI)) * 2.0 / 3.0 +
-                (150.0 * sin(x / 12.0 * PI) + 300.0 * sin(x / 30.0 * PI)) * 2.0 / 3.0
-            val radLat = lat / 180.0 * PI
-            val magic = 1 - EE * sin(radLat) * sin(radLat)
-            val sqrtMagic = sqrt(magic)
-            dLat = dLat * 180.0 / (A * (1 - EE) / (magic * sqrtMagic) * PI)
-            dLng = dLng * 180.0 / (A / sqrtMagic * cos(radLat) * PI)
-            return dLat to dLng
-        }
     }
 }
