@@ -29,6 +29,10 @@ import com.syvonix.lib.applet.page.picker.PickerViewManager
 import com.syvonix.lib.applet.utils.orientation.KeyboardHeightMonitor
 import com.syvonix.lib.applet.page.view.refreshlayout.FinRefreshLayout
 import com.syvonix.lib.applet.page.view.webview.FinWebView
+import com.syvonix.lib.applet.page.embed.EmbeddedWidgetManager
+import com.syvonix.lib.applet.page.map.MapLayout
+import com.syvonix.lib.applet.page.camera.CameraCommandHandler
+import com.syvonix.lib.applet.model.ShowNativeViewParams
 import com.syvonix.lib.applet.page.view.webview.WebViewBridge
 import com.syvonix.lib.applet.service.AppService
 import com.syvonix.lib.applet.tbs.IWebView as TbsIWebView
@@ -93,6 +97,9 @@ class PageView2(
     /** The layer the page's native views (live players and pushers, the camera) sit in over the page; shown once one is. */
     val nativeLayout: FrameLayout = FrameLayout(activity)
 
+    /** The layer holding the page's native maps (the maps plug-in's), each tagged with its map id. */
+    val mapLayout = MapLayout(this)
+
     /** The page's native views (showNativeView, updateNativeView, hideNativeView, invokeNativeViewTask). */
     val nativeViewManager by lazy { NativeViewManager(activity, this, nativeLayout) }
 
@@ -125,6 +132,16 @@ class PageView2(
     val livePusherContainer by lazy { LivePusherContainer(activity) }
     /** The camera previews placed over the page's content (camera components). */
     val cameraLayout: CameraLayout = CameraLayout(activity)
+
+    /** The page's X5 same-layer widgets (registered with the page's X5 web view; none on the system one). */
+    val embeddedManager = EmbeddedWidgetManager(this)
+
+    private val pageListeners = ArrayList<PageNavigationListener>()
+
+    /** The page's camera commands (cameraContextInvoke's devicePosition, flash, frameSize, updateTCCamera). */
+    private val cameraCommandHandler by lazy { CameraCommandHandler(this) }
+
+    private var videoEmbeddedFullScreen = false
 
     /** The page's load error, null while it loads or shows. */
     var error: Error? = null
@@ -159,6 +176,7 @@ class PageView2(
             eventListener.notifyServiceSubscribeHandler("onPullDownRefresh", JSONObject().put("webviewId", getViewId()).toString(), getViewId())
         }
         addView(finRefreshLayout, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT))
+        addView(mapLayout, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT))
         nativeLayout.visibility = View.GONE
         addView(nativeLayout, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT))
         addView(cameraLayout, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT))
@@ -284,8 +302,35 @@ class PageView2(
 
     fun hasHtmlWebView(): Boolean = htmlWebLayout.isWebViewShowing()
 
-    /** No embedded video plays full screen in a page here. */
-    fun isVideoEmbeddedFullScreen(): Boolean = false
+    /** True while a same-layer (embedded) video of the page plays full screen. */
+    fun isVideoEmbeddedFullScreen(): Boolean = videoEmbeddedFullScreen
+
+    fun setVideoEmbeddedFullScreen(fullScreen: Boolean) {
+        videoEmbeddedFullScreen = fullScreen
+    }
+
+    /** [listener] is told when the page is shown ([PageNavigationListener.onOpen]) and hidden ([PageNavigationListener.onClose]). */
+    fun addPageListener(listener: PageNavigationListener) {
+        pageListeners.add(listener)
+    }
+
+    fun removePageListener(listener: PageNavigationListener) {
+        pageListeners.remove(listener)
+    }
+
+    /**
+     * An event of the page's same-layer widgets ([event] with [params], a [ShowNativeViewParams]
+     * JSON, from [webView]): "showLivePlayer"/"showLivePusher" make the live player or pusher in its
+     * container, drawn into the widget's surface; [callbackId] gets "<event>:ok".
+     */
+    fun sendWebEvent(webView: FinWebView, event: String?, params: String?, callbackId: String?) {
+        val view = com.syvonix.lib.applet.modules.common.gSon.fromJson(params, ShowNativeViewParams::class.java)
+        when (event) {
+            "showLivePlayer" -> livePlayerContainer.createView(view.nativeViewId, view.data)
+            "showLivePusher" -> livePusherContainer.createView(view.nativeViewId, view.data)
+        }
+        callbackId?.let { callback(it, JSONObject().put("errMsg", "$event:ok").toString()) }
+    }
 
     fun getCurrentPageUserAgent(): String? = pageWebView.getSettings().userAgentString
 
@@ -295,10 +340,12 @@ class PageView2(
 
     fun onPageShow() {
         showTime = System.currentTimeMillis()
+        pageListeners.toList().forEach { it.onOpen(openType) }
     }
 
     fun onPageHide() {
         if (showTime > 0) showDuration = System.currentTimeMillis() - showTime
+        pageListeners.toList().forEach { it.onClose(closeType.orEmpty()) }
     }
 
     fun onPageResume() {
@@ -478,6 +525,8 @@ class PageView2(
 
     override fun invoke(event: String?, params: String?, callbackId: String?) {
         FLog.d(TAG, "page invoke $event view@${getViewId()}")
+        // The camera commands the page's camera takes are answered here; the rest go to the service's APIs.
+        if (event == "cameraContextInvoke" && cameraCommandHandler.handleCameraCommand(params, callbackId)) return
         when (event) {
             "insertHTMLWebView" -> htmlWebLayout.insertWebView(JSONObject(params ?: "{}").optString("src"))
             "removeHTMLWebView" -> htmlWebLayout.removeWebView()

@@ -1,6 +1,7 @@
 package com.syvonix.lib.applet.sdk.event.helper
 
 import com.syvonix.lib.applet.main.FinAppHomeActivity
+import com.syvonix.lib.applet.sdk.event.handler.FinEventHandler
 import java.lang.ref.WeakReference
 
 /**
@@ -18,4 +19,9 @@ object EventHelper {
 
     /** The screen registered last, while it lives. */
     fun activity(): FinAppHomeActivity? = activity?.get()
+
+    /** Hands [event]'s [parameter] (what its [data] was read into) to [handler], for the event's callback. */
+    fun handle(event: String, data: String, callbackId: String?, handler: FinEventHandler, parameter: Any?) {
+        handler.invoke(event, callbackId, parameter)
+    }
 }
