@@ -538,6 +538,7 @@ class PageView2(
             "updateNativeView" -> return nativeViewManager.updateNativeView(params, callbackId)
             "hideNativeView" -> return nativeViewManager.hideNativeView(params, callbackId)
             "invokeNativeViewTask" -> return nativeViewManager.invokeNativeViewTask(params, callbackId)
+            "insertNativeMap", "updateNativeMap", "removeNativeMap", "updateNativeMapMarkers" -> return mapLayout.invokeNative(event, params, callbackId)
             "showKeyboard", "updateKeyboard", "hideKeyboard", "insertTextArea", "updateTextArea", "removeTextArea" ->
                 return onInputEvent(event, params) { callback(callbackId, it) }
             "showDatePickerView", "showPickerView", "showMultiPickerView" ->

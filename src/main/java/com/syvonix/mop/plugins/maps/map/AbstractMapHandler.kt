@@ -88,6 +88,7 @@ abstract class AbstractMapHandler : MapApi {
     override fun setUiSettings(showMapScaleBar: Boolean, showLocation: Boolean, showPan: Int, callback: ICallback) {
         getMapViewHost().spiderfyEnabled = showLocation
         getMapViewHost().setClusterStyle(showMapScaleBar, showPan)
+        callback.onSuccess(null)
     }
 
     /**
