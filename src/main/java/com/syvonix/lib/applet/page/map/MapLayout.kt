@@ -12,7 +12,8 @@ import org.json.JSONObject
  * The layer of a page that holds its native maps, each in a container tagged with its map id:
  * [invokeNative] hands a map event of the page ("insertNativeMap", "updateNativeMap",
  * "removeNativeMap", ...) to the plug-ins' event handlers and places or takes away the map
- * fragment they answer with; [invokeNative]'s callback gets "<event>:ok" or the handler's failure.
+ * fragment they answer with (an update's new layout and hide flag applied to the container);
+ * [invokeNative]'s callback gets "<event>:ok" or the handler's failure.
  */
 class MapLayout(private val pageCore: PageView2) : FrameLayout(pageCore.activity) {
 
@@ -22,9 +23,20 @@ class MapLayout(private val pageCore: PageView2) : FrameLayout(pageCore.activity
                 when (data) {
                     is String -> return answer(callbackId, "$event:fail $data")
                     is Triple<*, *, *> -> insertMap(data.first as String, data.second as Fragment, data.third as Pair<*, *>)
-                    is Pair<*, *> -> removeMap(data.first as String, data.second as Fragment)
+                    is Pair<*, *> -> when (val second = data.second) {
+                        is Fragment -> removeMap(data.first as String, second)
+                        is LayoutParams -> findViewWithTag<View>(data.first)?.layoutParams = second
+                    }
                 }
                 answer(callbackId, "$event:ok")
+            }
+
+            /** A map shown or hidden ("customSetHide": map id to hide). */
+            override fun customInvoke(event: String, param: Any?): Any? {
+                if (event == "customSetHide" && param is Pair<*, *>) {
+                    findViewWithTag<View>(param.first)?.visibility = if (param.second == true) View.GONE else View.VISIBLE
+                }
+                return null
             }
         }
         CustomEventHelper.handlers.forEach { it.invoke(event, params, callbackId, handler) }
