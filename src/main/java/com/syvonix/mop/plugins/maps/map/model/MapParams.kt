@@ -33,6 +33,7 @@ class MapParams : Parcelable {
     var showScale: Boolean? = null
     var enableTraffic: Boolean? = null
     var enableBuilding: Boolean? = null
+    var enable3D: Boolean? = null
     var enableSatellite: Boolean? = null
     var enablePoi: Boolean? = null
     var enableZoom: Boolean? = null
