@@ -145,4 +145,19 @@ public class BaseMarker<L extends GeoPoint, D extends Image, O extends BaseMarke
     public void destroy() {
         remove();
     }
+
+    /** Takes over what [o] sets (place, icons, anchor, look, texts, info window offset); the carried object stays. */
+    protected void takeOptions(O o) {
+        options.position = o.position;
+        options.icons(o.icons);
+        options.anchor(o.anchorU, o.anchorV);
+        options.alpha = o.alpha;
+        options.rotateAngle = o.rotateAngle;
+        options.zIndex = o.zIndex;
+        options.title = o.title;
+        options.snippet = o.snippet;
+        options.visible = o.visible;
+        options.offsetInfoWindow(o.infoWindowOffsetX, o.infoWindowOffsetY);
+        owner.changed();
+    }
 }

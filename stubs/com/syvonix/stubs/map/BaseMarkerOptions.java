@@ -13,6 +13,7 @@ public class BaseMarkerOptions<S extends BaseMarkerOptions<S, L, D>, L extends G
     float anchorU = 0.5f, anchorV = 1f, zIndex, alpha = 1f, rotateAngle;
     boolean visible = true, draggable;
     ArrayList<D> icons = new ArrayList<>();
+    int infoWindowOffsetX, infoWindowOffsetY;
 
     public S position(L p) {
         position = p;
@@ -115,5 +116,12 @@ public class BaseMarkerOptions<S extends BaseMarkerOptions<S, L, D>, L extends G
 
     public ArrayList<D> getIcons() {
         return icons;
+    }
+
+    /** Where the info window sits from its place over the icon, in pixels. */
+    protected S offsetInfoWindow(int x, int y) {
+        infoWindowOffsetX = x;
+        infoWindowOffsetY = y;
+        return (S) this;
     }
 }

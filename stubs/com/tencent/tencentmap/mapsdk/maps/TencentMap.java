@@ -36,8 +36,9 @@ public class TencentMap extends BaseMap<LatLng, CameraPosition, CameraUpdate, Bi
     public interface OnMarkerClickListener extends MarkerClick<Marker> {
     }
 
-    /** Told a tap on a marker's info window. */
+    /** Told a tap on a marker's info window, and where on the screen the window was tapped. */
     public interface OnInfoWindowClickListener extends InfoWindowClick<Marker> {
+        void onInfoWindowClickLocation(int x, int y, int width, int height);
     }
 
     /** Makes a marker's info window. */

@@ -24,4 +24,9 @@ public class Marker extends BaseMarker<LatLng, BitmapDescriptor, MarkerOptions> 
     public void setRotation(float r) {
         setRotateAngle(r);
     }
+
+    /** Takes over what the options set; the marker's tag stays. */
+    public void setMarkerOptions(MarkerOptions o) {
+        takeOptions(o);
+    }
 }

@@ -29,4 +29,9 @@ public final class MarkerOptions extends BaseMarkerOptions<MarkerOptions, LatLng
     public Object getTag() {
         return tag;
     }
+
+    /** Where the info window sits from its place over the icon, in pixels. */
+    public MarkerOptions infoWindowOffset(int x, int y) {
+        return offsetInfoWindow(x, y);
+    }
 }
