@@ -11,7 +11,7 @@ public class InfoWindow {
     }
 
     final View view;
-    final BitmapDescriptor bitmap;
+    BitmapDescriptor bitmap;
     final LatLng position;
     final int yOffset;
     final OnInfoWindowClickListener listener;
@@ -38,6 +38,11 @@ public class InfoWindow {
 
     public BitmapDescriptor getBitmapDescriptor() {
         return bitmap;
+    }
+
+    /** Shows another image in the window (a redrawn callout). */
+    public void setBitmapDescriptor(BitmapDescriptor b) {
+        bitmap = b;
     }
 
     public LatLng getPosition() {
