@@ -38,7 +38,7 @@ fun addMarker(
             position(LatLng(marker.latitude, marker.longitude))
         }
         alpha(marker.alpha ?: 1.0f)
-        rotate(MarkerUtils.toBaiduRotate(marker.rotate))
+        rotate(MarkerUtils.reverseAngle(marker.rotate ?: 0F))
         //占位
         icon(
             BitmapDescriptorFactory.fromBitmap(
@@ -54,21 +54,21 @@ fun addMarker(
         }
     }
 
-    val isCustomMarker = MarkerUtils.isCustomMarker(marker)
+    val isCustomMarker = MarkerUtils.hasCallout(marker)
     if (isCustomMarker) {
         var iconRef: BitmapDescriptor? = null
-        markerInfoWindowContentView(
+        createCalloutView(
             context,
             mapFragment,
             marker,
             false,
-            onCustomViewInvalidate = {
+            callback = {
                 overlay?.let { addedMarker ->
                     if (addedMarker.icon == iconRef) {
                         // The callback only redraws while the marker still shows the icon built
                         // here, so a later refreshIcon or scaled icon is not overwritten by this
                         // stale view.
-                        val iw = markerInfoWindowContentView(
+                        val iw = createCalloutView(
                             context, mapFragment, marker
                         )!!
                         addedMarker.icon = BitmapDescriptorFactory.fromBitmap(iw.toBitmap())
@@ -84,7 +84,7 @@ fun addMarker(
         val baseDpi = 480
         if (URLUtil.isNetworkUrl(marker.iconPath)) {
             ImageLoader.get(context)
-                .load(marker.iconPath, object : BitmapCallback {
+                .load(marker.iconPath!!, object : BitmapCallback {
                     override fun onLoadSuccess(bitmap: Bitmap) {
                         mapFragment.activity?.let { activity ->
                             activity.runOnUiThread {
@@ -171,7 +171,7 @@ fun addMarker(
         }
 
         if (alwaysDisplay) {
-            showCallout(mapFragment, mapFragment.mapParams3.mapId, marker, overlay)
+            showCallout(mapFragment, mapFragment.mapParams.mapId, marker, overlay)
         }
     }
 
@@ -191,8 +191,8 @@ private fun applyScaledIcon(
     // Width and height are only honoured when both are positive; otherwise the bitmap keeps its
     // decoded size.
     val icon: BitmapDescriptor = if ((targetWidth > 0) && (targetHeight > 0)) {
-        val dstWidth = DensityUtils.toPx(context, marker.width!!)
-        val dstHeight = DensityUtils.toPx(context, marker.height!!)
+        val dstWidth = DensityUtils.dp2px(context, marker.width!!)
+        val dstHeight = DensityUtils.dp2px(context, marker.height!!)
         // Rescaling is skipped when the bitmap already has the requested pixel size.
         if ((dstWidth != bitmap.width) || (dstHeight != bitmap.height)) {
             val scaledBitmap = Bitmap.createScaledBitmap(
@@ -215,14 +215,14 @@ fun refreshIcon(
 ) {
     val context = mapFragment.context
     var iconRef: BitmapDescriptor? = null
-    markerInfoWindowContentView(
+    createCalloutView(
         context,
         mapFragment,
         marker,
         false,
-        onCustomViewInvalidate = {
+        callback = {
             if (overlay.icon == iconRef) {
-                markerInfoWindowContentView(
+                createCalloutView(
                     context, mapFragment, marker
                 )!!.let { iw ->
                     overlay.icon = BitmapDescriptorFactory.fromBitmap(iw.toBitmap())
@@ -247,11 +247,11 @@ fun showCallout(
     val context = mapFragment.context
     var anchorY = 0
     marker.callout?.let {
-        anchorY = DensityUtils.toPx(context, it.anchorY.toFloat())
+        anchorY = DensityUtils.dp2px(context, it.anchorY.toFloat())
     }
     // customCallout's anchorY overrides callout's when both are present.
     marker.customCallout?.let {
-        anchorY = DensityUtils.toPx(context, it.anchorY.toFloat())
+        anchorY = DensityUtils.dp2px(context, it.anchorY.toFloat())
     }
 
     val icon = mapsMarker.icon
@@ -264,14 +264,14 @@ fun showCallout(
     val yOffset = -height + anchorY + h
     var infoWindow: InfoWindow? = null
     val bd = BitmapDescriptorFactory.fromView(
-        markerInfoWindowContentView(context,
+        createCalloutView(context,
             mapFragment,
             marker,
-            onCustomViewInvalidate = {
+            callback = {
                 mapsMarker.infoWindow?.let { iw ->
                     if (iw == infoWindow) {
                         BitmapDescriptorFactory.fromView(
-                            markerInfoWindowContentView(
+                            createCalloutView(
                                 context, mapFragment, marker
                             )
                         )?.let {
@@ -299,12 +299,7 @@ fun showCallout(
             yOffset,
             object : InfoWindow.OnInfoWindowClickListener {
                 override fun onInfoWindowClick() {
-                    MapEventLogger.MarkerEventReporter.report(
-                        mapId = mapId,
-                        markerInfo = MarkerUtils.extractMarkerInfo(
-                            mapsMarker
-                        )
-                    )
+                    MapEventLogger.notifyCalloutTap(mapId, MarkerUtils.getMarkerId(mapsMarker))
                 }
             })
         mapsMarker.showInfoWindow(infoWindow!!)

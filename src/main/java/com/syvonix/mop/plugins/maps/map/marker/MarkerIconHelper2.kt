@@ -111,7 +111,7 @@ object MarkerIconHelper2 {
             }
             // Alpha defaults to fully opaque and is clamped to 0..1.
             alpha((marker.alpha ?: 1f).coerceAtLeast(0f).coerceAtMost(1f))
-            rotation(marker.rotate)
+            rotation(marker.rotate ?: 0f)
             // A 1x1 transparent placeholder so the marker can be added before a network icon
             // arrives; the loader callback replaces it.
             icon(BitmapDescriptorFactory.fromBitmap(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888)))
@@ -121,7 +121,7 @@ object MarkerIconHelper2 {
             op.anchor(anchor.x, anchor.y)
         } ?: op.anchor(0.5f, 1f)
         var iconResId = R.drawable.fin_mop_plugins_map_marker
-        val isPrivacyMarker = MarkerUtils.isPrivacyMarker(marker)
+        val isPrivacyMarker = MarkerUtils.hasCallout(marker)
         if (isPrivacyMarker) {
             var descriptor: BitmapDescriptor? = null
             val view = createCalloutView(context, fragment, marker, false) {
@@ -146,7 +146,7 @@ object MarkerIconHelper2 {
             // added.
             if (URLUtil.isNetworkUrl(url)) {
                 ImageLoader.get(context)
-                    .load(url, IconLoadCallback(fragment, densityDpi, optionsRef, marker) { m })
+                    .load(url!!, IconLoadCallback(fragment, densityDpi, optionsRef, marker) { m })
             } else {
                 // Local paths resolve only inside a FinAppHomeActivity; otherwise the default
                 // drawable is used.
