@@ -10,7 +10,7 @@ import com.syvonix.lib.applet.interfaces.ICallback
 import com.syvonix.mop.plugins.maps.map.AbstractMapHandler
 import com.syvonix.mop.plugins.maps.util.display.DensityUtils
 
-class BaiduMapApi(
+internal class BaiduMapApi(
     private val activity: FragmentActivity,
     mapId: String,
     private val mapFragment: BaiduMapFragment,
@@ -77,7 +77,7 @@ class BaiduMapApi(
         // An empty list succeeds at once without touching the map; null entries are skipped, so a
         // list holding only nulls still reaches build().
         if (points.isNotEmpty()) {
-            getMapViewHost().runWhenMapReady {
+            getMapViewHost().runAfterUpdate {
                 val builder = LatLngBounds.Builder()
                 points.forEach {
                     if (it != null) {
@@ -125,19 +125,19 @@ class BaiduMapApi(
                 }
                 // apiName is asserted non-null here, so a null apiName throws instead of failing
                 // the callback.
-                callback.onFail(apiName!!.apiFail(hint))
+                callback.onFail(apiFail(apiName!!, hint))
             } else {
-                getMapViewHost().runWhenMapReady(action = UserLocationTask(map, location, callback))
+                getMapViewHost().runAfterUpdate(run = UserLocationTask(map, location, callback))
             }
         } else {
-            getMapViewHost().runWhenMapReady(
-                action = LatLngLocationTask(map, latitude, longitude, callback)
+            getMapViewHost().runAfterUpdate(
+                run = LatLngLocationTask(map, latitude, longitude, callback)
             )
         }
     }
 
     override fun setCenterOffset(offset: Array<Double>, callback: ICallback) {
-        callback.onFail(apiName!!.apiFail("unsupported"))
+        callback.onFail(apiFail(apiName!!, "unsupported"))
     }
 
     override fun setLocationIcon(bitmap: Bitmap) {

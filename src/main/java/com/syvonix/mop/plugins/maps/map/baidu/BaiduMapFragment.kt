@@ -52,12 +52,15 @@ import com.syvonix.lib.applet.sdk.map.model.CustomCalloutCoverParams
 import com.syvonix.lib.applet.widget.OnDrawListenLayout
 import com.syvonix.mop.plugins.maps.R
 import com.syvonix.mop.plugins.maps.location.LocationChecker
+import com.syvonix.mop.plugins.maps.map.MapApi
 import com.syvonix.mop.plugins.maps.map.MapController
 import com.syvonix.mop.plugins.maps.map.cluster.BaiduClusterManager
 import com.syvonix.mop.plugins.maps.map.cluster.Cluster
 import com.syvonix.mop.plugins.maps.map.cluster.ClusterManager
 import com.syvonix.mop.plugins.maps.map.event.MapEventLogger
-import com.syvonix.mop.plugins.maps.map.marker.MarkerHelper
+import com.syvonix.mop.plugins.maps.map.marker.addMarker
+import com.syvonix.mop.plugins.maps.map.marker.refreshIcon
+import com.syvonix.mop.plugins.maps.map.marker.showCallout
 import com.syvonix.mop.plugins.maps.map.model.Circle
 import com.syvonix.mop.plugins.maps.map.model.LatLng
 import com.syvonix.mop.plugins.maps.map.model.MapParams
@@ -80,8 +83,8 @@ class BaiduMapFragment : SupportMapFragment(), MapController {
      */
     override val mapParams: MapParams by lazy { arguments!!.getParcelable<MapParams>("params")!! }
     override val finAppHomeActivity: FinAppHomeActivity by lazy { activity as FinAppHomeActivity }
-    override val mapContext: BaiduMapContext by lazy {
-        BaiduMapContext(activity!!, mapParams.mapId, this, null, null)
+    override val mapContext: MapApi by lazy {
+        BaiduMapApi(activity!!, mapParams.mapId, this, null, null)
     }
 
     override val markers: MutableList<Marker> by lazy { mutableListOf<Marker>() }
@@ -143,7 +146,7 @@ class BaiduMapFragment : SupportMapFragment(), MapController {
         }
 
         val rotate = mapParams.setting?.rotate ?: mapParams.rotate
-        val rad = MarkerUtils.convertRotate(rotate?.toFloat() ?: 0f)
+        val rad = MarkerUtils.reverseAngle(rotate?.toFloat() ?: 0f)
 
         val skew = mapParams.setting?.skew ?: mapParams.skew
         mapView.map.setMapStatus(
@@ -192,8 +195,8 @@ class BaiduMapFragment : SupportMapFragment(), MapController {
     override var mapLoaded = false
     override var pendingItems: List<MapController.CustomItem>? = null
     override var timestamp: Long = 0L
-    override var gesturesEnabled: Boolean = false
-    override var syncEnabled: Boolean = true
+    var gesturesEnabled: Boolean = false
+    override var spiderfyEnabled: Boolean = true
     override fun onDestroy() {
         super.onDestroy()
         releaseResources()
@@ -201,12 +204,12 @@ class BaiduMapFragment : SupportMapFragment(), MapController {
 
     override fun onDestroyView() {
         super.onDestroyView()
-        setMyLocationEnabled(false)
+        setLocationEnabled(false)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         setLogoPosition()
-        setupMap()
+        applyMapSettings()
     }
 
     override fun releaseResources() {
@@ -219,8 +222,8 @@ class BaiduMapFragment : SupportMapFragment(), MapController {
     }
 
     override var lastLocation: LatLng? = null
-    override fun setupMap() {
-        super.setupMap()
+    override fun applyMapSettings() {
+        super.applyMapSettings()
         baiduMap.apply {
             setMaxAndMinZoomLevel(
                 if ((mapParams.maxScale ?: 20f) < 3f) 4f else (if ((mapParams.maxScale ?: 20f) > 20f) 20f else (mapParams.maxScale ?: 20f)) + 1f,
@@ -228,7 +231,7 @@ class BaiduMapFragment : SupportMapFragment(), MapController {
             )
             setTrafficEnabled(mapParams.setting?.enableTraffic ?: mapParams.enableTraffic ?: false)
             isBuildingsEnabled = mapParams.enable3D ?: false
-            setZoomEnabled(mapParams.setting?.enableZoom ?: mapParams.enableZoom ?: true)
+            setZoomGesturesEnabled(mapParams.setting?.enableZoom ?: mapParams.enableZoom ?: true)
             setLocationVisible(mapParams.setting?.showLocation ?: mapParams.showLocation ?: false)
             mapParams.circles?.let {
                 updateCircles(it, true)
@@ -255,26 +258,26 @@ class BaiduMapFragment : SupportMapFragment(), MapController {
                 mapParams.includePoints?.also {
                     mapContext.includePoints(it)
                 }
-                // Replayed items go through animateTo, so each one gets the same clamping and
+                // Replayed items go through moveCameraTo, so each one gets the same clamping and
                 // rotation conversion as a live call.
                 pendingItems?.forEach { item ->
-                    animateTo(item.longitude, item.latitude, item.scale, item.rotate, item.skew)
+                    moveCameraTo(item.longitude, item.latitude, item.scale, item.rotate, item.skew)
                     item.includePoints?.also {
                         mapContext.includePoints(it)
                     }
                 }
                 pendingItems = null
-                MapEventLogger.onMapLoaded(mapParams.mapId)
+                MapEventLogger.notifyUpdated(mapParams.mapId)
             }
 
             setOnMapClickListener(object : BaiduMap.OnMapClickListener {
                 override fun onMapClick(ll: com.baidu.mapapi.model.LatLng) {
-                    MapEventLogger.onMapClick(mapParams.mapId, ll.longitude, ll.latitude)
+                    MapEventLogger.notifyTap(mapParams.mapId, ll.longitude, ll.latitude)
                 }
 
                 override fun onMapPoiClick(poi: MapPoi) {
                     val ll = poi.position
-                    MapEventLogger.onPoiClick(
+                    MapEventLogger.notifyPoiTap(
                         mapParams.mapId,
                         poi.name,
                         ll.longitude,
@@ -286,13 +289,13 @@ class BaiduMapFragment : SupportMapFragment(), MapController {
                 override fun onMapStatusChangeFinish(status: MapStatus) {
                     // This reverses the mappings used when building the initial status: zoom - 1
                     // gives scale, and the negated overlook gives skew.
-                    val rotate = MarkerUtils.convertRotate(status.rotate)
+                    val rotate = MarkerUtils.reverseAngle(status.rotate)
                     val skew = 0 - status.overlook
                     val scale = status.zoom - 1
                     val center = status.target
                     val sw = status.bound.southwest
                     val ne = status.bound.northeast
-                    MapEventLogger.onRegionChange(
+                    MapEventLogger.notifyRegionChange(
                         mapParams.mapId,
                         false,
                         null,
@@ -317,7 +320,7 @@ class BaiduMapFragment : SupportMapFragment(), MapController {
                     // Only REASON_GESTURE is reported as "gesture"; every other reason is reported
                     // as "update".
                     val trigger = if (reason == BaiduMap.OnMapStatusChangeListener.REASON_GESTURE) "gesture" else "update"
-                    MapEventLogger.onRegionChange(mapParams.mapId, true, trigger)
+                    MapEventLogger.notifyRegionChange(mapParams.mapId, true, trigger)
                 }
 
                 override fun onMapStatusChange(status: MapStatus) {
@@ -327,7 +330,7 @@ class BaiduMapFragment : SupportMapFragment(), MapController {
                 // The click is consumed even when no fix has arrived yet; in that case no event is
                 // logged.
                 val location = lastLocation ?: return@setOnMyLocationClickListener true
-                MapEventLogger.onMyLocationClick(
+                MapEventLogger.notifyAnchorPointTap(
                     mapParams.mapId,
                     location.longitude,
                     location.latitude
@@ -345,7 +348,7 @@ class BaiduMapFragment : SupportMapFragment(), MapController {
         }
     }
 
-    override fun setMaxZoom(value: Float) {
+    override fun setMaxScale(value: Float) {
         // This uses the same clamp as setupMap, for example 25 → 21 and 1 → 4. The SDK is called
         // only when the value actually changes.
         val maxZoom = if (value < 3) 4f else (if (value > 20) 20f else value) + 1f
@@ -354,7 +357,7 @@ class BaiduMapFragment : SupportMapFragment(), MapController {
         }
     }
 
-    override fun setMinZoom(value: Float) {
+    override fun setMinScale(value: Float) {
         // The current max level is passed back unchanged so that only the min bound moves.
         val minZoom = if (value < 3) 4f else (if (value > 20) 20f else value) + 1f
         if (baiduMap.minZoomLevel != minZoom) {
@@ -362,12 +365,12 @@ class BaiduMapFragment : SupportMapFragment(), MapController {
         }
     }
 
-    override val rotation: Float
-        get() = if (!isMapReady()) {
+    override fun getBearing(): Float =
+        if (!isMapReady()) {
             0f
-        } else MarkerUtils.convertRotate(baiduMap.mapStatus.rotate)
+        } else MarkerUtils.reverseAngle(baiduMap.mapStatus.rotate)
 
-    override fun createMapOptions(params: MapParams): BaiduMapOptions {
+    fun createMapOptions(params: MapParams): BaiduMapOptions {
         val options = BaiduMapOptions()
         val enableOverlooking = params.setting?.enableOverlooking ?: params.enableOverlooking ?: false
         val enableZoom = params.setting?.enableZoom ?: params.enableZoom ?: true
@@ -394,17 +397,17 @@ class BaiduMapFragment : SupportMapFragment(), MapController {
         }
     }
 
-    override fun setLocationVisible(value: Boolean) {
-        super.setLocationVisible(value)
+    fun setLocationVisible(value: Boolean) {
+        setLocationEnabled(value)
     }
 
-    override fun setRotateEnabled(value: Boolean) {
+    override fun setRotateGesturesEnabled(value: Boolean) {
         if (baiduMap.uiSettings.isRotateGesturesEnabled != value) {
             baiduMap.uiSettings.isRotateGesturesEnabled = value
         }
     }
 
-    override fun setSatelliteMode(value: Boolean) {
+    override fun setSatelliteEnabled(value: Boolean) {
         val mapType =
             if (value) BaiduMap.MAP_TYPE_SATELLITE else BaiduMap.MAP_TYPE_NORMAL
         if (baiduMap.mapType == mapType) {
@@ -413,14 +416,14 @@ class BaiduMapFragment : SupportMapFragment(), MapController {
         baiduMap.mapType = mapType
     }
 
-    override fun setScrollEnabled(value: Boolean) {
+    override fun setScrollGesturesEnabled(value: Boolean) {
         if (baiduMap.uiSettings.isScrollGesturesEnabled != value) {
             baiduMap.uiSettings.isScrollGesturesEnabled = value
         }
     }
 
     override var calloutParams: List<CustomCalloutCoverParams>? = null
-    override fun setBuildingsEnabled(value: Boolean) {
+    override fun showBuildings(value: Boolean) {
         val buildingsEnabled = baiduMap.isBuildingsEnabled
         if (buildingsEnabled != value) {
             baiduMap.isBuildingsEnabled = value
@@ -433,13 +436,13 @@ class BaiduMapFragment : SupportMapFragment(), MapController {
         }
     }
 
-    override fun setOverlookingEnabled(value: Boolean) {
+    override fun setTiltGesturesEnabled(value: Boolean) {
         if (baiduMap.uiSettings.isOverlookingGesturesEnabled != value) {
             baiduMap.uiSettings.isOverlookingGesturesEnabled = value
         }
     }
 
-    override fun setScaleVisible(value: Boolean) {
+    override fun setScaleControlsEnabled(value: Boolean) {
         mapView.showScaleControl(value)
     }
 
@@ -451,7 +454,7 @@ class BaiduMapFragment : SupportMapFragment(), MapController {
 
     override fun isMapReady(): Boolean = baiduMap != null
 
-    override fun setZoomEnabled(value: Boolean) {
+    override fun setZoomGesturesEnabled(value: Boolean) {
         if (baiduMap.uiSettings.isZoomGesturesEnabled != value) {
             baiduMap.uiSettings.isZoomGesturesEnabled = value
         }
@@ -465,12 +468,8 @@ class BaiduMapFragment : SupportMapFragment(), MapController {
         super.runAfterUpdate(animate, run)
     }
 
-    override fun setPoiVisible(value: Boolean) {
+    override fun showMapText(value: Boolean) {
         baiduMap.showMapPoi(value)
-    }
-
-    override fun selectMarker(marker: Any) {
-        super.selectMarker(marker)
     }
 
     override fun updateMarkers(markers: List<com.syvonix.mop.plugins.maps.map.model.Marker?>, clear: Boolean) {
@@ -516,11 +515,11 @@ class BaiduMapFragment : SupportMapFragment(), MapController {
         }
         // 添加聚合的marker
         if (!clusterList.isEmpty()) {
-            removeMarkers(clusterList)
+            addClusterMarkers(clusterList)
         }
     }
 
-    override fun updatePolylines(polylines: List<Polyline>, clear: Boolean) {
+    override fun updatePolylines(polylines: List<Polyline?>, clear: Boolean) {
         if (clear) {
             for (polyline in this.polylines) {
                 polyline.remove()
@@ -562,7 +561,7 @@ class BaiduMapFragment : SupportMapFragment(), MapController {
         // The model is registered through setMarkers before the SDK marker is created and tracked
         // in markers.
         setMarkers(listOf(marker))
-        return MarkerHelper.addMarker(this, marker)
+        return addMarker(this, marker)
             .apply { markers.add(this) }
     }
 
@@ -572,9 +571,9 @@ class BaiduMapFragment : SupportMapFragment(), MapController {
      */
     private fun addMarker(marker: Marker) {
 
-        val m = MarkerUtils.getModel(marker)
+        val m = MarkerUtils.findModelMarker(marker)
         if (m != null) {
-            if (!MarkerUtils.usesCalloutCover(m)) {
+            if (!MarkerUtils.hasCallout(m)) {
                 val infoWindow = marker.infoWindow
                 var alwaysDisplay = false
                 m.callout?.display?.let {
@@ -592,17 +591,17 @@ class BaiduMapFragment : SupportMapFragment(), MapController {
                 if (infoWindow != null && !alwaysDisplay) {
                     marker.hideInfoWindow()
                 } else if (infoWindow == null && (m.customCallout != null || m.callout != null || m.title != null)) {
-                    MarkerHelper.showInfoWindow(this, mapParams.mapId, m, marker)
+                    showCallout(this, mapParams.mapId, m, marker)
                 }
             }
-            MapEventLogger.onMarkerClick(
+            MapEventLogger.notifyMarkerTap(
                 mapParams.mapId,
                 MarkerUtils.getMarkerId(marker)
             )
         }
     }
 
-    override fun initClusterManager() {
+    override fun initClusterListeners() {
         // 聚合
         clusterManager = BaiduClusterManager(this)
         clusterManager.setOnMarkerClickListener(object : ClusterManager.OnMarkerClickListener<Marker> {
@@ -639,45 +638,45 @@ class BaiduMapFragment : SupportMapFragment(), MapController {
                         MapStatusUpdateFactory.newLatLngBounds(bounds, padding, padding, padding, padding), 400
                     )
                 }
-                // The zoom-in runs only while syncEnabled is set, but the click event below is
+                // The zoom-in runs only while spiderfyEnabled is set, but the click event below is
                 // logged either way.
-                if (syncEnabled) {
+                if (spiderfyEnabled) {
                     runAfterUpdate(run = runnable)
                 }
                 //打点事件
-                MapEventLogger.onClusterClick(
+                MapEventLogger.notifyClusterClick(
                     mapParams.mapId,
                     cluster.hashCode().toLong(),
                     cluster.position,
-                    cluster.items.map { it.model.id })
+                    cluster.items.mapNotNull { it.model.id })
                 return true
             }
         })
     }
 
-    override fun updateCallouts(params: List<CustomCalloutCoverParams>) {
-        super.updateCallouts(params)
+    override fun updateCustomCallouts(params: List<CustomCalloutCoverParams>) {
+        super.updateCustomCallouts(params)
 
         // 更新 MarkerList和ClusterList中的Callout
         val allMarkers = markers + clusterManager.markerCollection.markers
         for (m in allMarkers) {
-            val marker = MarkerUtils.getModel(m)
+            val marker = MarkerUtils.findModelMarker(m)
             if (marker != null) {
-                if (!MarkerUtils.usesCalloutCover(marker)) {
+                if (!MarkerUtils.hasCallout(marker)) {
                     // A custom callout that is already open is closed and reopened so it picks up
                     // the new params.
                     if (m.infoWindow != null && marker.customCallout != null) {
                         m.hideInfoWindow()
-                        MarkerHelper.showInfoWindow(this, mapParams.mapId, marker, m)
+                        showCallout(this, mapParams.mapId, marker, m)
                     }
                 } else {
-                    MarkerHelper.updateCalloutCover(this, marker, m)
+                    refreshIcon(this, marker, m)
                 }
             }
         }
     }
 
-    override fun setMyLocationEnabled(myLocationEnabled: Boolean) {
+    override fun setLocationEnabled(myLocationEnabled: Boolean) {
         // Without the location SDK, a warning is shown only when enabling; disabling just returns.
         if (!LocationChecker.isBaiduLocationSdkAvailable()) {//百度定位Sdk判断
             if (myLocationEnabled) {
@@ -761,14 +760,14 @@ class BaiduMapFragment : SupportMapFragment(), MapController {
         }
     }
 
-    override fun animateTo(
+    override fun moveCameraTo(
         longitude: Double?, latitude: Double?, scale: Float?, rotate: Float?, skew: Float?,
     ) {
         // A call with every argument null does nothing.
         if (longitude == null && latitude == null && scale == null && rotate == null && skew == null) {
             return
         }
-        val radRotate = if (rotate == null) null else MarkerUtils.convertRotate(rotate)
+        val radRotate = if (rotate == null) null else MarkerUtils.reverseAngle(rotate)
         // This clamp differs from the zoom-bounds one: values below 3 become 3 + 1 = 4. For
         // example 2 → 4, 12 → 13 and 25 → 21.
         val innerScale = if (scale == null) null else (if (scale < 3) 3f else (if (scale > 20) 20f else scale)) + 1f
@@ -887,7 +886,7 @@ class BaiduMapFragment : SupportMapFragment(), MapController {
                 URLUtil.isNetworkUrl(path) -> {
                     // 加载path路径的图片
                     buildTextures(polyline, options, null, null, null, false)
-                    ImageLoader.get(context!!).load(path, object : BitmapCallback {
+                    ImageLoader.get(context!!).load(path!!, object : BitmapCallback {
                         override fun onLoadSuccess(r: Bitmap) {
                             buildTextures(polyline, options, baiduPolyline, null, r, true)
                         }
@@ -983,7 +982,7 @@ class BaiduMapFragment : SupportMapFragment(), MapController {
         super.setMarkers(markers)
     }
 
-    override fun removeMarkers(markers: List<com.syvonix.mop.plugins.maps.map.model.Marker?>) {
-        super.removeMarkers(markers)
+    override fun addClusterMarkers(markers: List<com.syvonix.mop.plugins.maps.map.model.Marker?>) {
+        super.addClusterMarkers(markers)
     }
 }

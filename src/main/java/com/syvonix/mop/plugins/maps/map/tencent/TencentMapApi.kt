@@ -7,7 +7,6 @@ import com.syvonix.lib.applet.api.apiFail
 import com.syvonix.lib.applet.interfaces.ICallback
 import com.syvonix.mop.plugins.maps.util.display.DensityUtils
 import com.syvonix.mop.plugins.maps.map.AbstractMapHandler
-import com.syvonix.mop.plugins.maps.map.MapController
 import com.syvonix.mop.plugins.maps.map.model.LatLng
 import com.syvonix.mop.plugins.maps.map.model.TencentLatLng
 import com.tencent.tencentmap.mapsdk.maps.CameraUpdateFactory
@@ -19,7 +18,7 @@ import com.tencent.tencentmap.mapsdk.maps.model.LatLngBounds
  * Tencent map implementation of AbstractMapHandler; every query reads the live map from the
  * fragment and reports through the callback.
  */
-class TencentMapApi(
+internal class TencentMapApi(
     private val activity: FragmentActivity,
     mapId: String,
     private val mapFragment: TencentMapFragment,
@@ -31,7 +30,7 @@ class TencentMapApi(
      * bottom-right of the view.
      */
     override fun getNearRightPoint(callback: ICallback) {
-        val map = (mapViewHost as SupportMapFragment).map
+        val map = (getMapViewHost() as SupportMapFragment).map
         val position: Point =
             map.projection.toScreenLocation(map.projection.visibleRegion.nearRight)
 
@@ -42,7 +41,7 @@ class TencentMapApi(
      * Bounds are reported as southwest and northeast corners, longitude before latitude.
      */
     override fun getVisibleBounds(callback: ICallback) {
-        val map = (mapViewHost as SupportMapFragment).map
+        val map = (getMapViewHost() as SupportMapFragment).map
         val bounds: LatLngBounds = map.projection.visibleRegion.latLngBounds
         val sw = bounds.southwest
         val ne = bounds.northeast
@@ -57,12 +56,12 @@ class TencentMapApi(
     }
 
     override fun getZoom(callback: ICallback) {
-        val map = (mapViewHost as SupportMapFragment).map
+        val map = (getMapViewHost() as SupportMapFragment).map
         callback.onSuccess(toScaleJson(map.cameraPosition.zoom))
     }
 
     override fun getTopLeftLocation(callback: ICallback) {
-        val map = (mapViewHost as SupportMapFragment).map
+        val map = (getMapViewHost() as SupportMapFragment).map
         // Screen point (0, 0) is the view's top-left pixel, converted back to a geographic
         // coordinate.
         val latLng = map.projection.fromScreenLocation(Point(0, 0))
@@ -73,7 +72,7 @@ class TencentMapApi(
     }
 
     override fun getTilt(callback: ICallback) {
-        val map = (mapViewHost as SupportMapFragment).map
+        val map = (getMapViewHost() as SupportMapFragment).map
         callback.onSuccess(
             toSkewJson(map.cameraPosition.tilt)
         )
@@ -81,7 +80,7 @@ class TencentMapApi(
 
     protected override fun getApiName(): String? = apiName
 
-    protected override fun getActivity(): FragmentActivity? = activity
+    protected override fun getActivity(): FragmentActivity = activity
 
     protected override fun getMapViewHost(): TencentMapFragment = mapFragment
 
@@ -89,7 +88,7 @@ class TencentMapApi(
         type: String?,
         callback: ICallback
     ) {
-        val map = (mapViewHost as SupportMapFragment).map
+        val map = (getMapViewHost() as SupportMapFragment).map
         // The camera target is the point the map is centred on, so that point is reported whatever
         // the type argument says.
         val latLng = map.cameraPosition.target
@@ -106,7 +105,7 @@ class TencentMapApi(
         // An empty list only reports success; building bounds from no points is never attempted.
         if (points.isNotEmpty()) {
             // Bounds are built inside fixMapInit so the camera moves only once the map is ready.
-            MapController.fixMapInit(mapViewHost) {
+            getMapViewHost().runAfterUpdate {
                 val latLngBoundBuilder = LatLngBounds.Builder()
                 for (point in points) {
                     // Null entries are skipped, so a list holding only nulls still reaches
@@ -122,7 +121,7 @@ class TencentMapApi(
                     arrayOf(px, px, px, px)
                 }
 
-                (mapViewHost as SupportMapFragment).map.animateCamera(
+                (getMapViewHost() as SupportMapFragment).map.animateCamera(
                     CameraUpdateFactory.newLatLngBoundsRect(
                         builder,
                         pad[3],
@@ -140,12 +139,12 @@ class TencentMapApi(
         }
     }
 
-    override fun moveToLocation(latitude: Double?, longitude: Double?, callback: ICallback) {
-        val map = (mapViewHost as SupportMapFragment).map
+    override fun moveToLocation(longitude: Double?, latitude: Double?, callback: ICallback) {
+        val map = (getMapViewHost() as SupportMapFragment).map
         // Only when both coordinates are null does the map move to the user's location; if just
         // one is null, MoveToCoordinate receives it.
         if (latitude == null && longitude == null) {
-            val userLatLng = mapViewHost.getUserLocation()
+            val userLatLng = getMapViewHost().getUserLocation()
             if (userLatLng == null) {
                 // The message tells apart an enabled location layer with no fix from a location
                 // layer that is switched off.
@@ -156,7 +155,7 @@ class TencentMapApi(
                 }
                 callback.onFail(apiFail(getApiName()!!, msg))
             } else {
-                MapController.fixMapInit(mapViewHost, runnable = MoveToUserLocation(
+                getMapViewHost().runAfterUpdate(run = MoveToUserLocation(
                     map,
                     userLatLng,
                     callback
@@ -164,9 +163,8 @@ class TencentMapApi(
                 )
             }
         } else {
-            MapController.fixMapInit(
-                mapViewHost,
-                runnable = MoveToCoordinate(
+            getMapViewHost().runAfterUpdate(
+                run = MoveToCoordinate(
                     map,
                     longitude,
                     latitude,
@@ -180,17 +178,17 @@ class TencentMapApi(
         // The base handler sees the offset first; the two values are then used as horizontal and
         // vertical proportions of the camera centre.
         super.setCenterOffset(centerOffset, callback)
-        val map = (mapViewHost as SupportMapFragment).map
+        val map = (getMapViewHost() as SupportMapFragment).map
         map.setCameraCenterProportion(centerOffset[0].toFloat(), centerOffset[1].toFloat())
         callback.onSuccess(null)
     }
 
     override fun setLocationIcon(icon: Bitmap) {
-        val myLocationStyle = mapViewHost.getLocationStyle()
+        val myLocationStyle = getMapViewHost().getLocationStyle()
         // The fragment's current location style is reused, so only the icon changes before it is
         // applied again.
         myLocationStyle.icon(BitmapDescriptorFactory.fromBitmap(icon))
-        (mapViewHost as SupportMapFragment).map.setMyLocationStyle(myLocationStyle)
+        (getMapViewHost() as SupportMapFragment).map.setMyLocationStyle(myLocationStyle)
     }
 
 }

@@ -5,9 +5,9 @@ import android.view.View
 import com.tencent.tencentmap.mapsdk.maps.TencentMap
 import com.tencent.tencentmap.mapsdk.maps.model.Marker
 import com.tencent.tencentmap.mapsdk.maps.model.MarkerOptions
-import com.syvonix.mop.plugins.maps.map.marker.InfoWindowViewFactory
-import com.syvonix.mop.plugins.maps.map.marker.addTencentMarker
-import com.syvonix.mop.plugins.maps.map.navigation.toModelMarker
+import com.syvonix.mop.plugins.maps.map.marker.createCalloutView
+import com.syvonix.mop.plugins.maps.map.marker.MarkerIconHelper2.addMarker5 as addTencentMarker
+import com.syvonix.mop.plugins.maps.map.navigation.MarkerUtils
 import com.syvonix.mop.plugins.maps.map.tencent.TencentMapFragment
 
 /**
@@ -30,8 +30,8 @@ internal class TencentMarkerManager(private val fragment: TencentMapFragment): M
 
                 // Throws if the fragment is detached or the marker carries no model marker.
                 override fun getInfoWindow(marker: Marker): View? {
-                    return InfoWindowViewFactory.createCalloutView(
-                        fragment.context!!, fragment, marker.toModelMarker()!!
+                    return createCalloutView(
+                        fragment.context!!, fragment, MarkerUtils.findModelMarker(marker)!!
                     )!!
                 }
 

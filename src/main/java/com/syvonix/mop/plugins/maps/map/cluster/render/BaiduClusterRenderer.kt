@@ -24,9 +24,8 @@ internal class BaiduClusterRenderer(
         clusterManager: ClusterManager<MyClusterItem, Marker, MarkerOptions>
 ) : ClusterRenderer<MyClusterItem, Marker, MarkerOptions, BitmapDescriptor>(context, clusterManager) {
 
-    override fun getProjection(): Any? {
-        // Returns the MapStatus, which getVisibleBounds reads for its bound; it may be null before
-        // the map is ready, hence the nullable type.
+    override fun getProjection(): Any {
+        // Returns the MapStatus, which getVisibleBounds reads for its bound.
         return map.mapStatus
     }
 

@@ -50,20 +50,20 @@ internal class TencentClusterRenderer(
         return bounds
     }
 
-    override fun onBeforeClusterRendered(cluster: Cluster<MyClusterItem>, markerOptions: MarkerOptions) {
-        super.onBeforeClusterRendered(cluster, markerOptions)
+    override fun configureClusterOptions(cluster: Cluster<MyClusterItem>, markerOptions: MarkerOptions) {
+        super.configureClusterOptions(cluster, markerOptions)
         // Cluster markers get the highest z-index so they draw above individual item markers.
         markerOptions.zIndex(Float.MAX_VALUE)
     }
 
-    override fun createBitmapDescriptor(bitmap: Bitmap): BitmapDescriptor {
+    override fun createIcon(bitmap: Bitmap): BitmapDescriptor {
         return BitmapDescriptorFactory.fromBitmap(bitmap)
     }
 
     /**
      * The bounds come from getVisibleBounds, so they are always Tencent LatLngBounds.
      */
-    override fun isPointVisible(visibleBounds: Any, point: LatLng): Boolean {
+    override fun isInBounds(visibleBounds: Any, point: LatLng): Boolean {
         visibleBounds as LatLngBounds
         return visibleBounds.contains(TencentLatLng(point.latitude, point.longitude))
     }
