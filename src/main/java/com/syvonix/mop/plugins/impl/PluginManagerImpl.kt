@@ -6,6 +6,7 @@ import com.syvonix.lib.applet.modules.log.FLog
 import com.syvonix.mop.plugins.apis.location.LocationPlugin
 import com.syvonix.mop.plugins.apis.media.AudioRecordPlugin
 import com.syvonix.mop.plugins.apis.media.RecordManagerPlugin
+import com.syvonix.mop.plugins.maps.apis.map.MapPlugin
 import com.syvonix.mop.plugins.sdk.api.IPluginManager
 
 class PluginManagerImpl : IPluginManager {
@@ -22,6 +23,7 @@ class PluginManagerImpl : IPluginManager {
             add(LocationPlugin(activity))
             add(AudioRecordPlugin(activity))
             add(RecordManagerPlugin(activity))
+            add(MapPlugin(activity))
         }
     }
 }

@@ -11,6 +11,7 @@ import com.syvonix.mop.plugins.maps.map.model.Marker
 import com.syvonix.mop.plugins.maps.map.model.MyClusterItem
 import com.syvonix.mop.plugins.maps.map.model.Polygon
 import com.syvonix.mop.plugins.maps.map.model.Polyline
+import com.syvonix.mop.plugins.maps.map.navigation.MarkerUtils
 
 /**
  * A map component's map, whatever SDK draws it (each provider's map fragment implements it): its
@@ -214,6 +215,19 @@ interface MapController {
         polylines.clear()
         polygons.clear()
         circles.clear()
+    }
+
+    /**
+     * Before a marker is drawn (again) under its id: takes the SDK markers drawn earlier for the
+     * ids of [markers] off the map.
+     */
+    fun setMarkers(markers: List<Marker?>) {
+        val ids = markers.mapNotNull { it?.id }.toSet()
+        val old = this.markers.filter { MarkerUtils.getMarkerId(it) in ids }
+        old.forEach {
+            removeMarker(it)
+            this.markers.remove(it)
+        }
     }
 
     /** Hands the markers that join clustering to [clusterManager] and regroups. */
