@@ -6,6 +6,7 @@ import com.syvonix.lib.applet.modules.log.FLog
 import com.syvonix.mop.plugins.apis.location.LocationPlugin
 import com.syvonix.mop.plugins.apis.media.AudioRecordPlugin
 import com.syvonix.mop.plugins.apis.media.RecordManagerPlugin
+import com.syvonix.mop.plugins.maps.apis.map.MapPlugin
 import com.syvonix.mop.plugins.sdk.api.IPluginManager
 
 class PluginManagerImpl : IPluginManager {
@@ -23,6 +24,7 @@ class PluginManagerImpl : IPluginManager {
             add(AudioRecordPlugin(activity))
             add(RecordManagerPlugin(activity))
             add(com.syvonix.mop.plugins.maps.apis.location.LocationPlugin(activity))
+            add(MapPlugin(activity))
         }
     }
 }
