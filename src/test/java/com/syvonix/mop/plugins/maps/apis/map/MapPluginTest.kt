@@ -5,8 +5,11 @@ import com.syvonix.lib.applet.AppletRun
 import com.syvonix.lib.applet.AppletRun.bridge
 import com.syvonix.lib.applet.AppletRun.systemWebView
 import com.syvonix.lib.applet.main.FinAppHomeActivity
+import com.syvonix.mop.plugins.maps.map.MapController
 import com.syvonix.mop.plugins.maps.map.MapManager
 import com.syvonix.mop.plugins.maps.map.amap.AMapFragment
+import com.syvonix.mop.plugins.maps.map.tencent.TencentMapFragment
+import com.tencent.tencentmap.mapsdk.maps.model.LatLng as TencentLatLng
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -20,8 +23,8 @@ import org.robolectric.Shadows.shadowOf
 
 /**
  * A page's map (insertNativeMap from the page) and its tasks through invokeMapTask, on the default
- * provider as the plug-in picks it (AMap, probed first), and a marker tap reaching the page as its
- * map event.
+ * provider as the plug-in picks it (AMap, probed first) and on Tencent's, and a marker tap reaching
+ * the page as its map event.
  */
 @RunWith(RobolectricTestRunner::class)
 class MapPluginTest {
@@ -43,9 +46,24 @@ class MapPluginTest {
 
     @Test
     fun aPageMapTakesMarkersAndAnswersItsCameraAndATapReachesThePage() {
-        val map = insertMap()
-        assertTrue(map is AMapFragment)
+        val map = insertMap() as AMapFragment
+        markersCameraAndTap(map) { lat, lng ->
+            val at = map.map.projection.toScreenLocation(LatLng(lat, lng))
+            map.map.onTap(at.x.toFloat(), at.y.toFloat() - 5)
+        }
+    }
 
+    @Test
+    fun aTencentPageMapDoesTheSameOnItsProvider() {
+        val map = insertMap("tencent") as TencentMapFragment
+        markersCameraAndTap(map) { lat, lng ->
+            val at = map.map.projection.toScreenLocation(TencentLatLng(lat, lng))
+            map.map.onTap(at.x.toFloat(), at.y.toFloat() - 5)
+        }
+    }
+
+    /** The map's tasks through invokeMapTask, then the remaining marker tapped ([tapAt]) reaching the page. */
+    private fun markersCameraAndTap(map: MapController, tapAt: (Double, Double) -> Unit) {
         assertEquals("invokeMapTask:ok", task("addMarkers", """{"clear":true,"markers":[{"id":1,"latitude":39.91,"longitude":116.40},{"id":2,"latitude":39.90,"longitude":116.42}]}""").getString("errMsg"))
         assertEquals(2, map.markers.size)
 
@@ -72,9 +90,7 @@ class MapPluginTest {
 
         // The remaining marker (id 2) is tapped where the map shows it.
         val page = AppletRun.EngineScripts(systemWebView(screen.finAppletContainer.currentPage()!!))
-        val aMap = (map as AMapFragment).map
-        val at = aMap.projection.toScreenLocation(LatLng(39.90, 116.42))
-        aMap.onTap(at.x.toFloat(), at.y.toFloat() - 5)
+        tapAt(39.90, 116.42)
         val event = page.pumpUntil { it.contains("custom_event_onMapTask") && it.contains("markertap") }
         assertTrue(event, event.contains(""""markerId":2"""))
     }
@@ -105,12 +121,12 @@ class MapPluginTest {
     }
 
     /** Inserts the page's map as the page does (its page loaded) and waits for the map to load; the map. */
-    private fun insertMap() = run {
+    private fun insertMap(provider: String? = null) = run {
         val pageView = systemWebView(screen.finAppletContainer.currentPage()!!)
         shadowOf(pageView).webViewClient.onPageFinished(pageView, shadowOf(pageView).lastLoadedUrl)
         bridge(pageView).invokeHandler(
             "insertNativeMap",
-            """{"mapId":"map1","latitude":39.9,"longitude":116.4,"scale":12,"style":{"left":0,"top":0,"width":320,"height":240}}""",
+            """{"mapId":"map1",${provider?.let { "\"map\":\"$it\"," } ?: ""}"latitude":39.9,"longitude":116.4,"scale":12,"style":{"left":0,"top":0,"width":320,"height":240}}""",
             "1"
         )
         AppletRun.waitFor { MapManager.getInstance().getFragment("map1")?.isMapReady() == true }
