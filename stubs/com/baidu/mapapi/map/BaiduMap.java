@@ -95,12 +95,18 @@ public class BaiduMap extends MapSurface<LatLng, MapStatus, Marker> {
     }
 
     public MapStatus getMapStatus() {
-        camera.winRound = new android.graphics.Rect(0, 0, width, height);
-        return camera;
+        return withView(camera);
+    }
+
+    /** The status with the view's rectangle and the box it shows. */
+    private MapStatus withView(MapStatus status) {
+        status.winRound = new android.graphics.Rect(0, 0, width, height);
+        status.bound = new Projection(status, width, height).visibleBounds();
+        return status;
     }
 
     public void setMapStatus(MapStatusUpdate update) {
-        MapStatus status = move(update);
+        MapStatus status = withView(move(update));
         if (statusListener != null) {
             statusListener.onMapStatusChangeStart(status);
             statusListener.onMapStatusChangeStart(status, OnMapStatusChangeListener.REASON_DEVELOPER_ANIMATION);

@@ -10,7 +10,8 @@ import com.syvonix.stubs.map.Camera;
  */
 public final class MapStatus extends Camera<LatLng> {
     public final float rotate, overlook;
-    public final LatLngBounds bound;
+    /** The box the view shows when the status was taken. */
+    public LatLngBounds bound;
     /** The view's rectangle in pixels (0, 0, width, height) when the status was taken. */
     public android.graphics.Rect winRound = new android.graphics.Rect();
 

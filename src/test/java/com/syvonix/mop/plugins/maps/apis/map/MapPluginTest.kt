@@ -96,6 +96,23 @@ class MapPluginTest {
     }
 
     @Test
+    fun aBaiduPageMapAnswersTheRegionItShows() {
+        insertMap("baidu")
+        val region = task("getRegion")
+        assertTrue(region.getJSONObject("southwest").getDouble("latitude") < 39.9)
+        assertTrue(region.getJSONObject("northeast").getDouble("longitude") > 116.4)
+    }
+
+    @Test
+    fun aGoogleMapWithoutPlayServicesIsNeverReadyAndIsRemovedCleanly() {
+        insertMap("google", ready = false)
+        assertEquals("invokeMapTask:fail map not ready", task("getScale").getString("errMsg"))
+        bridge(systemWebView(screen.finAppletContainer.currentPage()!!)).invokeHandler("removeNativeMap", """{"mapId":"map1"}""", "2")
+        AppletRun.waitFor { MapManager.getInstance().getFragment("map1") == null }
+        assertTrue(!screen.supportFragmentManager.isDestroyed)
+    }
+
+    @Test
     fun aTaskForAnUnknownMapFails() {
         insertMap()
         assertEquals(
@@ -121,7 +138,7 @@ class MapPluginTest {
     }
 
     /** Inserts the page's map as the page does (its page loaded) and waits for the map to load; the map. */
-    private fun insertMap(provider: String? = null) = run {
+    private fun insertMap(provider: String? = null, ready: Boolean = true) = run {
         val pageView = systemWebView(screen.finAppletContainer.currentPage()!!)
         shadowOf(pageView).webViewClient.onPageFinished(pageView, shadowOf(pageView).lastLoadedUrl)
         bridge(pageView).invokeHandler(
@@ -129,7 +146,7 @@ class MapPluginTest {
             """{"mapId":"map1",${provider?.let { "\"map\":\"$it\"," } ?: ""}"latitude":39.9,"longitude":116.4,"scale":12,"style":{"left":0,"top":0,"width":320,"height":240}}""",
             "1"
         )
-        AppletRun.waitFor { MapManager.getInstance().getFragment("map1")?.isMapReady() == true }
+        AppletRun.waitFor { MapManager.getInstance().getFragment("map1")?.let { !ready || it.isMapReady() } == true }
         MapManager.getInstance().getFragment("map1")!!
     }
 
