@@ -1,6 +1,7 @@
 package com.syvonix.mop.plugins.apis.media
 
 import android.Manifest
+import android.media.MediaFormat
 import android.os.Environment
 import com.syvonix.lib.applet.AppletRun
 import com.syvonix.lib.applet.AppletRun.RecordingWebView
@@ -24,6 +25,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowAudioRecord
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowMediaCodec
 import org.robolectric.shadows.ShadowStatFs
 import java.io.File
 
@@ -36,6 +38,7 @@ import java.io.File
 class RecordPluginsTest {
 
     private val app get() = RuntimeEnvironment.getApplication()
+    @Volatile private var fed = 0
 
     @Before
     fun start() {
@@ -48,6 +51,7 @@ class RecordPluginsTest {
             override fun readInByteArray(audioData: ByteArray, offsetInBytes: Int, sizeInBytes: Int, isBlocking: Boolean): Int {
                 Thread.sleep(20)
                 val size = minOf(sizeInBytes, 320)
+                fed += size
                 for (i in 0 until size) audioData[offsetInBytes + i] = (i % 7).toByte()
                 return size
             }
@@ -103,14 +107,56 @@ class RecordPluginsTest {
     }
 
     @Test
-    fun startRecordAsksMp3WhichTheRecorderCannotWriteAndStopRecordAnswers() {
+    fun startRecordAndStopRecordGiveAnMp3File() {
         val screen = AppletRun.startReady(APP_ID)
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
         val before = ShadowDialog.getLatestDialog()
         val id = PluginCalls.send(screen, "startRecord", "{}")
         PluginCalls.pressScopeButton(before, R.id.finBtnAllow)
-        assertEquals("""{"errCode":10001,"errMsg":"mp3 recording is not supported"}""", PluginCalls.read(id))
+        PluginCalls.waitFor { fed >= 16_000 }
         assertEquals("""{"errMsg":"stopRecord:ok"}""", PluginCalls.read(PluginCalls.send(screen, "stopRecord", "{}")))
+        val name = JSONObject(PluginCalls.read(id)).getString("tempFilePath").removePrefix("finfile://")
+        assertTrue(name, name.endsWith(".mp3"))
+        // 8 kHz mono at 16 kbps: 144-byte frames of 576 samples (72 ms), as long as the PCM fed.
+        assertMp3(File(AppletTempDirProvider.createByAppConfig(screen, screen.mAppConfig).getDirForWrite(), name), 144, fed / 16L)
+    }
+
+    @Test
+    fun theRecorderManagerRecordsMp3ByDefaultAndAacWithTheHostsEncoder() {
+        // The host's AAC encoder: an eighth as many bytes as the samples it is given.
+        ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_AUDIO_AAC, ShadowMediaCodec.CodecConfig(4096, 4096) { input, output ->
+            output.put(ByteArray(input.remaining() / 8))
+            input.position(input.limit())
+        })
+        val screen = AppletRun.startReady(APP_ID)
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        val before = ShadowDialog.getLatestDialog()
+        for ((i, format) in listOf("", "\"format\":\"aac\",").withIndex()) {
+            val start = PluginCalls.send(screen, "recorderManager", """{"method":"start","data":{$format"frameSize":1}}""")
+            if (i == 0) PluginCalls.pressScopeButton(before, R.id.finBtnAllow)
+            assertEquals("""{"errMsg":"recorderManager:ok"}""", PluginCalls.read(start))
+            val frames = PluginCalls.recorderEvents("onFrameRecorded").size
+            PluginCalls.waitFor { PluginCalls.recorderEvents("onFrameRecorded").size >= frames + 2 }
+            assertEquals("""{"errMsg":"recorderManager:ok"}""", call(screen, """{"method":"stop"}"""))
+            PluginCalls.waitFor { PluginCalls.recorderEvents("onStop").size > i }
+            PluginCalls.waitFor { PluginCalls.recorderEvents("onFrameRecorded").count { it.contains("\"isLastFrame\":true") } > i }
+            val stop = JSONObject(PluginCalls.recorderEvents("onStop")[i]).getJSONObject("data")
+            val file = File(AppletTempDirProvider.createByAppConfig(screen, screen.mAppConfig).getDirForWrite(),
+                stop.getString("tempFilePath").removePrefix("finfile://"))
+            assertEquals(file.length(), stop.getLong("fileSize"))
+            if (i == 0) {
+                // 8 kHz stereo by default, at 32 kbps: 288-byte frames of 576 samples (72 ms).
+                assertTrue(file.name.endsWith(".mp3"))
+                assertMp3(file, 288, stop.getLong("duration"))
+            } else {
+                val bytes = file.readBytes()
+                assertTrue(file.name.endsWith(".aac"))
+                // ADTS: sync word, MPEG-4 AAC LC, 8 kHz (index 11), 2 channels, then the frame's length.
+                assertEquals(listOf(0xFF, 0xF1, 0x6C, 0x80), bytes.take(4).map { it.toInt() and 0xFF })
+                val length = (bytes[3].toInt() and 3 shl 11) or (bytes[4].toInt() and 0xFF shl 3) or (bytes[5].toInt() and 0xFF shr 5)
+                assertEquals(0xFF, bytes[length].toInt() and 0xFF)
+            }
+        }
     }
 
     @Test
@@ -125,6 +171,17 @@ class RecordPluginsTest {
         assertEquals("operateRecorder:fail auth deny", error.getString("errMsg"))
         assertEquals(103, error.getInt("errno"))
         assertEquals(RecordHelper.RecordState.IDLE, RecordHelper.getInstance().state)
+    }
+
+    /** Each [frameSize] bytes of [file] is an MP3 frame (sync 0xFFE) of 72 ms, in all about [duration] ms. */
+    private fun assertMp3(file: File, frameSize: Int, duration: Long) {
+        val bytes = file.readBytes()
+        assertEquals(0, bytes.size % frameSize)
+        for (at in bytes.indices step frameSize) {
+            assertTrue(at.toString(), bytes[at] == 0xFF.toByte() && bytes[at + 1].toInt() and 0xE0 == 0xE0)
+        }
+        // LAME's delay (1105 samples) and the last frame's padding: up to four frames more.
+        assertTrue("${bytes.size / frameSize} frames for $duration ms", bytes.size / frameSize * 72 - duration in 0..288)
     }
 
     private fun call(screen: FinAppHomeActivity, params: String): String =

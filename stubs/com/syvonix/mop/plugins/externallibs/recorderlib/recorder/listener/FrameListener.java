@@ -2,7 +2,7 @@
 // (externallibs.recorderlib), which no package registry serves: its listener of recorded frames.
 package com.syvonix.mop.plugins.externallibs.recorderlib.recorder.listener;
 
-/** Gets each piece of audio just recorded, as the bytes written to the file (16-bit PCM). */
+/** Gets each piece of audio just recorded, as the bytes written to the file (16-bit PCM, or MP3 or AAC). */
 public interface FrameListener {
     void onFrame(byte[] bs);
 }
