@@ -43,8 +43,8 @@ class ServerCallback(private val activity: FinAppBaseActivity) : AidlServerCallb
         }
 
         /**
-         * Calls that carry a FinAppProcess run only through checkFinAppProcess, whose base version
-         * does nothing, so the callback may never be answered.
+         * Calls that carry a FinAppProcess run only through checkFinAppProcess: the applet's screen
+         * runs those for its own process and applet, others are never answered.
          */
         override fun moveTaskToBack(finAppProcess: FinAppProcess, nonRoot: Boolean, callback: IpcResultCallback) {
             activity.checkFinAppProcess(finAppProcess) {

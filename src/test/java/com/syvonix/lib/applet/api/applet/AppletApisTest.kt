@@ -1,6 +1,7 @@
 package com.syvonix.lib.applet.api.applet
 
 import com.syvonix.lib.applet.AppletRun
+import com.syvonix.lib.applet.AppletRun.RecordingWebView
 import com.syvonix.lib.applet.AppletRun.answer
 import com.syvonix.lib.applet.AppletRun.serviceView
 import com.syvonix.lib.applet.AppletRun.waitFor
@@ -24,6 +25,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowLog
 import java.io.File
 
@@ -34,6 +36,7 @@ import java.io.File
  * service's bridge of an applet started behind the key check.
  */
 @RunWith(RobolectricTestRunner::class)
+@Config(shadows = [RecordingWebView::class])
 class AppletApisTest {
 
     private lateinit var screen: FinAppHomeActivity
@@ -74,6 +77,12 @@ class AppletApisTest {
         assertEquals("""{"errMsg":"navigateBackMiniProgram:ok"}""", answer(screen, "navigateBackMiniProgram", """{"extraData":{"ok":1}}"""))
         waitFor { ShadowLog.getLogs().any { it.msg == "onMoveTaskToFront" } }
         assertNull(screen.mFinAppInfo.fromAppId)
+        // The opener's screen comes back: its service is told who came back, with what.
+        RecordingWebView.scripts.clear()
+        AppletRun.controller(screen).pause().stop().restart().resume()
+        waitFor { RecordingWebView.scripts.any { it.contains("onAppEnterForeground") } }
+        val foreground = RecordingWebView.scripts.first { it.contains("onAppEnterForeground") }
+        assertTrue(foreground, foreground.contains(""""referrerInfo":{"appId":"$APP_ID","extraData":{"ok":1}}"""))
         assertEquals("not MiniProgram can navigate back", errMsg(answer(screen, "navigateBackMiniProgram")))
     }
 
