@@ -561,6 +561,8 @@ class FinAppletContainer(val activity: FinAppHomeActivity) {
     fun restartApplet(appInfo: FinAppInfo?, pagePath: String, query: String?) {
         val info = appInfo ?: finAppInfo
         info.startParams = FinAppInfo.StartParams(pagePath, query)
+        // The loader sets the container up again: a fresh service opens the page.
+        loader.setInitialized(false)
         switchApplet(info)
     }
 

@@ -192,6 +192,12 @@ abstract class AppletLauncher(
         }
     }
 
+    /** Starts the applet as [openApplet] does, then [block] runs. */
+    fun launchApplet(finAppInfo: FinAppInfo, block: () -> Unit) {
+        openApplet(finAppInfo)
+        block()
+    }
+
     open fun showError(errorCode: Int, title: String, message: String) {
         loadingHandler.reportError(false, errorCode, title, message)
     }

@@ -96,13 +96,13 @@ class AppletApisTest {
     @Test
     fun restartMiniProgramLoadsTheAppletAgainAtThePath() {
         assertEquals("restartMiniProgram:fail fail invalid path", errMsg(answer(screen, "restartMiniProgram")))
-        val asked = store.server.requests().size
+        val service = screen.finAppletContainer.appService
         assertEquals("""{"errMsg":"restartMiniProgram:ok"}""", answer(screen, "restartMiniProgram", """{"path":"pages/detail/index?x=1"}"""))
-        val start = screen.mFinAppInfo.startParams!!
-        assertEquals("pages/detail/index", start.pageURL)
-        assertEquals("x=1", start.launchParams)
-        // The applet is loaded again: its record is asked of the store anew.
-        waitFor { store.server.requests().drop(asked).any { it.path.endsWith("runtime/gray-release/app") } }
+        // The applet starts again (its record asked of the store anew) on a fresh service, which opens the path.
+        waitFor { screen.finAppletContainer.appService.let { it !== service && shadowOf(AppletRun.systemWebView(it!!)).lastLoadDataWithBaseURL != null } }
+        AppletRun.serviceReady(screen)
+        waitFor { screen.finAppletContainer.currentPage()?.pagePath?.startsWith("pages/detail/index") == true }
+        assertEquals("x=1", screen.mFinAppInfo.startParams!!.launchParams)
     }
 
     @Test

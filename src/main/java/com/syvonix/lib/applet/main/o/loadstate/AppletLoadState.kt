@@ -17,7 +17,7 @@ internal class AppletLoadState(
 
     private fun startApplet(finAppInfo: FinAppInfo) {
         // Once launched, the loading state and splash are cleared.
-        checkAppInfo(finAppInfo) {
+        launchApplet(finAppInfo) {
             appletHandler.apply {
                 setLoadState(false, false)
                 setSplashVisible(false)
