@@ -23,7 +23,7 @@ import kotlin.concurrent.thread
 /**
  * Fetches, keeps and installs a store's base library (framework): archives under
  * `framework/archives/<version>_<sequence>/framework.zip`, installed copies under
- * `framework/<version>` with a compiled tag, and the installed info in framework.json.
+ * `<version>/framework` with a compiled tag, and the installed info in framework/framework.json.
  */
 class FrameworkManager(
     private val application: Application,

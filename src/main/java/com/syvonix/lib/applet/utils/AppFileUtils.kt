@@ -11,9 +11,11 @@ import java.io.File
 /**
  * Where the applet store keeps its files, all under filesDir/finapplet:
  * `<store>/archives/<appId>/<type>/<version>/<md5>` downloaded archives,
- * `<store>/<frameworkVersion>/<appId>` unpacked applets, `<store>/streampackage/<frameworkVersion>/<appId>`
+ * `<store>/<frameworkVersion>/apps/<appId>` unpacked applets, `<store>/streampackage/<frameworkVersion>/<appId>`
  * stream-loaded (ftpkg) packages, `<store>/applet/<appId>` an applet's own data, and
- * `<key>/framework/<version>` installed frameworks (key: a store name or its MD5).
+ * `<key>/<version>/framework` installed frameworks (key: a store name or its MD5), so that
+ * "../../../framework/" from an applet's source folder names its framework version's folder;
+ * `<key>/framework` keeps the framework archives and info.
  */
 object AppFileUtils {
 
@@ -71,7 +73,7 @@ object AppFileUtils {
     }
 
     fun getMiniAppDir(context: Context, storeName: String, frameworkVersion: String, appId: String): File =
-        File(File(storeDir(context, storeName), frameworkVersion), appId)
+        File(File(File(storeDir(context, storeName), frameworkVersion), "apps"), appId)
 
     fun getMiniAppSourceDir(context: Context, storeName: String, frameworkVersion: String, appId: String): File =
         File(getMiniAppDir(context, storeName, frameworkVersion, appId), "source")
@@ -142,7 +144,7 @@ object AppFileUtils {
         File(frameworkDir(context, storeName), "archives").absolutePath
 
     fun getFrameworkVersionDir(context: Context, key: String, version: String): File =
-        File(frameworkDir(context, key), version)
+        File(File(File(getAppsRootDir(context), key), version), "framework")
 
     fun getStreamLoadFrameworkFile(context: Context, key: String, version: String): File =
         File(getFrameworkVersionDir(context, key, version), "framework")

@@ -18,6 +18,8 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import java.io.File
+import java.net.URI
 
 /**
  * A worker made from one of the applet's scripts: its page loads the framework's worker script and
@@ -48,8 +50,12 @@ class WorkerApiTest {
         val page = systemWebView(workerHost(screen, workerId))
         val loaded = shadowOf(page).lastLoadDataWithBaseURL
         val source = screen.finAppletContainer.appConfig.getMiniAppSourcePath(screen)
-        assertEquals("file://${java.io.File(source).absolutePath}/", loaded.baseUrl)
+        assertEquals("file://${File(source).absolutePath}/", loaded.baseUrl)
         assertTrue(loaded.data.contains("src=\"../../../framework/script/worker.js\""))
+        // That script, resolved against the page's base URL, is the installed framework's (where the page's interception serves from).
+        val script = File(URI(loaded.baseUrl).resolve("../../../framework/script/worker.js").path)
+        assertEquals(File(screen.finAppletContainer.appConfig.getFrameworkDir(screen), "script/worker.js"), script)
+        assertTrue(script.isFile)
         assertTrue(loaded.data.contains("src=\"workers/echo.js\""))
 
         // Sent before the worker's page has loaded: it waits, then reaches the worker without the id.
