@@ -98,7 +98,7 @@ class AppletApisTest {
         assertEquals("restartMiniProgram:fail fail invalid path", errMsg(answer(screen, "restartMiniProgram")))
         val service = screen.finAppletContainer.appService
         assertEquals("""{"errMsg":"restartMiniProgram:ok"}""", answer(screen, "restartMiniProgram", """{"path":"pages/detail/index?x=1"}"""))
-        // The applet starts again (its record asked of the store anew) on a fresh service, which opens the path.
+        // The applet starts again on a fresh service, which opens the path.
         waitFor { screen.finAppletContainer.appService.let { it !== service && shadowOf(AppletRun.systemWebView(it!!)).lastLoadDataWithBaseURL != null } }
         AppletRun.serviceReady(screen)
         waitFor { screen.finAppletContainer.currentPage()?.pagePath?.startsWith("pages/detail/index") == true }
