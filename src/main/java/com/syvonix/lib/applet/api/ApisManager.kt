@@ -222,6 +222,10 @@ open class ApisManager(
             activity.runOnUiThread { listener.onPageEvent(name, event.params.orEmpty(), callback) }
             return
         }
+        if (name in TOAST_EVENTS) {
+            activity.runOnUiThread { activity.finAppletContainer.invokePageApi(name, event.params.orEmpty().ifEmpty { "{}" }, false, callback) }
+            return
+        }
         val api = apis[name]
         if (api == null) {
             invokeHostApi(name, event.params, callback)
@@ -363,6 +367,9 @@ open class ApisManager(
 
         /** The page navigations, which open, redirect, switch and close the screen's pages. */
         val PAGE_EVENTS = setOf("navigateTo", "redirectTo", "navigateBack", "switchTab", "reLaunch")
+
+        /** The top page's toast and loading toast, shown and hidden by the page. */
+        val TOAST_EVENTS = setOf("showToast", "showLoading", "hideToast", "hideLoading")
 
         /** An answer from the host (JSON text), or none when it is empty or not a JSON object. */
         fun String?.toJsonObject(): JSONObject? = try {

@@ -585,17 +585,20 @@ class FinAppletContainer(val activity: FinAppHomeActivity) {
 
     /**
      * Runs the page API [name] on the top page with [params] (JSON; the H5 bridge's call, its
-     * values under "arg"): setNavigationBarTitle sets the page's title. Without a page, or for a
+     * values under "arg"): setNavigationBarTitle sets the page's title; showToast, showLoading (a
+     * loading toast), hideToast and hideLoading show and hide its toast. Without a page, or for a
      * name no page serves, the call fails.
      */
     fun invokePageApi(name: String, params: String, fromLaunch: Boolean, callback: ICallback) {
         val page = currentPage()
         val json = JSONObject(params)
-        if (page == null || name != "setNavigationBarTitle") {
-            callback.onFail()
-            return
+        when {
+            page == null -> return callback.onFail()
+            name == "showToast" || name == "showLoading" -> page.callWebHandler(name == "showLoading", params)
+            name == "hideToast" || name == "hideLoading" -> page.invokeWebMethodOf(params, name)
+            name != "setNavigationBarTitle" -> return callback.onFail()
+            else -> page.setNavigationBarTitle((json.optJSONObject("arg") ?: json).optString("title"))
         }
-        page.setNavigationBarTitle((json.optJSONObject("arg") ?: json).optString("title"))
         callback.onSuccess(null)
     }
 

@@ -509,9 +509,9 @@ class PageView2(
         toastView.show(loading, params.orEmpty())
     }
 
-    /** Hides the page's toast; [type] "hideLoading" hides only a loading one, else only a toast. */
+    /** Hides the page's toast ([type]: "hideLoading" or "hideToast"); with [params]' noConflict, only a loading one or only a toast. */
     fun hideToast(params: String?, type: String?) {
-        toastView.hideWithoutConflict(type == "hideLoading")
+        toastView.hide(type, params)
     }
 
     /** After a page scroll ([scrollId]'s) the page is told it is done. */

@@ -1,5 +1,6 @@
 package com.syvonix.lib.applet.api
 
+import android.view.View
 import com.syvonix.lib.applet.AppletRun
 import com.syvonix.lib.applet.AppletRun.answer
 import com.syvonix.lib.applet.AppletRun.answerSync
@@ -7,6 +8,7 @@ import com.syvonix.lib.applet.StoreFixture
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.BeforeClass
@@ -18,8 +20,8 @@ import java.security.MessageDigest
 
 /**
  * The service's smaller APIs through its bridge: addPerformance, getGlobalVariables, loadJsFiles,
- * getLatestUserKey (the key the stand-in store works out for the user) and getFinstoreConfig
- * (what the store gives the applet's release).
+ * getLatestUserKey (the key the stand-in store works out for the user), getFinstoreConfig
+ * (what the store gives the applet's release) and the top page's toasts.
  */
 @RunWith(RobolectricTestRunner::class)
 class ServiceSmallApisTest {
@@ -79,6 +81,26 @@ class ServiceSmallApisTest {
         // Not expired yet: the same key, the store not asked again.
         assertEquals(key.toString(), JSONObject(answer(screen, "getLatestUserKey")).toString())
         assertEquals(asked, store.server.requests().count { it.path.endsWith("get-latest-user-key") })
+    }
+
+    @Test
+    fun toastsAndLoadingShowAndHideOnTheTopPage() {
+        val screen = AppletRun.startReady(APP_ID)
+        val toast = screen.finAppletContainer.currentPage()!!.pageCore.toastView
+        val shown = { toast.visibility == View.VISIBLE }
+        assertEquals("""{"errMsg":"showLoading:ok"}""", answer(screen, "showLoading", """{"title":"wait"}"""))
+        assertTrue(shown() && toast.isLoading)
+        // noConflict: a hideToast leaves the loading toast up, a hideLoading hides it.
+        assertEquals("""{"errMsg":"hideToast:ok"}""", answer(screen, "hideToast", """{"noConflict":true}"""))
+        assertTrue(shown())
+        answer(screen, "hideLoading", """{"noConflict":true}""")
+        assertFalse(shown())
+
+        assertEquals("""{"errMsg":"showToast:ok"}""", answer(screen, "showToast", """{"title":"hi","duration":-1}"""))
+        assertTrue(shown() && !toast.isLoading)
+        // Without noConflict any hide closes what shows.
+        answer(screen, "hideLoading")
+        assertFalse(shown())
     }
 
     private fun md5(text: String) =

@@ -113,13 +113,13 @@ class WebModuleApi(
     }
 
     private fun navigateToMiniProgram(param: JSONObject, callback: ICallback) {
-        param.optJSONObject("arg") ?: run {
+        val arg = param.optJSONObject("arg") ?: run {
             callback.onFail()
             return
         }
 
         try {
-            appletNavigateModuleHandler.navigateToMiniProgramWithPath(param, callback)
+            appletNavigateModuleHandler.navigateToMiniProgramWithPath(arg, callback)
         } catch (e: Exception) {
             e.printStackTrace()
             callback.onFail()

@@ -93,6 +93,9 @@ class PrivateReporter(
                     if (response.isSuccessful()) {
                         DomainCrtStoreManager.getInstance(application).getReportEventDao(apiServer).deleteAll(batch.map { it.id })
                         lastReportTime = System.currentTimeMillis()
+                        reporting = false
+                        // Events recorded while this batch was on its way wait no longer.
+                        return reportIfDue(config)
                     } else {
                         FLog.e("PrivateReporter", "report to $apiServer refused: $response")
                     }

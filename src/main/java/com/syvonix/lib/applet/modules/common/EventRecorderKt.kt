@@ -6,7 +6,8 @@ import com.syvonix.lib.applet.report.event.AppletEventReporter
 
 /**
  * Records applet load and start results to the SDK log; an applet screen's open, close, start
- * failure and page events also go to the host ([AppletEventReporter]) for the store's data report.
+ * failure, page, custom, APM, share and access-failure events also go to the host
+ * ([AppletEventReporter]) for the store's data report.
  */
 class LoadEventRecorder {
 
@@ -35,6 +36,7 @@ class LoadEventRecorder {
     ) {
         FLog.d(TAG, "download failed appId=$appId version=$appVersion sequence=$appSequence gray=$inGrayRelease" +
                 " framework=$frameworkVersion organ=$groupId server=$apiServer url=$url error=$error at $timestamp")
+        reporter.onAccessException(appId, appVersion, appSequence, inGrayRelease, frameworkVersion, groupId, apiServer, url, error, timestamp)
     }
 
     /** An applet-info request of a release build: the applet, the endpoint [url] and its result [desc]. */
@@ -44,6 +46,7 @@ class LoadEventRecorder {
     ) {
         FLog.d(TAG, "applet info appId=$appletId version=$appletVersion sequence=$sequence local=$usedLocalPackage" +
                 " framework=$frameworkVersion organ=$organId host=$apiUrl url=$url desc=$desc at $timestamp")
+        reporter.onAccessException(appletId, appletVersion, sequence, usedLocalPackage, frameworkVersion, organId, apiUrl, url, desc, timestamp)
     }
 
     /** A failed applet start: the applet's build, its server and the [desc] of the failure. */
@@ -107,6 +110,7 @@ class LoadEventRecorder {
     ) {
         FLog.d(TAG, "custom event appId=$appletId version=$appletVersion sequence=$sequence gray=$inGrayRelease" +
                 " framework=$frameworkVersion organ=$organId server=$apiUrl at $timestamp ${extInfo.toJson()} data=$data")
+        reporter.onCustomData(appletId, appletVersion, sequence, inGrayRelease, frameworkVersion, organId, apiUrl, timestamp, extInfo, data)
     }
 
     /** A performance metric the applet reported (reportApmMonitor). */
@@ -117,6 +121,7 @@ class LoadEventRecorder {
         FLog.d(TAG, "apm appId=$appletId version=$appletVersion sequence=$sequence gray=$inGrayRelease" +
                 " framework=$frameworkVersion organ=$organId server=$apiUrl type=$eventType name=$eventName" +
                 " at $timestamp payload=$payload")
+        reporter.onApmMonitor(appletId, appletVersion, sequence, inGrayRelease, frameworkVersion, organId, apiUrl, eventType, eventName, timestamp, payload)
     }
 
     /** The applet was shared (the host's share handler took it). */
@@ -126,6 +131,7 @@ class LoadEventRecorder {
     ) {
         FLog.d(TAG, "share appId=$appletId version=$appletVersion sequence=$sequence gray=$inGrayRelease" +
                 " framework=$frameworkVersion organ=$organId server=$apiUrl at $timestamp ${extInfo.toJson()}")
+        reporter.onAppletShare(appletId, appletVersion, sequence, inGrayRelease, frameworkVersion, organId, apiUrl, timestamp, extInfo)
     }
 
     private companion object {

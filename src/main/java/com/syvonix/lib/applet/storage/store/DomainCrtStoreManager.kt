@@ -65,9 +65,16 @@ class DomainCrtStoreManager private constructor(context: Context) {
         return RequestCacheDao(File(dir, "requestcache/$server/$appId/$user.json"))
     }
 
-    /** The events waiting to be reported to the server [apiUrl]. */
-    fun getReportEventDao(apiUrl: String?): ReportEventDao =
+    private val reportEventDaos = HashMap<String, ReportEventDao>()
+
+    /**
+     * The events waiting to be reported to the server [apiUrl]: one keeper per server, so that an
+     * event recorded while a report's events are deleted on another thread is not written over.
+     */
+    @Synchronized
+    fun getReportEventDao(apiUrl: String?): ReportEventDao = reportEventDaos.getOrPut(apiUrl.orEmpty()) {
         ReportEventDao(File(dir, "reportevents/${Integer.toHexString(apiUrl.orEmpty().hashCode())}.json"))
+    }
 
     private fun reload() {
         appletStore.reload()

@@ -4,9 +4,11 @@ import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.util.Base64
 import com.syvonix.lib.applet.AppletRun
+import com.syvonix.lib.applet.R
 import com.syvonix.lib.applet.AppletRun.answer
 import com.syvonix.lib.applet.AppletRun.serviceView
 import com.syvonix.lib.applet.AppletRun.waitFor
+import com.syvonix.lib.applet.main.FinAppBaseActivity
 import com.syvonix.lib.applet.main.FinAppHomeActivity
 import org.json.JSONArray
 import org.json.JSONObject
@@ -18,6 +20,7 @@ import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowBitmapFactory
 import java.io.ByteArrayOutputStream
@@ -90,6 +93,18 @@ class WebModuleApiTest {
         val engine = AppletRun.EngineScripts(serviceView(screen))
         h5Call(h5, "postMessage", "\"hi\"")
         assertEquals("ServiceJSBridge.subscribeHandler('onBindMessage',\"hi\",0)", engine.pumpUntil { it.contains("onBindMessage") })
+    }
+
+    @Test
+    fun anH5PagesNavigateToMiniProgramReachesTheManager() {
+        val h5 = h5Page()
+        val app = RuntimeEnvironment.getApplication()
+        while (shadowOf(app).nextStartedActivity != null) continue
+        // The manager's key check refuses it, showing the refusal for that applet.
+        assertEquals(screen.getString(R.string.fin_applet_sdk_init_fail),
+            h5Call(h5, "navigateToMiniProgram", """{"appId":"other_app","path":"pages/a/index"}""").getString("errMsg"))
+        val refusal = shadowOf(app).nextStartedActivity
+        assertTrue(refusal.getStringExtra(FinAppBaseActivity.EXTRA_FIN_APP_INFO)!!.contains("\"appId\":\"other_app\""))
     }
 
     @Test

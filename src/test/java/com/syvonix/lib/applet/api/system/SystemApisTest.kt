@@ -76,6 +76,7 @@ class SystemApisTest {
         assertEquals(Build.MODEL, info.getString("model"))
         assertEquals(screen.packageName, info.getString("bundleId"))
         assertEquals("2.1.0", info.getString("SDKVersion"))
+        assertEquals("1.0", info.getString("version"))
         assertEquals(16, info.getInt("fontSizeSetting"))
         assertEquals(width, info.getInt("screenWidth"))
         assertEquals(height, info.getInt("screenHeight"))
@@ -106,6 +107,7 @@ class SystemApisTest {
         val base = JSONObject(answerSync(screen, "getAppBaseInfo")!!)
         assertEquals(APP_ID, base.getJSONObject("host").getString("appId"))
         assertEquals("2.1.0", base.getString("SDKVersion"))
+        assertEquals("1.0", base.getString("version"))
         assertEquals("en", base.getString("language"))
         assertEquals("getAppBaseInfo:ok", base.getString("errMsg"))
     }

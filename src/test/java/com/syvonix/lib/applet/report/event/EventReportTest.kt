@@ -16,9 +16,9 @@ import org.robolectric.RobolectricTestRunner
 import java.io.File
 
 /**
- * The applet screen's events reach the store's data report: its launch (the open event) and its
- * page changes are recorded in the host and sent in batches of the size the store's report config
- * names, only the types it names.
+ * The applet screen's events reach the store's data report: its launch (the open event), its
+ * page changes and the applet's own events (reportEvent) are recorded in the host and sent in
+ * batches of the size the store's report config names, only the types it names.
  */
 @RunWith(RobolectricTestRunner::class)
 class EventReportTest {
@@ -45,7 +45,7 @@ class EventReportTest {
                 events().any { it.get("type").asString == "page_show" && it.getAsJsonObject("payload").get("page_path").asString.contains("about") } }
         val events = events()
         // Only the types the config names (it leaves page_hide out), each of this applet, its user as a token.
-        assertTrue(events.map { it.get("type").asString }.toSet().all { it in listOf("applet_start", "page_show") })
+        assertTrue(events.map { it.get("type").asString }.toSet().all { it in listOf("applet_start", "page_show", "applet_custom") })
         assertTrue(events.all { it.get("applet_id").asString == APP_ID })
         val start = events.first { it.get("type").asString == "applet_start" }
         assertEquals("pages/home/index.html", start.getAsJsonObject("payload").get("path").asString)
@@ -53,6 +53,19 @@ class EventReportTest {
         // Batches of two, as the config says; what was sent is no longer kept.
         assertTrue(store.server.reports().all { it.getAsJsonArray("events").size() == 2 })
         waitFor { hostEventRecorder.queryEvents(store.url, 10).orEmpty().isEmpty() }
+    }
+
+    @Test
+    fun twoReportedEventsReachTheStoresReport() {
+        val screen = AppletRun.startReady(APP_ID)
+        val bridge = AppletRun.bridge(AppletRun.serviceView(screen))
+        bridge.invokeHandler("reportEvent", """{"eventId":"buy","data":{"item":1}}""", "1")
+        bridge.invokeHandler("reportEvent", """{"eventId":"buy","data":{"item":2}}""", "2")
+        // A page shown after them fills the last batch of two.
+        answer(screen, "navigateTo", """{"url":"/pages/about/index"}""")
+
+        waitFor { events().filter { it.get("type").asString == "applet_custom" }.map { it.getAsJsonObject("custom_data").toString() }
+            .toSet() == setOf("""{"item":1,"eventName":"buy"}""", """{"item":2,"eventName":"buy"}""") }
     }
 
     private fun events(): List<JsonObject> =
@@ -73,7 +86,7 @@ class EventReportTest {
             ))
             File(store.dataDir, "report-config.json").writeText(
                 """{"reportable": true, "reportCountThreshold": 2, "reportInterval": 3600,
-                   "reportMsgSizeThreshold": 64, "reportMsgTypes": ["applet_start", "page_show"]}"""
+                   "reportMsgSizeThreshold": 64, "reportMsgTypes": ["applet_start", "page_show", "applet_custom"]}"""
             )
         }
     }
