@@ -223,7 +223,7 @@ open class ApisManager(
             return
         }
         if (name in TOAST_EVENTS) {
-            activity.runOnUiThread { activity.finAppletContainer.invokePageApi(name, event.params.orEmpty().ifEmpty { "{}" }, false, callback) }
+            activity.runOnUiThread { activity.finAppletContainer.invokePageApi(name, event.params.orEmpty(), false, callback) }
             return
         }
         val api = apis[name]

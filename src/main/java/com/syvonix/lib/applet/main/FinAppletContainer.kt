@@ -591,13 +591,12 @@ class FinAppletContainer(val activity: FinAppHomeActivity) {
      */
     fun invokePageApi(name: String, params: String, fromLaunch: Boolean, callback: ICallback) {
         val page = currentPage()
-        val json = JSONObject(params)
         when {
             page == null -> return callback.onFail()
             name == "showToast" || name == "showLoading" -> page.callWebHandler(name == "showLoading", params)
             name == "hideToast" || name == "hideLoading" -> page.invokeWebMethodOf(params, name)
             name != "setNavigationBarTitle" -> return callback.onFail()
-            else -> page.setNavigationBarTitle((json.optJSONObject("arg") ?: json).optString("title"))
+            else -> page.setNavigationBarTitle(JSONObject(params).let { it.optJSONObject("arg") ?: it }.optString("title"))
         }
         callback.onSuccess(null)
     }
