@@ -288,8 +288,11 @@ class FinAppletContainer(val activity: FinAppHomeActivity) {
         getLoadingPage().failureLayout.findViewById<TextView>(R.id.tvAppName)?.text = finAppInfo.appTitle
     }
 
-    /** The loading page is taken down (the load ended or failed). */
-    fun hideLoading() {
+    /**
+     * The loading page is taken down (the load ended or failed), on the UI thread: a failure may
+     * come from the load's thread.
+     */
+    fun hideLoading() = activity.runOnUiThread {
         containerView.setState(false, false)
     }
 

@@ -30,6 +30,8 @@ import java.io.ByteArrayOutputStream
 import java.io.File
 import java.time.Duration
 import java.math.BigInteger
+import java.net.Socket
+import java.net.URI
 import java.nio.file.Files
 import java.security.MessageDigest
 import java.util.zip.ZipEntry
@@ -104,11 +106,18 @@ class FinAppHomeActivityLoadTest {
             }
             override fun onProgress(status: Int, info: String?) {}
         })
-        start("refused_app")
+        // The refusal comes once the loading page shows, from the load's thread: the store's one
+        // worker is held by a request whose body comes later.
+        Socket("127.0.0.1", URI(store.url).port).use { held ->
+            held.getOutputStream().write("POST /held HTTP/1.1\r\nContent-Length: 2\r\n\r\n{".toByteArray())
+            waitFor { requests("/held") == 1 }
+            start("refused_app")
+            waitFor { logged("onAppletLoadingStart") }
+            held.getOutputStream().write("}".toByteArray())
+        }
 
-        // The screen enters the failure state; the log line is read, since a later network
-        // change may start the load again.
-        waitFor(30_000) { error[0] != null && logged("to FinAppletFailureState") }
+        // The screen enters the failure state.
+        waitFor { error[0] != null && logged("to FinAppletFailureState") }
         assertEquals("404 applet not found: refused_app", error[0])
     }
 
