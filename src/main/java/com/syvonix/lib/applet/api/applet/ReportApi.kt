@@ -66,6 +66,7 @@ internal class ReportApi(mActivity: Activity) : BaseApi(mActivity) {
             finAppHomeActivity.finAppletContainer.finStoreConfig.apiServer,
             reportedTimestamp, extData, data.toString()
         )
+        callback.onSuccess(JSONObject())
     }
 
     /**
@@ -110,6 +111,7 @@ internal class ReportApi(mActivity: Activity) : BaseApi(mActivity) {
             finAppHomeActivity.finAppletContainer.finStoreConfig.apiServer,
             eventType, eventName, reportedTimestamp, payload?.toString() ?: ""
         )
+        callback.onSuccess(JSONObject())
     }
 
     override fun apis(): Array<String> {
