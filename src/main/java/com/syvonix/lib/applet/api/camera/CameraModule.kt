@@ -504,10 +504,9 @@ internal class CameraModule(
             return
         }
 
-        // "data" and "quality" are read with throwing getters, so a request without them throws
-        // here instead of calling back.
-        val data = param.getJSONObject("data")
-        val quality = data.getString("quality")
+        // "data" and "quality" are optional; a request without them uses the default quality.
+        val data = param.optJSONObject("data")
+        val quality = data?.optString("quality")
 
         val dir = tempDirProvider.dirForWrite
         cameraManager.currentCamera()?.takePhoto(object : FinCamera.ResultCallback<Bitmap> {
