@@ -531,14 +531,14 @@ class ChooseMediaApi(
                 )
             }
 
-            // On a failed copy or compress the result points back at the original path, but the
-            // thumbnail and metadata below are still read from tempFile, which may be absent or
-            // partial.
+            // On a failed copy or compress the result points back at the original path, and the
+            // thumbnail and metadata below are read from that original path as well.
             val tempFilePath = if (copySuccess) "finfile://${tempFile.name}" else "file:$path"
+            val sourcePath = if (copySuccess) tempFile.absolutePath else path
 
             // The retriever is one shared instance, so this relies on the single-thread executor
             // to keep calls from overlapping.
-            retriever.setDataSource(tempFile.absolutePath)
+            retriever.setDataSource(sourcePath)
             // A negative time asks for any representative frame; width and height come from that
             // frame and fall back to zero when no frame is returned.
             var bitmap: Bitmap? = retriever.getFrameAtTime(-1L)
@@ -562,7 +562,7 @@ class ChooseMediaApi(
             val duration = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)
                 ?.toInt().toIntOrZero() / 1000
             itemJsonObj.put("duration", duration)
-            itemJsonObj.put("size", FileUtils.getFileSize(tempFile.absolutePath))
+            itemJsonObj.put("size", FileUtils.getFileSize(sourcePath))
             itemJsonObj.put("width", width)
             itemJsonObj.put("height", height)
             itemJsonObj.put("fileType", "video")
