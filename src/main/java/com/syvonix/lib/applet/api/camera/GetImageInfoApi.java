@@ -151,6 +151,10 @@ public class GetImageInfoApi extends BaseApi {
                             if (!file.getParentFile().exists()) {
                                 file.getParentFile().mkdirs();
                             }
+                            if (!response.isSuccessful()) {
+                                response.close();
+                                throw new IOException("Unexpected code " + response.code());
+                            }
                             inputStream = response.body().byteStream();
                             os = new FileOutputStream(file);
                             byte[] buffer = new byte[4096];
