@@ -47,6 +47,7 @@ import com.syvonix.lib.applet.modules.log.FLog
 import com.syvonix.lib.applet.modules.mediaviewer.MediaViewerActivity
 import com.syvonix.lib.applet.modules.mediaviewer.MediaViewerData
 import com.syvonix.lib.applet.modules.permission.askForPermissions
+import com.syvonix.lib.applet.utils.AppFileUtils2
 import com.syvonix.lib.applet.utils.Base64ImageUtils
 import com.syvonix.lib.applet.utils.FileUtils
 import com.syvonix.lib.applet.utils.ImageCompressUtils
@@ -560,7 +561,7 @@ internal class ImageModuleHandler(
         var srcFile = File(sourcePath)
         if (!srcFile.exists() && AppletCacheManager.isStreamLoaded(mActivity.getCurrentAppId())) {
             if (mActivity is FinAppHomeActivity) {
-                srcFile = StreamLoadUtil.getStreamFile(mActivity, sourcePath, mActivity.mAppConfig)
+                srcFile = AppFileUtils2.getStreamFile(mActivity, sourcePath, mActivity.mAppConfig)
             }
         }
         if (!srcFile.exists()) {
