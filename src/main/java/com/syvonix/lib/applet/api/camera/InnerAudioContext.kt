@@ -331,6 +331,9 @@ internal class InnerAudioContext(
      * 音量键恢复为控制媒体音量。
      */
     private fun setMusicVolumeControl() {
+        if (streamType == AudioManager.STREAM_VOICE_CALL) {
+            getAudioManager().mode = AudioManager.MODE_NORMAL
+        }
         activity.volumeControlStream = AudioManager.STREAM_MUSIC
     }
 
@@ -383,6 +386,7 @@ internal class InnerAudioContext(
 
     private fun resetAndPrepare() {
         pendingSeek = mediaPlayer.currentPosition
+        prepared = false
         mediaPlayer.reset()
         updateStreamType()
         try {
@@ -527,6 +531,8 @@ internal class InnerAudioContext(
             }
         } catch (e: Exception) {
             e.printStackTrace()
+            errored = true
+            dispatchError(-1, "Failed to set, the src is invalid.")
         }
     }
 
