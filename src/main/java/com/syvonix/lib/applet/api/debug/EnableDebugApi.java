@@ -42,15 +42,6 @@ public class EnableDebugApi extends BaseApi {
     @Override
     public void invoke(String event, JSONObject param, ICallback callback) {
         final boolean enableDebug = param.optBoolean("enableDebug");
-        // WebView debugging is switched on the UI thread before the policy checks run. Because of
-        // that order, it changes even when the call is later rejected.
-        AsyncKtKt.runOnUiThread(getContext(), new Function1<Context, Unit>() {
-            @Override
-            public Unit invoke(Context context) {
-                WebView.Companion.applyDebuggingEnabled(enableDebug);
-                return null;
-            }
-        });
         applyDebugMode(event, enableDebug, callback);
     }
 
@@ -79,6 +70,15 @@ public class EnableDebugApi extends BaseApi {
             callback.onFail(CallbackHandlerKt.apiFail(event, "App has set force forbidden, could not change"));
             return;
         }
+
+        // WebView debugging is switched on the UI thread only after the policy checks have passed.
+        AsyncKtKt.runOnUiThread(getContext(), new Function1<Context, Unit>() {
+            @Override
+            public Unit invoke(Context context) {
+                WebView.Companion.applyDebuggingEnabled(enable);
+                return null;
+            }
+        });
 
         DebugModeStore store = new DebugModeStore(getContext(), appId);
         // When the requested state already matches, the call succeeds without a toast or a
