@@ -152,10 +152,10 @@ public class DialogApi extends BaseApi {
                     menuItems.add(new BottomSheetMenuItem(context, i, ss, null));
                 }
             }
-            // The cancel entry's id is the count of kept items. For example, with itemList
-            // ["a","","b"] the ids are 0, 2 and cancel=2. This means it can collide with a real
+            // The cancel entry's id is the length of itemList. For example, with itemList
+            // ["a","","b"] the ids are 0, 2 and cancel=3. This means it never collides with a real
             // item's id.
-            menuItems.add(new BottomSheetMenuItem(context, menuItems.size(), context.getString(R.string.fin_applet_cancel), null));
+            menuItems.add(new BottomSheetMenuItem(context, len, context.getString(R.string.fin_applet_cancel), null));
         }
         // If itemList is absent, no sheet is shown and the callback is never called.
         if (menuItems.isEmpty()) {
@@ -184,9 +184,9 @@ public class DialogApi extends BaseApi {
             @Override
             public void onSheetItemSelected(BottomSheet bottomSheet, MenuItem menuItem, Object object) {
                 JSONObject jsonObject = new JSONObject();
-                // Only a tap whose id differs from the last position counts as a selection. The
+                // Only a tap whose id differs from the cancel entry's id counts as a selection. The
                 // cancel entry falls through, and the dismiss then reports a cancel failure.
-                if (menuItem.getItemId() != menuItems.size() - 1) {
+                if (menuItem.getItemId() != itemList.length()) {
                     try {
                         jsonObject.put("tapIndex", menuItem.getItemId());
                     } catch (JSONException e) {
