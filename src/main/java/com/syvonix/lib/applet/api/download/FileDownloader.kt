@@ -140,7 +140,12 @@ class FileDownloader(private val context: Context, private val mApiListener: Api
         if (!map.hasKey("Referer") && referer.isNotEmpty()) {
             map["Referer"] = referer
         }
-        val headers = Headers.of(map)
+        val headers = try {
+            Headers.of(map)
+        } catch (e: IllegalArgumentException) {
+            callback.fail(e.message.orEmpty())
+            return
+        }
 
         val request = Request.Builder()
             .headers(headers)
