@@ -144,7 +144,7 @@ class RequestDispatcher(private val context: Context, private val appContext: Fi
             if ("GET" == method) {
                 builder.url(url).get()
             } else {
-                val type = header?.optString("content-type", "application/json")
+                val type = headers.get("Content-Type") ?: "application/json"
 
                 var mediaType: MediaType? = null
                 var charset: Charset? = null
