@@ -202,14 +202,14 @@ class FileDocumentHandler(
 
     private fun decode(data: String, encoding: String): ByteArray? = when (encoding) {
         "hex" -> FinSSLSocketUtil.hexToBytes(data)
-        "binary" -> data.toByteArray(Charsets.UTF_8)
+        "binary" -> data.toByteArray(Charsets.ISO_8859_1)
         "base64" -> Base64.decode(data, Base64.NO_WRAP)
         else -> FinFileResourceUtil.getCharset(encoding)?.let { data.toByteArray(it) }
     }
 
     private fun encode(data: ByteArray, encoding: String): String? = when (encoding) {
         "hex" -> FinSSLSocketUtil.bytesToHex(data)
-        "binary" -> String(data, Charsets.UTF_8)
+        "binary" -> String(data, Charsets.ISO_8859_1)
         "base64" -> Base64.encodeToString(data, Base64.NO_WRAP)
         else -> FinFileResourceUtil.getCharset(encoding)?.let { String(data, it) }
     }
