@@ -104,7 +104,7 @@ class FileModuleHandler(
             }
             when (encoding) {
                 "hex" -> file.appendBytes(FinSSLSocketUtil.hexToBytes(data))
-                "binary" -> file.appendBytes(data.toByteArray(Charsets.UTF_8))
+                "binary" -> file.appendBytes(data.toByteArray(Charsets.ISO_8859_1))
                 "base64" -> file.appendBytes(Base64.decode(data, Base64.NO_WRAP))
                 else -> {
                     val charset = resolveCharset(encoding)
@@ -255,11 +255,11 @@ class FileModuleHandler(
                     continue
                 }
 
-                if (zipEntry.name == null || zipEntry.name.contains("../") || zipEntry.isDirectory) {
+                if (zipEntry != null && (zipEntry.name == null || zipEntry.name.contains("../") || zipEntry.isDirectory)) {
                     continue
                 }
 
-                if (length > zipEntry.size.toInt()) {
+                if (zipEntry != null && length > zipEntry.size.toInt()) {
                     return Pair(false, apiFail(event, "readZipEntry:fail the value of \"length\" is out of range"))
                 }
 
@@ -470,7 +470,7 @@ class FileModuleHandler(
 
             storeDirPath + File.separator + fileName
         } else {
-            if (!filePath.startsWith("finfile://usr/")) {
+            if (!filePath.startsWith("finfile://usr/") || getLocalPath(filePath).isEmpty()) {
                 return Pair(false, apiFail(event, "permission denied, open $filePath"))
             }
 
@@ -778,7 +778,7 @@ class FileModuleHandler(
             }
             when (encoding) {
                 "hex" -> file.writeBytes(FinSSLSocketUtil.hexToBytes(data))
-                "binary" -> file.writeBytes(data.toByteArray(Charsets.UTF_8))
+                "binary" -> file.writeBytes(data.toByteArray(Charsets.ISO_8859_1))
                 "base64" -> file.writeBytes(Base64.decode(data, Base64.NO_WRAP))
                 else -> {
                     val charset = resolveCharset(encoding)
@@ -868,6 +868,8 @@ class FileModuleHandler(
             val filePath = when {
                 file.startsWith("finfile://") ->
                     AbsAppletDirProvider.convertFinFilePath(context, apiListener.getAppConfig(), file)
+                file.startsWith("file:") ->
+                    file.substring(5)
                 else ->
                     file
             }
@@ -947,7 +949,7 @@ class FileModuleHandler(
 
         val text = when (encoding) {
             "hex" -> FinSSLSocketUtil.bytesToHex(data)
-            "binary" -> String(data, Charsets.UTF_8)
+            "binary" -> String(data, Charsets.ISO_8859_1)
             "base64" -> Base64.encodeToString(data, Base64.NO_WRAP)
             else -> {
                 val charset = resolveCharset(encoding)
@@ -1144,11 +1146,11 @@ class FileModuleHandler(
                 continue
             }
 
-            if (!zipEntry.isDirectory) {
+            if (zipEntry == null || !zipEntry.isDirectory) {
 
                 var length = zip.optInt("length", -1)
 
-                if (length > zipEntry.size.toInt()) {
+                if (zipEntry != null && length > zipEntry.size.toInt()) {
                     return "readZipEntry:fail the value of \"length\" is out of range"
                 }
 
@@ -1367,6 +1369,8 @@ class FileModuleHandler(
                         .onResult { result -> callback.onSuccess(result) }
                         .onError { callback.onFail(apiFail(event)) }
                         .start()
+            } else {
+                callback.onFail(apiFail(event, "no such file or directory $filePath"))
             }
         } else {
             callback.onFail()
@@ -1514,6 +1518,7 @@ class FileModuleHandler(
                     files.put(item)
                 } else {
                     context.runOnUiThread { callback.onFail() }
+                    return
                 }
             }
             obj.put("tempFiles", files)
