@@ -95,6 +95,13 @@ public class FileTypeDetector {
             return 4;
         }
         if (upperCase.startsWith("524946")) {
+            // WAVE and AVI tags follow the RIFF prefix and size, at the ninth byte.
+            if (upperCase.startsWith("57415645", 16)) {
+                return 12;
+            }
+            if (upperCase.startsWith("41564920", 16)) {
+                return 13;
+            }
             return 3;
         }
         if (upperCase.startsWith("49492A00")) {
