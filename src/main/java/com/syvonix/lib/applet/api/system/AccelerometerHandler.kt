@@ -17,10 +17,11 @@ internal class AccelerometerHandler(private val activity: Activity) : SensorEven
     private var sensorDelay = SensorManager.SENSOR_DELAY_NORMAL
     private var reporting = false
     /**
-     * Set only by pause. resume re-registers only when this is true, so resume before any pause
-     * does nothing.
+     * Set only by pause, and only while the sensor is registered. resume re-registers only when
+     * this is true, so resume before any pause does nothing.
      */
     private var suspended = false
+    private var registered = false
     private var listener: AccelerometerCallback? = null
 
     fun setReporting(reporting: Boolean) {
@@ -34,7 +35,9 @@ internal class AccelerometerHandler(private val activity: Activity) : SensorEven
     }
 
     fun release() {
-        pause()
+        sensorManager?.unregisterListener(this)
+        registered = false
+        suspended = false
         listener = null
     }
 
@@ -71,7 +74,8 @@ internal class AccelerometerHandler(private val activity: Activity) : SensorEven
 
     fun pause() {
         sensorManager?.unregisterListener(this)
-        suspended = true
+        suspended = suspended || registered
+        registered = false
     }
 
     private fun setSensorDelay(sensorDelay: String) {
@@ -94,6 +98,7 @@ internal class AccelerometerHandler(private val activity: Activity) : SensorEven
             sensorDelay
         )
         suspended = false
+        registered = true
     }
 
     interface AccelerometerCallback {
