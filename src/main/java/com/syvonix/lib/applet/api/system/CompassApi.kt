@@ -30,7 +30,10 @@ internal class CompassApi(val activity: Activity) : BaseApi(activity) {
             API_START_COMPASS -> startCompass(callback)
             // Unregisters both sensors and drops the listener. The reporting flag keeps its last
             // value.
-            API_STOP_COMPASS -> compassHandler.release()
+            API_STOP_COMPASS -> {
+                compassHandler.release()
+                callback.onSuccess(null)
+            }
             // optBoolean gives false when "enable" is absent, so headings reach the page only
             // after an explicit true.
             API_ENABLE_COMPASS -> compassHandler.setReporting(param.optBoolean("enable"))
