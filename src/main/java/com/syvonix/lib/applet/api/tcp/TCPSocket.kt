@@ -77,7 +77,7 @@ class TCPSocket(
             inetAddress = InetAddress.getByName(address)
             // A loopback target is rejected after resolution, so a host name that resolves to a
             // loopback address is caught too.
-            if (inetAddress.isLoopbackAddress) {
+            if (inetAddress.isLoopbackAddress || inetAddress.isAnyLocalAddress) {
                 FLog.d(TAG, "connect fail: 回环地址")
                 notifyError("connect fail: invalid address $address:$port", -4)
                 return

@@ -101,14 +101,13 @@ class TCPSocketModuleTest {
             answer("connectTCPSocket", """{"socketId":"s1","address":"$REMOTE","port":80}""")
             assertEquals(-4, event("onError", "s1") { it.contains("$REMOTE:80") }.getJSONObject("payload").getInt("errCode"))
 
-            // 0.0.0.0 is no loopback address, but it is this device: refused and closed.
+            // 0.0.0.0 is no loopback address, but it is this device: refused as well.
             answer("createTCPSocket", """{"socketId":"s2"}""")
             answer("connectTCPSocket", """{"socketId":"s2","address":"0.0.0.0","port":${server.localPort}}""")
             assertEquals(
-                """{"errMsg":"connect socket fail: Connection refused","errCode":-2}""",
+                """{"errMsg":"connect fail: invalid address 0.0.0.0:${server.localPort}","errCode":-4}""",
                 event("onError", "s2").getJSONObject("payload").toString()
             )
-            event("onClose", "s2")
             // Never connected: closing fails as an event and sends no onClose.
             assertEquals("""{"errMsg":"closeTCPSocket:ok"}""", answer("closeTCPSocket", """{"socketId":"s1"}"""))
             assertEquals(-1, event("onError", "s1") { it.contains("close socket") }.getJSONObject("payload").getInt("errCode"))
