@@ -6,8 +6,8 @@ import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 
 /**
- * Bridges socket events to onTCPEvent for the page; connect and send run on a shared pool,
- * callbacks run on the UI thread.
+ * Bridges socket events to onTCPEvent for the page; connect runs on a shared pool, sends run in
+ * order on one thread per socket, callbacks run on the UI thread.
  */
 class TCPSocketManager(
     private val activity: FinAppHomeActivity
@@ -27,6 +27,11 @@ class TCPSocketManager(
      * one socket.
      */
     private val tcpSockets: MutableList<TCPSocket> by tcpSocketsLazy
+
+    private val socketExecutors = mutableMapOf<String, ExecutorService>()
+
+    private fun executorFor(socketId: String): ExecutorService =
+        socketExecutors.getOrPut(socketId) { Executors.newSingleThreadExecutor() }
 
     fun createSocket(socketId: String): String? {
         val socket = tcpSockets.firstOrNull { it.getSocketId() == socketId }
@@ -63,8 +68,8 @@ class TCPSocketManager(
     fun sendSocketMessage(socketId: String, data: ByteArray): String? {
         val socket = tcpSockets.firstOrNull { it.getSocketId() == socketId }
         return if (socket != null) {
-            // The write runs on a pool thread, so order between two sends is not guaranteed.
-            executorService.execute {
+            // The write runs on the socket's own thread, after earlier sends.
+            executorFor(socketId).execute {
                 socket.send(data)
             }
             null
@@ -117,12 +122,16 @@ class TCPSocketManager(
         // Closes sockets without calling close, so no onClose events are sent for them.
         tcpSockets.forEach { it.closeSocket() }
         tcpSockets.clear()
+        socketExecutors.values.forEach { it.shutdown() }
+        socketExecutors.clear()
     }
 
     fun closeSocket(socketId: String): String? {
         val tcpSocket = tcpSockets.firstOrNull { it.getSocketId() == socketId }
         return if (tcpSocket != null) {
             tcpSocket.close()
+            tcpSockets.remove(tcpSocket)
+            socketExecutors.remove(socketId)?.shutdown()
             null
         } else {
             socketNotFoundMessage(socketId)
