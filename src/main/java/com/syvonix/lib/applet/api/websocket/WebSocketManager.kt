@@ -122,7 +122,7 @@ class WebSocketManager(private val activity: FinAppHomeActivity) : WebSocketClie
         // Events are posted to the UI thread, so they reach eventSender in the order the callbacks
         // arrived.
         activity.runOnUiThread {
-            val param = JSONObject().put("errCode", errCode).put("errMsg", errMsg)
+            val param = JSONObject().put("socketId", socketId).put("errCode", errCode).put("errMsg", errMsg)
             // 已调用closeSocket 不再分发onSocketError事件
             if (!containsSocket(socketId)) {
                 eventSender.sendEvent("onSocketError", param.toString())
