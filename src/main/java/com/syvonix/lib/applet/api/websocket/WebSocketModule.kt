@@ -50,7 +50,12 @@ class WebSocketModule(private val activity: FinAppHomeActivity) : BaseApi(activi
         // With isBase64 the payload is decoded and sent as a binary frame; otherwise it is sent as
         // text.
         val result = if (param.optBoolean("isBase64")) {
-            val byteArray = Base64.decode(data, Base64.DEFAULT)
+            val byteArray = try {
+                Base64.decode(data, Base64.DEFAULT)
+            } catch (ex: IllegalArgumentException) {
+                fail(callback, ex.message ?: "")
+                return
+            }
             webSocketManager.sendBinaryMessage(
                 socketId,
                 ByteString.of(byteArray, 0, byteArray.size)
