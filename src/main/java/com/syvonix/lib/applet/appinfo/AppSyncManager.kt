@@ -69,7 +69,7 @@ class AppSyncManager {
             // using one archive.
             if (packageManager.hasPackages()) {
                 val hasInPackages = packages.any { packageManager.getPackageDir(it.name).exists() }
-                val ftpkgUrl = appInfo.packages[0].ftpkgUrl
+                val ftpkgUrl = appInfo.packages.firstOrNull()?.ftpkgUrl
                 // Streaming counts as loaded only when the first package has a URL and at least
                 // one package directory already exists on disk.
                 if (!ftpkgUrl.isNullOrEmpty() && hasInPackages) {
@@ -186,6 +186,8 @@ class AppSyncManager {
                             frameworkVersion,
                             false
                         )
+                    } else {
+                        resultCallback.invoke(false, null, null)
                     }
                 } else {
                     FileUtils.deleteFile(appPath)
