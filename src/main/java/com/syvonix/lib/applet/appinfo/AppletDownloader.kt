@@ -533,7 +533,7 @@ class AppletDownloader(
             requestWithFallback(
                     12024,
                     application.getLocalResString(R.string.fin_applet_error_code_download_applet_file_failed),
-                    app, appUrl, "", useFtpkg, finRequest)
+                    app, appUrl, framework, useFtpkg, finRequest)
             return
         }
         // The hex digest is compared to ftpkgSha256 as exact strings. A mismatch reuses the
@@ -547,7 +547,7 @@ class AppletDownloader(
                     12018,
                     AppletTextUtils.orDefault(
                             application.getLocalResString(R.string.fin_applet_applet_md5_failed)),
-                    app, appUrl, "", useFtpkg, finRequest)
+                    app, appUrl, framework, useFtpkg, finRequest)
         } else {
             logDownloadResponse(true, appId, appUrl, output.name, null)
             // Any previous file at the destination is deleted before the verified download is
@@ -812,17 +812,17 @@ class AppletDownloader(
                                 }
                                 file.createNewFile()
                             }
-                            // This branch requires subpackage.ftpkgSha256 and filename to be
-                            // non-null.
-                            val digesst = saveAndDigestResponse(response, finRequest, subpackage.ftpkgSha256!!, subpackage.filename!!,
+                            // A missing ftpkgSha256 is treated as empty, and the resolved file
+                            // name is used for logging.
+                            val digesst = saveAndDigestResponse(response, finRequest, subpackage.ftpkgSha256.orEmpty(), fileName,
                                     appId, appUrl, file.absolutePath, file)
                             val sha256 = digesst?.let { FileUtils.byteArrayToHexStr(digesst) } ?: ""
                             finalizeSubpackage(if (digesst != null) file else null, app, appId, appType, appSequence, appVersion, appMD5, inGrayRelease, framework, groupId,
                                 sha256, subpackage, subpackage.ftpkgSha256 ?: "", appUrl, true, fileName, finRequest, skipRecord)
                         } else {
-                            // The non-ftpkg branch requires fileMd5 to be non-null. An empty value
+                            // In the non-ftpkg branch a null fileMd5 is treated as empty. An empty value
                             // disables the check in verifySubpackageFile.
-                            val fileMd5 = subpackage.fileMd5!!
+                            val fileMd5 = subpackage.fileMd5.orEmpty()
                             // This is saved in the same version/MD5 directory as the main zip.
                             // findOldArchiveFiles keeps it only if its name equals a listed
                             // package filename.
