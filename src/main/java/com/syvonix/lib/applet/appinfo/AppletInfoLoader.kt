@@ -504,8 +504,8 @@ class AppletInfoLoader(
                                 }.let { e ->
                                     onError.invoke(e)
                                 }
-                                // A uuid mismatch reports the error and yields no applet.
-                                null
+                                // A uuid mismatch reports the error and stops handling the response.
+                                return@runAsync
                             }
                         } else {
                             fallbackApplet
