@@ -37,8 +37,8 @@ abstract class AbsAppletDirProvider(
         /**
          * The local path of the applet file that "finfile://" [path] names: "usr/…", "temp/…" and
          * "store/…" lie in those folders, "tmp_…" files in "temp" and "store_…" files in "store";
-         * any other "finfile://" path names none of them (""), and a path of another scheme is
-         * local already.
+         * any other "finfile://" path, or one leading out of its folder, names none of them (""),
+         * and a path of another scheme is local already.
          */
         @JvmStatic
         fun convertFinFilePath(context: Context, appConfig: AppConfig, path: String): String {
@@ -55,7 +55,9 @@ abstract class AbsAppletDirProvider(
                 name.startsWith("store_") -> AppletStoreDirProvider.createByAppConfig(context, appConfig) to name
                 else -> return ""
             }
-            return File(provider.getDirForWrite(), rest).absolutePath
+            val dir = provider.getDirForWrite()
+            val file = File(dir, rest)
+            return if (file.canonicalFile.startsWith(dir.canonicalFile)) file.absolutePath else ""
         }
     }
 }
