@@ -52,7 +52,7 @@ class VideoProxyCache private constructor(private val dir: File) {
 
     private fun cacheFile(url: String): File {
         val name = String.format("%032x", BigInteger(1, MessageDigest.getInstance("MD5").digest(url.toByteArray())))
-        return File(dir, name + "." + url.substringBefore("?").substringAfterLast(".", "video").take(8))
+        return File(dir, name + "." + url.substringBefore("?").substringAfterLast("/").substringAfterLast(".", "video").take(8))
     }
 
     companion object {
