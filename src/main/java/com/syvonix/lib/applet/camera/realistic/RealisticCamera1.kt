@@ -186,12 +186,16 @@ class RealisticCamera1(context: Context, private val surfaceProvider: CameraSurf
             callback.onError(IllegalStateException("Camera not opened"))
             return
         }
-        camera.takePicture(null, null) { data, _ ->
-            // Taking a picture stops the preview; it runs on once the picture is in.
-            startPreview()
-            val bitmap = data?.let { BitmapFactory.decodeByteArray(it, 0, it.size) }
-            if (bitmap != null) callback.onSuccess(bitmap)
-            else callback.onError(IllegalStateException("No picture taken"))
+        try {
+            camera.takePicture(null, null) { data, _ ->
+                // Taking a picture stops the preview; it runs on once the picture is in.
+                startPreview()
+                val bitmap = data?.let { BitmapFactory.decodeByteArray(it, 0, it.size) }
+                if (bitmap != null) callback.onSuccess(bitmap)
+                else callback.onError(IllegalStateException("No picture taken"))
+            }
+        } catch (e: RuntimeException) {
+            callback.onError(e)
         }
     }
 
