@@ -1425,7 +1425,7 @@ class FinAppManager(private val application: Application, private val finAppConf
         val codeId = startInfo.codeId.nullToEmpty()
 
         val doOnAppletStartFail: (Int, Int) -> Unit = { errCode, desc ->
-            onAppletLoadFail(appId, errCode, getLocalResString(context, desc))
+            onAppletLoadFail(codeId, errCode, getLocalResString(context, desc))
         }
 
         finStore.fetchApplet(
