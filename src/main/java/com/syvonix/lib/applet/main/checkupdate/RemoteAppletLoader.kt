@@ -46,7 +46,7 @@ class RemoteAppletLoader(
         val cryptInfo = appInfo.cryptInfo ?: ""
 
         eventCallback.sendEvent("get_applet_info_start", true)
-        finAppInfoManager.fetchAppletInfo(codeId, appInfo.sequence, appType, cryptInfo, null, {
+        finAppInfoManager.fetchAppletInfo(AppletTextUtils.resolveId(codeId, id), appInfo.sequence, appType, cryptInfo, null, {
             eventCallback.sendEvent("get_applet_info_done", true)
 
             // The server may return no id; the resolved id is kept so appInfo.appId is never left
