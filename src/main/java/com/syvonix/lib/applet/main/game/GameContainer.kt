@@ -145,7 +145,7 @@ internal class GameContainer(
             setScrollBarEnabled(false, false)
 
             getSettings().setAllowFileAccessFromFileURLs(true)
-            getSettings().setAllowUniversalAccessFromFileURLs(true)
+            getSettings().setAllowUniversalAccessFromFileURLs(false)
             getSettings().setJavaScriptEnabled(true)
 
             setJsHandler(jsBridge)
