@@ -69,6 +69,7 @@ class AppletLoadEntry(
 
     override fun resetAndLoad(finAppInfo: FinAppInfo) {
         resetContainer(finAppInfo)
+        loadApplet(finAppInfo)
     }
 
     private fun loadCrypt(info: FinAppInfo) {

@@ -25,7 +25,7 @@ interface AppletLoadListener {
     fun loadAppletOnResume(finAppInfo: FinAppInfo)
 
     /**
-     * AppletLoadEntry only resets the container here and starts no load.
+     * AppletLoadEntry resets the container here, then loads the applet as [loadApplet] does.
      */
     fun resetAndLoad(finAppInfo: FinAppInfo)
 }
