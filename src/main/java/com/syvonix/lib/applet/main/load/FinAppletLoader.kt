@@ -1003,25 +1003,20 @@ internal class FinAppletLoader(private val activity: FinAppHomeActivity) : Apple
             return
         }
         // Lifecycle callbacks that arrived before setup found runIfInitialized closed and did
-        // nothing. Replaying onStart and onResume here, for states already reached, brings the new
-        // container in line with the activity.
+        // nothing. The observer added in initContainer is brought up to the activity's current
+        // state, so it delivers onStart and onResume for states already reached.
         val startInitializing: () -> Unit = {
             initContainer(applet)
-            if (activity.lifecycleRegistry.currentState.isAtLeast(Lifecycle.State.STARTED)) {
-                onStart()
-            }
-            if (activity.lifecycleRegistry.currentState.isAtLeast(Lifecycle.State.RESUMED)) {
-                onResume()
-            }
         }
 
         // Below Android O, when the X5 engine can be used and the container is not recovering,
         // setup waits until the main looper is idle. The idle handler returns false, so it runs
-        // once. It is skipped if the activity is finishing or already destroyed by then.
+        // once. It is skipped if the container is already set up, or the activity is finishing or
+        // already destroyed by then.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O && !finAppletContainerValue.isRecovering()
                 && TbsChecker().canUseTbsWithX5(activity, finAppConfigValue)) {
             Looper.myQueue().addIdleHandler {
-                if (!activity.isFinishing && !activity.isDestroyed) {
+                if (!isActive() && !activity.isFinishing && !activity.isDestroyed) {
                     startInitializing()
                 }
                 false
