@@ -34,10 +34,9 @@ object PlayerServiceManager {
                 e.printStackTrace()
             }
             this@PlayerServiceManager.playerBinder = playerBinder
-            onConnectedTasks.forEach { task ->
-                task.run()
+            while (onConnectedTasks.isNotEmpty()) {
+                onConnectedTasks.poll()?.run()
             }
-            onConnectedTasks.clear()
         }
 
         override fun onServiceDisconnected(name: ComponentName?) {
@@ -145,9 +144,10 @@ object PlayerServiceManager {
         } else {
             val player = wrapper.player
             if (player != null) {
-                // Nothing is delivered while the wrapper is still empty; that caller's onGet is
-                // never run.
                 onGet(player)
+            } else {
+                // While the wrapper is still empty, onGet is queued until the service connects.
+                obtainPlayerContext(context.getCurrentAppId(), pageId, playerId, onGet)
             }
         }
     }
