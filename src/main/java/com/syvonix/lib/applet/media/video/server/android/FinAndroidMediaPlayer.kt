@@ -186,7 +186,7 @@ class FinAndroidMediaPlayer : AbsFinMediaPlayer(),
             isPreparing = true
             mediaPlayer.prepare()
             isPreparing = false
-        } catch (e: IllegalStateException) {
+        } catch (e: Exception) {
             playerListener?.onError(this, 0, 0, e.localizedMessage)
         }
     }
