@@ -75,9 +75,9 @@ class AppletScopeRVAdapter(
                 val bean = list[position]
                 scopeHolder.tvDesc.text = bean.getScopeName(scopeHolder.itemView.context)
 
-                // The check state is set before the listener is attached, so a recycled switch's
-                // old listener is still live while isChecked changes here and may fire for the
-                // bean that row showed before.
+                // A recycled switch's old listener is cleared before the check state is set, so
+                // changing isChecked here does not fire for the bean that row showed before.
+                scopeHolder.scopeSwitch.setOnCheckedChangeListener(null)
                 scopeHolder.scopeSwitch.isChecked = bean.isAllow()
                 scopeHolder.scopeSwitch.setOnCheckedChangeListener(object :
                     CompoundButton.OnCheckedChangeListener {
