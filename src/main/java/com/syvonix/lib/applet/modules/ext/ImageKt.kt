@@ -14,8 +14,8 @@ import java.io.File
  */
 fun compressImageToTargetSize(srcPath: String, dstPath: String, format: Bitmap.CompressFormat, targetSize: Long): Boolean {
     val src = File(srcPath)
-    if (src.length() <= targetSize) {
-        if (srcPath != dstPath) src.copyTo(File(dstPath), true)
+    if (src.isFile && src.length() <= targetSize) {
+        if (srcPath != dstPath) return runCatching { src.copyTo(File(dstPath), true) }.isSuccess
         return true
     }
     var bitmap = BitmapFactory.decodeFile(srcPath) ?: return false
