@@ -837,9 +837,6 @@ internal class StoreImpl(
             // is already saved if a download later fails.
             appletUpdateCallback.updateApplet("")
 
-            // The latch count is 1 however many packages are started, so await returns once the
-            // callbacks first count it down, not after every package.
-            val countDownLatch = CountDownLatch(1)
             val hasDownloadError = AtomicBoolean(false)
             val packages = mutableListOf<com.syvonix.lib.applet.rest.model.Package>()
             finApplet.packages.forEach {
@@ -850,6 +847,9 @@ internal class StoreImpl(
                 }
             }
 
+            // The latch counts one per main package started, so await returns only after every
+            // package's callback has counted it down, and at once when there is none.
+            val countDownLatch = CountDownLatch(packages.size)
             packages.forEach {
                 finAppDownloader.downloadPackage(true, finApplet.frameworkVersion.orEmpty(), finApplet, it,
                     SubpackageDownloadCallback(
@@ -863,7 +863,7 @@ internal class StoreImpl(
                 )
             }
 
-            FLog.d(TAG, "countDownLatch packages count = ${1} ")
+            FLog.d(TAG, "countDownLatch packages count = ${packages.size} ")
 
             try {
                 // This blocks the calling thread until the latch is released, so this method must
