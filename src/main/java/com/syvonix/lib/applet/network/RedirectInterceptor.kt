@@ -16,6 +16,7 @@ class RedirectInterceptor : Interceptor {
                 // interceptor follows only one redirect, and an unresolvable Location returns the
                 // original response.
                 response.request().url().resolve(location)?.let { httpUrl ->
+                    response.close()
                     return chain.proceed(
                         request.newBuilder()
                             .url(httpUrl.toString())
