@@ -207,8 +207,8 @@ public class PageView extends SwipeBackLayout implements IWebView.Host, TabBar.T
         FinAppletContainer container = activity.finAppletContainer;
         String targetPath = path;
         // The navigate call appears in both the handler and the completion callback. The handler
-        // navigates when the event is processed; the callback navigates again whenever the
-        // container reports completion, whatever the outcome.
+        // navigates when the event is processed; the callback navigates only when the container
+        // reports failure.
         container.addApiEvent(new ApiEvent("switchTab", path, false, false, new EventHandler() {
             @Override
             public EventHandler.EventResult handle(ApiEvent event) {
@@ -218,7 +218,9 @@ public class PageView extends SwipeBackLayout implements IWebView.Host, TabBar.T
         }), new Function1<Boolean, Unit>() {
             @Override
             public Unit invoke(Boolean success) {
-                pageManager.navigate(targetPath, container.finAppletLoader, "switchTab");
+                if (!success) {
+                    pageManager.navigate(targetPath, container.finAppletLoader, "switchTab");
+                }
                 return null;
             }
         });
