@@ -77,8 +77,8 @@ class CameraEmbeddedClient(
         if (scopeRequested) {
             return
         }
-        // scopeRequested is set only inside the posted block, so two calls before it runs can both
-        // post a request.
+        // scopeRequested is set before posting, so later calls before the block runs post nothing.
+        scopeRequested = true
         MainThreadHandler.getHandler().post {
             val scopeManager = AppletScopeManager(context, appConfig.appId)
             scopeManager.requestScope(
@@ -86,8 +86,8 @@ class CameraEmbeddedClient(
                         addScope(SCOPE_CAMERA)
                     }) { granted ->
                 if (granted) {
-                    // The permission check needs the page context itself to be an Activity.
-                    val activity = context as Activity
+                    // The permission check needs the Activity behind the page context.
+                    val activity = context.contextForActivity() as Activity
                     activity.checkPermissions(
                             permissions = arrayOf(Manifest.permission.CAMERA),
                             onGranted = {
@@ -122,7 +122,6 @@ class CameraEmbeddedClient(
                     )
                 }
             }
-            scopeRequested = true
         }
     }
 
