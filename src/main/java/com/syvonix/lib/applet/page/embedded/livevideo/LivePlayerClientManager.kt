@@ -25,7 +25,7 @@ class LivePlayerClientManager {
     ): LivePlayerEmbeddedClient? {
         // A missing data entry or bad JSON yields null, and no client is created.
         val nativeViewParams = try {
-            gSon.fromJson(params[DATA_KEY], ShowNativeViewParams::class.java)
+            gSon.fromJson(params[DATA_KEY], ShowNativeViewParams::class.java) ?: return null
         } catch (e: Exception) {
             e.printStackTrace()
             return null
