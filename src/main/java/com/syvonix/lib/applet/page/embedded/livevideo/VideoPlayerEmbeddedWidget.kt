@@ -33,6 +33,8 @@ class VideoPlayerEmbeddedWidget(
 
     private lateinit var onFullscreenStateCallback: PlayerWindowManager.OnFullscreenStateCallback
 
+    private var destroyed = false
+
     init {
         initFromParams()
     }
@@ -126,6 +128,7 @@ class VideoPlayerEmbeddedWidget(
             // 播放器尚未创建时，每20ms重试一次
             val getVideoPlayer = object : () -> Unit {
                 override fun invoke() {
+                    if (destroyed) return
                     val videoPlayerContext = PlayerServiceManager.getPlayerContext(
                         appId,
                         pageCore.pageCoreId,
@@ -154,6 +157,7 @@ class VideoPlayerEmbeddedWidget(
      * or a fullscreen change) completes the binding; earlier calls are no-ops.
      */
     private fun bindSurface() {
+        if (destroyed) return
         if (!::videoPlayer.isInitialized) return
         if (!::surface.isInitialized) return
         val controller = videoPlayer.controller()
@@ -175,19 +179,21 @@ class VideoPlayerEmbeddedWidget(
      */
     override fun onDestroy() {
         super.onDestroy()
+        destroyed = true
 
         val player = getVideoPlayer()
         val controller = player?.controller()
         controller?.release()
 
         val clientsManager = pageCore.embeddedManager.videoEmbeddedClientsManager
-        // videoPlayer is read directly here, so this throws if destroy happens before the player
-        // was ever found.
-        clientsManager.removeClients(videoPlayer.playerId)
+        // Clients are removed only if the player was ever found.
+        getPlayerId()?.let { clientsManager.removeClients(it) }
 
-        // onFullscreenStateCallback is lateinit and only set when options parsed, so destroying a
-        // widget with bad data throws here.
-        PlayerWindowManager.unregisterOnFullscreenStateCallback(onFullscreenStateCallback)
+        // onFullscreenStateCallback is lateinit and only set when options parsed, so it is
+        // unregistered only when it was set.
+        if (::onFullscreenStateCallback.isInitialized) {
+            PlayerWindowManager.unregisterOnFullscreenStateCallback(onFullscreenStateCallback)
+        }
 
         setPlayerCallback(null)
     }
