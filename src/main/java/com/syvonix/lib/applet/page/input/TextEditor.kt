@@ -633,7 +633,7 @@ internal abstract class TextEditor(
      */
     open fun updateEditor(event: String, params: String): UpdateParams? {
         FLog.d(TAG, "update $event, $params")
-        val updateParams = parseUpdateParams(event)
+        val updateParams = parseUpdateParams(params)
         return if (updateParams != null) {
             configureSoftInput()
             val inputId = updateParams.inputId

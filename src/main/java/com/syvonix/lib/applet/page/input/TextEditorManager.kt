@@ -57,7 +57,7 @@ internal class TextEditorManager(private val pageCore: PageView2) : OrientationD
     /** Applies [params] (an update of an input: its inputId and the fields changed) to its editor; null when there is none. */
     fun update(params: String): TextEditorEditText? {
         for (editor in editors.values) {
-            val updated = editor.updateEditor(params, "update") ?: continue
+            val updated = editor.updateEditor("update", params) ?: continue
             updated.keyboardAccessory?.let { pageCore.keyboardAccessoryManager.put(it.copy(id = updated.inputId)) }
             return editor.editText
         }
