@@ -65,10 +65,10 @@ internal class KeyboardAccessoryView : FrameLayout, KeyboardAccessory {
         if (!needUpdateStyle && !needUpdateVisibility) {
             return
         }
-        this.params = keyboardAccessoryParams
+        this.params = if (null == newStyle) keyboardAccessoryParams.copy(style = oldStyle) else keyboardAccessoryParams
         // Reapplied even when only visibility changed; visibility itself takes effect on the next
         // updateBottomMargin.
-        applyStyle(newStyle)
+        applyStyle(this.params.style)
     }
 
     private fun applyStyle(style: KeyboardAccessoryStyle?) {
