@@ -144,6 +144,14 @@ class NativeViewManager(
         val realNativeViewImpl = innerWidgetImplClassName?.takeIf { it.isNotEmpty() }?.run {
             Class.forName(innerWidgetImplClassName).newInstance() as INativeView
         }
+        nativeViewWidgets.remove(showNativeViewParams.nativeViewId)?.let { oldWidget ->
+            val oldView = nativeViews.remove(showNativeViewParams.nativeViewId)
+            val oldRealView = oldWidget.getChildAt(0)
+            if (oldView != null && oldRealView != null) {
+                oldView.onDestroyView(activity, showNativeViewParams.nativeViewId, oldRealView)
+            }
+            nativeLayout.removeView(oldWidget)
+        }
         if (realNativeViewImpl != null) {
             nativeViews[showNativeViewParams.nativeViewId] = realNativeViewImpl
             val realNativeView = realNativeViewImpl.onCreateView(
@@ -168,7 +176,7 @@ class NativeViewManager(
             )
         }
 
-        // Reusing an id replaces the map entries but leaves the earlier wrapper in nativeLayout.
+        // Reusing an id replaces the map entries; the earlier wrapper was destroyed and removed above.
         nativeLayout.addView(nativeViewWidget)
         nativeViewWidgets[showNativeViewParams.nativeViewId] = nativeViewWidget
 
