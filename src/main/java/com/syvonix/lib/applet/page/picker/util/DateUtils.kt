@@ -29,11 +29,11 @@ object DateUtils {
             try {
                 // Results are not reset between patterns, so a value parsed by a finer pattern
                 // keeps that result while the loop tries coarser ones for the other value.
-                resultA = format.parse(valueA)
+                resultA = resultA ?: format.parse(valueA)
             } catch (e: Exception) {
             }
             try {
-                resultB = format.parse(valueB)
+                resultB = resultB ?: format.parse(valueB)
             } catch (e: Exception) {
             }
             if (resultA != null && resultB != null) {
@@ -60,11 +60,11 @@ object DateUtils {
         for (fmt in fineToCoarseFormats) {
             val format = SimpleDateFormat(fmt, Locale.CHINA)
             try {
-                resultA = format.parse(valueA)
+                resultA = resultA ?: format.parse(valueA)
             } catch (e: Exception) {
             }
             try {
-                resultB = format.parse(valueB)
+                resultB = resultB ?: format.parse(valueB)
             } catch (e: Exception) {
             }
             if (resultA != null && resultB != null) {
