@@ -10,6 +10,7 @@ import android.widget.TextView
 import com.syvonix.lib.applet.R
 import com.syvonix.lib.applet.main.FinAppHomeActivity
 import com.syvonix.lib.applet.modules.ext.dip
+import java.lang.ref.WeakReference
 import java.util.WeakHashMap
 
 /**
@@ -139,9 +140,10 @@ class MoreMenu private constructor(context: Context) : FrameLayout(context) {
     }
 
     companion object {
-        private val menus = WeakHashMap<FinAppHomeActivity, MoreMenu>()
+        private val menus = WeakHashMap<FinAppHomeActivity, WeakReference<MoreMenu>>()
 
         /** The screen's menu. */
-        fun obtain(activity: FinAppHomeActivity): MoreMenu = menus.getOrPut(activity) { MoreMenu(activity) }
+        fun obtain(activity: FinAppHomeActivity): MoreMenu =
+            menus[activity]?.get() ?: MoreMenu(activity).also { menus[activity] = WeakReference(it) }
     }
 }
