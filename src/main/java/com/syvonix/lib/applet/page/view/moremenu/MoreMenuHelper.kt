@@ -27,13 +27,14 @@ object MoreMenuHelper {
      * FeedBackAppletActivity, which reads the applet id under its own name and "fin_app_id").
      */
     fun goToFeedbackPage(activity: FinAppHomeActivity) {
+        feedbackCallback = null
         FeedBackAppletActivity.start(activity, activity.getAppId())
     }
 
     /** Opens the feedback page for a feedback button: the page's result goes to [callback]. */
     fun goToFeedbackPage(activity: FinAppHomeActivity, callback: AidlFeedbackCallback?) {
         feedbackCallback = callback
-        goToFeedbackPage(activity)
+        FeedBackAppletActivity.start(activity, activity.getAppId())
     }
 
     /**
