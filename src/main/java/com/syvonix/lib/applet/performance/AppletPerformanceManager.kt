@@ -7,6 +7,7 @@ import com.syvonix.lib.applet.modules.common.gSon
 import com.syvonix.lib.applet.sdk.api.IAppletPerformanceManager
 import com.syvonix.lib.applet.sdk.model.Performance
 import com.google.gson.reflect.TypeToken
+import java.util.concurrent.CopyOnWriteArrayList
 import kotlin.Pair
 
 /**
@@ -17,7 +18,7 @@ class AppletPerformanceManager(private val appId: String) : IAppletPerformanceMa
      * Each entry pairs the entry types a listener asked for with that listener; a listener added
      * twice is notified twice.
      */
-    private val listeners = mutableListOf<Pair<List<String>, PerformanceListener>>()
+    private val listeners = CopyOnWriteArrayList<Pair<List<String>, PerformanceListener>>()
 
     /**
      * Delivers one record to every listener whose entry types include its entryType, wrapped in a
@@ -56,7 +57,7 @@ class AppletPerformanceManager(private val appId: String) : IAppletPerformanceMa
 
     override fun removePerformanceListener(performanceListener: PerformanceListener) {
         // Removes every pairing of this listener, whatever entry types it was registered with.
-        listeners.removeAll { (_, listener) -> listener == performanceListener }
+        listeners.removeAll(listeners.filter { (_, listener) -> listener == performanceListener })
     }
 
     override fun traceEventEnd(performance: Performance) {
