@@ -279,7 +279,7 @@ internal object RemoteDebugManager {
                                 MainThreadHandler.get().postDelayed({
                                     activity.invokeAidlServerApi("finishRunningApplet") { server ->
                                         try {
-                                            server.finishRunningApplet(currentAppContext?.appId)
+                                            server.finishRunningApplet(activity.appContext?.appId)
                                         } catch (e: RemoteException) {
                                             e.printStackTrace()
                                         }
