@@ -338,13 +338,12 @@ abstract class AbsJSEngine constructor(val appService: AppService) : IJSEngine {
                 }
                 FLog.d(TAG, "loadPackageJs $codesKey : $jsFileNames")
                 if (jsFileNames != null) {
-                    if (jsFileNames.contains(APP_SERVICE_APP_JS_FILE)) {
-                        // The key here joins the package name with the whole list's string form,
-                        // not with the single service script name checked above.
-                        packageManager.markPackageLoaded("${it.name}_$jsFileNames")
-                    } else {
-                        packageManager.addLoadedPackages(jsFileNames)
+                    // Service script entries are marked under the same package-joined key checked
+                    // above; all other entries are marked by their bare name.
+                    jsFileNames.filter { name -> name.contains(APP_SERVICE_APP_JS_FILE) }.forEach { name ->
+                        packageManager.markPackageLoaded("${it.name}_$name")
                     }
+                    packageManager.addLoadedPackages(jsFileNames.filterNot { name -> name.contains(APP_SERVICE_APP_JS_FILE) })
                 }
                 val name = it.name
                 if (name != null) {
