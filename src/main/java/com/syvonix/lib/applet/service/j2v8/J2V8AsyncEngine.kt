@@ -82,10 +82,11 @@ class J2V8AsyncEngine(appService: AppService) : J2V8Engine(appService) {
                             "result" to resultStr?.toString())
                     engine.handler.obtainMessage(MSG_POST_MESSAGE_VALUE_CALLBACK, finalResult).sendToTarget()
 
-                    // Both V8 handles are released once the message has been queued; only the
+                    // All three V8 handles are released once the message has been queued; only the
                     // stringified copy leaves the runtime.
                     json.release()
                     _args.release()
+                    result.release()
                 } else {
                     val finalResult = mapOf(
                             "valueCallbackId" to valueCallbackId,
