@@ -48,7 +48,7 @@ open class WebChromeClient {
     }
 
     open fun onGeolocationPermissionsShowPrompt(origin: String?, callback: GeolocationPermissions.Callback) {
-        callback.invoke(origin, true, true)
+        callback.invoke(origin, false, false)
     }
 
     open fun onGeolocationPermissionsHidePrompt() {}
