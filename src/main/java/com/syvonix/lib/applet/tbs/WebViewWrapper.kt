@@ -620,14 +620,15 @@ class WebViewWrapper(context: Context, private val config: FinAppConfig?) : IWeb
                 return client.onRenderProcessGone(this@WebViewWrapper, RenderProcessGoneDetailAdapter(detail))
             }
 
-            // The body is empty, so the client is never told about safe browsing hits, and the
-            // callback response is left unanswered here.
+            // The client is not told about safe browsing hits; the platform's default warning
+            // page is shown instead.
             override fun onSafeBrowsingHit(
                 view: WebView?,
                 request: WebResourceRequest?,
                 threatType: Int,
                 callback: SafeBrowsingResponse?
             ) {
+                callback?.showInterstitial(true)
             }
 
             override fun onScaleChanged(view: WebView?, oldScale: Float, newScale: Float) {
