@@ -176,6 +176,8 @@ open class TbsInitializer(private val context: Context) {
                 installLocalTbsCore(targetFile, listener)
             } catch (e: Exception) {
                 e.printStackTrace()
+                listener?.onTbsReady()
+                listener?.onInitFinish(false, false)
             }
         }
 
@@ -350,6 +352,8 @@ open class TbsInitializer(private val context: Context) {
                 pollCheckTbsInstall(listener, true)
             } catch (e: Exception) {
                 FLog.d("Tbs", "installLocalTbsCore：${e.message}")
+                listener?.onTbsReady()
+                listener?.onInitFinish(false, false)
             }
         }
     }
