@@ -138,7 +138,7 @@ object AppFileUtils2 {
                     .filter { !it.isDirectory && (name.isEmpty() || it.name == name || it.name.startsWith("$name/")) }
                     .forEach { entry ->
                         val file = File(sourcePath, entry.name)
-                        if (!file.exists()) {
+                        if (!file.exists() && file.canonicalPath.startsWith(File(sourcePath).canonicalPath + File.separator)) {
                             file.parentFile?.mkdirs()
                             zip.getInputStream(entry).use { input -> file.outputStream().use { input.copyTo(it) } }
                         }
