@@ -2,6 +2,7 @@ package com.syvonix.lib.applet.utils
 
 import com.syvonix.lib.applet.client.FinAppInfo
 import okhttp3.Response
+import java.net.URLDecoder
 
 /**
  * The headers an applet's requests carry for it.
@@ -31,7 +32,13 @@ fun getFileName(response: Response): String {
     val disposition = response.header("Content-Disposition").orEmpty()
     val named = Regex("filename\\*?=(?:UTF-8'')?\"?([^\";]+)\"?", RegexOption.IGNORE_CASE).find(disposition)
     if (named != null) {
-        return named.groupValues[1].substringAfterLast('/')
+        val value = named.groupValues[1]
+        val name = if (named.value.contains("*=")) {
+            runCatching { URLDecoder.decode(value.replace("+", "%2B"), "UTF-8") }.getOrDefault(value)
+        } else {
+            value
+        }
+        return name.substringAfterLast('/')
     }
     return response.request().url().pathSegments().lastOrNull().orEmpty()
 }
