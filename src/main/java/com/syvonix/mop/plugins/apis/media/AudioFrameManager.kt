@@ -243,8 +243,9 @@ class AudioFrameManager(private val activity: FinAppHomeActivity) {
         }
         started = false
         //录音结束1s后删除临时文件
+        val file = tempFile
         Handler(Looper.getMainLooper()).postDelayed({
-            tempFile?.delete()
+            if (tempFile === file) file?.delete()
         }, 1000)
     }
 }
