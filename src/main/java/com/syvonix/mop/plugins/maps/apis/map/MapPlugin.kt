@@ -40,8 +40,8 @@ class MapPlugin(context: Context) : BaseApi(context) {
     }
 
     private fun dispatch(mapApi: MapApi, action: String, param: JSONObject, callback: ICallback) {
-        // An unknown or absent eventName falls through to the empty branch, and the callback is
-        // never called.
+        // An unknown or absent eventName falls through to the last branch, and the callback is
+        // told that the call failed.
         when (action) {
             "getScale" -> getScale(mapApi, callback)
             "toScreenLocation" -> toScreenLocation(mapApi, callback)
@@ -61,6 +61,7 @@ class MapPlugin(context: Context) : BaseApi(context) {
             "setCenterOffset" -> setCenterOffset(action, mapApi, param, callback)
             "addMarkers" -> addMarkers(action, mapApi, param, callback)
             else -> {
+                callback.onFail(apiFail(action, "eventName not supported"))
             }
         }
     }
