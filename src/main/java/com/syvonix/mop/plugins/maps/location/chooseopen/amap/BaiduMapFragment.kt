@@ -210,12 +210,14 @@ internal class BaiduMapFragment : SupportMapFragment(), BaseMapFragment<Marker> 
     }
 
     /**
-     * Each enabling call builds and starts a new client without stopping an existing one.
+     * Each enabling call stops any existing client, then builds and starts a new one.
      * Disabling stops only the current client and clears the reference.
      */
     override fun setLocationEnabled(value: Boolean) {
         if (value) {
             baiduMap.isMyLocationEnabled = true
+            locationClient?.stop()
+            locationClient = null
             startLocation()
         } else {
             locationClient?.stop()
