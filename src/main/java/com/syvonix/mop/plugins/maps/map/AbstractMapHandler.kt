@@ -126,7 +126,11 @@ abstract class AbstractMapHandler : MapApi {
             delta: Long
         ): ValueAnimator {
             val segmentDistance = DistanceCalculator.getDistance(from, to)
-            var segmentDuration = (segmentDistance / totalDistance * duration).roundToLong()
+            var segmentDuration = if (totalDistance > 0) {
+                (segmentDistance / totalDistance * duration).roundToLong()
+            } else {
+                0L
+            }
             var actualDuration = segmentDuration - delta
             // A delay longer than the segment clamps it to zero so it finishes at once instead of
             // getting a negative duration.
@@ -356,9 +360,8 @@ abstract class AbstractMapHandler : MapApi {
 
         // stop previous animation
         sAnimatorSetsByMarker?.get(markerId)?.apply {
-            removeAllListeners()
+            // Cancelling lets the previous move's listener answer its own callback.
             cancel()
-            callback.onSuccess(null)
         }
 
         val animatorSet = AnimatorSet().apply {
