@@ -91,7 +91,7 @@ class GoogleMapApi(
     ) {
         // LatLngBounds.Builder.build() throws if nothing was included, so an empty list reports
         // success without moving the camera.
-        if (points.isNotEmpty()) {
+        if (points.any { it != null }) {
             mapFragment.runAfterUpdate {
                 val boundsBuilder = LatLngBounds.Builder()
                 for (point in points) {
