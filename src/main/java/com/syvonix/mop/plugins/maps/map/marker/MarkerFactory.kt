@@ -100,7 +100,7 @@ private class GoogleIconLoadCallback(
     val marker: Marker, private val addedMarkerRef: Ref.ObjectRef<GoogleMarker?>
 ) : BitmapCallback {
     override fun onLoadSuccess(resource: Bitmap) {
-        val context = fragment.requireActivity()
+        val context = fragment.activity ?: return
         // Image loading can complete off the main thread, but marker options and the Google marker
         // have to be changed on the UI thread.
         context.runOnUiThread {
@@ -118,7 +118,7 @@ private class GoogleIconLoadCallback(
     }
 
     override fun onLoadFailure() {
-        val context = fragment.requireActivity()
+        val context = fragment.activity ?: return
         context.runOnUiThread {
             val bitmap = BitmapFactory.decodeResource(context.resources, R.drawable.fin_mop_plugins_map_marker)
             val scaled = scaleIcon(context, markerOptionsReference.element, bitmap, marker, addedMarkerRef.element)
