@@ -100,6 +100,9 @@ fun addMarker(
                                 // addOverlay; passing overlay lets the already added marker pick
                                 // up the new icon.
                                 applyScaledIcon(activity, ops, newBitmap, marker, overlay)
+                                overlay?.takeIf { it.infoWindow != null }?.let {
+                                    showCallout(mapFragment, mapFragment.mapParams.mapId, marker, it)
+                                }
                             }
                         }
                     }
@@ -112,6 +115,9 @@ fun addMarker(
                                         R.drawable.fin_mop_plugins_map_marker)
 
                                 applyScaledIcon(activity, ops, mBitmap, marker, overlay)
+                                overlay?.takeIf { it.infoWindow != null }?.let {
+                                    showCallout(mapFragment, mapFragment.mapParams.mapId, marker, it)
+                                }
                             }
                         }
                     }
