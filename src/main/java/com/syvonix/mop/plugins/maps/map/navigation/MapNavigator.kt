@@ -42,6 +42,7 @@ fun openAmap(activity: Activity, startLng: Double?, startLat: Double?, startName
         // %f always writes six decimals, so an end latitude of 39.9 becomes "39.900000". Start
         // values use toString() and keep their own digits.
         val url = String.format(
+            Locale.US,
             "amapuri://route/plan?sid=sourceApplication=&slat=%s&slon=%s&sname=%s&did=&dlat=%f&dlon=%f&dname=%s&dev=0&t=0&rideType=",
             slat, slon, sname, endLat, endLng, endName
         )
@@ -73,6 +74,7 @@ fun openBaidu(activity: Activity, startLng: Double?, startLat: Double?, startNam
         // The URL declares coord_type=gcj02, so callers must pass GCJ-02 values. showMapChooser
         // converts bd09ll input before calling.
         val url = String.format(
+            Locale.US,
             "baidumap://map/direction?origin=%s&destination=name:%s|latlng:%f,%f&coord_type=gcj02&mode=driving",
             start, endName, endLat, endLng
         )
@@ -101,6 +103,7 @@ fun openTencent(activity: Activity, startLng: Double?, startLat: Double?, startN
             fcoord = "$startLat,$startLng"
         }
         val url = String.format(
+            Locale.US,
             "qqmap://map/routeplan?type=drive&from=%s&fromcoord=%s&to=%s&tocoord=%f,%f&referer=",
             startName ?: "", fcoord, endName, endLat, endLng
         )
@@ -133,6 +136,7 @@ fun openGoogle(
             origin = "$startLat,$startLng"
         }
         val url = String.format(
+            Locale.US,
             "https://www.google.com/maps/dir/?api=1&origin=%s&destination=%f,%f&travelmode=driving",
             origin, endLat, endLng
         )
@@ -191,6 +195,9 @@ fun showMapChooser(activity: FragmentActivity, coordType: String, longitude: Dou
 
     val dialog = BottomSheetDialog(activity)
     dialog.setContentView(R.layout.fin_mop_plugins_map_chooser_dialog)
+    dialog.setOnCancelListener {
+        callback?.fail("cancel")
+    }
     dialog.show()
     dialog.findViewById<View>(R.id.design_bottom_sheet)?.background = null
     // bindOption is called before `|| visible`, so every button is bound even after an earlier one
