@@ -126,7 +126,12 @@ class UploadModule(context: Context?, private val mApiListener: ApiListener) : B
                             headers["Referer"] = referrText
                         }
 
-                        val headersDelegate = Headers.of(headers)
+                        val headersDelegate = try {
+                            Headers.of(headers)
+                        } catch (e: IllegalArgumentException) {
+                            fail(callback, e.message.orEmpty())
+                            return
+                        }
 
                         val file = File(filePath)
                         val ext = URLConnection.guessContentTypeFromName(filePath) ?: "application/octet-stream"
