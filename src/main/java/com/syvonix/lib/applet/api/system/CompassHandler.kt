@@ -23,6 +23,7 @@ class CompassHandler(private val activity: Activity) : SensorEventListener {
 
     private var reporting = false
     private var suspended = false
+    private var registered = false
     private var listener: CompassCallback? = null
     /**
      * Stays "" until the first accuracy callback, so early headings carry an empty accuracy.
@@ -35,7 +36,8 @@ class CompassHandler(private val activity: Activity) : SensorEventListener {
 
     fun pause() {
         sensorManager?.unregisterListener(this)
-        suspended = true
+        suspended = suspended || registered
+        registered = false
     }
 
     fun resume() {
@@ -59,10 +61,13 @@ class CompassHandler(private val activity: Activity) : SensorEventListener {
             SensorManager.SENSOR_DELAY_NORMAL
         )
         suspended = false
+        registered = true
     }
 
     fun release() {
-        pause()
+        sensorManager?.unregisterListener(this)
+        registered = false
+        suspended = false
         listener = null
     }
 
