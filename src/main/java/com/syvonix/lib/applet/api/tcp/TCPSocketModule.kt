@@ -79,7 +79,12 @@ class TCPSocketModule(
         }
         val base64StrMsg = param.optString("message")
         // The page sends bytes as Base64; the receive side encodes incoming bytes the same way.
-        val arrayBytesMsg = Base64.decode(base64StrMsg, Base64.DEFAULT)
+        val arrayBytesMsg = try {
+            Base64.decode(base64StrMsg, Base64.DEFAULT)
+        } catch (ex: IllegalArgumentException) {
+            fail(callback, ex.message ?: "")
+            return
+        }
         val errMsg = tcpSocketManager!!.sendSocketMessage(socketId, arrayBytesMsg)
         if (errMsg == null) {
             callback.onSuccess(null)
