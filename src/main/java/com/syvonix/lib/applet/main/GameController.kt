@@ -167,5 +167,9 @@ class GameController private constructor(val activity: FinAppHomeActivity) : IAp
 
         @JvmStatic
         fun obtain(activity: FinAppHomeActivity) = getInstance(activity)
+
+        /** Drops [activity]'s controller, which holds the screen, once the screen is destroyed. */
+        @JvmStatic
+        fun release(activity: FinAppHomeActivity) = synchronized(controllers) { controllers.remove(activity) }
     }
 }
