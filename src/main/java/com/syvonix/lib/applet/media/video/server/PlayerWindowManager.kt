@@ -4,6 +4,7 @@ import android.app.Activity
 import android.view.ViewGroup
 import android.widget.FrameLayout
 import com.syvonix.lib.applet.media.video.VideoPlayer
+import java.lang.ref.WeakReference
 import java.util.WeakHashMap
 import java.util.concurrent.CopyOnWriteArrayList
 
@@ -33,7 +34,9 @@ object PlayerWindowManager {
     fun obtainPlayerWindow(activity: Activity): PlayerWindow = windows.getOrPut(activity) { PlayerWindow(activity) }
 
     /** One screen's full-screen window: the player filling it, if any. */
-    class PlayerWindow internal constructor(private val activity: Activity) {
+    class PlayerWindow internal constructor(activity: Activity) {
+
+        private val activity = WeakReference(activity)
 
         var fullscreenPlayer: VideoPlayer? = null
             private set
@@ -51,7 +54,7 @@ object PlayerWindowManager {
             homeIndex = parent?.indexOfChild(player) ?: 0
             homeParams = player.layoutParams
             parent?.removeView(player)
-            (activity.window.decorView as ViewGroup).addView(player, FrameLayout.LayoutParams(-1, -1))
+            (activity.get()?.window?.decorView as? ViewGroup)?.addView(player, FrameLayout.LayoutParams(-1, -1))
             player.isFullScreen = true
             fullscreenPlayer = player
             notify(1, player, true)
