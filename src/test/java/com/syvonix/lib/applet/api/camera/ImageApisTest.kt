@@ -149,6 +149,9 @@ class ImageApisTest {
             assertEquals("jpeg", remote.getString("type"))
             assertEquals(bytes.toList(), temp(remote.getString("path")).readBytes().toList())
             assertTrue(remote.getString("path").endsWith(".jpg"))
+            // A URL answering an error status fails.
+            server.enqueue(MockResponse().setResponseCode(404))
+            assertEquals("""{"errMsg":"getImageInfo:fail"}""", call("getImageInfo", """{"src":"${server.url("/gone")}"}"""))
         }
     }
 

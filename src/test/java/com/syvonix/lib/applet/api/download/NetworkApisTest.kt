@@ -77,6 +77,11 @@ class NetworkApisTest {
         assertTrue(tempPath, tempPath.startsWith("finfile://tmp_") && tempPath.endsWith("a.txt"))
         val tempDir = AppletTempDirProvider.createByAppConfig(screen, screen.finAppletContainer.appConfig).getDirForWrite()
         assertEquals("content of a", File(tempDir, tempPath.removePrefix("finfile://")).readText())
+        // A header value okhttp cannot send fails the download.
+        assertEquals(
+            "{\"errMsg\":\"Unexpected char 0xe9 at 0 in X-Test value: é\"}",
+            ask(screen, "downloadFile", """{"url":"$base/files/b.txt","header":{"X-Test":"é"}}""")
+        )
         requests.clear()
 
         // uploadFile: a temp file goes up as a multipart part, with the form data.
@@ -122,6 +127,8 @@ class NetworkApisTest {
 
         assertEquals("{\"errMsg\":\"sendSocketMessage:ok\"}", ask(screen, "sendSocketMessage", """{"socketId":"s1","data":"hi"}"""))
         waitForEvent("onSocketMessage", "\"data\":\"echo:hi\"")
+        // A payload flagged as Base64 that is not Base64 (one byte short) fails the send.
+        assertEquals("{\"errMsg\":\"bad base-64\"}", ask(screen, "sendSocketMessage", """{"socketId":"s1","data":"hello","isBase64":true}"""))
 
         assertEquals("{\"errMsg\":\"closeSocket:ok\"}", ask(screen, "closeSocket", """{"socketId":"s1","code":3001,"reason":"bye"}"""))
         waitForEvent("onSocketClose", "\"code\":3001")

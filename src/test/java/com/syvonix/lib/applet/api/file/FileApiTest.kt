@@ -71,6 +71,10 @@ class FileApiTest {
             "accessSync:fail no such file or directory finfile://usr/notes/b.txt",
             screen.callSync("accessSync", """{"path":"finfile://usr/notes/b.txt"}""").getString("errMsg")
         )
+        assertEquals(
+            "getFileInfo:fail no such file or directory finfile://usr/notes/b.txt",
+            screen.call("getFileInfo", """{"filePath":"finfile://usr/notes/b.txt"}""").getString("errMsg")
+        )
         assertEquals("rmdirSync:ok", screen.callSync("rmdirSync", """{"dirPath":"finfile://usr/notes"}""").getString("errMsg"))
         assertEquals("[]", screen.callSync("readdirSync", """{"dirPath":"finfile://usr"}""").getJSONArray("data").toString())
     }

@@ -90,6 +90,7 @@ class TCPSocketModuleTest {
             assertEquals("""{"errMsg":"TCP Socket with socketId s1 already exist"}""", answer("createTCPSocket", """{"socketId":"s1"}"""))
             assertEquals("""{"errMsg":"TCP Socket with socketId s9 does not exist"}""", answer("connectTCPSocket", """{"socketId":"s9","address":"$REMOTE","port":40000}"""))
             assertEquals("""{"errMsg":"TCP Socket with socketId s9 does not exist"}""", answer("sendTCPMessage", """{"socketId":"s9","message":"${base64("x")}"}"""))
+            assertEquals("""{"errMsg":"bad base-64"}""", answer("sendTCPMessage", """{"socketId":"s1","message":"hello"}"""))
 
             // A loopback address is refused before connecting.
             answer("connectTCPSocket", """{"socketId":"s1","address":"127.0.0.1","port":${server.localPort}}""")
@@ -111,6 +112,8 @@ class TCPSocketModuleTest {
             // Never connected: closing fails as an event and sends no onClose.
             assertEquals("""{"errMsg":"closeTCPSocket:ok"}""", answer("closeTCPSocket", """{"socketId":"s1"}"""))
             assertEquals(-1, event("onError", "s1") { it.contains("close socket") }.getJSONObject("payload").getInt("errCode"))
+            // Once closed, its id is free for a new socket.
+            assertEquals("""{"errMsg":"createTCPSocket:ok"}""", answer("createTCPSocket", """{"socketId":"s1"}"""))
         }
     }
 
