@@ -130,6 +130,12 @@ public class FinAppManagerAppletFilesTest {
         int files = fileRequests();
         assertEquals(2, download("dl_zip", "dl_pkg").size());
         assertEquals(files, fileRequests());
+
+        // Packages without a main one: nothing is fetched now, and the applet is answered at once.
+        applet("dl_sub", version(1, "1.0.0").put("packages", new JSONArray()
+                .put(new JSONObject().put("name", "sub").put("root", "sub/").put("file", "dl_pkg_sub.zip"))));
+        AppletDownLoadInfo sub = download("dl_sub").get(0);
+        assertTrue(sub.isFinish() && sub.isSuccess());
     }
 
     @Test

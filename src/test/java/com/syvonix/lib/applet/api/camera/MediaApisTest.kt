@@ -133,8 +133,11 @@ class MediaApisTest {
         val page = screen.finAppletContainer.currentPage()!!
         val pageBridge = bridge(systemWebView(page))
 
+        // Inserted twice before the player service is bound: both calls are answered.
         pageBridge.invokeHandler("insertVideoPlayer", """{"videoPlayerId":"v1","src":"video/v.mp4","position":{"left":0,"top":0,"width":300,"height":200}}""", "41")
+        pageBridge.invokeHandler("insertVideoPlayer", """{"videoPlayerId":"v1","src":"video/v.mp4","position":{"left":0,"top":0,"width":300,"height":200}}""", "40")
         waitForAnswer(41, "insertVideoPlayer:ok")
+        waitForAnswer(40, "insertVideoPlayer:ok")
         waitForVideo("onVideoLoadedmetadata", "\"duration\":5")
         val player = page.pageCore.nativeLayout.getChildAt(0) as VideoPlayer
         assertEquals("v1", player.playerId)

@@ -55,6 +55,12 @@ class PickerViewManagerTest {
         waitFor { answered("52") }
         assertEquals("""{"errMsg":"showDatePickerView:fail cancel"}""", answerOf("52"))
 
+        // A month-only start and a current day in that month: the picker opens on that day.
+        val day = open(screen, "showDatePickerView", """{"mode":"date","range":{"start":"2020-05","end":"2020-06-30"},"current":"2020-05-10"}""", "54")
+        assertEquals(listOf(0, 0, 9), day.getSelectedPositions().toList())
+        confirm("54")
+        assertEquals("""{"errMsg":"showDatePickerView:ok","value":"2020-05-10"}""", answerOf("54"))
+
         // A time in its range: units dropped and padded.
         val time = open(screen, "showDatePickerView", """{"mode":"time","range":{"start":"08:30","end":"18:00"},"current":"09:05"}""", "53")
         assertEquals(listOf(1, 5), time.getSelectedPositions().toList())

@@ -66,6 +66,8 @@ class MapPluginTest {
     private fun markersCameraAndTap(map: MapController, tapAt: (Double, Double) -> Unit) {
         assertEquals("invokeMapTask:ok", task("addMarkers", """{"clear":true,"markers":[{"id":1,"latitude":39.91,"longitude":116.40},{"id":2,"latitude":39.90,"longitude":116.42}]}""").getString("errMsg"))
         assertEquals(2, map.markers.size)
+        // A path whose points all lie where the marker is: no distance to share the time over.
+        assertEquals("invokeMapTask:ok", task("moveAlong", """{"markerId":1,"path":[{"latitude":39.91,"longitude":116.40},{"latitude":39.91,"longitude":116.40}],"duration":1000}""").getString("errMsg"))
 
         val center = task("getCenterLocation")
         assertEquals(39.9, center.getDouble("latitude"), 1e-6)
@@ -113,12 +115,13 @@ class MapPluginTest {
     }
 
     @Test
-    fun aTaskForAnUnknownMapFails() {
+    fun aTaskForAnUnknownMapOrEventFails() {
         insertMap()
         assertEquals(
             "invokeMapTask:fail mapId does not exist",
             JSONObject(AppletRun.answer(screen, "invokeMapTask", """{"mapId":"other","eventName":"getScale"}""")).getString("errMsg")
         )
+        assertEquals("getZoom:fail eventName not supported", task("getZoom").getString("errMsg"))
     }
 
     @Test
