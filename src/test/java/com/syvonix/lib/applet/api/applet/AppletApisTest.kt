@@ -3,7 +3,6 @@ package com.syvonix.lib.applet.api.applet
 import com.syvonix.lib.applet.AppletRun
 import com.syvonix.lib.applet.AppletRun.RecordingWebView
 import com.syvonix.lib.applet.AppletRun.answer
-import com.syvonix.lib.applet.AppletRun.serviceView
 import com.syvonix.lib.applet.AppletRun.waitFor
 import com.syvonix.lib.applet.R
 import com.syvonix.lib.applet.StoreFixture
@@ -144,10 +143,12 @@ class AppletApisTest {
     fun aCustomEventIsRecordedWithItsName() {
         assertEquals("""{"errMsg":"reportEvent:fail"}""", answer(screen, "reportEvent", """{"data":{"a":1}}"""))
         ShadowLog.clear()
-        AppletRun.bridge(serviceView(screen)).invokeHandler("reportEvent", """{"eventId":"clicked","data":{"a":1}}""", "55")
+        assertEquals("""{"errMsg":"reportEvent:ok"}""", answer(screen, "reportEvent", """{"eventId":"clicked","data":{"a":1}}"""))
         waitFor { ShadowLog.getLogs().any { it.msg.startsWith("custom event appId=$APP_ID") } }
         val log = ShadowLog.getLogs().first { it.msg.startsWith("custom event appId=$APP_ID") }.msg
         assertTrue(log, log.contains("\"eventName\":\"clicked\"") && log.contains("\"a\":1"))
+        // An APM metric is answered as well.
+        assertEquals("""{"errMsg":"reportApmMonitor:ok"}""", answer(screen, "reportApmMonitor", """{"eventType":"perf","eventName":"load"}"""))
     }
 
     companion object {

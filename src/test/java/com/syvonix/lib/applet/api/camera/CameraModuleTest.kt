@@ -102,6 +102,8 @@ class CameraModuleTest {
         assertEquals("takePhoto:ok", photo.getString("errMsg"))
         val picture = temp(photo.getString("tempImagePath"))
         assertEquals(64, BitmapFactory.decodeFile(picture.path).width)
+        // Without "data" the photo is taken at the default quality.
+        assertEquals("takePhoto:ok", JSONObject(ask("""{"cname":"takePhoto","webviewId":$webview}""")).getString("errMsg"))
 
         assertEquals("""{"errMsg":"startRecord:ok"}""", ask("""{"cname":"startRecord","webviewId":$webview}"""))
         assertTrue(camera.isRecording())

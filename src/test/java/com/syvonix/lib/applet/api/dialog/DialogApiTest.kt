@@ -49,7 +49,7 @@ class DialogApiTest {
     fun anActionSheetAnswersTheItemsIndexOrACancel() {
         // The empty item is skipped but keeps its place: "b" is index 2.
         assertEquals("""{"tapIndex":2,"errMsg":"showActionSheet:ok"}""",
-            pressIn("showActionSheet", """{"itemList":["a","","b","c"],"alertText":"Pick"}""", "b"))
+            pressIn("showActionSheet", """{"itemList":["a","","b"],"alertText":"Pick"}""", "b"))
         assertEquals("""{"errMsg":"cancel"}""",
             pressIn("showActionSheet", """{"itemList":["a","b"]}""", screen.getString(com.syvonix.lib.applet.R.string.fin_applet_cancel)))
     }

@@ -180,6 +180,9 @@ class SystemApisTest {
 
         assertEquals("""{"errMsg":"stopAccelerometer:ok"}""", answer(screen, "stopAccelerometer"))
         assertTrue(sensors.getListeners().isEmpty())
+        // Stopped, it stays stopped when the screen pauses and resumes.
+        AppletRun.controller(screen).pause().resume()
+        assertTrue(sensors.getListeners().isEmpty())
     }
 
     @Test
@@ -202,7 +205,9 @@ class SystemApisTest {
         assertEquals(90.0, heading.getDouble("direction"), 1e-3)
         assertEquals("", heading.getString("accuracy"))
 
-        send("stopCompass")
+        assertEquals("""{"errMsg":"stopCompass:ok"}""", answer(screen, "stopCompass"))
+        assertTrue(sensors.getListeners().isEmpty())
+        AppletRun.controller(screen).pause().resume()
         assertTrue(sensors.getListeners().isEmpty())
     }
 
