@@ -693,6 +693,8 @@ class BaiduMapFragment : SupportMapFragment(), MapController {
             } ?: run {
                 setLocationIcon(null)
             }
+            locationClient?.stop()
+            locationClient = null
             startLocation()
         } else {
             // Stopping and dropping the client together with lastLocation means the my-location
