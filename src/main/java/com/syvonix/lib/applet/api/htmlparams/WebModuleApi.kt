@@ -237,13 +237,15 @@ class WebModuleApi(
     }
 
     /**
-     * Request codes 1017 and 1018 belong to the image handler and are not forwarded to plugins.
+     * Request codes [ImageModuleHandler.REQUEST_CODE_CHOOSE_IMAGE] and
+     * [ImageModuleHandler.REQUEST_CODE_DEFAULT_OPTION_PHOTO] belong to the image handler and are not
+     * forwarded to plugins.
      * Every plugin receives every other code, so each plugin must ignore codes it does not own.
      */
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?, callback: ICallback) {
         when (requestCode) {
-            1017,
-            1018 -> {
+            ImageModuleHandler.REQUEST_CODE_CHOOSE_IMAGE,
+            ImageModuleHandler.REQUEST_CODE_DEFAULT_OPTION_PHOTO -> {
                 imageModuleHandler.onActivityResult(requestCode, resultCode, data, callback)
             }
             else -> delegatePlugins.forEach {
