@@ -290,11 +290,7 @@ class DefaultMapFactory : SupportMapFragment(), BaseMapFragment<Marker>, Locatio
             // 移除与新选中点重合的 POI marker
             removeIconClickMarker.invoke()
             val tencentLatLng = TencentLatLng(latitude, longitude)
-            val selectedIconMarker1 =
-                selectedIconMarker(tencentLatLng, iconRes)
-            selectedMarker = map!!.addMarker(
-                selectedIconMarker1
-            )
+            selectedMarker = map!!.addMarker(selectedIconMarker(tencentLatLng, iconRes))
 
         }
     }
