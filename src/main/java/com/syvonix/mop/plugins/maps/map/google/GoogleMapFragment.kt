@@ -21,7 +21,7 @@ import com.syvonix.mop.plugins.maps.map.model.MapParams
 import com.syvonix.mop.plugins.maps.map.model.MyClusterItem
 import com.syvonix.mop.plugins.maps.map.model.Polygon
 import com.syvonix.mop.plugins.maps.map.model.Polyline
-import com.syvonix.mop.plugins.maps.map.marker.addMarker4
+import com.syvonix.mop.plugins.maps.map.marker.addGoogleMarker
 import com.syvonix.mop.plugins.maps.map.marker.updateMarkerIcon
 import com.syvonix.mop.plugins.maps.map.util.normalizeBearing
 import com.syvonix.mop.plugins.maps.map.navigation.ColorUtils
@@ -595,7 +595,7 @@ class GoogleMapFragment : SupportMapFragment(), MapController, OnMapReadyCallbac
         // The model is registered through addMarkers before the map marker is created and tracked
         // in markers.
         setMarkers(listOf(marker))
-        val gMarker = addMarker4(this, marker)
+        val gMarker = addGoogleMarker(this, marker)
         markers.add(gMarker)
         return gMarker
     }

@@ -138,7 +138,7 @@ fun updateMarkerIcon(mapFragment: GoogleMapFragment, marker: Marker, gMarker: Go
     callout?.let { gMarker.setIcon(BitmapDescriptorFactory.fromBitmap(it.toBitmap())) }
 }
 
-fun addMarker4(
+fun addGoogleMarker(
     mapFragment: GoogleMapFragment, marker: Marker,
     markerOptions: MarkerOptions? = null
 ): GoogleMarker {

@@ -94,7 +94,7 @@ object MarkerIconHelper2 {
     }
 
     @JvmStatic
-    fun addMarker5(
+    fun addTencentMarker(
         fragment: TencentMapFragment,
         marker: Marker,
         markerOptions: MarkerOptions? = null
@@ -121,8 +121,8 @@ object MarkerIconHelper2 {
             op.anchor(anchor.x, anchor.y)
         } ?: op.anchor(0.5f, 1f)
         var iconResId = R.drawable.fin_mop_plugins_map_marker
-        val isPrivacyMarker = MarkerUtils.hasCallout(marker)
-        if (isPrivacyMarker) {
+        val usesCalloutView = MarkerUtils.hasCallout(marker)
+        if (usesCalloutView) {
             var descriptor: BitmapDescriptor? = null
             val view = createCalloutView(context, fragment, marker, false) {
                 m?.let {
@@ -185,7 +185,7 @@ object MarkerIconHelper2 {
         // through the lambda.
         m = fragment.map.addMarker(optionsRef)
         m.tag = marker
-        if (!isPrivacyMarker) {
+        if (!usesCalloutView) {
             // A custom callout's display setting takes precedence over the plain callout's
             var autoShowCallout = false
             marker.callout?.display?.let { autoShowCallout = it == "ALWAYS" }

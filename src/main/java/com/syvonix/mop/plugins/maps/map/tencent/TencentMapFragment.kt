@@ -439,7 +439,7 @@ class TencentMapFragment : SupportMapFragment(), MapController, LocationSource, 
             it.remove()
             markers.remove(it)
         }
-        return MarkerIconHelper2.addMarker5(this, marker).also { markers.add(it) }
+        return MarkerIconHelper2.addTencentMarker(this, marker).also { markers.add(it) }
     }
 
     /** A tap on a marker: its callout is shown or hidden (unless always shown), then reported. */

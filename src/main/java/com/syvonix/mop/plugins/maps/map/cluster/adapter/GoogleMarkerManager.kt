@@ -7,7 +7,7 @@ import com.google.android.gms.maps.model.Marker
 import com.google.android.gms.maps.model.MarkerOptions
 import com.syvonix.mop.plugins.maps.map.google.GoogleMapFragment
 import com.syvonix.mop.plugins.maps.map.marker.createCalloutView
-import com.syvonix.mop.plugins.maps.map.marker.addMarker4 as addGoogleMarker
+import com.syvonix.mop.plugins.maps.map.marker.addGoogleMarker
 import com.syvonix.mop.plugins.maps.map.navigation.MarkerUtils
 
 /**

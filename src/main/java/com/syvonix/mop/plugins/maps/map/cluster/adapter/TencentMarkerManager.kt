@@ -6,7 +6,7 @@ import com.tencent.tencentmap.mapsdk.maps.TencentMap
 import com.tencent.tencentmap.mapsdk.maps.model.Marker
 import com.tencent.tencentmap.mapsdk.maps.model.MarkerOptions
 import com.syvonix.mop.plugins.maps.map.marker.createCalloutView
-import com.syvonix.mop.plugins.maps.map.marker.MarkerIconHelper2.addMarker5 as addTencentMarker
+import com.syvonix.mop.plugins.maps.map.marker.MarkerIconHelper2.addTencentMarker
 import com.syvonix.mop.plugins.maps.map.navigation.MarkerUtils
 import com.syvonix.mop.plugins.maps.map.tencent.TencentMapFragment
 
