@@ -10,7 +10,7 @@ import android.util.TypedValue
 import android.view.Gravity
 import android.widget.LinearLayout
 import android.widget.NumberPicker
-import com.syvonix.lib.applet.externallib.wheel.c.a
+import com.syvonix.lib.applet.externallib.wheel.formatter.TextFormatter
 
 /**
  * Up to three linked wheels: the first shows the items it is given, each further wheel the children
@@ -35,7 +35,7 @@ class LinkagePickerView @JvmOverloads constructor(
     }
     private val columns = arrayOf<List<Any?>>(emptyList(), emptyList(), emptyList())
     private var provider: DataProvider<Any?>? = null
-    private var formatter: a<Any?>? = null
+    private var formatter: TextFormatter<Any?>? = null
 
     var autoFitTextSize = false
         private set
@@ -68,14 +68,14 @@ class LinkagePickerView @JvmOverloads constructor(
     }
 
     @Suppress("UNCHECKED_CAST")
-    fun setTextFormatter(textFormatter: a<*>) {
-        formatter = textFormatter as a<Any?>
+    fun setTextFormatter(textFormatter: TextFormatter<*>) {
+        formatter = textFormatter as TextFormatter<Any?>
         (0 until 3).forEach { show(it) }
     }
 
     /** Sets the first wheel's [data] and the [dataProvider] of the further wheels; the first items are selected. */
     @Suppress("UNCHECKED_CAST")
-    fun <T> a(data: List<T>, dataProvider: DataProvider<in T>) {
+    fun <T> setData(data: List<T>, dataProvider: DataProvider<in T>) {
         provider = dataProvider as DataProvider<Any?>
         columns[0] = data
         show(0)
@@ -83,7 +83,7 @@ class LinkagePickerView @JvmOverloads constructor(
     }
 
     /** Selects the items of the first two wheels whose shown text is [first] and [second]. */
-    fun a(first: String, second: String, smooth: Boolean) {
+    fun setSelectedItems(first: String, second: String, smooth: Boolean) {
         val firstIndex = columns[0].indexOfFirst { text(it) == first }
         if (firstIndex >= 0) {
             wheels[0].value = firstIndex
@@ -168,7 +168,7 @@ class LinkagePickerView @JvmOverloads constructor(
         }
     }
 
-    private fun text(item: Any?): String = (formatter?.b(item) ?: item)?.toString().orEmpty()
+    private fun text(item: Any?): String = (formatter?.formatText(item) ?: item)?.toString().orEmpty()
 
     /** Fills wheel [index] and those after it from the selection of the wheel before. */
     private fun fill(index: Int) {

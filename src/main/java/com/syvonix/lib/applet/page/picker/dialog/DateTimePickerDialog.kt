@@ -38,7 +38,7 @@ class DateTimePickerDialog(
             setTextFormatter(PaddedTextFormatter())
             // The model list and provider are set before the initial selection below, so that
             // selection has items to match against.
-            a(levelModelList, LinkageDataProvider())
+            setData(levelModelList, LinkageDataProvider())
             setVisibleItems(7)
             setTextSize(18f)
             setCurved(true)
@@ -82,7 +82,7 @@ class DateTimePickerDialog(
 
         // Runs after the views are set up; the selected pair goes through the same display
         // conversion as item text so it can match formatted items.
-        findViewById<LinkagePickerView>(R.id.lpv).a(
+        findViewById<LinkagePickerView>(R.id.lpv).setSelectedItems(
             PickerTextUtils.toDisplayText(selectedItem.first),
             PickerTextUtils.toDisplayText(selectedItem.second), true
         )

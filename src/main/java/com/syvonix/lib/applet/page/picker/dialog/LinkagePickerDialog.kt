@@ -6,7 +6,7 @@ import android.widget.Button
 import android.widget.LinearLayout
 import com.syvonix.lib.applet.R
 import com.syvonix.lib.applet.externallib.picker.LinkagePickerView
-import com.syvonix.lib.applet.externallib.wheel.c.a
+import com.syvonix.lib.applet.externallib.wheel.formatter.TextFormatter
 import com.syvonix.lib.applet.page.picker.provider.LinkageDataProvider
 import com.syvonix.lib.applet.widget.OrientationListenLayout
 
@@ -18,7 +18,7 @@ import com.syvonix.lib.applet.widget.OrientationListenLayout
 class LinkagePickerDialog(
     context: Context,
     private val items: List<Any>,
-    private val formatter: a<*>,
+    private val formatter: TextFormatter<*>,
     private val positions: IntArray,
     private val onCancel: () -> Unit,
     private val onConfirm: (IntArray, List<Any?>) -> Unit
@@ -30,7 +30,7 @@ class LinkagePickerDialog(
         findViewById<OrientationListenLayout>(R.id.root).setOnOrientationChangedListener(this)
         val picker = findViewById<LinkagePickerView>(R.id.lpv).apply {
             setTextFormatter(formatter)
-            a(items, LinkageDataProvider())
+            setData(items, LinkageDataProvider())
             setVisibleItems(7)
             setTextSize(18f)
             setSelectedTextColorRes(R.color.fin_color_text_picker_auto)

@@ -1,15 +1,15 @@
 package com.syvonix.lib.applet.page.picker.formatter
 
-import com.syvonix.lib.applet.externallib.wheel.c.a
+import com.syvonix.lib.applet.externallib.wheel.formatter.TextFormatter
 import com.syvonix.lib.applet.page.picker.model.LinkageItem
 import com.syvonix.lib.applet.page.picker.util.DateUtils
 
 /**
  * Shows each item's text with year, month and day units localized for non-Chinese locales.
  */
-class LocalizedUnitFormatter : a<LinkageItem>() {
+class LocalizedUnitFormatter : TextFormatter<LinkageItem>() {
 
-    override fun b(item: LinkageItem): Any? {
+    override fun formatText(item: LinkageItem): Any? {
         return DateUtils.localizeUnits(item.text)
     }
 }

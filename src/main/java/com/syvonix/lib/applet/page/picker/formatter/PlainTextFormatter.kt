@@ -1,14 +1,14 @@
 package com.syvonix.lib.applet.page.picker.formatter
 
-import com.syvonix.lib.applet.externallib.wheel.c.a
+import com.syvonix.lib.applet.externallib.wheel.formatter.TextFormatter
 import com.syvonix.lib.applet.page.picker.model.LinkageItem
 
 /**
  * Shows the item's text exactly as stored.
  */
-class PlainTextFormatter : a<LinkageItem>() {
+class PlainTextFormatter : TextFormatter<LinkageItem>() {
 
-    override fun b(item: LinkageItem): Any? {
+    override fun formatText(item: LinkageItem): Any? {
         return item.text
     }
 }
