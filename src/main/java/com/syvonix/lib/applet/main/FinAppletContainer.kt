@@ -94,7 +94,7 @@ class FinAppletContainer(val activity: FinAppHomeActivity) {
     var webService: WebService? = null
         private set
 
-    /** The top page, once issue 6's pages are made. */
+    /** The top page. */
     var pageView: PageView? = null
 
     var pageContainerShown = false
@@ -391,7 +391,7 @@ class FinAppletContainer(val activity: FinAppHomeActivity) {
 
     fun serviceSubscribeReceiver(): BroadcastReceiver = serviceSubscribeReceiver
 
-    /** The applet's pages, as the start states reach them (the pages come with issue 6). */
+    /** The applet's pages, as the start states reach them. */
     inner class PageManager {
         val currentPage: PageView? get() = pageView
 

@@ -52,7 +52,7 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 /**
- * The applet files of issue 4, behind the SDK-key check: SmallApp starts against the stand-in
+ * The applet files, behind the SDK-key check: SmallApp starts against the stand-in
  * store, then the tests call the manager as the program does once the check has passed (the
  * batch download, the offline preload a start runs, the periodic update check, clearing).
  */

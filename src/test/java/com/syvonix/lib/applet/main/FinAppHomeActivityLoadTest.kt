@@ -38,10 +38,10 @@ import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
 
 /**
- * The applet screen of issue 5, behind the SDK-key check: the screen is started as
+ * The applet screen, behind the SDK-key check: the screen is started as
  * [AppletProcessStarter] starts it once the check has passed, bound to the host's
  * [AppletAidlService], and loads from the stand-in store up to the hand-over to the applet's
- * service (the JS engine comes with issue 6).
+ * service.
  */
 @RunWith(RobolectricTestRunner::class)
 class FinAppHomeActivityLoadTest {

@@ -19,7 +19,7 @@ import org.robolectric.Shadows.shadowOf
 import java.io.File
 
 /**
- * The applet's service of issue 6, behind the SDK-key check: the screen is started as
+ * The applet's service, behind the SDK-key check: the screen is started as
  * [AppletProcessStarter] starts it once the check has passed, in the applet process (SmallApp's
  * extension APIs handed over) and bound to the host's [AppletAidlService]; [AppletRun] plays the
  * framework's part.

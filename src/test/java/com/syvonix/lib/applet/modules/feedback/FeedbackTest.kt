@@ -22,7 +22,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
 /**
- * The feedback screens of issue 14, opened from an applet started behind the key check: the
+ * The feedback screens, opened from an applet started behind the key check: the
  * question types, the submit screen's text rules, the feedback reaching the stand-in store.
  */
 @RunWith(RobolectricTestRunner::class)
