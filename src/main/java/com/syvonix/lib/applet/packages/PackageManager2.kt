@@ -42,7 +42,7 @@ class PackageManager2(
      * Hands [callback] the packages the page [path] needs: its own package, after the main one
      * unless its package is independent (none for a whole-zip applet).
      */
-    fun getPackages2(path: String, callback: FinSimpleCallback<List<Package>>) {
+    fun getPackages(path: String, callback: FinSimpleCallback<List<Package>>) {
         val pkg = findPackageByPage(path)
         val main = appPackage
         val result = when {

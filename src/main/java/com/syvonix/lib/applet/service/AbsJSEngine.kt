@@ -544,7 +544,7 @@ abstract class AbsJSEngine constructor(val appService: AppService) : IJSEngine {
         // Packages are fetched off the UI thread; both outcomes come back to the UI thread because
         // the scripts run through the WebView.
         runAsync {
-            packageManager.getPackages2(path, object : FinSimpleCallback<List<Package>>() {
+            packageManager.getPackages(path, object : FinSimpleCallback<List<Package>>() {
                 override fun onSuccess(result: List<Package>) {
                     FLog.d(TAG, "injectPackageJss getPackages result : $result")
                     activity.runOnUiThread {

@@ -23,7 +23,7 @@ import com.syvonix.lib.applet.interfaces.ICallback
 import com.syvonix.lib.applet.main.FinAppHomeActivity
 import com.syvonix.mop.plugins.maps.base.BaseActivity2 as BaseActivity
 import com.syvonix.lib.applet.modules.ext.getMimeType
-import com.syvonix.lib.applet.modules.ext.getMimeTypeFromExtension2
+import com.syvonix.lib.applet.modules.ext.getMimeTypeFromExtension
 import com.syvonix.lib.applet.modules.ext.normalizeEncoding
 import com.syvonix.lib.applet.modules.ext.runOnUiThread
 import com.syvonix.lib.applet.modules.log.FLog
@@ -1276,7 +1276,7 @@ class FileModuleHandler(
                 return
             }
         }
-        openFile(File(savePath), getMimeTypeFromExtension2(fileType))
+        openFile(File(savePath), getMimeTypeFromExtension(fileType))
         callback.onSuccess(null)
     }
 
@@ -1394,7 +1394,7 @@ class FileModuleHandler(
             }
             if (type == "file" && extension != null && extension.length() > 0) {
                 if (extension.length() == 1) {
-                    intent.type = getMimeTypeFromExtension2(extension.getString(0))
+                    intent.type = getMimeTypeFromExtension(extension.getString(0))
                             ?: "*/*"
                 } else {
                     intent.type = "*/*"
@@ -1403,7 +1403,7 @@ class FileModuleHandler(
                     }
                     val collection: MutableCollection<String> = ArrayList()
                     for (string in mimeTypes) {
-                        getMimeTypeFromExtension2(string)?.let { collection.add(it) }
+                        getMimeTypeFromExtension(string)?.let { collection.add(it) }
                     }
                     intent.putExtra(Intent.EXTRA_MIME_TYPES, collection.toTypedArray())
                 }

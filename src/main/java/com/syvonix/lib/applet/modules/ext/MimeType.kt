@@ -4,13 +4,13 @@ import android.webkit.MimeTypeMap
 import java.io.File
 
 /** The MIME type of [file] by its extension; null when the extension names none. */
-fun getMimeType(file: File): String? = getMimeTypeFromExtension2(file.extension)
+fun getMimeType(file: File): String? = getMimeTypeFromExtension(file.extension)
 
 /**
  * The MIME type of the file extension [extension] (with or without its leading dot, any case);
  * null when it names none.
  */
-fun getMimeTypeFromExtension2(extension: String?): String? {
+fun getMimeTypeFromExtension(extension: String?): String? {
     val ext = extension?.trim()?.removePrefix(".")?.lowercase()
     if (ext.isNullOrEmpty()) return null
     return MimeTypeMap.getSingleton().getMimeTypeFromExtension(ext)

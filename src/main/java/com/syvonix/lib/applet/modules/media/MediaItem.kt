@@ -5,7 +5,7 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
 import android.provider.OpenableColumns
-import com.syvonix.lib.applet.modules.ext.getMimeTypeFromExtension2
+import com.syvonix.lib.applet.modules.ext.getMimeTypeFromExtension
 
 /** One item (a content or file uri) that a picker handed back. */
 class MediaItem(private val uri: Uri) {
@@ -14,7 +14,7 @@ class MediaItem(private val uri: Uri) {
 
     /** Its MIME type as the content resolver knows it, else by the extension of its path. */
     fun mimeType(context: Context): String? =
-        context.contentResolver.getType(uri) ?: getMimeTypeFromExtension2(uri.lastPathSegment?.substringAfterLast('.', ""))
+        context.contentResolver.getType(uri) ?: getMimeTypeFromExtension(uri.lastPathSegment?.substringAfterLast('.', ""))
 
     /** Its display name as the content resolver knows it, else the last segment of its path. */
     fun name(context: Context): String? {

@@ -77,7 +77,7 @@ internal open class InputEditor(
 
     override fun isTextArea(): Boolean = false
 
-    override fun getContentHeight2(): Int = editText.height
+    override fun getContentHeight(): Int = editText.height
 
     override fun parseUpdateParams(params: String): UpdateParams? = try {
         gSon.fromJson(params, UpdateParams::class.java)

@@ -238,7 +238,7 @@ internal abstract class TextEditor(
 
     abstract fun isTextArea(): Boolean
 
-    abstract fun getContentHeight2(): Int
+    abstract fun getContentHeight(): Int
 
     private fun setEditTextEnabled(disabled: Boolean) {
         editText.isEnabled = !disabled
@@ -447,7 +447,7 @@ internal abstract class TextEditor(
             pageWebView.getLocationOnScreen(location)
             val pageWebViewLocationYOnScreen = location[1]
 
-            val inputContentHeight = getContentHeight2()
+            val inputContentHeight = getContentHeight()
 
             // With offsetTop, the input's position inside the page is recomputed against the
             // current scroll. The page may be scrolled first so that the input sits inside the
@@ -558,7 +558,7 @@ internal abstract class TextEditor(
     private fun applyStyle(style: Style) {
         // 记录当前的 style 用于后面计算
         this.mStyle = style
-        setTextColor2(style.color)
+        setTextColor(style.color)
         editText.background = null
         setTextAlign(style.textAlign)
         editText.textSize = style.fontSize
@@ -745,7 +745,7 @@ internal abstract class TextEditor(
         } ?: placeholder
     }
 
-    private fun setTextColor2(color: String) {
+    private fun setTextColor(color: String) {
         editText.setTextColor(color.parseColorSafe())
     }
 

@@ -225,7 +225,7 @@ class LocationPlugin(context: Context) : AppletApi(context) {
         if (locationManager == null) {
             locationManager = LocationClientManager(context as FinAppHomeActivity)
         }
-        locationManager!!.startLocation2(
+        locationManager!!.startLocation(
             isHighAccuracy, type,
             LocationCallbackAdapter(callback, event)
         )

@@ -9,7 +9,7 @@ import com.syvonix.mop.plugins.maps.location.LocationUtils
 
 class LocationClientManager(private val activity: FinAppHomeActivity) {
     /**
-     * Holds every client started by startLocation2 and not yet finished, so stopAllLocations can
+     * Holds every client started by startLocation and not yet finished, so stopAllLocations can
      * destroy the ones still pending.
      */
     private val locationClients by lazy { mutableListOf<ILocationClient>() }
@@ -18,7 +18,7 @@ class LocationClientManager(private val activity: FinAppHomeActivity) {
      * Starts a single-update client. Its own callback removes it from locationClients and releases
      * the activity's usage flag once it gets a result or fails.
      */
-    fun startLocation2(highAccuracy: Boolean, coordType: CoordType, callback: LocationCallback) {
+    fun startLocation(highAccuracy: Boolean, coordType: CoordType, callback: LocationCallback) {
         var locationClient: ILocationClient? = null
         val cb = object : LocationCallback {
             override fun onStartLocation() {
