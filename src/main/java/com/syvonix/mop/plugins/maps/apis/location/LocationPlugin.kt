@@ -47,16 +47,16 @@ class LocationPlugin(context: Context) : AppletApi(context) {
         // Baidu privacy flags and initialization run only when at least one of the three features
         // is configured as "baidu".
         if (chooseLocationSdk == "baidu" || openLocationSdk == "baidu" || choosePoiSdk == "baidu") {
-            val isAgree = InitializerUtils.isMapPrivacyAgreed(context)
-            val isAgree2 = InitializerUtils.isLocationPrivacyAgreed(context)
+            val mapPrivacyAgreed = InitializerUtils.isMapPrivacyAgreed(context)
+            val locationPrivacyAgreed = InitializerUtils.isLocationPrivacyAgreed(context)
             // Each step sits in its own try block so a failure in one still lets the later steps
             // run.
             try {
-                SDKInitializer.setAgreePrivacy(context.applicationContext, isAgree)
+                SDKInitializer.setAgreePrivacy(context.applicationContext, mapPrivacyAgreed)
             } catch (e: Throwable) {
             }
             try {
-                LocationClient.setAgreePrivacy(isAgree2)
+                LocationClient.setAgreePrivacy(locationPrivacyAgreed)
             } catch (e: Throwable) {
             }
             try {
