@@ -359,8 +359,8 @@ public class PageView extends SwipeBackLayout implements IWebView.Host, TabBar.T
     private void initView(final Context context, String path, String openType) {
         FrameLayout.inflate(context, R.layout.fin_applet_page, this);
 
-        pageLayout = (RelativeLayout) findViewById(R.id.page_layout);
-        navigationBar = (NavigationBar) findViewById(R.id.navigation_bar);
+        pageLayout = findViewById(R.id.page_layout);
+        navigationBar = findViewById(R.id.navigation_bar);
 
         navigationBar.setAdaptToCapsule(true);
         // The top inset becomes padding so the bar sits under the status bar. The container
@@ -379,10 +379,10 @@ public class PageView extends SwipeBackLayout implements IWebView.Host, TabBar.T
                 return insets;
             }
         });
-        webLayout = (FrameLayout) findViewById(R.id.web_layout);
+        webLayout = findViewById(R.id.web_layout);
         webLayout.setClipChildren(false);
         webLayout.setClipToPadding(false);
-        coverLayout = (FrameLayout) findViewById(R.id.fl_cover);
+        coverLayout = findViewById(R.id.fl_cover);
         // The capsule is shared through the container, so its buttons are reset for this page's
         // path before it is attached to this bar.
         capsuleView.setButtonsVisible(!appConfig.isHideNavigationBarMoreButton(path),
@@ -412,8 +412,8 @@ public class PageView extends SwipeBackLayout implements IWebView.Host, TabBar.T
     }
 
     private void initTabBarLayouts(String path) {
-        topLayout = (FrameLayout) findViewById(R.id.top_layout);
-        bottomLayout = (FrameLayout) findViewById(R.id.bottom_layout);
+        topLayout = findViewById(R.id.top_layout);
+        bottomLayout = findViewById(R.id.bottom_layout);
 
         // Only tab pages take the container's shared TabBar. On other pages tabBar stays null, and
         // every tab method then returns early.
