@@ -19,6 +19,8 @@ import android.widget.ProgressBar
 import com.syvonix.lib.applet.api.ApisManager
 import com.syvonix.lib.applet.interfaces.IBridge
 import com.syvonix.lib.applet.model.Event
+import com.syvonix.lib.applet.modules.applet_scope.AppletScopeManager
+import com.syvonix.lib.applet.modules.applet_scope.ScopeRequest
 import com.syvonix.lib.applet.modules.log.FLog
 import com.syvonix.lib.applet.page.view.webview.FinHTMLWebViewFilePicker
 import com.syvonix.lib.applet.page.view.webview.FinWebView
@@ -257,9 +259,23 @@ class FinAppletWebView @JvmOverloads constructor(
 
     private inner class InnerWebChromeClient : WebChromeClient() {
 
+        /**
+         * The page's camera and microphone are the applet's camera and record scopes, which the
+         * user decides; a request for any other resource is denied.
+         */
         override fun onPermissionRequest(request: PermissionRequest) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                request.grant(request.resources)
+                val scopes = request.resources.map {
+                    when (it) {
+                        PermissionRequest.RESOURCE_VIDEO_CAPTURE -> "scope.camera"
+                        PermissionRequest.RESOURCE_AUDIO_CAPTURE -> "scope.record"
+                        else -> return request.deny()
+                    }
+                }
+                val scopeRequest = ScopeRequest().apply { scopes.forEach { addScope(it) } }
+                AppletScopeManager(context, apisManager.activity.getAppId()).requestScope(scopeRequest) { allowed ->
+                    if (allowed) request.grant(request.resources) else request.deny()
+                }
             }
         }
 
