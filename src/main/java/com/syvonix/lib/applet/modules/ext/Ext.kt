@@ -19,7 +19,8 @@ fun <T: Number> T?.startsWithNumber(number: T) = this.toString().startsWith(numb
 fun Number.pixels2dp(context: Context) = this.toFloat() / context.density
 
 @Suppress("UNCHECKED_CAST")
-fun <T: Number> T?.orZero(): T = this.coalesce(0 as T)
+inline fun <reified T: Number> T?.orZero(): T =
+    this ?: when (T::class) { Long::class -> 0L; Double::class -> 0.0; Float::class -> 0f; else -> 0 } as T
 
 fun Number.dp2pixelsF(context: Context) = context.dp2pixelsF(this)
 
