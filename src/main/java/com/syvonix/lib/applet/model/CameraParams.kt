@@ -3,12 +3,14 @@ package com.syvonix.lib.applet.model
 import com.google.gson.annotations.SerializedName
 
 /**
- * A page's camera element as the page hands it over (its "data"): which camera ([cameraId],
- * "front" or "back"), the page ([webviewId]) it is in, how it opens ([resolution], [mode],
- * [flash], [frameSize]) and whether it starts hidden ([hide]).
+ * A page's camera element as the page hands it over (its "data"): its id ([cameraId], which names
+ * its events), which camera ([devicePosition], "front" or "back"), the page ([webviewId]) it is in,
+ * how it opens ([resolution], [mode], [flash], [frameSize]) and whether it starts hidden ([hide]).
  */
 class CameraParams {
     var cameraId: String = "back"
+        private set
+    var devicePosition: String = "back"
         private set
     var webviewId: Int = 0
         private set

@@ -161,7 +161,7 @@ class CameraEmbeddedClient(
     }
 
     private fun openCamera() {
-        val c = cameraParams.cameraId
+        val c = cameraParams.devicePosition
         // Any value other than "front" opens the back camera.
         val cameraId = when (c) {
             "front" -> camera.getCameraIds().getFront()
