@@ -401,9 +401,10 @@ class GoogleMapFragment : SupportMapFragment(), MapController, OnMapReadyCallbac
         if (clear) {
             this.markers.forEach { it.remove() }
             this.markers.clear()
-            // Removing the plain markers does not clear the cluster items. Re-clustering only runs
-            // when the algorithm still holds items.
+            // The cluster items are cleared too. Re-clustering only runs when the algorithm still
+            // held items.
             if (clusterManager.algorithm.items.isNotEmpty()) {
+                clusterManager.clearItems()
                 clusterManager.cluster()
                 clusterManager.refreshClusters()
             }
