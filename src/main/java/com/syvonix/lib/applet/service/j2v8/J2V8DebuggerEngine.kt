@@ -267,9 +267,9 @@ class J2V8DebuggerEngine(appService: AppService) : J2V8Engine(appService) {
 
     override fun onDestroy() {
         super.onDestroy()
-        v8ThreadHandler.post { v8.close() }
         try {
             v8ThreadHandler.removeCallbacksAndMessages(null)
+            v8ThreadHandler.post { v8.close() }
             handlerThread.quitSafely()
         } catch (t: Throwable) {
             FLog.e(TAG, "quit handler", t)
