@@ -5,11 +5,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.pm.PackageInfo;
+import android.os.Looper;
 import android.content.pm.Signature;
 
 import com.syvonix.lib.applet.client.FinAppClient;
 import com.syvonix.lib.applet.interfaces.IApi;
 import com.syvonix.lib.applet.interfaces.ICallback;
+import com.syvonix.lib.applet.ipc.AidlServer;
+import com.syvonix.lib.applet.ipc.AppletAidlService;
+import com.syvonix.lib.applet.ipc.IpcCallback;
+import com.syvonix.lib.applet.sdk.api.request.LocalFinAppletRequest;
 import com.syvonix.lib.applet.sdk.api.IAppletApiManager;
 
 import org.json.JSONException;
@@ -18,7 +23,10 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+
+import java.util.Collections;
 
 /**
  * SmallApp started in the host process, as Android starts it: the SDK's init and what the app
@@ -116,6 +124,39 @@ public class SmallAppHostTest {
         Answer sent = new Answer();
         api.invoke("onNative", param, sent);
         assertEquals(null, sent.success);
+    }
+
+    /** Records the answer that the host's AIDL server gives the applet process. */
+    static class IpcAnswer extends IpcCallback.IpcCallbackListener {
+        String result;
+
+        @Override
+        public void onSuccess(String result) {
+            this.result = result;
+        }
+
+        @Override
+        public void onFailure(int code, String error) {
+            result = error;
+        }
+    }
+
+    @Test
+    public void aLocalAppletWithAnApiWhiteListCallsOnlyTheExtensionApisOnIt() throws Exception {
+        LocalFinAppletRequest request = new LocalFinAppletRequest("local_app", null, null, null);
+        request.setAppApiWhiteList(Collections.singletonList("installWechat"));
+        FinAppClient.INSTANCE.getFinAppManager().startApplet(RuntimeEnvironment.getApplication(), request, null);
+        AidlServer server = AidlServer.Stub.asInterface(
+                Robolectric.buildService(AppletAidlService.class).create().get().onBind(null));
+
+        IpcAnswer refused = new IpcAnswer();
+        server.invokeExtensionApi("local_app", "onNative", "{}", refused);
+        IpcAnswer allowed = new IpcAnswer();
+        server.invokeExtensionApi("local_app", "installWechat", "{}", allowed);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("onNative:fail not supported", new JSONObject(refused.result).getString("errMsg"));
+        // installWechat ran: WeChat is not installed.
+        assertEquals("-1", new JSONObject(allowed.result).getString("code"));
     }
 
     static void installWechat() {

@@ -24,8 +24,8 @@ interface AidlServer {
     void onPerformanceEvent(String appId, String performance);
     /** A call the applet process hands to the host app's AppletProcessCallHandler. */
     void dispatch(String key, String data, IpcCallback callback);
-    /** Runs the host's extension API [name] (FinAppClient's) with JSON params for an applet screen. */
-    void invokeExtensionApi(String name, String params, IpcCallback callback);
+    /** Runs the host's extension API [name] (FinAppClient's) with JSON params for applet [appId]'s screen. */
+    void invokeExtensionApi(String appId, String name, String params, IpcCallback callback);
     /** The host's IUserProfileHandler's profile of its user for the applet [appId] ([appInfo] as JSON). */
     void getUserProfile(String appId, String appInfo, IpcCallback callback);
     /** The host user's profile, as the store server has it (JSON). */

@@ -289,7 +289,7 @@ open class ApisManager(
     /** Has the host process run its extension API [name]; the host fails a name it doesn't serve. */
     private fun invokeHostApi(name: String, params: String?, callback: ICallback) {
         activity.invokeAidlServerApi("invokeExtensionApi") {
-            it.invokeExtensionApi(name, params, object : IpcCallback.IpcCallbackListener() {
+            it.invokeExtensionApi(activity.getAppId(), name, params, object : IpcCallback.IpcCallbackListener() {
                 override fun onSuccess(result: String?) {
                     callback.onSuccess(result.toJsonObject())
                 }

@@ -15,6 +15,10 @@ class ExtensionApiManager {
 
     fun getRegisteredApis(): Map<String, IApi> = apis
 
+    /** The APIs applet [appId] may call: those on its whitelist, or all of them without one. */
+    fun getRegisteredApis(appId: String): Map<String, IApi> =
+        localAppletApiWhiteLists[appId]?.let { names -> apis.filterKeys { it in names } } ?: apis
+
     /** Per local applet, the API names it may call; null lets it call them all. */
     private val localAppletApiWhiteLists = mutableMapOf<String, List<String>?>()
 

@@ -118,10 +118,10 @@ class AppletAidlService : Service() {
 
         /**
          * Runs the host's extension API [name] on the main thread and answers with its result
-         * JSON; a name no extension API serves fails as not supported.
+         * JSON; a name no extension API serves to applet [appId] fails as not supported.
          */
-        override fun invokeExtensionApi(name: String, params: String?, callback: IpcCallback?) {
-            val api = FinAppClient.getExtensionApiManager().getRegisteredApis()[name]
+        override fun invokeExtensionApi(appId: String, name: String, params: String?, callback: IpcCallback?) {
+            val api = FinAppClient.getExtensionApiManager().getRegisteredApis(appId)[name]
             if (api == null) {
                 answer { callback?.onFailure(-1, apiFail(name, "not supported").toString()) }
                 return
