@@ -18,14 +18,18 @@ interface IApiInner {
         invokeAsync(event.orEmpty(), json?.toString() ?: "{}", callback)
     }
 
-    /** Runs the call [event] with [params] (JSON text) through its handler, answering [callback]. */
+    /** Runs the call [event] with [params] (JSON text) through its handler, answering [callback] if any. */
     fun invokeAsync(event: String, params: String, callback: ICallback?) {
         val handler = actions()[event]
         if (handler == null) {
             callback?.onFail(JSONObject().put("errMsg", "$event:fail not supported"))
             return
         }
-        handler.invokeAsync(event, JSONObject(params.ifEmpty { "{}" }), callback ?: return)
+        handler.invokeAsync(event, JSONObject(params.ifEmpty { "{}" }), callback ?: object : ICallback {
+            override fun onSuccess(result: JSONObject?) {}
+            override fun onFail(result: JSONObject?) {}
+            override fun onFail() {}
+        })
     }
 
     /** The synchronous answer to [event] with [params] (JSON text); null when its handler has none. */
