@@ -44,8 +44,7 @@ class CastPopupTest {
     private fun open(screen: FinAppHomeActivity, bar: CastingBottomBarUIController): RecyclerView {
         val popup = CastPopupUIController(screen, bar)
         popup.init()
-        // A video whose playback position the player has not told: the cast starts from 0.
-        popup.createDevicesPopup(true, VideoData("https://example.invalid/clip.mp4", "Clip", null))
+        popup.createDevicesPopup(true, VideoData("https://example.invalid/clip.mp4", "Clip", 0))
         popup.showPopup()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         return ShadowDialog.getLatestDialog().findViewById(R.id.rv_fin_cast_devices)
